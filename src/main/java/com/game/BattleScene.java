@@ -1,0 +1,3211 @@
+package com.game;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class BattleScene {
+	private SpeechBubble dialog;
+	private Role[] heroes;
+	private Enemy[] enemies;
+	private Actor[] candidates;
+	private Actor[] chosen;
+	private Actor[] displayed;
+	private int selectCount;
+	private int cursorIndex;
+	private int scrollPos;
+	private int currentGroup;
+	private Role currentHero;
+	private byte aliveCount;
+	private int stageIndex = 2;
+	private boolean battleOver;
+	private boolean selectingTarget;
+	private boolean confirmingTarget;
+	private Skill currentSkill;
+	private HudScreen hud;
+	private int commandIndex;
+	private int skillIndex;
+	private byte[] skillCounts;
+	private int itemIndex;
+	private byte[] itemIds;
+	private byte[] itemCounts;
+	private byte itemTotal;
+	private int turnCount;
+	private boolean blocked = false;
+	private String[] commandLabels = { "攻击", "技能", "物品", "防御", "逃跑" };
+	private Image[] groupImages;
+	private Image bgImage;
+	private Sprite hitSprite;
+	private Sprite attackSprite;
+	private Image[] statusImages;
+	private Image[] battleImages;
+	private Image damageDigits;
+	private Image healDigits;
+	private Image[] effectImages;
+	private Sprite impactSprite;
+	/**
+	 * Static, so goBack() and other screens can read and change the battle state without an
+	 * instance.
+	 */
+	public static byte state;
+	private static byte subState;
+	private int timer;
+	private byte[] stateSequence = { 3, 3, 3, 3, 5, 2, 2 };
+	private byte[] subStateSequence = { 1, 1, 7, 6, 7, 7, 7 };
+	private String[] tutorialTexts = { "教学模式", "每一次战斗里，你都可以与敌人进行一次拼酒。", "如果胜利，敌人的生命将降低一半，失败的话，你的气量会变成零。",
+			"教学333",
+			"你的酒量等级越高就越容易获胜，可以在非战斗的情况下从状态栏上的称号中看出。现在敌人变弱了，尽情战斗吧。",
+			"请随时注意下面的仇恨值，怪物会优先攻击仇恨高的单位！", "教学66" };
+	private boolean introActive = false;
+	private byte introStep = 0;
+	private int lootCount = 0;
+	private String[] lootShown;
+	private boolean showLoot;
+	private int lootTally = 0;
+	private int expShown = 0;
+	private String[] levelUpTexts;
+	private int blinkTick;
+	private boolean battleWon;
+	private boolean pauseRequested;
+	private boolean showStatusPanel;
+	private int lootStep;
+	private int[] rewards;
+	private int goldReward;
+	private int expReward;
+	public static String message = null;
+	private static String[] lootLines = new String[5];
+	private boolean canProceed = true;
+	public static boolean globalBlocked = false;
+	private boolean showResult = true;
+	private int introCounter;
+	private String introText = "播放战斗开场动画";
+	private boolean flashOn = false;
+	private int flashCounter;
+	private boolean blinking = false;
+	private boolean flashRequested = false;
+	private int animFrame = 0;
+	private int menuX = 120;
+	private int menuY = 150;
+	private int menuOffsetY = 33;
+	private int menuOffsetX = 27;
+	private int introTicks;
+	private Skill selectedSkill;
+	private int panelX = 45;
+	private int panelY = 105;
+	private int skillListY = panelY + 25;
+	private int itemListY = panelY + 25;
+	private byte blinkPhase = 0;
+	private boolean resetPending = false;
+	private boolean closing = false;
+	private boolean escapeSucceeded;
+	private int shakeTick;
+	private int shakeDuration;
+	private int shakeOffset;
+	private int shakeStep;
+	private int effectStep;
+	private int attackStep;
+	private int attackDamage;
+	private boolean attackActive;
+	private boolean needsInit;
+	private int attackX;
+	private int attackY;
+	private boolean killCheck;
+	private int battleStep;
+	private int dealtDamage;
+	private int hitPending;
+	private int[] hitX;
+	private int[] hitY;
+	private boolean hitMarksActive;
+	private Image hitImage;
+	private int[] hitValues;
+	private int[] hitKinds;
+	private int[] hitDeltaX;
+	private int[] hitDeltaY;
+	private int[] hitFrames;
+	private int hitMaxFrames;
+	private int hitMarkCount;
+	private int enemyIndex;
+	private int targetIndex;
+	private int damage;
+	private boolean needRoll;
+	private boolean enemyAttackMode;
+	private boolean enemyCounterMode;
+	private boolean counterHit;
+	private int bonusDamage;
+	private int skillDamage;
+	private String resultText;
+	private boolean hitMarkVisible;
+	private int[] hitMarkX;
+	private int[] hitMarkY;
+	private int baseDamage;
+	private int lastRoll;
+	private Enemy[] aliveEnemies;
+	private Role[] aliveHeroes;
+	private Role[] readyHeroes;
+
+	public BattleScene() {
+		byte[] scratch = new byte[3];
+		scratch[1] = 1;
+		scratch[2] = 2;
+		needsInit = true;
+		hitMarksActive = false;
+		hitDeltaX = new int[] { 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3 };
+		hitDeltaY = new int[] { -12, -9, -5, 0, 5, 9, 12, -9, -5, -1, 0 };
+		hitFrames = new int[5];
+		hitMaxFrames = 10;
+		needRoll = true;
+		enemyAttackMode = false;
+		enemyCounterMode = false;
+		counterHit = false;
+		resultText = null;
+		this.hitMarkVisible = false;
+		hitMarkX = new int[5];
+		hitMarkY = new int[5];
+	}
+
+	/**
+	 * Text 0 is shown here, so key presses continue from step 1. commandIndex 4 puts the cursor on
+	 * the centre option.
+	 */
+	public final void startTutorial() {
+		introActive = true;
+		introStep = 1;
+		subState = subStateSequence[0];
+		state = stateSequence[0];
+		dialog.showText(tutorialTexts[0], false);
+		commandIndex = 4;
+	}
+
+	public final void paint(Graphics graphics) {
+		if (state == 1) {
+			BaseCanvas.fillScreen(graphics, 0);
+			Graphics gfx = graphics;
+			BattleScene self = this;
+			gfx.setColor(255, 255, 255);
+			TextRenderer.drawTextAligned(gfx, new StringBuffer(String.valueOf(self.introText)).append(self.introCounter).toString(),
+					GameData.screenWidth >> 1, GameData.screenHeight >> 1, 17);
+			return;
+		}
+		if (state == 17) {
+			BaseCanvas.fillScreen(graphics, 0);
+			return;
+		}
+		BaseCanvas.fillScreen(graphics, 0);
+		paintField(graphics);
+		paintHitNumbers(graphics);
+		paintHitMarks(graphics);
+		switch (state) {
+		case 2: {
+			Graphics gfx = graphics;
+			BattleScene self = this;
+			gfx.setColor(16777215);
+			TextRenderer.drawTextAligned(gfx, self.currentHero.name,
+					GameData.screenWidth - GameData.font.stringWidth(self.currentHero.name) >> 1, 6, 0);
+			// The cursor above the current hero bobs 2 px as animFrame alternates. update() keeps
+			// animFrame in 0..1.
+			if (self.aliveCount > 0) {
+				if (self.animFrame == 0) {
+					gfx.drawImage(self.statusImages[0], self.currentHero.posX - 10, self.currentHero.posY - 70, 0);
+				} else {
+					gfx.drawImage(self.statusImages[0], self.currentHero.posX - 10, self.currentHero.posY - 68, 0);
+				}
+			}
+			self.animFrame++;
+			break;
+		}
+		case 3: {
+			showStatusPanel = true;
+			Graphics gfx = graphics;
+			BattleScene self = this;
+			switch (subState) {
+			case 1: {
+				Graphics gfx2 = gfx;
+				BattleScene other = self;
+				self.introTicks++;
+				if (other.introTicks < 1) {
+					gfx2.drawImage(other.battleImages[22], other.menuX, other.menuY, 10);
+					gfx2.drawRegion(other.battleImages[22], 0, 0, other.battleImages[22].getWidth(), other.battleImages[22].getHeight(), 2,
+							other.menuX, other.menuY, 6);
+				} else if (other.introTicks < 2) {
+					gfx2.drawImage(other.battleImages[23], other.menuX, other.menuY, 10);
+					gfx2.drawRegion(other.battleImages[23], 0, 0, other.battleImages[23].getWidth(), other.battleImages[23].getHeight(), 2,
+							other.menuX, other.menuY, 6);
+				} else if (other.introTicks < 3) {
+					gfx2.drawImage(other.battleImages[24], other.menuX, other.menuY, 3);
+				} else if (other.introTicks > 2) {
+					other.introTicks = 5;
+					gfx2.drawImage(other.battleImages[0], other.menuX, other.menuY, 10);
+					gfx2.drawRegion(other.battleImages[0], 0, 0, other.battleImages[0].getWidth(), other.battleImages[0].getHeight(), 2,
+							other.menuX, other.menuY, 6);
+					gfx2.drawImage(other.battleImages[1], other.menuX, other.menuY - other.menuOffsetY + 4, 3);
+					gfx2.drawImage(other.battleImages[2], other.menuX - other.menuOffsetX, other.menuY, 3);
+					gfx2.drawImage(other.battleImages[3], other.menuX + 1, other.menuY + other.menuOffsetY - 8, 3);
+					gfx2.drawImage(other.battleImages[4], other.menuX + other.menuOffsetX, other.menuY, 3);
+					gfx2.drawImage(other.battleImages[5], other.menuX, other.menuY - 1, 3);
+					switch (other.commandIndex) {
+					case 0:
+						gfx2.drawImage(other.battleImages[6 + other.commandIndex], other.menuX, other.menuY - other.menuOffsetY + 4, 3);
+						break;
+					case 1:
+						gfx2.drawImage(other.battleImages[6 + other.commandIndex], other.menuX - other.menuOffsetX, other.menuY, 3);
+						break;
+					case 2:
+						gfx2.drawImage(other.battleImages[6 + other.commandIndex], other.menuX + 1, other.menuY + other.menuOffsetY - 8, 3);
+						break;
+					case 3:
+						gfx2.drawImage(other.battleImages[6 + other.commandIndex], other.menuX + other.menuOffsetX, other.menuY, 3);
+						break;
+					case 4:
+						gfx2.drawImage(other.battleImages[6 + other.commandIndex], other.menuX, other.menuY - 1, 3);
+						break;
+					default:
+						break;
+					}
+					gfx2.setColor(16777215);
+					TextRenderer.drawTextAligned(gfx2, other.commandLabels[other.commandIndex],
+							GameData.screenWidth - gfx2.getFont().stringWidth(other.commandLabels[other.commandIndex]) >> 1, 6, 0);
+				}
+				break;
+			}
+			case 2:
+				self.paintLevelMenu(gfx);
+				break;
+			case 3:
+				self.paintItemMenu(gfx);
+				break;
+			case 4:
+				GameData.saveData.draw(gfx);
+				break;
+			case 5:
+				if (self.showResult) {
+					Graphics gfx2 = gfx;
+					BattleScene other = self;
+					if (self.escapeSucceeded) {
+						message = "逃跑成功!";
+						TextRenderer.drawTextAligned(gfx2, message, (GameData.screenWidth - TextMetrics.getInstance().stringWidth(message)) / 2, 102, 0);
+					} else {
+						message = "逃跑失败!";
+						TextRenderer.drawTextAligned(gfx2, message, (GameData.screenWidth - TextMetrics.getInstance().stringWidth(message)) / 2, 102, 0);
+					}
+				}
+				break;
+			default:
+				break;
+			}
+			break;
+		}
+		case 4:
+			paintTargetCursor(graphics);
+			break;
+		case 5: {
+			Graphics gfx = graphics;
+			BattleScene self = this;
+			BattleScene other = this;
+			// The shake offset shrinks every second tick by a step that decays to 1. Example:
+			// offset 10, step 3 gives 7, then 5, then 4, 3, 2, 1, 0 over the 20 ticks.
+			if (shakeTick < other.shakeDuration) {
+				other.shakeTick++;
+				if (other.shakeTick % 2 == 0) {
+					if (other.shakeOffset > 0) {
+						other.shakeOffset -= other.shakeStep;
+					}
+					if (other.shakeStep > 1) {
+						other.shakeStep--;
+					}
+				} else if (other.shakeTick % 2 == 1) {
+				}
+			} else {
+				other.shakeDuration = 0;
+			}
+			self.showStatusPanel = false;
+			if (self.battleOver) {
+				self.paintEnemyTurn(gfx);
+				break;
+			} else if (self.selectingTarget) {
+				self.paintItemUse(gfx);
+				break;
+			} else if (self.confirmingTarget) {
+				self.paintSkillUse(gfx);
+				break;
+			} else {
+				self.paintAttack(gfx);
+				break;
+			}
+		}
+		case 6: {
+			Graphics gfx = graphics;
+			BattleScene self = this;
+			gfx.setColor(255);
+			TextRenderer.drawTextAligned(gfx, self.resultText, GameData.screenWidth >> 1, GameData.screenHeight >> 1, 17);
+			if (self.timer == 0) {
+				self.resultText = "战斗失败";
+				self.dialog.showText(self.resultText, false);
+			}
+			break;
+		}
+		case 7: {
+			paintVictory(graphics);
+			if (message != null) {
+				dialog.paint(graphics);
+			}
+			break;
+		}
+		default:
+			break;
+		}
+		if (introActive) {
+			Graphics gfx = graphics;
+			BattleScene self = this;
+			gfx.setFont(GameData.font);
+			switch (self.introStep) {
+			case 0:
+				return;
+			case 1:
+				self.dialog.paint(gfx);
+				return;
+			case 2:
+				self.dialog.paint(gfx);
+				return;
+			case 3:
+				self.dialog.paint(gfx);
+				return;
+			case 4:
+				return;
+			case 5:
+				self.dialog.paint(gfx);
+				return;
+			case 6:
+				// blinkPhase cycles 1, 2, 3, 0, so each rectangle style shows for two frames.
+				if (self.blinkPhase < 3) {
+					self.blinkPhase++;
+				} else {
+					self.blinkPhase = 0;
+				}
+				if (self.blinkPhase / 2 == 0) {
+					gfx.setColor(16728128);
+					gfx.drawRect(45, 300, 45, 14);
+				} else {
+					gfx.setColor(255);
+					gfx.drawRect(47, 302, 41, 10);
+				}
+				self.dialog.paint(gfx);
+				return;
+			case 7:
+				self.dialog.paint(gfx);
+				return;
+			case 8:
+				self.dialog.paint(gfx);
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	private void paintVictory(Graphics graphics) {
+		if (showLoot) {
+			graphics.drawImage(battleImages[12], 0, 0, 0);
+			graphics.drawImage(battleImages[12], battleImages[12].getWidth(), 0, 0);
+			graphics.drawImage(battleImages[12], 0, battleImages[12].getHeight(), 0);
+			graphics.drawImage(battleImages[12], battleImages[12].getWidth(), battleImages[12].getHeight(), 0);
+			// lootShown is rebuilt every frame by compacting the non-null lootLines. lootCount
+			// must equal the number of non-null lines, or the copy or the draw loop runs out of
+			// bounds.
+			lootShown = new String[lootCount];
+			int i = 0;
+			for (int idx = 0; idx < lootLines.length; idx++) {
+				if (lootLines[idx] != null) {
+					lootShown[i] = lootLines[idx];
+					i++;
+				}
+			}
+			graphics.setColor(16777215);
+			for (int idx = 0; idx < lootCount; idx++) {
+				TextRenderer.drawText(graphics, lootShown[idx], 55, 38 + idx * 19, 0);
+			}
+			// The displayed exp climbs by 2 per frame, or by 1 when one point remains, until it
+			// reaches expReward.
+			if (expShown < expReward) {
+				if (expReward - expShown == 1) {
+					expShown++;
+				} else {
+					expShown += 2;
+				}
+			}
+			for (int idx = 0; idx < GameData.animationSets.length; idx++) {
+				graphics.setColor(52187);
+				graphics.drawRect(45, 134 + idx * 40, 70, 8);
+				graphics.setColor(42576);
+				// rank already includes expReward, added in checkBattleEnd, so rank − expReward +
+				// expShown is the value being animated. Example: old rank 30, reward 20 and range
+				// 40 draw 30 + expShown, and the bar is that × 70 / 40 px wide.
+				graphics.fillRect(46, 135 + idx * 40,
+						(GameData.animationSets[idx].rank - expReward + expShown) * 70 / GameData.animationSets[idx].range, 7);
+				graphics.setColor(16777215);
+				if (levelUpTexts[idx] != null) {
+					graphics.drawString(levelUpTexts[idx], 44, 145 + idx * 40, 0);
+				}
+				// On reaching range, rank becomes expReward − expShown. The displayed value then
+				// restarts from 0, and the rest of the reward keeps counting in the new level.
+				// Example: range 40, old rank 30, reward 20: the display hits 40 at expShown 10,
+				// then rank becomes 10 and ends at 10.
+				if (GameData.animationSets[idx].rank - expReward + expShown >= GameData.animationSets[idx].range) {
+					GameData.animationSets[idx].rank = expReward - expShown;
+					GameData.animationSets[idx].level++;
+					GameData.animationSets[idx].levelUp();
+				}
+				TextRenderer.drawNumber(graphics, GameData.animationSets[idx].rank - expReward + expShown, 121, 131 + idx * 40,
+						GameScreen.uiAssets.images[2], 6, 7, 36);
+				TextRenderer.drawNumber(graphics, GameData.animationSets[idx].range, 121, 141 + idx * 40, GameScreen.uiAssets.images[2], 6, 7, 36);
+				heroes[idx].draw(graphics, 0, 0);
+				heroes[idx].posX = 170;
+			}
+			graphics.setColor(0);
+			if (blinkTick <= 10) {
+				blinkTick++;
+			} else {
+				blinkTick = 0;
+			}
+			if (blinkTick % 3 == 1) {
+				graphics.drawString("战斗胜利", GameData.screenWidth / 2, GameData.screenHeight - 25, 17);
+			}
+			// battleWon lets the confirm key advance lootStep only after the exp animation has
+			// finished.
+			if (expShown >= expReward) {
+				battleWon = true;
+			}
+		}
+	}
+
+	public final void update() {
+		switch (state) {
+		case 1: {
+			BattleScene self = this;
+			introCounter++;
+			self.changeState((byte) -1);
+			return;
+		}
+		case 2:
+			animFrame %= 2;
+			return;
+		case 3: {
+			if (pauseRequested) {
+				pauseRequested = false;
+			}
+			BattleScene self = this;
+			switch (commandIndex) {
+			case 1:
+				// Scrolls the list a page of three 22-px rows at a time. Example: skillIndex 4
+				// gives 119 − 22 = 97. This matches the 64-px clip in paintLevelMenu.
+				self.skillListY = 119 - self.skillIndex / 3 * 22;
+				return;
+			case 2:
+				self.itemListY = 119 - self.itemIndex / 3 * 22;
+				break;
+			default:
+				break;
+			}
+			return;
+		}
+		case 4: {
+			BattleScene self = this;
+			animFrame %= 2;
+			// Once the final slot is chosen, control passes to the action state and every menu
+			// cursor is reset for the next hero.
+			if (self.chosen[0] != null) {
+				self.changeState((byte) 5);
+				self.skillIndex = 0;
+				subState = 1;
+				self.itemIndex = 0;
+				self.scrollPos = 0;
+				self.cursorIndex = 0;
+				self.commandIndex = 0;
+			}
+			return;
+		}
+		case 5:
+			return;
+		case 7: {
+			BattleScene self = this;
+			block: {
+				// Victory flow: battleStep 0 starts the win animation, 1 waits for it, and 2 shows
+				// the loot. The first confirm (lootStep 1) ends the battle. canProceed makes
+				// lootStep 0 build the loot lines only once, because line 633 clears it.
+				if (!globalBlocked) {
+					if (self.aliveEnemies.length == 0) {
+						switch (self.battleStep) {
+						case 0:
+							for (int i = 0; i < GameData.animationSets.length; i++) {
+								GameData.animationSets[i].sprite.setAnim(6);
+							}
+							self.battleStep++;
+							return;
+						case 1:
+							if (GameData.animations[0].isAnimationDone()) {
+								for (int i = 0; i < GameData.animationSets.length; i++) {
+									GameData.animationSets[i].sprite.setAnim(0);
+								}
+								message = null;
+								self.battleStep++;
+								return;
+							}
+							return;
+						case 2:
+							if (self.canProceed) {
+								switch (self.lootStep) {
+								case 0:
+									if (self.rewards[0] != 0) {
+										// rewards[0] is a 1-based herb id, looked up at herbs[id −
+										// 1]. 0 means no drop. Slots 1 and 2 hold equipment ids.
+										// lootLines is fixed at 5: three drops, then gold, then
+										// exp.
+										lootLines[0] = new StringBuffer("获得物品："
+												).append(GameData.herbs[self.rewards[0] - 1].name).toString();
+										GameData.animations[0].inventory.addMaterial((byte) self.rewards[0]);
+										self.lootTally++;
+									} else {
+										lootLines[0] = null;
+									}
+									if (self.rewards[1] != 0) {
+										lootLines[1] = new StringBuffer("获得物品：").append(GameData.menu.getMaterial(self.rewards[1]).name).toString();
+										GameData.animations[0].inventory.addEquipment(self.rewards[1]);
+										self.lootTally++;
+									} else {
+										lootLines[1] = null;
+									}
+									if (self.rewards[2] != 0) {
+										lootLines[2] = new StringBuffer("获得物品：").append(GameData.menu.getMaterial(self.rewards[2]).name).toString();
+										GameData.animations[0].inventory.addEquipment(self.rewards[2]);
+										self.lootTally++;
+									} else {
+										lootLines[2] = null;
+									}
+									lootLines[3] = new StringBuffer("获得金钱：").append(self.goldReward).toString();
+									self.lootTally++;
+									lootLines[4] = new StringBuffer("获得经验：").append(self.expReward).toString();
+									self.lootTally++;
+									self.levelUpTexts = new String[3];
+									if (GameData.animationSets[0].range <= GameData.animationSets[0].rank) {
+										self.levelUpTexts[0] = new StringBuffer(String.valueOf(GameData.animationSets[0].name)).append("到达"
+												).append(GameData.animationSets[0].level + 1).append("级").toString();
+									} else {
+										self.levelUpTexts[0] = null;
+									}
+									if (GameData.animationSets.length >= 2 && GameData.animationSets[1].range <= GameData.animationSets[1].rank) {
+										self.levelUpTexts[1] = new StringBuffer(String.valueOf(GameData.animationSets[1].name)).append("到达"
+												).append(GameData.animationSets[1].level + 1).append("级").toString();
+									} else {
+										self.levelUpTexts[1] = null;
+									}
+									if (GameData.animationSets.length >= 3 && GameData.animationSets[2].range <= GameData.animationSets[2].rank) {
+										self.levelUpTexts[2] = new StringBuffer(String.valueOf(GameData.animationSets[2].name)).append("到达"
+												).append(GameData.animationSets[2].level + 1).append("级").toString();
+									} else {
+										self.levelUpTexts[2] = null;
+									}
+									if (self.canProceed) {
+										BattleScene other = self;
+										self.lootCount = other.lootTally;
+										other.lootTally = 0;
+										other.showLoot = true;
+									}
+									message = null;
+									break block;
+								case 1:
+									message = null;
+									for (int i = 0; i < 3; i++) {
+										self.levelUpTexts[i] = null;
+									}
+									self.endBattle();
+									self.lootStep = 0;
+									self.battleStep = 0;
+									return;
+								default:
+									return;
+								}
+							}
+							return;
+						default:
+							break;
+						}
+						return;
+					} else if (self.aliveHeroes.length == 0) {
+						switch (self.lootStep) {
+						case 0:
+							message = "战斗失败";
+							if (self.canProceed) {
+								self.dialog.showText(message, false);
+							}
+							self.canProceed = false;
+							return;
+						case 1:
+							if (GameScreen.missionId == 0) {
+								self.endBattle();
+								GameScreen.gameState = 8;
+								return;
+							}
+							self.endBattle();
+							self.lootStep = 0;
+							self.battleStep = 0;
+							break;
+						default:
+							break;
+						}
+						return;
+					}
+					break;
+				}
+				// In state 7 with both sides still standing, a pending message is shown once and
+				// then waits for confirm.
+				if (!self.blocked && self.aliveHeroes.length != 0 && self.aliveEnemies.length != 0) {
+					if (message != null && self.canProceed) {
+						self.dialog.showText(message, false);
+					}
+					self.canProceed = false;
+					return;
+				}
+				if (message != null && self.canProceed) {
+					self.dialog.showText(message, false);
+				}
+			}
+			self.canProceed = false;
+			break;
+		}
+		case 17:
+			load();
+			return;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Must run before load(), which reads these fields.
+	 */
+	public final void setup(int stage, Role[] heroes, Enemy[] enemies, int timerValue) {
+		this.stageIndex = stage;
+		timer = timerValue;
+		this.heroes = heroes;
+		this.enemies = enemies;
+	}
+
+	/**
+	 * Runs one stage per GameScreen.progress value. setup() must come first, since later stages
+	 * read heroes, enemies and stageIndex. Arrays allocated at 25 and 45 are filled at 35, 50 and
+	 * 65. The null checks keep repeated passes from reloading sprites.
+	 */
+	public final void load() {
+		switch (GameScreen.progress) {
+		case 15:
+			if (hitSprite == null) {
+				hitSprite = new Sprite("/xs.sprite", "/xs.png");
+			}
+			if (GameData.reader == null) {
+				GameData.reader = new Sprite("/zhuangtai.sprite", "/zhuangtai.png");
+			}
+			if (GameData.writer == null) {
+				GameData.writer = new Sprite("/spx/boss.sprite", "/spx/boss.png");
+			}
+			if (impactSprite == null) {
+				impactSprite = new Sprite("/spx/bd.sprite", "/spx/bd.png");
+			}
+			if (attackSprite == null) {
+				attackSprite = new Sprite("/spx/yanhui.sprite", "/spx/yanhui.png");
+				return;
+			}
+			break;
+		case 25:
+			skillCounts = new byte[4];
+			refreshItems();
+			hitX = new int[5];
+			hitY = new int[5];
+			hitValues = new int[5];
+			hitKinds = new int[5];
+			return;
+		case 30:
+			dialog = GameScreen.battle;
+			return;
+		case 35:
+			for (int i = 0; i < GameData.animations.length; i++) {
+				for (int idx = 0; idx < GameData.animations[i].skillIds.length; idx++) {
+					if (GameData.animations[i].skillIds[idx] != 0) {
+						// skillCounts has 4 slots indexed like GameData.animations. Stage 85
+						// recounts them from zero.
+						skillCounts[i]++;
+					}
+				}
+			}
+			return;
+		case 45:
+			statusImages = new Image[1];
+			effectImages = new Image[7];
+			groupImages = new Image[3];
+			battleImages = new Image[26];
+			return;
+		case 50:
+			for (int i = 0; i < groupImages.length; i++) {
+				groupImages[i] = TextRenderer.loadImage(new StringBuffer("/ui/xt_").append(i + 1).append(".png").toString());
+			}
+			for (int i = 0; i < statusImages.length; i++) {
+				statusImages[i] = TextRenderer.loadImage(new StringBuffer("/ui/u").append(i).append(".png").toString());
+			}
+			for (int i = 0; i < battleImages.length; i++) {
+				battleImages[i] = TextRenderer.loadImage(new StringBuffer("/ui/zd").append(i).append(".png").toString());
+			}
+			return;
+		case 55:
+			return;
+		case 65:
+			for (int i = 0; i < 7; i++) {
+				effectImages[i] = TextRenderer.loadImage(new StringBuffer("/pp").append(i + 1).append(".png").toString());
+			}
+			return;
+		case 70:
+			bgImage = TextRenderer.loadImage(new StringBuffer("/bg").append(stageIndex).append(".png").toString());
+			damageDigits = TextRenderer.loadImage("/num02.png");
+			healDigits = TextRenderer.loadImage("/num03.png");
+			return;
+		case 75:
+			if (GameScreen.musicOn) {
+				GameScreen.musicOn = false;
+			}
+			for (int i = 0; i < enemies.length; i++) {
+				Point point = getEnemyFormationPoint(enemies.length, i);
+				enemies[i].placeAt(point.x, point.y);
+			}
+			return;
+		case 80:
+			for (int i = 0; i < heroes.length; i++) {
+				Point point = getFormationPoint(heroes.length, i);
+				heroes[i].posX = point.x;
+				heroes[i].posY = point.y;
+				heroes[i].visible = true;
+				heroes[i].sprite.setPos(point.x, point.y);
+				heroes[i].sprite.setAnim(0);
+			}
+			return;
+		case 85:
+			for (int i = 0; i < GameData.animations.length; i++) {
+				skillCounts[i] = 0;
+				for (int idx = 0; idx < GameData.animations[i].skillIds.length; idx++) {
+					if (GameData.animations[i].skillIds[idx] != 0) {
+						skillCounts[i]++;
+					}
+				}
+			}
+			return;
+		case 90: {
+			SkillEffect.getInstance();
+			return;
+		}
+		case 95: {
+			collectReadyHeroes();
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Compacts the non-zero ids in the first inventory row of heroes[0] to the front. itemTotal
+	 * counts them and the rest stay 0. An empty list makes paintItemMenu draw only the frame.
+	 */
+	private void refreshItems() {
+		itemTotal = 0;
+		itemIds = new byte[heroes[0].inventory.items[0].length];
+		itemCounts = new byte[heroes[0].inventory.items[0].length];
+		for (int i = 0; i < heroes[0].inventory.items[0].length; i++) {
+			if (heroes[0].inventory.items[0][i] != 0) {
+				itemIds[itemTotal] = heroes[0].inventory.items[0][i];
+				itemCounts[itemTotal] = heroes[0].inventory.counts[0][i];
+				itemTotal++;
+			}
+		}
+	}
+
+	// -1 advances to the next state in sequence; any other value is set directly
+	private void changeState(byte newState) {
+		// The intro state advances only when introCounter reaches 10. update() adds one per call,
+		// so the intro lasts ten updates.
+		if (newState == -1) {
+			switch (state) {
+			case 1:
+				if (introCounter == 10) {
+					introCounter = 0;
+					state = 2;
+					return;
+				}
+				break;
+			case 2:
+				state = 3;
+				return;
+			case 3:
+				cursorIndex = 0;
+				state = 4;
+				return;
+			case 4:
+				state = 5;
+				return;
+			case 5:
+				state = 6;
+				return;
+			case 17:
+				return;
+			default:
+				return;
+			}
+		} else {
+			state = newState;
+		}
+	}
+
+	/**
+	 * Inside the command menu a submenu returns to the wheel, and the wheel returns to hero
+	 * selection. Target selection returns to the menu.
+	 */
+	public static void goBack() {
+		switch (state) {
+		case 3:
+			switch (subState) {
+			case 1:
+				state = 2;
+				return;
+			default:
+				subState = 1;
+				return;
+			}
+		case 4:
+			state = 3;
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final void keyPressed(int key) {
+		if (introActive) {
+			// 53 is Canvas.KEY_NUM5. 50, 56, 52 and 54 are the number keys 2, 8, 4 and 6, used
+			// here alongside the negative direction codes.
+			if (key == -6 || key == 53 || key == -5) {
+				// introStep indexes the three tutorial arrays before it is incremented, so each
+				// array needs 7 entries. Step 4 waits until battleStep reaches 2.
+				if (introStep != 4 || battleStep == 2) {
+					state = stateSequence[introStep];
+					subState = subStateSequence[introStep];
+					dialog.showText(tutorialTexts[introStep], false);
+					introStep++;
+				}
+				if (state == 3) {
+					commandIndex = 4;
+				}
+				// After the last step the tutorial closes, the first hero's level is set to 1 and
+				// hero selection restarts.
+				if (introStep > 6) {
+					introStep = 0;
+					introActive = false;
+					closing = false;
+					resetPending = false;
+					heroes[0].level = 1;
+					state = 2;
+					subState = 0;
+					battleStep = 0;
+				}
+			}
+		} else {
+			switch (state) {
+			case 2: {
+				int i1 = key;
+				BattleScene self = this;
+				switch (i1) {
+				case -5:
+				case 53:
+					self.changeState((byte) -1);
+					self.introTicks = 0;
+					subState = 1;
+					self.animFrame = 0;
+					break;
+				case -2:
+				case 56:
+					self.currentHero.sprite.setPos(self.currentHero.posX + 10, self.currentHero.posY + 10);
+					self.currentHero.sprite.setPos(self.currentHero.posX - 10, self.currentHero.posY - 10);
+					break;
+				case -1:
+				case 50:
+					self.currentHero.sprite.setPos(self.currentHero.posX + 10, self.currentHero.posY + 10);
+					self.currentHero.sprite.setPos(self.currentHero.posX - 10, self.currentHero.posY - 10);
+					break;
+				default:
+					break;
+				}
+				break;
+			}
+			case 3: {
+				int i1 = key;
+				BattleScene self = this;
+				this.confirmingTarget = false;
+				self.selectingTarget = false;
+				switch (subState) {
+				case 1:
+					switch (i1) {
+					case -6:
+					case -5:
+					case 53:
+						switch (self.commandIndex) {
+						case 0:
+							self.candidates = self.collectAliveEnemies();
+							self.chosen = new Actor[1];
+							self.displayed = new Actor[1];
+							self.displayed[0] = self.candidates[0];
+							self.selectCount = self.candidates.length;
+							System.out.println(new StringBuffer("selectNums=").append(self.selectCount).toString());
+							self.changeState((byte) -1);
+							break;
+						case 1:
+							subState = 2;
+							break;
+						case 2:
+							self.refreshItems();
+							subState = 3;
+							break;
+						case 3: {
+							BattleScene other = self;
+							self.showStatusPanel = false;
+							// Defending raises armor in the enemy damage formula until the round
+							// ends, and it uses up the turn.
+							other.currentHero.defending = true;
+							other.currentHero.active = true;
+							other.animFrame = 0;
+							other.turnCount++;
+							other.scrollPos = 0;
+							other.skillIndex = 0;
+							other.commandIndex = 0;
+							if (!other.checkBattleEnd()) {
+								if (other.collectReadyHeroes().length == 0) {
+									other.battleOver = true;
+									other.changeState((byte) 5);
+									break;
+								} else {
+									other.changeState((byte) 2);
+									break;
+								}
+							} else {
+								state = 7;
+								break;
+							}
+						}
+						case 4:
+							self.showResult = true;
+							// Any enemy flagged escaped blocks escape. Otherwise escape depends on
+							// a rollChance(30) roll.
+							if (!self.hasEscapeBlocker()) {
+								self.escapeSucceeded = TextRenderer.rollChance(30);
+							} else {
+								self.escapeSucceeded = false;
+							}
+							subState = 5;
+							break;
+						default:
+							break;
+						}
+						break;
+					case -4:
+					case 54:
+						// Wheel positions: 0 top, 1 left, 2 bottom, 3 right, 4 centre, matching
+						// where paint() draws them. These tables move between neighbours.
+						switch (self.commandIndex) {
+						case 0:
+							self.commandIndex = 3;
+							break;
+						case 1:
+							self.commandIndex = 4;
+							break;
+						case 2:
+							self.commandIndex = 3;
+							break;
+						case 3:
+							self.commandIndex = 1;
+							break;
+						case 4:
+							self.commandIndex = 3;
+							break;
+						default:
+							break;
+						}
+						break;
+					case -3:
+					case 52:
+						switch (self.commandIndex) {
+						case 0:
+							self.commandIndex = 1;
+							break;
+						case 1:
+							self.commandIndex = 3;
+							break;
+						case 2:
+							self.commandIndex = 1;
+							break;
+						case 3:
+							self.commandIndex = 4;
+							break;
+						case 4:
+							self.commandIndex = 1;
+							break;
+						default:
+							break;
+						}
+						break;
+					case -2:
+					case 56:
+						switch (self.commandIndex) {
+						case 0:
+							self.commandIndex = 4;
+							break;
+						case 1:
+							self.commandIndex = 2;
+							break;
+						case 2:
+							self.commandIndex = 0;
+							break;
+						case 3:
+							self.commandIndex = 2;
+							break;
+						case 4:
+							self.commandIndex = 2;
+							break;
+						default:
+							break;
+						}
+						break;
+					case -1:
+					case 50:
+						switch (self.commandIndex) {
+						case 0:
+							self.commandIndex = 2;
+							break;
+						case 1:
+							self.commandIndex = 0;
+							break;
+						case 2:
+							self.commandIndex = 4;
+							break;
+						case 3:
+							self.commandIndex = 0;
+							break;
+						case 4:
+							self.commandIndex = 0;
+							break;
+						default:
+							break;
+						}
+						break;
+					default:
+						break;
+					}
+					break;
+				case 2:
+					switch (i1) {
+					case -5:
+					case 53:
+						// Skill lists are indexed both by currentHeroIndex() and by currentGroup −
+						// 1. The two agree only when the hero at index i has group i + 1.
+						if (self.skillCounts[self.currentHeroIndex()] != 0) {
+							self.blocked = false;
+							globalBlocked = false;
+							self.currentSkill = GameData.shop.getSkill(self.currentHero.skillIds[self.skillIndex]);
+							// The checks run in sequence. Each can post a message and jump to
+							// state 7 with blocked set. A later passing check calls
+							// selectSkillTargets again.
+							if (self.currentHero.mp >= self.currentSkill.cost) {
+								self.confirmingTarget = true;
+								self.selectSkillTargets();
+							} else {
+								message = "没有足够的气量！";
+								self.blocked = true;
+								globalBlocked = true;
+								self.canProceed = true;
+								state = 7;
+							}
+							if (self.currentSkill.targetType == 5) {
+								if (self.currentHero.mp >= self.currentSkill.cost && self.collectDeadHeroes().length != 0) {
+									self.confirmingTarget = true;
+									self.selectSkillTargets();
+								} else {
+									message = "条件不符合！";
+									self.blocked = true;
+									globalBlocked = true;
+									self.canProceed = true;
+									state = 7;
+								}
+							}
+							// Skills 10–12 cost 30% of maxHp. Requiring hp above that share keeps
+							// the hero at 1 or more after the deduction at line 2123. Example:
+							// maxHp 200 needs hp > 60.
+							if (self.currentSkill.id >= 10 && self.currentSkill.id <= 12) {
+								if (self.currentHero.hp > self.currentHero.maxHp * 30 / 100) {
+									self.confirmingTarget = true;
+									self.selectSkillTargets();
+								} else {
+									message = "条件不符合！";
+									self.blocked = true;
+									globalBlocked = true;
+									self.canProceed = true;
+									state = 7;
+								}
+							}
+						}
+						break;
+					case -2:
+					case 56:
+						self.blocked = false;
+						globalBlocked = false;
+						// Wraps to the top after the last skill. With a zero count the index stays
+						// 0.
+						if (self.skillIndex < self.skillCounts[self.currentGroup - 1] - 1) {
+							self.skillIndex++;
+						} else {
+							self.skillIndex = 0;
+						}
+						if (self.skillCounts[self.currentHeroIndex()] != 0) {
+							self.selectedSkill = GameData.shop.getSkill(self.currentHero.skillIds[self.skillIndex]);
+							new StringBuffer(String.valueOf(self.selectedSkill.cost)).append("点").toString();
+							subState = 2;
+						}
+						break;
+					case -1:
+					case 50:
+						self.blocked = false;
+						globalBlocked = false;
+						if (self.skillIndex > 0) {
+							self.skillIndex--;
+						} else if (self.skillCounts[self.currentGroup - 1] != 0) {
+							self.skillIndex = self.skillCounts[self.currentGroup - 1] - 1;
+						}
+						if (self.skillCounts[self.currentHeroIndex()] != 0) {
+							self.selectedSkill = GameData.shop.getSkill(self.currentHero.skillIds[self.skillIndex]);
+							new StringBuffer(String.valueOf(self.selectedSkill.cost)).append("点").toString();
+							subState = 2;
+						}
+						break;
+					default:
+						break;
+					}
+					break;
+				case 3:
+					switch (i1) {
+					case -5:
+					case 53:
+						if (self.itemTotal != 0) {
+							self.selectingTarget = true;
+							self.selectItemTargets();
+						}
+						break;
+					case -2:
+					case 56:
+						if (self.itemIndex < self.itemTotal - 1) {
+							self.itemIndex++;
+						} else {
+							self.itemIndex = 0;
+						}
+						break;
+					case -1:
+					case 50:
+						if (self.itemIndex > 0) {
+							self.itemIndex--;
+						} else if (self.itemTotal != 0) {
+							self.itemIndex = self.itemTotal - 1;
+						}
+						break;
+					default:
+						break;
+					}
+					break;
+				case 4:
+					GameData.saveData.handleKey(i1);
+					break;
+				case 5:
+					switch (i1) {
+					case -5:
+					case 53:
+						self.showResult = false;
+						if (self.escapeSucceeded) {
+							message = null;
+							self.endBattle();
+						} else {
+							message = null;
+							self.currentHero.active = true;
+							self.animFrame = 0;
+							self.turnCount++;
+							self.scrollPos = 0;
+							self.skillIndex = 0;
+							self.commandIndex = 0;
+							self.battleStep = 0;
+							if (!self.checkBattleEnd()) {
+								if (self.collectReadyHeroes().length == 0) {
+									self.battleOver = true;
+									self.changeState((byte) 5);
+								} else {
+									self.changeState((byte) 2);
+								}
+							}
+						}
+						break;
+					default:
+						break;
+					}
+					break;
+				default:
+					break;
+				}
+				break;
+			}
+			case 4: {
+				int i1 = key;
+				BattleScene self = this;
+				if (this.confirmingTarget) {
+					switch (i1) {
+					case -5:
+					case 53:
+						// Multi-target confirms fill slots from the last one back to chosen[0].
+						// update() leaves state 4 as soon as chosen[0] is set, so filling it last
+						// finishes the selection.
+						if (self.chosen[self.chosen.length - 1] == null) {
+							self.chosen[self.chosen.length - 1] = self.displayed[self.chosen.length - 1];
+						} else if (self.chosen.length == 3 && self.chosen[1] == null) {
+							self.chosen[1] = self.displayed[2];
+						} else if (self.chosen[0] == null) {
+							self.chosen[0] = self.displayed[0];
+						}
+						break;
+					case -2:
+					case 56:
+						if (self.cursorIndex < self.candidates.length - 1) {
+							self.cursorIndex++;
+						} else {
+							self.cursorIndex = 0;
+						}
+						if (self.chosen.length == 1) {
+							self.displayed[0] = self.candidates[self.cursorIndex];
+						} else if (self.chosen.length == 2) {
+							if (self.cursorIndex < self.candidates.length - 1) {
+								self.displayed[0] = self.candidates[self.cursorIndex];
+								self.displayed[1] = self.candidates[self.cursorIndex + 1];
+							} else {
+								self.displayed[0] = self.candidates[self.cursorIndex];
+								self.displayed[1] = self.candidates[0];
+							}
+						} else if (self.chosen.length == 3) {
+							// For three slots the window is three consecutive candidates, wrapping
+							// to the start of candidates. The test is cursorIndex + 2 ≤ last
+							// index.
+							if (self.cursorIndex + 1 < self.candidates.length - 1) {
+								self.displayed[0] = self.candidates[self.cursorIndex];
+								self.displayed[1] = self.candidates[self.cursorIndex + 1];
+								self.displayed[2] = self.candidates[self.cursorIndex + 2];
+							} else if (self.cursorIndex < self.candidates.length - 1) {
+								self.displayed[0] = self.candidates[self.cursorIndex];
+								self.displayed[1] = self.candidates[self.cursorIndex + 1];
+								self.displayed[2] = self.candidates[0];
+							} else {
+								self.displayed[0] = self.candidates[self.cursorIndex];
+								self.displayed[1] = self.candidates[0];
+								self.displayed[2] = self.candidates[1];
+							}
+						}
+						break;
+					case -1:
+					case 50:
+						if (self.cursorIndex > 0) {
+							self.cursorIndex--;
+						} else {
+							self.cursorIndex = self.candidates.length - 1;
+						}
+						if (self.chosen.length == 1) {
+							self.displayed[0] = self.candidates[self.cursorIndex];
+						} else if (self.chosen.length == 2) {
+							if (self.cursorIndex > 0) {
+								self.displayed[0] = self.candidates[self.cursorIndex];
+								self.displayed[1] = self.candidates[self.cursorIndex - 1];
+							} else {
+								self.displayed[0] = self.candidates[self.cursorIndex];
+								self.displayed[1] = self.candidates[self.candidates.length - 1];
+							}
+						} else if (self.chosen.length == 3) {
+							// Moving up, the three-slot window extends backwards and wraps to the
+							// end of candidates.
+							if (self.cursorIndex - 1 > 0) {
+								self.displayed[0] = self.candidates[self.cursorIndex];
+								self.displayed[1] = self.candidates[self.cursorIndex - 1];
+								self.displayed[2] = self.candidates[self.cursorIndex - 2];
+							} else if (self.cursorIndex > 0) {
+								self.displayed[0] = self.candidates[self.cursorIndex];
+								self.displayed[1] = self.candidates[self.cursorIndex - 1];
+								self.displayed[2] = self.candidates[self.candidates.length - 1];
+							} else {
+								self.displayed[0] = self.candidates[self.cursorIndex];
+								self.displayed[1] = self.candidates[self.candidates.length - 1];
+								self.displayed[2] = self.candidates[self.candidates.length - 2];
+							}
+						}
+						break;
+					default:
+						break;
+					}
+				} else if (self.selectingTarget) {
+					switch (i1) {
+					case -5:
+					case 53:
+						self.chosen[0] = self.candidates[self.cursorIndex];
+						break;
+					case -2:
+					case 56:
+						if (self.cursorIndex < self.selectCount - 1) {
+							self.cursorIndex++;
+						} else {
+							self.cursorIndex = 0;
+						}
+						self.displayed[0] = self.candidates[self.cursorIndex];
+						break;
+					case -1:
+					case 50:
+						if (self.cursorIndex > 0) {
+							self.cursorIndex--;
+						} else {
+							self.cursorIndex = self.selectCount - 1;
+						}
+						self.displayed[0] = self.candidates[self.cursorIndex];
+						break;
+					default:
+						break;
+					}
+				} else {
+					switch (i1) {
+					case -5:
+					case 53:
+						self.chosen[0] = self.candidates[self.cursorIndex];
+						break;
+					case -2:
+					case 56:
+						if (self.cursorIndex < self.selectCount - 1) {
+							self.cursorIndex++;
+						} else {
+							self.cursorIndex = 0;
+						}
+						self.displayed[0] = self.candidates[self.cursorIndex];
+						break;
+					case -1:
+					case 50:
+						if (self.cursorIndex > 0) {
+							self.cursorIndex--;
+						} else {
+							self.cursorIndex = self.selectCount - 1;
+						}
+						self.displayed[0] = self.candidates[self.cursorIndex];
+						break;
+					default:
+						break;
+					}
+				}
+				break;
+			}
+			case 6: {
+				int i1 = key;
+				BattleScene self = this;
+				switch (i1) {
+				case -5:
+				case 53:
+					self.changeState((byte) -1);
+					break;
+				default:
+					break;
+				}
+				break;
+			}
+			case 7: {
+				int i1 = key;
+				BattleScene self = this;
+				if (!blocked) {
+					if (self.battleStep != 7) {
+						switch (i1) {
+						case -5:
+						case 53:
+							if (self.aliveEnemies.length == 0) {
+								if (self.battleWon) {
+									self.lootStep++;
+									self.canProceed = true;
+								}
+							} else if (self.lootStep < 10) {
+								self.lootStep++;
+								self.canProceed = true;
+							}
+							break;
+						default:
+							break;
+						}
+					} else {
+						switch (i1) {
+						case -5:
+						case 53:
+							GameScreen.gameState = 7;
+							globalBlocked = false;
+							message = null;
+							self.canProceed = true;
+							self.battleStep = 8;
+							state = 5;
+							break;
+						default:
+							break;
+						}
+					}
+				} else {
+					switch (i1) {
+					case -5:
+					case 53:
+						GameScreen.gameState = 7;
+						message = null;
+						globalBlocked = false;
+						self.blocked = false;
+						self.canProceed = true;
+						state = 3;
+						subState = 2;
+						break;
+					default:
+						break;
+					}
+				}
+				break;
+			}
+			default:
+				break;
+			}
+			// The back key is ignored while subState 4 is open, because the save menu handles its
+			// own keys there.
+			if (key == -7 && subState != 4) {
+				goBack();
+				skillIndex = 0;
+				pauseRequested = true;
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Fallen heroes come back with hp 1. Battle sprites are released and map sprites are rebuilt,
+	 * then references are dropped before System.gc().
+	 */
+	private void endBattle() {
+		goldReward = 0;
+		expReward = 0;
+		message = null;
+		rewards = null;
+		for (int i = 0; i < GameData.animations.length; i++) {
+			GameData.animations[i].setPosition(GameData.playerStats[i], GameData.petStats[i]);
+		}
+		for (int i = 0; i < GameData.animations.length; i++) {
+			GameData.animations[i].active = false;
+			if (GameData.animations[i].hp == 0) {
+				GameData.animations[i].hp = 1;
+			}
+			GameData.animations[i].pendingHits = 0;
+			GameData.animations[i].waitTurns = 0;
+			GameData.animations[i].statusTurns = 0;
+			GameData.animations[i].resting = false;
+		}
+		GameData.maps = new Enemy[0];
+		scrollPos = 0;
+		cursorIndex = 0;
+		animFrame = 0;
+		commandIndex = 0;
+		skillIndex = 0;
+		itemIndex = 0;
+		needsInit = true;
+		BattleScene self = this;
+		heroes = null;
+		self.impactSprite.release();
+		self.impactSprite = null;
+		if (self.attackSprite != null) {
+			self.attackSprite.release();
+		}
+		self.attackSprite = null;
+		GameData.reader.release();
+		GameData.reader = null;
+		GameData.writer.release();
+		GameData.writer = null;
+		self.hitSprite.release();
+		self.hitSprite = null;
+		self.dialog = null;
+		self.candidates = null;
+		self.chosen = null;
+		self.displayed = null;
+		self.skillCounts = null;
+		self.itemIds = null;
+		self.itemCounts = null;
+		self.itemTotal = 0;
+		self.hitX = null;
+		self.hitY = null;
+		self.hitValues = null;
+		self.hitFrames = null;
+		self.hitKinds = null;
+		self.rewards = null;
+		self.hitDeltaX = null;
+		self.damageDigits = null;
+		self.healDigits = null;
+		self.hitMarkX = null;
+		self.hitMarkY = null;
+		self.effectImages = null;
+		self.bgImage = null;
+		for (int i = 0; i < GameData.animationSets.length; i++) {
+			if (GameData.animationSets[i].sprite != null) {
+				GameData.animationSets[i].sprite.release();
+			}
+			GameData.animationSets[i].sprite = null;
+			GameData.animationSets[i].icon = new Sprite(new StringBuffer("/spx/h").append(GameData.animationSets[i].group).append(".sprite").toString(),
+					new StringBuffer("/spx/h").append(GameData.animationSets[i].group).append(".png").toString());
+		}
+		// Sprites sharing an id reuse the one already loaded
+		byte[][] bs = new byte[GameData.sprites.length][2];
+		for (int i = 0; i < GameData.sprites.length; i++) {
+			for (int idx = 0; idx < bs.length; idx++) {
+				if (GameData.sprites[i].spriteId == bs[idx][0]) {
+					GameData.sprites[i].sprite = GameData.sprites[bs[idx][1]].sprite;
+					GameData.sprites[i].sprite.setAnim(GameData.sprites[i].animIndex);
+				}
+			}
+			if (GameData.sprites[i].sprite == null) {
+				GameData.sprites[i].sprite = new Sprite(new StringBuffer("/spx/n").append(GameData.sprites[i].spriteId).append(".sprite").toString(),
+						new StringBuffer("/spx/n").append(GameData.sprites[i].spriteId).append(".png").toString());
+				GameData.sprites[i].sprite.setAnim(GameData.sprites[i].animIndex);
+				bs[i][1] = (byte) i;
+				bs[i][0] = (byte) GameData.sprites[i].spriteId;
+			}
+		}
+		for (int i = 0; i < bs.length; i++) {
+			bs[i] = null;
+		}
+		// Same sharing scheme as the sprite table above, without restoring an animation.
+		byte[][] bs1 = new byte[GameData.npcs.length][2];
+		for (int i = 0; i < GameData.npcs.length; i++) {
+			for (int idx = 0; idx < bs1.length; idx++) {
+				if (GameData.npcs[i].spriteId == bs1[idx][0]) {
+					GameData.npcs[i].sprite = GameData.npcs[bs1[idx][1]].sprite;
+				}
+			}
+			if (GameData.npcs[i].sprite == null) {
+				GameData.npcs[i].sprite = new Sprite(new StringBuffer("/spx/n").append(GameData.npcs[i].spriteId).append(".sprite").toString(),
+						new StringBuffer("/spx/n").append(GameData.npcs[i].spriteId).append(".png").toString());
+				bs1[i][1] = (byte) i;
+				bs1[i][0] = GameData.npcs[i].spriteId;
+			}
+		}
+		for (int i = 0; i < bs1.length; i++) {
+			bs1[i] = null;
+		}
+		System.gc();
+		GameScreen.openSaveMenu();
+		GameScreen.flow = 0;
+		GameScreen.gameState = 6;
+		GameScreen.subState = 1;
+	}
+
+	private void paintField(Graphics graphics) {
+		if (!flashOn) {
+			if (bgImage != null) {
+				graphics.drawImage(bgImage, 0, 0, 0);
+			}
+			graphics.setColor(5847464);
+		}
+		// A requested flash hides the background for up to 15 frames. In blink mode it reappears
+		// on every fifth frame.
+		if (flashRequested && flashCounter < 15) {
+			flashCounter++;
+			flashOn = true;
+		} else if (!blinking) {
+			flashCounter = 0;
+			flashOn = false;
+			flashRequested = false;
+		}
+		if (blinking && flashCounter < 15) {
+			flashCounter++;
+			flashOn = true;
+			if (flashCounter % 5 == 0) {
+				flashOn = false;
+			} else {
+				flashOn = true;
+			}
+		} else if (!blinking || flashCounter >= 15) {
+			flashCounter = 0;
+			flashOn = false;
+			flashRequested = false;
+			blinking = false;
+		}
+		if (!battleOver) {
+			for (int i = 0; i < enemies.length; i++) {
+				if (!enemies[i].isDefeated()) {
+					enemies[i].draw(graphics);
+				}
+			}
+			graphics.drawImage(battleImages[11], 0, 0, 0);
+			if (aliveEnemies == null) {
+				collectAliveEnemies();
+			}
+			if (aliveEnemies.length != 0) {
+				for (int i = 0; i < heroes.length; i++) {
+					if (heroes[i].group == currentGroup) {
+						Graphics gfx = graphics;
+						BattleScene self = this;
+						for (int idx = 0; idx < self.heroes.length; idx++) {
+							gfx.drawImage(self.battleImages[20], 0, GameData.screenHeight - self.battleImages[20].getHeight(), 0);
+							gfx.drawImage(self.battleImages[25], 68, 284, 0);
+							gfx.drawImage(self.battleImages[25], 81, 305, 0);
+							if (self.showStatusPanel) {
+								gfx.drawImage(self.groupImages[self.currentHero.group - 1], -15,
+										GameData.screenHeight - self.groupImages[self.currentHero.group - 1].getHeight(), 0);
+								gfx.drawRegion(self.battleImages[13], 0, 0, self.currentHero.hp * self.battleImages[13].getWidth() / self.currentHero.maxHp,
+										self.battleImages[13].getHeight(), 0, 68, 284, 0);
+								gfx.drawRegion(self.battleImages[14], 0, 0, self.currentHero.mp * self.battleImages[14].getWidth() / self.currentHero.maxMp,
+										self.battleImages[14].getHeight(), 0, 81, 305, 0);
+								gfx.drawImage(self.battleImages[15 + self.currentHero.group], 213, 261, 3);
+								TextRenderer.drawNumber(gfx, self.currentHero.hp, 171, 277, GameScreen.uiAssets.images[2], 6, 7, 36);
+								TextRenderer.drawNumber(gfx, self.currentHero.maxHp, 181, 287, GameScreen.uiAssets.images[2], 6, 7, 36);
+								TextRenderer.drawNumber(gfx, self.currentHero.mp, 171, 297, GameScreen.uiAssets.images[2], 6, 7, 36);
+								TextRenderer.drawNumber(gfx, self.currentHero.maxMp, 181, 307, GameScreen.uiAssets.images[2], 6, 7, 36);
+							}
+						}
+					}
+				}
+			}
+		}
+		graphics.setFont(GameData.font);
+		for (int i = 0; i < heroes.length; i++) {
+			heroes[i].draw(graphics, 0, 0);
+		}
+		if (battleOver) {
+			for (int i = 0; i < enemies.length; i++) {
+				if (!enemies[i].isDefeated()) {
+					enemies[i].draw(graphics);
+				}
+			}
+			return;
+		}
+	}
+
+	/**
+	 * Returns −1 when no hero has currentGroup. Callers index skillCounts with the result
+	 * directly.
+	 */
+	private int currentHeroIndex() {
+		for (int i = 0; i < heroes.length; i++) {
+			if (heroes[i].group == currentGroup) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private void paintMenuFrame(Graphics graphics) {
+		graphics.drawImage(battleImages[19], GameData.screenWidth / 2, GameData.screenHeight / 2, 10);
+		graphics.drawRegion(battleImages[19], 0, 0, battleImages[19].getWidth(), battleImages[19].getHeight(), 2, GameData.screenWidth / 2, GameData.screenHeight / 2, 6);
+		graphics.drawImage(battleImages[15], GameData.screenWidth / 2, 95, 17);
+		for (int i = 0; i < 3; i++) {
+			UiDraw.drawFrame(graphics, 77, 111 + i * 22, 77, 12, 4, 16777215,
+					battleImages[21]);
+		}
+		UiDraw.drawFrame(graphics, 77, 177, 81, 31, 1, 16777215, GameScreen.uiAssets.icons[27]);
+		graphics.drawImage(GameScreen.uiAssets.icons[7], panelX + 24, panelY + 110, 0);
+		graphics.drawImage(GameScreen.uiAssets.icons[8], panelX + 93, panelY + 110, 0);
+	}
+
+	private void paintLevelMenu(Graphics graphics) {
+		paintMenuFrame(graphics);
+		graphics.setColor(0);
+		TextRenderer.drawTextAligned(graphics, "等级", GameData.screenWidth / 2 - 8, 190, 10);
+		graphics.setColor(16728642);
+		graphics.setClip(80, 113, 81, 64);
+		if (skillCounts[currentHeroIndex()] != 0) {
+			selectedSkill = GameData.shop.getSkill(currentHero.skillIds[skillIndex]);
+			for (int i = 0; i < skillCounts[currentGroup - 1]; i++) {
+				graphics.setColor(255);
+				TextRenderer.drawTextAligned(graphics, GameData.shop.getSkill(currentHero.skillIds[i]).name
+						, 117, skillListY + i * 22, 3);
+			}
+			graphics.setColor(16728128);
+			TextRenderer.drawTextAligned(graphics, selectedSkill.name, 117, skillListY + skillIndex * 22, 3);
+			graphics.setColor(0);
+			graphics.setClip(0, 0, 240, 320);
+			TextRenderer.drawTextAligned(graphics, new StringBuffer(String.valueOf(currentHero.skillLevels[skillIndex] + 1)).append("级").toString(), GameData.screenWidth / 2 + 2, 190, 6);
+			TextRenderer.drawTextAligned(graphics, new StringBuffer(String.valueOf(selectedSkill.cost)).append("点").toString(), GameData.screenWidth / 2, 94, 17);
+			graphics.setColor(16777215);
+			TextRenderer
+					.drawWrapped(graphics, selectedSkill.description, 3, 25, -3, 200, 30);
+			return;
+		}
+	}
+
+	private void paintItemMenu(Graphics graphics) {
+		paintMenuFrame(graphics);
+		graphics.setColor(0);
+		TextRenderer.drawTextAligned(graphics, "物品", GameData.screenWidth / 2, 95, 17);
+		TextRenderer.drawTextAligned(graphics, "数量", GameData.screenWidth / 2 - 8, 190, 10);
+		TextRenderer.drawTextAligned(graphics, new StringBuffer().append(itemCounts[itemIndex]).toString(), GameData.screenWidth / 2 - 8 + 20, 190, 10);
+		graphics.setColor(16728642);
+		graphics.setClip(80, 113, 81, 49);
+		if (itemIds[itemIndex] != 0) {
+			for (int i = 0; i < itemTotal; i++) {
+				TextRenderer.drawTextAligned(graphics, GameData.hud.getItem(itemIds[i]).name, 119, itemListY + i * 22, 3);
+			}
+			graphics.setColor(255);
+			TextRenderer.drawTextAligned(graphics, GameData.hud.getItem(itemIds[itemIndex]).name, 119, itemListY + itemIndex * 22, 3);
+			graphics.setColor(0);
+			graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+			graphics.setColor(16777215);
+			TextRenderer.drawWrapped(graphics, GameData.hud.getItem(itemIds[itemIndex]).description, 5, 33, 3, 200, 20);
+			return;
+		}
+	}
+
+	private static void paintHpMarker(Graphics graphics, Actor actor) {
+		graphics.drawImage(GameScreen.uiAssets.images[9], actor.posX - 20, actor.posY - 60, 0);
+		TextRenderer.drawNumber(graphics, actor.hp, actor.posX - 20, actor.posY - 63, GameScreen.uiAssets.images[2], 6, 7, 36);
+		TextRenderer.drawNumber(graphics, actor.maxHp, actor.posX - 10, actor.posY - 55, GameScreen.uiAssets.images[2], 6, 7, 36);
+	}
+
+	private void paintTargetCursor(Graphics graphics) {
+		for (int i = 0; i < this.displayed.length; i++) {
+			// Unconfirmed slots bob by 1 px. Confirmed ones stay still.
+			if (chosen[i] == null && animFrame != 0) {
+				graphics.drawImage(statusImages[0], this.displayed[i].posX - 10, this.displayed[i].posY - 69, 0);
+				paintHpMarker(graphics, this.displayed[i]);
+			} else {
+				graphics.drawImage(statusImages[0], this.displayed[i].posX - 10, this.displayed[i].posY - 70, 0);
+				paintHpMarker(graphics, this.displayed[i]);
+			}
+		}
+		animFrame++;
+	}
+
+	private void paintPendingHits(Graphics graphics) {
+		// Pending hits are resolved one per pass. hp is kept at 1 or more, then the step counter
+		// advances.
+		if (this.currentHero.pendingHits > 0) {
+			switch (effectStep) {
+			case 0:
+				if (this.currentHero.hp > 0) {
+					Actor hero = this.currentHero;
+					hero.hp = hero.hp;
+				} else {
+					this.currentHero.hp = 1;
+				}
+				effectStep = 1;
+				return;
+			case 1:
+				SkillEffect.getInstance().drawSkill(graphics, currentGroup, 2, this.currentHero.posX, this.currentHero.posY);
+				TextRenderer.drawEffect(graphics, effectImages[3], this.currentHero.posX, this.currentHero.posY - 40, System.currentTimeMillis());
+				if (!hitMarksActive && SkillEffect.getInstance().release()) {
+					effectStep = 2;
+					hitX[0] = this.currentHero.posX;
+					hitY[0] = this.currentHero.posY;
+					hitValues[0] = 0;
+					hitKinds[0] = 1;
+					hitMarkCount = 1;
+					setEffectArrays(damageDigits, hitValues, hitX, hitY, hitKinds);
+					return;
+				}
+				return;
+			case 2:
+				if (!hitMarksActive) {
+					effectStep = 3;
+					return;
+				}
+				return;
+			case 3:
+				for (int i = 0; i < heroes.length; i++) {
+					Point point = getFormationPoint(heroes.length, i);
+					heroes[i].setPosition(point.x, point.y);
+					heroes[i].playAnimation();
+				}
+				this.currentHero.pendingHits--;
+				effectStep = 0;
+				battleStep++;
+				break;
+			default:
+				break;
+			}
+			return;
+		}
+		for (int i = 0; i < heroes.length; i++) {
+			Point point = getFormationPoint(heroes.length, i);
+			heroes[i].setPosition(point.x, point.y);
+			heroes[i].playAnimation();
+		}
+		battleStep++;
+	}
+
+	// Resolves the hit and, if the target rolls one, its counterattack on the attacker
+	private void paintCounter(Graphics graphics, Actor attacker, Actor target, int damageValue) {
+		// needsInit latches the counter roll and the number position once per resolution. It is
+		// set again at the last step of either branch, so the next attack rolls anew.
+		if (needsInit) {
+			attackActive = target.rollHit();
+			attackX = attacker.posX;
+			attackY = attacker.posY - 20;
+			needsInit = false;
+		}
+		// A counter happens only when the rolled hit is positive and leaves the target alive. A
+		// killing blow or a zero hit falls through to the plain resolution below.
+		if (attackActive && target.hp - damageValue > 0 && damageValue > 0) {
+			switch (attackStep) {
+			case 0:
+				// The counter is a percentage of the incoming hit. Example: 30 damage with
+				// attackPower 50 returns 15. The attacker's hp is floored at 1, so a counter never
+				// kills.
+				attackDamage = damageValue * target.attackPower / 100;
+				if (attacker.hp > attackDamage) {
+					attacker.hp -= attackDamage;
+				} else {
+					attacker.hp = 1;
+				}
+				hitX[1] = attackX;
+				hitY[1] = attackY;
+				hitValues[1] = attackDamage;
+				// The counter number takes the kind opposite to the first number. It therefore
+				// drifts the other way in paintHitNumbers: kind 0 moves left, kind 1 moves right.
+				if (hitKinds[0] == 0) {
+					hitKinds[1] = 1;
+				} else {
+					hitKinds[1] = 0;
+				}
+				hitMarkCount = 2;
+				attackStep = 1;
+				return;
+			case 1:
+				SkillEffect.getInstance().drawSkill(graphics, 2, 1, attackX, attackY - 20);
+				TextRenderer.drawEffect(graphics, effectImages[2], attackX, attackY - 20, System.currentTimeMillis());
+				attacker.sprite.setAnim(2);
+				target.sprite.setAnim(2);
+				if (SkillEffect.getInstance().release()) {
+					attackStep = 2;
+					setEffectArrays(damageDigits, hitValues, hitX, hitY, hitKinds);
+					return;
+				}
+				return;
+			case 2:
+				if (!hitMarksActive) {
+					attackStep = 3;
+					return;
+				}
+				return;
+			case 3:
+				for (int idx = 0; idx < heroes.length; idx++) {
+					Point point = getFormationPoint(heroes.length, idx);
+					heroes[idx].setPosition(point.x, point.y);
+					heroes[idx].playAnimation();
+				}
+				for (int idx = 0; idx < enemies.length; idx++) {
+					Point point = getEnemyFormationPoint(enemies.length, idx);
+					enemies[idx].placeAt(point.x, point.y);
+					enemies[idx].sprite.setAnim(0);
+				}
+				attackActive = false;
+				needsInit = true;
+				attackStep = 0;
+				battleStep++;
+				break;
+			default:
+				break;
+			}
+			return;
+		}
+		switch (attackStep) {
+		case 0:
+			hitMarkCount = 1;
+			setEffectArrays(damageDigits, hitValues, hitX, hitY, hitKinds);
+			// killCheck is true only after a hero attack and false after an enemy attack. An enemy
+			// hit never zeroes chosen[0] here.
+			if (killCheck && chosen[0].hp <= damageValue) {
+				hitMarkX[0] = chosen[0].posX;
+				hitMarkY[0] = chosen[0].posY;
+				setHitMarks(hitMarkX, hitMarkY);
+				setEffectArrays(damageDigits, hitValues, hitX, hitY, hitKinds);
+				chosen[0].hp = 0;
+			}
+			attackStep = 1;
+			return;
+		case 1:
+			for (int idx = 0; idx < heroes.length; idx++) {
+				Point point = getFormationPoint(heroes.length, idx);
+				heroes[idx].setPosition(point.x, point.y);
+				heroes[idx].playAnimation();
+			}
+			for (int idx = 0; idx < enemies.length; idx++) {
+				Point point = getEnemyFormationPoint(enemies.length, idx);
+				enemies[idx].placeAt(point.x, point.y);
+				enemies[idx].sprite.setAnim(0);
+			}
+			if (!hitMarksActive) {
+				attackStep = 2;
+				return;
+			}
+			break;
+		case 2:
+			attackActive = false;
+			needsInit = true;
+			attackStep = 0;
+			battleStep++;
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void paintItemUse(Graphics graphics) {
+		switch (battleStep) {
+		case 0:
+			hitX[0] = chosen[0].posX + 5;
+			hitY[0] = chosen[0].posY - 60;
+			currentHero.sprite.setAnim(0);
+			battleStep = 1;
+			return;
+		case 1:
+			if (currentHero.isAnimationDone()) {
+				battleStep = 2;
+				return;
+			}
+			break;
+		case 2:
+			currentHero.playAnimation();
+			SkillEffect.getInstance().drawSkill(graphics, 14, 1, chosen[0].posX, chosen[0].posY);
+			if (SkillEffect.getInstance().release()) {
+				battleStep = 3;
+				return;
+			}
+			break;
+		case 3:
+			switch (hud.kind) {
+			case 1:
+				for (int i = 0; i < chosen.length; i++) {
+					TextRenderer.drawTextAligned(graphics, "+HP", chosen[i].posX - 15, chosen[i].posY - 60, 0);
+					// Item kind 1 heals a percentage of maxHp (amount 30 on maxHp 200 gives 60).
+					// Kind 9 heals a flat amount. Kinds 3 and 10 restore mp, flat and percentage.
+					// All are capped at the maximum.
+					hitValues[i] = hud.amount * chosen[i].maxHp / 100;
+					hitKinds[i] = 2;
+					hitMarkCount = chosen.length;
+					if (chosen[i].hp + hitValues[i] <= chosen[i].maxHp) {
+						chosen[i].hp += hitValues[i];
+					} else {
+						chosen[i].hp = chosen[i].maxHp;
+					}
+				}
+				setEffectArrays(healDigits, hitValues, hitX, hitY, hitKinds);
+				break;
+			case 3:
+				for (int i = 0; i < chosen.length; i++) {
+					TextRenderer.drawTextAligned(graphics, "+MP", chosen[i].posX - 15, chosen[i].posY - 60, 0);
+					hitValues[i] = hud.mpAmount;
+					hitKinds[i] = 2;
+					hitMarkCount = chosen.length;
+					if (chosen[i].mp + hitValues[i] <= chosen[i].maxMp) {
+						chosen[i].mp += hitValues[i];
+					} else {
+						chosen[i].mp = chosen[i].maxMp;
+					}
+				}
+				setEffectArrays(healDigits, hitValues, hitX, hitY, hitKinds);
+				break;
+			case 9:
+				for (int i = 0; i < chosen.length; i++) {
+					TextRenderer.drawTextAligned(graphics, "+HP", chosen[i].posX - 15, chosen[i].posY - 60, 0);
+					hitValues[i] = hud.amount;
+					hitKinds[i] = 2;
+					hitMarkCount = chosen.length;
+					if (chosen[i].hp + hitValues[i] <= chosen[i].maxHp) {
+						chosen[i].hp += hitValues[i];
+					} else {
+						chosen[i].hp = chosen[i].maxHp;
+					}
+				}
+				setEffectArrays(healDigits, hitValues, hitX, hitY, hitKinds);
+				break;
+			case 10:
+				for (int i = 0; i < chosen.length; i++) {
+					TextRenderer.drawTextAligned(graphics, "+MP", chosen[i].posX - 15, chosen[i].posY - 60, 0);
+					hitValues[i] = hud.mpAmount * chosen[i].maxMp / 100;
+					hitKinds[i] = 2;
+					hitMarkCount = chosen.length;
+					if (chosen[i].mp + hitValues[i] <= chosen[i].maxMp) {
+						chosen[i].mp += hitValues[i];
+					} else {
+						chosen[i].mp = chosen[i].maxMp;
+					}
+				}
+				setEffectArrays(healDigits, hitValues, hitX, hitY, hitKinds);
+				break;
+			default:
+				break;
+			}
+			battleStep = 4;
+			return;
+		case 4:
+			// The item is removed and the list rebuilt only after the numbers finish. itemIndex
+			// may then point past itemTotal.
+			if (!hitMarksActive) {
+				GameData.animations[0].inventory.removeItem(hud.id);
+				refreshItems();
+				battleStep = 5;
+				return;
+			}
+			break;
+		case 5:
+			paintPendingHits(graphics);
+			return;
+		case 6:
+			currentHero.active = true;
+			animFrame = 0;
+			skillIndex = 0;
+			commandIndex = 0;
+			turnCount++;
+			scrollPos = 0;
+			cursorIndex = 0;
+			battleStep = 0;
+			if (collectReadyHeroes().length == 0) {
+				battleOver = true;
+				state = 5;
+				return;
+			} else {
+				state = 2;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void paintSkillUse(Graphics graphics) {
+		switch (battleStep) {
+		case 0:
+			this.currentHero.setPosition(this.currentHero.posX, this.currentHero.posY);
+			battleStep = 1;
+			return;
+		case 1: {
+			this.currentHero.sprite.setAnim(4);
+			Role hero = this.currentHero;
+			byte skillId = currentSkill.id;
+			Role hero2 = hero;
+			for (int i = 0; i < hero2.skillIds.length; i++) {
+				if (hero2.skillIds[i] == skillId) {
+					hero2.tick = i;
+				}
+			}
+			// Using a skill earns skill exp: 10 at level 0, 9 at level 1. tick is first set to the
+			// slot holding this skill id.
+			switch (hero2.skillLevels[hero2.tick]) {
+			case 0:
+				hero2.skillExp[hero2.tick] += 10;
+				break;
+			case 1:
+				hero2.skillExp[hero2.tick] += 9;
+				break;
+			case 2: {
+				short[] skillExp = hero2.skillExp;
+				int slot = hero2.tick;
+				skillExp[slot] = (short) skillExp[slot];
+				break;
+			}
+			case 3: {
+				short[] skillExp = hero2.skillExp;
+				int slot = hero2.tick;
+				skillExp[slot] = (short) skillExp[slot];
+				break;
+			}
+			case 4: {
+				short[] skillExp = hero2.skillExp;
+				int slot = hero2.tick;
+				skillExp[slot] = (short) skillExp[slot];
+				break;
+			}
+			default:
+				break;
+			}
+			// This overwrites the baseDamage rolled in selectSkillTargets. The skill's power is
+			// added on top of a fresh randomDamage roll.
+			baseDamage = this.currentHero.randomDamage() + currentSkill.power;
+			attackSprite.setAnim(0);
+			attackSprite.setPlayMode(0);
+			attackSprite.setPos(this.currentHero.posX + 10, this.currentHero.posY);
+			battleStep = 2;
+			return;
+		}
+		case 2:
+			if (!attackSprite.isDone()) {
+				attackSprite.draw(graphics);
+				attackSprite.update();
+				return;
+			}
+			if (this.currentHero.isAnimationDone()) {
+				// Screen effect 1 starts a shake, 2 a blinking background and 3 a single flash.
+				if (currentSkill.screenEffect == 1) {
+					int i = 20;
+					BattleScene self = this;
+					shakeTick = 0;
+					self.shakeDuration = 20;
+					self.shakeOffset = 10;
+					self.shakeStep = 3;
+				} else if (currentSkill.screenEffect == 2) {
+					BattleScene self = this;
+					blinking = true;
+				} else if (currentSkill.screenEffect == 3) {
+					BattleScene self = this;
+					flashRequested = true;
+				}
+				this.currentHero.sprite.setPlayMode(0);
+				this.currentHero.sprite.setAnim(0);
+				impactSprite.setAnim(0);
+				impactSprite.setPlayMode(0);
+				battleStep = 3;
+				return;
+			}
+			break;
+		case 3:
+			for (int i = 0; i < chosen.length; i++) {
+				SkillEffect.getInstance().drawSkill(graphics, this.currentHero.group, currentSkill.effectId, chosen[i].posX, chosen[i].posY);
+				if (currentSkill.targetType >= 4) {
+					chosen[i].sprite.setAnim(0);
+				} else {
+					chosen[i].sprite.setAnim(2);
+				}
+			}
+			for (int i = 0; i < chosen.length; i++) {
+				impactSprite.draw(graphics, chosen[i].posX + 5, chosen[i].posY - 30);
+				impactSprite.update();
+			}
+			if (SkillEffect.getInstance().release()) {
+				battleStep = 4;
+				return;
+			}
+			break;
+		case 4:
+			for (int i = 0; i < chosen.length; i++) {
+				chosen[i].sprite.setAnim(0);
+			}
+			hitMarkCount = chosen.length;
+			for (int i = 0; i < chosen.length; i++) {
+				hitX[i] = chosen[i].posX;
+				hitY[i] = chosen[i].posY - 20;
+				if (currentSkill.targetType == 5) {
+					// Revive sets hp to power% of maxHp rather than adding to it. Example: power
+					// 50 and maxHp 200 give 100.
+					chosen[0].hp = chosen[0].maxHp * currentSkill.power / 100;
+					dealtDamage = chosen[0].maxHp * currentSkill.power / 100;
+					hitValues[0] = dealtDamage;
+					hitKinds[0] = 2;
+					setEffectArrays(healDigits, hitValues, hitX, hitY, hitKinds);
+				} else if (currentSkill.targetType == 6) {
+					// Heal adds power% of maxHp, capped at maxHp. The shown number is the full
+					// amount even when capped.
+					if (chosen[i].hp + currentSkill.power * chosen[i].maxHp / 100 < chosen[i].maxHp) {
+						chosen[i].hp += currentSkill.power * chosen[i].maxHp / 100;
+					} else {
+						chosen[i].hp = chosen[i].maxHp;
+					}
+					hitValues[i] = chosen[i].maxHp * currentSkill.power / 100;
+					hitKinds[i] = 1;
+					setEffectArrays(healDigits, hitValues, hitX, hitY, hitKinds);
+				} else if (currentSkill.targetType == 4) {
+					if (chosen[0].hp + currentSkill.power * chosen[0].maxHp / 100 < chosen[0].maxHp) {
+						chosen[0].hp += currentSkill.power * chosen[0].maxHp / 100;
+					} else {
+						chosen[0].hp = chosen[0].maxHp;
+					}
+					hitValues[0] = currentSkill.power * chosen[0].maxHp / 100;
+					hitKinds[0] = 1;
+					System.out.println(new StringBuffer("当前英雄血量=").append(chosen[i].hp).toString());
+					System.out.println(new StringBuffer("当前英雄最大血量=").append(chosen[0].maxHp).toString());
+					System.out.println(new StringBuffer("当前技能回血量=").append(currentSkill.power * chosen[0].maxHp / 100).toString());
+					setEffectArrays(healDigits, hitValues, hitX, hitY, hitKinds);
+				} else if (currentSkill.targetType == 7) {
+					// Guard 50 is subtracted straight from the percentage in the enemy damage
+					// formula, so armor 20 plus guard 50 leaves 30% of the roll. Guard is cleared
+					// for every living hero when the enemy round ends.
+					chosen[i].guard = 50;
+					hitValues[0] = 50;
+					hitKinds[0] = 1;
+				} else if (TextRenderer.rollChance(lastRoll)) {
+					BattleScene self = this;
+					flashRequested = true;
+					// A critical hit divides by 50 instead of 100, so it doubles the hit. Example:
+					// baseDamage 60, defense 20 gives 60 × 80 / 50 = 96, against 48 without the
+					// crit. lastRoll holds the hero's critChance, stored when targets were
+					// selected.
+					dealtDamage = baseDamage * (100 - chosen[i].defense) / 50;
+					TextRenderer.drawEffect(graphics, effectImages[0], this.currentHero.posX - 10, this.currentHero.posY - 70, System.currentTimeMillis());
+				} else {
+					dealtDamage = baseDamage * (100 - chosen[i].defense) / 100;
+				}
+				if (currentSkill.targetType < 4) {
+					if (chosen[i].hp > dealtDamage) {
+						chosen[i].hp -= dealtDamage;
+					} else {
+						chosen[i].hp = 0;
+						hitMarkX[i] = chosen[i].posX;
+						hitMarkY[i] = chosen[i].posY;
+					}
+					setHitMarks(hitMarkX, hitMarkY);
+					hitValues[i] = dealtDamage;
+					hitKinds[i] = 0;
+					setEffectArrays(damageDigits, hitValues, hitX, hitY, hitKinds);
+				}
+			}
+			if (currentSkill.id >= 10 && currentSkill.id <= 12) {
+				this.currentHero.hp -= this.currentHero.maxHp * 30 / 100;
+			}
+			this.currentHero.mp -= currentSkill.cost;
+			battleStep = 5;
+			return;
+		case 5:
+			if (!hitMarksActive) {
+				battleStep = 6;
+				return;
+			}
+			break;
+		case 6:
+			if (!hitMarksActive) {
+				paintPendingHits(graphics);
+				return;
+			}
+			break;
+		case 7:
+			for (int i = 0; i < heroes.length; i++) {
+				heroes[i].resetState();
+			}
+			if (message == null) {
+				globalBlocked = false;
+				battleStep = 8;
+				return;
+			}
+			break;
+		case 8:
+			this.currentHero.active = true;
+			animFrame = 0;
+			skillIndex = 0;
+			skillIndex = 0;
+			commandIndex = 0;
+			turnCount++;
+			scrollPos = 0;
+			cursorIndex = 0;
+			battleStep = 0;
+			if (!checkBattleEnd()) {
+				if (collectReadyHeroes().length == 0) {
+					battleOver = true;
+					state = 5;
+					return;
+				} else {
+					state = 2;
+				}
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Numbers float for hitMaxFrames + 1 steps. hitFrames runs 0..10 and indexes hitDeltaX and
+	 * hitDeltaY, so both tables need at least hitMaxFrames + 1 entries. Kind 0 drifts left, kind 1
+	 * drifts right, and any other kind rises 2 px per frame. A value is zeroed when its run ends.
+	 */
+	private void paintHitNumbers(Graphics graphics) {
+		if (hitMarksActive) {
+			BattleScene self = this;
+			for (int i = 0; i < self.hitMarkCount; i++) {
+				if (self.hitValues[i] != 0) {
+					self.hitPending++;
+				}
+			}
+			int i;
+			// hitPending counts values still nonzero this frame. Once every value is 0 the slots
+			// are parked off-screen and hitMarksActive drops. The battle step machines wait on
+			// that flag before applying damage.
+			if (self.hitPending > 0) {
+				self.hitPending = 0;
+				i = 0;
+			} else {
+				i = 1;
+			}
+			if (i == 0) {
+				for (int idx = 0; idx < hitMarkCount; idx++) {
+					if (hitValues[idx] != 0) {
+						TextRenderer.drawNumber(graphics, hitValues[idx], hitX[idx], hitY[idx], hitImage, 13, 13, 20);
+					}
+					if (hitKinds[idx] == 0) {
+						hitMaxFrames = 10;
+						hitX[idx] -= hitDeltaX[hitFrames[idx]];
+						hitY[idx] += hitDeltaY[hitFrames[idx]];
+						if (hitFrames[idx] < hitMaxFrames) {
+							hitFrames[idx]++;
+						} else {
+							hitValues[idx] = 0;
+						}
+					} else if (hitKinds[idx] == 1) {
+						hitMaxFrames = 10;
+						hitX[idx] += hitDeltaX[hitFrames[idx]];
+						hitY[idx] += hitDeltaY[hitFrames[idx]];
+						if (hitFrames[idx] < hitMaxFrames) {
+							hitFrames[idx]++;
+						} else {
+							hitValues[idx] = 0;
+						}
+					} else {
+						hitMaxFrames = 10;
+						hitY[idx] -= 2;
+						if (hitFrames[idx] < hitMaxFrames) {
+							hitFrames[idx]++;
+						} else {
+							hitValues[idx] = 0;
+						}
+					}
+				}
+				return;
+			}
+			// The reset covers a fixed 5 slots, so hitX, hitY and hitFrames must each hold at
+			// least 5 entries.
+			for (int idx = 0; idx < 5; idx++) {
+				hitX[idx] = -10;
+				hitY[idx] = -10;
+				hitFrames[idx] = 0;
+			}
+			hitMarkCount = 0;
+			hitMarksActive = false;
+			return;
+		}
+	}
+
+	/**
+	 * The arrays are stored by reference. Writing hitValues or hitX after this call still changes
+	 * what paintHitNumbers draws.
+	 */
+	private void setEffectArrays(Image image, int[] values, int[] xs, int[] ys, int[] kinds) {
+		this.hitImage = image;
+		this.hitValues = values;
+		this.hitX = xs;
+		this.hitY = ys;
+		hitMarksActive = true;
+		this.hitKinds = kinds;
+	}
+
+	/**
+	 * A hero attack runs as follows: step 0 starts the animation, step 2 moves the hero beside the
+	 * target and rolls damage, step 3 plays the slash and shows the number, step 4 applies it
+	 * after the number fades, and step 8 restores the formation and ends the turn.
+	 */
+	private void paintAttack(Graphics graphics) {
+		switch (battleStep) {
+		case 0:
+			currentHero.sprite.setAnim(1);
+			damage = 0;
+			if (!hitMarksActive) {
+				hitX[0] = chosen[0].posX - 20;
+				hitY[0] = chosen[0].posY - 20;
+			}
+			battleStep = 1;
+			return;
+		case 1:
+			battleStep = 2;
+			return;
+		case 2:
+			currentHero.setPosition(chosen[0].posX + GameData.attackOffsetX, chosen[0].posY);
+			attackSprite.setAnim(0);
+			attackSprite.setPlayMode(0);
+			attackSprite.setPos(currentHero.posX + 10, currentHero.posY);
+			currentHero.sprite.setAnim(3);
+			chosen[0].setAction(2);
+			// Example: randomDamage 50 and defense 20 give 80 × 50 / 100 = 40. A crit with
+			// critPercent 150 adds 40 × 50 / 100 = 20, for 60.
+			damage = (100 - chosen[0].defense) * currentHero.randomDamage() / 100;
+			if (TextRenderer.rollChance(currentHero.critChance)) {
+				BattleScene self = this;
+				flashRequested = true;
+				damage += damage * (currentHero.critPercent - 100) / 100;
+			}
+			impactSprite.setAnim(0);
+			impactSprite.setPlayMode(0);
+			impactSprite.setPos(chosen[0].posX + 5, chosen[0].posY - 30);
+			battleStep = 3;
+			return;
+		case 3:
+			if (!attackSprite.isDone()) {
+				attackSprite.draw(graphics);
+				attackSprite.update();
+				return;
+			}
+			impactSprite.draw(graphics);
+			impactSprite.update();
+			if (currentHero.isAnimationDone()) {
+				battleStep = 4;
+				hitX[0] = chosen[0].posX - 20;
+				hitY[0] = chosen[0].posY - 20;
+				hitValues[0] = damage;
+				hitKinds[0] = 0;
+				hitMarkCount = 1;
+				setEffectArrays(damageDigits, hitValues, hitX, hitY, hitKinds);
+				currentHero.sprite.setAnim(0);
+				chosen[0].setAction(0);
+				killCheck = true;
+				return;
+			}
+			break;
+		case 4:
+			if (!hitMarksActive) {
+				if (chosen[0].hp > damage) {
+					chosen[0].hp -= damage;
+				} else {
+					chosen[0].hp = 0;
+					hitMarkX[0] = chosen[0].posX;
+					hitMarkY[0] = chosen[0].posY;
+					setHitMarks(hitMarkX, hitMarkY);
+				}
+				damage = 0;
+				battleStep = 8;
+				return;
+			}
+			break;
+		case 5:
+			paintCounter(graphics, currentHero, chosen[0], damage);
+			return;
+		case 6:
+			if (!hitMarksActive) {
+				if (chosen[0].hp > damage) {
+					chosen[0].hp -= damage;
+				} else {
+					chosen[0].hp = 0;
+					hitMarkX[0] = chosen[0].posX;
+					hitMarkY[0] = chosen[0].posY;
+					setHitMarks(hitMarkX, hitMarkY);
+				}
+				battleStep = 7;
+				return;
+			}
+			break;
+		case 7:
+			paintPendingHits(graphics);
+			return;
+		case 8:
+			for (int i = 0; i < heroes.length; i++) {
+				Point point = getFormationPoint(heroes.length, i);
+				heroes[i].setPosition(point.x, point.y);
+				heroes[i].playAnimation();
+			}
+			for (int i = 0; i < enemies.length; i++) {
+				Point point = getEnemyFormationPoint(enemies.length, i);
+				enemies[i].placeAt(point.x, point.y);
+				enemies[i].sprite.setAnim(0);
+			}
+			currentHero.active = true;
+			animFrame = 0;
+			turnCount++;
+			scrollPos = 0;
+			skillIndex = 0;
+			commandIndex = 0;
+			battleStep = 0;
+			if (!checkBattleEnd()) {
+				if (collectReadyHeroes().length == 0) {
+					battleOver = true;
+					changeState((byte) 5);
+					return;
+				} else {
+					changeState((byte) 2);
+					return;
+				}
+			} else {
+				state = 7;
+				break;
+			}
+		default:
+			break;
+		}
+	}
+
+	private void paintEnemyTurn(Graphics graphics) {
+		// Enemies act in aliveEnemies order, one per pass. When every enemy has acted, or all
+		// heroes are down, the round closes.
+		if (enemyIndex < aliveEnemies.length && aliveHeroes.length > 0) {
+			// An enemy with waitTurns left plays the effect and loses one turn instead of
+			// attacking.
+			if (aliveEnemies[enemyIndex].waitTurns > 0) {
+				SkillEffect.getInstance().drawSkill(graphics, 3, 1, aliveEnemies[enemyIndex].posX, aliveEnemies[enemyIndex].posY);
+				TextRenderer.drawEffect(graphics, effectImages[1], aliveEnemies[enemyIndex].posX, aliveEnemies[enemyIndex].posY - 40,
+						System.currentTimeMillis());
+				if (SkillEffect.getInstance().release()) {
+					aliveEnemies[enemyIndex].waitTurns--;
+					needRoll = true;
+					animFrame = 0;
+					scrollPos = 0;
+					cursorIndex = 0;
+					battleStep = 0;
+					enemyIndex++;
+					return;
+				}
+			} else {
+				if (!enemyCounterMode && !enemyAttackMode) {
+					Enemy enemy = aliveEnemies[enemyIndex];
+					// Attack mode needs both a randomInt(100) roll below attackChance and an
+					// animTick above 5. Otherwise the enemy takes the counter mode path. Both
+					// modes run paintEnemyAttack.
+					if ((TextRenderer.randomInt(100) < enemy.attackChance && enemy.sprite.animTick > 5 ? 1 : 0) == 0) {
+						enemyCounterMode = true;
+					} else {
+						enemyAttackMode = true;
+					}
+				}
+				if (enemyAttackMode) {
+					paintEnemyAttack(graphics);
+				}
+				if (enemyCounterMode) {
+					paintEnemyAttack(graphics);
+					return;
+				}
+			}
+		} else {
+			// Round end: heroes lose one waitTurn, and active, guard and defending are cleared.
+			// Control then returns to hero selection, state 2.
+			if (!checkBattleEnd()) {
+				for (int i = 0; i < heroes.length; i++) {
+					if (heroes[i].waitTurns > 0) {
+						heroes[i].waitTurns--;
+					}
+				}
+				battleOver = false;
+				enemyIndex = 0;
+				changeState((byte) 2);
+				for (int i = 0; i < aliveHeroes.length; i++) {
+					aliveHeroes[i].active = false;
+					aliveHeroes[i].guard = 0;
+				}
+				collectReadyHeroes();
+				for (int i = 0; i < heroes.length; i++) {
+					heroes[i].defending = false;
+				}
+				return;
+			}
+			state = 7;
+		}
+	}
+
+	private void paintEnemyAttack(Graphics graphics) {
+		if (needRoll) {
+			System.out.println(new StringBuffer("参战英雄长度=").append(collectAliveHeroes().length).toString());
+			// collectAliveHeroes rebuilds aliveHeroes as a side effect. The bounds check and the
+			// later aliveHeroes[targetIndex] lookups therefore refer to the array this call just
+			// built.
+			targetIndex = TextRenderer.randomInt(collectAliveHeroes().length);
+			if (targetIndex < aliveHeroes.length) {
+				Role hero;
+				// Enemy damage is rollAttack × (100 − armor − guard) / 100. Defending raises armor
+				// to armor × (1 + defendBonus). Example: attack 40, armor 20, guard 0 gives 40 ×
+				// 80 / 100 = 32. Defending with defendBonus 1 gives armor 40, so 40 × 60 / 100 =
+				// 24.
+				damage = collectAliveEnemies()[enemyIndex].rollAttack() * (100 - ((hero = aliveHeroes[targetIndex]).defending ? hero.armor + hero.armor * hero.defendBonus : hero.armor) - aliveHeroes[targetIndex].guard) / 100;
+			} else {
+				damage = 0;
+			}
+			// Any zero or negative result is raised to 1, including the branch where targetIndex
+			// is past aliveHeroes. A landed roll therefore always shows at least 1.
+			if (damage <= 0) {
+				damage = 1;
+			}
+			needRoll = false;
+		}
+		switch (battleStep) {
+		case 0:
+			aliveEnemies[enemyIndex].sprite.setAnim(3);
+			aliveEnemies[enemyIndex].placeAt(aliveHeroes[targetIndex].posX - GameData.enemyOffsetX, aliveHeroes[targetIndex].posY);
+			aliveHeroes[targetIndex].sprite.setAnim(2);
+			impactSprite.setAnim(0);
+			impactSprite.setPlayMode(0);
+			impactSprite.setPos(aliveHeroes[targetIndex].posX + 5, aliveHeroes[targetIndex].posY - 30);
+			battleStep = 1;
+			return;
+		case 1: {
+			impactSprite.draw(graphics);
+			impactSprite.update();
+			Enemy enemy;
+			// The enemy sprite snaps to its stored position on the second-to-last frame of its
+			// attack animation.
+			if (aliveEnemies[enemyIndex].sprite.getFrame() == (enemy = aliveEnemies[enemyIndex]).sprite.getFrameCount() - 1
+					- 1) {
+				aliveEnemies[enemyIndex].sprite.setPos(aliveEnemies[enemyIndex].posX, aliveEnemies[enemyIndex].posY);
+			}
+			if (aliveEnemies[enemyIndex].isAnimDone()) {
+				battleStep = 2;
+				return;
+			}
+			break;
+		}
+		case 2:
+			battleStep = 3;
+			return;
+		case 3: {
+			graphics.setColor(255, 0, 0);
+			int roll;
+			// A roll below 90 lands the hit, and within a hit a roll below 5 doubles it. Otherwise
+			// damage becomes 0 and the miss effect is shown.
+			if (((roll = TextRenderer.randomInt(100)) > -1 && roll < 90 ? 1 : 0) != 0) {
+				int roll2;
+				if (((roll2 = TextRenderer.randomInt(100)) > -1 && roll2 < 5 ? 1 : 0) != 0) {
+					TextRenderer.drawEffect(graphics, effectImages[0], collectAliveHeroes()[targetIndex].posX - 15, collectAliveHeroes()[targetIndex].posY - 40, System.currentTimeMillis());
+					damage <<= 1;
+				} else if (TextRenderer.rollChance(0)) {
+					TextRenderer.drawEffect(graphics, effectImages[4], collectAliveHeroes()[targetIndex].posX - 15, collectAliveHeroes()[targetIndex].posY - 40, System.currentTimeMillis());
+					counterHit = true;
+				}
+			} else {
+				damage = 0;
+				TextRenderer.drawEffect(graphics, effectImages[6], collectAliveHeroes()[targetIndex].posX - 15, collectAliveHeroes()[targetIndex].posY - 40, System.currentTimeMillis());
+				aliveHeroes[targetIndex].playAnimation();
+			}
+			hitX[0] = aliveHeroes[targetIndex].posX;
+			hitY[0] = aliveHeroes[targetIndex].posY - 20;
+			hitValues[0] = damage;
+			hitKinds[0] = 1;
+			hitMarkCount = 1;
+			killCheck = false;
+			battleStep = 4;
+			return;
+		}
+		case 4:
+			if (counterHit) {
+				paintEnemyCombo(graphics);
+				return;
+			}
+			aliveEnemies[enemyIndex].placeAt(aliveEnemies[enemyIndex].posX, aliveEnemies[enemyIndex].posY);
+			battleStep = 5;
+			return;
+		case 5:
+			paintCounter(graphics, aliveEnemies[enemyIndex], collectAliveHeroes()[targetIndex], damage);
+			return;
+		case 6:
+			if (!counterHit) {
+				if (aliveHeroes[targetIndex].hp > damage) {
+					aliveHeroes[targetIndex].hp -= damage;
+					aliveHeroes[targetIndex].playAnimation();
+				} else {
+					aliveHeroes[targetIndex].sprite.setAnim(8);
+					aliveHeroes[targetIndex].hp = 0;
+				}
+			}
+			// A pending hit on the enemy keeps its hp at 1 or more and shows a 0 number before the
+			// turn ends.
+			if (aliveEnemies[enemyIndex].pendingHits > 0) {
+				bonusDamage = 0;
+				if (aliveEnemies[enemyIndex].hp > 0) {
+					Actor actor = aliveEnemies[enemyIndex];
+					actor.hp = actor.hp;
+				} else {
+					aliveEnemies[enemyIndex].hp = 1;
+				}
+				aliveEnemies[enemyIndex].pendingHits--;
+				hitX[0] = aliveEnemies[enemyIndex].posX;
+				hitY[0] = aliveEnemies[enemyIndex].posY;
+				hitValues[0] = bonusDamage;
+				hitKinds[0] = 1;
+				hitMarkCount = 1;
+				setEffectArrays(damageDigits, hitValues, hitX, hitY, hitKinds);
+				battleStep = 7;
+				return;
+			}
+			battleStep = 8;
+			return;
+		case 7:
+			SkillEffect.getInstance().drawSkill(graphics, 1, 2, aliveEnemies[enemyIndex].posX, aliveEnemies[enemyIndex].posY);
+			TextRenderer.drawEffect(graphics, effectImages[3], aliveEnemies[enemyIndex].posX, aliveEnemies[enemyIndex].posY - 40,
+					System.currentTimeMillis());
+			if (!hitMarksActive && SkillEffect.getInstance().release()) {
+				battleStep = 8;
+				return;
+			}
+			break;
+		case 8:
+			counterHit = false;
+			enemyCounterMode = false;
+			needRoll = true;
+			animFrame = 0;
+			targetIndex = 0;
+			scrollPos = 0;
+			cursorIndex = 0;
+			battleStep = 0;
+			enemyIndex++;
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void paintEnemyCombo(Graphics graphics) {
+		switch (effectStep) {
+		case 0:
+			graphics.setFont(GameData.font);
+			aliveEnemies[enemyIndex].setAction(4);
+			collectAliveHeroes()[targetIndex].sprite.setAnim(2);
+			TextRenderer.drawEffect(graphics, effectImages[4], 100, 60, System.currentTimeMillis());
+			setEffectArrays(damageDigits, hitValues, hitX, hitY, hitKinds);
+			impactSprite.setAnim(0);
+			impactSprite.setPlayMode(0);
+			impactSprite.setPos(aliveHeroes[targetIndex].posX + 5, aliveHeroes[targetIndex].posY - 30);
+			effectStep = 1;
+			return;
+		case 1:
+			impactSprite.draw(graphics);
+			impactSprite.update();
+			TextRenderer.drawEffect(graphics, effectImages[4], 100, 60, System.currentTimeMillis());
+			if (aliveEnemies[enemyIndex].isAnimDone()) {
+				effectStep = 2;
+				skillDamage = aliveEnemies[enemyIndex].rollAttack();
+				// The second combo hit ignores armorPierce points of armor. Example: 40 raw, armor
+				// 20, pierce 5 gives 40 − 15 × 40 / 100 = 34.
+				hitValues[1] = skillDamage - (aliveHeroes[targetIndex].armor - aliveEnemies[enemyIndex].armorPierce) * skillDamage / 100;
+				hitX[1] = aliveHeroes[targetIndex].posX - 20;
+				hitY[1] = aliveHeroes[targetIndex].posY - 20;
+				hitKinds[1] = 1;
+				hitMarkCount = 2;
+				setEffectArrays(damageDigits, hitValues, hitX, hitY, hitKinds);
+				// The first combo hit can only bring hp down to 1; the second can kill.
+				if (aliveHeroes[targetIndex].hp > hitValues[0]) {
+					aliveHeroes[targetIndex].hp -= hitValues[0];
+					aliveHeroes[targetIndex].playAnimation();
+				} else {
+					aliveHeroes[targetIndex].hp = 1;
+					aliveHeroes[targetIndex].sprite.setAnim(8);
+				}
+				if (aliveHeroes[targetIndex].hp > hitValues[1]) {
+					aliveHeroes[targetIndex].hp -= hitValues[1];
+					aliveHeroes[targetIndex].playAnimation();
+					return;
+				} else {
+					aliveHeroes[targetIndex].sprite.setAnim(8);
+					aliveHeroes[targetIndex].hp = 0;
+					return;
+				}
+			}
+			break;
+		case 2:
+			aliveEnemies[enemyIndex].sprite.setAnim(0);
+			effectStep = 3;
+			return;
+		case 3:
+			for (int i = 0; i < enemies.length; i++) {
+				Point point = getEnemyFormationPoint(enemies.length, i);
+				enemies[i].placeAt(point.x, point.y);
+				enemies[i].sprite.setAnim(0);
+			}
+			effectStep = 0;
+			battleStep = 8;
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void setHitMarks(int[] markX, int[] markY) {
+		this.hitMarkX = markX;
+		this.hitMarkY = markY;
+		hitSprite.setAnim(0);
+		hitSprite.setPlayMode(0);
+		hitMarkVisible = true;
+	}
+
+	private void paintHitMarks(Graphics graphics) {
+		// The mark animation ends when lastFrame reaches the final frame, and then every mark slot
+		// is cleared. A slot with x or y equal to 0 counts as empty and is not drawn.
+		if (hitSprite.getFrameCount() == hitSprite.lastFrame + 1) {
+			hitMarkVisible = false;
+			for (int i = 0; i < hitMarkX.length; i++) {
+				hitMarkX[i] = 0;
+				hitMarkY[i] = 0;
+			}
+		}
+		if (hitMarkVisible) {
+			for (int i = 0; i < hitMarkX.length; i++) {
+				if (hitMarkX[i] != 0 && hitMarkY[i] != 0) {
+					hitSprite.setPos(hitMarkX[i], hitMarkY[i]);
+					hitSprite.draw(graphics);
+				}
+			}
+			hitSprite.nextFrame();
+			return;
+		}
+	}
+
+	private boolean hasEscapeBlocker() {
+		for (int i = 0; i < enemies.length; i++) {
+			if (enemies[i].escaped) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private boolean checkBattleEnd() {
+		// Heroes are checked first, so a wipe on both sides counts as a defeat.
+		if (collectAliveHeroes().length == 0) {
+			for (int i = 0; i < heroes.length; i++) {
+				heroes[i].defending = false;
+			}
+			for (int i = 0; i < enemies.length; i++) {
+				Point point = getEnemyFormationPoint(enemies.length, i);
+				enemies[i].placeAt(point.x, point.y);
+				enemies[i].sprite.setAnim(0);
+			}
+			state = 7;
+			GameScreen.openMenu(0);
+			return true;
+		}
+		if (collectAliveEnemies().length == 0) {
+			for (int i = 0; i < heroes.length; i++) {
+				heroes[i].defending = false;
+				heroes[i].resetState();
+			}
+			Enemy enemy = enemies[0];
+			// Drops are rolled only from enemies[0]'s table. Gold and exp are summed over all
+			// enemies.
+			int[] drops = new int[3];
+			if (TextRenderer.randomInt(99) < enemy.dropChance1) {
+				drops[0] = enemy.dropItem1;
+			}
+			if (TextRenderer.randomInt(100) < enemy.dropChance2) {
+				drops[1] = enemy.dropItem2;
+			}
+			if (TextRenderer.randomInt(100) < enemy.dropChance3) {
+				drops[2] = enemy.dropItem3;
+			}
+			rewards = drops;
+			for (int i = 0; i < enemies.length; i++) {
+				// goldReward and expReward accumulate with +=, so they must be zero on entry.
+				// endBattle resets them.
+				int prevGold = goldReward;
+				Enemy enemy2 = enemies[i];
+				int idx = 0;
+				int gold;
+				goldReward = prevGold + (gold = enemy2.goldGain);
+				int prevExp = expReward;
+				Enemy enemy3 = enemies[i];
+				int idx3 = 0;
+				int exp;
+				expReward = prevExp + (exp = enemy3.expGain);
+			}
+			// Rewards are granted here, before the victory screen. Every entry in animationSets
+			// gains the full expReward.
+			GameData.animations[0].gold += goldReward;
+			for (int i = 0; i < GameData.animationSets.length; i++) {
+				GameData.animationSets[i].rank += expReward;
+			}
+			GameScreen.openMenu(1);
+			state = 7;
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Up to three heroes are placed. Any other count or index gives (0, 0).
+	 */
+	private static Point getFormationPoint(int count, int index) {
+		if (count == 1) {
+			if (index == 0) {
+				return new Point(180, 195);
+			}
+			return new Point(0, 0);
+		}
+		if (count == 2) {
+			if (index == 0) {
+				return new Point(170, 160);
+			}
+			if (index == 1) {
+				return new Point(190, 235);
+			}
+			return new Point(0, 0);
+		}
+		if (count == 3) {
+			if (index == 0) {
+				return new Point(170, 160);
+			}
+			if (index == 1) {
+				return new Point(180, 195);
+			}
+			if (index == 2) {
+				return new Point(190, 235);
+			}
+			return new Point(0, 0);
+		}
+		return new Point(0, 0);
+	}
+
+	/**
+	 * Target types: 0 one living enemy, 1 two enemies, 2 three enemies, 3 all enemies, 4 one
+	 * living hero, 5 one dead hero, 6 up to three living heroes, 7 one living hero. When no more
+	 * candidates exist than the slots, all of them are taken and the cursor is skipped.
+	 */
+	private void selectSkillTargets() {
+		if (!battleOver) {
+			this.baseDamage = this.currentHero.randomDamage();
+			if (currentSkill.targetType == 0) {
+				this.candidates = collectAliveEnemies();
+				this.chosen = new Actor[1];
+				this.displayed = new Actor[1];
+				this.selectCount = this.candidates.length;
+				for (int i = 0; i < this.displayed.length; i++) {
+					this.displayed[i] = this.candidates[i];
+				}
+				this.changeState((byte) 4);
+			} else if (currentSkill.targetType == 1) {
+				this.candidates = collectAliveEnemies();
+				if (this.candidates.length > 2) {
+					this.chosen = new Actor[2];
+					this.displayed = new Actor[2];
+					for (int i = 0; i < this.displayed.length; i++) {
+						this.displayed[i] = this.candidates[i];
+					}
+					this.selectCount = this.candidates.length;
+					this.changeState((byte) 4);
+				} else {
+					this.chosen = this.candidates;
+					this.changeState((byte) 5);
+				}
+			} else if (currentSkill.targetType == 2) {
+				this.candidates = collectAliveEnemies();
+				if (this.candidates.length > 3) {
+					this.chosen = new Actor[3];
+					this.displayed = new Actor[3];
+					for (int i = 0; i < this.displayed.length; i++) {
+						this.displayed[i] = this.candidates[i];
+					}
+					this.selectCount = this.candidates.length;
+					this.changeState((byte) 4);
+				} else {
+					this.chosen = this.candidates;
+					this.changeState((byte) 5);
+				}
+			} else if (currentSkill.targetType == 3) {
+				this.candidates = collectAliveEnemies();
+				this.chosen = this.candidates;
+				this.changeState((byte) 5);
+			} else if (currentSkill.targetType == 4) {
+				this.candidates = collectAliveHeroes();
+				if (this.candidates.length > 1) {
+					this.chosen = new Actor[1];
+					this.displayed = new Actor[1];
+					for (int i = 0; i < this.displayed.length; i++) {
+						this.displayed[i] = this.candidates[i];
+					}
+					this.selectCount = this.candidates.length;
+					this.changeState((byte) 4);
+				} else {
+					this.chosen = this.candidates;
+					this.changeState((byte) 5);
+				}
+			} else if (currentSkill.targetType == 5) {
+				this.candidates = collectDeadHeroes();
+				if (this.candidates.length > 1) {
+					this.chosen = new Actor[1];
+					this.displayed = new Actor[1];
+					for (int i = 0; i < this.displayed.length; i++) {
+						this.displayed[i] = this.candidates[i];
+					}
+					this.selectCount = this.candidates.length;
+					this.changeState((byte) 4);
+				} else {
+					this.chosen = this.candidates;
+					this.changeState((byte) 5);
+				}
+			} else if (currentSkill.targetType == 6) {
+				this.candidates = collectAliveHeroes();
+				if (this.candidates.length > 3) {
+					this.chosen = new Actor[3];
+					this.displayed = new Actor[3];
+					for (int i = 0; i < this.displayed.length; i++) {
+						this.displayed[i] = this.candidates[i];
+					}
+					this.selectCount = this.candidates.length;
+					this.changeState((byte) 4);
+				} else {
+					this.chosen = this.candidates;
+					this.changeState((byte) 5);
+				}
+			} else if (currentSkill.targetType == 7) {
+				this.candidates = collectAliveHeroes();
+				if (this.candidates.length > 1) {
+					this.chosen = new Actor[1];
+					this.displayed = new Actor[1];
+					for (int i = 0; i < this.displayed.length; i++) {
+						this.displayed[i] = this.candidates[i];
+					}
+					this.selectCount = this.candidates.length;
+					this.changeState((byte) 4);
+				} else {
+					this.chosen = this.candidates;
+					this.changeState((byte) 5);
+				}
+			}
+			this.lastRoll = this.currentHero.critChance;
+		}
+	}
+
+	private void selectItemTargets() {
+		if (!battleOver) {
+			hud = GameData.hud.getItem(itemIds[itemIndex]);
+			this.candidates = collectAliveHeroes();
+			this.chosen = new Actor[1];
+			this.displayed = new Actor[1];
+			for (int i = 0; i < this.displayed.length; i++) {
+				this.displayed[i] = this.candidates[i];
+			}
+			this.selectCount = this.candidates.length;
+			this.changeState((byte) 4);
+			return;
+		}
+	}
+
+	private Enemy[] collectAliveEnemies() {
+		Vector vector = new Vector();
+		for (int i = 0; i < enemies.length; i++) {
+			if (!enemies[i].isDefeated()) {
+				vector.addElement(enemies[i]);
+			}
+		}
+		vector.trimToSize();
+		aliveEnemies = new Enemy[vector.size()];
+		for (int i = 0; i < vector.size(); i++) {
+			aliveEnemies[i] = (Enemy) vector.elementAt(i);
+		}
+		vector.removeAllElements();
+		return aliveEnemies;
+	}
+
+	private Role[] collectAliveHeroes() {
+		Vector vector = new Vector();
+		for (int i = 0; i < heroes.length; i++) {
+			if (!heroes[i].isDead()) {
+				vector.addElement(heroes[i]);
+			}
+		}
+		vector.trimToSize();
+		aliveHeroes = new Role[vector.size()];
+		for (int i = 0; i < vector.size(); i++) {
+			aliveHeroes[i] = (Role) vector.elementAt(i);
+		}
+		vector.removeAllElements();
+		return aliveHeroes;
+	}
+
+	private Role[] collectDeadHeroes() {
+		Vector vector = new Vector();
+		for (int i = 0; i < heroes.length; i++) {
+			if (heroes[i].isDead()) {
+				vector.addElement(heroes[i]);
+			}
+		}
+		vector.trimToSize();
+		Role[] roles = new Role[vector.size()];
+		for (int i = 0; i < vector.size(); i++) {
+			roles[i] = (Role) vector.elementAt(i);
+		}
+		vector.removeAllElements();
+		return roles;
+	}
+
+	// Heroes still able to act this round; ends the heroes' round when none are left
+	private Role[] collectReadyHeroes() {
+		Vector vector = new Vector();
+		// collectAliveHeroes rebuilds aliveHeroes on every call. The order follows heroes[], so
+		// the index stays consistent across these calls.
+		for (int i = 0; i < collectAliveHeroes().length; i++) {
+			if (collectAliveHeroes()[i].waitTurns > 0) {
+				collectAliveHeroes()[i].active = true;
+			}
+			if (!collectAliveHeroes()[i].active) {
+				vector.addElement(collectAliveHeroes()[i]);
+			}
+		}
+		vector.trimToSize();
+		readyHeroes = new Role[vector.size()];
+		for (int i = 0; i < readyHeroes.length; i++) {
+			readyHeroes[i] = (Role) vector.elementAt(i);
+		}
+		vector.removeAllElements();
+		if (readyHeroes.length == 0) {
+			battleOver = true;
+			changeState((byte) 5);
+		} else {
+			currentGroup = readyHeroes[0].group;
+			currentHero = heroes[currentHeroIndex()];
+			aliveCount = (byte) readyHeroes.length;
+		}
+		return readyHeroes;
+	}
+
+	/**
+	 * Up to five enemies are placed. Any other count or index gives (0, 0).
+	 */
+	private static Point getEnemyFormationPoint(int count, int index) {
+		if (count == 1) {
+			if (index == 0) {
+				return new Point(40, 195);
+			}
+			return new Point(0, 0);
+		}
+		if (count == 2) {
+			if (index == 0) {
+				return new Point(50, 160);
+			}
+			if (index == 1) {
+				return new Point(40, 235);
+			}
+			return new Point(0, 0);
+		}
+		if (count == 3) {
+			if (index == 0) {
+				return new Point(50, 160);
+			}
+			if (index == 1) {
+				return new Point(40, 195);
+			}
+			if (index == 2) {
+				return new Point(30, 235);
+			}
+			return new Point(0, 0);
+		}
+		if (count == 4) {
+			if (index == 0) {
+				return new Point(50, 160);
+			}
+			if (index == 1) {
+				return new Point(40, 195);
+			}
+			if (index == 2) {
+				return new Point(30, 235);
+			}
+			if (index == 3) {
+				return new Point(90, 160);
+			}
+			return new Point(0, 0);
+		}
+		if (count == 5) {
+			if (index == 0) {
+				return new Point(50, 160);
+			}
+			if (index == 1) {
+				return new Point(40, 195);
+			}
+			if (index == 2) {
+				return new Point(30, 235);
+			}
+			if (index == 3) {
+				return new Point(90, 160);
+			}
+			if (index == 4) {
+				return new Point(80, 200);
+			}
+			return new Point(0, 0);
+		}
+		return new Point(0, 0);
+	}
+}

@@ -1,0 +1,45 @@
+package com.game;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public class GameMIDlet extends MIDlet{
+	private static GameMIDlet instance;
+	private static Display display;
+	private GameScreen screen;
+	
+	public GameMIDlet() {
+		GameMIDlet.instance = this;
+		GameMIDlet.display = Display.getDisplay(this);
+	}
+
+	protected void destroyApp(boolean paramBoolean) throws MIDletStateChangeException {}
+
+	protected void pauseApp() {
+		this.screen.pause();
+	}
+
+	protected void startApp() {
+		// The first start creates and shows the screen; later starts after a pause only resume it,
+		// so game state survives.
+		if (screen == null) {
+			screen = new GameScreen(instance);
+			display.setCurrent(screen);
+		} else
+			screen.resume();
+	}
+
+	public final void exit() {
+		try {
+			// The screen reference is dropped before gc so it can be collected before the platform
+			// is told the MIDlet ended.
+			screen = null;
+			System.gc();
+			destroyApp(true);
+			notifyDestroyed();
+		} catch (MIDletStateChangeException localMIDletStateChangeException) {
+			System.out.println(localMIDletStateChangeException.toString());
+		}
+	}
+}

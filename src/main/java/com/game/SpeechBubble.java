@@ -1,0 +1,701 @@
+package com.game;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws dialogue bubbles, centred message boxes and full-screen text, one more character per
+ * frame. textLines, boxLines and boxImage are static, so every instance and the static methods
+ * share one pending text.
+ */
+public final class SpeechBubble
+{
+    private Screen scene;
+
+    private int boxTextWidth = 15;
+    private int targetX, targetY;
+    private int bubbleX;
+    private int textOffsetY;
+
+    private Font font;
+
+    private Image pointerImage;
+
+    private Image shortImage;
+    private Image bodyImage;
+    private Image tallImage;
+
+    private int[] pixels;
+    private static int[] boxPixels;
+
+
+    private int maxWidth, bubbleHeight;
+    private static Image boxImage;
+    private static String[] textLines;
+
+    private int lineOffset;
+    private int charIndex;
+    private int pageIndex;
+    private boolean pageEnded;
+
+    private String title;
+    private int scrollX, scrollY;
+
+    private Image portrait;
+
+    private int lineSpacing;
+    private boolean hasPortrait;
+
+    private static boolean showingBox = false;
+    private static String[] boxLines;
+    private static boolean closeOnFinish;
+    private int boxWidth, boxHeight;
+    private int lastLine;
+    private boolean textMode;
+
+    public SpeechBubble()
+    {
+        int fontHeight = GameConfig.defaultFont.getHeight();
+        bubbleX = 40;
+        maxWidth = 170;
+        bubbleHeight = 80;
+        font = GameConfig.defaultFont;
+    }
+
+    public final void showBubble(byte type, int targetId, int portraitId,
+                                 String title, String text)
+    {
+        // The buffer is sized for the taller 70-row body. The 50-row image reads only its first
+        // maxWidth * 50 entries, so both images can share it.
+        pixels = new int[maxWidth * 70];
+        for (int i = 0; i < pixels.length; i++)
+        {
+            // ARGB fill. With processAlpha true, the 0xAA alpha byte makes the body translucent.
+            pixels[i] = 0xAA1C1C1C;
+        }
+
+        shortImage = Image.createRGBImage(pixels, maxWidth, 50, true);
+        tallImage = Image.createRGBImage(pixels, maxWidth, 70, true);
+        pixels = null;
+
+        int charWidth = font.stringWidth("树");
+
+        lineSpacing = 20;
+
+        // Lines are wrapped only when no earlier text is pending. textLines must be cleared by
+        // reset() or clearMessage() before a new dialogue can show its own text.
+        if (textLines == null)
+        {
+            // Wrap width is maxWidth - 15, which is 155 pixels with the default 170.
+            textLines = GameUtil.wrapText(text, maxWidth - 15, font);
+        }
+
+        // Positions are converted to screen space with the camera offset taken once here. The
+        // bubble does not follow a later camera move.
+        scrollX = GameConfig.renderer.cameraX;
+        scrollY = GameConfig.renderer.cameraY;
+
+        this.title = title;
+
+        if (type != 0)
+        {
+            // One pass covers both arrays up to the longer length. At each index sprites are
+            // checked before NPCs, so on a shared id the lower index wins. If no id matches,
+            // targetX and targetY keep their previous values.
+            int count = GameConfig.sprites.length > GameConfig.npcs.length
+                        ? GameConfig.sprites.length : GameConfig.npcs.length;
+
+            for (int i = 0; i < count; i++)
+            {
+                if (i < GameConfig.sprites.length
+                    && GameConfig.sprites[i].id == targetId)
+                {
+                    targetX = GameConfig.sprites[i].posX - scrollX;
+                    // The anchor sits 60 pixels above the entity's position.
+                    targetY = GameConfig.sprites[i].posY - scrollY - 60;
+                    break;
+                }
+
+                if (i < GameConfig.npcs.length
+                    && GameConfig.npcs[i].id == targetId)
+                {
+                    targetX = GameConfig.npcs[i].posX - scrollX;
+                    targetY = GameConfig.npcs[i].posY - scrollY - 60;
+                    break;
+                }
+            }
+        }
+        else
+        {
+            // Animation ids are 1-based, so targetId 0 would index -1 and throw.
+            targetX = GameConfig.animations[targetId - 1].posX - scrollX;
+            targetY = GameConfig.animations[targetId - 1].posY - scrollY - 60;
+        }
+
+        // The left edge depends on the target's screen x: 5 near the left, 60 near the right, 40
+        // in between.
+        if (targetX <= 70)
+        {
+            bubbleX = 5;
+        }
+        else if (targetX >= 170)
+        {
+            bubbleX = 60;
+        }
+        else
+        {
+            bubbleX = 40;
+        }
+
+        pointerImage = GameUtil.loadImage("/123.png");
+
+        // hasPortrait is false on every branch, so only portrait decides whether one is drawn. Any
+        // positive id loads /p<id>.png, and 0 clears it.
+        if (portraitId > 0 && portraitId <= 3)
+        {
+            hasPortrait = false;
+            portrait = GameUtil.loadImage("/p" + portraitId + ".png");
+        }
+        else if (portraitId == 0)
+        {
+            hasPortrait = false;
+            portrait = null;
+        }
+        else
+        {
+            hasPortrait = false;
+            if (portraitId > 3)
+            {
+                portrait = GameUtil.loadImage("/p" + portraitId + ".png");
+            }
+        }
+
+        // A single wrapped line gets the 50-pixel body and anything longer gets the 70-pixel one.
+        // bubbleHeight must equal the body height, because drawBubble puts the body's bottom edge
+        // at targetY.
+        if (textLines.length == 1)
+        {
+            bodyImage = shortImage;
+            bubbleHeight = 50;
+        }
+        else
+        {
+            bodyImage = tallImage;
+            bubbleHeight = 70;
+        }
+
+        // The body is 170 wide, so 240 - 170 - 10 = 60 puts its right edge 10 pixels inside a
+        // 240-wide area.
+        if (targetX > bubbleX + maxWidth)
+        {
+            bubbleX = 240 - maxWidth - 10;
+        }
+        else if (targetX <= bubbleX)
+        {
+            bubbleX = 5;
+        }
+
+        // Enters the bubble state. reset() returns flow to 0 and subState to 1.
+        GameCanvas.flow = 2;
+        GameCanvas.subState = 2;
+    }
+
+    /**
+     * Each call draws one frame and advances the text by one character, so text speed follows the
+     * frame rate.
+     */
+    public final void drawBubble(Graphics g)
+    {
+        g.setFont(font);
+
+        // The portrait goes on the side away from the target: bottom-left when the target is in
+        // the right half, bottom-right otherwise.
+        if (targetX > GameConfig.screenWidth / 2)
+        {
+            if (portrait != null)
+            {
+                g.drawImage(portrait, 0,
+                        GameConfig.screenHeight - portrait.getHeight(), 0);
+            }
+        }
+        else if (portrait != null)
+        {
+            g.drawImage(portrait, GameConfig.screenWidth - portrait.getWidth(),
+                    GameConfig.screenHeight - portrait.getHeight(), 0);
+        }
+
+        // The bubble goes above the target when its full height fits on screen. Otherwise it goes
+        // below, with the tail pointing up.
+        if (targetY - bubbleHeight >= 0)
+        {
+            // Transform 6 is Sprite.TRANS_ROT270. The lower branch uses 4, which is
+            // TRANS_MIRROR_ROT270.
+            g.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(),
+                         pointerImage.getHeight(), 6, targetX, targetY, 0);
+            g.drawImage(bodyImage, bubbleX, targetY - bubbleHeight, 0);
+            g.setColor(16777215);
+            g.drawLine(bubbleX, targetY - bubbleHeight,
+                       bodyImage.getWidth() + bubbleX, targetY - bubbleHeight);
+            // The bottom border leaves a gap from targetX to targetX + 7 where the tail joins the
+            // body.
+            g.drawLine(bubbleX, targetY - bubbleHeight + bodyImage.getHeight(),
+                       targetX - 1, targetY - bubbleHeight + bodyImage.getHeight()
+                       );
+            g.drawLine( targetX + 8, targetY - bubbleHeight + bodyImage.getHeight(),
+                       bubbleX + bodyImage.getWidth(),
+                       targetY - bubbleHeight + bodyImage.getHeight());
+            g.drawLine(bubbleX + bodyImage.getWidth(), targetY - bubbleHeight,
+                       bubbleX + bodyImage.getWidth(), targetY);
+            g.drawLine(bubbleX, targetY - bubbleHeight, bubbleX, targetY);
+            // Tail outline: 14 pixels down from the anchor, then a diagonal back up to targetX +
+            // 8.
+            g.drawLine(targetX, targetY, targetX, targetY + 14);
+            g.drawLine(targetX, targetY + 14, targetX + 8, targetY);
+            // The title's top is 5 pixels below the body's top edge. With bubbleHeight 70, it sits
+            // at targetY - 65.
+            textOffsetY = -bubbleHeight + 5;
+        }
+        else
+        {
+            g.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(),
+                    pointerImage.getHeight(), 4, targetX, targetY + 4, 0);
+            // Below the target the body starts 28 pixels down, leaving the tail to span targetY +
+            // 14 to targetY + 28.
+            g.drawImage(bodyImage, bubbleX, targetY + 28, 0);
+            g.setColor(16777215);
+            g.drawLine(bubbleX, targetY + 28 + bodyImage.getHeight(),
+                       bodyImage.getWidth() + bubbleX,
+                       targetY + 28 + bodyImage.getHeight());
+            g.drawLine(bubbleX + bodyImage.getWidth(), targetY + 28,
+                       bubbleX + bodyImage.getWidth(),
+                       targetY + 28 + bodyImage.getHeight());
+
+            g.drawLine(bubbleX, targetY + 28, targetX - 1, targetY + 28);
+            g.drawLine(targetX + 8, targetY + 28, bubbleX
+                       + bodyImage.getWidth(), targetY + 28);
+            g.drawLine(bubbleX, targetY + 28, bubbleX,
+                       targetY + 28 + bodyImage.getHeight());
+            g.drawLine(targetX, targetY + 14, targetX, targetY + 28);
+            g.drawLine(targetX + 1, targetY + 15, targetX + 8, targetY + 28);
+            // The title's top is 2 pixels below the body's top at targetY + 28.
+            textOffsetY = 30;
+        }
+
+        GameUtil.drawText(this.title, bubbleX + 2, targetY + textOffsetY, 20,
+                         0xFCB747, g);
+
+        // A page is two lines. With lineOffset 0 the first line is typed; with 1 the first is
+        // shown in full and the second is typed. Text starts 20 pixels below the title.
+        if (lineOffset == 0)
+        {
+            drawColoredText(g, font,
+                textLines[pageIndex].substring(0, charIndex),
+                16777215, bubbleX + 2, targetY + textOffsetY + 20);
+        }
+        else
+        {
+            drawColoredText(g, font, textLines[pageIndex], 16777215,
+                    bubbleX + 2, targetY + textOffsetY + 20);
+            drawColoredText(g, font,
+                textLines[pageIndex + 1].substring(0, charIndex),
+                16777215, bubbleX + 2,
+                targetY + textOffsetY + 20 + lineSpacing);
+        }
+
+        // charIndex reaches the line length one frame after the last character, and that ends the
+        // line. An empty line ends on its first frame.
+        if (charIndex <= textLines[pageIndex + lineOffset].length() - 1)
+        {
+            charIndex++;
+
+            // skip an "R" marker together with the digit after it
+            if (lineOffset == 0 && textLines[pageIndex]
+                    .substring(charIndex - 1, charIndex).equals("R"))
+            {
+                // The parsed value is discarded, but an R must be followed by a digit. A non-digit
+                // throws NumberFormatException, and an R at the end of the line throws
+                // StringIndexOutOfBoundsException.
+                Integer.parseInt(textLines[pageIndex]
+                                 .substring(charIndex, charIndex + 1));
+                charIndex++;
+            }
+
+            if (lineOffset == 1 && lineOffset == 1
+                    && textLines[pageIndex + 1].substring(charIndex - 1, charIndex)
+                            .equals("R"))
+            {
+                Integer.parseInt(textLines[pageIndex
+                                 + 1].substring(charIndex, charIndex + 1));
+                charIndex++;
+            }
+        }
+        else
+        {
+            // Stepping past the second line, or past the last line of the text, is undone and
+            // marks the page finished, so the next key press turns it.
+            lineOffset++;
+
+            if ((lineOffset > 1) || (pageIndex + lineOffset > textLines.length - 1))
+            {
+                lineOffset--;
+                pageEnded = true;
+            }
+            else
+            {
+                charIndex = 0;
+            }
+        }
+    }
+
+    /**
+     * Releases images and text, which lets the next dialogue wrap its own lines.
+     */
+    public final void reset()
+    {
+        shortImage = null;
+        tallImage = null;
+        textLines = null;
+        title = null;
+        pixels = null;
+        bodyImage = null;
+        scene = null;
+        portrait = null;
+        pointerImage = null;
+        GameCanvas.debugMode = false;
+        GameCanvas.flow = 0;
+        GameCanvas.subState = 1;
+    }
+
+    public final void onKey(int keyCode)
+    {
+        switch (keyCode)
+        {
+        // 53 is Canvas.KEY_NUM5, and -5 is handled the same way. A press after a line finishes but
+        // before the page ends does nothing.
+        case -5:
+        case 53:
+
+            // In debug mode one press closes the dialogue outright.
+            if (GameCanvas.debugMode)
+            {
+                reset();
+            }
+            else if (charIndex <= textLines[pageIndex + lineOffset].length() - 1)
+            {
+                // Jumps to the line's last character so that the next draw completes the line.
+                // Only the line being typed is skipped, not the rest of the page.
+                charIndex = textLines[pageIndex + lineOffset].length() - 1;
+                textLines.getClass();
+            }
+            else if (pageEnded)
+            {
+                pageEnded = false;
+
+                // Example: with 5 lines, pages start at 0, 2 and 4. At pageIndex 4 the test 4 < 4
+                // fails and the dialogue closes.
+                if (pageIndex + lineOffset < textLines.length - 1)
+                {
+                    pageIndex += 2;
+                    lineOffset = 0;
+                    charIndex = 0;
+                }
+                else
+                {
+                    lineOffset = 0;
+                    pageIndex = 0;
+                    charIndex = 0;
+                    textLines = null;
+                    bubbleX = 40;
+
+                    reset();
+                }
+            }
+
+            return;
+        }
+    }
+
+    /**
+     * Like showBubble, this keeps any text still pending in textLines. closeOnFinish makes
+     * clearMessage return flow to 0.
+     */
+    public final void showText(String text)
+    {
+        textMode = true;
+
+        if (textLines == null)
+        {
+            textLines = GameUtil.wrapText(text, maxWidth - 15, font);
+        }
+
+        closeOnFinish = true;
+        GameCanvas.subState = 6;
+        GameCanvas.flow = 2;
+
+    }
+
+    /**
+     * showingBox takes precedence over textMode in both drawPanel and onKeyBox.
+     */
+    public static void showMessage(String text)
+    {
+        showingBox = true;
+        closeOnFinish = true;
+        boxLines = GameUtil.wrapText(text, 165, GameConfig.defaultFont);
+        GameCanvas.subState = 6;
+        GameCanvas.flow = 2;
+    }
+
+    /**
+     * With null text, the previous boxLines and lastLine are kept and only the box image is
+     * rebuilt. Only doneClose true sets flow, and clearMessage restores flow only in that case.
+     */
+    public final void setBoxText(String text, boolean doneClose)
+    {
+        closeOnFinish = doneClose;
+        textMode = false;
+        showingBox = false;
+
+        if (text != null)
+        {
+            boxLines = GameUtil.wrapText(text, 165, GameConfig.defaultFont);
+            boxTextWidth = 165;
+            lastLine = boxLines.length - 1;
+        }
+
+        // The width rounds the text width down to a multiple of 10 and adds 20, so 165 gives 180.
+        // The height is 25 plus 20 per line after the first, so three lines give 65.
+        boxWidth = (boxTextWidth / 10 * 10 + 20);
+        boxHeight = 25 + lastLine * 20;
+
+        boxPixels = new int[boxWidth * boxHeight];
+        for (int i = 0; i < boxPixels.length; i++)
+        {
+            boxPixels[i] = 0xAA1C1C1C;
+        }
+
+        boxImage = Image.createRGBImage(boxPixels, boxWidth, boxHeight, true);
+        GameCanvas.subState = 6;
+
+        if (doneClose)
+        {
+            GameCanvas.flow = 2;
+        }
+
+        boxPixels = null;
+    }
+
+    public final void drawPanel(Graphics g)
+    {
+        g.setFont(GameConfig.defaultFont);
+
+        if (showingBox)
+        {
+            Graphics gfx = g;
+            g.setFont(GameConfig.defaultFont);
+            gfx.setColor(0xFF4040);
+            gfx.fillRect(0, 0, GameConfig.screenWidth,
+                    GameConfig.screenHeight);
+            gfx.setColor(0xffffff);
+            GameUtil.drawLines(gfx, boxLines, 45, 30, 210,
+                    200);
+        }
+        else
+        {
+            if (textMode)
+            {
+                g.setColor(0, 0, 0);
+                g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+
+                // Same two-line paging as drawBubble, but without colour markers or R skipping.
+                if (lineOffset == 0)
+                {
+                    GameUtil.drawText(textLines[pageIndex].substring(0, charIndex), 10, 130, 20,
+                                     0xffffff, g);
+                }
+                else
+                {
+                    GameUtil.drawText(textLines[pageIndex], 10, 130, 20, 0xffffff,
+                                     g);
+                    GameUtil.drawText(textLines[pageIndex + 1].substring(0, charIndex), 10, 150, 20, 0xffffff,
+                                     g);
+                }
+
+                if (charIndex <= textLines[pageIndex + lineOffset].length() - 1)
+                {
+                    charIndex++;
+                }
+                else
+                {
+                    lineOffset++;
+
+                    if ((lineOffset > 1) || (pageIndex + lineOffset > textLines.length - 1))
+                    {
+                        lineOffset--;
+                        pageEnded = true;
+                    }
+                    else
+                    {
+                        charIndex = 0;
+                    }
+                }
+            }
+            else
+            {
+                // Subtraction binds tighter than >>, so this is (screenWidth - boxWidth) / 2,
+                // which centres the box.
+                g.drawImage(boxImage, GameConfig.screenWidth - boxWidth >> 1, 150, 0);
+                g.setColor(0xffffff);
+                g.drawRect(GameConfig.screenWidth - boxWidth >> 1, 150,
+                           boxWidth, boxHeight);
+                g.setFont(GameConfig.defaultFont);
+
+                for (int i = 0; i < boxLines.length; i++)
+                {
+                    // Anchor 17 is HCENTER | TOP. Lines start 3 pixels inside the box and are 20
+                    // pixels apart.
+                    GameUtil.drawText(boxLines[i], GameConfig.screenWidth >> 1,
+                            153 + i * 20, 17, 0xffffff, g);
+                }
+            }
+        }
+    }
+
+    public final void onKeyBox(int keyCode)
+    {
+        switch (keyCode)
+        {
+        case -5:
+        case 53:
+            // Static and non-text boxes close on the first press; only text mode pages.
+            if (!textMode || showingBox)
+            {
+                clearMessage();
+            }
+            else if (charIndex <= textLines[pageIndex + lineOffset].length() - 1)
+            {
+                charIndex = textLines[pageIndex + lineOffset].length() - 1;
+                textLines.getClass();
+            }
+            else if (pageEnded)
+            {
+                pageEnded = false;
+
+                if (pageIndex + lineOffset < textLines.length - 1)
+                {
+                    pageIndex += 2;
+                    lineOffset = 0;
+                    charIndex = 0;
+                }
+                else
+                {
+                    lineOffset = 0;
+                    pageIndex = 0;
+                    charIndex = 0;
+                    textLines = null;
+                    bubbleX = 40;
+                    clearMessage();
+                }
+            }
+        }
+    }
+
+    /**
+     * Also clears textLines, so the next bubble or text wraps fresh. subState always returns to 1.
+     */
+    public static void clearMessage()
+    {
+        boxPixels = null;
+        boxLines = null;
+        boxImage = null;
+        showingBox = false;
+        textLines = null;
+
+        if (closeOnFinish)
+        {
+            GameCanvas.flow = 0;
+        }
+
+        GameCanvas.subState = 1;
+    }
+
+    // '&' and '~' switch the text colour, '/' restores the base colour
+    private void drawColoredText(Graphics g, Font font, String text, int color,
+                                 int x, int y)
+    {
+        g.setColor(color);
+        String source = text;
+        boolean flag = false;
+        int pos;
+
+        // The scan comes first so that text without markers is drawn in a single call.
+        for (pos = 0; pos < source.length(); pos++)
+        {
+            if (source.charAt(pos) == '&' || source.charAt(pos) == '~' || source.charAt(pos) == '/')
+            {
+                flag = true;
+                break;
+            }
+        }
+
+        if (flag)
+        {
+            int baseY = y;
+            int baseX = x;
+            int baseColor = color;
+            String str = text;
+            font = font;
+            Graphics gfx = g;
+            // Uses one buffer per character so each glyph can be drawn and measured on its own.
+            StringBuffer[] glyphs = new StringBuffer[str.length()];
+
+            for (int i = 0; i < glyphs.length; i++)
+            {
+                glyphs[i] = new StringBuffer();
+            }
+
+            int len = str.length();
+
+            for (int k = 0; k < len; k++)
+            {
+                glyphs[k].append(str.charAt(k));
+            }
+
+            int drawX = baseX;
+
+            for (int j = 0; j < len; j++)
+            {
+                // Markers change the colour and take no width. A colour lasts until the next
+                // marker or the end of the string.
+                if (glyphs[j].toString().equals("&")
+                        || glyphs[j].toString().equals("~")
+                        || glyphs[j].toString().equals("/"))
+                {
+                    if (glyphs[j].toString().equals("&"))
+                    {
+                        // setColor(int) ignores the high byte, so the leading FF has no effect.
+                        gfx.setColor(0xFF3BBCFF);
+                    }
+                    else if (glyphs[j].toString().equals("~"))
+                    {
+                        gfx.setColor(0x04DDFD);
+                    }
+                    else if (glyphs[j].toString().equals("/"))
+                    {
+                        gfx.setColor(baseColor);
+                    }
+                }
+                else
+                {
+                    gfx.drawString(glyphs[j].toString(), drawX, baseY, 20);
+                    drawX += font.charWidth(glyphs[j].charAt(0));
+                }
+            }
+        }
+        else
+        {
+            g.drawString(text, x, y, 20);
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package com.game;
+
+import java.io.DataInputStream;
+
+public final class Weapon extends Material {
+    public int cost;
+    public int rank;
+    public int power;
+    public int level;
+    public byte flags;
+    public int cooldown;
+    public int accuracy;
+    public int speed;
+    public int duration;
+    public int reach;
+    private Weapon[] weapons;
+
+    /**
+     * Reads 24 fixed records, and the field order must match the file layout byte for byte. Byte
+     * fields are signed, -128..127. Calling again replaces every entry.
+     */
+    public final void load() {
+        if(this.weapons == null) {
+            this.weapons = new Weapon[24];
+        }
+        
+        DataInputStream din = new DataInputStream(this.getClass().getResourceAsStream("/weapon.bin"));
+        
+        try {
+            for(int idx = 0; idx < this.weapons.length; ++idx) {
+                this.weapons[idx] = new Weapon();
+                this.weapons[idx].type = din.readByte();
+                this.weapons[idx].name = din.readUTF();
+                this.weapons[idx].hpBonus = din.readByte();
+                this.weapons[idx].rank = din.readByte();
+                this.weapons[idx].description = din.readUTF();
+                this.weapons[idx].atkBonus = din.readInt();
+                this.weapons[idx].defBonus = din.readInt();
+                this.weapons[idx].cooldown = din.readInt();
+                this.weapons[idx].cost = din.readInt();
+                this.weapons[idx].power = din.readByte();
+                this.weapons[idx].level = din.readByte();
+                this.weapons[idx].accuracy = din.readInt();
+                this.weapons[idx].speed = din.readInt();
+                this.weapons[idx].duration = din.readInt();
+                this.weapons[idx].reach = din.readByte();
+                this.weapons[idx].flags = din.readByte();
+                // trailing byte of each record is skipped
+                din.readByte();
+            }
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Index is 1-based: 1 returns the first record, and 0 or anything above 24 throws.
+     */
+    public final Weapon getWeapon(int index) {
+        return this.weapons[index - 1];
+    }
+}
