@@ -47,7 +47,7 @@ public final class MapView {
 
         // Ids are 1-based and slots are 0-based, e.g. labels[4] holds the name of map 5.
         for(int i = 0; i < 21; ++i) {
-            labels[i] = com.game.GameData.mapSet.get(i + 1).name;
+            labels[i] = com.game.GameData.mapSet.getChild(i + 1).name;
         }
 
         // All 21 slots must be filled, because focusSelected and paint dereference every entry.

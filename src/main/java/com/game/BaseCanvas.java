@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public abstract class BaseCanvas extends Canvas{
-	public final static int screenWidth = Game.screenWidth;
-	public final static int screenHeight = Game.screenHeight;
+	public final static int screenWidth = GameData.screenWidth;
+	public final static int screenHeight = GameData.screenHeight;
 
 	public void setFullScreenMode(boolean mode) {
 		super.setFullScreenMode(mode);

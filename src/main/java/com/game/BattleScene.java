@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class BattleScene {
 	private SpeechBubble dialog;
 	private Role[] heroes;
-	private Enemy[] enemies;
+	private Hero[] enemies;
 	private Actor[] candidates;
 	private Actor[] chosen;
 	private Actor[] displayed;
@@ -140,7 +140,7 @@ public final class BattleScene {
 	private int[] hitMarkY;
 	private int baseDamage;
 	private int lastRoll;
-	private Enemy[] aliveEnemies;
+	private Hero[] aliveEnemies;
 	private Role[] aliveHeroes;
 	private Role[] readyHeroes;
 
@@ -173,7 +173,7 @@ public final class BattleScene {
 		introStep = 1;
 		subState = subStateSequence[0];
 		state = stateSequence[0];
-		dialog.showText(tutorialTexts[0], false);
+		dialog.setBoxText(tutorialTexts[0], false);
 		commandIndex = 4;
 	}
 
@@ -183,7 +183,7 @@ public final class BattleScene {
 			Graphics gfx = graphics;
 			BattleScene self = this;
 			gfx.setColor(255, 255, 255);
-			TextRenderer.drawTextAligned(gfx, new StringBuffer(String.valueOf(self.introText)).append(self.introCounter).toString(),
+			TextRenderer.drawText(gfx, new StringBuffer(String.valueOf(self.introText)).append(self.introCounter).toString(),
 					GameData.screenWidth >> 1, GameData.screenHeight >> 1, 17);
 			return;
 		}
@@ -200,7 +200,7 @@ public final class BattleScene {
 			Graphics gfx = graphics;
 			BattleScene self = this;
 			gfx.setColor(16777215);
-			TextRenderer.drawTextAligned(gfx, self.currentHero.name,
+			TextRenderer.drawText(gfx, self.currentHero.name,
 					GameData.screenWidth - GameData.font.stringWidth(self.currentHero.name) >> 1, 6, 0);
 			// The cursor above the current hero bobs 2 px as animFrame alternates. update() keeps
 			// animFrame in 0..1.
@@ -263,7 +263,7 @@ public final class BattleScene {
 						break;
 					}
 					gfx2.setColor(16777215);
-					TextRenderer.drawTextAligned(gfx2, other.commandLabels[other.commandIndex],
+					TextRenderer.drawText(gfx2, other.commandLabels[other.commandIndex],
 							GameData.screenWidth - gfx2.getFont().stringWidth(other.commandLabels[other.commandIndex]) >> 1, 6, 0);
 				}
 				break;
@@ -275,7 +275,7 @@ public final class BattleScene {
 				self.paintItemMenu(gfx);
 				break;
 			case 4:
-				GameData.saveData.draw(gfx);
+				GameData.saveData.paint(gfx);
 				break;
 			case 5:
 				if (self.showResult) {
@@ -283,10 +283,10 @@ public final class BattleScene {
 					BattleScene other = self;
 					if (self.escapeSucceeded) {
 						message = "逃跑成功!";
-						TextRenderer.drawTextAligned(gfx2, message, (GameData.screenWidth - TextMetrics.getInstance().stringWidth(message)) / 2, 102, 0);
+						TextRenderer.drawText(gfx2, message, (GameData.screenWidth - GameData.font.stringWidth(message)) / 2, 102, 0);
 					} else {
 						message = "逃跑失败!";
-						TextRenderer.drawTextAligned(gfx2, message, (GameData.screenWidth - TextMetrics.getInstance().stringWidth(message)) / 2, 102, 0);
+						TextRenderer.drawText(gfx2, message, (GameData.screenWidth - GameData.font.stringWidth(message)) / 2, 102, 0);
 					}
 				}
 				break;
@@ -337,17 +337,17 @@ public final class BattleScene {
 			Graphics gfx = graphics;
 			BattleScene self = this;
 			gfx.setColor(255);
-			TextRenderer.drawTextAligned(gfx, self.resultText, GameData.screenWidth >> 1, GameData.screenHeight >> 1, 17);
+			TextRenderer.drawText(gfx, self.resultText, GameData.screenWidth >> 1, GameData.screenHeight >> 1, 17);
 			if (self.timer == 0) {
 				self.resultText = "战斗失败";
-				self.dialog.showText(self.resultText, false);
+				self.dialog.setBoxText(self.resultText, false);
 			}
 			break;
 		}
 		case 7: {
 			paintVictory(graphics);
 			if (message != null) {
-				dialog.paint(graphics);
+				dialog.drawPanel(graphics);
 			}
 			break;
 		}
@@ -362,18 +362,18 @@ public final class BattleScene {
 			case 0:
 				return;
 			case 1:
-				self.dialog.paint(gfx);
+				self.dialog.drawPanel(gfx);
 				return;
 			case 2:
-				self.dialog.paint(gfx);
+				self.dialog.drawPanel(gfx);
 				return;
 			case 3:
-				self.dialog.paint(gfx);
+				self.dialog.drawPanel(gfx);
 				return;
 			case 4:
 				return;
 			case 5:
-				self.dialog.paint(gfx);
+				self.dialog.drawPanel(gfx);
 				return;
 			case 6:
 				// blinkPhase cycles 1, 2, 3, 0, so each rectangle style shows for two frames.
@@ -389,13 +389,13 @@ public final class BattleScene {
 					gfx.setColor(255);
 					gfx.drawRect(47, 302, 41, 10);
 				}
-				self.dialog.paint(gfx);
+				self.dialog.drawPanel(gfx);
 				return;
 			case 7:
-				self.dialog.paint(gfx);
+				self.dialog.drawPanel(gfx);
 				return;
 			case 8:
-				self.dialog.paint(gfx);
+				self.dialog.drawPanel(gfx);
 				break;
 			default:
 				break;
@@ -456,8 +456,8 @@ public final class BattleScene {
 					GameData.animationSets[idx].levelUp();
 				}
 				TextRenderer.drawNumber(graphics, GameData.animationSets[idx].rank - expReward + expShown, 121, 131 + idx * 40,
-						GameScreen.uiAssets.images[2], 6, 7, 36);
-				TextRenderer.drawNumber(graphics, GameData.animationSets[idx].range, 121, 141 + idx * 40, GameScreen.uiAssets.images[2], 6, 7, 36);
+						GameScreen.uiAssets.tileImages[2], 6, 7, 36);
+				TextRenderer.drawNumber(graphics, GameData.animationSets[idx].range, 121, 141 + idx * 40, GameScreen.uiAssets.tileImages[2], 6, 7, 36);
 				heroes[idx].draw(graphics, 0, 0);
 				heroes[idx].posX = 170;
 			}
@@ -537,14 +537,14 @@ public final class BattleScene {
 						switch (self.battleStep) {
 						case 0:
 							for (int i = 0; i < GameData.animationSets.length; i++) {
-								GameData.animationSets[i].sprite.setAnim(6);
+								GameData.animationSets[i].sprite.setAction(6);
 							}
 							self.battleStep++;
 							return;
 						case 1:
 							if (GameData.animations[0].isAnimationDone()) {
 								for (int i = 0; i < GameData.animationSets.length; i++) {
-									GameData.animationSets[i].sprite.setAnim(0);
+									GameData.animationSets[i].sprite.setAction(0);
 								}
 								message = null;
 								self.battleStep++;
@@ -568,14 +568,14 @@ public final class BattleScene {
 										lootLines[0] = null;
 									}
 									if (self.rewards[1] != 0) {
-										lootLines[1] = new StringBuffer("获得物品：").append(GameData.menu.getMaterial(self.rewards[1]).name).toString();
+										lootLines[1] = new StringBuffer("获得物品：").append(GameData.menu.getWeapon(self.rewards[1]).name).toString();
 										GameData.animations[0].inventory.addEquipment(self.rewards[1]);
 										self.lootTally++;
 									} else {
 										lootLines[1] = null;
 									}
 									if (self.rewards[2] != 0) {
-										lootLines[2] = new StringBuffer("获得物品：").append(GameData.menu.getMaterial(self.rewards[2]).name).toString();
+										lootLines[2] = new StringBuffer("获得物品：").append(GameData.menu.getWeapon(self.rewards[2]).name).toString();
 										GameData.animations[0].inventory.addEquipment(self.rewards[2]);
 										self.lootTally++;
 									} else {
@@ -635,7 +635,7 @@ public final class BattleScene {
 						case 0:
 							message = "战斗失败";
 							if (self.canProceed) {
-								self.dialog.showText(message, false);
+								self.dialog.setBoxText(message, false);
 							}
 							self.canProceed = false;
 							return;
@@ -660,13 +660,13 @@ public final class BattleScene {
 				// then waits for confirm.
 				if (!self.blocked && self.aliveHeroes.length != 0 && self.aliveEnemies.length != 0) {
 					if (message != null && self.canProceed) {
-						self.dialog.showText(message, false);
+						self.dialog.setBoxText(message, false);
 					}
 					self.canProceed = false;
 					return;
 				}
 				if (message != null && self.canProceed) {
-					self.dialog.showText(message, false);
+					self.dialog.setBoxText(message, false);
 				}
 			}
 			self.canProceed = false;
@@ -683,7 +683,7 @@ public final class BattleScene {
 	/**
 	 * Must run before load(), which reads these fields.
 	 */
-	public final void setup(int stage, Role[] heroes, Enemy[] enemies, int timerValue) {
+	public final void setup(int stage, Role[] heroes, Hero[] enemies, int timerValue) {
 		this.stageIndex = stage;
 		timer = timerValue;
 		this.heroes = heroes;
@@ -730,7 +730,7 @@ public final class BattleScene {
 			for (int i = 0; i < GameData.animations.length; i++) {
 				for (int idx = 0; idx < GameData.animations[i].skillIds.length; idx++) {
 					if (GameData.animations[i].skillIds[idx] != 0) {
-						// skillCounts has 4 slots indexed like GameData.animations. Stage 85
+						// skillCounts has 4 slots indexed like GameData.animations. GameScreen 85
 						// recounts them from zero.
 						skillCounts[i]++;
 					}
@@ -745,26 +745,26 @@ public final class BattleScene {
 			return;
 		case 50:
 			for (int i = 0; i < groupImages.length; i++) {
-				groupImages[i] = TextRenderer.loadImage(new StringBuffer("/ui/xt_").append(i + 1).append(".png").toString());
+				groupImages[i] = BaseCanvas.loadImage(new StringBuffer("/ui/xt_").append(i + 1).append(".png").toString());
 			}
 			for (int i = 0; i < statusImages.length; i++) {
-				statusImages[i] = TextRenderer.loadImage(new StringBuffer("/ui/u").append(i).append(".png").toString());
+				statusImages[i] = BaseCanvas.loadImage(new StringBuffer("/ui/u").append(i).append(".png").toString());
 			}
 			for (int i = 0; i < battleImages.length; i++) {
-				battleImages[i] = TextRenderer.loadImage(new StringBuffer("/ui/zd").append(i).append(".png").toString());
+				battleImages[i] = BaseCanvas.loadImage(new StringBuffer("/ui/zd").append(i).append(".png").toString());
 			}
 			return;
 		case 55:
 			return;
 		case 65:
 			for (int i = 0; i < 7; i++) {
-				effectImages[i] = TextRenderer.loadImage(new StringBuffer("/pp").append(i + 1).append(".png").toString());
+				effectImages[i] = BaseCanvas.loadImage(new StringBuffer("/pp").append(i + 1).append(".png").toString());
 			}
 			return;
 		case 70:
-			bgImage = TextRenderer.loadImage(new StringBuffer("/bg").append(stageIndex).append(".png").toString());
-			damageDigits = TextRenderer.loadImage("/num02.png");
-			healDigits = TextRenderer.loadImage("/num03.png");
+			bgImage = BaseCanvas.loadImage(new StringBuffer("/bg").append(stageIndex).append(".png").toString());
+			damageDigits = BaseCanvas.loadImage("/num02.png");
+			healDigits = BaseCanvas.loadImage("/num03.png");
 			return;
 		case 75:
 			if (GameScreen.musicOn) {
@@ -772,7 +772,7 @@ public final class BattleScene {
 			}
 			for (int i = 0; i < enemies.length; i++) {
 				Point point = getEnemyFormationPoint(enemies.length, i);
-				enemies[i].placeAt(point.x, point.y);
+				enemies[i].setPosition(point.x, point.y);
 			}
 			return;
 		case 80:
@@ -781,8 +781,8 @@ public final class BattleScene {
 				heroes[i].posX = point.x;
 				heroes[i].posY = point.y;
 				heroes[i].visible = true;
-				heroes[i].sprite.setPos(point.x, point.y);
-				heroes[i].sprite.setAnim(0);
+				heroes[i].sprite.setPosition(point.x, point.y);
+				heroes[i].sprite.setAction(0);
 			}
 			return;
 		case 85:
@@ -894,7 +894,7 @@ public final class BattleScene {
 				if (introStep != 4 || battleStep == 2) {
 					state = stateSequence[introStep];
 					subState = subStateSequence[introStep];
-					dialog.showText(tutorialTexts[introStep], false);
+					dialog.setBoxText(tutorialTexts[introStep], false);
 					introStep++;
 				}
 				if (state == 3) {
@@ -928,13 +928,13 @@ public final class BattleScene {
 					break;
 				case -2:
 				case 56:
-					self.currentHero.sprite.setPos(self.currentHero.posX + 10, self.currentHero.posY + 10);
-					self.currentHero.sprite.setPos(self.currentHero.posX - 10, self.currentHero.posY - 10);
+					self.currentHero.sprite.setPosition(self.currentHero.posX + 10, self.currentHero.posY + 10);
+					self.currentHero.sprite.setPosition(self.currentHero.posX - 10, self.currentHero.posY - 10);
 					break;
 				case -1:
 				case 50:
-					self.currentHero.sprite.setPos(self.currentHero.posX + 10, self.currentHero.posY + 10);
-					self.currentHero.sprite.setPos(self.currentHero.posX - 10, self.currentHero.posY - 10);
+					self.currentHero.sprite.setPosition(self.currentHero.posX + 10, self.currentHero.posY + 10);
+					self.currentHero.sprite.setPosition(self.currentHero.posX - 10, self.currentHero.posY - 10);
 					break;
 				default:
 					break;
@@ -1000,7 +1000,7 @@ public final class BattleScene {
 							// Any enemy flagged escaped blocks escape. Otherwise escape depends on
 							// a rollChance(30) roll.
 							if (!self.hasEscapeBlocker()) {
-								self.escapeSucceeded = TextRenderer.rollChance(30);
+								self.escapeSucceeded = Collide.chance(30);
 							} else {
 								self.escapeSucceeded = false;
 							}
@@ -1117,7 +1117,7 @@ public final class BattleScene {
 							// The checks run in sequence. Each can post a message and jump to
 							// state 7 with blocked set. A later passing check calls
 							// selectSkillTargets again.
-							if (self.currentHero.mp >= self.currentSkill.cost) {
+							if (self.currentHero.mp >= self.currentSkill.price) {
 								self.confirmingTarget = true;
 								self.selectSkillTargets();
 							} else {
@@ -1127,8 +1127,8 @@ public final class BattleScene {
 								self.canProceed = true;
 								state = 7;
 							}
-							if (self.currentSkill.targetType == 5) {
-								if (self.currentHero.mp >= self.currentSkill.cost && self.collectDeadHeroes().length != 0) {
+							if (self.currentSkill.range == 5) {
+								if (self.currentHero.mp >= self.currentSkill.price && self.collectDeadHeroes().length != 0) {
 									self.confirmingTarget = true;
 									self.selectSkillTargets();
 								} else {
@@ -1143,7 +1143,7 @@ public final class BattleScene {
 							// the hero at 1 or more after the deduction at line 2123. Example:
 							// maxHp 200 needs hp > 60.
 							if (self.currentSkill.id >= 10 && self.currentSkill.id <= 12) {
-								if (self.currentHero.hp > self.currentHero.maxHp * 30 / 100) {
+								if (self.currentHero.hp > self.currentHero.hpMax * 30 / 100) {
 									self.confirmingTarget = true;
 									self.selectSkillTargets();
 								} else {
@@ -1169,7 +1169,7 @@ public final class BattleScene {
 						}
 						if (self.skillCounts[self.currentHeroIndex()] != 0) {
 							self.selectedSkill = GameData.shop.getSkill(self.currentHero.skillIds[self.skillIndex]);
-							new StringBuffer(String.valueOf(self.selectedSkill.cost)).append("点").toString();
+							new StringBuffer(String.valueOf(self.selectedSkill.price)).append("点").toString();
 							subState = 2;
 						}
 						break;
@@ -1184,7 +1184,7 @@ public final class BattleScene {
 						}
 						if (self.skillCounts[self.currentHeroIndex()] != 0) {
 							self.selectedSkill = GameData.shop.getSkill(self.currentHero.skillIds[self.skillIndex]);
-							new StringBuffer(String.valueOf(self.selectedSkill.cost)).append("点").toString();
+							new StringBuffer(String.valueOf(self.selectedSkill.price)).append("点").toString();
 							subState = 2;
 						}
 						break;
@@ -1512,7 +1512,7 @@ public final class BattleScene {
 			GameData.animations[i].statusTurns = 0;
 			GameData.animations[i].resting = false;
 		}
-		GameData.maps = new Enemy[0];
+		GameData.maps = new Hero[0];
 		scrollPos = 0;
 		cursorIndex = 0;
 		animFrame = 0;
@@ -1522,17 +1522,17 @@ public final class BattleScene {
 		needsInit = true;
 		BattleScene self = this;
 		heroes = null;
-		self.impactSprite.release();
+		self.impactSprite.dispose();
 		self.impactSprite = null;
 		if (self.attackSprite != null) {
-			self.attackSprite.release();
+			self.attackSprite.dispose();
 		}
 		self.attackSprite = null;
-		GameData.reader.release();
+		GameData.reader.dispose();
 		GameData.reader = null;
-		GameData.writer.release();
+		GameData.writer.dispose();
 		GameData.writer = null;
-		self.hitSprite.release();
+		self.hitSprite.dispose();
 		self.hitSprite = null;
 		self.dialog = null;
 		self.candidates = null;
@@ -1557,11 +1557,11 @@ public final class BattleScene {
 		self.bgImage = null;
 		for (int i = 0; i < GameData.animationSets.length; i++) {
 			if (GameData.animationSets[i].sprite != null) {
-				GameData.animationSets[i].sprite.release();
+				GameData.animationSets[i].sprite.dispose();
 			}
 			GameData.animationSets[i].sprite = null;
-			GameData.animationSets[i].icon = new Sprite(new StringBuffer("/spx/h").append(GameData.animationSets[i].group).append(".sprite").toString(),
-					new StringBuffer("/spx/h").append(GameData.animationSets[i].group).append(".png").toString());
+			GameData.animationSets[i].heroSprite = new Sprite(new StringBuffer("/spx/h").append(GameData.animationSets[i].typeId).append(".sprite").toString(),
+					new StringBuffer("/spx/h").append(GameData.animationSets[i].typeId).append(".png").toString());
 		}
 		// Sprites sharing an id reuse the one already loaded
 		byte[][] bs = new byte[GameData.sprites.length][2];
@@ -1569,13 +1569,13 @@ public final class BattleScene {
 			for (int idx = 0; idx < bs.length; idx++) {
 				if (GameData.sprites[i].spriteId == bs[idx][0]) {
 					GameData.sprites[i].sprite = GameData.sprites[bs[idx][1]].sprite;
-					GameData.sprites[i].sprite.setAnim(GameData.sprites[i].animIndex);
+					GameData.sprites[i].sprite.setAction(GameData.sprites[i].animIndex);
 				}
 			}
 			if (GameData.sprites[i].sprite == null) {
 				GameData.sprites[i].sprite = new Sprite(new StringBuffer("/spx/n").append(GameData.sprites[i].spriteId).append(".sprite").toString(),
 						new StringBuffer("/spx/n").append(GameData.sprites[i].spriteId).append(".png").toString());
-				GameData.sprites[i].sprite.setAnim(GameData.sprites[i].animIndex);
+				GameData.sprites[i].sprite.setAction(GameData.sprites[i].animIndex);
 				bs[i][1] = (byte) i;
 				bs[i][0] = (byte) GameData.sprites[i].spriteId;
 			}
@@ -1587,15 +1587,15 @@ public final class BattleScene {
 		byte[][] bs1 = new byte[GameData.npcs.length][2];
 		for (int i = 0; i < GameData.npcs.length; i++) {
 			for (int idx = 0; idx < bs1.length; idx++) {
-				if (GameData.npcs[i].spriteId == bs1[idx][0]) {
+				if (GameData.npcs[i].typeId == bs1[idx][0]) {
 					GameData.npcs[i].sprite = GameData.npcs[bs1[idx][1]].sprite;
 				}
 			}
 			if (GameData.npcs[i].sprite == null) {
-				GameData.npcs[i].sprite = new Sprite(new StringBuffer("/spx/n").append(GameData.npcs[i].spriteId).append(".sprite").toString(),
-						new StringBuffer("/spx/n").append(GameData.npcs[i].spriteId).append(".png").toString());
+				GameData.npcs[i].sprite = new Sprite(new StringBuffer("/spx/n").append(GameData.npcs[i].typeId).append(".sprite").toString(),
+						new StringBuffer("/spx/n").append(GameData.npcs[i].typeId).append(".png").toString());
 				bs1[i][1] = (byte) i;
-				bs1[i][0] = GameData.npcs[i].spriteId;
+				bs1[i][0] = GameData.npcs[i].typeId;
 			}
 		}
 		for (int i = 0; i < bs1.length; i++) {
@@ -1641,7 +1641,7 @@ public final class BattleScene {
 		}
 		if (!battleOver) {
 			for (int i = 0; i < enemies.length; i++) {
-				if (!enemies[i].isDefeated()) {
+				if (!enemies[i].isDead()) {
 					enemies[i].draw(graphics);
 				}
 			}
@@ -1651,7 +1651,7 @@ public final class BattleScene {
 			}
 			if (aliveEnemies.length != 0) {
 				for (int i = 0; i < heroes.length; i++) {
-					if (heroes[i].group == currentGroup) {
+					if (heroes[i].typeId == currentGroup) {
 						Graphics gfx = graphics;
 						BattleScene self = this;
 						for (int idx = 0; idx < self.heroes.length; idx++) {
@@ -1659,17 +1659,17 @@ public final class BattleScene {
 							gfx.drawImage(self.battleImages[25], 68, 284, 0);
 							gfx.drawImage(self.battleImages[25], 81, 305, 0);
 							if (self.showStatusPanel) {
-								gfx.drawImage(self.groupImages[self.currentHero.group - 1], -15,
-										GameData.screenHeight - self.groupImages[self.currentHero.group - 1].getHeight(), 0);
-								gfx.drawRegion(self.battleImages[13], 0, 0, self.currentHero.hp * self.battleImages[13].getWidth() / self.currentHero.maxHp,
+								gfx.drawImage(self.groupImages[self.currentHero.typeId - 1], -15,
+										GameData.screenHeight - self.groupImages[self.currentHero.typeId - 1].getHeight(), 0);
+								gfx.drawRegion(self.battleImages[13], 0, 0, self.currentHero.hp * self.battleImages[13].getWidth() / self.currentHero.hpMax,
 										self.battleImages[13].getHeight(), 0, 68, 284, 0);
-								gfx.drawRegion(self.battleImages[14], 0, 0, self.currentHero.mp * self.battleImages[14].getWidth() / self.currentHero.maxMp,
+								gfx.drawRegion(self.battleImages[14], 0, 0, self.currentHero.mp * self.battleImages[14].getWidth() / self.currentHero.mpMax,
 										self.battleImages[14].getHeight(), 0, 81, 305, 0);
-								gfx.drawImage(self.battleImages[15 + self.currentHero.group], 213, 261, 3);
-								TextRenderer.drawNumber(gfx, self.currentHero.hp, 171, 277, GameScreen.uiAssets.images[2], 6, 7, 36);
-								TextRenderer.drawNumber(gfx, self.currentHero.maxHp, 181, 287, GameScreen.uiAssets.images[2], 6, 7, 36);
-								TextRenderer.drawNumber(gfx, self.currentHero.mp, 171, 297, GameScreen.uiAssets.images[2], 6, 7, 36);
-								TextRenderer.drawNumber(gfx, self.currentHero.maxMp, 181, 307, GameScreen.uiAssets.images[2], 6, 7, 36);
+								gfx.drawImage(self.battleImages[15 + self.currentHero.typeId], 213, 261, 3);
+								TextRenderer.drawNumber(gfx, self.currentHero.hp, 171, 277, GameScreen.uiAssets.tileImages[2], 6, 7, 36);
+								TextRenderer.drawNumber(gfx, self.currentHero.hpMax, 181, 287, GameScreen.uiAssets.tileImages[2], 6, 7, 36);
+								TextRenderer.drawNumber(gfx, self.currentHero.mp, 171, 297, GameScreen.uiAssets.tileImages[2], 6, 7, 36);
+								TextRenderer.drawNumber(gfx, self.currentHero.mpMax, 181, 307, GameScreen.uiAssets.tileImages[2], 6, 7, 36);
 							}
 						}
 					}
@@ -1682,7 +1682,7 @@ public final class BattleScene {
 		}
 		if (battleOver) {
 			for (int i = 0; i < enemies.length; i++) {
-				if (!enemies[i].isDefeated()) {
+				if (!enemies[i].isDead()) {
 					enemies[i].draw(graphics);
 				}
 			}
@@ -1696,7 +1696,7 @@ public final class BattleScene {
 	 */
 	private int currentHeroIndex() {
 		for (int i = 0; i < heroes.length; i++) {
-			if (heroes[i].group == currentGroup) {
+			if (heroes[i].typeId == currentGroup) {
 				return i;
 			}
 		}
@@ -1708,33 +1708,33 @@ public final class BattleScene {
 		graphics.drawRegion(battleImages[19], 0, 0, battleImages[19].getWidth(), battleImages[19].getHeight(), 2, GameData.screenWidth / 2, GameData.screenHeight / 2, 6);
 		graphics.drawImage(battleImages[15], GameData.screenWidth / 2, 95, 17);
 		for (int i = 0; i < 3; i++) {
-			UiDraw.drawFrame(graphics, 77, 111 + i * 22, 77, 12, 4, 16777215,
+			MenuPanel.drawFrame(graphics, 77, 111 + i * 22, 77, 12, 4, 16777215,
 					battleImages[21]);
 		}
-		UiDraw.drawFrame(graphics, 77, 177, 81, 31, 1, 16777215, GameScreen.uiAssets.icons[27]);
-		graphics.drawImage(GameScreen.uiAssets.icons[7], panelX + 24, panelY + 110, 0);
-		graphics.drawImage(GameScreen.uiAssets.icons[8], panelX + 93, panelY + 110, 0);
+		MenuPanel.drawFrame(graphics, 77, 177, 81, 31, 1, 16777215, GameScreen.uiAssets.iconImages[27]);
+		graphics.drawImage(GameScreen.uiAssets.iconImages[7], panelX + 24, panelY + 110, 0);
+		graphics.drawImage(GameScreen.uiAssets.iconImages[8], panelX + 93, panelY + 110, 0);
 	}
 
 	private void paintLevelMenu(Graphics graphics) {
 		paintMenuFrame(graphics);
 		graphics.setColor(0);
-		TextRenderer.drawTextAligned(graphics, "等级", GameData.screenWidth / 2 - 8, 190, 10);
+		TextRenderer.drawText(graphics, "等级", GameData.screenWidth / 2 - 8, 190, 10);
 		graphics.setColor(16728642);
 		graphics.setClip(80, 113, 81, 64);
 		if (skillCounts[currentHeroIndex()] != 0) {
 			selectedSkill = GameData.shop.getSkill(currentHero.skillIds[skillIndex]);
 			for (int i = 0; i < skillCounts[currentGroup - 1]; i++) {
 				graphics.setColor(255);
-				TextRenderer.drawTextAligned(graphics, GameData.shop.getSkill(currentHero.skillIds[i]).name
+				TextRenderer.drawText(graphics, GameData.shop.getSkill(currentHero.skillIds[i]).name
 						, 117, skillListY + i * 22, 3);
 			}
 			graphics.setColor(16728128);
-			TextRenderer.drawTextAligned(graphics, selectedSkill.name, 117, skillListY + skillIndex * 22, 3);
+			TextRenderer.drawText(graphics, selectedSkill.name, 117, skillListY + skillIndex * 22, 3);
 			graphics.setColor(0);
 			graphics.setClip(0, 0, 240, 320);
-			TextRenderer.drawTextAligned(graphics, new StringBuffer(String.valueOf(currentHero.skillLevels[skillIndex] + 1)).append("级").toString(), GameData.screenWidth / 2 + 2, 190, 6);
-			TextRenderer.drawTextAligned(graphics, new StringBuffer(String.valueOf(selectedSkill.cost)).append("点").toString(), GameData.screenWidth / 2, 94, 17);
+			TextRenderer.drawText(graphics, new StringBuffer(String.valueOf(currentHero.skillLevels[skillIndex] + 1)).append("级").toString(), GameData.screenWidth / 2 + 2, 190, 6);
+			TextRenderer.drawText(graphics, new StringBuffer(String.valueOf(selectedSkill.price)).append("点").toString(), GameData.screenWidth / 2, 94, 17);
 			graphics.setColor(16777215);
 			TextRenderer
 					.drawWrapped(graphics, selectedSkill.description, 3, 25, -3, 200, 30);
@@ -1745,17 +1745,17 @@ public final class BattleScene {
 	private void paintItemMenu(Graphics graphics) {
 		paintMenuFrame(graphics);
 		graphics.setColor(0);
-		TextRenderer.drawTextAligned(graphics, "物品", GameData.screenWidth / 2, 95, 17);
-		TextRenderer.drawTextAligned(graphics, "数量", GameData.screenWidth / 2 - 8, 190, 10);
-		TextRenderer.drawTextAligned(graphics, new StringBuffer().append(itemCounts[itemIndex]).toString(), GameData.screenWidth / 2 - 8 + 20, 190, 10);
+		TextRenderer.drawText(graphics, "物品", GameData.screenWidth / 2, 95, 17);
+		TextRenderer.drawText(graphics, "数量", GameData.screenWidth / 2 - 8, 190, 10);
+		TextRenderer.drawText(graphics, new StringBuffer().append(itemCounts[itemIndex]).toString(), GameData.screenWidth / 2 - 8 + 20, 190, 10);
 		graphics.setColor(16728642);
 		graphics.setClip(80, 113, 81, 49);
 		if (itemIds[itemIndex] != 0) {
 			for (int i = 0; i < itemTotal; i++) {
-				TextRenderer.drawTextAligned(graphics, GameData.hud.getItem(itemIds[i]).name, 119, itemListY + i * 22, 3);
+				TextRenderer.drawText(graphics, GameData.hud.getItem(itemIds[i]).name, 119, itemListY + i * 22, 3);
 			}
 			graphics.setColor(255);
-			TextRenderer.drawTextAligned(graphics, GameData.hud.getItem(itemIds[itemIndex]).name, 119, itemListY + itemIndex * 22, 3);
+			TextRenderer.drawText(graphics, GameData.hud.getItem(itemIds[itemIndex]).name, 119, itemListY + itemIndex * 22, 3);
 			graphics.setColor(0);
 			graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 			graphics.setColor(16777215);
@@ -1765,9 +1765,9 @@ public final class BattleScene {
 	}
 
 	private static void paintHpMarker(Graphics graphics, Actor actor) {
-		graphics.drawImage(GameScreen.uiAssets.images[9], actor.posX - 20, actor.posY - 60, 0);
-		TextRenderer.drawNumber(graphics, actor.hp, actor.posX - 20, actor.posY - 63, GameScreen.uiAssets.images[2], 6, 7, 36);
-		TextRenderer.drawNumber(graphics, actor.maxHp, actor.posX - 10, actor.posY - 55, GameScreen.uiAssets.images[2], 6, 7, 36);
+		graphics.drawImage(GameScreen.uiAssets.tileImages[9], actor.posX - 20, actor.posY - 60, 0);
+		TextRenderer.drawNumber(graphics, actor.hp, actor.posX - 20, actor.posY - 63, GameScreen.uiAssets.tileImages[2], 6, 7, 36);
+		TextRenderer.drawNumber(graphics, actor.hpMax, actor.posX - 10, actor.posY - 55, GameScreen.uiAssets.tileImages[2], 6, 7, 36);
 	}
 
 	private void paintTargetCursor(Graphics graphics) {
@@ -1881,8 +1881,8 @@ public final class BattleScene {
 			case 1:
 				SkillEffect.getInstance().drawSkill(graphics, 2, 1, attackX, attackY - 20);
 				TextRenderer.drawEffect(graphics, effectImages[2], attackX, attackY - 20, System.currentTimeMillis());
-				attacker.sprite.setAnim(2);
-				target.sprite.setAnim(2);
+				attacker.sprite.setAction(2);
+				target.sprite.setAction(2);
 				if (SkillEffect.getInstance().release()) {
 					attackStep = 2;
 					setEffectArrays(damageDigits, hitValues, hitX, hitY, hitKinds);
@@ -1903,8 +1903,8 @@ public final class BattleScene {
 				}
 				for (int idx = 0; idx < enemies.length; idx++) {
 					Point point = getEnemyFormationPoint(enemies.length, idx);
-					enemies[idx].placeAt(point.x, point.y);
-					enemies[idx].sprite.setAnim(0);
+					enemies[idx].setPosition(point.x, point.y);
+					enemies[idx].sprite.setAction(0);
 				}
 				attackActive = false;
 				needsInit = true;
@@ -1939,8 +1939,8 @@ public final class BattleScene {
 			}
 			for (int idx = 0; idx < enemies.length; idx++) {
 				Point point = getEnemyFormationPoint(enemies.length, idx);
-				enemies[idx].placeAt(point.x, point.y);
-				enemies[idx].sprite.setAnim(0);
+				enemies[idx].setPosition(point.x, point.y);
+				enemies[idx].sprite.setAction(0);
 			}
 			if (!hitMarksActive) {
 				attackStep = 2;
@@ -1963,7 +1963,7 @@ public final class BattleScene {
 		case 0:
 			hitX[0] = chosen[0].posX + 5;
 			hitY[0] = chosen[0].posY - 60;
-			currentHero.sprite.setAnim(0);
+			currentHero.sprite.setAction(0);
 			battleStep = 1;
 			return;
 		case 1:
@@ -1984,59 +1984,59 @@ public final class BattleScene {
 			switch (hud.kind) {
 			case 1:
 				for (int i = 0; i < chosen.length; i++) {
-					TextRenderer.drawTextAligned(graphics, "+HP", chosen[i].posX - 15, chosen[i].posY - 60, 0);
+					TextRenderer.drawText(graphics, "+HP", chosen[i].posX - 15, chosen[i].posY - 60, 0);
 					// Item kind 1 heals a percentage of maxHp (amount 30 on maxHp 200 gives 60).
 					// Kind 9 heals a flat amount. Kinds 3 and 10 restore mp, flat and percentage.
 					// All are capped at the maximum.
-					hitValues[i] = hud.amount * chosen[i].maxHp / 100;
+					hitValues[i] = hud.amount * chosen[i].hpMax / 100;
 					hitKinds[i] = 2;
 					hitMarkCount = chosen.length;
-					if (chosen[i].hp + hitValues[i] <= chosen[i].maxHp) {
+					if (chosen[i].hp + hitValues[i] <= chosen[i].hpMax) {
 						chosen[i].hp += hitValues[i];
 					} else {
-						chosen[i].hp = chosen[i].maxHp;
+						chosen[i].hp = chosen[i].hpMax;
 					}
 				}
 				setEffectArrays(healDigits, hitValues, hitX, hitY, hitKinds);
 				break;
 			case 3:
 				for (int i = 0; i < chosen.length; i++) {
-					TextRenderer.drawTextAligned(graphics, "+MP", chosen[i].posX - 15, chosen[i].posY - 60, 0);
+					TextRenderer.drawText(graphics, "+MP", chosen[i].posX - 15, chosen[i].posY - 60, 0);
 					hitValues[i] = hud.mpAmount;
 					hitKinds[i] = 2;
 					hitMarkCount = chosen.length;
-					if (chosen[i].mp + hitValues[i] <= chosen[i].maxMp) {
+					if (chosen[i].mp + hitValues[i] <= chosen[i].mpMax) {
 						chosen[i].mp += hitValues[i];
 					} else {
-						chosen[i].mp = chosen[i].maxMp;
+						chosen[i].mp = chosen[i].mpMax;
 					}
 				}
 				setEffectArrays(healDigits, hitValues, hitX, hitY, hitKinds);
 				break;
 			case 9:
 				for (int i = 0; i < chosen.length; i++) {
-					TextRenderer.drawTextAligned(graphics, "+HP", chosen[i].posX - 15, chosen[i].posY - 60, 0);
+					TextRenderer.drawText(graphics, "+HP", chosen[i].posX - 15, chosen[i].posY - 60, 0);
 					hitValues[i] = hud.amount;
 					hitKinds[i] = 2;
 					hitMarkCount = chosen.length;
-					if (chosen[i].hp + hitValues[i] <= chosen[i].maxHp) {
+					if (chosen[i].hp + hitValues[i] <= chosen[i].hpMax) {
 						chosen[i].hp += hitValues[i];
 					} else {
-						chosen[i].hp = chosen[i].maxHp;
+						chosen[i].hp = chosen[i].hpMax;
 					}
 				}
 				setEffectArrays(healDigits, hitValues, hitX, hitY, hitKinds);
 				break;
 			case 10:
 				for (int i = 0; i < chosen.length; i++) {
-					TextRenderer.drawTextAligned(graphics, "+MP", chosen[i].posX - 15, chosen[i].posY - 60, 0);
-					hitValues[i] = hud.mpAmount * chosen[i].maxMp / 100;
+					TextRenderer.drawText(graphics, "+MP", chosen[i].posX - 15, chosen[i].posY - 60, 0);
+					hitValues[i] = hud.mpAmount * chosen[i].mpMax / 100;
 					hitKinds[i] = 2;
 					hitMarkCount = chosen.length;
-					if (chosen[i].mp + hitValues[i] <= chosen[i].maxMp) {
+					if (chosen[i].mp + hitValues[i] <= chosen[i].mpMax) {
 						chosen[i].mp += hitValues[i];
 					} else {
-						chosen[i].mp = chosen[i].maxMp;
+						chosen[i].mp = chosen[i].mpMax;
 					}
 				}
 				setEffectArrays(healDigits, hitValues, hitX, hitY, hitKinds);
@@ -2050,7 +2050,7 @@ public final class BattleScene {
 			// The item is removed and the list rebuilt only after the numbers finish. itemIndex
 			// may then point past itemTotal.
 			if (!hitMarksActive) {
-				GameData.animations[0].inventory.removeItem(hud.id);
+				GameData.animations[0].inventory.removeSkill(hud.type);
 				refreshItems();
 				battleStep = 5;
 				return;
@@ -2088,7 +2088,7 @@ public final class BattleScene {
 			battleStep = 1;
 			return;
 		case 1: {
-			this.currentHero.sprite.setAnim(4);
+			this.currentHero.sprite.setAction(4);
 			Role hero = this.currentHero;
 			byte skillId = currentSkill.id;
 			Role hero2 = hero;
@@ -2130,54 +2130,54 @@ public final class BattleScene {
 			// This overwrites the baseDamage rolled in selectSkillTargets. The skill's power is
 			// added on top of a fresh randomDamage roll.
 			baseDamage = this.currentHero.randomDamage() + currentSkill.power;
-			attackSprite.setAnim(0);
-			attackSprite.setPlayMode(0);
-			attackSprite.setPos(this.currentHero.posX + 10, this.currentHero.posY);
+			attackSprite.setAction(0);
+			attackSprite.setMode(0);
+			attackSprite.setPosition(this.currentHero.posX + 10, this.currentHero.posY);
 			battleStep = 2;
 			return;
 		}
 		case 2:
 			if (!attackSprite.isDone()) {
-				attackSprite.draw(graphics);
-				attackSprite.update();
+				attackSprite.paint(graphics);
+				attackSprite.nextFrame();
 				return;
 			}
 			if (this.currentHero.isAnimationDone()) {
-				// Screen effect 1 starts a shake, 2 a blinking background and 3 a single flash.
-				if (currentSkill.screenEffect == 1) {
+				// Sprite effect 1 starts a shake, 2 a blinking background and 3 a single flash.
+				if (currentSkill.cooldown == 1) {
 					int i = 20;
 					BattleScene self = this;
 					shakeTick = 0;
 					self.shakeDuration = 20;
 					self.shakeOffset = 10;
 					self.shakeStep = 3;
-				} else if (currentSkill.screenEffect == 2) {
+				} else if (currentSkill.cooldown == 2) {
 					BattleScene self = this;
 					blinking = true;
-				} else if (currentSkill.screenEffect == 3) {
+				} else if (currentSkill.cooldown == 3) {
 					BattleScene self = this;
 					flashRequested = true;
 				}
-				this.currentHero.sprite.setPlayMode(0);
-				this.currentHero.sprite.setAnim(0);
-				impactSprite.setAnim(0);
-				impactSprite.setPlayMode(0);
+				this.currentHero.sprite.setMode(0);
+				this.currentHero.sprite.setAction(0);
+				impactSprite.setAction(0);
+				impactSprite.setMode(0);
 				battleStep = 3;
 				return;
 			}
 			break;
 		case 3:
 			for (int i = 0; i < chosen.length; i++) {
-				SkillEffect.getInstance().drawSkill(graphics, this.currentHero.group, currentSkill.effectId, chosen[i].posX, chosen[i].posY);
-				if (currentSkill.targetType >= 4) {
-					chosen[i].sprite.setAnim(0);
+				SkillEffect.getInstance().drawSkill(graphics, this.currentHero.typeId, currentSkill.tier, chosen[i].posX, chosen[i].posY);
+				if (currentSkill.range >= 4) {
+					chosen[i].sprite.setAction(0);
 				} else {
-					chosen[i].sprite.setAnim(2);
+					chosen[i].sprite.setAction(2);
 				}
 			}
 			for (int i = 0; i < chosen.length; i++) {
 				impactSprite.draw(graphics, chosen[i].posX + 5, chosen[i].posY - 30);
-				impactSprite.update();
+				impactSprite.nextFrame();
 			}
 			if (SkillEffect.getInstance().release()) {
 				battleStep = 4;
@@ -2186,51 +2186,51 @@ public final class BattleScene {
 			break;
 		case 4:
 			for (int i = 0; i < chosen.length; i++) {
-				chosen[i].sprite.setAnim(0);
+				chosen[i].sprite.setAction(0);
 			}
 			hitMarkCount = chosen.length;
 			for (int i = 0; i < chosen.length; i++) {
 				hitX[i] = chosen[i].posX;
 				hitY[i] = chosen[i].posY - 20;
-				if (currentSkill.targetType == 5) {
+				if (currentSkill.range == 5) {
 					// Revive sets hp to power% of maxHp rather than adding to it. Example: power
 					// 50 and maxHp 200 give 100.
-					chosen[0].hp = chosen[0].maxHp * currentSkill.power / 100;
-					dealtDamage = chosen[0].maxHp * currentSkill.power / 100;
+					chosen[0].hp = chosen[0].hpMax * currentSkill.power / 100;
+					dealtDamage = chosen[0].hpMax * currentSkill.power / 100;
 					hitValues[0] = dealtDamage;
 					hitKinds[0] = 2;
 					setEffectArrays(healDigits, hitValues, hitX, hitY, hitKinds);
-				} else if (currentSkill.targetType == 6) {
+				} else if (currentSkill.range == 6) {
 					// Heal adds power% of maxHp, capped at maxHp. The shown number is the full
 					// amount even when capped.
-					if (chosen[i].hp + currentSkill.power * chosen[i].maxHp / 100 < chosen[i].maxHp) {
-						chosen[i].hp += currentSkill.power * chosen[i].maxHp / 100;
+					if (chosen[i].hp + currentSkill.power * chosen[i].hpMax / 100 < chosen[i].hpMax) {
+						chosen[i].hp += currentSkill.power * chosen[i].hpMax / 100;
 					} else {
-						chosen[i].hp = chosen[i].maxHp;
+						chosen[i].hp = chosen[i].hpMax;
 					}
-					hitValues[i] = chosen[i].maxHp * currentSkill.power / 100;
+					hitValues[i] = chosen[i].hpMax * currentSkill.power / 100;
 					hitKinds[i] = 1;
 					setEffectArrays(healDigits, hitValues, hitX, hitY, hitKinds);
-				} else if (currentSkill.targetType == 4) {
-					if (chosen[0].hp + currentSkill.power * chosen[0].maxHp / 100 < chosen[0].maxHp) {
-						chosen[0].hp += currentSkill.power * chosen[0].maxHp / 100;
+				} else if (currentSkill.range == 4) {
+					if (chosen[0].hp + currentSkill.power * chosen[0].hpMax / 100 < chosen[0].hpMax) {
+						chosen[0].hp += currentSkill.power * chosen[0].hpMax / 100;
 					} else {
-						chosen[0].hp = chosen[0].maxHp;
+						chosen[0].hp = chosen[0].hpMax;
 					}
-					hitValues[0] = currentSkill.power * chosen[0].maxHp / 100;
+					hitValues[0] = currentSkill.power * chosen[0].hpMax / 100;
 					hitKinds[0] = 1;
 					System.out.println(new StringBuffer("当前英雄血量=").append(chosen[i].hp).toString());
-					System.out.println(new StringBuffer("当前英雄最大血量=").append(chosen[0].maxHp).toString());
-					System.out.println(new StringBuffer("当前技能回血量=").append(currentSkill.power * chosen[0].maxHp / 100).toString());
+					System.out.println(new StringBuffer("当前英雄最大血量=").append(chosen[0].hpMax).toString());
+					System.out.println(new StringBuffer("当前技能回血量=").append(currentSkill.power * chosen[0].hpMax / 100).toString());
 					setEffectArrays(healDigits, hitValues, hitX, hitY, hitKinds);
-				} else if (currentSkill.targetType == 7) {
+				} else if (currentSkill.range == 7) {
 					// Guard 50 is subtracted straight from the percentage in the enemy damage
 					// formula, so armor 20 plus guard 50 leaves 30% of the roll. Guard is cleared
 					// for every living hero when the enemy round ends.
 					chosen[i].guard = 50;
 					hitValues[0] = 50;
 					hitKinds[0] = 1;
-				} else if (TextRenderer.rollChance(lastRoll)) {
+				} else if (Collide.chance(lastRoll)) {
 					BattleScene self = this;
 					flashRequested = true;
 					// A critical hit divides by 50 instead of 100, so it doubles the hit. Example:
@@ -2242,7 +2242,7 @@ public final class BattleScene {
 				} else {
 					dealtDamage = baseDamage * (100 - chosen[i].defense) / 100;
 				}
-				if (currentSkill.targetType < 4) {
+				if (currentSkill.range < 4) {
 					if (chosen[i].hp > dealtDamage) {
 						chosen[i].hp -= dealtDamage;
 					} else {
@@ -2257,9 +2257,9 @@ public final class BattleScene {
 				}
 			}
 			if (currentSkill.id >= 10 && currentSkill.id <= 12) {
-				this.currentHero.hp -= this.currentHero.maxHp * 30 / 100;
+				this.currentHero.hp -= this.currentHero.hpMax * 30 / 100;
 			}
-			this.currentHero.mp -= currentSkill.cost;
+			this.currentHero.mp -= currentSkill.price;
 			battleStep = 5;
 			return;
 		case 5:
@@ -2401,7 +2401,7 @@ public final class BattleScene {
 	private void paintAttack(Graphics graphics) {
 		switch (battleStep) {
 		case 0:
-			currentHero.sprite.setAnim(1);
+			currentHero.sprite.setAction(1);
 			damage = 0;
 			if (!hitMarksActive) {
 				hitX[0] = chosen[0].posX - 20;
@@ -2414,32 +2414,32 @@ public final class BattleScene {
 			return;
 		case 2:
 			currentHero.setPosition(chosen[0].posX + GameData.attackOffsetX, chosen[0].posY);
-			attackSprite.setAnim(0);
-			attackSprite.setPlayMode(0);
-			attackSprite.setPos(currentHero.posX + 10, currentHero.posY);
-			currentHero.sprite.setAnim(3);
+			attackSprite.setAction(0);
+			attackSprite.setMode(0);
+			attackSprite.setPosition(currentHero.posX + 10, currentHero.posY);
+			currentHero.sprite.setAction(3);
 			chosen[0].setAction(2);
 			// Example: randomDamage 50 and defense 20 give 80 × 50 / 100 = 40. A crit with
 			// critPercent 150 adds 40 × 50 / 100 = 20, for 60.
 			damage = (100 - chosen[0].defense) * currentHero.randomDamage() / 100;
-			if (TextRenderer.rollChance(currentHero.critChance)) {
+			if (Collide.chance(currentHero.crit)) {
 				BattleScene self = this;
 				flashRequested = true;
 				damage += damage * (currentHero.critPercent - 100) / 100;
 			}
-			impactSprite.setAnim(0);
-			impactSprite.setPlayMode(0);
-			impactSprite.setPos(chosen[0].posX + 5, chosen[0].posY - 30);
+			impactSprite.setAction(0);
+			impactSprite.setMode(0);
+			impactSprite.setPosition(chosen[0].posX + 5, chosen[0].posY - 30);
 			battleStep = 3;
 			return;
 		case 3:
 			if (!attackSprite.isDone()) {
-				attackSprite.draw(graphics);
-				attackSprite.update();
+				attackSprite.paint(graphics);
+				attackSprite.nextFrame();
 				return;
 			}
-			impactSprite.draw(graphics);
-			impactSprite.update();
+			impactSprite.paint(graphics);
+			impactSprite.nextFrame();
 			if (currentHero.isAnimationDone()) {
 				battleStep = 4;
 				hitX[0] = chosen[0].posX - 20;
@@ -2448,7 +2448,7 @@ public final class BattleScene {
 				hitKinds[0] = 0;
 				hitMarkCount = 1;
 				setEffectArrays(damageDigits, hitValues, hitX, hitY, hitKinds);
-				currentHero.sprite.setAnim(0);
+				currentHero.sprite.setAction(0);
 				chosen[0].setAction(0);
 				killCheck = true;
 				return;
@@ -2497,8 +2497,8 @@ public final class BattleScene {
 			}
 			for (int i = 0; i < enemies.length; i++) {
 				Point point = getEnemyFormationPoint(enemies.length, i);
-				enemies[i].placeAt(point.x, point.y);
-				enemies[i].sprite.setAnim(0);
+				enemies[i].setPosition(point.x, point.y);
+				enemies[i].sprite.setAction(0);
 			}
 			currentHero.active = true;
 			animFrame = 0;
@@ -2547,11 +2547,11 @@ public final class BattleScene {
 				}
 			} else {
 				if (!enemyCounterMode && !enemyAttackMode) {
-					Enemy enemy = aliveEnemies[enemyIndex];
+					Hero enemy = aliveEnemies[enemyIndex];
 					// Attack mode needs both a randomInt(100) roll below attackChance and an
 					// animTick above 5. Otherwise the enemy takes the counter mode path. Both
 					// modes run paintEnemyAttack.
-					if ((TextRenderer.randomInt(100) < enemy.attackChance && enemy.sprite.animTick > 5 ? 1 : 0) == 0) {
+					if ((Collide.random(100) < enemy.actionRate && enemy.sprite.animTick > 5 ? 1 : 0) == 0) {
 						enemyCounterMode = true;
 					} else {
 						enemyAttackMode = true;
@@ -2597,14 +2597,14 @@ public final class BattleScene {
 			// collectAliveHeroes rebuilds aliveHeroes as a side effect. The bounds check and the
 			// later aliveHeroes[targetIndex] lookups therefore refer to the array this call just
 			// built.
-			targetIndex = TextRenderer.randomInt(collectAliveHeroes().length);
+			targetIndex = Collide.random(collectAliveHeroes().length);
 			if (targetIndex < aliveHeroes.length) {
 				Role hero;
-				// Enemy damage is rollAttack × (100 − armor − guard) / 100. Defending raises armor
+				// Hero damage is rollAttack × (100 − armor − guard) / 100. Defending raises armor
 				// to armor × (1 + defendBonus). Example: attack 40, armor 20, guard 0 gives 40 ×
 				// 80 / 100 = 32. Defending with defendBonus 1 gives armor 40, so 40 × 60 / 100 =
 				// 24.
-				damage = collectAliveEnemies()[enemyIndex].rollAttack() * (100 - ((hero = aliveHeroes[targetIndex]).defending ? hero.armor + hero.armor * hero.defendBonus : hero.armor) - aliveHeroes[targetIndex].guard) / 100;
+				damage = collectAliveEnemies()[enemyIndex].rollDamage() * (100 - ((hero = aliveHeroes[targetIndex]).defending ? hero.defense + hero.defense * hero.defendBonus : hero.defense) - aliveHeroes[targetIndex].guard) / 100;
 			} else {
 				damage = 0;
 			}
@@ -2617,25 +2617,25 @@ public final class BattleScene {
 		}
 		switch (battleStep) {
 		case 0:
-			aliveEnemies[enemyIndex].sprite.setAnim(3);
-			aliveEnemies[enemyIndex].placeAt(aliveHeroes[targetIndex].posX - GameData.enemyOffsetX, aliveHeroes[targetIndex].posY);
-			aliveHeroes[targetIndex].sprite.setAnim(2);
-			impactSprite.setAnim(0);
-			impactSprite.setPlayMode(0);
-			impactSprite.setPos(aliveHeroes[targetIndex].posX + 5, aliveHeroes[targetIndex].posY - 30);
+			aliveEnemies[enemyIndex].sprite.setAction(3);
+			aliveEnemies[enemyIndex].setPosition(aliveHeroes[targetIndex].posX - GameData.enemyOffsetX, aliveHeroes[targetIndex].posY);
+			aliveHeroes[targetIndex].sprite.setAction(2);
+			impactSprite.setAction(0);
+			impactSprite.setMode(0);
+			impactSprite.setPosition(aliveHeroes[targetIndex].posX + 5, aliveHeroes[targetIndex].posY - 30);
 			battleStep = 1;
 			return;
 		case 1: {
-			impactSprite.draw(graphics);
-			impactSprite.update();
-			Enemy enemy;
+			impactSprite.paint(graphics);
+			impactSprite.nextFrame();
+			Hero enemy;
 			// The enemy sprite snaps to its stored position on the second-to-last frame of its
 			// attack animation.
 			if (aliveEnemies[enemyIndex].sprite.getFrame() == (enemy = aliveEnemies[enemyIndex]).sprite.getFrameCount() - 1
 					- 1) {
-				aliveEnemies[enemyIndex].sprite.setPos(aliveEnemies[enemyIndex].posX, aliveEnemies[enemyIndex].posY);
+				aliveEnemies[enemyIndex].sprite.setPosition(aliveEnemies[enemyIndex].posX, aliveEnemies[enemyIndex].posY);
 			}
-			if (aliveEnemies[enemyIndex].isAnimDone()) {
+			if (aliveEnemies[enemyIndex].isLastStep()) {
 				battleStep = 2;
 				return;
 			}
@@ -2649,12 +2649,12 @@ public final class BattleScene {
 			int roll;
 			// A roll below 90 lands the hit, and within a hit a roll below 5 doubles it. Otherwise
 			// damage becomes 0 and the miss effect is shown.
-			if (((roll = TextRenderer.randomInt(100)) > -1 && roll < 90 ? 1 : 0) != 0) {
+			if (((roll = Collide.random(100)) > -1 && roll < 90 ? 1 : 0) != 0) {
 				int roll2;
-				if (((roll2 = TextRenderer.randomInt(100)) > -1 && roll2 < 5 ? 1 : 0) != 0) {
+				if (((roll2 = Collide.random(100)) > -1 && roll2 < 5 ? 1 : 0) != 0) {
 					TextRenderer.drawEffect(graphics, effectImages[0], collectAliveHeroes()[targetIndex].posX - 15, collectAliveHeroes()[targetIndex].posY - 40, System.currentTimeMillis());
 					damage <<= 1;
-				} else if (TextRenderer.rollChance(0)) {
+				} else if (Collide.chance(0)) {
 					TextRenderer.drawEffect(graphics, effectImages[4], collectAliveHeroes()[targetIndex].posX - 15, collectAliveHeroes()[targetIndex].posY - 40, System.currentTimeMillis());
 					counterHit = true;
 				}
@@ -2677,7 +2677,7 @@ public final class BattleScene {
 				paintEnemyCombo(graphics);
 				return;
 			}
-			aliveEnemies[enemyIndex].placeAt(aliveEnemies[enemyIndex].posX, aliveEnemies[enemyIndex].posY);
+			aliveEnemies[enemyIndex].setPosition(aliveEnemies[enemyIndex].posX, aliveEnemies[enemyIndex].posY);
 			battleStep = 5;
 			return;
 		case 5:
@@ -2689,7 +2689,7 @@ public final class BattleScene {
 					aliveHeroes[targetIndex].hp -= damage;
 					aliveHeroes[targetIndex].playAnimation();
 				} else {
-					aliveHeroes[targetIndex].sprite.setAnim(8);
+					aliveHeroes[targetIndex].sprite.setAction(8);
 					aliveHeroes[targetIndex].hp = 0;
 				}
 			}
@@ -2745,24 +2745,24 @@ public final class BattleScene {
 		case 0:
 			graphics.setFont(GameData.font);
 			aliveEnemies[enemyIndex].setAction(4);
-			collectAliveHeroes()[targetIndex].sprite.setAnim(2);
+			collectAliveHeroes()[targetIndex].sprite.setAction(2);
 			TextRenderer.drawEffect(graphics, effectImages[4], 100, 60, System.currentTimeMillis());
 			setEffectArrays(damageDigits, hitValues, hitX, hitY, hitKinds);
-			impactSprite.setAnim(0);
-			impactSprite.setPlayMode(0);
-			impactSprite.setPos(aliveHeroes[targetIndex].posX + 5, aliveHeroes[targetIndex].posY - 30);
+			impactSprite.setAction(0);
+			impactSprite.setMode(0);
+			impactSprite.setPosition(aliveHeroes[targetIndex].posX + 5, aliveHeroes[targetIndex].posY - 30);
 			effectStep = 1;
 			return;
 		case 1:
-			impactSprite.draw(graphics);
-			impactSprite.update();
+			impactSprite.paint(graphics);
+			impactSprite.nextFrame();
 			TextRenderer.drawEffect(graphics, effectImages[4], 100, 60, System.currentTimeMillis());
-			if (aliveEnemies[enemyIndex].isAnimDone()) {
+			if (aliveEnemies[enemyIndex].isLastStep()) {
 				effectStep = 2;
-				skillDamage = aliveEnemies[enemyIndex].rollAttack();
+				skillDamage = aliveEnemies[enemyIndex].rollDamage();
 				// The second combo hit ignores armorPierce points of armor. Example: 40 raw, armor
 				// 20, pierce 5 gives 40 − 15 × 40 / 100 = 34.
-				hitValues[1] = skillDamage - (aliveHeroes[targetIndex].armor - aliveEnemies[enemyIndex].armorPierce) * skillDamage / 100;
+				hitValues[1] = skillDamage - (aliveHeroes[targetIndex].defense - aliveEnemies[enemyIndex].armorPierce) * skillDamage / 100;
 				hitX[1] = aliveHeroes[targetIndex].posX - 20;
 				hitY[1] = aliveHeroes[targetIndex].posY - 20;
 				hitKinds[1] = 1;
@@ -2774,28 +2774,28 @@ public final class BattleScene {
 					aliveHeroes[targetIndex].playAnimation();
 				} else {
 					aliveHeroes[targetIndex].hp = 1;
-					aliveHeroes[targetIndex].sprite.setAnim(8);
+					aliveHeroes[targetIndex].sprite.setAction(8);
 				}
 				if (aliveHeroes[targetIndex].hp > hitValues[1]) {
 					aliveHeroes[targetIndex].hp -= hitValues[1];
 					aliveHeroes[targetIndex].playAnimation();
 					return;
 				} else {
-					aliveHeroes[targetIndex].sprite.setAnim(8);
+					aliveHeroes[targetIndex].sprite.setAction(8);
 					aliveHeroes[targetIndex].hp = 0;
 					return;
 				}
 			}
 			break;
 		case 2:
-			aliveEnemies[enemyIndex].sprite.setAnim(0);
+			aliveEnemies[enemyIndex].sprite.setAction(0);
 			effectStep = 3;
 			return;
 		case 3:
 			for (int i = 0; i < enemies.length; i++) {
 				Point point = getEnemyFormationPoint(enemies.length, i);
-				enemies[i].placeAt(point.x, point.y);
-				enemies[i].sprite.setAnim(0);
+				enemies[i].setPosition(point.x, point.y);
+				enemies[i].sprite.setAction(0);
 			}
 			effectStep = 0;
 			battleStep = 8;
@@ -2808,8 +2808,8 @@ public final class BattleScene {
 	private void setHitMarks(int[] markX, int[] markY) {
 		this.hitMarkX = markX;
 		this.hitMarkY = markY;
-		hitSprite.setAnim(0);
-		hitSprite.setPlayMode(0);
+		hitSprite.setAction(0);
+		hitSprite.setMode(0);
 		hitMarkVisible = true;
 	}
 
@@ -2826,8 +2826,8 @@ public final class BattleScene {
 		if (hitMarkVisible) {
 			for (int i = 0; i < hitMarkX.length; i++) {
 				if (hitMarkX[i] != 0 && hitMarkY[i] != 0) {
-					hitSprite.setPos(hitMarkX[i], hitMarkY[i]);
-					hitSprite.draw(graphics);
+					hitSprite.setPosition(hitMarkX[i], hitMarkY[i]);
+					hitSprite.paint(graphics);
 				}
 			}
 			hitSprite.nextFrame();
@@ -2852,8 +2852,8 @@ public final class BattleScene {
 			}
 			for (int i = 0; i < enemies.length; i++) {
 				Point point = getEnemyFormationPoint(enemies.length, i);
-				enemies[i].placeAt(point.x, point.y);
-				enemies[i].sprite.setAnim(0);
+				enemies[i].setPosition(point.x, point.y);
+				enemies[i].sprite.setAction(0);
 			}
 			state = 7;
 			GameScreen.openMenu(0);
@@ -2864,17 +2864,17 @@ public final class BattleScene {
 				heroes[i].defending = false;
 				heroes[i].resetState();
 			}
-			Enemy enemy = enemies[0];
+			Hero enemy = enemies[0];
 			// Drops are rolled only from enemies[0]'s table. Gold and exp are summed over all
 			// enemies.
 			int[] drops = new int[3];
-			if (TextRenderer.randomInt(99) < enemy.dropChance1) {
+			if (Collide.random(99) < enemy.dropChance1) {
 				drops[0] = enemy.dropItem1;
 			}
-			if (TextRenderer.randomInt(100) < enemy.dropChance2) {
+			if (Collide.random(100) < enemy.dropChance2) {
 				drops[1] = enemy.dropItem2;
 			}
-			if (TextRenderer.randomInt(100) < enemy.dropChance3) {
+			if (Collide.random(100) < enemy.dropChance3) {
 				drops[2] = enemy.dropItem3;
 			}
 			rewards = drops;
@@ -2882,19 +2882,19 @@ public final class BattleScene {
 				// goldReward and expReward accumulate with +=, so they must be zero on entry.
 				// endBattle resets them.
 				int prevGold = goldReward;
-				Enemy enemy2 = enemies[i];
+				Hero enemy2 = enemies[i];
 				int idx = 0;
 				int gold;
 				goldReward = prevGold + (gold = enemy2.goldGain);
 				int prevExp = expReward;
-				Enemy enemy3 = enemies[i];
+				Hero enemy3 = enemies[i];
 				int idx3 = 0;
 				int exp;
 				expReward = prevExp + (exp = enemy3.expGain);
 			}
 			// Rewards are granted here, before the victory screen. Every entry in animationSets
 			// gains the full expReward.
-			GameData.animations[0].gold += goldReward;
+			GameData.animations[0].coins += goldReward;
 			for (int i = 0; i < GameData.animationSets.length; i++) {
 				GameData.animationSets[i].rank += expReward;
 			}
@@ -2947,7 +2947,7 @@ public final class BattleScene {
 	private void selectSkillTargets() {
 		if (!battleOver) {
 			this.baseDamage = this.currentHero.randomDamage();
-			if (currentSkill.targetType == 0) {
+			if (currentSkill.range == 0) {
 				this.candidates = collectAliveEnemies();
 				this.chosen = new Actor[1];
 				this.displayed = new Actor[1];
@@ -2956,7 +2956,7 @@ public final class BattleScene {
 					this.displayed[i] = this.candidates[i];
 				}
 				this.changeState((byte) 4);
-			} else if (currentSkill.targetType == 1) {
+			} else if (currentSkill.range == 1) {
 				this.candidates = collectAliveEnemies();
 				if (this.candidates.length > 2) {
 					this.chosen = new Actor[2];
@@ -2970,7 +2970,7 @@ public final class BattleScene {
 					this.chosen = this.candidates;
 					this.changeState((byte) 5);
 				}
-			} else if (currentSkill.targetType == 2) {
+			} else if (currentSkill.range == 2) {
 				this.candidates = collectAliveEnemies();
 				if (this.candidates.length > 3) {
 					this.chosen = new Actor[3];
@@ -2984,11 +2984,11 @@ public final class BattleScene {
 					this.chosen = this.candidates;
 					this.changeState((byte) 5);
 				}
-			} else if (currentSkill.targetType == 3) {
+			} else if (currentSkill.range == 3) {
 				this.candidates = collectAliveEnemies();
 				this.chosen = this.candidates;
 				this.changeState((byte) 5);
-			} else if (currentSkill.targetType == 4) {
+			} else if (currentSkill.range == 4) {
 				this.candidates = collectAliveHeroes();
 				if (this.candidates.length > 1) {
 					this.chosen = new Actor[1];
@@ -3002,7 +3002,7 @@ public final class BattleScene {
 					this.chosen = this.candidates;
 					this.changeState((byte) 5);
 				}
-			} else if (currentSkill.targetType == 5) {
+			} else if (currentSkill.range == 5) {
 				this.candidates = collectDeadHeroes();
 				if (this.candidates.length > 1) {
 					this.chosen = new Actor[1];
@@ -3016,7 +3016,7 @@ public final class BattleScene {
 					this.chosen = this.candidates;
 					this.changeState((byte) 5);
 				}
-			} else if (currentSkill.targetType == 6) {
+			} else if (currentSkill.range == 6) {
 				this.candidates = collectAliveHeroes();
 				if (this.candidates.length > 3) {
 					this.chosen = new Actor[3];
@@ -3030,7 +3030,7 @@ public final class BattleScene {
 					this.chosen = this.candidates;
 					this.changeState((byte) 5);
 				}
-			} else if (currentSkill.targetType == 7) {
+			} else if (currentSkill.range == 7) {
 				this.candidates = collectAliveHeroes();
 				if (this.candidates.length > 1) {
 					this.chosen = new Actor[1];
@@ -3045,7 +3045,7 @@ public final class BattleScene {
 					this.changeState((byte) 5);
 				}
 			}
-			this.lastRoll = this.currentHero.critChance;
+			this.lastRoll = this.currentHero.crit;
 		}
 	}
 
@@ -3064,17 +3064,17 @@ public final class BattleScene {
 		}
 	}
 
-	private Enemy[] collectAliveEnemies() {
+	private Hero[] collectAliveEnemies() {
 		Vector vector = new Vector();
 		for (int i = 0; i < enemies.length; i++) {
-			if (!enemies[i].isDefeated()) {
+			if (!enemies[i].isDead()) {
 				vector.addElement(enemies[i]);
 			}
 		}
 		vector.trimToSize();
-		aliveEnemies = new Enemy[vector.size()];
+		aliveEnemies = new Hero[vector.size()];
 		for (int i = 0; i < vector.size(); i++) {
-			aliveEnemies[i] = (Enemy) vector.elementAt(i);
+			aliveEnemies[i] = (Hero) vector.elementAt(i);
 		}
 		vector.removeAllElements();
 		return aliveEnemies;
@@ -3135,7 +3135,7 @@ public final class BattleScene {
 			battleOver = true;
 			changeState((byte) 5);
 		} else {
-			currentGroup = readyHeroes[0].group;
+			currentGroup = readyHeroes[0].typeId;
 			currentHero = heroes[currentHeroIndex()];
 			aliveCount = (byte) readyHeroes.length;
 		}

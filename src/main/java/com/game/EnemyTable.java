@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 public final class EnemyTable
 {
-    private Enemy[] enemies;
+    private Hero[] enemies;
 
     /**
      * Reads 24 fixed-layout records from /enemy.bin. The order of reads must match the file, and
@@ -15,45 +15,45 @@ public final class EnemyTable
     {
         if (enemies == null)
         {
-            enemies = new Enemy[24];
+            enemies = new Hero[24];
         }
 
         InputStream in = this.getClass().getResourceAsStream("/enemy.bin");
         DataInputStream dis = new DataInputStream(in);
         Exception ex;
 
-        // Failures are caught per record. Each slot still holds an Enemy, with default values for
+        // Failures are caught per record. Each slot still holds an Hero, with default values for
         // any field not read.
         for (int i = 0; i < enemies.length; i++)
         {
             try
             {
-                enemies[i] = new Enemy();
+                enemies[i] = new Hero();
 
-                enemies[i].group = dis.readByte();
+                enemies[i].typeId = dis.readByte();
                 enemies[i].name = dis.readUTF();
-                enemies[i].tier = dis.readByte();
+                enemies[i].level = dis.readByte();
                 enemies[i].hp = dis.readInt();
-                enemies[i].attack = dis.readInt();
+                enemies[i].minAttack = dis.readInt();
                 enemies[i].defense = dis.readInt();
-                enemies[i].speed = dis.readInt();
+                enemies[i].maxAttack = dis.readInt();
                 enemies[i].rank = dis.readByte();
                 enemies[i].element = dis.readByte();
-                enemies[i].exp = dis.readInt();
-                enemies[i].gold = dis.readInt();
-                enemies[i].drop = dis.readInt();
-                enemies[i].flags = dis.readByte();
+                enemies[i].expGain = dis.readInt();
+                enemies[i].goldGain = dis.readInt();
+                enemies[i].dropItem1 = dis.readInt();
+                enemies[i].escaped = dis.readByte() != 0;
                 enemies[i].color = dis.readByte();
-                enemies[i].str = dis.readByte();
-                enemies[i].agi = dis.readByte();
-                enemies[i].vit = dis.readByte();
-                enemies[i].intel = dis.readByte();
-                enemies[i].dex = dis.readByte();
+                enemies[i].dropChance1 = dis.readByte();
+                enemies[i].dropItem2 = dis.readByte();
+                enemies[i].dropChance2 = dis.readByte();
+                enemies[i].dropItem3 = dis.readByte();
+                enemies[i].dropChance3 = dis.readByte();
                 enemies[i].luck = dis.readByte();
-                enemies[i].res = dis.readByte();
-                enemies[i].resist = dis.readByte();
+                enemies[i].armorPierce = dis.readByte();
+                enemies[i].actionRate = dis.readByte();
                 enemies[i].size = dis.readByte();
-                enemies[i].maxHp = enemies[i].hp; // 保存最大血量
+                enemies[i].hpMax = enemies[i].hp; // 保存最大血量
 
                 // The 24th record, returned by getEnemy(24), always gets defense 1000 whatever the
                 // file holds.
@@ -83,7 +83,7 @@ public final class EnemyTable
     /**
      * The index is 1-based, from 1 to 24, and load() must have run first.
      */
-    public final Enemy getEnemy(int index)
+    public final Hero getEnemy(int index)
     {
         return enemies[index - 1];
     }

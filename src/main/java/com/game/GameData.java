@@ -15,7 +15,7 @@ public final class GameData {
 	
 	public static unnamed.NewMap renderer;
 	public static Wanderer[] sprites;
-	public static Enemy[] maps;
+	public static Hero[] maps;
 	public static Monster[] npcs;
 	
 	static Weapon menu;
@@ -34,8 +34,8 @@ public final class GameData {
 	public static GameMenu saveData;
 	public static int viewWidth = 80;
 	public static int rowCount = 17;
-	public static Screen reader;
-	public static Screen writer;
+	public static Sprite reader;
+	public static Sprite writer;
 	public static short cellWidth = 60;
 	public static short cellHeight = 60;
 	public static String mapPath = "/map/";
@@ -52,6 +52,10 @@ public final class GameData {
 	public static byte saveSlot = 0;
 	
 	public static int hpLimit = 137;
+
+	/** How far from its target an attacker stands in battle: a hero right of an enemy, an enemy left of a hero. */
+	public static int attackOffsetX = 40;
+	public static int enemyOffsetX = 40;
 	
 	public static boolean paused = false;
 	public static boolean loaded = false;
@@ -121,7 +125,7 @@ public final class GameData {
 		// Empty arrays rather than null, so loops over animations and maps run zero times until
 		// something fills them.
 		animations = new Role[0];
-		maps = new Enemy[0];
+		maps = new Hero[0];
 		
 		// One slot, left null here.
 		animationSets = new Role[1];
@@ -189,6 +193,14 @@ public final class GameData {
 		GameScreen.resumeSave = false;
 	}
 	
+	/** The party of a new game: the first hero, alive, at level 1. */
+	public static void initNewGame() {
+		Role hero = new Role(1, 0, 0);
+		hero.resetStats();
+		animations = new Role[] { hero };
+		animationSets = animations;
+	}
+
 	public static void pauseGame() {
 		// Set before startLoadGame so the flag is already true when that call runs.
 		GameScreen.resumeSave = true;

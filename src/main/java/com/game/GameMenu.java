@@ -17,7 +17,7 @@ public final class GameMenu {
 	public Image[] rankIcons;
 	private Image[] buttonIcons;
 
-	private MenuItem[] items;
+	private Material[] items;
 	private byte mode;//界面类型
 	private int subMode;//进入时的模式
 	private DefaultInventory itemList;
@@ -88,22 +88,22 @@ public final class GameMenu {
 	 * itemIcons by entry id (1 to 14), and drawAchievements indexes rankIcons 0 to 12.
 	 */
 	public GameMenu() {
-		ImageLoader.loadImage("/arrow.png");
-		originX = GameConfig.itemIconSize;
-		originY = GameConfig.menuItemHeight;
+		BaseCanvas.loadImage("/arrow.png");
+		originX = GameData.itemIconSize;
+		originY = GameData.menuItemHeight;
 		smallIcons = new Image[7];
 		itemIcons = new Image[15];
 		rankIcons = new Image[13];
 		buttonIcons = new Image[5];
 		for (int i = 0; i < smallIcons.length; i++) {
-			smallIcons[i] = TextRenderer.createImage(new StringBuffer("/ui/l").append(i).append(".png").toString());
+			smallIcons[i] = BaseCanvas.loadImage(new StringBuffer("/ui/l").append(i).append(".png").toString());
 		}
 
 		for (int i = 0; i < buttonIcons.length; i++) {
-			buttonIcons[i] = TextRenderer.createImage(new StringBuffer("/ui/z").append(i).append(".png").toString());
+			buttonIcons[i] = BaseCanvas.loadImage(new StringBuffer("/ui/z").append(i).append(".png").toString());
 		}
 
-		panelImage = TextRenderer.createImage("/ui/zd21.png");
+		panelImage = BaseCanvas.loadImage("/ui/zd21.png");
 
 		achievementStates = new int[13];
 		for (int k = 0; k < achievementStates.length; k++) {
@@ -117,21 +117,21 @@ public final class GameMenu {
 	 * achievements (mode 7) and 6 to refining (mode 5). Any other value leaves items as it was.
 	 */
 	public final void enterMode(int m, int option) {
-		// Re-read from GameConfig on each entry, so every screen lays out from the current origin.
-		originX = GameConfig.itemIconSize;
-		originY = GameConfig.menuItemHeight;
+		// Re-read from GameData on each entry, so every screen lays out from the current origin.
+		originX = GameData.itemIconSize;
+		originY = GameData.menuItemHeight;
 		subMode = m;
 
 		switch (m) {
 		case 0:
-			items = new MenuItem[16];
-			items[0] = GameConfig.hud.createItem(1);
-			items[1] = GameConfig.hud.createItem(2);
+			items = new Material[16];
+			items[0] = GameData.hud.getItem(1);
+			items[1] = GameData.hud.getItem(2);
 
 			// These are the shared herb objects, not copies, so the prices set below change
-			// GameConfig.herbs itself for every later reader.
+			// GameData.herbs itself for every later reader.
 			for (int i = 2; i < items.length; i++)
-				items[i] = GameConfig.herbs[i - 2];
+				items[i] = GameData.herbs[i - 2];
 
 			items[2].price = 20;
 			items[3].price = 20;
@@ -151,10 +151,10 @@ public final class GameMenu {
 			break;
 
 		case 1:
-			items = new MenuItem[24];
+			items = new Material[24];
 
 			for (int i = 0; i < items.length; i++) {
-				items[i] = GameConfig.menu.createItem(i + 1);
+				items[i] = GameData.menu.getWeapon(i + 1);
 			}
 			mode = 0;
 			break;
@@ -163,54 +163,54 @@ public final class GameMenu {
 			// A fixed board of 13 entries whose scores are kept in price, falling from 99 to 15 in
 			// steps of 7, plus the player's entry last with id 14. Ids run 1 to 14 and index
 			// itemIcons in drawBoard.
-			items = new MenuItem[14];
+			items = new Material[14];
 
 			for (int i = 0; i < items.length; i++) {
-				items[i] = new MenuItem();
+				items[i] = new Material();
 			}
-			items[0].id = 1;
+			items[0].type = 1;
 			items[0].description = "\u4f4d\u7f6e:\u5927\u7406\u5bfa\u5916,\u9700\u8981\u5251\u624b\u4ee4\u724c\u3001\u5200\u624b\u4ee4\u724c\u3001\u621f\u624b\u4ee4\u724c\u3001\u5f13\u624b\u4ee4\u724c\uff0c\u5956\u52b1\u836f\u65b9\uff1a\u4e5d\u5929\u7384\u5973\u818f";
 			items[0].price = 99;
-			items[1].id = 2;
+			items[1].type = 2;
 			items[1].description = "\u4f4d\u7f6e:\u6d1b\u9633,\u9700\u8981\u56db\u5c01\u611f\u8c22\u4fe1\uff0c\u5956\u52b1\u836f\u65b9\uff1a\u5927\u529b\u4e38";
 			items[1].price = 92;
-			items[2].id = 3;
+			items[2].type = 3;
 			items[2].description = "\u4f4d\u7f6e:\u5927\u7406\u5bfa\u5185,\u8fbe\u523040\u7ea7\uff0c\u5956\u52b1\u836f\u65b9\uff1a\u9ebb\u6cb8\u6563";
 			items[2].price = 85;
-			items[3].id = 4;
+			items[3].type = 4;
 			items[3].description = "\u4f4d\u7f6e:\u5357\u5bab\u90ca\u5916,\u9700\u8981\u836f\u6750\u5730\u4e0d\u5bb9\uff0c\u5956\u52b1\u836f\u65b9\uff1a\u6d4e\u4e16\u5929\u4e0b";
 			items[3].price = 78;
-			items[4].id = 5;
+			items[4].type = 5;
 			items[4].description = "\u4f4d\u7f6e:\u6d1b\u9633,\u9700\u8981\u4e24\u5c01\u611f\u8c22\u4fe1\uff0c\u5956\u52b1\u836f\u65b9\uff1a\u963f\u80f6\u795e\u818f";
 			items[4].price = 71;
-			items[5].id = 6;
+			items[5].type = 6;
 			items[5].description = "\u4f4d\u7f6e:\u6d1b\u9633,\u9700\u8981\u56db\u5c01\u611f\u8c22\u4fe1\uff0c\u5956\u52b1\uff1a2000\u94b1";
 			items[5].price = 64;
-			items[6].id = 7;
+			items[6].type = 7;
 			items[6].description = "\u4f4d\u7f6e:\u4eac\u90fd,\u9700\u89813000\u94b1\uff0c\u5956\u52b1\u836f\u65b9\uff1a\u7384\u673a\u79d8\u836f";
 			items[6].price = 57;
-			items[7].id = 8;
+			items[7].type = 8;
 			items[7].description = "\u4f4d\u7f6e:\u6d1b\u9633\u5916\u8425,\u9700\u8981\u4e09\u5c01\u611f\u8c22\u4fe1\uff0c\u5956\u52b1\u836f\u65b9\uff1a\u897f\u57df\u504f\u65b9";
 			items[7].price = 50;
-			items[8].id = 9;
+			items[8].type = 9;
 			items[8].description = "\u4f4d\u7f6e:\u6d1b\u9633\u6b63\u8425,\u9700\u8981\u4e94\u9897\u56de\u5143\u4e38\uff0c\u5956\u52b1\u836f\u65b9\uff1a\u5929\u82b1\u6563";
 			items[8].price = 43;
-			items[9].id = 10;
+			items[9].type = 10;
 			items[9].description = "\u4f4d\u7f6e:\u6d1b\u9633\u90ca\u5916,\u9700\u8981\u4e94\u74f6\u91d1\u75ae\u836f\uff0c\u5956\u52b1\u836f\u65b9\uff1a\u56de\u6625\u818f";
 			items[9].price = 36;
-			items[10].id = 11;
+			items[10].type = 11;
 			items[10].description = "\u4f4d\u7f6e:\u4eac\u90fd\u90ca\u5916,\u9700\u8981\u4e09\u4e2a\u5251\u624b\u4ee4\u724c\uff0c\u5956\u52b1\u836f\u65b9\uff1a\u5b89\u5fc3\u4e38";
 			items[10].price = 29;
-			items[11].id = 12;
+			items[11].type = 12;
 			items[11].description = "\u4f4d\u7f6e:\u4eac\u90fd,\u9700\u8981\u516d\u4e2a\u5c71\u8d3c\u5934\u5dfe\uff0c\u5956\u52b1\u836f\u65b9\uff1a\u795e\u5a01\u4e38";
 			items[11].price = 22;
-			items[12].id = 13;
+			items[12].type = 13;
 			items[12].description = "\u4f4d\u7f6e:\u4eac\u90fd\u90ca\u5916,\u5e2e\u4ed6\u628a\u4e00\u4e2a\u7269\u54c1\u9001\u5230\u4eac\u90fd\u7684\u533b\u9986\uff0c\u5956\u52b1\u6750\u6599\uff1a\u5730\u4e0d\u5bb9,";
 			items[12].price = 15;
-			items[13].id = 14;
+			items[13].type = 14;
 			items[13].description = "\u8fd9\u4e0d\u5c31\u662f\u6211\u81ea\u5df1\u5417";
 			// The player's score. The loop below moves this entry into rank order.
-			items[13].price = GameCanvas.getRewardMissionId();
+			items[13].price = GameScreen.getRewardMissionId();
 
 			// 按分数把最后一项（玩家自己）插入榜单中对应的位置
 			for (int i = 0; i < items.length; i++) {
@@ -219,29 +219,29 @@ public final class GameMenu {
 				// (index 3), so i = 3, entries 3 to 12 shift down one slot and the player lands at
 				// index 3.
 				if (items[13].price > items[0].price) {
-					byte tempId = items[13].id;
+					byte tempId = items[13].type;
 					String tempDescription = items[13].description;
 					int tempPrice = items[13].price;
 
 					// Shifting every entry down one overwrites index 13, the player's old slot.
 					// That is why its fields were saved first.
 					for (int j = 1; j < items.length; j++) {
-						items[items.length - j].id = items[items.length - j - 1].id;
+						items[items.length - j].type = items[items.length - j - 1].type;
 						items[items.length - j].description = items[items.length - j - 1].description;
 						items[items.length - j].price = items[items.length - j - 1].price;
 					}
 
 					items[0].price = tempPrice;
-					items[0].id = tempId;
+					items[0].type = tempId;
 					items[0].description = tempDescription;
 				}
 				else if (items[13].price > items[i].price && items[13].price < items[i - 1].price) {
-					byte tempId = items[13].id;
+					byte tempId = items[13].type;
 					String tempDescription = items[13].description;
 					int tempPrice = items[13].price;
 
 					for (int j = 1; j < items.length - i; j++) {
-						items[items.length - j].id = items[items.length - j - 1].id;
+						items[items.length - j].type = items[items.length - j - 1].type;
 						items[items.length - j].description = items[items.length - j - 1].description;
 						items[items.length - j].price = items[items.length - j - 1].price;
 					}
@@ -249,7 +249,7 @@ public final class GameMenu {
 					// After one insertion, index 13 holds the former lowest score, 15. That never
 					// exceeds an earlier entry, so later iterations insert nothing.
 					items[i].price = tempPrice;
-					items[i].id = tempId;
+					items[i].type = tempId;
 					items[i].description = tempDescription;
 				}
 			}
@@ -257,10 +257,10 @@ public final class GameMenu {
 			break;
 
 		case 4:
-			items = new MenuItem[12];
+			items = new Material[12];
 
 			for (int i = 0; i < 12; i++) {
-				items[i] = GameConfig.hud.createItem(i + 1);
+				items[i] = GameData.hud.getItem(i + 1);
 			}
 
 			mode = 1;
@@ -284,12 +284,12 @@ public final class GameMenu {
 			};
 			// One entry per achievement text. kind carries the claim flag: 1 for open, 0 for
 			// claimed.
-			items = new MenuItem[13];
+			items = new Material[13];
 
 			for (int i = 0; i < items.length; i++) {
-				items[i] = new MenuItem();
+				items[i] = new Material();
 				items[i].description = achievementTexts[i];
-				items[i].kind = achievementStates[i];
+				items[i].hpBonus = achievementStates[i];
 			}
 			mode = 7;
 			break;
@@ -298,7 +298,7 @@ public final class GameMenu {
 			itemList = new DefaultInventory();
 			// Refine list built from herbs 11 to 25, one per recipe. Selected index i is recipe i
 			// + 1.
-			items = new MenuItem[15];
+			items = new Material[15];
 			itemNames = new String[15];
 			originalNames = new String[] {
 				" \u94f6\u82b1\u996e\u836f\u65b9*1",
@@ -319,17 +319,17 @@ public final class GameMenu {
 			};
 
 			// First entry only: each recipe suffix is appended to the shared herb description. The
-			// objects belong to GameConfig.herbs, so a second append would stack; later entries
+			// objects belong to GameData.herbs, so a second append would stack; later entries
 			// reuse the stored text.
 			if (!namesPatched) {
 				for (int i = 0; i < 15; i++) {
-					items[i] = GameConfig.herbs[i + 11];
+					items[i] = GameData.herbs[i + 11];
 					itemNames[i] = items[i].description;
 					items[i].description = new StringBuffer(String.valueOf(itemNames[i])).append(originalNames[i]).toString();
 				}
 			} else {
 				for (int i = 0; i < 15; i++) {
-					items[i] = GameConfig.herbs[i + 11];
+					items[i] = GameData.herbs[i + 11];
 					itemNames[i] = items[i].description;
 					items[i].description = itemNames[i];
 				}
@@ -358,8 +358,8 @@ public final class GameMenu {
 	 * reports success, 3 reports a condition not met.
 	 */
 	private void drawAchievements(Graphics g) {
-		GameCanvas.uiAssets.drawBackground(g);
-		g.drawImage(buttonIcons[1], GameConfig.screenWidth / 2, 43 + (GameCanvas.uiAssets.images[5].getHeight() + GameCanvas.uiAssets.images[0].getHeight()) / 2, Graphics.HCENTER | Graphics.VCENTER);
+		GameScreen.uiAssets.drawBackground(g);
+		g.drawImage(buttonIcons[1], GameData.screenWidth / 2, 43 + (GameScreen.uiAssets.iconImages[5].getHeight() + GameScreen.uiAssets.iconImages[0].getHeight()) / 2, Graphics.HCENTER | Graphics.VCENTER);
 
 		if (!detailView) {
 			if (!this.listView) {
@@ -371,9 +371,9 @@ public final class GameMenu {
 				for (int i = 0; i < 2; i++) {
 					// The choices are 63 px apart, and the blinking outline uses the same spacing
 					// through cursorTab.
-					UiDraw.drawFrame(g, originX + 30, 44 + originY + i * 63, 110, 16, 4, 16777215, panelImage);
+					MenuPanel.drawFrame(g, originX + 30, 44 + originY + i * 63, 110, 16, 4, 16777215, panelImage);
 					g.setColor(0);
-					TextRenderer.drawLabel(g, choices[i], originX + 85, 57 + originY + i * 63, 3);
+					TextRenderer.drawText(g, choices[i], originX + 85, 57 + originY + i * 63, 3);
 				}
 				// The outline is drawn while blinkTimer is 0, 1 or 2 and skipped on the frame it
 				// resets, giving a blink with a 4-frame period.
@@ -392,9 +392,9 @@ public final class GameMenu {
 				return;
 			}
 			String tip = "\u6210\u5c31\u699c\u8bf4\u660e\uff1a\u6210\u5c31\u699c\u4e0a\u53efn\u4ee5\u67e5\u770b\u8fbe\u6210\u67d0\u4e9b\u6210\u5c31\u7684\u6761n\u4ef6\uff0c\u5b8c\u6210\u67d0\u4e00\u9879\u6210\u5c31\u540e\u8bb0n\u5f97\u56de\u6765\u9886\u53d6\u5956\u52b1\u7269\u54c1\u54e6!";
-			String[] tipLines = TextRenderer.splitLines(tip, 150);
+			String[] tipLines = TextRenderer.wrapText(tip, 150);
 
-			UiDraw.drawFrame(g, originX + 8, 18 + originY, 154, 160, 4, 16777215, panelImage);
+			MenuPanel.drawFrame(g, originX + 8, 18 + originY, 154, 160, 4, 16777215, panelImage);
 			g.setColor(0);
 
 			for (int i = 0; i < tipLines.length; i++) {
@@ -403,12 +403,12 @@ public final class GameMenu {
 			return;
 		}
 
-		UiDraw.drawFrame(g, originX + 8, originY + 19, 155, 119, 2, 5787514, GameCanvas.uiAssets.images[27]);
-		UiDraw.drawFrame(g, originX + 8, originY + 142, 156, 44, 1, 16777215, GameCanvas.uiAssets.images[27]);
+		MenuPanel.drawFrame(g, originX + 8, originY + 19, 155, 119, 2, 5787514, GameScreen.uiAssets.iconImages[27]);
+		MenuPanel.drawFrame(g, originX + 8, originY + 142, 156, 44, 1, 16777215, GameScreen.uiAssets.iconImages[27]);
 
 		for (int i = 0; i < 5; i++) {
-			UiDraw.drawFrame(g, originX + 16, 25 + originY + i * 23, 35, 17, 3, 16777215, GameCanvas.uiAssets.images[40]);
-			UiDraw.drawFrame(g, originX + 73, 24 + originY + i * 23, 75, 14, 4, 16777215, panelImage);
+			MenuPanel.drawFrame(g, originX + 16, 25 + originY + i * 23, 35, 17, 3, 16777215, GameScreen.uiAssets.iconImages[40]);
+			MenuPanel.drawFrame(g, originX + 73, 24 + originY + i * 23, 75, 14, 4, 16777215, panelImage);
 		}
 
 		drawSelector(g, 190, 80, selectedIndex, items.length);
@@ -430,7 +430,7 @@ public final class GameMenu {
 
 				g.drawImage(rankIcons[i], originX + 113, 36 + originY + i * 23, Graphics.HCENTER | Graphics.VCENTER);
 				// kind 1 (not yet claimed) and kind 0 use different icons.
-				if (items[i].kind == 1) {
+				if (items[i].hpBonus == 1) {
 					g.drawImage(smallIcons[5], originX + 36, 29 + originY + i * 23, Graphics.TOP | Graphics.HCENTER);
 				} else {
 					g.drawImage(smallIcons[6], originX + 36, 29 + originY + i * 23, Graphics.TOP | Graphics.HCENTER);
@@ -449,36 +449,36 @@ public final class GameMenu {
 				}
 
 				g.drawImage(rankIcons[i], originX + 113, 36 + originY + (i - (selectedIndex - visibleCount + 1)) * 23, Graphics.HCENTER | Graphics.VCENTER);
-				if (items[i].kind == 1) {
+				if (items[i].hpBonus == 1) {
 					g.drawImage(smallIcons[5], originX + 36, 29 + originY + (i - (selectedIndex - visibleCount + 1)) * 23, Graphics.TOP | Graphics.HCENTER);
 				} else {
 					g.drawImage(smallIcons[6], originX + 36, 29 + originY + (i - (selectedIndex - visibleCount + 1)) * 23, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 		}
-		TextRenderer.drawParagraph(g, items[selectedIndex].description, originX + 12, originY + 148, 186, 41, 0);
+		TextRenderer.drawWrapped(g, items[selectedIndex].description, originX + 12, originY + 148, 186, 41, 0);
 
 		switch (actionStep) {
 		case 0:
 			return;
 		case 1:
-			UiDraw.drawFrame(g, (GameConfig.screenWidth - (FontMetrics.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20)) >> 1, originY + 63, FontMetrics.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20, 20, 3, 1809396, GameCanvas.uiAssets.images[40]);
+			MenuPanel.drawFrame(g, (GameData.screenWidth - (GameData.font.stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20)) >> 1, originY + 63, GameData.font.stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20, 20, 3, 1809396, GameScreen.uiAssets.iconImages[40]);
 			g.setColor(0);
-			TextRenderer.drawText(g, "\u786e\u5b9a\u9886\u53d6\u5417\uff1f", (GameConfig.screenWidth - FontMetrics.getInstance().stringWidth("\u786e\u5b9a\u9886\u53d6\u5417\uff1f")) / 2, originY + 70, 20);
+			TextRenderer.drawText(g, "\u786e\u5b9a\u9886\u53d6\u5417\uff1f", (GameData.screenWidth - GameData.font.stringWidth("\u786e\u5b9a\u9886\u53d6\u5417\uff1f")) / 2, originY + 70, 20);
 			return;
 		case 2:
-			UiDraw.drawFrame(g, (GameConfig.screenWidth - (FontMetrics.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20)) >> 1, originY + 63, FontMetrics.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20, 20, 3, 1809396, GameCanvas.uiAssets.images[40]);
+			MenuPanel.drawFrame(g, (GameData.screenWidth - (GameData.font.stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20)) >> 1, originY + 63, GameData.font.stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20, 20, 3, 1809396, GameScreen.uiAssets.iconImages[40]);
 			g.setColor(0);
-			TextRenderer.drawText(g, "\u9886\u53d6\u6210\u529f", (GameConfig.screenWidth - FontMetrics.getInstance().stringWidth("\u9886\u53d6\u6210\u529f")) / 2, originY + 70, 20);
+			TextRenderer.drawText(g, "\u9886\u53d6\u6210\u529f", (GameData.screenWidth - GameData.font.stringWidth("\u9886\u53d6\u6210\u529f")) / 2, originY + 70, 20);
 			// The claim is recorded while the success box is drawn, so the entry and
 			// achievementStates both drop to 0 on the first frame of step 2.
-			items[selectedIndex].kind = 0;
+			items[selectedIndex].hpBonus = 0;
 			achievementStates[selectedIndex] = 0;
 			return;
 		case 3:
-			UiDraw.drawFrame(g, (GameConfig.screenWidth - (FontMetrics.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20)) >> 1, originY + 63, FontMetrics.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20, 20, 3, 1809396, GameCanvas.uiAssets.images[40]);
+			MenuPanel.drawFrame(g, (GameData.screenWidth - (GameData.font.stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20)) >> 1, originY + 63, GameData.font.stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20, 20, 3, 1809396, GameScreen.uiAssets.iconImages[40]);
 			g.setColor(0);
-			TextRenderer.drawText(g, "\u6761\u4ef6\u672a\u5230\u8fbe", (GameConfig.screenWidth - FontMetrics.getInstance().stringWidth("\u6761\u4ef6\u672a\u5230\u8fbe")) / 2, originY + 70, 20);
+			TextRenderer.drawText(g, "\u6761\u4ef6\u672a\u5230\u8fbe", (GameData.screenWidth - GameData.font.stringWidth("\u6761\u4ef6\u672a\u5230\u8fbe")) / 2, originY + 70, 20);
 			break;
 		default:
 			break;
@@ -493,7 +493,7 @@ public final class GameMenu {
 	public final void paint(Graphics g) {
 		switch (mode) {
 		case 0:
-			g.drawImage(buttonIcons[4], (GameConfig.screenWidth - 66) >> 1, (GameConfig.screenHeight - 64) >> 1, 0);
+			g.drawImage(buttonIcons[4], (GameData.screenWidth - 66) >> 1, (GameData.screenHeight - 64) >> 1, 0);
 
 			// Six arrow positions, 0 to 5. The two arrows move apart by one pixel per frame.
 			if (animFrame == 5) {
@@ -503,22 +503,22 @@ public final class GameMenu {
 			}
 
 			// The 30 px row step matches mainCursor values 0 to 2.
-			g.drawImage(GameCanvas.uiAssets.images[18], 169 + animFrame, 145 + mainCursor * 30, 0);
+			g.drawImage(GameScreen.uiAssets.iconImages[18], 169 + animFrame, 145 + mainCursor * 30, 0);
 			// Transform 2 is Sprite.TRANS_MIRROR, so the left arrow is the right one flipped and
 			// moves the opposite way.
-			g.drawRegion(GameCanvas.uiAssets.images[18], 0, 0, GameCanvas.uiAssets.images[18].getWidth(), GameCanvas.uiAssets.images[18].getHeight(), 2, 95 - animFrame, 145 + mainCursor * 30, 0);
+			g.drawRegion(GameScreen.uiAssets.iconImages[18], 0, 0, GameScreen.uiAssets.iconImages[18].getWidth(), GameScreen.uiAssets.iconImages[18].getHeight(), 2, 95 - animFrame, 145 + mainCursor * 30, 0);
 			return;
 
 		case 1:
-			GameCanvas.uiAssets.drawBackground(g);
+			GameScreen.uiAssets.drawBackground(g);
 			// subMode 1 and 0 pick different title images; other values draw no title.
 			if (subMode == 1) {
-				g.drawImage(GameCanvas.uiAssets.images[11], GameConfig.screenWidth / 2, 43 + (GameCanvas.uiAssets.images[5].getHeight() + GameCanvas.uiAssets.images[0].getHeight()) / 2, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(GameScreen.uiAssets.iconImages[11], GameData.screenWidth / 2, 43 + (GameScreen.uiAssets.iconImages[5].getHeight() + GameScreen.uiAssets.iconImages[0].getHeight()) / 2, Graphics.HCENTER | Graphics.VCENTER);
 			} else if (subMode == 0) {
-				g.drawImage(GameCanvas.uiAssets.images[10], GameConfig.screenWidth / 2, 43 + (GameCanvas.uiAssets.images[5].getHeight() + GameCanvas.uiAssets.images[0].getHeight()) / 2, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(GameScreen.uiAssets.iconImages[10], GameData.screenWidth / 2, 43 + (GameScreen.uiAssets.iconImages[5].getHeight() + GameScreen.uiAssets.iconImages[0].getHeight()) / 2, Graphics.HCENTER | Graphics.VCENTER);
 			}
-			UiDraw.drawFrame(g, originX + 8, originY + 19, 155, 112, 1, 13535547, GameCanvas.uiAssets.images[27]);
-			UiDraw.drawFrame(g, originX + 8, originY + 135, 156, 45, 1, 13535547, GameCanvas.uiAssets.images[27]);
+			MenuPanel.drawFrame(g, originX + 8, originY + 19, 155, 112, 1, 13535547, GameScreen.uiAssets.iconImages[27]);
+			MenuPanel.drawFrame(g, originX + 8, originY + 135, 156, 45, 1, 13535547, GameScreen.uiAssets.iconImages[27]);
 
 			int pos = selectedIndex;
 			int m = items.length;
@@ -565,30 +565,30 @@ public final class GameMenu {
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(items[row].price)).append("\u4e24").toString(), 113 + originX, 23 + originY + (row - (selectedIndex - visibleCount + 1)) * 19, 20);
 				}
 			}
-			moneyText = new StringBuffer("\u62e5\u6709\u91d1\u94b1\uff1a").append(GameConfig.animations[0].money).toString();
+			moneyText = new StringBuffer("\u62e5\u6709\u91d1\u94b1\uff1a").append(GameData.animations[0].coins).toString();
 			g.setColor(8402486);
-			TextRenderer.drawText(g, moneyText, (GameConfig.screenWidth - FontMetrics.getInstance().stringWidth(moneyText)) / 2, 114 + originY, 20);
-			TextRenderer.drawParagraph(g, items[selectedIndex].description, originX + 13, 137 + originY, 150, 40, 0);
+			TextRenderer.drawText(g, moneyText, (GameData.screenWidth - GameData.font.stringWidth(moneyText)) / 2, 114 + originY, 20);
+			TextRenderer.drawWrapped(g, items[selectedIndex].description, originX + 13, 137 + originY, 150, 40, 0);
 
 			if (quantityOpen) {
-				UiDraw.drawFrame(g, (GameConfig.screenWidth - 80) >> 1, (GameConfig.screenHeight - 60) >> 1, 80, 60, 1, 1809396, GameCanvas.uiAssets.images[27]);
+				MenuPanel.drawFrame(g, (GameData.screenWidth - 80) >> 1, (GameData.screenHeight - 60) >> 1, 80, 60, 1, 1809396, GameScreen.uiAssets.iconImages[27]);
 
 				if (!purchased) {
 					// Recomputed every frame. handleKey reads insufficientFunds to stop raising
 					// buyCount once the total exceeds the money held.
-					if (buyCount * items[selectedIndex].price > GameConfig.animations[0].money) {
+					if (buyCount * items[selectedIndex].price > GameData.animations[0].coins) {
 						insufficientFunds = true;
 						g.setColor(0);
-						TextRenderer.drawText(g, "\u60a8\u7684\u91d1\u94b1", (GameConfig.screenWidth - FontMetrics.getInstance().stringWidth("\u60a8\u7684\u91d1\u94b1")) >> 1, (10 + (GameConfig.screenHeight - 60)) >> 1, 20);
-						TextRenderer.drawText(g, "\u4e0d\u8db3\uff01", (GameConfig.screenWidth - FontMetrics.getInstance().stringWidth("\u4e0d\u8db3\uff01")) >> 1, (40 + (GameConfig.screenHeight - 60)) >> 1, 20);
+						TextRenderer.drawText(g, "\u60a8\u7684\u91d1\u94b1", (GameData.screenWidth - GameData.font.stringWidth("\u60a8\u7684\u91d1\u94b1")) >> 1, (10 + (GameData.screenHeight - 60)) >> 1, 20);
+						TextRenderer.drawText(g, "\u4e0d\u8db3\uff01", (GameData.screenWidth - GameData.font.stringWidth("\u4e0d\u8db3\uff01")) >> 1, (40 + (GameData.screenHeight - 60)) >> 1, 20);
 					} else {
 						insufficientFunds = false;
 						g.setColor(0);
-						TextRenderer.drawText(g, items[selectedIndex].name, (GameConfig.screenWidth - FontMetrics.getInstance().stringWidth(items[selectedIndex].name)) >> 1, (11 + (GameConfig.screenHeight - 60)) >> 1, 20);
+						TextRenderer.drawText(g, items[selectedIndex].name, (GameData.screenWidth - GameData.font.stringWidth(items[selectedIndex].name)) >> 1, (11 + (GameData.screenHeight - 60)) >> 1, 20);
 						// The x position is measured from a fixed sample string, so the line does
 						// not shift as the total changes.
-						TextRenderer.drawText(g, new StringBuffer("\u82b1\u8d39\uff1a").append(buyCount * items[selectedIndex].price).toString(), (GameConfig.screenWidth - FontMetrics.getInstance().stringWidth("\u82b1\u8d39\uff1a200")) >> 1, (39 + (GameConfig.screenHeight - 60)) >> 1, 0);
-						TextRenderer.drawText(g, "\u6570\u91cf\uff1a", (GameConfig.screenWidth - FontMetrics.getInstance().stringWidth("\u6570\u91cf\uff1a200")) >> 1, (69 + (GameConfig.screenHeight - 60)) >> 1, 0);
+						TextRenderer.drawText(g, new StringBuffer("\u82b1\u8d39\uff1a").append(buyCount * items[selectedIndex].price).toString(), (GameData.screenWidth - GameData.font.stringWidth("\u82b1\u8d39\uff1a200")) >> 1, (39 + (GameData.screenHeight - 60)) >> 1, 0);
+						TextRenderer.drawText(g, "\u6570\u91cf\uff1a", (GameData.screenWidth - GameData.font.stringWidth("\u6570\u91cf\uff1a200")) >> 1, (69 + (GameData.screenHeight - 60)) >> 1, 0);
 
 						// Here animFrame cycles 0 to 4, sharing the counter with mode 0.
 						if (animFrame > 3) {
@@ -599,22 +599,22 @@ public final class GameMenu {
 
 						// Two-digit counts need the right arrow 7 px further out.
 						if (buyCount > 9) {
-							g.drawImage(GameCanvas.uiAssets.images[18], ((GameConfig.screenWidth - FontMetrics.getInstance().stringWidth("\u6570\u91cf\uff1a200")) >> 1) + 67 - animFrame, (69 + (GameConfig.screenHeight - 60)) >> 1, 0);
+							g.drawImage(GameScreen.uiAssets.iconImages[18], ((GameData.screenWidth - GameData.font.stringWidth("\u6570\u91cf\uff1a200")) >> 1) + 67 - animFrame, (69 + (GameData.screenHeight - 60)) >> 1, 0);
 						} else {
-							g.drawImage(GameCanvas.uiAssets.images[18], ((GameConfig.screenWidth - FontMetrics.getInstance().stringWidth("\u6570\u91cf\uff1a200")) >> 1) + 60 - animFrame, (69 + (GameConfig.screenHeight - 60)) >> 1, 0);
+							g.drawImage(GameScreen.uiAssets.iconImages[18], ((GameData.screenWidth - GameData.font.stringWidth("\u6570\u91cf\uff1a200")) >> 1) + 60 - animFrame, (69 + (GameData.screenHeight - 60)) >> 1, 0);
 						}
 
-						g.drawRegion(GameCanvas.uiAssets.images[18], 0, 0, GameCanvas.uiAssets.images[18].getWidth(), GameCanvas.uiAssets.images[18].getHeight(), 2, ((GameConfig.screenWidth - FontMetrics.getInstance().stringWidth("\u6570\u91cf\uff1a200")) >> 1) + 35 + animFrame, (69 + (GameConfig.screenHeight - 60)) >> 1, 0);
-						TextRenderer.drawText(g, new StringBuffer().append(buyCount).toString(), ((GameConfig.screenWidth - FontMetrics.getInstance().stringWidth("\u6570\u91cf\uff1a200")) >> 1) + 49, (69 + (GameConfig.screenHeight - 60)) >> 1, 0);
+						g.drawRegion(GameScreen.uiAssets.iconImages[18], 0, 0, GameScreen.uiAssets.iconImages[18].getWidth(), GameScreen.uiAssets.iconImages[18].getHeight(), 2, ((GameData.screenWidth - GameData.font.stringWidth("\u6570\u91cf\uff1a200")) >> 1) + 35 + animFrame, (69 + (GameData.screenHeight - 60)) >> 1, 0);
+						TextRenderer.drawText(g, new StringBuffer().append(buyCount).toString(), ((GameData.screenWidth - GameData.font.stringWidth("\u6570\u91cf\uff1a200")) >> 1) + 49, (69 + (GameData.screenHeight - 60)) >> 1, 0);
 					}
 				}
 
 				// Shown after commitTransaction succeeds, and closed by the confirm key in
 				// handleKey.
 				if (this.purchased) {
-					UiDraw.drawFrame(g, (GameConfig.screenWidth - 90) >> 1, originY + 74, 90, 25, 1, 13535547, GameCanvas.uiAssets.images[27]);
+					MenuPanel.drawFrame(g, (GameData.screenWidth - 90) >> 1, originY + 74, 90, 25, 1, 13535547, GameScreen.uiAssets.iconImages[27]);
 					g.setColor(0);
-					TextRenderer.drawText(g, "\u8d2d\u4e70\u6210\u529f\uff01", (GameConfig.screenWidth - FontMetrics.getInstance().stringWidth("\u8d2d\u4e70\u6210\u529f\uff01")) >> 1, originY + 80, 20);
+					TextRenderer.drawText(g, "\u8d2d\u4e70\u6210\u529f\uff01", (GameData.screenWidth - GameData.font.stringWidth("\u8d2d\u4e70\u6210\u529f\uff01")) >> 1, originY + 80, 20);
 				}
 			}
 			return;
@@ -675,15 +675,15 @@ public final class GameMenu {
 	 * the same amount handleKey credits. Example: price 30 shows 15.
 	 */
 	private void drawShop(Graphics g) {
-		GameCanvas.uiAssets.drawBackground(g);
+		GameScreen.uiAssets.drawBackground(g);
 
 		g.setColor(0);
-		moneyText = new StringBuffer("\u62e5\u6709\u91d1\u94b1\uff1a").append(GameConfig.animations[0].money).toString();
+		moneyText = new StringBuffer("\u62e5\u6709\u91d1\u94b1\uff1a").append(GameData.animations[0].coins).toString();
 		g.setColor(255);
-		g.drawImage(GameCanvas.uiAssets.images[11], GameConfig.screenWidth / 2, 43 + (GameCanvas.uiAssets.images[5].getHeight() + GameCanvas.uiAssets.images[0].getHeight()) / 2, Graphics.HCENTER | Graphics.VCENTER);
+		g.drawImage(GameScreen.uiAssets.iconImages[11], GameData.screenWidth / 2, 43 + (GameScreen.uiAssets.iconImages[5].getHeight() + GameScreen.uiAssets.iconImages[0].getHeight()) / 2, Graphics.HCENTER | Graphics.VCENTER);
 
-		UiDraw.drawFrame(g, originX + 8, originY + 19, 155, 112, 1, 13535547, GameCanvas.uiAssets.images[27]);
-		UiDraw.drawFrame(g, originX + 8, originY + 135, 156, 45, 1, 13535547, GameCanvas.uiAssets.images[27]);
+		MenuPanel.drawFrame(g, originX + 8, originY + 19, 155, 112, 1, 13535547, GameScreen.uiAssets.iconImages[27]);
+		MenuPanel.drawFrame(g, originX + 8, originY + 135, 156, 45, 1, 13535547, GameScreen.uiAssets.iconImages[27]);
 
 		System.out.println(new StringBuffer("shopMax:").append(visibleCount).toString());
 		// sellableCount, not items.length, is the list size here. items has 45 slots, and those
@@ -723,22 +723,22 @@ public final class GameMenu {
 				}
 			}
 			g.setColor(0);
-			TextRenderer.drawParagraph(g, items[selectedIndex].description, originX + 15, 138 + originY, 182, 40, 0);
+			TextRenderer.drawWrapped(g, items[selectedIndex].description, originX + 15, 138 + originY, 182, 40, 0);
 		} else {
 			g.setColor(0);
-			TextRenderer.drawText(g, "\uff08\u7a7a\uff09", (GameConfig.screenWidth - FontMetrics.getInstance().stringWidth("\uff08\u7a7a\uff09")) >> 1, 120, 20);
+			TextRenderer.drawText(g, "\uff08\u7a7a\uff09", (GameData.screenWidth - GameData.font.stringWidth("\uff08\u7a7a\uff09")) >> 1, 120, 20);
 		}
 		g.setColor(8402486);
-		TextRenderer.drawText(g, moneyText, (GameConfig.screenWidth - FontMetrics.getInstance().stringWidth(moneyText)) / 2 + 5, 115 + originY, 20);
+		TextRenderer.drawText(g, moneyText, (GameData.screenWidth - GameData.font.stringWidth(moneyText)) / 2 + 5, 115 + originY, 20);
 
 		if (sellMode) {
-			UiDraw.drawFrame(g, (GameConfig.screenWidth - 80) >> 1, (GameConfig.screenHeight - 60) >> 1, 80, 60, 1, 1809396, GameCanvas.uiAssets.images[27]);
+			MenuPanel.drawFrame(g, (GameData.screenWidth - 80) >> 1, (GameData.screenHeight - 60) >> 1, 80, 60, 1, 1809396, GameScreen.uiAssets.iconImages[27]);
 			g.setColor(0);
-			TextRenderer.drawText(g, items[selectedIndex].name, (GameConfig.screenWidth - FontMetrics.getInstance().stringWidth(items[selectedIndex].name)) >> 1, (11 + (GameConfig.screenHeight - 60)) >> 1, 20);
+			TextRenderer.drawText(g, items[selectedIndex].name, (GameData.screenWidth - GameData.font.stringWidth(items[selectedIndex].name)) >> 1, (11 + (GameData.screenHeight - 60)) >> 1, 20);
 			// Integer division comes after the multiply, so rounding happens once on the total.
 			// Example: 3 units at price 25 give 75 / 2 = 37.
-			TextRenderer.drawText(g, new StringBuffer("\u5356\u5f97\uff1a").append(sellCount * items[selectedIndex].price / 2).toString(), (GameConfig.screenWidth - FontMetrics.getInstance().stringWidth(new StringBuffer("\u82b1\u8d39\uff1a").append(buyCount * items[selectedIndex].price).toString()) + 4) >> 1, (39 + (GameConfig.screenHeight - 60)) >> 1, 20);
-			TextRenderer.drawText(g, new StringBuffer("\u6570\u91cf\uff1a").append(sellCount).toString(), (GameConfig.screenWidth - FontMetrics.getInstance().stringWidth(new StringBuffer("\u6570\u91cf\uff1a").append(buyCount).toString()) + 4) >> 1, (69 + (GameConfig.screenHeight - 60)) >> 1, 20);
+			TextRenderer.drawText(g, new StringBuffer("\u5356\u5f97\uff1a").append(sellCount * items[selectedIndex].price / 2).toString(), (GameData.screenWidth - GameData.font.stringWidth(new StringBuffer("\u82b1\u8d39\uff1a").append(buyCount * items[selectedIndex].price).toString()) + 4) >> 1, (39 + (GameData.screenHeight - 60)) >> 1, 20);
+			TextRenderer.drawText(g, new StringBuffer("\u6570\u91cf\uff1a").append(sellCount).toString(), (GameData.screenWidth - GameData.font.stringWidth(new StringBuffer("\u6570\u91cf\uff1a").append(buyCount).toString()) + 4) >> 1, (69 + (GameData.screenHeight - 60)) >> 1, 20);
 		}
 	}
 
@@ -751,21 +751,21 @@ public final class GameMenu {
 		g.setColor(0);
 
 		// Vertical 2-px stripes every 4 px across the screen.
-		for (int col = 0; col < GameConfig.screenWidth / 4; col++) {
-			g.fillRect(col << 2, 0, 2, GameConfig.screenHeight);
+		for (int col = 0; col < GameData.screenWidth / 4; col++) {
+			g.fillRect(col << 2, 0, 2, GameData.screenHeight);
 		}
 
 		// Anchor 10 is VCENTER|RIGHT and 6 is VCENTER|LEFT, so the image and its mirror meet at
 		// the screen centre.
-		g.drawImage(GameCanvas.uiAssets.images[15], GameConfig.screenWidth / 2, GameConfig.screenHeight / 2, 10);
-		g.drawRegion(GameCanvas.uiAssets.images[15], 0, 0, GameCanvas.uiAssets.images[15].getWidth(), GameCanvas.uiAssets.images[15].getHeight(), 2, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2, 6);
+		g.drawImage(GameScreen.uiAssets.iconImages[15], GameData.screenWidth / 2, GameData.screenHeight / 2, 10);
+		g.drawRegion(GameScreen.uiAssets.iconImages[15], 0, 0, GameScreen.uiAssets.iconImages[15].getWidth(), GameScreen.uiAssets.iconImages[15].getHeight(), 2, GameData.screenWidth / 2, GameData.screenHeight / 2, 6);
 
 		if (showPanel) {
 			// Tells handleKey the list is showing, so arrow keys then move the selection and the
 			// confirm key picks an entry.
 			panelPending = true;
 			for (int i = 0; i < 5; i++) {
-				UiDraw.drawFrame(g, originX + 23, 38 + originY + i * 23, 110, 18, 3, 8402486, GameCanvas.uiAssets.images[40]);
+				MenuPanel.drawFrame(g, originX + 23, 38 + originY + i * 23, 110, 18, 3, 8402486, GameScreen.uiAssets.iconImages[40]);
 			}
 
 			drawSelector(g, 176, 95, selectedIndex, items.length);
@@ -797,12 +797,12 @@ public final class GameMenu {
 				}
 			}
 		} else {
-			g.drawImage(GameCanvas.uiAssets.images[25], GameConfig.screenWidth / 2 - GameCanvas.uiAssets.images[15].getWidth() + 5, 228, 6);
-			g.drawImage(GameCanvas.uiAssets.images[26], GameConfig.screenWidth / 2 + GameCanvas.uiAssets.images[15].getWidth() - 5, 228, 10);
-			g.drawImage(smallIcons[1], GameConfig.screenWidth / 2, 100, 10);
-			g.drawRegion(smallIcons[1], 0, 0, smallIcons[1].getWidth(), smallIcons[1].getHeight(), 2, GameConfig.screenWidth / 2, 100, 6);
-			g.drawImage(smallIcons[2], GameConfig.screenWidth / 2, 135, 10);
-			g.drawRegion(smallIcons[2], 0, 0, smallIcons[2].getWidth(), smallIcons[2].getHeight(), 2, GameConfig.screenWidth / 2, 135, 6);
+			g.drawImage(GameScreen.uiAssets.iconImages[25], GameData.screenWidth / 2 - GameScreen.uiAssets.iconImages[15].getWidth() + 5, 228, 6);
+			g.drawImage(GameScreen.uiAssets.iconImages[26], GameData.screenWidth / 2 + GameScreen.uiAssets.iconImages[15].getWidth() - 5, 228, 10);
+			g.drawImage(smallIcons[1], GameData.screenWidth / 2, 100, 10);
+			g.drawRegion(smallIcons[1], 0, 0, smallIcons[1].getWidth(), smallIcons[1].getHeight(), 2, GameData.screenWidth / 2, 100, 6);
+			g.drawImage(smallIcons[2], GameData.screenWidth / 2, 135, 10);
+			g.drawRegion(smallIcons[2], 0, 0, smallIcons[2].getWidth(), smallIcons[2].getHeight(), 2, GameData.screenWidth / 2, 135, 6);
 
 			// subCursor 0 outlines the upper action, 1 the lower one.
 			switch (subCursor) {
@@ -834,11 +834,11 @@ public final class GameMenu {
 				break;
 			}
 
-			UiDraw.drawFrame(g, 59, 154, 115, 55, 3, 16107356, GameCanvas.uiAssets.images[40]);
+			MenuPanel.drawFrame(g, 59, 154, 115, 55, 3, 16107356, GameScreen.uiAssets.iconImages[40]);
 
 			if (achievementExpanded) {
 				g.setColor(0);
-				TextRenderer.drawText(g, items[selectedIndex].name, GameConfig.screenWidth / 2, 100, 3);
+				TextRenderer.drawText(g, items[selectedIndex].name, GameData.screenWidth / 2, 100, 3);
 				int index = selectedIndex;
 
 				// 所选药方需要的材料及持有数量
@@ -846,129 +846,129 @@ public final class GameMenu {
 				// The amounts after each slash match the refine checks in handleKey. The last row
 				// is always the recipe item at herbs index + 11.
 				case 0:
-					TextRenderer.drawText(g, GameConfig.herbs[index].name, 62, 157, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[index].inventory.itemCounts[2][index])).append("/2").toString(), 152, 157, 0);
-					TextRenderer.drawText(g, GameConfig.herbs[index + 11].name, 62, 172, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][11])).append("/1").toString(), 152, 172, 0);
+					TextRenderer.drawText(g, GameData.herbs[index].name, 62, 157, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[index].inventory.counts[2][index])).append("/2").toString(), 152, 157, 0);
+					TextRenderer.drawText(g, GameData.herbs[index + 11].name, 62, 172, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][11])).append("/1").toString(), 152, 172, 0);
 					break;
 				case 1:
-					TextRenderer.drawText(g, GameConfig.herbs[index].name, 62, 157, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][index])).append("/2").toString(), 152, 157, 0);
-					TextRenderer.drawText(g, GameConfig.herbs[index + 11].name, 62, 172, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][index + 11])).append("/1").toString(), 152, 172, 0);
+					TextRenderer.drawText(g, GameData.herbs[index].name, 62, 157, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][index])).append("/2").toString(), 152, 157, 0);
+					TextRenderer.drawText(g, GameData.herbs[index + 11].name, 62, 172, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 172, 0);
 					break;
 				case 2:
-					TextRenderer.drawText(g, GameConfig.herbs[2].name, 62, 157, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][2])).append("/1").toString(), 152, 157, 0);
-					TextRenderer.drawText(g, GameConfig.herbs[3].name, 62, 172, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][3])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameConfig.herbs[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.herbs[2].name, 62, 157, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][2])).append("/1").toString(), 152, 157, 0);
+					TextRenderer.drawText(g, GameData.herbs[3].name, 62, 172, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][3])).append("/1").toString(), 152, 172, 0);
+					TextRenderer.drawText(g, GameData.herbs[index + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 3:
-					TextRenderer.drawText(g, GameConfig.herbs[0].name, 62, 157, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][0])).append("/2").toString(), 152, 157, 0);
-					TextRenderer.drawText(g, GameConfig.herbs[1].name, 62, 172, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][1])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameConfig.herbs[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.herbs[0].name, 62, 157, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][0])).append("/2").toString(), 152, 157, 0);
+					TextRenderer.drawText(g, GameData.herbs[1].name, 62, 172, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][1])).append("/1").toString(), 152, 172, 0);
+					TextRenderer.drawText(g, GameData.herbs[index + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 4:
-					TextRenderer.drawText(g, GameConfig.herbs[0].name, 62, 157, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][0])).append("/2").toString(), 152, 157, 0);
-					TextRenderer.drawText(g, GameConfig.herbs[4].name, 62, 172, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][4])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameConfig.herbs[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.herbs[0].name, 62, 157, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][0])).append("/2").toString(), 152, 157, 0);
+					TextRenderer.drawText(g, GameData.herbs[4].name, 62, 172, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][4])).append("/1").toString(), 152, 172, 0);
+					TextRenderer.drawText(g, GameData.herbs[index + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 5:
-					TextRenderer.drawText(g, GameConfig.herbs[0].name, 62, 157, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][0])).append("/2").toString(), 152, 157, 0);
-					TextRenderer.drawText(g, GameConfig.herbs[5].name, 62, 172, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][5])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameConfig.herbs[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.herbs[0].name, 62, 157, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][0])).append("/2").toString(), 152, 157, 0);
+					TextRenderer.drawText(g, GameData.herbs[5].name, 62, 172, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][5])).append("/1").toString(), 152, 172, 0);
+					TextRenderer.drawText(g, GameData.herbs[index + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 6:
-					TextRenderer.drawText(g, GameConfig.herbs[5].name, 62, 157, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][5])).append("/1").toString(), 152, 157, 0);
-					TextRenderer.drawText(g, GameConfig.herbs[6].name, 62, 172, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][6])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameConfig.herbs[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.herbs[5].name, 62, 157, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][5])).append("/1").toString(), 152, 157, 0);
+					TextRenderer.drawText(g, GameData.herbs[6].name, 62, 172, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][6])).append("/1").toString(), 152, 172, 0);
+					TextRenderer.drawText(g, GameData.herbs[index + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 7:
-					TextRenderer.drawText(g, GameConfig.herbs[4].name, 62, 157, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][4])).append("/1").toString(), 152, 157, 0);
-					TextRenderer.drawText(g, GameConfig.herbs[6].name, 62, 172, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][6])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameConfig.herbs[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.herbs[4].name, 62, 157, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][4])).append("/1").toString(), 152, 157, 0);
+					TextRenderer.drawText(g, GameData.herbs[6].name, 62, 172, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][6])).append("/1").toString(), 152, 172, 0);
+					TextRenderer.drawText(g, GameData.herbs[index + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 8:
-					TextRenderer.drawText(g, GameConfig.herbs[7].name, 62, 157, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][7])).append("/2").toString(), 152, 157, 0);
-					TextRenderer.drawText(g, GameConfig.herbs[8].name, 62, 172, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][8])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameConfig.herbs[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.herbs[7].name, 62, 157, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][7])).append("/2").toString(), 152, 157, 0);
+					TextRenderer.drawText(g, GameData.herbs[8].name, 62, 172, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][8])).append("/1").toString(), 152, 172, 0);
+					TextRenderer.drawText(g, GameData.herbs[index + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 9:
-					TextRenderer.drawText(g, GameConfig.herbs[8].name, 62, 157, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][8])).append("/2").toString(), 152, 157, 0);
-					TextRenderer.drawText(g, GameConfig.herbs[7].name, 62, 172, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][7])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameConfig.herbs[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.herbs[8].name, 62, 157, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][8])).append("/2").toString(), 152, 157, 0);
+					TextRenderer.drawText(g, GameData.herbs[7].name, 62, 172, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][7])).append("/1").toString(), 152, 172, 0);
+					TextRenderer.drawText(g, GameData.herbs[index + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 10:
-					TextRenderer.drawText(g, GameConfig.herbs[7].name, 62, 157, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][7])).append("/1").toString(), 152, 157, 0);
-					TextRenderer.drawText(g, GameConfig.herbs[8].name, 62, 172, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][8])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameConfig.herbs[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.herbs[7].name, 62, 157, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][7])).append("/1").toString(), 152, 157, 0);
+					TextRenderer.drawText(g, GameData.herbs[8].name, 62, 172, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][8])).append("/1").toString(), 152, 172, 0);
+					TextRenderer.drawText(g, GameData.herbs[index + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 11:
-					TextRenderer.drawText(g, GameConfig.herbs[9].name, 62, 157, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][9])).append("/2").toString(), 152, 157, 0);
-					TextRenderer.drawText(g, GameConfig.herbs[10].name, 62, 172, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][10])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameConfig.herbs[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.herbs[9].name, 62, 157, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][9])).append("/2").toString(), 152, 157, 0);
+					TextRenderer.drawText(g, GameData.herbs[10].name, 62, 172, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][10])).append("/1").toString(), 152, 172, 0);
+					TextRenderer.drawText(g, GameData.herbs[index + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 12:
-					TextRenderer.drawText(g, GameConfig.herbs[9].name, 62, 157, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][9])).append("/1").toString(), 152, 157, 0);
-					TextRenderer.drawText(g, GameConfig.herbs[10].name, 62, 172, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][10])).append("/2").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameConfig.herbs[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.herbs[9].name, 62, 157, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][9])).append("/1").toString(), 152, 157, 0);
+					TextRenderer.drawText(g, GameData.herbs[10].name, 62, 172, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][10])).append("/2").toString(), 152, 172, 0);
+					TextRenderer.drawText(g, GameData.herbs[index + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 13:
-					TextRenderer.drawText(g, GameConfig.herbs[9].name, 62, 157, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][9])).append("/2").toString(), 152, 157, 0);
-					TextRenderer.drawText(g, GameConfig.herbs[10].name, 62, 172, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][10])).append("/2").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameConfig.herbs[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.herbs[9].name, 62, 157, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][9])).append("/2").toString(), 152, 157, 0);
+					TextRenderer.drawText(g, GameData.herbs[10].name, 62, 172, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][10])).append("/2").toString(), 152, 172, 0);
+					TextRenderer.drawText(g, GameData.herbs[index + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 14:
-					TextRenderer.drawText(g, GameConfig.herbs[9].name, 62, 157, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][9])).append("/4").toString(), 152, 157, 0);
-					TextRenderer.drawText(g, GameConfig.herbs[10].name, 62, 172, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][10])).append("/4").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameConfig.herbs[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameConfig.animations[0].inventory.itemCounts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.herbs[9].name, 62, 157, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][9])).append("/4").toString(), 152, 157, 0);
+					TextRenderer.drawText(g, GameData.herbs[10].name, 62, 172, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][10])).append("/4").toString(), 152, 172, 0);
+					TextRenderer.drawText(g, GameData.herbs[index + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				default:
 					break;
 				}
 			} else {
-				g.drawImage(smallIcons[3], GameConfig.screenWidth / 2, 101, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(smallIcons[3], GameData.screenWidth / 2, 101, Graphics.HCENTER | Graphics.VCENTER);
 			}
 
-			g.drawImage(smallIcons[4], GameConfig.screenWidth / 2, 135, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(smallIcons[4], GameData.screenWidth / 2, 135, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		// refineStep overlay: 1 asks for confirmation, 2 reports success, 3 reports missing
@@ -979,19 +979,19 @@ public final class GameMenu {
 		case 1:
 			// Box width rounds the text width down to a multiple of 10 and adds 20. Example: width
 			// 67 gives 60 + 20 = 80.
-			UiDraw.drawFrame(g, (GameConfig.screenWidth - (FontMetrics.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20)) >> 1, originY + 63, FontMetrics.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20, 20, 3, 1809396, GameCanvas.uiAssets.images[40]);
+			MenuPanel.drawFrame(g, (GameData.screenWidth - (GameData.font.stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20)) >> 1, originY + 63, GameData.font.stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20, 20, 3, 1809396, GameScreen.uiAssets.iconImages[40]);
 			g.setColor(0);
-			TextRenderer.drawText(g, "\u786e\u5b9a\u70bc\u5316\u5417\uff1f", (GameConfig.screenWidth - FontMetrics.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f")) / 2, originY + 70, 20);
+			TextRenderer.drawText(g, "\u786e\u5b9a\u70bc\u5316\u5417\uff1f", (GameData.screenWidth - GameData.font.stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f")) / 2, originY + 70, 20);
 			return;
 		case 2:
-			UiDraw.drawFrame(g, (GameConfig.screenWidth - (FontMetrics.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20)) >> 1, originY + 63, FontMetrics.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20, 20, 3, 1809396, GameCanvas.uiAssets.images[40]);
+			MenuPanel.drawFrame(g, (GameData.screenWidth - (GameData.font.stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20)) >> 1, originY + 63, GameData.font.stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20, 20, 3, 1809396, GameScreen.uiAssets.iconImages[40]);
 			g.setColor(0);
-			TextRenderer.drawText(g, "\u70bc\u5316\u6210\u529f", (GameConfig.screenWidth - FontMetrics.getInstance().stringWidth("\u70bc\u5316\u6210\u529f")) / 2, originY + 70, 20);
+			TextRenderer.drawText(g, "\u70bc\u5316\u6210\u529f", (GameData.screenWidth - GameData.font.stringWidth("\u70bc\u5316\u6210\u529f")) / 2, originY + 70, 20);
 			return;
 		case 3:
-			UiDraw.drawFrame(g, (GameConfig.screenWidth - (FontMetrics.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20)) >> 1, originY + 63, FontMetrics.getInstance().stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20, 20, 3, 1809396, GameCanvas.uiAssets.images[40]);
+			MenuPanel.drawFrame(g, (GameData.screenWidth - (GameData.font.stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20)) >> 1, originY + 63, GameData.font.stringWidth("\u786e\u5b9a\u70bc\u5316\u5417\uff1f") / 10 * 10 + 20, 20, 3, 1809396, GameScreen.uiAssets.iconImages[40]);
 			g.setColor(0);
-			TextRenderer.drawText(g, "\u6750\u6599\u4e0d\u8db3", (GameConfig.screenWidth - FontMetrics.getInstance().stringWidth("\u6750\u6599\u4e0d\u8db3")) / 2, originY + 70, 20);
+			TextRenderer.drawText(g, "\u6750\u6599\u4e0d\u8db3", (GameData.screenWidth - GameData.font.stringWidth("\u6750\u6599\u4e0d\u8db3")) / 2, originY + 70, 20);
 			break;
 		default:
 			break;
@@ -1000,7 +1000,7 @@ public final class GameMenu {
 
 	/**
 	 * Routes a key by mode. Leaving a screen clears its selection state and hands control back by
-	 * setting GameCanvas.flow to 0 and subState to 1. subMode 4 instead leaves through
+	 * setting GameScreen.flow to 0 and subState to 1. subMode 4 instead leaves through
 	 * SaveManager.exitMenu.
 	 */
 	public final void handleKey(int keyCode) {
@@ -1011,8 +1011,8 @@ public final class GameMenu {
 			case -7:
 				mainCursor = 0;
 				mode = 0;
-				GameCanvas.flow = 0;
-				GameCanvas.subState = 1;
+				GameScreen.flow = 0;
+				GameScreen.subState = 1;
 				return;
 			case -6:
 			case -5:
@@ -1026,8 +1026,8 @@ public final class GameMenu {
 					refreshSellList();
 				} else {
 					mainCursor = 0;
-					GameCanvas.flow = 0;
-					GameCanvas.subState = 1;
+					GameScreen.flow = 0;
+					GameScreen.subState = 1;
 				}
 				return;
 			case -2:
@@ -1062,7 +1062,7 @@ public final class GameMenu {
 					busy = false;
 
 					if (subMode == 4) {
-						SaveManager.exitMenu();
+						GameScreen.closeMenu();
 						return;
 					}
 
@@ -1071,8 +1071,8 @@ public final class GameMenu {
 					for (int i = 0; i < items.length; i++) {
 						items[i] = null;
 					}
-					GameCanvas.flow = 0;
-					GameCanvas.subState = 1;
+					GameScreen.flow = 0;
+					GameScreen.subState = 1;
 					return;
 				case -6:
 				case -5:
@@ -1114,7 +1114,7 @@ public final class GameMenu {
 				case 53:
 					// The total is checked again here because insufficientFunds is only updated on
 					// the next paint.
-					if (buyCount * items[selectedIndex].price <= GameConfig.animations[0].money && buyCount > 0) {
+					if (buyCount * items[selectedIndex].price <= GameData.animations[0].coins && buyCount > 0) {
 						commitTransaction();
 					}
 					return;
@@ -1167,15 +1167,15 @@ public final class GameMenu {
 					busy = false;
 
 					if (subMode == 4) {
-						SaveManager.exitMenu();
+						GameScreen.closeMenu();
 						return;
 					}
 
 					for (int i = 0; i < items.length; i++) {
 						items[i] = null;
 					}
-					GameCanvas.flow = 0;
-					GameCanvas.subState = 1;
+					GameScreen.flow = 0;
+					GameScreen.subState = 1;
 					return;
 				case -6:
 				case -5:
@@ -1216,33 +1216,33 @@ public final class GameMenu {
 			case 53:
 				// A kind below 1 searches inventory row kind; any other kind searches row 1. These
 				// are the only two rows refreshSellList lists.
-				if (items[selectedIndex].kind < 1) {
-					for (int i = 0; i < GameConfig.animations[0].inventory.itemIds[items[selectedIndex].kind].length; i++) {
-						if (GameConfig.animations[0].inventory.itemIds[items[selectedIndex].kind][i] == items[selectedIndex].id) {
-							GameConfig.animations[0].inventory.itemCounts[items[selectedIndex].kind][i] -= sellCount;
+				if (items[selectedIndex].hpBonus < 1) {
+					for (int i = 0; i < GameData.animations[0].inventory.items[items[selectedIndex].hpBonus].length; i++) {
+						if (GameData.animations[0].inventory.items[items[selectedIndex].hpBonus][i] == items[selectedIndex].type) {
+							GameData.animations[0].inventory.counts[items[selectedIndex].hpBonus][i] -= sellCount;
 							// A slot emptied to 0 also gets id 0. That frees it for the
 							// first-empty-slot search in commitTransaction and keeps it out of
 							// refreshSellList.
-							if (GameConfig.animations[0].inventory.itemCounts[items[selectedIndex].kind][i] <= 0) {
-								GameConfig.animations[0].inventory.itemCounts[items[selectedIndex].kind][i] = 0;
-								GameConfig.animations[0].inventory.itemIds[items[selectedIndex].kind][i] = 0;
+							if (GameData.animations[0].inventory.counts[items[selectedIndex].hpBonus][i] <= 0) {
+								GameData.animations[0].inventory.counts[items[selectedIndex].hpBonus][i] = 0;
+								GameData.animations[0].inventory.items[items[selectedIndex].hpBonus][i] = 0;
 							}
 							// Half the price per unit, rounded down on the total. Example: 3 units
 							// at price 25 add 37. With sellCount 0 nothing changes, but the box
 							// still closes.
-							GameConfig.animations[0].money += items[selectedIndex].price * sellCount / 2;
+							GameData.animations[0].coins += items[selectedIndex].price * sellCount / 2;
 							break;
 						}
 					}
 				} else {
-					for (int i = 0; i < GameConfig.animations[0].inventory.itemIds[1].length; i++) {
-						if (GameConfig.animations[0].inventory.itemIds[1][i] == items[selectedIndex].id) {
-							GameConfig.animations[0].inventory.itemCounts[1][i] -= sellCount;
-							if (GameConfig.animations[0].inventory.itemCounts[1][i] <= 0) {
-								GameConfig.animations[0].inventory.itemCounts[1][i] = 0;
-								GameConfig.animations[0].inventory.itemIds[1][i] = 0;
+					for (int i = 0; i < GameData.animations[0].inventory.items[1].length; i++) {
+						if (GameData.animations[0].inventory.items[1][i] == items[selectedIndex].type) {
+							GameData.animations[0].inventory.counts[1][i] -= sellCount;
+							if (GameData.animations[0].inventory.counts[1][i] <= 0) {
+								GameData.animations[0].inventory.counts[1][i] = 0;
+								GameData.animations[0].inventory.items[1][i] = 0;
 							}
-							GameConfig.animations[0].money += items[selectedIndex].price * sellCount / 2;
+							GameData.animations[0].coins += items[selectedIndex].price * sellCount / 2;
 							break;
 						}
 					}
@@ -1285,15 +1285,15 @@ public final class GameMenu {
 					visibleCount = 0;
 					quantityOpen = false;
 					if (subMode == 4) {
-						SaveManager.exitMenu();
+						GameScreen.closeMenu();
 						return;
 					}
 
 					for (int i = 0; i < items.length; i++) {
 						items[i] = null;
 					}
-					GameCanvas.flow = 0;
-					GameCanvas.subState = 1;
+					GameScreen.flow = 0;
+					GameScreen.subState = 1;
 					return;
 				case -6:
 				case -5:
@@ -1335,7 +1335,7 @@ public final class GameMenu {
 				case 53:
 					quantityOpen = false;
 
-					if (items[selectedIndex].price <= GameConfig.animations[0].money) {
+					if (items[selectedIndex].price <= GameData.animations[0].coins) {
 						buyCount = 1;
 						refinePending = true;
 					}
@@ -1366,31 +1366,31 @@ public final class GameMenu {
 				mainCursor = 0;
 				mode = 0;
 				originalNames = null;
-				GameCanvas.flow = 0;
-				GameCanvas.subState = 1;
+				GameScreen.flow = 0;
+				GameScreen.subState = 1;
 				return;
-			// -6 and -5/53 do the same thing: go to buying when GameConfig.animations has more
+			// -6 and -5/53 do the same thing: go to buying when GameData.animations has more
 			// than one entry, otherwise leave.
 			case -6:
-				if (GameConfig.animations.length > 1) {
+				if (GameData.animations.length > 1) {
 					mode = 1;
 					return;
 				}
 				mainCursor = 0;
 				mode = 0;
-				GameCanvas.flow = 0;
-				GameCanvas.subState = 1;
+				GameScreen.flow = 0;
+				GameScreen.subState = 1;
 				return;
 			case -5:
 			case 53:
-				if (GameConfig.animations.length > 1) {
+				if (GameData.animations.length > 1) {
 					mode = 1;
 					return;
 				}
 				mainCursor = 0;
 				mode = 0;
-				GameCanvas.flow = 0;
-				GameCanvas.subState = 1;
+				GameScreen.flow = 0;
+				GameScreen.subState = 1;
 				return;
 			default:
 				return;
@@ -1418,8 +1418,8 @@ public final class GameMenu {
 				for (int i = 0; i < items.length; i++) {
 					items[i] = null;
 				}
-				GameCanvas.flow = 0;
-				GameCanvas.subState = 1;
+				GameScreen.flow = 0;
+				GameScreen.subState = 1;
 				return;
 			case -6:
 			case -5:
@@ -1445,148 +1445,148 @@ public final class GameMenu {
 						boolean canRefine;
 						switch (recipe) {
 						case 1:
-							if (GameConfig.animations[0].inventory.itemCounts[2][0] >= 2 && GameConfig.animations[0].inventory.itemCounts[2][11] >= 1) {
-								GameConfig.animations[0].inventory.itemCounts[2][0] -= 2;
-								GameConfig.animations[0].inventory.addProduct(3);
+							if (GameData.animations[0].inventory.counts[2][0] >= 2 && GameData.animations[0].inventory.counts[2][11] >= 1) {
+								GameData.animations[0].inventory.counts[2][0] -= 2;
+								GameData.animations[0].inventory.addSkill(3);
 								canRefine = true;
 							} else {
 								canRefine = false;
 							}
 							break;
 						case 2:
-							if (GameConfig.animations[0].inventory.itemCounts[2][1] >= 2 && GameConfig.animations[0].inventory.itemCounts[2][12] >= 1) {
-								GameConfig.animations[0].inventory.itemCounts[2][1] -= 2;
-								GameConfig.animations[0].inventory.addProduct(4);
+							if (GameData.animations[0].inventory.counts[2][1] >= 2 && GameData.animations[0].inventory.counts[2][12] >= 1) {
+								GameData.animations[0].inventory.counts[2][1] -= 2;
+								GameData.animations[0].inventory.addSkill(4);
 								canRefine = true;
 							} else {
 								canRefine = false;
 							}
 							break;
 						case 3:
-							if (GameConfig.animations[0].inventory.itemCounts[2][recipe + 10] != 0 && GameConfig.animations[0].inventory.itemCounts[2][2] >= 1 && GameConfig.animations[0].inventory.itemCounts[2][3] >= 1 && GameConfig.animations[0].inventory.itemIds[2][13] >= 1) {
-								GameConfig.animations[0].inventory.itemCounts[2][2]--;
-								GameConfig.animations[0].inventory.itemCounts[2][3]--;
-								GameConfig.animations[0].inventory.addMaterial((byte) 34);
+							if (GameData.animations[0].inventory.counts[2][recipe + 10] != 0 && GameData.animations[0].inventory.counts[2][2] >= 1 && GameData.animations[0].inventory.counts[2][3] >= 1 && GameData.animations[0].inventory.items[2][13] >= 1) {
+								GameData.animations[0].inventory.counts[2][2]--;
+								GameData.animations[0].inventory.counts[2][3]--;
+								GameData.animations[0].inventory.addMaterial((byte) 34);
 								canRefine = true;
 							} else {
 								canRefine = false;
 							}
 							break;
 						case 4:
-							if (GameConfig.animations[0].inventory.itemCounts[2][recipe + 10] != 0 && GameConfig.animations[0].inventory.itemCounts[2][0] >= 2 && GameConfig.animations[0].inventory.itemCounts[2][1] >= 1 && GameConfig.animations[0].inventory.itemIds[2][14] >= 1) {
-								GameConfig.animations[0].inventory.itemCounts[2][0] -= 2;
-								GameConfig.animations[0].inventory.itemCounts[2][1]--;
-								GameConfig.animations[0].inventory.addMaterial((byte) 35);
+							if (GameData.animations[0].inventory.counts[2][recipe + 10] != 0 && GameData.animations[0].inventory.counts[2][0] >= 2 && GameData.animations[0].inventory.counts[2][1] >= 1 && GameData.animations[0].inventory.items[2][14] >= 1) {
+								GameData.animations[0].inventory.counts[2][0] -= 2;
+								GameData.animations[0].inventory.counts[2][1]--;
+								GameData.animations[0].inventory.addMaterial((byte) 35);
 								canRefine = true;
 							} else {
 								canRefine = false;
 							}
 							break;
 						case 5:
-							if (GameConfig.animations[0].inventory.itemCounts[2][recipe + 10] != 0 && GameConfig.animations[0].inventory.itemCounts[2][0] >= 2 && GameConfig.animations[0].inventory.itemCounts[2][4] >= 1 && GameConfig.animations[0].inventory.itemIds[2][15] >= 1) {
-								GameConfig.animations[0].inventory.itemCounts[2][0] -= 2;
-								GameConfig.animations[0].inventory.itemCounts[2][4]--;
-								GameConfig.animations[0].inventory.addProduct(5);
+							if (GameData.animations[0].inventory.counts[2][recipe + 10] != 0 && GameData.animations[0].inventory.counts[2][0] >= 2 && GameData.animations[0].inventory.counts[2][4] >= 1 && GameData.animations[0].inventory.items[2][15] >= 1) {
+								GameData.animations[0].inventory.counts[2][0] -= 2;
+								GameData.animations[0].inventory.counts[2][4]--;
+								GameData.animations[0].inventory.addSkill(5);
 								canRefine = true;
 							} else {
 								canRefine = false;
 							}
 							break;
 						case 6:
-							if (GameConfig.animations[0].inventory.itemCounts[2][recipe + 10] != 0 && GameConfig.animations[0].inventory.itemCounts[2][0] >= 2 && GameConfig.animations[0].inventory.itemCounts[2][5] >= 1 && GameConfig.animations[0].inventory.itemIds[2][16] >= 1) {
-								GameConfig.animations[0].inventory.itemCounts[2][0] -= 2;
-								GameConfig.animations[0].inventory.itemCounts[2][5]--;
-								GameConfig.animations[0].inventory.addProduct(6);
+							if (GameData.animations[0].inventory.counts[2][recipe + 10] != 0 && GameData.animations[0].inventory.counts[2][0] >= 2 && GameData.animations[0].inventory.counts[2][5] >= 1 && GameData.animations[0].inventory.items[2][16] >= 1) {
+								GameData.animations[0].inventory.counts[2][0] -= 2;
+								GameData.animations[0].inventory.counts[2][5]--;
+								GameData.animations[0].inventory.addSkill(6);
 								canRefine = true;
 							} else {
 								canRefine = false;
 							}
 							break;
 						case 7:
-							if (GameConfig.animations[0].inventory.itemCounts[2][recipe + 10] != 0 && GameConfig.animations[0].inventory.itemCounts[2][5] >= 1 && GameConfig.animations[0].inventory.itemCounts[2][6] >= 1 && GameConfig.animations[0].inventory.itemIds[2][17] >= 1) {
-								GameConfig.animations[0].inventory.itemCounts[2][6]--;
-								GameConfig.animations[0].inventory.itemCounts[2][5]--;
-								GameConfig.animations[0].inventory.addMaterial((byte) 36);
+							if (GameData.animations[0].inventory.counts[2][recipe + 10] != 0 && GameData.animations[0].inventory.counts[2][5] >= 1 && GameData.animations[0].inventory.counts[2][6] >= 1 && GameData.animations[0].inventory.items[2][17] >= 1) {
+								GameData.animations[0].inventory.counts[2][6]--;
+								GameData.animations[0].inventory.counts[2][5]--;
+								GameData.animations[0].inventory.addMaterial((byte) 36);
 								canRefine = true;
 							} else {
 								canRefine = false;
 							}
 							break;
 						case 8:
-							if (GameConfig.animations[0].inventory.itemCounts[2][recipe + 10] != 0 && GameConfig.animations[0].inventory.itemCounts[2][4] >= 1 && GameConfig.animations[0].inventory.itemCounts[2][6] >= 1 && GameConfig.animations[0].inventory.itemIds[2][18] >= 1) {
-								GameConfig.animations[0].inventory.itemCounts[2][4]--;
-								GameConfig.animations[0].inventory.itemCounts[2][6]--;
-								GameConfig.animations[0].inventory.addMaterial((byte) 37);
+							if (GameData.animations[0].inventory.counts[2][recipe + 10] != 0 && GameData.animations[0].inventory.counts[2][4] >= 1 && GameData.animations[0].inventory.counts[2][6] >= 1 && GameData.animations[0].inventory.items[2][18] >= 1) {
+								GameData.animations[0].inventory.counts[2][4]--;
+								GameData.animations[0].inventory.counts[2][6]--;
+								GameData.animations[0].inventory.addMaterial((byte) 37);
 								canRefine = true;
 							} else {
 								canRefine = false;
 							}
 							break;
 						case 9:
-							if (GameConfig.animations[0].inventory.itemCounts[2][recipe + 10] != 0 && GameConfig.animations[0].inventory.itemCounts[2][7] >= 2 && GameConfig.animations[0].inventory.itemCounts[2][8] >= 1 && GameConfig.animations[0].inventory.itemIds[2][19] >= 1) {
-								GameConfig.animations[0].inventory.itemCounts[2][7] -= 2;
-								GameConfig.animations[0].inventory.itemCounts[2][8]--;
-								GameConfig.animations[0].inventory.addProduct(7);
+							if (GameData.animations[0].inventory.counts[2][recipe + 10] != 0 && GameData.animations[0].inventory.counts[2][7] >= 2 && GameData.animations[0].inventory.counts[2][8] >= 1 && GameData.animations[0].inventory.items[2][19] >= 1) {
+								GameData.animations[0].inventory.counts[2][7] -= 2;
+								GameData.animations[0].inventory.counts[2][8]--;
+								GameData.animations[0].inventory.addSkill(7);
 								canRefine = true;
 							} else {
 								canRefine = false;
 							}
 							break;
 						case 10:
-							if (GameConfig.animations[0].inventory.itemCounts[2][recipe + 10] != 0 && GameConfig.animations[0].inventory.itemCounts[2][8] >= 2 && GameConfig.animations[0].inventory.itemCounts[2][7] >= 1 && GameConfig.animations[0].inventory.itemIds[2][20] >= 1) {
-								GameConfig.animations[0].inventory.itemCounts[2][8] -= 2;
-								GameConfig.animations[0].inventory.itemCounts[2][7]--;
-								GameConfig.animations[0].inventory.addProduct(8);
+							if (GameData.animations[0].inventory.counts[2][recipe + 10] != 0 && GameData.animations[0].inventory.counts[2][8] >= 2 && GameData.animations[0].inventory.counts[2][7] >= 1 && GameData.animations[0].inventory.items[2][20] >= 1) {
+								GameData.animations[0].inventory.counts[2][8] -= 2;
+								GameData.animations[0].inventory.counts[2][7]--;
+								GameData.animations[0].inventory.addSkill(8);
 								canRefine = true;
 							} else {
 								canRefine = false;
 							}
 							break;
 						case 11:
-							if (GameConfig.animations[0].inventory.itemCounts[2][recipe + 10] != 0 && GameConfig.animations[0].inventory.itemCounts[2][7] >= 1 && GameConfig.animations[0].inventory.itemCounts[2][8] >= 1 && GameConfig.animations[0].inventory.itemIds[2][21] >= 1) {
-								GameConfig.animations[0].inventory.itemCounts[2][7]--;
-								GameConfig.animations[0].inventory.itemCounts[2][8]--;
-								GameConfig.animations[0].inventory.addMaterial((byte) 38);
+							if (GameData.animations[0].inventory.counts[2][recipe + 10] != 0 && GameData.animations[0].inventory.counts[2][7] >= 1 && GameData.animations[0].inventory.counts[2][8] >= 1 && GameData.animations[0].inventory.items[2][21] >= 1) {
+								GameData.animations[0].inventory.counts[2][7]--;
+								GameData.animations[0].inventory.counts[2][8]--;
+								GameData.animations[0].inventory.addMaterial((byte) 38);
 								canRefine = true;
 							} else {
 								canRefine = false;
 							}
 							break;
 						case 12:
-							if (GameConfig.animations[0].inventory.itemCounts[2][recipe + 10] != 0 && GameConfig.animations[0].inventory.itemCounts[2][9] >= 2 && GameConfig.animations[0].inventory.itemCounts[2][10] >= 1 && GameConfig.animations[0].inventory.itemIds[2][22] >= 1) {
-								GameConfig.animations[0].inventory.itemCounts[2][9] -= 2;
-								GameConfig.animations[0].inventory.itemCounts[2][10]--;
-								GameConfig.animations[0].inventory.addProduct(9);
+							if (GameData.animations[0].inventory.counts[2][recipe + 10] != 0 && GameData.animations[0].inventory.counts[2][9] >= 2 && GameData.animations[0].inventory.counts[2][10] >= 1 && GameData.animations[0].inventory.items[2][22] >= 1) {
+								GameData.animations[0].inventory.counts[2][9] -= 2;
+								GameData.animations[0].inventory.counts[2][10]--;
+								GameData.animations[0].inventory.addSkill(9);
 								canRefine = true;
 							} else {
 								canRefine = false;
 							}
 							break;
 						case 13:
-							if (GameConfig.animations[0].inventory.itemCounts[2][recipe + 10] != 0 && GameConfig.animations[0].inventory.itemCounts[2][9] >= 1 && GameConfig.animations[0].inventory.itemCounts[2][10] >= 2 && GameConfig.animations[0].inventory.itemIds[2][23] >= 1) {
-								GameConfig.animations[0].inventory.itemCounts[2][9]--;
-								GameConfig.animations[0].inventory.itemCounts[2][10] -= 2;
-								GameConfig.animations[0].inventory.addProduct(10);
+							if (GameData.animations[0].inventory.counts[2][recipe + 10] != 0 && GameData.animations[0].inventory.counts[2][9] >= 1 && GameData.animations[0].inventory.counts[2][10] >= 2 && GameData.animations[0].inventory.items[2][23] >= 1) {
+								GameData.animations[0].inventory.counts[2][9]--;
+								GameData.animations[0].inventory.counts[2][10] -= 2;
+								GameData.animations[0].inventory.addSkill(10);
 								canRefine = true;
 							} else {
 								canRefine = false;
 							}
 							break;
 						case 14:
-							if (GameConfig.animations[0].inventory.itemCounts[2][recipe + 10] != 0 && GameConfig.animations[0].inventory.itemCounts[2][9] >= 2 && GameConfig.animations[0].inventory.itemCounts[2][10] >= 2 && GameConfig.animations[0].inventory.itemIds[2][24] >= 1) {
-								GameConfig.animations[0].inventory.itemCounts[2][9] -= 2;
-								GameConfig.animations[0].inventory.itemCounts[2][10] -= 2;
-								GameConfig.animations[0].inventory.addProduct(11);
+							if (GameData.animations[0].inventory.counts[2][recipe + 10] != 0 && GameData.animations[0].inventory.counts[2][9] >= 2 && GameData.animations[0].inventory.counts[2][10] >= 2 && GameData.animations[0].inventory.items[2][24] >= 1) {
+								GameData.animations[0].inventory.counts[2][9] -= 2;
+								GameData.animations[0].inventory.counts[2][10] -= 2;
+								GameData.animations[0].inventory.addSkill(11);
 								canRefine = true;
 							} else {
 								canRefine = false;
 							}
 							break;
 						case 15:
-							if (GameConfig.animations[0].inventory.itemCounts[2][recipe + 10] != 0 && GameConfig.animations[0].inventory.itemCounts[2][9] >= 4 && GameConfig.animations[0].inventory.itemCounts[2][10] >= 4 && GameConfig.animations[0].inventory.itemIds[2][25] >= 1) {
-								GameConfig.animations[0].inventory.itemCounts[2][9] -= 4;
-								GameConfig.animations[0].inventory.itemCounts[2][10] -= 4;
-								GameConfig.animations[0].inventory.addProduct(12);
+							if (GameData.animations[0].inventory.counts[2][recipe + 10] != 0 && GameData.animations[0].inventory.counts[2][9] >= 4 && GameData.animations[0].inventory.counts[2][10] >= 4 && GameData.animations[0].inventory.items[2][25] >= 1) {
+								GameData.animations[0].inventory.counts[2][9] -= 4;
+								GameData.animations[0].inventory.counts[2][10] -= 4;
+								GameData.animations[0].inventory.addSkill(12);
 								canRefine = true;
 							} else {
 								canRefine = false;
@@ -1712,8 +1712,8 @@ public final class GameMenu {
 					for (int i = 0; i < items.length; i++) {
 						items[i] = null;
 					}
-					GameCanvas.flow = 0;
-					GameCanvas.subState = 1;
+					GameScreen.flow = 0;
+					GameScreen.subState = 1;
 					return;
 				case -6:
 				case -5:
@@ -1756,7 +1756,7 @@ public final class GameMenu {
 				case 53:
 					// Only open achievements (kind 1) go through the claim steps. For a claimed
 					// one, confirm just clears actionStep.
-					if (items[selectedIndex].kind == 1) {
+					if (items[selectedIndex].hpBonus == 1) {
 						switch (actionStep) {
 						case 0:
 							actionStep++;
@@ -1765,129 +1765,129 @@ public final class GameMenu {
 							// Each claim checks its condition. On success it adds gold 8 and a
 							// material: material 10 for even indexes, 9 for odd. Cases 0 to 7 use
 							// up the items they check; cases 8 to 12 only test money, level, an
-							// item count or GameConfig.books.
+							// item count or GameData.animations.
 							boolean claimed;
 							switch (selectedIndex) {
 							case 0:
-								if (GameConfig.animations[0].inventory.itemCounts[2][38] >= 1) {
-									GameConfig.animations[0].inventory.itemCounts[2][38]--;
-									GameCanvas.addGold(8);
-									GameConfig.animations[0].inventory.addMaterial((byte) 10);
+								if (GameData.animations[0].inventory.counts[2][38] >= 1) {
+									GameData.animations[0].inventory.counts[2][38]--;
+									GameScreen.addGold(8);
+									GameData.animations[0].inventory.addMaterial((byte) 10);
 									claimed = true;
 								} else {
 									claimed = false;
 								}
 								break;
 							case 1:
-								if (GameConfig.animations[0].inventory.itemCounts[2][39] >= 1) {
-									GameConfig.animations[0].inventory.itemCounts[2][39]--;
-									GameCanvas.addGold(8);
-									GameConfig.animations[0].inventory.addMaterial((byte) 9);
+								if (GameData.animations[0].inventory.counts[2][39] >= 1) {
+									GameData.animations[0].inventory.counts[2][39]--;
+									GameScreen.addGold(8);
+									GameData.animations[0].inventory.addMaterial((byte) 9);
 									claimed = true;
 								} else {
 									claimed = false;
 								}
 								break;
 							case 2:
-								if (GameConfig.animations[0].inventory.itemCounts[2][40] >= 1) {
-									GameConfig.animations[0].inventory.itemCounts[2][40]--;
-									GameCanvas.addGold(8);
-									GameConfig.animations[0].inventory.addMaterial((byte) 10);
+								if (GameData.animations[0].inventory.counts[2][40] >= 1) {
+									GameData.animations[0].inventory.counts[2][40]--;
+									GameScreen.addGold(8);
+									GameData.animations[0].inventory.addMaterial((byte) 10);
 									claimed = true;
 								} else {
 									claimed = false;
 								}
 								break;
 							case 3:
-								if (GameConfig.animations[0].inventory.itemCounts[2][41] >= 1) {
-									GameConfig.animations[0].inventory.itemCounts[2][41]--;
-									GameCanvas.addGold(8);
-									GameConfig.animations[0].inventory.addMaterial((byte) 9);
+								if (GameData.animations[0].inventory.counts[2][41] >= 1) {
+									GameData.animations[0].inventory.counts[2][41]--;
+									GameScreen.addGold(8);
+									GameData.animations[0].inventory.addMaterial((byte) 9);
 									claimed = true;
 								} else {
 									claimed = false;
 								}
 								break;
 							case 4:
-								if (GameConfig.animations[0].inventory.itemCounts[2][42] >= 1) {
-									GameConfig.animations[0].inventory.itemCounts[2][42]--;
-									GameCanvas.addGold(8);
-									GameConfig.animations[0].inventory.addMaterial((byte) 10);
+								if (GameData.animations[0].inventory.counts[2][42] >= 1) {
+									GameData.animations[0].inventory.counts[2][42]--;
+									GameScreen.addGold(8);
+									GameData.animations[0].inventory.addMaterial((byte) 10);
 									claimed = true;
 								} else {
 									claimed = false;
 								}
 								break;
 							case 5:
-								if (GameConfig.animations[0].inventory.itemCounts[2][37] >= 4) {
-									GameConfig.animations[0].inventory.itemCounts[2][37] -= 4;
-									GameCanvas.addGold(8);
-									GameConfig.animations[0].inventory.addMaterial((byte) 9);
+								if (GameData.animations[0].inventory.counts[2][37] >= 4) {
+									GameData.animations[0].inventory.counts[2][37] -= 4;
+									GameScreen.addGold(8);
+									GameData.animations[0].inventory.addMaterial((byte) 9);
 									claimed = true;
 								} else {
 									claimed = false;
 								}
 								break;
 							case 6:
-								if (GameConfig.animations[0].inventory.itemCounts[2][43] >= 1) {
-									GameConfig.animations[0].inventory.itemCounts[2][43]--;
-									GameCanvas.addGold(8);
-									GameConfig.animations[0].inventory.addMaterial((byte) 10);
+								if (GameData.animations[0].inventory.counts[2][43] >= 1) {
+									GameData.animations[0].inventory.counts[2][43]--;
+									GameScreen.addGold(8);
+									GameData.animations[0].inventory.addMaterial((byte) 10);
 									claimed = true;
 								} else {
 									claimed = false;
 								}
 								break;
 							case 7:
-								if (GameConfig.animations[0].inventory.itemCounts[2][32] >= 6) {
-									GameConfig.animations[0].inventory.itemCounts[2][32] -= 6;
-									GameCanvas.addGold(8);
-									GameConfig.animations[0].inventory.addMaterial((byte) 9);
+								if (GameData.animations[0].inventory.counts[2][32] >= 6) {
+									GameData.animations[0].inventory.counts[2][32] -= 6;
+									GameScreen.addGold(8);
+									GameData.animations[0].inventory.addMaterial((byte) 9);
 									claimed = true;
 								} else {
 									claimed = false;
 								}
 								break;
 							case 8:
-								if (GameConfig.animations[0].money >= 5000) {
-									GameCanvas.addGold(8);
-									GameConfig.animations[0].inventory.addMaterial((byte) 10);
+								if (GameData.animations[0].coins >= 5000) {
+									GameScreen.addGold(8);
+									GameData.animations[0].inventory.addMaterial((byte) 10);
 									claimed = true;
 								} else {
 									claimed = false;
 								}
 								break;
 							case 9:
-								if (GameConfig.animations[0].level >= 45) {
-									GameCanvas.addGold(8);
-									GameConfig.animations[0].inventory.addMaterial((byte) 9);
+								if (GameData.animations[0].level >= 45) {
+									GameScreen.addGold(8);
+									GameData.animations[0].inventory.addMaterial((byte) 9);
 									claimed = true;
 								} else {
 									claimed = false;
 								}
 								break;
 							case 10:
-								if (GameConfig.animations[0].inventory.itemCounts[2][11] >= 1) {
-									GameCanvas.addGold(8);
-									GameConfig.animations[0].inventory.addMaterial((byte) 10);
+								if (GameData.animations[0].inventory.counts[2][11] >= 1) {
+									GameScreen.addGold(8);
+									GameData.animations[0].inventory.addMaterial((byte) 10);
 									claimed = true;
 								} else {
 									claimed = false;
 								}
 								break;
 							case 11:
-								if (GameConfig.books.length == 3) {
-									GameCanvas.addGold(8);
-									GameConfig.animations[0].inventory.addMaterial((byte) 9);
+								if (GameData.animations.length == 3) {
+									GameScreen.addGold(8);
+									GameData.animations[0].inventory.addMaterial((byte) 9);
 									claimed = true;
 								} else {
 									claimed = false;
 								}
 								break;
 							case 12:
-								if (GameConfig.animations[0].level >= 3) {
-									GameCanvas.addGold(8);
-									GameConfig.animations[0].inventory.addMaterial((byte) 10);
+								if (GameData.animations[0].level >= 3) {
+									GameScreen.addGold(8);
+									GameData.animations[0].inventory.addMaterial((byte) 10);
 									claimed = true;
 								} else {
 									claimed = false;
@@ -1958,8 +1958,8 @@ public final class GameMenu {
 					for (int i = 0; i < items.length; i++) {
 						items[i] = null;
 					}
-					GameCanvas.flow = 0;
-					GameCanvas.subState = 1;
+					GameScreen.flow = 0;
+					GameScreen.subState = 1;
 					return;
 				case -6:
 				case -5:
@@ -2001,8 +2001,8 @@ public final class GameMenu {
 	 * number and an icon picked by entry id.
 	 */
 	private void drawBoard(Graphics g) {
-		GameCanvas.uiAssets.drawBackground(g);
-		g.drawImage(buttonIcons[0], GameConfig.screenWidth / 2, 43 + (GameCanvas.uiAssets.images[5].getHeight() + GameCanvas.uiAssets.images[0].getHeight()) / 2, Graphics.HCENTER | Graphics.VCENTER);
+		GameScreen.uiAssets.drawBackground(g);
+		g.drawImage(buttonIcons[0], GameData.screenWidth / 2, 43 + (GameScreen.uiAssets.iconImages[5].getHeight() + GameScreen.uiAssets.iconImages[0].getHeight()) / 2, Graphics.HCENTER | Graphics.VCENTER);
 
 		if (!detailView) {
 			if (!this.listView) {
@@ -2012,9 +2012,9 @@ public final class GameMenu {
 				};
 
 				for (int i = 0; i < 2; i++) {
-					UiDraw.drawFrame(g, originX + 30, 44 + originY + i * 63, 110, 16, 4, 16777215, panelImage);
+					MenuPanel.drawFrame(g, originX + 30, 44 + originY + i * 63, 110, 16, 4, 16777215, panelImage);
 					g.setColor(0);
-					TextRenderer.drawLabel(g, choices[i], originX + 85, 57 + originY + i * 63, 3);
+					TextRenderer.drawText(g, choices[i], originX + 85, 57 + originY + i * 63, 3);
 				}
 				if (blinkTimer < 3) {
 					++blinkTimer;
@@ -2031,7 +2031,7 @@ public final class GameMenu {
 			String tip = "\u6d4e\u4e16\u699c\u4e0a\u8bb0\u5f55\u7740\u5386\u4ee3\u540d\u533b\u7684\u4f4d\u7f6e\u548c\u5b8c\u6210\u4ed6\u4eec\u5fc3\u613f\u6240\u9700\u7684\u7269\u54c1\uff0c\u5e2e\u4ed6\u4eec\u5b8c\u6210\u5fc3\u613f\u8fd8\u53ef\u4ee5\u83b7\u5f97\u4e00\u4e9b\u201c\u7edd\u4e16\u836f\u65b9\u201d\uff0c\u867d\u7136\u6211\u76ee\u524d\u81ea\u5728\u6d4e\u4e16\u699c\u4e0a\u9ed8\u9ed8\u65e0\u95fb\uff0c\u4f46\u968f\u7740\u652f\u7ebf\u4efb\u52a1\u4e0e\u6210\u5c31\u70b9\u6570\u7684\u79ef\u7d2f\uff0c\u6211\u4e5f\u4f1a\u6392\u5728\u6d4e\u4e16\u699c\u699c\u9996\u3002";
 			String[] tipLines = TextRenderer.wrapText(tip, 140);
 
-			UiDraw.drawFrame(g, originX + 8, 18 + originY, 154, 160, 4, 16777215, panelImage);
+			MenuPanel.drawFrame(g, originX + 8, 18 + originY, 154, 160, 4, 16777215, panelImage);
 			g.setColor(0);
 
 			for (int i = 0; i < tipLines.length; i++) {
@@ -2040,12 +2040,12 @@ public final class GameMenu {
 			return;
 		}
 
-		UiDraw.drawFrame(g, originX + 8, originY + 19, 155, 119, 2, 5787514, GameCanvas.uiAssets.images[27]);
-		UiDraw.drawFrame(g, originX + 8, originY + 142, 156, 44, 1, 16777215, GameCanvas.uiAssets.images[27]);
+		MenuPanel.drawFrame(g, originX + 8, originY + 19, 155, 119, 2, 5787514, GameScreen.uiAssets.iconImages[27]);
+		MenuPanel.drawFrame(g, originX + 8, originY + 142, 156, 44, 1, 16777215, GameScreen.uiAssets.iconImages[27]);
 
 		for (int i = 0; i < 5; i++) {
-			UiDraw.drawFrame(g, originX + 23, 26 + originY + i * 23, 25, 14, 3, 16777215, GameCanvas.uiAssets.images[40]);
-			UiDraw.drawFrame(g, originX + 73, 24 + originY + i * 23, 75, 14, 4, 16777215, panelImage);
+			MenuPanel.drawFrame(g, originX + 23, 26 + originY + i * 23, 25, 14, 3, 16777215, GameScreen.uiAssets.iconImages[40]);
+			MenuPanel.drawFrame(g, originX + 73, 24 + originY + i * 23, 75, 14, 4, 16777215, panelImage);
 		}
 
 		drawSelector(g, 190, 80, selectedIndex, items.length);
@@ -2062,9 +2062,9 @@ public final class GameMenu {
 				}
 
 				// Ids 1 to 14 index itemIcons, which has 15 slots.
-				g.drawImage(itemIcons[this.items[row].id], originX + 113, 36 + originY + row * 23, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(itemIcons[this.items[row].type], originX + 113, 36 + originY + row * 23, Graphics.HCENTER | Graphics.VCENTER);
 				// The rank shown is row + 1.
-				TextRenderer.drawNumber(g, row + 1, originX + 38, 29 + originY + row * 23, GameCanvas.uiAssets.digitImage, 13, 13, 17);
+				TextRenderer.drawNumber(g, row + 1, originX + 38, 29 + originY + row * 23, GameScreen.uiAssets.numberImage, 13, 13, 17);
 			}
 		} else {
 			g.setColor(5847464);
@@ -2077,11 +2077,11 @@ public final class GameMenu {
 					g.setColor(16777215);
 				}
 
-				g.drawImage(itemIcons[items[row].id], originX + 113, 36 + originY + (row - (selectedIndex - visibleCount + 1)) * 23, Graphics.HCENTER | Graphics.VCENTER);
-				TextRenderer.drawNumber(g, row + 1, originX + 38, 29 + originY + (row - (selectedIndex - visibleCount + 1)) * 23, GameCanvas.uiAssets.digitImage, 13, 13, 17);
+				g.drawImage(itemIcons[items[row].type], originX + 113, 36 + originY + (row - (selectedIndex - visibleCount + 1)) * 23, Graphics.HCENTER | Graphics.VCENTER);
+				TextRenderer.drawNumber(g, row + 1, originX + 38, 29 + originY + (row - (selectedIndex - visibleCount + 1)) * 23, GameScreen.uiAssets.numberImage, 13, 13, 17);
 			}
 		}
-		TextRenderer.drawParagraph(g, items[selectedIndex].description, originX + 12, originY + 148, 186, 41, 0);
+		TextRenderer.drawWrapped(g, items[selectedIndex].description, originX + 12, originY + 148, 186, 41, 0);
 	}
 
 	/**
@@ -2102,20 +2102,20 @@ public final class GameMenu {
 	 */
 	private void refreshSellList() {
 		sellableCount = 0;
-		items = new MenuItem[45];
+		items = new Material[45];
 
 		for (int i = 0; i < 3; i++) {
-			for (int j = 0; j < GameConfig.animations[0].inventory.itemIds[i].length; j++) {
-				if (GameConfig.animations[0].inventory.itemIds[i][j] != 0 && GameConfig.animations[0].inventory.itemCounts[i][j] != 0) {
+			for (int j = 0; j < GameData.animations[0].inventory.items[i].length; j++) {
+				if (GameData.animations[0].inventory.items[i][j] != 0 && GameData.animations[0].inventory.counts[i][j] != 0) {
 					switch (i) {
 					case 0:
-						items[this.sellableCount] = GameConfig.hud.createItem(GameConfig.animations[0].inventory.itemIds[i][j]);
-						items[this.sellableCount].quantity = GameConfig.animations[0].inventory.itemCounts[i][j];
+						items[this.sellableCount] = GameData.hud.getItem(GameData.animations[0].inventory.items[i][j]);
+						items[this.sellableCount].quantity = GameData.animations[0].inventory.counts[i][j];
 						sellableCount++;
 						break;
 					case 1:
-						items[this.sellableCount] = GameConfig.menu.createItem(GameConfig.animations[0].inventory.itemIds[i][j]);
-						items[sellableCount].quantity = GameConfig.animations[0].inventory.itemCounts[i][j];
+						items[this.sellableCount] = GameData.menu.getWeapon(GameData.animations[0].inventory.items[i][j]);
+						items[sellableCount].quantity = GameData.animations[0].inventory.counts[i][j];
 						sellableCount++;
 						break;
 					default:
@@ -2142,19 +2142,19 @@ public final class GameMenu {
 	private void commitTransaction() {
 		if (buyCount > 0) {
 			//商品类型
-			if (items[selectedIndex].kind != 5 && items[selectedIndex].kind != 6) {
-				if (items[selectedIndex].kind > 1 && items[selectedIndex].kind < 5) {
+			if (items[selectedIndex].hpBonus != 5 && items[selectedIndex].hpBonus != 6) {
+				if (items[selectedIndex].hpBonus > 1 && items[selectedIndex].hpBonus < 5) {
 					chosenKind = 1;
 				} else {
-					chosenKind = items[selectedIndex].kind;
+					chosenKind = items[selectedIndex].hpBonus;
 				}
 				// An existing slot with the same id is used first, so this path never spreads one
 				// id over two slots.
-				for (int i = 0; i < GameConfig.animations[0].inventory.itemIds[chosenKind].length; i++) {
+				for (int i = 0; i < GameData.animations[0].inventory.items[chosenKind].length; i++) {
 					//是否购买过同样物品
-					if (GameConfig.animations[0].inventory.itemIds[chosenKind][i] == items[selectedIndex].id) {
-						GameConfig.animations[0].inventory.itemCounts[chosenKind][i] += buyCount;
-						GameConfig.animations[0].money -= buyCount * items[selectedIndex].price;
+					if (GameData.animations[0].inventory.items[chosenKind][i] == items[selectedIndex].type) {
+						GameData.animations[0].inventory.counts[chosenKind][i] += buyCount;
+						GameData.animations[0].coins -= buyCount * items[selectedIndex].price;
 						purchased = true;
 						break;
 					} else {
@@ -2166,11 +2166,11 @@ public final class GameMenu {
 				// purchased stays false, no money is taken and buyCount still resets.
 				if (!purchased) {
 					//放入第一个空格
-					for (int i = 0; i < GameConfig.animations[0].inventory.itemIds[chosenKind].length; i++) {
-						if (GameConfig.animations[0].inventory.itemIds[chosenKind][i] == 0) {
-							GameConfig.animations[0].inventory.itemIds[chosenKind][i] = items[selectedIndex].id;
-							GameConfig.animations[0].inventory.itemCounts[chosenKind][i] += buyCount;
-							GameConfig.animations[0].money -= buyCount * items[selectedIndex].price;
+					for (int i = 0; i < GameData.animations[0].inventory.items[chosenKind].length; i++) {
+						if (GameData.animations[0].inventory.items[chosenKind][i] == 0) {
+							GameData.animations[0].inventory.items[chosenKind][i] = items[selectedIndex].type;
+							GameData.animations[0].inventory.counts[chosenKind][i] += buyCount;
+							GameData.animations[0].coins -= buyCount * items[selectedIndex].price;
 							purchased = true;
 							break;
 						} else {
@@ -2179,10 +2179,10 @@ public final class GameMenu {
 					}
 				}
 				buyCount = 0;
-			} else if (items[selectedIndex].kind == 5) {
+			} else if (items[selectedIndex].hpBonus == 5) {
 				// Example: id 12 goes to row 2, slot 11.
-				GameConfig.animations[0].inventory.itemCounts[2][items[selectedIndex].id - 1] += buyCount;
-				GameConfig.animations[0].money -= buyCount * items[selectedIndex].price;
+				GameData.animations[0].inventory.counts[2][items[selectedIndex].type - 1] += buyCount;
+				GameData.animations[0].coins -= buyCount * items[selectedIndex].price;
 				purchased = true;
 				buyCount = 0;
 			}

@@ -17,6 +17,22 @@ public final class Hero extends com.game.Actor {
     public byte ammoMax;
     public byte animFrame;
     public byte lives;
+    public byte element;
+    public byte color;
+    public byte size;
+    public int goldGain;
+    public int expGain;
+    /** Drop 1 is a herb id, drops 2 and 3 equipment ids; each with its chance in 100. */
+    public int dropItem1;
+    public int dropItem2;
+    public int dropItem3;
+    public int dropChance1;
+    public int dropChance2;
+    public int dropChance3;
+    /** Armour points the second hit of a combo ignores. */
+    public int armorPierce;
+    /** While set on any enemy, the party cannot flee. */
+    public boolean escaped;
 
     public Hero() {
         this.role = 1;
@@ -59,7 +75,7 @@ public final class Hero extends com.game.Actor {
         return this.sprite.getFrameCount() == this.sprite.frameIndex + 1;
     }
 
-    public final void setState(int action) {
+    public final void setAction(int action) {
         this.sprite.setAction(action);
     }
 

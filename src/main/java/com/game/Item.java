@@ -1,6 +1,6 @@
 package com.game;
 
-public final class Item extends MenuItem
+public final class Item extends Material
 {
     public Item()
     {

@@ -83,7 +83,7 @@ public final class MainMenuCanvas extends BaseCanvas {
             	//菜单确定
                 switch(selectedIndex) {
                 case 0: // '\0'
-                    GameScreen.screens.stopMusic();
+                    GameScreen.screens.stop();
                     GameData.initNewGame();
                     GameScreen.startLoadGame();
                     releaseImages();
@@ -91,8 +91,8 @@ public final class MainMenuCanvas extends BaseCanvas {
 
                 case 1: // '\001'
                     // Continue does nothing without a saved record, and the menu stays up.
-                    if(UiDraw.hasRecord(GameData.saveStore, GameData.saveSlot)) {
-                        GameData.loadGame();
+                    if(MenuPanel.hasSave(GameData.recordStore, GameData.recordStoreName)) {
+                        GameData.pauseGame();
                         releaseImages();
                         return;
                     }
@@ -111,12 +111,12 @@ public final class MainMenuCanvas extends BaseCanvas {
                     return;
 
                 case 4: // '\004'
-                    textLines = TextRenderer.splitLines(aboutText, 150 );
+                    textLines = TextRenderer.wrapText(aboutText, 150 );
                     state=3;
                     return;
 
                 case 5: // '\005'
-                    textLines = TextRenderer.splitLines(controlsText, 150 );
+                    textLines = TextRenderer.wrapText(controlsText, 150 );
                     state=2;
                     return;
 
@@ -191,12 +191,12 @@ public final class MainMenuCanvas extends BaseCanvas {
                 // match.
                 if(BgmPlayer.musicOn == 1) {
                     BgmPlayer.musicOn = 0;
-                    GameScreen.screens.stopMusic();
+                    GameScreen.screens.stop();
                     soundStatus = "声音：关";
                 } else {
                     BgmPlayer.musicOn = 1;
                     soundStatus = "声音：开";
-                    GameScreen.screens.playMusic(0);
+                    GameScreen.screens.play(0);
                 }
                 break;
             }
@@ -269,24 +269,24 @@ public final class MainMenuCanvas extends BaseCanvas {
         bgImages = new Image[1];
         itemIcons = new Image[8];
         decorImages = new Image[3];
-        splashLogo = TextRenderer.loadImage("/logo/pslogo.png");
+        splashLogo = BaseCanvas.loadImage("/logo/pslogo.png");
         logoFrames = new Image[5];
         for(int i = 0; i < logoFrames.length; i++)
-            logoFrames[i] = TextRenderer.loadImage(new StringBuffer("/logo/a_").append(i).append(".png").toString());
+            logoFrames[i] = BaseCanvas.loadImage(new StringBuffer("/logo/a_").append(i).append(".png").toString());
 
         // With a save present, the cursor starts on Continue, index 1.
-        if(UiDraw.hasRecord(GameData.saveStore, GameData.saveSlot)) {
+        if(MenuPanel.hasSave(GameData.recordStore, GameData.recordStoreName)) {
             selectedIndex =1;
         }
 
             for(int i = 0; i < bgImages.length; i++)
-                bgImages[i] = TextRenderer.loadImage(new StringBuffer("/cover/m_").append(i).append(".png").toString());
+                bgImages[i] = BaseCanvas.loadImage(new StringBuffer("/cover/m_").append(i).append(".png").toString());
 
             for(int i = 0; i < decorImages.length; i++)
-                decorImages[i] = TextRenderer.loadImage(new StringBuffer("/cover/uuu").append(i).append(".png").toString());
+                decorImages[i] = BaseCanvas.loadImage(new StringBuffer("/cover/uuu").append(i).append(".png").toString());
 
             for(int i = 0; i < itemIcons.length; i++)
-                itemIcons[i] = TextRenderer.loadImage("/cover/z" + i + ".png");
+                itemIcons[i] = BaseCanvas.loadImage("/cover/z" + i + ".png");
 
         }
 
@@ -321,26 +321,26 @@ public final class MainMenuCanvas extends BaseCanvas {
  
             // Loops over itemIcons.length - 1 entries; the last image is the tile, not an item.
             for(int i = 0; i < itemIcons.length-1; i++) {
-                g.drawImage(GameScreen.uiAssets.frameImages[1], 1, 4, 0);
-                g.drawImage(GameScreen.uiAssets.frameImages[2], 1 + GameScreen.uiAssets.frameImages[1].getWidth(), 5, 0);
-                g.drawImage(GameScreen.uiAssets.frameImages[2], GameData.screenWidth - GameScreen.uiAssets.frameImages[1].getWidth() - 1 - GameScreen.uiAssets.frameImages[2].getWidth(), 5, 0);
+                g.drawImage(GameScreen.uiAssets.boxImages[1], 1, 4, 0);
+                g.drawImage(GameScreen.uiAssets.boxImages[2], 1 + GameScreen.uiAssets.boxImages[1].getWidth(), 5, 0);
+                g.drawImage(GameScreen.uiAssets.boxImages[2], GameData.screenWidth - GameScreen.uiAssets.boxImages[1].getWidth() - 1 - GameScreen.uiAssets.boxImages[2].getWidth(), 5, 0);
                 // Transform 3 is Sprite.TRANS_ROT180. The left corner piece is rotated for the
                 // right corner, and its x mirrors the 1 px left margin.
-                g.drawRegion(GameScreen.uiAssets.frameImages[1], 0, 0, GameScreen.uiAssets.frameImages[1].getWidth(), GameScreen.uiAssets.frameImages[1].getHeight(), 3, GameData.screenWidth - 1 - GameScreen.uiAssets.frameImages[1].getWidth(),4, 0);
+                g.drawRegion(GameScreen.uiAssets.boxImages[1], 0, 0, GameScreen.uiAssets.boxImages[1].getWidth(), GameScreen.uiAssets.boxImages[1].getHeight(), 3, GameData.screenWidth - 1 - GameScreen.uiAssets.boxImages[1].getWidth(),4, 0);
                 if(i == selectedIndex) {
                     // The selected tile drops from y 15 to y 27. The x step is tile width plus 3,
                     // so a 30 px tile puts item 2 at 7 + 60 + 6 = 73.
                     g.drawImage(itemIcons[7], 7 + i * itemIcons[7].getWidth() + i * 3, 27, 0);
                     // These strips are cut 16 px tall instead of 5 so they reach the lowered tile.
-                    g.drawRegion(GameScreen.uiAssets.frameImages[4], 0, 0, GameScreen.uiAssets.frameImages[4].getWidth(), 16, 0,7 + i * itemIcons[7].getWidth() + i * 3 + 5, 5 + GameScreen.uiAssets.frameImages[2].getHeight(),0);
-                    g.drawRegion(GameScreen.uiAssets.frameImages[4], 0, 0, GameScreen.uiAssets.frameImages[4].getWidth(), 16, 0,7 + i * itemIcons[7].getWidth() + i * 3 + 22, 5 + GameScreen.uiAssets.frameImages[2].getHeight(),0);
+                    g.drawRegion(GameScreen.uiAssets.boxImages[4], 0, 0, GameScreen.uiAssets.boxImages[4].getWidth(), 16, 0,7 + i * itemIcons[7].getWidth() + i * 3 + 5, 5 + GameScreen.uiAssets.boxImages[2].getHeight(),0);
+                    g.drawRegion(GameScreen.uiAssets.boxImages[4], 0, 0, GameScreen.uiAssets.boxImages[4].getWidth(), 16, 0,7 + i * itemIcons[7].getWidth() + i * 3 + 22, 5 + GameScreen.uiAssets.boxImages[2].getHeight(),0);
                     // Anchor 3 centres the icon on the tile's vertical middle plus 2 px.
-                    g.drawImage(itemIcons[i],7 + i * itemIcons[7].getWidth() + i * 3 + GameScreen.uiAssets.frameImages[3].getWidth(),27 + itemIcons[7].getHeight() / 2 + 2,3);
+                    g.drawImage(itemIcons[i],7 + i * itemIcons[7].getWidth() + i * 3 + GameScreen.uiAssets.boxImages[3].getWidth(),27 + itemIcons[7].getHeight() / 2 + 2,3);
                 }else {
                     g.drawImage(itemIcons[7],7 + i * itemIcons[7].getWidth() + i * 3,15,0);
-                    g.drawRegion(GameScreen.uiAssets.frameImages[4], 0, 0, GameScreen.uiAssets.frameImages[4].getWidth(), 5, 0, 7 + i * itemIcons[7].getWidth() + i * 3 + 5, 5 + GameScreen.uiAssets.frameImages[2].getHeight(),0);
-                    g.drawRegion(GameScreen.uiAssets.frameImages[4], 0, 0, GameScreen.uiAssets.frameImages[4].getWidth(), 5, 0, 7 + i * itemIcons[7].getWidth() + i * 3 + 22, 5 + GameScreen.uiAssets.frameImages[2].getHeight(),0);
-                    g.drawImage(itemIcons[i],7 + i * itemIcons[7].getWidth() + i * 3 + GameScreen.uiAssets.frameImages[3].getWidth(),15 + itemIcons[7].getHeight() / 2 + 2,3);
+                    g.drawRegion(GameScreen.uiAssets.boxImages[4], 0, 0, GameScreen.uiAssets.boxImages[4].getWidth(), 5, 0, 7 + i * itemIcons[7].getWidth() + i * 3 + 5, 5 + GameScreen.uiAssets.boxImages[2].getHeight(),0);
+                    g.drawRegion(GameScreen.uiAssets.boxImages[4], 0, 0, GameScreen.uiAssets.boxImages[4].getWidth(), 5, 0, 7 + i * itemIcons[7].getWidth() + i * 3 + 22, 5 + GameScreen.uiAssets.boxImages[2].getHeight(),0);
+                    g.drawImage(itemIcons[i],7 + i * itemIcons[7].getWidth() + i * 3 + GameScreen.uiAssets.boxImages[3].getWidth(),15 + itemIcons[7].getHeight() / 2 + 2,3);
 
                 }
             }
@@ -369,7 +369,7 @@ public final class MainMenuCanvas extends BaseCanvas {
             g.setColor(0);
             g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             g.setColor(0xffffff);
-            TextRenderer.drawText(g, "设置", GameData.screenWidth / 2 - FontMetrics.getInstance().stringWidth("帮助") / 2, GameData.menuItemHeight - 4, 20);
+            TextRenderer.drawText(g, "设置", GameData.screenWidth / 2 - GameData.font.stringWidth("帮助") / 2, GameData.menuItemHeight - 4, 20);
             g.setColor(0xffffff);
             g.drawImage(GameScreen.uiAssets.iconImages[26], GameData.screenWidth - GameScreen.uiAssets.iconImages[26].getWidth() / 2, GameData.screenHeight - GameScreen.uiAssets.iconImages[25].getHeight(), 10);
             // Subtraction binds before >>, so x is (screenWidth - textWidth) / 2. For example, 176
@@ -381,7 +381,7 @@ public final class MainMenuCanvas extends BaseCanvas {
             g.setColor(0);
             g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             g.setColor(0xffffff);
-            TextRenderer.drawText(g, "帮助", GameData.screenWidth / 2 - FontMetrics.getInstance().stringWidth("帮助") / 2, GameData.menuItemHeight - 4, 20);
+            TextRenderer.drawText(g, "帮助", GameData.screenWidth / 2 - GameData.font.stringWidth("帮助") / 2, GameData.menuItemHeight - 4, 20);
             g.setColor(0xffffff);
             // The clip is 165 px wide. Lines are split at 150 px and drawn 6 px in from the clip's
             // left edge, so they fit inside it.
@@ -398,7 +398,7 @@ public final class MainMenuCanvas extends BaseCanvas {
             g.setColor(0);
             g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             g.setColor(0xffffff);
-            TextRenderer.drawText(g, "关于", GameData.screenWidth / 2 - FontMetrics.getInstance().stringWidth("帮助") / 2, GameData.menuItemHeight - 4, 20);
+            TextRenderer.drawText(g, "关于", GameData.screenWidth / 2 - GameData.font.stringWidth("帮助") / 2, GameData.menuItemHeight - 4, 20);
             g.setColor(0xffffff);
             g.setClip(GameData.itemIconSize + 2, GameData.menuItemHeight + 28, 165, 153);
             for(int j = 0; j < textLines.length; j++)

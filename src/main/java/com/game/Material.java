@@ -9,6 +9,7 @@ public class Material {
 	public int defBonus;
 	public int hpBonus;
 	public byte type;
+	public int quantity;
 	public String name;
 	public String description;
 }

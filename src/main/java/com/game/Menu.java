@@ -18,24 +18,24 @@ public final class Menu {
     }
 
     public final void draw( Graphics g ) {
-		UiUtil.drawPanel( g, ( Game.screenWidth - 106 ) >> 1, ( Game.screenHeight - ( labels.length * 17 + 14) ) >> 1, 106, labels.length * 20 + 14, 1, 0xce893b, Stage.uiAssets.images[27] );
+		MenuPanel.drawFrame( g, ( GameData.screenWidth - 106 ) >> 1, ( GameData.screenHeight - ( labels.length * 17 + 14) ) >> 1, 106, labels.length * 20 + 14, 1, 0xce893b, GameScreen.uiAssets.iconImages[27] );
     	g.setColor( 0x000000 );
-    	g.setFont( Game.font );
+    	g.setFont( GameData.font );
     	
     	g.setColor( 0x1b9bf4 );
-    	g.fillRect( ( Game.screenWidth - 106 ) >> 1, ( Game.screenHeight - ( labels.length * 17 + 14) ) / 2 + 8 + selected * 20, 106, 17 );
+    	g.fillRect( ( GameData.screenWidth - 106 ) >> 1, ( GameData.screenHeight - ( labels.length * 17 + 14) ) / 2 + 8 + selected * 20, 106, 17 );
     	
     	for ( int i = 0; i < labels.length; i++ ) {
     		g.setColor( 0x000000 );
     		if ( i != selected ) {
 		    g.drawString( labels[ i ],
-		    		( Game.screenWidth - ( Game.font.stringWidth( labels[ i ] ) ) ) >> 1,
+		    		( GameData.screenWidth - ( GameData.font.stringWidth( labels[ i ] ) ) ) >> 1,
 		    		( BaseCanvas.screenHeight >> 1 ) - ( ( labels.length * 17 ) >> 1 ) + i * 20,
 		    		0 );
     		} else {
                 g.setColor( 0xffffff );
 		    g.drawString( labels[ i ],
-		    		( Game.screenWidth - ( Game.font.stringWidth( labels[ i ] ) ) ) >> 1,
+		    		( GameData.screenWidth - ( GameData.font.stringWidth( labels[ i ] ) ) ) >> 1,
 		    		( BaseCanvas.screenHeight >> 1 ) - ( ( labels.length * 17 ) >> 1 ) + i * 20,
 		    		0 );
     		}
@@ -60,7 +60,7 @@ public final class Menu {
         case 53:
         	//根据选择分支到场景
         	runner.jumpTo( ( byte ) Integer.parseInt( values[ selected ] ) );
-        	Stage.flow=0;
+        	GameScreen.flow=0;
         	break;
         }
     }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-import unnamed.Camera;
+import unnamed.NewMap;
 
 /**
  * Pause menu for the party. While inactive it shows six tabs chosen by cursor 0..5. Once a tab is
@@ -70,7 +70,7 @@ public final class MenuPanel {
         // savedCounts has four entries, so this assumes at most four entries in
         // GameData.animations. A fifth would throw ArrayIndexOutOfBoundsException.
         for (int i = 0; i < GameData.animations.length; ++i) {
-            this.savedCounts[i] = GameData.animations[i].stats.getId();
+            this.savedCounts[i] = GameData.animations[i].heroSprite.getAction();
         }
         // tileImages and boxImages are created empty and nothing here fills them. paint reads
         // entries up to boxImages[10] and tileImages[7], so callers must fill these public arrays
@@ -90,16 +90,16 @@ public final class MenuPanel {
         this.originX = GameData.itemIconSize;
         this.originY = GameData.menuItemHeight;
         for (int i = 0; i < this.tabIcons.length; ++i) {
-            this.tabIcons[i] = Collide.loadImage(new StringBuffer().append("/ui/tx_").append(i).append(".png").toString());
+            this.tabIcons[i] = BaseCanvas.loadImage(new StringBuffer().append("/ui/tx_").append(i).append(".png").toString());
         }
         // Only the first 20 of the 44 icon slots (ju0..ju19) are loaded here. The paint code also
         // reads indices up to 40, which must be supplied through the public array.
         for (int i = 0; i < this.iconImages.length - 24; ++i) {
-            this.iconImages[i] = Collide.loadImage(new StringBuffer().append("/ui/ju").append(i).append(".png").toString());
+            this.iconImages[i] = BaseCanvas.loadImage(new StringBuffer().append("/ui/ju").append(i).append(".png").toString());
         }
-        this.panelImage = Collide.loadImage("/ui/zd21.png");
+        this.panelImage = BaseCanvas.loadImage("/ui/zd21.png");
         this.numberImage = BaseCanvas.loadImage("/num02.png");
-        this.arrowImage = Collide.loadImage("/ui/jian.png");
+        this.arrowImage = BaseCanvas.loadImage("/ui/jian.png");
         // The trailing spaces in entry 2 matter. paintSystemMenu places the on/off text using this
         // label's width, so trimming it would shift that text.
         this.menuLabels = new String[]{"存档", "读档", "声音     ", "帮助", "返回主菜单"};
@@ -169,7 +169,7 @@ public final class MenuPanel {
                             graphics.fillRect(this.panelX + 3 + this.slotIndex * (this.cellWidth + 7), this.panelY + 3, this.cellWidth - 1, this.cellHeight - 1);
                             graphics.setColor(0);
                             for (int i = 0; i < GameData.animationSets.length; ++i) {
-                                Collide.drawLabel(graphics, GameData.animationSets[i].name, this.panelX + 3 + i * (this.cellWidth + 7) + this.cellWidth / 2, this.panelY + 2 + this.cellHeight / 2, 3);
+                                TextRenderer.drawText(graphics, GameData.animationSets[i].name, this.panelX + 3 + i * (this.cellWidth + 7) + this.cellWidth / 2, this.panelY + 2 + this.cellHeight / 2, 3);
                             }
                             // The height works out to 68 - 17 + 7 = 58 with the default
                             // cellHeight.
@@ -177,55 +177,55 @@ public final class MenuPanel {
                             MenuPanel.drawFrame(graphics, 42, 159, 150, 76, 2, 5787514, this.iconImages[27]);
                             graphics.drawImage(this.iconImages[29], 48, 104, 0);
                             graphics.drawRegion(this.iconImages[29], 0, 0, this.iconImages[29].getWidth(), this.iconImages[29].getHeight(), 2, 48 + this.iconImages[29].getWidth(), 104, 0);
-                            graphics.drawImage(this.tabIcons[GameData.animationSets[this.slotIndex].iconIndex], this.panelX + this.iconImages[29].getWidth() / 2 + 18, this.panelY + this.cellHeight + 7 + this.iconImages[29].getHeight() / 2, 3);
+                            graphics.drawImage(this.tabIcons[GameData.animationSets[this.slotIndex].typeId - 1], this.panelX + this.iconImages[29].getWidth() / 2 + 18, this.panelY + this.cellHeight + 7 + this.iconImages[29].getHeight() / 2, 3);
                             graphics.drawImage(this.iconImages[30], this.panelX + (this.iconImages[29].getWidth() << 1) + 25, this.panelY + this.cellHeight + 13, 0);
-                            Collide.drawNumber(graphics, GameData.animationSets[this.slotIndex].level, this.panelX + (this.iconImages[29].getWidth() << 1) + 70, this.panelY + this.cellHeight + 12, this.numberImage, 13, 13, 33);
+                            TextRenderer.drawNumber(graphics, GameData.animationSets[this.slotIndex].level, this.panelX + (this.iconImages[29].getWidth() << 1) + 70, this.panelY + this.cellHeight + 12, this.numberImage, 13, 13, 33);
                             for (int i = 0; i < 3; ++i) {
                                 graphics.drawImage(this.iconImages[i + 31], this.panelX + (this.iconImages[29].getWidth() << 1) + 15, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 2 + i * 10, 0);
                             }
-                            Collide.drawNumber(graphics, GameData.animationSets[this.slotIndex].hp, this.panelX + (this.iconImages[29].getWidth() << 1) + 25, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight(), this.tileImages[2], 6, 7, 36);
-                            Collide.drawNumber(graphics, GameData.animationSets[this.slotIndex].hpMax, this.panelX + (this.iconImages[29].getWidth() << 1) + 50, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight(), this.tileImages[2], 6, 7, 36);
-                            Collide.drawNumber(graphics, GameData.animationSets[this.slotIndex].mp, this.panelX + (this.iconImages[29].getWidth() << 1) + 25, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 10, this.tileImages[2], 6, 7, 36);
-                            Collide.drawNumber(graphics, GameData.animationSets[this.slotIndex].mpMax, this.panelX + (this.iconImages[29].getWidth() << 1) + 50, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 10, this.tileImages[2], 6, 7, 36);
-                            Collide.drawNumber(graphics, GameData.animationSets[this.slotIndex].strength, this.panelX + (this.iconImages[29].getWidth() << 1) + 25, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 20, this.tileImages[2], 6, 7, 36);
-                            Collide.drawNumber(graphics, GameData.animationSets[this.slotIndex].agility, this.panelX + (this.iconImages[29].getWidth() << 1) + 50, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 20, this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, GameData.animationSets[this.slotIndex].hp, this.panelX + (this.iconImages[29].getWidth() << 1) + 25, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight(), this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, GameData.animationSets[this.slotIndex].hpMax, this.panelX + (this.iconImages[29].getWidth() << 1) + 50, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight(), this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, GameData.animationSets[this.slotIndex].mp, this.panelX + (this.iconImages[29].getWidth() << 1) + 25, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 10, this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, GameData.animationSets[this.slotIndex].mpMax, this.panelX + (this.iconImages[29].getWidth() << 1) + 50, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 10, this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, GameData.animationSets[this.slotIndex].rank, this.panelX + (this.iconImages[29].getWidth() << 1) + 25, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 20, this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, GameData.animationSets[this.slotIndex].range, this.panelX + (this.iconImages[29].getWidth() << 1) + 50, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 20, this.tileImages[2], 6, 7, 36);
                             graphics.drawImage(this.iconImages[9], GameData.screenWidth / 2, 43 + (this.iconImages[5].getHeight() + this.iconImages[0].getHeight()) / 2, 3);
                             for (int i = 0; i < 4; ++i) {
                                 graphics.drawImage(this.iconImages[34], 49, 163 + i * (this.iconImages[34].getHeight() + 4), 0);
                             }
                             graphics.setColor(16049801);
-                            Collide.drawLabel(graphics, "攻击", 49 + this.iconImages[34].getWidth() / 2, 163 + this.iconImages[34].getHeight() / 2, 3);
-                            Collide.drawNumber(graphics, GameData.animationSets[this.slotIndex].attack, 49 + this.iconImages[34].getWidth() + 40, 160 + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 40);
+                            TextRenderer.drawText(graphics, "攻击", 49 + this.iconImages[34].getWidth() / 2, 163 + this.iconImages[34].getHeight() / 2, 3);
+                            TextRenderer.drawNumber(graphics, GameData.animationSets[this.slotIndex].dmgMin, 49 + this.iconImages[34].getWidth() + 40, 160 + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 40);
                             graphics.drawImage(this.arrowImage, 49 + this.iconImages[34].getWidth() + 45, 165 + this.iconImages[34].getHeight() / 2, 33);
-                            Collide.drawNumber(graphics, GameData.animationSets[this.slotIndex].speed, 49 + this.iconImages[34].getWidth() + 50, 160 + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 36);
-                            Collide.drawLabel(graphics, "防御", 49 + this.iconImages[34].getWidth() / 2, 163 + this.iconImages[34].getHeight() + 4 + this.iconImages[34].getHeight() / 2, 3);
-                            Collide.drawNumber(graphics, GameData.animationSets[this.slotIndex].defense, 49 + this.iconImages[34].getWidth() + 45, 160 + this.iconImages[34].getHeight() + 4 + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 3);
-                            Collide.drawLabel(graphics, "暴击", 49 + this.iconImages[34].getWidth() / 2, 163 + (this.iconImages[34].getHeight() + 4 << 1) + this.iconImages[34].getHeight() / 2, 3);
-                            Collide.drawNumber(graphics, GameData.animationSets[this.slotIndex].crit, 49 + this.iconImages[34].getWidth() + 45, 160 + (this.iconImages[34].getHeight() + 4 << 1) + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 3);
-                            Collide.drawLabel(graphics, "闪避", 49 + this.iconImages[34].getWidth() / 2, 163 + (this.iconImages[34].getHeight() + 4) * 3 + this.iconImages[34].getHeight() / 2, 3);
-                            Collide.drawNumber(graphics, GameData.animationSets[this.slotIndex].cooldown, 49 + this.iconImages[34].getWidth() + 45, 160 + (this.iconImages[34].getHeight() + 4) * 3 + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 3);
+                            TextRenderer.drawNumber(graphics, GameData.animationSets[this.slotIndex].dmgMax, 49 + this.iconImages[34].getWidth() + 50, 160 + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawText(graphics, "防御", 49 + this.iconImages[34].getWidth() / 2, 163 + this.iconImages[34].getHeight() + 4 + this.iconImages[34].getHeight() / 2, 3);
+                            TextRenderer.drawNumber(graphics, GameData.animationSets[this.slotIndex].defense, 49 + this.iconImages[34].getWidth() + 45, 160 + this.iconImages[34].getHeight() + 4 + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 3);
+                            TextRenderer.drawText(graphics, "暴击", 49 + this.iconImages[34].getWidth() / 2, 163 + (this.iconImages[34].getHeight() + 4 << 1) + this.iconImages[34].getHeight() / 2, 3);
+                            TextRenderer.drawNumber(graphics, GameData.animationSets[this.slotIndex].crit, 49 + this.iconImages[34].getWidth() + 45, 160 + (this.iconImages[34].getHeight() + 4 << 1) + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 3);
+                            TextRenderer.drawText(graphics, "闪避", 49 + this.iconImages[34].getWidth() / 2, 163 + (this.iconImages[34].getHeight() + 4) * 3 + this.iconImages[34].getHeight() / 2, 3);
+                            TextRenderer.drawNumber(graphics, GameData.animationSets[this.slotIndex].cooldown, 49 + this.iconImages[34].getWidth() + 45, 160 + (this.iconImages[34].getHeight() + 4) * 3 + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 3);
                             break;
                         }
                         case 18: {
                             this.drawBackground(graphics);
-                            // This page draws with GameScreen.menuPanel's icons rather than this
+                            // This page draws with GameScreen.uiAssets's icons rather than this
                             // instance's. The two must be the same object or share loaded images.
-                            graphics.drawImage(GameScreen.menuPanel.iconImages[13], GameData.screenWidth / 2, 43 + (GameScreen.menuPanel.iconImages[5].getHeight() + GameScreen.menuPanel.iconImages[0].getHeight()) / 2, 3);
-                            MenuPanel.drawFrame(graphics, this.originX + 8, this.originY + 19, 155, 119, 2, 0xFFFFFF, GameScreen.menuPanel.iconImages[27]);
-                            MenuPanel.drawFrame(graphics, this.originX + 8, this.originY + 142, 156, 44, 1, 0xFFFFFF, GameScreen.menuPanel.iconImages[27]);
+                            graphics.drawImage(GameScreen.uiAssets.iconImages[13], GameData.screenWidth / 2, 43 + (GameScreen.uiAssets.iconImages[5].getHeight() + GameScreen.uiAssets.iconImages[0].getHeight()) / 2, 3);
+                            MenuPanel.drawFrame(graphics, this.originX + 8, this.originY + 19, 155, 119, 2, 0xFFFFFF, GameScreen.uiAssets.iconImages[27]);
+                            MenuPanel.drawFrame(graphics, this.originX + 8, this.originY + 142, 156, 44, 1, 0xFFFFFF, GameScreen.uiAssets.iconImages[27]);
                             String[] tabNames = {"主线", "支线"};
-                            MenuPanel.drawFrame(graphics, this.originX + 12, 23 + this.originY, 35, 17, 3, 0xFFFFFF, GameScreen.menuPanel.iconImages[40]);
+                            MenuPanel.drawFrame(graphics, this.originX + 12, 23 + this.originY, 35, 17, 3, 0xFFFFFF, GameScreen.uiAssets.iconImages[40]);
                             graphics.setColor(0);
                             graphics.setColor(52187);
                             graphics.fillRect(this.originX + 15, 26 + this.originY, 35, 17);
                             graphics.setColor(0);
-                            Collide.drawLabel(graphics, tabNames[0], this.originX + 16 + 17, 27 + this.originY + 8, 3);
+                            TextRenderer.drawText(graphics, tabNames[0], this.originX + 16 + 17, 27 + this.originY + 8, 3);
                             MenuPanel.drawFrame(graphics, this.originX + 73, 24 + this.originY, 75, 14, 4, 0xFFFFFF, this.panelImage);
                             graphics.setColor(0);
                             // The entry shown is GameScreen.itemSlot offset by 8 in
                             // GameData.inventory.
-                            Collide.drawLabel(graphics, GameData.inventory.getEntry(GameScreen.itemSlot + 8).title, this.originX + 113, 36 + this.originY, 3);
-                            Collide.drawWrapped(graphics, GameData.inventory.getEntry(GameScreen.itemSlot + 8).body, this.originX + 12, 148 + this.originY, 186, 41, 0);
+                            TextRenderer.drawText(graphics, GameData.inventory.getRole(GameScreen.itemSlot + 8).name, this.originX + 113, 36 + this.originY, 3);
+                            TextRenderer.drawWrapped(graphics, GameData.inventory.getRole(GameScreen.itemSlot + 8).description, this.originX + 12, 148 + this.originY, 186, 41, 0);
                             break;
                         }
                         case 22: {
@@ -237,7 +237,7 @@ public final class MenuPanel {
                             graphics.fillRect(this.panelX + 3 + this.slotIndex * (this.cellWidth + 7), this.panelY + 3, this.cellWidth - 1, this.cellHeight - 1);
                             graphics.setColor(0);
                             for (int i = 0; i < GameData.animationSets.length; ++i) {
-                                Collide.drawLabel(graphics, GameData.animationSets[i].name, this.panelX + 3 + i * (this.cellWidth + 7) + this.cellWidth / 2, this.panelY + 2 + this.cellHeight / 2, 3);
+                                TextRenderer.drawText(graphics, GameData.animationSets[i].name, this.panelX + 3 + i * (this.cellWidth + 7) + this.cellWidth / 2, this.panelY + 2 + this.cellHeight / 2, 3);
                             }
                             MenuPanel.drawFrame(graphics, this.panelX, this.panelY + this.cellHeight + 4, 150, 68 - this.cellHeight + 7 + 30, 2, 0xFFFFFF, this.iconImages[27]);
                             MenuPanel.drawFrame(graphics, this.panelX, 190, 150, 68 - this.cellHeight + 5 - 10, 1, 0xFFFFFF, this.iconImages[27]);
@@ -252,26 +252,26 @@ public final class MenuPanel {
                             // The slot description is hidden while actionStep is 2, because the
                             // replacement list uses the same box.
                             if (GameData.animationSets[this.slotIndex].equipment[this.columnIndex] != null && this.actionStep != 2) {
-                                Collide.drawWrapped(graphics, GameData.animationSets[this.slotIndex].equipment[this.columnIndex].description, this.panelX + 6, 195, 180, 57 - this.cellHeight, 0);
+                                TextRenderer.drawWrapped(graphics, GameData.animationSets[this.slotIndex].equipment[this.columnIndex].description, this.panelX + 6, 195, 180, 57 - this.cellHeight, 0);
                             }
                             for (int i = 0; i < 4; ++i) {
                                 graphics.setColor(0);
                                 if (this.columnIndex != i) {
                                     if (GameData.animationSets[this.slotIndex].equipment[i] != null) {
-                                        Collide.drawText(graphics, GameData.animationSets[this.slotIndex].equipment[i].name, this.panelX + this.iconImages[35].getWidth() * 3 + 35, this.panelY + this.cellHeight + (this.iconImages[35].getHeight() - 6) / 2 + 9 + i * (this.iconImages[35].getHeight() + 1), 3);
+                                        TextRenderer.drawText(graphics, GameData.animationSets[this.slotIndex].equipment[i].name, this.panelX + this.iconImages[35].getWidth() * 3 + 35, this.panelY + this.cellHeight + (this.iconImages[35].getHeight() - 6) / 2 + 9 + i * (this.iconImages[35].getHeight() + 1), 3);
                                         continue;
                                     }
-                                    Collide.drawText(graphics, "无", this.panelX + this.iconImages[35].getWidth() * 3 + 35, this.panelY + this.cellHeight + (this.iconImages[35].getHeight() - 6) / 2 + 9 + i * (this.iconImages[35].getHeight() + 1), 3);
+                                    TextRenderer.drawText(graphics, "无", this.panelX + this.iconImages[35].getWidth() * 3 + 35, this.panelY + this.cellHeight + (this.iconImages[35].getHeight() - 6) / 2 + 9 + i * (this.iconImages[35].getHeight() + 1), 3);
                                     continue;
                                 }
                                 graphics.setColor(52187);
                                 graphics.fillRect(this.panelX + 25 + (this.iconImages[35].getWidth() << 1), this.panelY + this.cellHeight + 12 + i * (this.iconImages[35].getHeight() + 1), (this.iconImages[35].getWidth() << 1) + 20, this.iconImages[35].getHeight() - 6);
                                 graphics.setColor(0);
                                 if (GameData.animationSets[this.slotIndex].equipment[i] != null) {
-                                    Collide.drawText(graphics, GameData.animationSets[this.slotIndex].equipment[i].name, this.panelX + this.iconImages[35].getWidth() * 3 + 35, this.panelY + this.cellHeight + (this.iconImages[35].getHeight() - 6) / 2 + 9 + i * (this.iconImages[35].getHeight() + 1), 3);
+                                    TextRenderer.drawText(graphics, GameData.animationSets[this.slotIndex].equipment[i].name, this.panelX + this.iconImages[35].getWidth() * 3 + 35, this.panelY + this.cellHeight + (this.iconImages[35].getHeight() - 6) / 2 + 9 + i * (this.iconImages[35].getHeight() + 1), 3);
                                     continue;
                                 }
-                                Collide.drawText(graphics, "无", this.panelX + this.iconImages[35].getWidth() * 3 + 35, this.panelY + this.cellHeight + (this.iconImages[35].getHeight() - 6) / 2 + 9 + i * (this.iconImages[35].getHeight() + 1), 3);
+                                TextRenderer.drawText(graphics, "无", this.panelX + this.iconImages[35].getWidth() * 3 + 35, this.panelY + this.cellHeight + (this.iconImages[35].getHeight() - 6) / 2 + 9 + i * (this.iconImages[35].getHeight() + 1), 3);
                             }
                             switch (this.actionStep) {
                                 case 0: {
@@ -282,9 +282,9 @@ public final class MenuPanel {
                                     graphics.setColor(52187);
                                     graphics.fillRect(this.originX + 71, this.originY + 47 + this.subCursor * 20, 39, 18);
                                     graphics.setColor(0);
-                                    Collide.drawText(graphics, "更换", this.originX + 68 + (40 - TextMetrics.getInstance().getWidth("更换")) / 2, this.originY + 48, 20);
-                                    Collide.drawText(graphics, "卸下", this.originX + 68 + (40 - TextMetrics.getInstance().getWidth("更换")) / 2, this.originY + 68, 20);
-                                    Collide.drawText(graphics, "返回", this.originX + 68 + (40 - TextMetrics.getInstance().getWidth("更换")) / 2, this.originY + 88, 20);
+                                    TextRenderer.drawText(graphics, "更换", this.originX + 68 + (40 - GameData.font.stringWidth("更换")) / 2, this.originY + 48, 20);
+                                    TextRenderer.drawText(graphics, "卸下", this.originX + 68 + (40 - GameData.font.stringWidth("更换")) / 2, this.originY + 68, 20);
+                                    TextRenderer.drawText(graphics, "返回", this.originX + 68 + (40 - GameData.font.stringWidth("更换")) / 2, this.originY + 88, 20);
                                     break;
                                 }
                                 case 2: {
@@ -302,13 +302,13 @@ public final class MenuPanel {
                                                         for (int i = 0; i < 2; ++i) {
                                                             if (i != this.rowIndex) {
                                                                 graphics.setColor(0);
-                                                                Collide.drawText(graphics, this.items[i].name, this.panelX + 30 + 2, 195 + i * 18, 17);
+                                                                TextRenderer.drawText(graphics, this.items[i].name, this.panelX + 30 + 2, 195 + i * 18, 17);
                                                                 continue;
                                                             }
                                                             // 255 is 0x0000FF in RGB, so the selected entry is
                                                             // drawn in blue and the others in black.
                                                             graphics.setColor(255);
-                                                            Collide.drawText(graphics, this.items[i].name, this.panelX + 30 + 2, 195 + i * 18, 17);
+                                                            TextRenderer.drawText(graphics, this.items[i].name, this.panelX + 30 + 2, 195 + i * 18, 17);
                                                         }
                                                     } else {
                                                         // With more than two entries the list shows a
@@ -318,35 +318,35 @@ public final class MenuPanel {
                                                         for (int i = this.rowIndex - 2 + 1; i < this.rowIndex + 1; ++i) {
                                                             if (i != this.rowIndex) {
                                                                 graphics.setColor(0);
-                                                                Collide.drawText(graphics, this.items[i].name, this.panelX + 30 + 2, 195 + (i - (this.rowIndex - 2 + 1)) * 18, 17);
+                                                                TextRenderer.drawText(graphics, this.items[i].name, this.panelX + 30 + 2, 195 + (i - (this.rowIndex - 2 + 1)) * 18, 17);
                                                                 continue;
                                                             }
                                                             graphics.setColor(255);
-                                                            Collide.drawText(graphics, this.items[i].name, this.panelX + 30 + 2, 195 + (i - (this.rowIndex - 2 + 1)) * 18, 17);
+                                                            TextRenderer.drawText(graphics, this.items[i].name, this.panelX + 30 + 2, 195 + (i - (this.rowIndex - 2 + 1)) * 18, 17);
                                                         }
                                                     }
                                                 } else {
                                                     for (int i = 0; i < this.listCount; ++i) {
                                                         if (i != this.rowIndex) {
                                                             graphics.setColor(0);
-                                                            Collide.drawText(graphics, this.items[i].name, this.panelX + 30 + 2, 195 + i * 18, 17);
+                                                            TextRenderer.drawText(graphics, this.items[i].name, this.panelX + 30 + 2, 195 + i * 18, 17);
                                                             continue;
                                                         }
                                                         graphics.setColor(255);
-                                                        Collide.drawText(graphics, this.items[i].name, this.panelX + 30 + 2, 195 + i * 18, 17);
+                                                        TextRenderer.drawText(graphics, this.items[i].name, this.panelX + 30 + 2, 195 + i * 18, 17);
                                                     }
                                                 }
                                                 // items holds only listCount valid entries at the
                                                 // front. rowIndex must stay below listCount; the key
                                                 // handlers wrap it by listCount.
-                                                Collide.drawWrapped(graphics, this.items[this.rowIndex].description, this.originX + 83, 195, 180, 40, 0);
+                                                TextRenderer.drawWrapped(graphics, this.items[this.rowIndex].description, this.originX + 83, 195, 180, 40, 0);
                                                 break;
                                             }
                                             MenuPanel.drawFrame(graphics, this.originX + 58, this.originY + 34, 60, 60, 3, 13535547, this.iconImages[40]);
                                             graphics.setColor(0);
-                                            Collide.drawText(graphics, "没有可", this.originX + 68, this.originY + 36, 0);
-                                            Collide.drawText(graphics, "更换的", this.originX + 68, this.originY + 53, 0);
-                                            Collide.drawText(graphics, "装备！", this.originX + 68, this.originY + 70, 0);
+                                            TextRenderer.drawText(graphics, "没有可", this.originX + 68, this.originY + 36, 0);
+                                            TextRenderer.drawText(graphics, "更换的", this.originX + 68, this.originY + 53, 0);
+                                            TextRenderer.drawText(graphics, "装备！", this.originX + 68, this.originY + 70, 0);
                                             break;
                                         }
                                         // Choosing the second popup entry unequips here, inside
@@ -374,10 +374,10 @@ public final class MenuPanel {
                                 case 3: {
                                     // Step 3 is the too-low-level warning. It is drawn only while
                                     // the member's level is below the selected item's levelReq.
-                                    if (GameData.animationSets[this.slotIndex].level >= GameData.menu.getMaterial(this.items[this.rowIndex].type).levelReq) break;
+                                    if (GameData.animationSets[this.slotIndex].level >= GameData.menu.getWeapon(this.items[this.rowIndex].type).level) break;
                                     MenuPanel.drawFrame(graphics, this.originX + 33, this.originY + 94, 80, 20, 3, 52187, this.iconImages[40]);
                                     graphics.setColor(0);
-                                    Collide.drawText(graphics, "等级不够!", this.originX + 40, this.originY + 96, 0);
+                                    TextRenderer.drawText(graphics, "等级不够!", this.originX + 40, this.originY + 96, 0);
                                     break;
                                 }
                             }
@@ -401,7 +401,7 @@ public final class MenuPanel {
                             }
                             MenuPanel.drawFrame(graphics, this.originX + 8, this.originY + 137, 155, 42, 1, 0xFFFFFF, this.iconImages[27]);
                             graphics.drawImage(this.tileImages[7], this.originX + 58, this.originY + 187 + 7, 0);
-                            Collide.drawNumber(graphics, GameData.animationSets[0].itemCount, this.originX + 76, this.originY + 189 + 7, this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, GameData.animationSets[0].coins, this.originX + 76, this.originY + 189 + 7, this.tileImages[2], 6, 7, 36);
                             // rowIndex is borrowed here as a running count of non-empty slots. It
                             // is overwritten every frame, so on this page it never holds a
                             // selection; columnIndex does.
@@ -414,21 +414,21 @@ public final class MenuPanel {
                                     // The list pages in groups of four rows of 23 pixels, so each
                                     // page shifts the text up by 92. For example, columnIndex 5 is
                                     // on page 1, which moves every row up 92 pixels.
-                                    Collide.drawText(graphics, GameData.animations[0].inventory.getName(this.tabIndex, i), this.originX + 18, this.originY + 49 + this.rowIndex * 23 - 92 * (this.columnIndex / 4), 20);
-                                    Collide.drawText(graphics, new StringBuffer().append(GameData.animations[0].inventory.counts[this.tabIndex][i]).append("个").toString(), this.originX + 113, this.originY + 49 + this.rowIndex * 23 - 92 * (this.columnIndex / 4), 20);
+                                    TextRenderer.drawText(graphics, GameData.animations[0].inventory.getName(this.tabIndex, i), this.originX + 18, this.originY + 49 + this.rowIndex * 23 - 92 * (this.columnIndex / 4), 20);
+                                    TextRenderer.drawText(graphics, new StringBuffer().append(GameData.animations[0].inventory.counts[this.tabIndex][i]).append("个").toString(), this.originX + 113, this.originY + 49 + this.rowIndex * 23 - 92 * (this.columnIndex / 4), 20);
                                 } else {
                                     // columnIndex % 4 is always below 4, so the last term is
                                     // always 0. The highlight sits at row columnIndex % 4 of the
                                     // current page.
                                     MenuPanel.drawFrame(graphics, this.originX + 8, this.originY + 45 + this.columnIndex % 4 * 23 - 92 * (this.columnIndex % 4 / 4), 152, 18, 3, 52187, this.iconImages[40]);
                                     graphics.setColor(0);
-                                    Collide.drawText(graphics, GameData.animations[0].inventory.getName(this.tabIndex, i), this.originX + 18, this.originY + 49 + this.rowIndex * 23 - 92 * (this.columnIndex / 4), 20);
+                                    TextRenderer.drawText(graphics, GameData.animations[0].inventory.getName(this.tabIndex, i), this.originX + 18, this.originY + 49 + this.rowIndex * 23 - 92 * (this.columnIndex / 4), 20);
                                     // handleKey reads selectedSlot when the item page is
                                     // confirmed, and only this branch sets it. The page must have
                                     // been painted at least once with a highlighted row, or the
                                     // key acts on a stale slot.
                                     this.selectedSlot = i;
-                                    Collide.drawText(graphics, new StringBuffer().append(GameData.animations[0].inventory.counts[this.tabIndex][i]).append("个").toString(), this.originX + 113, this.originY + 49 + this.rowIndex * 23 - 92 * (this.columnIndex / 4), 20);
+                                    TextRenderer.drawText(graphics, new StringBuffer().append(GameData.animations[0].inventory.counts[this.tabIndex][i]).append("个").toString(), this.originX + 113, this.originY + 49 + this.rowIndex * 23 - 92 * (this.columnIndex / 4), 20);
                                     graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
                                     graphics.setColor(16049801);
                                     // Tab 2 takes its description from GameData.herbs by slot
@@ -443,13 +443,13 @@ public final class MenuPanel {
                                         switch (tab) {
                                             case 0:
                                                 if (inv.items[tab][slot] != 0) {
-                                                    HudItem hudItem = GameData.hud.getHudItem(inv.items[tab][slot]);
+                                                    HudScreen hudItem = GameData.hud.getItem(inv.items[tab][slot]);
                                                     description = hudItem.description;
                                                 }
                                                 break;
                                             case 1:
                                                 if (inv.items[tab][slot] != 0) {
-                                                    Material material = GameData.menu.getMaterial(inv.items[tab][slot]);
+                                                    Material material = GameData.menu.getWeapon(inv.items[tab][slot]);
                                                     description = material.description;
                                                 }
                                                 break;
@@ -460,9 +460,9 @@ public final class MenuPanel {
                                                 description = null;
                                                 break;
                                         }
-                                        Collide.drawWrapped(graphics, description, this.originX + 18, this.originY + 141, 180, 37, 0);
+                                        TextRenderer.drawWrapped(graphics, description, this.originX + 18, this.originY + 141, 180, 37, 0);
                                     } else {
-                                        Collide.drawWrapped(graphics, GameData.herbs[i].description, this.originX + 18, this.originY + 141, 180, 37, 0);
+                                        TextRenderer.drawWrapped(graphics, GameData.herbs[i].description, this.originX + 18, this.originY + 141, 180, 37, 0);
                                     }
                                 }
                                 ++this.rowIndex;
@@ -483,14 +483,14 @@ public final class MenuPanel {
                                     graphics.fillRect(this.originX + 61, this.originY + 93 + this.subCursor * 31, 46, 21);
                                     if (this.subCursor == 0) {
                                         graphics.setColor(0);
-                                        Collide.drawText(graphics, "使用", this.originX + 58 + (50 - TextMetrics.getInstance().getWidth("使用")) / 2, 145 + (30 - TextMetrics.getInstance().getHeight()) / 2, 20);
-                                        Collide.drawText(graphics, "返回", this.originX + 58 + (50 - TextMetrics.getInstance().getWidth("使用")) / 2, 175 + (30 - TextMetrics.getInstance().getHeight()) / 2, 20);
+                                        TextRenderer.drawText(graphics, "使用", this.originX + 58 + (50 - GameData.font.stringWidth("使用")) / 2, 145 + (30 - GameData.font.getHeight()) / 2, 20);
+                                        TextRenderer.drawText(graphics, "返回", this.originX + 58 + (50 - GameData.font.stringWidth("使用")) / 2, 175 + (30 - GameData.font.getHeight()) / 2, 20);
                                         break;
                                     }
                                     if (this.subCursor != 1) break;
                                     graphics.setColor(0);
-                                    Collide.drawText(graphics, "使用", this.originX + 58 + (50 - TextMetrics.getInstance().getWidth("使用")) / 2, 145 + (30 - TextMetrics.getInstance().getHeight()) / 2, 20);
-                                    Collide.drawText(graphics, "返回", this.originX + 58 + (50 - TextMetrics.getInstance().getWidth("使用")) / 2, 175 + (30 - TextMetrics.getInstance().getHeight()) / 2, 20);
+                                    TextRenderer.drawText(graphics, "使用", this.originX + 58 + (50 - GameData.font.stringWidth("使用")) / 2, 145 + (30 - GameData.font.getHeight()) / 2, 20);
+                                    TextRenderer.drawText(graphics, "返回", this.originX + 58 + (50 - GameData.font.stringWidth("使用")) / 2, 175 + (30 - GameData.font.getHeight()) / 2, 20);
                                     break;
                                 }
                                 case 2: {
@@ -508,11 +508,11 @@ public final class MenuPanel {
                                             System.out.println(new StringBuffer().append("temIndex=").append(this.listCount).toString());
                                             for (int i = 0; i < GameData.animationSets.length; ++i) {
                                                 graphics.setColor(0);
-                                                Collide.drawText(graphics, GameData.animationSets[i].name, this.originX + 63 + (60 - TextMetrics.getInstance().getWidth(GameData.animationSets[i].name)) / 2, 102 + i * 50, 0);
-                                                Collide.drawNumber(graphics, GameData.animationSets[i].hp, this.originX + 90, this.originY + 65 + i * 50, this.tileImages[2], 6, 7, 40);
-                                                Collide.drawNumber(graphics, GameData.animationSets[i].hpMax, this.originX + 93, this.originY + 65 + i * 50, this.tileImages[2], 6, 7, 36);
-                                                Collide.drawNumber(graphics, GameData.animationSets[i].mp, this.originX + 90, this.originY + 78 + i * 50, this.tileImages[2], 6, 7, 40);
-                                                Collide.drawNumber(graphics, GameData.animationSets[i].mpMax, this.originX + 93, this.originY + 78 + i * 50, this.tileImages[2], 6, 7, 36);
+                                                TextRenderer.drawText(graphics, GameData.animationSets[i].name, this.originX + 63 + (60 - GameData.font.stringWidth(GameData.animationSets[i].name)) / 2, 102 + i * 50, 0);
+                                                TextRenderer.drawNumber(graphics, GameData.animationSets[i].hp, this.originX + 90, this.originY + 65 + i * 50, this.tileImages[2], 6, 7, 40);
+                                                TextRenderer.drawNumber(graphics, GameData.animationSets[i].hpMax, this.originX + 93, this.originY + 65 + i * 50, this.tileImages[2], 6, 7, 36);
+                                                TextRenderer.drawNumber(graphics, GameData.animationSets[i].mp, this.originX + 90, this.originY + 78 + i * 50, this.tileImages[2], 6, 7, 40);
+                                                TextRenderer.drawNumber(graphics, GameData.animationSets[i].mpMax, this.originX + 93, this.originY + 78 + i * 50, this.tileImages[2], 6, 7, 36);
                                             }
                                             break;
                                         }
@@ -536,7 +536,7 @@ public final class MenuPanel {
                             graphics.fillRect(this.panelX + 3 + this.slotIndex * (this.cellWidth + 7), this.panelY + 3, this.cellWidth - 1, this.cellHeight - 1);
                             graphics.setColor(0);
                             for (int i = 0; i < GameData.animationSets.length; ++i) {
-                                Collide.drawLabel(graphics, GameData.animationSets[i].name, this.panelX + 3 + i * (this.cellWidth + 7) + this.cellWidth / 2, this.panelY + 2 + this.cellHeight / 2, 3);
+                                TextRenderer.drawText(graphics, GameData.animationSets[i].name, this.panelX + 3 + i * (this.cellWidth + 7) + this.cellWidth / 2, this.panelY + 2 + this.cellHeight / 2, 3);
                             }
                             MenuPanel.drawFrame(graphics, this.panelX, this.panelY + this.cellHeight + 4, 150, 68 - this.cellHeight + 7 + 30, 2, 0xFFFFFF, this.iconImages[27]);
                             MenuPanel.drawFrame(graphics, this.panelX, 190, 150, 63 - this.cellHeight, 1, 0xFFFFFF, this.iconImages[27]);
@@ -554,13 +554,13 @@ public final class MenuPanel {
                                 ++this.maxIndex;
                             }
                             if (this.maxIndex != 0) {
-                                Collide.drawWrapped(graphics, GameData.shop.getItem(GameData.animationSets[this.slotIndex].skillIds[this.columnIndex]).label, this.panelX + 4, 194, 180, 61 - this.cellHeight, 0);
+                                TextRenderer.drawWrapped(graphics, GameData.shop.getSkill(GameData.animationSets[this.slotIndex].skillIds[this.columnIndex]).description, this.panelX + 4, 194, 180, 61 - this.cellHeight, 0);
                             }
                             graphics.drawImage(this.tileImages[1], this.panelX + 6, this.panelY + this.cellHeight + 10, 0);
                             // Skill levels are stored from 0 and shown from 1.
-                            Collide.drawNumber(graphics, GameData.animationSets[this.slotIndex].skillLevels[this.columnIndex] + 1, this.panelX + 54, this.panelY + this.cellHeight + 22, this.tileImages[2], 6, 7, 36);
-                            Collide.drawNumber(graphics, GameData.animationSets[this.slotIndex].skillPoints[this.columnIndex], this.panelX + 50, this.panelY + this.cellHeight + 58, this.tileImages[2], 6, 7, 36);
-                            Collide.drawNumber(graphics, 100, this.panelX + 56, this.panelY + this.cellHeight + 78, this.tileImages[2], 6, 7, 3);
+                            TextRenderer.drawNumber(graphics, GameData.animationSets[this.slotIndex].skillLevels[this.columnIndex] + 1, this.panelX + 54, this.panelY + this.cellHeight + 22, this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, GameData.animationSets[this.slotIndex].skillExp[this.columnIndex], this.panelX + 50, this.panelY + this.cellHeight + 58, this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, 100, this.panelX + 56, this.panelY + this.cellHeight + 78, this.tileImages[2], 6, 7, 3);
                             // maxIndex stays at least 0 on this page, so the down-key modulo by
                             // maxIndex + 1 never divides by zero here.
                             if (this.maxIndex > 0) {
@@ -573,13 +573,13 @@ public final class MenuPanel {
                                 if (this.columnIndex != i) {
                                     // The list scrolls by whole pages of four rows, each row image
                                     // height + 1 pixels, matching the item page.
-                                    Collide.drawText(graphics, GameData.shop.getItem(GameData.animationSets[this.slotIndex].skillIds[i]).caption, this.panelX + 32 + this.iconImages[35].getWidth() * 3, this.panelY + this.cellHeight + 4 + i * (this.iconImages[35].getHeight() + 1) + (this.iconImages[35].getHeight() - 6) / 2 - (this.iconImages[35].getHeight() + 1) * (this.columnIndex / 4), 17);
+                                    TextRenderer.drawText(graphics, GameData.shop.getSkill(GameData.animationSets[this.slotIndex].skillIds[i]).name, this.panelX + 32 + this.iconImages[35].getWidth() * 3, this.panelY + this.cellHeight + 4 + i * (this.iconImages[35].getHeight() + 1) + (this.iconImages[35].getHeight() - 6) / 2 - (this.iconImages[35].getHeight() + 1) * (this.columnIndex / 4), 17);
                                     continue;
                                 }
                                 graphics.setColor(52187);
                                 graphics.fillRect(this.panelX + 25 + (this.iconImages[35].getWidth() << 1), this.panelY + this.cellHeight + 12 + i * (this.iconImages[35].getHeight() + 1), (this.iconImages[35].getWidth() << 1) + 20, this.iconImages[35].getHeight() - 6);
                                 graphics.setColor(0);
-                                Collide.drawText(graphics, GameData.shop.getItem(GameData.animationSets[this.slotIndex].skillIds[i]).caption, this.panelX + 32 + this.iconImages[35].getWidth() * 3, this.panelY + this.cellHeight + 4 + i * (this.iconImages[35].getHeight() + 1) + (this.iconImages[35].getHeight() - 6) / 2 - (this.iconImages[35].getHeight() + 1) * (this.columnIndex / 4), 17);
+                                TextRenderer.drawText(graphics, GameData.shop.getSkill(GameData.animationSets[this.slotIndex].skillIds[i]).name, this.panelX + 32 + this.iconImages[35].getWidth() * 3, this.panelY + this.cellHeight + 4 + i * (this.iconImages[35].getHeight() + 1) + (this.iconImages[35].getHeight() - 6) / 2 - (this.iconImages[35].getHeight() + 1) * (this.columnIndex / 4), 17);
                             }
                             break;
                         }
@@ -853,8 +853,8 @@ public final class MenuPanel {
                         // Member stats are reset from the player and pet tables and then overlaid
                         // with the team table. The order matters because load applies on top of
                         // reset.
-                        GameData.animationSets[i].stats.reset(GameData.playerStats[i], GameData.petStats[i]);
-                        GameData.animationSets[i].stats.load(GameData.teamStats[i]);
+                        GameData.animationSets[i].setPosition(GameData.playerStats[i], GameData.petStats[i]);
+                        GameData.animationSets[i].setAction(GameData.teamStats[i]);
                     }
                     break;
                 }
@@ -874,8 +874,8 @@ public final class MenuPanel {
                 menuPanel.saving = false;
                 GameScreen.inTransition = false;
                 for (int i = 0; i < GameData.animationSets.length; ++i) {
-                    GameData.animationSets[i].stats.reset(GameData.playerStats[i], GameData.petStats[i]);
-                    GameData.animationSets[i].stats.load(GameData.teamStats[i]);
+                    GameData.animationSets[i].setPosition(GameData.playerStats[i], GameData.petStats[i]);
+                    GameData.animationSets[i].setAction(GameData.teamStats[i]);
                 }
                 break;
             }
@@ -905,7 +905,7 @@ public final class MenuPanel {
                                 // Equipping is refused when the member's level is below the item's
                                 // levelReq. actionStep then moves to 3 to show the warning, and
                                 // the next confirm returns to 0.
-                                if (GameData.animationSets[menu.slotIndex].level >= GameData.menu.getMaterial(menu.items[menu.rowIndex].type).levelReq) {
+                                if (GameData.animationSets[menu.slotIndex].level >= GameData.menu.getWeapon(menu.items[menu.rowIndex].type).level) {
                                     menu.applyEquipment(true);
                                     menu.actionStep = 0;
                                     menu.rowIndex = 0;
@@ -944,8 +944,8 @@ public final class MenuPanel {
                     case 2: {
                         switch (menu.subState) {
                             case 0: {
-                                if (menu.tabIndex == 0 && GameData.hud.getHudItem(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]) != null) {
-                                    if (GameData.hud.getHudItem(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]).effect != 2 && GameData.hud.getHudItem(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]).effect != 4) {
+                                if (menu.tabIndex == 0 && GameData.hud.getItem(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]) != null) {
+                                    if (GameData.hud.getItem(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]).kind != 2 && GameData.hud.getItem(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]).kind != 4) {
                                         ++menu.subState;
                                         break;
                                     }
@@ -969,104 +969,104 @@ public final class MenuPanel {
                                 // listCount holds the party member chosen as the target
                                 int target = menu.listCount;
                                 if (menu.tabIndex == 0) {
-                                    HudItem hudItem = GameData.hud.getHudItem(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]);
-                                    if (hudItem.effect == 1) {
+                                    HudScreen hudItem = GameData.hud.getItem(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]);
+                                    if (hudItem.kind == 1) {
                                         // Effect 1 heals a percentage of hpMax with integer
                                         // division, and the result is capped at hpMax. With
                                         // hpValue 30 and hpMax 333 the gain is 9990 / 100 = 99. If
                                         // hp is 300 the sum 399 is over the cap, so hp becomes
                                         // 333.
-                                        if (GameData.animationSets[target].hp + hudItem.hpValue * GameData.animationSets[target].hpMax / 100 <= GameData.animationSets[target].hpMax) {
-                                            GameData.animationSets[target].hp += hudItem.hpValue * GameData.animationSets[target].hpMax / 100;
+                                        if (GameData.animationSets[target].hp + hudItem.amount * GameData.animationSets[target].hpMax / 100 <= GameData.animationSets[target].hpMax) {
+                                            GameData.animationSets[target].hp += hudItem.amount * GameData.animationSets[target].hpMax / 100;
                                         } else {
                                             GameData.animationSets[target].hp = GameData.animationSets[target].hpMax;
                                         }
                                         // An item is removed only inside a matching effect branch.
                                         // An effect value not handled here consumes nothing.
-                                        GameData.animationSets[0].inventory.removeItem(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]);
-                                    } else if (hudItem.effect == 3) {
+                                        GameData.animationSets[0].inventory.removeSkill(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]);
+                                    } else if (hudItem.kind == 3) {
                                         // Effect 3 restores a flat mpValue rather than a
                                         // percentage, and is capped at mpMax.
-                                        if (GameData.animationSets[target].mp + hudItem.mpValue <= GameData.animationSets[target].mpMax) {
-                                            GameData.animationSets[target].mp += hudItem.mpValue;
+                                        if (GameData.animationSets[target].mp + hudItem.mpAmount <= GameData.animationSets[target].mpMax) {
+                                            GameData.animationSets[target].mp += hudItem.mpAmount;
                                         } else {
                                             GameData.animationSets[target].mp = GameData.animationSets[target].mpMax;
                                         }
-                                        GameData.animationSets[0].inventory.removeItem(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]);
-                                    } else if (hudItem.effect == 2) {
+                                        GameData.animationSets[0].inventory.removeSkill(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]);
+                                    } else if (hudItem.kind == 2) {
                                         // Effect 2 is the party-wide version of effect 1. It heals
                                         // every member by their own percentage and consumes one
                                         // item in total.
                                         for (int i = 0; i < GameData.animationSets.length; ++i) {
-                                            if (GameData.animationSets[i].hp + hudItem.hpValue * GameData.animationSets[i].hpMax / 100 <= GameData.animationSets[i].hpMax) {
-                                                GameData.animationSets[i].hp += hudItem.hpValue * GameData.animationSets[i].hpMax / 100;
+                                            if (GameData.animationSets[i].hp + hudItem.amount * GameData.animationSets[i].hpMax / 100 <= GameData.animationSets[i].hpMax) {
+                                                GameData.animationSets[i].hp += hudItem.amount * GameData.animationSets[i].hpMax / 100;
                                             } else {
                                                 GameData.animationSets[i].hp = GameData.animationSets[i].hpMax;
                                             }
                                         }
-                                        GameData.animationSets[0].inventory.removeItem(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]);
-                                    } else if (hudItem.effect == 4) {
+                                        GameData.animationSets[0].inventory.removeSkill(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]);
+                                    } else if (hudItem.kind == 4) {
                                         // Effect 4 is the party-wide version of effect 3.
                                         for (int i = 0; i < GameData.animationSets.length; ++i) {
-                                            if (GameData.animationSets[i].mp + hudItem.mpValue <= GameData.animationSets[i].mpMax) {
-                                                GameData.animationSets[i].mp += hudItem.mpValue;
+                                            if (GameData.animationSets[i].mp + hudItem.mpAmount <= GameData.animationSets[i].mpMax) {
+                                                GameData.animationSets[i].mp += hudItem.mpAmount;
                                             } else {
                                                 GameData.animationSets[i].mp = GameData.animationSets[i].mpMax;
                                             }
                                         }
-                                        GameData.animationSets[0].inventory.removeItem(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]);
-                                    } else if (hudItem.effect == 5) {
+                                        GameData.animationSets[0].inventory.removeSkill(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]);
+                                    } else if (hudItem.kind == 5) {
                                         // baseAttack ends 400 higher: attackBackup stores the
                                         // raised value and is then written back. attack follows
                                         // the new base before recalcEquipment runs.
-                                        GameData.animationSets[target].attackPills++;
-                                        GameData.animationSets[target].baseAttack += 400;
-                                        GameData.animationSets[target].attackBackup = GameData.animationSets[target].baseAttack;
-                                        GameData.animationSets[target].attack = GameData.animationSets[target].baseAttack;
-                                        GameData.animationSets[target].speed = GameData.animationSets[target].baseAttack + 10;
-                                        GameData.animationSets[target].baseAttack = GameData.animationSets[target].attackBackup;
+                                        GameData.animationSets[target].hpBonusLevel++;
+                                        GameData.animationSets[target].maxHp += 400;
+                                        GameData.animationSets[target].attackBackup = GameData.animationSets[target].maxHp;
+                                        GameData.animationSets[target].dmgMin = GameData.animationSets[target].maxHp;
+                                        GameData.animationSets[target].dmgMax = GameData.animationSets[target].maxHp + 10;
+                                        GameData.animationSets[target].maxHp = GameData.animationSets[target].attackBackup;
                                         GameData.animationSets[target].recalcEquipment();
-                                        GameData.animationSets[0].inventory.removeItem(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]);
+                                        GameData.animationSets[0].inventory.removeSkill(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]);
                                         GameScreen.showTimedMessage("攻击力提升400", false);
-                                    } else if (hudItem.effect == 6) {
-                                        GameData.animationSets[target].hpPills++;
+                                    } else if (hudItem.kind == 6) {
+                                        GameData.animationSets[target].atkBonus++;
                                         // Only the pill counter changes here. recalcMaxStats
                                         // derives the new maximum from it, so the counter must be
                                         // incremented first.
-                                        GameData.animationSets[target].recalcMaxStats();
-                                        GameData.animationSets[0].inventory.removeItem(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]);
+                                        GameData.animationSets[target].resetStats();
+                                        GameData.animationSets[0].inventory.removeSkill(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]);
                                         GameScreen.showTimedMessage("生命值上限提升350", false);
-                                    } else if (hudItem.effect == 7) {
-                                        GameData.animationSets[target].levelPills++;
+                                    } else if (hudItem.kind == 7) {
+                                        GameData.animationSets[target].reserved++;
                                         // The level is raised before applyLevel, which works from
                                         // the new level.
                                         GameData.animationSets[target].level++;
-                                        GameData.animationSets[target].applyLevel();
-                                        GameData.animationSets[0].inventory.removeItem(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]);
+                                        GameData.animationSets[target].levelUp();
+                                        GameData.animationSets[0].inventory.removeSkill(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]);
                                         GameScreen.showTimedMessage("等级提升一级", false);
-                                    } else if (hudItem.effect == 8) {
-                                        GameData.animationSets[target].mpPills++;
-                                        GameData.animationSets[target].recalcMaxStats();
-                                        GameData.animationSets[0].inventory.removeItem(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]);
+                                    } else if (hudItem.kind == 8) {
+                                        GameData.animationSets[target].defBonus++;
+                                        GameData.animationSets[target].resetStats();
+                                        GameData.animationSets[0].inventory.removeSkill(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]);
                                         GameScreen.showTimedMessage("气值上限提升150", false);
-                                    } else if (hudItem.effect == 9) {
+                                    } else if (hudItem.kind == 9) {
                                         // Effect 9 is a flat hp restore. Compare effect 1, which
                                         // scales with hpMax.
-                                        if (GameData.animationSets[target].hp + hudItem.hpValue <= GameData.animationSets[target].hpMax) {
-                                            GameData.animationSets[target].hp += hudItem.hpValue;
+                                        if (GameData.animationSets[target].hp + hudItem.amount <= GameData.animationSets[target].hpMax) {
+                                            GameData.animationSets[target].hp += hudItem.amount;
                                         } else {
                                             GameData.animationSets[target].hp = GameData.animationSets[target].hpMax;
                                         }
-                                        GameData.animationSets[0].inventory.removeItem(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]);
-                                    } else if (hudItem.effect == 10) {
+                                        GameData.animationSets[0].inventory.removeSkill(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]);
+                                    } else if (hudItem.kind == 10) {
                                         // Effect 10 restores a percentage of mpMax, truncated and
                                         // capped like effect 1.
-                                        if (GameData.animationSets[target].mp + hudItem.mpValue * GameData.animationSets[target].mpMax / 100 <= GameData.animationSets[target].mpMax) {
-                                            GameData.animationSets[target].mp += hudItem.mpValue * GameData.animationSets[target].mpMax / 100;
+                                        if (GameData.animationSets[target].mp + hudItem.mpAmount * GameData.animationSets[target].mpMax / 100 <= GameData.animationSets[target].mpMax) {
+                                            GameData.animationSets[target].mp += hudItem.mpAmount * GameData.animationSets[target].mpMax / 100;
                                         } else {
                                             GameData.animationSets[target].mp = GameData.animationSets[target].mpMax;
                                         }
-                                        GameData.animationSets[0].inventory.removeItem(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]);
+                                        GameData.animationSets[0].inventory.removeSkill(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]);
                                     }
                                 }
                                 // Every path out of the target step resets these three fields.
@@ -1101,7 +1101,7 @@ public final class MenuPanel {
                             }
                             case 2: {
                                 if (menu.listCount > 0) {
-                                    if (GameData.animationSets[menu.slotIndex].level >= GameData.menu.getMaterial(menu.items[menu.rowIndex].type).levelReq) {
+                                    if (GameData.animationSets[menu.slotIndex].level >= GameData.menu.getWeapon(menu.items[menu.rowIndex].type).level) {
                                         menu.applyEquipment(true);
                                         menu.actionStep = 0;
                                         menu.rowIndex = 0;
@@ -1347,8 +1347,8 @@ public final class MenuPanel {
         this.saving = false;
         GameScreen.inTransition = false;
         for (int i = 0; i < GameData.animationSets.length; ++i) {
-            GameData.animationSets[i].stats.reset(GameData.playerStats[i], GameData.petStats[i]);
-            GameData.animationSets[i].stats.load(GameData.teamStats[i]);
+            GameData.animationSets[i].setPosition(GameData.playerStats[i], GameData.petStats[i]);
+            GameData.animationSets[i].setAction(GameData.teamStats[i]);
         }
     }
 
@@ -1423,30 +1423,30 @@ public final class MenuPanel {
             // this runs.
             switch (this.columnIndex) {
                 case 0: {
-                    if (GameData.menu.getMaterial(GameData.animationSets[0].inventory.items[1][i]).hpBonus != 1) break;
-                    System.out.println(new StringBuffer().append("物品类型=").append(GameData.menu.getMaterial(GameData.animationSets[0].inventory.items[1][i]).hpBonus).toString());
-                    this.items[this.listCount] = GameData.menu.getMaterial(GameData.animationSets[0].inventory.items[1][i]);
+                    if (GameData.menu.getWeapon(GameData.animationSets[0].inventory.items[1][i]).hpBonus != 1) break;
+                    System.out.println(new StringBuffer().append("物品类型=").append(GameData.menu.getWeapon(GameData.animationSets[0].inventory.items[1][i]).hpBonus).toString());
+                    this.items[this.listCount] = GameData.menu.getWeapon(GameData.animationSets[0].inventory.items[1][i]);
                     ++this.listCount;
                     break;
                 }
                 case 1: {
-                    if (GameData.menu.getMaterial(GameData.animationSets[0].inventory.items[1][i]).hpBonus != 4) break;
-                    System.out.println(new StringBuffer().append("物品类型=").append(GameData.menu.getMaterial(GameData.animationSets[0].inventory.items[1][i]).hpBonus).toString());
-                    this.items[this.listCount] = GameData.menu.getMaterial(GameData.animationSets[0].inventory.items[1][i]);
+                    if (GameData.menu.getWeapon(GameData.animationSets[0].inventory.items[1][i]).hpBonus != 4) break;
+                    System.out.println(new StringBuffer().append("物品类型=").append(GameData.menu.getWeapon(GameData.animationSets[0].inventory.items[1][i]).hpBonus).toString());
+                    this.items[this.listCount] = GameData.menu.getWeapon(GameData.animationSets[0].inventory.items[1][i]);
                     ++this.listCount;
                     break;
                 }
                 case 2: {
-                    if (GameData.menu.getMaterial(GameData.animationSets[0].inventory.items[1][i]).hpBonus != 3) break;
-                    System.out.println(new StringBuffer().append("物品类型=").append(GameData.menu.getMaterial(GameData.animationSets[0].inventory.items[1][i]).hpBonus).toString());
-                    this.items[this.listCount] = GameData.menu.getMaterial(GameData.animationSets[0].inventory.items[1][i]);
+                    if (GameData.menu.getWeapon(GameData.animationSets[0].inventory.items[1][i]).hpBonus != 3) break;
+                    System.out.println(new StringBuffer().append("物品类型=").append(GameData.menu.getWeapon(GameData.animationSets[0].inventory.items[1][i]).hpBonus).toString());
+                    this.items[this.listCount] = GameData.menu.getWeapon(GameData.animationSets[0].inventory.items[1][i]);
                     ++this.listCount;
                     break;
                 }
                 case 3: {
-                    if (GameData.menu.getMaterial(GameData.animationSets[0].inventory.items[1][i]).hpBonus != 2) break;
-                    System.out.println(new StringBuffer().append("物品类型=").append(GameData.menu.getMaterial(GameData.animationSets[0].inventory.items[1][i]).hpBonus).toString());
-                    this.items[this.listCount] = GameData.menu.getMaterial(GameData.animationSets[0].inventory.items[1][i]);
+                    if (GameData.menu.getWeapon(GameData.animationSets[0].inventory.items[1][i]).hpBonus != 2) break;
+                    System.out.println(new StringBuffer().append("物品类型=").append(GameData.menu.getWeapon(GameData.animationSets[0].inventory.items[1][i]).hpBonus).toString());
+                    this.items[this.listCount] = GameData.menu.getWeapon(GameData.animationSets[0].inventory.items[1][i]);
                     ++this.listCount;
                     break;
                 }
@@ -1458,7 +1458,7 @@ public final class MenuPanel {
      * Runs the system option in columnIndex. The help option switches to mode 100 with wrapped
      * text. While saving is set, the call only confirms and goes to gameState 8.
      */
-    private void handleSaveSlot(RecordStore recordStore, String storeName, Camera camera) {
+    private void handleSaveSlot(RecordStore recordStore, String storeName, unnamed.NewMap camera) {
         if (!this.saving) {
             switch (this.columnIndex) {
                 case 0: {
@@ -1469,7 +1469,7 @@ public final class MenuPanel {
                 case 1: {
                     // Saving is refused unless the current map's code is 1 or a transition is in
                     // progress. The first call shows the message and the second hides it.
-                    if (GameData.mapSet.getMap(GameData.renderer.index).code != 1 && !GameScreen.inTransition) {
+                    if (GameData.mapSet.getChild(GameData.renderer.mapId).left != 1 && !GameScreen.inTransition) {
                         if (!this.messageShown) {
                             this.messageShown = true;
                             this.message = "此地不能存档！";
@@ -1500,7 +1500,7 @@ public final class MenuPanel {
                     // musicOn is treated as 1 for on and 0 for off, and each call flips it.
                     if (BgmPlayer.musicOn == 1) {
                         BgmPlayer.musicOn = 0;
-                        GameScreen.screens.clear();
+                        GameScreen.screens.stop();
                         break;
                     }
                     BgmPlayer.musicOn = 1;
@@ -1509,7 +1509,7 @@ public final class MenuPanel {
                 }
                 case 4: {
                     this.mode = 100;
-                    this.helpLines = Collide.wrapLines(MainMenuCanvas.controlsText, 110);
+                    this.helpLines = TextRenderer.wrapText(MainMenuCanvas.controlsText, 110);
                     break;
                 }
                 // The first confirm only sets saving. The next call takes the else branch and
@@ -1579,7 +1579,7 @@ public final class MenuPanel {
     /**
      * Restores camera and game data from records 1 and 2 of the named store.
      */
-    public static void loadGame(RecordStore recordStore, String storeName, Camera camera) {
+    public static void loadGame(RecordStore recordStore, String storeName, unnamed.NewMap camera) {
         try {
             // Reassigning the parameter does not change the caller's reference. Java passes
             // references by value, so the caller's recordStore is left untouched.
@@ -1640,9 +1640,9 @@ public final class MenuPanel {
                 // The shift applies to the whole difference, because >> binds looser than -. This
                 // centres the box. With screenWidth 240 and a message 80 wide, the box is 100 wide
                 // at x (240 - 100) >> 1 = 70.
-                MenuPanel.drawFrame(graphics, GameData.screenWidth - (TextMetrics.getInstance().getWidth(this.message) + 20) >> 1, this.originY + 64, TextMetrics.getInstance().getWidth(this.message) + 20, 20, 1, 13535547, this.iconImages[27]);
+                MenuPanel.drawFrame(graphics, GameData.screenWidth - (GameData.font.stringWidth(this.message) + 20) >> 1, this.originY + 64, GameData.font.stringWidth(this.message) + 20, 20, 1, 13535547, this.iconImages[27]);
                 graphics.setColor(0xFFFFFF);
-                Collide.drawText(graphics, this.message, GameData.screenWidth - TextMetrics.getInstance().getWidth(this.message) >> 1, this.originY + 70, 0);
+                TextRenderer.drawText(graphics, this.message, GameData.screenWidth - GameData.font.stringWidth(this.message) >> 1, this.originY + 70, 0);
                 break;
             }
             case 1: {
@@ -1661,12 +1661,12 @@ public final class MenuPanel {
                     graphics.setColor(16049801);
                     // The on/off text is placed relative to the width of the padded sound label,
                     // 42 pixels to the right of the label's start.
-                    Collide.drawText(graphics, this.menuLabels[2], this.originX + 8 + (160 - TextMetrics.getInstance().getWidth(this.menuLabels[2])) / 2, this.originY + 30 + 60, 0);
+                    TextRenderer.drawText(graphics, this.menuLabels[2], this.originX + 8 + (160 - GameData.font.stringWidth(this.menuLabels[2])) / 2, this.originY + 30 + 60, 0);
                     if (BgmPlayer.musicOn == 0) {
-                        Collide.drawText(graphics, "关", this.originX + 50 + (160 - TextMetrics.getInstance().getWidth(this.menuLabels[2])) / 2, this.originY + 30 + 60, 0);
+                        TextRenderer.drawText(graphics, "关", this.originX + 50 + (160 - GameData.font.stringWidth(this.menuLabels[2])) / 2, this.originY + 30 + 60, 0);
                     }
                     if (BgmPlayer.musicOn == 1) {
-                        Collide.drawText(graphics, "开", this.originX + 50 + (160 - TextMetrics.getInstance().getWidth(this.menuLabels[2])) / 2, this.originY + 30 + 60, 0);
+                        TextRenderer.drawText(graphics, "开", this.originX + 50 + (160 - GameData.font.stringWidth(this.menuLabels[2])) / 2, this.originY + 30 + 60, 0);
                     }
                     graphics.drawImage(this.iconImages[25], this.iconImages[25].getWidth() / 2, GameData.screenHeight - this.iconImages[25].getHeight(), 6);
                     graphics.drawImage(this.iconImages[26], GameData.screenWidth - this.iconImages[26].getWidth() / 2, GameData.screenHeight - this.iconImages[25].getHeight(), 10);
@@ -1684,7 +1684,7 @@ public final class MenuPanel {
                 // nine lines. scrollOffset 0..2 therefore gives three pages, clipped to the
                 // 153-pixel window.
                 for (int i = 0; i < this.helpLines.length; ++i) {
-                    Collide.drawText(graphics, this.helpLines[i], GameData.screenWidth / 2 - this.iconImages[15].getWidth() + 5, GameData.menuItemHeight + 42 + i * 17 - this.scrollOffset * 153, 36);
+                    TextRenderer.drawText(graphics, this.helpLines[i], GameData.screenWidth / 2 - this.iconImages[15].getWidth() + 5, GameData.menuItemHeight + 42 + i * 17 - this.scrollOffset * 153, 36);
                 }
                 graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
                 break;
@@ -1692,9 +1692,9 @@ public final class MenuPanel {
             case 4: {
                 if (!this.saving) break;
                 // The same centring rule as the message box, applied to the fixed prompt text.
-                MenuPanel.drawFrame(graphics, GameData.screenWidth - (TextMetrics.getInstance().getWidth("确定返回？") + 20) >> 1, this.originY + 64, TextMetrics.getInstance().getWidth("确定返回？") + 20, 20, 1, 20844, this.iconImages[27]);
+                MenuPanel.drawFrame(graphics, GameData.screenWidth - (GameData.font.stringWidth("确定返回？") + 20) >> 1, this.originY + 64, GameData.font.stringWidth("确定返回？") + 20, 20, 1, 20844, this.iconImages[27]);
                 graphics.setColor(0xFFFFFF);
-                Collide.drawText(graphics, "确定返回？", GameData.screenWidth - TextMetrics.getInstance().getWidth("确定返回？") >> 1, this.originY + 65, 0);
+                TextRenderer.drawText(graphics, "确定返回？", GameData.screenWidth - GameData.font.stringWidth("确定返回？") >> 1, this.originY + 65, 0);
                 break;
             }
         }
@@ -1796,7 +1796,7 @@ public final class MenuPanel {
                 case 53: {
                     if (BgmPlayer.musicOn == 1) {
                         BgmPlayer.musicOn = 0;
-                        GameScreen.screens.clear();
+                        GameScreen.screens.stop();
                         break;
                     }
                     BgmPlayer.musicOn = 1;
@@ -1813,8 +1813,8 @@ public final class MenuPanel {
                 this.saving = false;
                 GameScreen.inTransition = false;
                 for (int i = 0; i < GameData.animationSets.length; ++i) {
-                    GameData.animationSets[i].stats.reset(GameData.playerStats[i], GameData.petStats[i]);
-                    GameData.animationSets[i].stats.load(GameData.teamStats[i]);
+                    GameData.animationSets[i].setPosition(GameData.playerStats[i], GameData.petStats[i]);
+                    GameData.animationSets[i].setAction(GameData.teamStats[i]);
                 }
                 break;
             }
@@ -1823,7 +1823,7 @@ public final class MenuPanel {
             case 53: {
                 RecordStore store = GameData.recordStore;
                 String storeName = GameData.recordStoreName;
-                Camera camera = GameData.renderer;
+                unnamed.NewMap camera = GameData.renderer;
                 // Option 4 is a two-press confirm. The first press sets saving, which draws the
                 // prompt. The next confirm press skips this switch and sets gameState 8.
                 if (!this.saving) {
@@ -1832,7 +1832,7 @@ public final class MenuPanel {
                             // Saving is allowed only on maps whose code is 1. Either way, the
                             // first press shows a message and the second press hides it and
                             // releases busy.
-                            if (GameData.mapSet.getMap(GameData.renderer.index).code == 1) {
+                            if (GameData.mapSet.getChild(GameData.renderer.mapId).left == 1) {
                                 if (!this.messageShown) {
                                     GameData.renderer.reset();
                                     MenuPanel.saveGame();
@@ -1871,7 +1871,7 @@ public final class MenuPanel {
                             this.screenState = 3;
                             // The help text here is wrapped to 120 pixels. handleSaveSlot wraps it
                             // to 110.
-                            this.helpLines = Collide.wrapLines(MainMenuCanvas.controlsText, 120);
+                            this.helpLines = TextRenderer.wrapText(MainMenuCanvas.controlsText, 120);
                             break;
                         }
                         case 4: {

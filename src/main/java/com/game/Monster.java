@@ -3,7 +3,7 @@ package com.game;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Enemy that chases the player while the player stands inside its wander area, and otherwise walks
+ * Hero that chases the player while the player stands inside its wander area, and otherwise walks
  * between random points in that area.
  */
 public final class Monster implements com.game.Drawable {
@@ -157,7 +157,7 @@ public final class Monster implements com.game.Drawable {
             this.sprite.setFrame(this.frame);
             this.sprite.setPosition(this.posX - camX, this.posY - camY);
             this.sprite.paint(g);
-            this.sprite.refresh();
+            this.sprite.nextFrame();
         }
     }
 

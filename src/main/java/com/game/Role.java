@@ -19,14 +19,13 @@ extends Actor implements Drawable {
 
 	public int maxHp;
 	
-	public int defense;	//防御力
 	
 	public int cooldown;
 	public int attackMode;
 	public int hitCount;
 	
 	/**
-	 * Item ids looked up in Game.menu; 0 means nothing in that slot.
+	 * Item ids looked up in GameData.menu; 0 means nothing in that slot.
 	 */
 	public byte weaponId, armorId, helmetId, charmId, accessoryId; // 都是对应的id
 	/**
@@ -62,6 +61,16 @@ extends Actor implements Drawable {
 	Rect hitbox;
 
 	public int coins;
+	/** Attack base kept while an item raises it (MenuPanel). */
+	public int attackBackup;
+
+	/** Battle state: while defending, defense counts defendBonus times more. */
+	public boolean defending;
+	public int defendBonus = 1;
+	/** A critical hit deals this percent of the damage. */
+	public int critPercent = 150;
+	public int statusTurns;
+	public boolean resting;
 
 	/**
 	 * Percent bonus added to baseHit in rollHit when fixedRange is false.
@@ -120,6 +129,9 @@ extends Actor implements Drawable {
             	helmetId = 7;
             	level = 1;
             	attackMode = 0;
+            	hp = this.baseMin;
+                mp = this.baseMax;
+                rank = 0;
             }
             
             if( typeId == 2 ){
@@ -177,7 +189,7 @@ extends Actor implements Drawable {
 	/**
 	 * Each skill with 100 or more exp gains at most one level per call, up to level 3, which is
 	 * shown as 4. The id moves on by one per level, so each skill takes consecutive ids, and the
-	 * message reads the new id's name from Game.shop.
+	 * message reads the new id's name from GameData.shop.
 	 */
 	public final void levelUpSkills(){
 		for( int i = 0; i < skillIds.length; i++ ){
@@ -187,9 +199,9 @@ extends Actor implements Drawable {
 						skillLevels[i]++;
 						skillIds[i]++;
 						skillExp[i] = 0;
-						Message.message = Game.shop.get( skillIds[i] ).displayName + "升至" + ( skillLevels[i] + 1 ) + "级";
-						Message.messageShown = true;
-						Message.messageType = 7;
+						BattleScene.message = GameData.shop.getSkill( skillIds[i] ).name + "升至" + ( skillLevels[i] + 1 ) + "级";
+						BattleScene.globalBlocked = true;
+						BattleScene.state = 7;
 					}
 				}
 			}
@@ -234,10 +246,10 @@ extends Actor implements Drawable {
 	 */
 	public final void draw( Graphics g, int xOffset, int yOffset ) {
 		// 绘制流程状态
-		if(Stage.gameState != 7 && !this.hidden) {
+		if(GameScreen.gameState != 7 && !this.hidden) {
 			if(this.visible) {
 				heroSprite.loop=true;
-				g.drawImage( Stage.shadowImage1, this.posX - xOffset, this.posY - yOffset +5 , 33 );
+				g.drawImage( GameScreen.shadowImage1, this.posX - xOffset, this.posY - yOffset +5 , 33 );
 	            heroSprite.setPosition( this.posX - xOffset, this.posY - yOffset );
 	            heroSprite.paint(g);
 	            heroSprite.nextFrame();
@@ -245,18 +257,18 @@ extends Actor implements Drawable {
 		} else {
 			// No shadow is drawn while the action is 3, 4 or 5.
 			if(sprite.getAction() != 3 && sprite.getAction() != 4 && sprite.getAction() != 5) {
-				g.drawImage( Stage.shadowImage2, this.posX - xOffset, this.posY - yOffset + 8, 33 );
+				g.drawImage( GameScreen.shadowImage2, this.posX - xOffset, this.posY - yOffset + 8, 33 );
 			}
 			
 			sprite.setPosition( this.posX - xOffset, this.posY - yOffset );
 			sprite.paint( g );
 			sprite.nextFrame();
             // Once a facing-left animation finishes, the sprite returns to action 0 facing right
-            // and Stage.flow goes back to 0.
+            // and GameScreen.flow goes back to 0.
             if( !this.facingRight && this.isAnimationDone() ) {
                 sprite.setAction( 0 );
                 this.facingRight = true;
-                Stage.flow = 0;
+                GameScreen.flow = 0;
             }
 	                    
 		}
@@ -375,22 +387,22 @@ extends Actor implements Drawable {
     public final void recalcEquipment() {
     	//刷新装备栏
     	if( weaponId != 0 ){
-    		equipment[0] = Game.menu.get( weaponId );
+    		equipment[0] = GameData.menu.getWeapon( weaponId );
     	} else {
     		equipment[0] = null;
     	}
     	if( armorId != 0 ){
-    		equipment[1] = Game.menu.get( armorId );
+    		equipment[1] = GameData.menu.getWeapon( armorId );
     	} else {
     		equipment[1] = null;
     	}
     	if( helmetId != 0 ){
-    		equipment[2] = Game.menu.get( helmetId );
+    		equipment[2] = GameData.menu.getWeapon( helmetId );
     	} else {
     		equipment[2] = null;
     	}
     	if( accessoryId != 0 ){
-    		equipment[3] = Game.menu.get( accessoryId );
+    		equipment[3] = GameData.menu.getWeapon( accessoryId );
     	} else {
     		equipment[3] = null;
     	}
@@ -465,18 +477,26 @@ extends Actor implements Drawable {
     	// Ids of 0 and below are skipped, including an id that turned negative when cast from a
     	// value above 127.
     	if( id > 0 ){
-			this.skillMinAdd += Game.menu.get( id ).attackMin;
-	    	this.skillMaxAdd += Game.menu.get( id ).attackMax;
-			this.speedFromEquip += Game.menu.get( id ).attackSpeed;
-			this.luckFromEquip += Game.menu.get( id ).luck;
-			this.critFromEquip += Game.menu.get( id ).critRate;
-			this.evadeFromEquip += Game.menu.get( id ).evasion;
-			this.atkFromEquip += Game.menu.get( id ).attack;
-			this.defFromEquip += Game.menu.get( id ).defense;
-			this.knockbackFromEquip += Game.menu.get( id ).knockback;
+			this.skillMinAdd += GameData.menu.getWeapon( id ).power;
+	    	this.skillMaxAdd += GameData.menu.getWeapon( id ).cooldown;
+			this.speedFromEquip += GameData.menu.getWeapon( id ).speed;
+			this.luckFromEquip += GameData.menu.getWeapon( id ).rank;
+			this.critFromEquip += GameData.menu.getWeapon( id ).accuracy;
+			this.evadeFromEquip += GameData.menu.getWeapon( id ).duration;
+			this.atkFromEquip += GameData.menu.getWeapon( id ).atkBonus;
+			this.defFromEquip += GameData.menu.getWeapon( id ).defBonus;
+			this.knockbackFromEquip += GameData.menu.getWeapon( id ).reach;
     	}
 	}
     
+    /** Drops what a battle round left on the hero: defending, guard, status turns, rest. */
+    public final void resetState() {
+        this.defending = false;
+        this.guard = 0;
+        this.statusTurns = 0;
+        this.resting = false;
+    }
+
     public final boolean isDead() {
         if(this.hp <= 0) {
             return true;
@@ -502,7 +522,7 @@ extends Actor implements Drawable {
     
     public final int randomDamage() {
         // The bound passed is dmgMax - dmgMin, which is 10 when no equipment adds attack.
-        return RandomUtil.nextInt(this.dmgMax - this.dmgMin) + this.dmgMin;
+        return Collide.random(this.dmgMax - this.dmgMin) + this.dmgMin;
     }
     
     public final boolean isAnimationDone() {
@@ -527,11 +547,11 @@ extends Actor implements Drawable {
     /** Returns true if the attack is successful fixedRange要固定攻击范围的则为true */
 	public final boolean rollHit() {
 		if ( this.fixedRange ) {
-			return RandomUtil.chance( this.baseHit );
+			return Collide.chance( this.baseHit );
 		} else {
 			// Integer math: baseHit 60 with hitChance 30 gives 60 + 18 = 78.
 			int finalHitChance = this.baseHit + ( this.baseHit * this.hitChance / 100 );
-			return RandomUtil.chance( finalHitChance );
+			return Collide.chance( finalHitChance );
 		}
 	}
 

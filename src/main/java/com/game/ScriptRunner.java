@@ -363,9 +363,9 @@ public final class ScriptRunner {
 				skipping = false;
 				// Passes when some slot of this type holds itemId with at least requiredCount.
 				if (itemType < 2) {
-					for (int i = 0; i < GameData.animations[0].inventory.itemIds[itemType].length; i++)
-						if (GameData.animations[0].inventory.itemIds[itemType][i] != itemId
-								|| GameData.animations[0].inventory.itemCounts[itemType][i] < requiredCount) {
+					for (int i = 0; i < GameData.animations[0].inventory.items[itemType].length; i++)
+						if (GameData.animations[0].inventory.items[itemType][i] != itemId
+								|| GameData.animations[0].inventory.counts[itemType][i] < requiredCount) {
 							skipping = true;
 						} else {
 							skipping = false;
@@ -374,8 +374,8 @@ public final class ScriptRunner {
 				} else if (itemType == 2) {
 					// Type 2 counts are indexed directly by itemId - 1, so item 1 is slot 0; each
 					// pass of the loop repeats the same test.
-					for (int i = 0; i < GameData.animations[0].inventory.itemIds[itemType].length; i++) {
-						if (GameData.animations[0].inventory.itemCounts[itemType][(itemId - 1)] < requiredCount) {
+					for (int i = 0; i < GameData.animations[0].inventory.items[itemType].length; i++) {
+						if (GameData.animations[0].inventory.counts[itemType][(itemId - 1)] < requiredCount) {
 							skipping = true;
 						} else {
 							skipping = false;
@@ -385,7 +385,7 @@ public final class ScriptRunner {
 				}
 				// consumeItem runs for type 1 whatever the check found.
 				if (itemType == 1)
-					GameData.animations[0].inventory.consumeItem(itemId);
+					GameData.animations[0].inventory.removeEquipment(itemId);
 			}
 			break;
 		// End of a conditional block; clears skipping even when an outer condition set it.
@@ -402,7 +402,7 @@ public final class ScriptRunner {
 				Role[] animations2 = GameData.animations;
 				// Passes if any party member has this tag and at least this level.
 				for (int i = 0; i < animations2.length; i++) {
-					if ((animations2[i].tag != role)
+					if ((animations2[i].typeId != role)
 							|| (animations2[i].level < level)) {
 						skipping = true;
 					} else {
@@ -480,10 +480,9 @@ public final class ScriptRunner {
 			byteArg1 = readByte();
 			byteArg2 = readByte();
 			if (!skipping) {
-				// the slot arrays written here are null, so these writes throw
-				((int[]) null)[byteArg2 - 1] = intArg1;
-				((int[]) null)[byteArg2 - 1] = intArg2;
-				((byte[]) null)[byteArg2 - 1] = byteArg1;
+				GameData.renderer.slotX[byteArg2 - 1] = intArg1;
+				GameData.renderer.slotY[byteArg2 - 1] = intArg2;
+				GameData.renderer.slotFrame[byteArg2 - 1] = byteArg1;
 				GameData.renderer.slotCount = byteArg2;
 			}
 			break;
@@ -682,7 +681,7 @@ public final class ScriptRunner {
 			break;
 		case 83:
 			if (!skipping)
-				GameScreen.battle.start();
+				GameScreen.startTutorial();
 			break;
 		case 84:
 			byteArg1 = readByte();
@@ -748,7 +747,7 @@ public final class ScriptRunner {
 		case 94:
 			byteArg1 = readByte();
 			if (!skipping)
-				GameData.animations[0].inventory.addItem(byteArg1);
+				GameData.animations[0].inventory.addSkill(byteArg1);
 			break;
 		case 95:
 			intArg1 = readInt();
@@ -771,7 +770,7 @@ public final class ScriptRunner {
 			if (!skipping) {
 				int requiredExp = intArg1;
 				skipping = false;
-				if (GameData.experience >= requiredExp)
+				if (GameData.animations[0].rank >= requiredExp)
 					skipping = false;
 				else
 					skipping = true;
@@ -833,7 +832,7 @@ public final class ScriptRunner {
 			intArg2 = GameScreen.getSavedY();
 			byteArg1 = GameScreen.getSavedMap();
 			if (!skipping) {
-				GameScreen.uiAssets.reset();
+				GameScreen.uiAssets.resetState();
 				GameScreen.setDifficulty(1, intArg1, intArg2, 2);
 				GameScreen.setMapFlag(byteArg1);
 			}
@@ -847,6 +846,11 @@ public final class ScriptRunner {
 				screen.teleport(byteArg1, byteArg2, intArg1, intArg2);
 			break;
 		}
+	}
+
+	/** The 30 script registers, for a save. */
+	public final byte[] getRegisters() {
+		return registers;
 	}
 
 	// jumps to the offset stored in the chunk's table of little-endian 16-bit entries

@@ -43,6 +43,11 @@ public final class Skill {
 		}
 	}
 
+	/** Reads the table again, as the file has it. */
+	public final void clear() {
+		loadSkills();
+	}
+
 	/**
 	 * Ids are 1-based: id 1 is slot 0.
 	 */

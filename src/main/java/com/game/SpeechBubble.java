@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class SpeechBubble
 {
-    private Screen scene;
+    private Sprite scene;
 
     private int boxTextWidth = 15;
     private int targetX, targetY;
@@ -56,11 +56,11 @@ public final class SpeechBubble
 
     public SpeechBubble()
     {
-        int fontHeight = GameConfig.defaultFont.getHeight();
+        int fontHeight = GameData.font.getHeight();
         bubbleX = 40;
         maxWidth = 170;
         bubbleHeight = 80;
-        font = GameConfig.defaultFont;
+        font = GameData.font;
     }
 
     public final void showBubble(byte type, int targetId, int portraitId,
@@ -88,13 +88,13 @@ public final class SpeechBubble
         if (textLines == null)
         {
             // Wrap width is maxWidth - 15, which is 155 pixels with the default 170.
-            textLines = GameUtil.wrapText(text, maxWidth - 15, font);
+            textLines = TextRenderer.wrapText(text, maxWidth - 15);
         }
 
         // Positions are converted to screen space with the camera offset taken once here. The
         // bubble does not follow a later camera move.
-        scrollX = GameConfig.renderer.cameraX;
-        scrollY = GameConfig.renderer.cameraY;
+        scrollX = GameData.renderer.cameraX;
+        scrollY = GameData.renderer.cameraY;
 
         this.title = title;
 
@@ -103,25 +103,25 @@ public final class SpeechBubble
             // One pass covers both arrays up to the longer length. At each index sprites are
             // checked before NPCs, so on a shared id the lower index wins. If no id matches,
             // targetX and targetY keep their previous values.
-            int count = GameConfig.sprites.length > GameConfig.npcs.length
-                        ? GameConfig.sprites.length : GameConfig.npcs.length;
+            int count = GameData.sprites.length > GameData.npcs.length
+                        ? GameData.sprites.length : GameData.npcs.length;
 
             for (int i = 0; i < count; i++)
             {
-                if (i < GameConfig.sprites.length
-                    && GameConfig.sprites[i].id == targetId)
+                if (i < GameData.sprites.length
+                    && GameData.sprites[i].typeCode == targetId)
                 {
-                    targetX = GameConfig.sprites[i].posX - scrollX;
+                    targetX = GameData.sprites[i].posX - scrollX;
                     // The anchor sits 60 pixels above the entity's position.
-                    targetY = GameConfig.sprites[i].posY - scrollY - 60;
+                    targetY = GameData.sprites[i].posY - scrollY - 60;
                     break;
                 }
 
-                if (i < GameConfig.npcs.length
-                    && GameConfig.npcs[i].id == targetId)
+                if (i < GameData.npcs.length
+                    && GameData.npcs[i].kind == targetId)
                 {
-                    targetX = GameConfig.npcs[i].posX - scrollX;
-                    targetY = GameConfig.npcs[i].posY - scrollY - 60;
+                    targetX = GameData.npcs[i].posX - scrollX;
+                    targetY = GameData.npcs[i].posY - scrollY - 60;
                     break;
                 }
             }
@@ -129,8 +129,8 @@ public final class SpeechBubble
         else
         {
             // Animation ids are 1-based, so targetId 0 would index -1 and throw.
-            targetX = GameConfig.animations[targetId - 1].posX - scrollX;
-            targetY = GameConfig.animations[targetId - 1].posY - scrollY - 60;
+            targetX = GameData.animations[targetId - 1].posX - scrollX;
+            targetY = GameData.animations[targetId - 1].posY - scrollY - 60;
         }
 
         // The left edge depends on the target's screen x: 5 near the left, 60 near the right, 40
@@ -148,14 +148,14 @@ public final class SpeechBubble
             bubbleX = 40;
         }
 
-        pointerImage = GameUtil.loadImage("/123.png");
+        pointerImage = BaseCanvas.loadImage("/123.png");
 
         // hasPortrait is false on every branch, so only portrait decides whether one is drawn. Any
         // positive id loads /p<id>.png, and 0 clears it.
         if (portraitId > 0 && portraitId <= 3)
         {
             hasPortrait = false;
-            portrait = GameUtil.loadImage("/p" + portraitId + ".png");
+            portrait = BaseCanvas.loadImage("/p" + portraitId + ".png");
         }
         else if (portraitId == 0)
         {
@@ -167,7 +167,7 @@ public final class SpeechBubble
             hasPortrait = false;
             if (portraitId > 3)
             {
-                portrait = GameUtil.loadImage("/p" + portraitId + ".png");
+                portrait = BaseCanvas.loadImage("/p" + portraitId + ".png");
             }
         }
 
@@ -197,8 +197,8 @@ public final class SpeechBubble
         }
 
         // Enters the bubble state. reset() returns flow to 0 and subState to 1.
-        GameCanvas.flow = 2;
-        GameCanvas.subState = 2;
+        GameScreen.flow = 2;
+        GameScreen.subState = 2;
     }
 
     /**
@@ -211,18 +211,18 @@ public final class SpeechBubble
 
         // The portrait goes on the side away from the target: bottom-left when the target is in
         // the right half, bottom-right otherwise.
-        if (targetX > GameConfig.screenWidth / 2)
+        if (targetX > GameData.screenWidth / 2)
         {
             if (portrait != null)
             {
                 g.drawImage(portrait, 0,
-                        GameConfig.screenHeight - portrait.getHeight(), 0);
+                        GameData.screenHeight - portrait.getHeight(), 0);
             }
         }
         else if (portrait != null)
         {
-            g.drawImage(portrait, GameConfig.screenWidth - portrait.getWidth(),
-                    GameConfig.screenHeight - portrait.getHeight(), 0);
+            g.drawImage(portrait, GameData.screenWidth - portrait.getWidth(),
+                    GameData.screenHeight - portrait.getHeight(), 0);
         }
 
         // The bubble goes above the target when its full height fits on screen. Otherwise it goes
@@ -282,8 +282,8 @@ public final class SpeechBubble
             textOffsetY = 30;
         }
 
-        GameUtil.drawText(this.title, bubbleX + 2, targetY + textOffsetY, 20,
-                         0xFCB747, g);
+        g.setColor(0xFCB747);
+        TextRenderer.drawText(g, this.title, bubbleX + 2, targetY + textOffsetY, 20);
 
         // A page is two lines. With lineOffset 0 the first line is typed; with 1 the first is
         // shown in full and the second is typed. Text starts 20 pixels below the title.
@@ -362,9 +362,9 @@ public final class SpeechBubble
         scene = null;
         portrait = null;
         pointerImage = null;
-        GameCanvas.debugMode = false;
-        GameCanvas.flow = 0;
-        GameCanvas.subState = 1;
+        GameScreen.debugMode = false;
+        GameScreen.flow = 0;
+        GameScreen.subState = 1;
     }
 
     public final void onKey(int keyCode)
@@ -377,7 +377,7 @@ public final class SpeechBubble
         case 53:
 
             // In debug mode one press closes the dialogue outright.
-            if (GameCanvas.debugMode)
+            if (GameScreen.debugMode)
             {
                 reset();
             }
@@ -426,12 +426,12 @@ public final class SpeechBubble
 
         if (textLines == null)
         {
-            textLines = GameUtil.wrapText(text, maxWidth - 15, font);
+            textLines = TextRenderer.wrapText(text, maxWidth - 15);
         }
 
         closeOnFinish = true;
-        GameCanvas.subState = 6;
-        GameCanvas.flow = 2;
+        GameScreen.subState = 6;
+        GameScreen.flow = 2;
 
     }
 
@@ -442,9 +442,9 @@ public final class SpeechBubble
     {
         showingBox = true;
         closeOnFinish = true;
-        boxLines = GameUtil.wrapText(text, 165, GameConfig.defaultFont);
-        GameCanvas.subState = 6;
-        GameCanvas.flow = 2;
+        boxLines = TextRenderer.wrapText(text, 165);
+        GameScreen.subState = 6;
+        GameScreen.flow = 2;
     }
 
     /**
@@ -459,7 +459,7 @@ public final class SpeechBubble
 
         if (text != null)
         {
-            boxLines = GameUtil.wrapText(text, 165, GameConfig.defaultFont);
+            boxLines = TextRenderer.wrapText(text, 165);
             boxTextWidth = 165;
             lastLine = boxLines.length - 1;
         }
@@ -476,11 +476,11 @@ public final class SpeechBubble
         }
 
         boxImage = Image.createRGBImage(boxPixels, boxWidth, boxHeight, true);
-        GameCanvas.subState = 6;
+        GameScreen.subState = 6;
 
         if (doneClose)
         {
-            GameCanvas.flow = 2;
+            GameScreen.flow = 2;
         }
 
         boxPixels = null;
@@ -488,17 +488,17 @@ public final class SpeechBubble
 
     public final void drawPanel(Graphics g)
     {
-        g.setFont(GameConfig.defaultFont);
+        g.setFont(GameData.font);
 
         if (showingBox)
         {
             Graphics gfx = g;
-            g.setFont(GameConfig.defaultFont);
+            g.setFont(GameData.font);
             gfx.setColor(0xFF4040);
-            gfx.fillRect(0, 0, GameConfig.screenWidth,
-                    GameConfig.screenHeight);
+            gfx.fillRect(0, 0, GameData.screenWidth,
+                    GameData.screenHeight);
             gfx.setColor(0xffffff);
-            GameUtil.drawLines(gfx, boxLines, 45, 30, 210,
+            TextRenderer.drawLines(gfx, boxLines, 45, 30, 210,
                     200);
         }
         else
@@ -506,20 +506,20 @@ public final class SpeechBubble
             if (textMode)
             {
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 
                 // Same two-line paging as drawBubble, but without colour markers or R skipping.
                 if (lineOffset == 0)
                 {
-                    GameUtil.drawText(textLines[pageIndex].substring(0, charIndex), 10, 130, 20,
-                                     0xffffff, g);
+                    g.setColor(0xffffff);
+                    TextRenderer.drawText(g, textLines[pageIndex].substring(0, charIndex), 10, 130, 20);
                 }
                 else
                 {
-                    GameUtil.drawText(textLines[pageIndex], 10, 130, 20, 0xffffff,
-                                     g);
-                    GameUtil.drawText(textLines[pageIndex + 1].substring(0, charIndex), 10, 150, 20, 0xffffff,
-                                     g);
+                    g.setColor(0xffffff);
+                    TextRenderer.drawText(g, textLines[pageIndex], 10, 130, 20);
+                    g.setColor(0xffffff);
+                    TextRenderer.drawText(g, textLines[pageIndex + 1].substring(0, charIndex), 10, 150, 20);
                 }
 
                 if (charIndex <= textLines[pageIndex + lineOffset].length() - 1)
@@ -545,18 +545,18 @@ public final class SpeechBubble
             {
                 // Subtraction binds tighter than >>, so this is (screenWidth - boxWidth) / 2,
                 // which centres the box.
-                g.drawImage(boxImage, GameConfig.screenWidth - boxWidth >> 1, 150, 0);
+                g.drawImage(boxImage, GameData.screenWidth - boxWidth >> 1, 150, 0);
                 g.setColor(0xffffff);
-                g.drawRect(GameConfig.screenWidth - boxWidth >> 1, 150,
+                g.drawRect(GameData.screenWidth - boxWidth >> 1, 150,
                            boxWidth, boxHeight);
-                g.setFont(GameConfig.defaultFont);
+                g.setFont(GameData.font);
 
                 for (int i = 0; i < boxLines.length; i++)
                 {
                     // Anchor 17 is HCENTER | TOP. Lines start 3 pixels inside the box and are 20
                     // pixels apart.
-                    GameUtil.drawText(boxLines[i], GameConfig.screenWidth >> 1,
-                            153 + i * 20, 17, 0xffffff, g);
+                    g.setColor(0xffffff);
+                    TextRenderer.drawText(g, boxLines[i], GameData.screenWidth >> 1, 153 + i * 20, 17);
                 }
             }
         }
@@ -614,10 +614,10 @@ public final class SpeechBubble
 
         if (closeOnFinish)
         {
-            GameCanvas.flow = 0;
+            GameScreen.flow = 0;
         }
 
-        GameCanvas.subState = 1;
+        GameScreen.subState = 1;
     }
 
     // '&' and '~' switch the text colour, '/' restores the base colour

@@ -64,14 +64,14 @@ public final class SplashTimer {
 				finished = true;
 				GameData.initialize();
 				GameScreen.gameState = 5;
-				GameScreen.screens.open(0);
+				GameScreen.screens.play(0);
 			}
 		} else {
 			frameCount = 0;
 			finished = true;
 			GameData.initialize();
 			GameScreen.gameState = 5;
-			GameScreen.screens.open(0);
+			GameScreen.screens.play(0);
 		}
 	}
 }

@@ -25,6 +25,8 @@ public final class Wanderer implements Drawable {
     private int mode;
     private int pause;
     public int spriteId;
+    /** The sprite's action while its sprite is released for a battle. */
+    public int animIndex;
 
     public Wanderer(int index, int spriteId, int posX, int posY, int typeCode) {
         this.index = index;
@@ -136,25 +138,25 @@ public final class Wanderer implements Drawable {
                 // Modes 1 to 4 walk up, down, left and right with actions 3, 1, 5 and 7. The step
                 // is skipped when the shifted box would overlap the player's bounds.
                 this.sprite.setAction(3);
-                if(!com.game.Collide.intersects(this.hitX, this.hitY - this.speed, this.hitW, this.hitH, GameData.animations[0].bounds.x, GameData.animations[0].bounds.y, GameData.animations[0].bounds.width, GameData.animations[0].bounds.height)) {
+                if(!com.game.Collide.intersects(this.hitX, this.hitY - this.speed, this.hitW, this.hitH, GameData.animations[0].getHitbox().x, GameData.animations[0].getHitbox().y, GameData.animations[0].getHitbox().width, GameData.animations[0].getHitbox().height)) {
                     this.move(0, -this.speed);
                 }
                 break;
             case 2:
                 this.sprite.setAction(1);
-                if(!com.game.Collide.intersects(this.hitX, this.hitY + this.speed, this.hitW, this.hitH, GameData.animations[0].bounds.x, GameData.animations[0].bounds.y, GameData.animations[0].bounds.width, GameData.animations[0].bounds.height)) {
+                if(!com.game.Collide.intersects(this.hitX, this.hitY + this.speed, this.hitW, this.hitH, GameData.animations[0].getHitbox().x, GameData.animations[0].getHitbox().y, GameData.animations[0].getHitbox().width, GameData.animations[0].getHitbox().height)) {
                     this.move(0, this.speed);
                 }
                 break;
             case 3:
                 this.sprite.setAction(5);
-                if(!com.game.Collide.intersects(this.hitX - this.speed, this.hitY, this.hitW, this.hitH, GameData.animations[0].bounds.x, GameData.animations[0].bounds.y, GameData.animations[0].bounds.width, GameData.animations[0].bounds.height)) {
+                if(!com.game.Collide.intersects(this.hitX - this.speed, this.hitY, this.hitW, this.hitH, GameData.animations[0].getHitbox().x, GameData.animations[0].getHitbox().y, GameData.animations[0].getHitbox().width, GameData.animations[0].getHitbox().height)) {
                     this.move(-this.speed, 0);
                 }
                 break;
             case 4:
                 this.sprite.setAction(7);
-                if(!com.game.Collide.intersects(this.hitX + this.speed, this.hitY, this.hitW, this.hitH, GameData.animations[0].bounds.x, GameData.animations[0].bounds.y, GameData.animations[0].bounds.width, GameData.animations[0].bounds.height)) {
+                if(!com.game.Collide.intersects(this.hitX + this.speed, this.hitY, this.hitW, this.hitH, GameData.animations[0].getHitbox().x, GameData.animations[0].getHitbox().y, GameData.animations[0].getHitbox().width, GameData.animations[0].getHitbox().height)) {
                     this.move(this.speed, 0);
                 }
         }
@@ -186,22 +188,22 @@ public final class Wanderer implements Drawable {
                         this.pause = com.game.Collide.randomRange(5, 10);
                         break;
                     case 1:
-                        if(!com.game.Collide.intersects(this.hitX, this.hitY - this.speed, this.hitW, this.hitH, GameData.animations[0].bounds.x, GameData.animations[0].bounds.y, GameData.animations[0].bounds.width, GameData.animations[0].bounds.height)) {
+                        if(!com.game.Collide.intersects(this.hitX, this.hitY - this.speed, this.hitW, this.hitH, GameData.animations[0].getHitbox().x, GameData.animations[0].getHitbox().y, GameData.animations[0].getHitbox().width, GameData.animations[0].getHitbox().height)) {
                             this.pause = com.game.Collide.randomRange(5, 10);
                         }
                         break;
                     case 2:
-                        if(!com.game.Collide.intersects(this.hitX, this.hitY + this.speed, this.hitW, this.hitH, GameData.animations[0].bounds.x, GameData.animations[0].bounds.y, GameData.animations[0].bounds.width, GameData.animations[0].bounds.height)) {
+                        if(!com.game.Collide.intersects(this.hitX, this.hitY + this.speed, this.hitW, this.hitH, GameData.animations[0].getHitbox().x, GameData.animations[0].getHitbox().y, GameData.animations[0].getHitbox().width, GameData.animations[0].getHitbox().height)) {
                             this.pause = com.game.Collide.randomRange(5, 10);
                         }
                         break;
                     case 3:
-                        if(!com.game.Collide.intersects(this.hitX - this.speed, this.hitY, this.hitW, this.hitH, GameData.animations[0].bounds.x, GameData.animations[0].bounds.y, GameData.animations[0].bounds.width, GameData.animations[0].bounds.height)) {
+                        if(!com.game.Collide.intersects(this.hitX - this.speed, this.hitY, this.hitW, this.hitH, GameData.animations[0].getHitbox().x, GameData.animations[0].getHitbox().y, GameData.animations[0].getHitbox().width, GameData.animations[0].getHitbox().height)) {
                             this.pause = com.game.Collide.randomRange(5, 10);
                         }
                         break;
                     case 4:
-                        if(!com.game.Collide.intersects(this.hitX + this.speed, this.hitY, this.hitW, this.hitH, GameData.animations[0].bounds.x, GameData.animations[0].bounds.y, GameData.animations[0].bounds.width, GameData.animations[0].bounds.height)) {
+                        if(!com.game.Collide.intersects(this.hitX + this.speed, this.hitY, this.hitW, this.hitH, GameData.animations[0].getHitbox().x, GameData.animations[0].getHitbox().y, GameData.animations[0].getHitbox().width, GameData.animations[0].getHitbox().height)) {
                             this.pause = com.game.Collide.randomRange(5, 10);
                         }
                 }

@@ -3,7 +3,6 @@ package com.game;
 import java.io.DataInputStream;
 
 public final class Weapon extends Material {
-    public int cost;
     public int rank;
     public int power;
     public int level;
@@ -37,7 +36,7 @@ public final class Weapon extends Material {
                 this.weapons[idx].atkBonus = din.readInt();
                 this.weapons[idx].defBonus = din.readInt();
                 this.weapons[idx].cooldown = din.readInt();
-                this.weapons[idx].cost = din.readInt();
+                this.weapons[idx].price = din.readInt();
                 this.weapons[idx].power = din.readByte();
                 this.weapons[idx].level = din.readByte();
                 this.weapons[idx].accuracy = din.readInt();
