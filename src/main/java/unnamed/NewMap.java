@@ -22,9 +22,10 @@ import com.game.Wanderer;
  * UTF file, byte layer, byte transform; byte object count, each byte frame, shorts x, y (bottom
  * left), byte state (0 hidden); byte zone count, each shorts id, x, y, width, height, byte kind
  * (1 a door to map id, 2 the script entry id, 0 a sign whose lines are read out), byte line
- * count and the lines; byte NPC count, each shorts sprite, x, y, id, byte script entry; byte
- * monster count, each bytes kind, type, shorts x, y and its wander rectangle x, y, width, height;
- * shorts start x, y; byte entry run on arrival (-1 none).
+ * count and the lines; byte NPC count, each shorts sprite, x, y, bubble id, byte script entry
+ * (an NPC's number for the script commands is its place in this list, from 1); byte monster
+ * count, each bytes kind (its enemy), type (its sprite), shorts x, y and its wander rectangle
+ * x, y, width, height; shorts start x, y; byte entry run on arrival (-1 none).
  */
 public final class NewMap {
 	public static final int DOOR = 1;
@@ -109,7 +110,7 @@ public final class NewMap {
 			npcEntries = new byte[npcCount];
 			GameData.sprites = new Wanderer[0];
 			for (int i = 0; i < npcCount; i++) {
-				Wanderer npc = new Wanderer(i, din.readShort(), din.readShort(), din.readShort(), din.readShort());
+				Wanderer npc = new Wanderer(i + 1, din.readShort(), din.readShort(), din.readShort(), din.readShort());
 				npcEntries[i] = din.readByte();
 				Wanderer[] grown = new Wanderer[i + 1];
 				System.arraycopy(GameData.sprites, 0, grown, 0, i);

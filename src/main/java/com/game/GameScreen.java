@@ -54,7 +54,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static SpeechBubble battle;
 
 	private static GameMIDlet midlet;
-	private static GameScreen instance;
+	static GameScreen instance;
 	private static SplashTimer splash;
 	private static MainMenuCanvas mainMenu;
 	private static ScriptRunner runner;
@@ -166,6 +166,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		case 5:
 			if (uiAssets == null) {
 				uiAssets = new MenuPanel();
+				// The images MenuPanel leaves to its owner.
+				for (int i = 20; i < uiAssets.iconImages.length; i++) {
+					uiAssets.iconImages[i] = loadImage("/ui/ju" + i + ".png");
+				}
+				for (int i = 0; i < uiAssets.boxImages.length; i++) {
+					uiAssets.boxImages[i] = loadImage("/ui/k" + i + ".png");
+				}
+				for (int i = 0; i < uiAssets.tileImages.length; i++) {
+					uiAssets.tileImages[i] = loadImage("/ui/t" + i + ".png");
+				}
 				GameData.saveData = new GameMenu();
 			}
 			if (mainMenu == null) {
@@ -612,7 +622,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			Hotspot back = GameData.renderer.zones[i];
 			if (back.kind == NewMap.DOOR && back.id == from) {
 				x = back.x + back.width / 2;
-				y = back.y + back.height / 2 + 10;
+				y = back.y + back.height / 2;
 				lastZone = back;
 			}
 		}
@@ -1024,10 +1034,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	// ---------------------------------------------------------------- NPCs
 
-	/** The index in GameData.sprites of the NPC with this id, or -1. */
+	/** The place in GameData.sprites of NPC number id (Wanderer.index), or -1. */
 	private static int npcIndex(int id) {
 		for (int i = 0; i < GameData.sprites.length; i++) {
-			if (GameData.sprites[i].typeCode == id) {
+			if (GameData.sprites[i].index == id) {
 				return i;
 			}
 		}
@@ -1041,7 +1051,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	/** A new NPC with this id, sprite and script entry at x, y, facing dir. */
 	private static void addWanderer(int id, int spriteId, int x, int y, int dir, int entry) {
 		int count = GameData.sprites.length;
-		Wanderer npc = new Wanderer(count, spriteId, x, y, id);
+		Wanderer npc = new Wanderer(id, spriteId, x, y, id);
 		npc.sprite.setAction((dir > 0 ? dir - 1 : 0) * 2);
 		Wanderer[] grown = new Wanderer[count + 1];
 		System.arraycopy(GameData.sprites, 0, grown, 0, count);

@@ -1,12 +1,14 @@
 package com.game;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class SplashTimer {
 	private int width;
 	private int height;
 	private boolean finished = false;
 	private int frameCount;
+	private Image logo = BaseCanvas.loadImage("/logo/a_4.png");
 
 	public SplashTimer() {
 		System.currentTimeMillis();
@@ -20,7 +22,7 @@ public final class SplashTimer {
 			// Phase 1 never advances the state; the counter just wraps every 30 frames.
 			if (++frameCount < 30) {
 				BaseCanvas.fillScreen(graphics, 16777215);
-				graphics.drawImage(null, GameData.screenWidth / 2,
+				graphics.drawImage(logo, GameData.screenWidth / 2,
 						GameData.screenHeight / 2, 3);
 			} else {
 				frameCount = 0;
@@ -30,7 +32,7 @@ public final class SplashTimer {
 			// After 30 frames this moves to the next game state.
 			if (++frameCount < 30) {
 				BaseCanvas.fillScreen(graphics, 16777215);
-				graphics.drawImage(null, GameData.screenWidth / 2,
+				graphics.drawImage(logo, GameData.screenWidth / 2,
 						GameData.screenHeight / 2, 3);
 			} else {
 				frameCount = 0;
