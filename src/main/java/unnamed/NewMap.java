@@ -255,7 +255,7 @@ public final class NewMap {
 
 	/**
 	 * Record 1 of a save: map id, the leader's position and action, the camera, then the frame
-	 * and state of each object.
+	 * and state of each object and whether each zone is open (script op 24 closes doors).
 	 */
 	public final byte[] serialize() {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -272,6 +272,10 @@ public final class NewMap {
 			for (int i = 0; i < objects.length; i++) {
 				out.writeByte(objectFrames[i]);
 				out.writeByte(objectStates[i]);
+			}
+			out.writeByte(zones.length);
+			for (int i = 0; i < zones.length; i++) {
+				out.writeBoolean(zones[i].enabled);
 			}
 			out.close();
 		} catch (IOException e) {
@@ -295,6 +299,10 @@ public final class NewMap {
 			int count = in.readByte();
 			for (int i = 0; i < count && i < objects.length; i++) {
 				placeObject(i + 1, in.readByte(), in.readByte());
+			}
+			count = in.readByte();
+			for (int i = 0; i < count && i < zones.length; i++) {
+				zones[i].enabled = in.readBoolean();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

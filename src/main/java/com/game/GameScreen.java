@@ -93,6 +93,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private static int cameraSpeed;
 	private static boolean gameOver;
 	private static boolean tutorial;
+	/** True from a script's start to its op 88. */
+	private static boolean scriptActive;
 	private static Hotspot lastZone;
 
 	/** What the script moves: an actor (Role or Wanderer) walking to a target. */
@@ -177,6 +179,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					uiAssets.tileImages[i] = loadImage("/ui/t" + i + ".png");
 				}
 				GameData.saveData = new GameMenu();
+				// The images GameMenu leaves to its owner: the board's entries and the achievements.
+				for (int i = 1; i < GameData.saveData.itemIcons.length; i++) {
+					GameData.saveData.itemIcons[i] = loadImage("/ui/jsb" + i + ".png");
+				}
+				for (int i = 0; i < GameData.saveData.rankIcons.length; i++) {
+					GameData.saveData.rankIcons[i] = loadImage("/ui/cj" + i + ".png");
+				}
 			}
 			if (mainMenu == null) {
 				mainMenu = new MainMenuCanvas();
@@ -298,8 +307,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private static void backToTitle() {
 		subState = 1;
 		flow = 1;
-		GameData.animations = new Role[0];
-		GameData.animationSets = new Role[1];
+		runner = null;
+		scriptActive = false;
+		// What a script left running belongs to the game left behind, not to the next one.
+		countdown = 0;
+		flying = false;
+		GameData.initialize();
 		mainMenu = new MainMenuCanvas();
 		gameState = 5;
 		screens.play(0);
@@ -379,6 +392,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		runner.loadChunk(GameData.renderer.mapId);
 		runner.jumpTo((byte) entry);
 		flow = 0;
+		scriptActive = true;
 	}
 
 	private static boolean scriptWaits() {
@@ -387,6 +401,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private void updateField() {
+		// A battle with a roaming monster hands back flow 0 with no script to go on.
+		if (flow == 0 && !scriptActive) {
+			flow = 1;
+		}
 		if (subState == 7 && flow == 0) {
 			choice = null;
 			subState = 1;
@@ -438,6 +456,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				if (dir != 0) {
 					stepLeader(dir);
 				}
+			}
+			Role leader = GameData.animations[0];
+			if (heldKey == 0 && leader.heroSprite.getAction() % 2 == 1) {
+				leader.heroSprite.setAction(leader.heroSprite.getAction() - 1);
 			}
 			checkZones();
 			checkMonsters();
@@ -602,14 +624,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		Hotspot door = GameData.renderer.findZone(NewMap.DOOR, box.x, box.y, box.width, box.height);
 		Hotspot zone = GameData.renderer.findZone(NewMap.SCRIPT, box.x, box.y, box.width, box.height);
 		Hotspot entered = door != null ? door : zone;
-		if (entered != null && entered != lastZone) {
+		Hotspot last = lastZone;
+		lastZone = entered;
+		if (entered != null && entered != last) {
 			if (entered == door) {
 				enterDoor(door);
 			} else {
 				startScript(zone.id);
 			}
 		}
-		lastZone = entered;
 	}
 
 	/** The party comes out of the door of the other map that leads back here. */
@@ -699,10 +722,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			talk();
 			break;
 		case -6:
-			subState = 3;
-			break;
 		case -7:
-			subState = 4;
+			// Where each member stands: the menus put the party back there when they close.
+			for (int i = 0; i < GameData.animations.length; i++) {
+				GameData.playerStats[i] = GameData.animations[i].posX;
+				GameData.petStats[i] = GameData.animations[i].posY;
+				GameData.teamStats[i] = GameData.animations[i].heroSprite.getAction();
+			}
+			subState = key == -6 ? 3 : 4;
 			break;
 		case 55:
 			worldMap = new MapView(GameData.renderer.mapId);
@@ -924,8 +951,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	// ---------------------------------------------------------------- party
 
+	/**
+	 * Raises the 济世榜 score: each achievement claimed adds 8 ("成就点+8") and script op 15 adds
+	 * a side quest's reward. The score is level, which a new game sets to 0 and a save keeps.
+	 */
 	public static void addGold(int amount) {
-		GameData.animations[0].coins += amount;
+		level += amount;
 	}
 
 	/** Every member gains exp, and levels while it has enough. */
@@ -1390,6 +1421,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	/** Script op 88: the script is over and the player walks again. */
 	public void endScript() {
 		flow = 1;
+		scriptActive = false;
 		GameData.renderer.viewLocked = false;
 	}
 
@@ -1421,9 +1453,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		countdown = 0;
 	}
 
-	/** The board score: the money the party holds, in hundreds. */
+	/** The player's 济世榜 score, which addGold raises. */
 	public static int getRewardMissionId() {
-		return GameData.animations[0].coins / 100;
+		return level;
 	}
 
 	/** Script op 9: the quest shown in the quest log. */
@@ -1444,7 +1476,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	/**
 	 * Record 2 of a save: per member type, level, exp, hp, mp, equipment, skills, pills and
-	 * money; then the inventory, the story flags and numbers, and the achievements.
+	 * money; then the inventory, the story flags and numbers, the achievements, and what the
+	 * script left running: the countdown, the boat (flying) and the marker.
 	 */
 	public static byte[] saveGameData(Role[] party) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -1484,6 +1517,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			for (int i = 0; i < achievements.length; i++) {
 				out.writeInt(achievements[i]);
 			}
+			out.writeInt(missionId);
+			out.writeInt(countdown);
+			out.writeBoolean(flying);
+			out.writeInt(markerX);
+			out.writeInt(markerY);
+			out.writeBoolean(markerShown);
 			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1547,11 +1586,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			for (int i = 0; i < achievements.length; i++) {
 				achievements[i] = in.readInt();
 			}
+			missionId = in.readInt();
+			countdown = in.readInt();
+			flying = in.readBoolean();
+			markerX = in.readInt();
+			markerY = in.readInt();
+			markerShown = in.readBoolean();
 			GameData.animations = party;
 			GameData.animationSets = party;
 			gameState = 6;
 			subState = 1;
 			lastZone = null;
+			scriptActive = false;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

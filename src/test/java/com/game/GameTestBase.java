@@ -46,13 +46,35 @@ public abstract class GameTestBase {
 		}
 	}
 
+	/** Waits for the condition, read between two frames of the game loop. */
 	static void waitUntil(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
+		while (!holds(condition)) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out");
 			}
 			sleepFrames(1);
+		}
+	}
+
+	/** Presses fire, a frame apart, until the condition holds (text types out, then pages). */
+	static void fireUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!holds(condition)) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			press(-5);
+			sleepFrames(1);
+		}
+	}
+
+	static boolean holds(BooleanSupplier condition) {
+		if (GameScreen.instance == null) {
+			return condition.getAsBoolean();
+		}
+		synchronized (GameScreen.instance) {
+			return condition.getAsBoolean();
 		}
 	}
 
@@ -64,6 +86,33 @@ public abstract class GameTestBase {
 			return f.get(owner);
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
+		}
+	}
+
+	/** From the title: 新游戏, then fire through the opening until the player walks. */
+	static void newGame() {
+		if (titleState() == 0) {
+			press(-5);
+		}
+		while (((Number) field(MainMenuCanvas.class, title(), "selectedIndex")).intValue() != 0) {
+			press(-4);
+		}
+		press(-5);
+		waitUntil(() -> GameScreen.gameState == 6);
+		finishScript();
+	}
+
+	/** Presses fire until the running script has ended and the player walks again. */
+	static void finishScript() {
+		long end = System.currentTimeMillis() + 30000;
+		while (!holds(() -> GameScreen.flow == 1 && GameScreen.subState == 1)) {
+			if (System.currentTimeMillis() > end) {
+				fail("script did not end");
+			}
+			if (GameScreen.subState == 2 || GameScreen.subState == 6) {
+				press(-5);
+			}
+			sleepFrames(1);
 		}
 	}
 

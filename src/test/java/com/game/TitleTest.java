@@ -4,10 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The title screen: splash, the icon menu and each of its entries, pause and resume. */
 public class TitleTest extends GameTestBase {
+	private static int stateAtBoot;
+	private static int stateAfterKey;
+
+	@BeforeClass
+	public static void pressAKeyOnTheSplash() {
+		stateAtBoot = titleState();
+		press(49);
+		stateAfterKey = titleState();
+	}
 
 	private void openTitleMenu() {
 		if (titleState() == 0) {
@@ -26,9 +36,8 @@ public class TitleTest extends GameTestBase {
 	@Test
 	public void startsOnTheSplashAndAnyKeyShowsTheMenu() {
 		assertEquals(5, GameScreen.gameState);
-		assertEquals(0, titleState());
-		press(49);
-		assertEquals(1, titleState());
+		assertEquals(0, stateAtBoot);
+		assertEquals(1, stateAfterKey);
 	}
 
 	@Test

@@ -1,0 +1,177 @@
+package com.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Story scripts: the opening, NPC entries with choices, rewards and conditions, and the interpreter. */
+public class ScriptTest extends GameTestBase {
+	private static boolean sawTitle;
+	private static boolean sawFade;
+	private static boolean sawBubble;
+	private static boolean elderWalked;
+
+	@BeforeClass
+	public static void playTheOpening() {
+		if (titleState() == 0) {
+			press(-5);
+		}
+		press(-5);
+		waitUntil(() -> GameScreen.gameState == 6);
+		int elderX = GameData.sprites[0].posX;
+		long end = System.currentTimeMillis() + 30000;
+		while ((GameScreen.flow != 1 || GameScreen.subState != 1) && System.currentTimeMillis() < end) {
+			sawTitle |= GameScreen.subState == 6 && field(SpeechBubble.class, GameScreen.battle, "textMode").equals(true);
+			sawFade |= GameScreen.soundOn;
+			sawBubble |= GameScreen.subState == 2;
+			elderWalked |= GameData.sprites[0].posX > elderX + 30;
+			if (GameScreen.subState == 2 || GameScreen.subState == 6) {
+				press(-5);
+			}
+			sleepFrames(1);
+		}
+	}
+
+	/** Stands the leader below NPC number id, facing it, and presses fire. */
+	private static void talkTo(int id) {
+		finishScript();
+		Wanderer npc = GameData.sprites[id - 1];
+		GameData.animations[0].setPosition(npc.posX, npc.posY + 22);
+		GameData.animations[0].heroSprite.setAction(2);
+		press(-5);
+		waitUntil(() -> GameScreen.flow != 1);
+	}
+
+	private static String bubbleText() {
+		waitUntil(() -> GameScreen.subState == 2);
+		String[] lines = (String[]) field(SpeechBubble.class, null, "textLines");
+		return String.join("", lines);
+	}
+
+	@Test
+	public void theOpeningPlaysTextFadeBubblesAndAWalk() {
+		assertTrue(sawTitle);
+		assertTrue(sawFade);
+		assertTrue(sawBubble);
+		assertTrue(elderWalked);
+		assertEquals(1, GameScreen.flow);
+		assertEquals(1, GameScreen.itemSlot);
+		assertTrue(Math.abs(GameData.sprites[0].posX - 120) <= 16);
+	}
+
+	@Test
+	public void theElderAsksAndEachAnswerLeadsElsewhere() {
+		talkTo(1);
+		assertTrue(bubbleText().contains("山贼"));
+		fireUntil(() -> GameScreen.subState == 7);
+		press(-2);
+		press(-5);
+		assertTrue(bubbleText().contains("算了"));
+		finishScript();
+		assertEquals(1, GameScreen.missionIndex);
+		int coins = GameData.animations[0].coins;
+		talkTo(1);
+		bubbleText();
+		fireUntil(() -> GameScreen.subState == 7);
+		press(-5);
+		assertTrue(bubbleText().contains("银两"));
+		finishScript();
+		assertEquals(2, GameScreen.missionIndex);
+		assertEquals(coins + 100, GameData.animations[0].coins);
+		assertEquals(1, GameData.animations[0].inventory.items[0][0]);
+		assertEquals(2, GameData.animations[0].inventory.items[1][0]);
+		assertEquals(2, GameData.animations[0].level);
+	}
+
+	@Test
+	public void theVillagerReadsTheBag() {
+		for (int i = 0; i < 10; i++) {
+			GameData.animations[0].inventory.removeSkill(1);
+		}
+		talkTo(3);
+		String before = bubbleText();
+		finishScript();
+		GameData.animations[0].inventory.addSkill(1);
+		talkTo(3);
+		assertNotEquals(before, bubbleText());
+		assertTrue(bubbleText().contains("金疮药"));
+		finishScript();
+	}
+
+	@Test
+	public void theWellJumpsIntoTheFieldChunkByRegister() {
+		finishScript();
+		GameData.animations[0].setPosition(60, 300);
+		hold(-1, 3);
+		waitUntil(() -> GameScreen.subState == 6);
+		fireUntil(() -> GameScreen.subState == 2);
+		assertTrue(bubbleText().contains("井底"));
+		finishScript();
+	}
+
+	private static ScriptRunner runner(int... bytes) {
+		ScriptRunner runner = new ScriptRunner();
+		byte[] data = new byte[bytes.length];
+		for (int i = 0; i < bytes.length; i++) {
+			data[i] = (byte) bytes[i];
+		}
+		try {
+			java.lang.reflect.Field f = ScriptRunner.class.getDeclaredField("data");
+			f.setAccessible(true);
+			f.set(runner, data);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+		return runner;
+	}
+
+	@Test
+	public void tableOffsetsCountFromEachEntrysEnd() {
+		int saved = GameScreen.missionIndex;
+		// Two entries: entry 0 at byte 4 (offset 2), entry 1 at byte 6 (offset 2 from byte 4).
+		ScriptRunner runner = runner(2, 0, 2, 0, 75, 7, 75, 9);
+		runner.jumpTo((byte) 1);
+		runner.execute(GameScreen.instance);
+		assertEquals(9, GameScreen.missionIndex);
+		runner.jumpTo((byte) 0);
+		runner.execute(GameScreen.instance);
+		assertEquals(7, GameScreen.missionIndex);
+		GameScreen.missionIndex = saved;
+	}
+
+	@Test
+	public void conditionsSkipUntilElseAndEndIf() {
+		int saved = GameScreen.missionIndex;
+		GameScreen.missionIndex = 3;
+		// if missionIndex == 4: set 10, else: set 11, end; set 12 if > 2 ... end
+		ScriptRunner runner = runner(0, 0, 76, 4, 75, 10, 62, 75, 11, 39, 77, 2, 75, 12, 39);
+		runner.jumpTo((byte) 0);
+		for (int i = 0; i < 5; i++) {
+			runner.execute(GameScreen.instance);
+		}
+		assertEquals(11, GameScreen.missionIndex);
+		for (int i = 0; i < 3; i++) {
+			runner.execute(GameScreen.instance);
+		}
+		assertEquals(12, GameScreen.missionIndex);
+		GameScreen.missionIndex = saved;
+	}
+
+	@Test
+	public void intsAreLittleEndianWithTheLowByteUnsigned() {
+		int[] slotX = GameData.renderer.slotX;
+		// op 53: x = 0x0190 (400), y = bytes 00 FF 00 00 (-256), frame 0, slot 1
+		ScriptRunner runner = runner(0, 0, 53, 0x90, 1, 0, 0, 0, 0xFF, 0, 0, 0, 1);
+		runner.jumpTo((byte) 0);
+		runner.execute(GameScreen.instance);
+		assertEquals(400, slotX[0]);
+		assertEquals(-256, GameData.renderer.slotY[0]);
+		assertEquals(1, GameData.renderer.slotCount);
+		assertFalse(GameData.renderer.slotFrame[0] != 0);
+		GameData.renderer.reset();
+	}
+}
