@@ -255,7 +255,8 @@ public final class NewMap {
 
 	/**
 	 * Record 1 of a save: map id, the leader's position and action, the camera, then the frame
-	 * and state of each object and whether each zone is open (script op 24 closes doors).
+	 * and state of each object, whether each zone is open (script op 24 closes doors), and where
+	 * each roaming monster is and whether it is still there (one met in battle is gone).
 	 */
 	public final byte[] serialize() {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -276,6 +277,12 @@ public final class NewMap {
 			out.writeByte(zones.length);
 			for (int i = 0; i < zones.length; i++) {
 				out.writeBoolean(zones[i].enabled);
+			}
+			out.writeByte(GameData.npcs.length);
+			for (int i = 0; i < GameData.npcs.length; i++) {
+				out.writeShort(GameData.npcs[i].posX);
+				out.writeShort(GameData.npcs[i].posY);
+				out.writeBoolean(GameData.npcs[i].active);
 			}
 			out.close();
 		} catch (IOException e) {
@@ -303,6 +310,12 @@ public final class NewMap {
 			count = in.readByte();
 			for (int i = 0; i < count && i < zones.length; i++) {
 				zones[i].enabled = in.readBoolean();
+			}
+			count = in.readByte();
+			for (int i = 0; i < count && i < GameData.npcs.length; i++) {
+				GameData.npcs[i].posX = in.readShort();
+				GameData.npcs[i].posY = in.readShort();
+				GameData.npcs[i].active = in.readBoolean();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

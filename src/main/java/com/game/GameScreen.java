@@ -1477,7 +1477,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	/**
 	 * Record 2 of a save: per member type, level, exp, hp, mp, equipment, skills, pills and
 	 * money; then the inventory, the story flags and numbers, the achievements, and what the
-	 * script left running: the countdown, the boat (flying) and the marker.
+	 * script left running: the countdown, the boat (flying), the marker and the place the hut
+	 * (map 11) sends the party back to.
 	 */
 	public static byte[] saveGameData(Role[] party) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -1523,6 +1524,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			out.writeInt(markerX);
 			out.writeInt(markerY);
 			out.writeBoolean(markerShown);
+			out.writeInt(savedX);
+			out.writeInt(savedY);
+			out.writeByte(savedMap);
 			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1592,6 +1596,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			markerX = in.readInt();
 			markerY = in.readInt();
 			markerShown = in.readBoolean();
+			savedX = in.readInt();
+			savedY = in.readInt();
+			savedMap = in.readByte();
 			GameData.animations = party;
 			GameData.animationSets = party;
 			gameState = 6;

@@ -339,7 +339,7 @@ public final class MenuPanel {
                                                 // items holds only listCount valid entries at the
                                                 // front. rowIndex must stay below listCount; the key
                                                 // handlers wrap it by listCount.
-                                                TextRenderer.drawWrapped(graphics, this.items[this.rowIndex].description, this.originX + 83, 195, 180, 40, 0);
+                                                TextRenderer.drawWrapped(graphics, this.items[this.rowIndex].description, this.originX + 83, 195, 76, 40, 0);
                                                 break;
                                             }
                                             MenuPanel.drawFrame(graphics, this.originX + 58, this.originY + 34, 60, 60, 3, 13535547, this.iconImages[40]);
@@ -1529,8 +1529,9 @@ public final class MenuPanel {
     /**
      * Writes the camera and party data to the record store named in GameData, opened with
      * createIfNecessary.
+     * Returns false when the save failed.
      */
-    public static void saveGame() {
+    public static boolean saveGame() {
         try {
             // Opening with createIfNecessary true means the first save creates the store.
             GameData.recordStore = RecordStore.openRecordStore(GameData.recordStoreName, true);
@@ -1539,6 +1540,10 @@ public final class MenuPanel {
             // The first save on an empty store uses addRecord, and RMS numbers records from 1. So
             // the camera data becomes record 1 and the game data record 2. Later saves overwrite
             // those two IDs, and loadGame reads them by the same numbers.
+            // A store left with record 1 alone (a save cut short) gets its record 2 added first.
+            if (GameData.recordStore.getNumRecords() == 1) {
+                GameData.recordStore.addRecord(gameData, 0, gameData.length);
+            }
             if (GameData.recordStore.getNumRecords() != 0) {
                 GameData.recordStore.setRecord(1, cameraData, 0, cameraData.length);
                 GameData.recordStore.setRecord(2, gameData, 0, gameData.length);
@@ -1547,23 +1552,25 @@ public final class MenuPanel {
                 GameData.recordStore.addRecord(gameData, 0, gameData.length);
             }
             GameData.recordStore.closeRecordStore();
+            return true;
         }
         catch (Exception exception) {
-            // Any RMS or serialisation failure is only printed, so the caller cannot tell whether
-            // the save happened.
+            // Any RMS or serialisation failure is printed, and the caller is told the save
+            // failed.
             exception.printStackTrace();
+            return false;
         }
     }
 
     /**
-     * Reports whether any record exists in the named store.
+     * Reports whether the named store holds a save: records 1 and 2.
      */
     public static boolean hasSave(RecordStore recordStore, String storeName) {
         try {
             // createIfNecessary is true, so a missing store is created empty and reported as
             // having no save rather than throwing.
             recordStore = RecordStore.openRecordStore(storeName, true);
-            if (recordStore.getNumRecords() != 0) {
+            if (recordStore.getNumRecords() > 1) {
                 recordStore.closeRecordStore();
                 return true;
             }
@@ -1584,7 +1591,7 @@ public final class MenuPanel {
             // Reassigning the parameter does not change the caller's reference. Java passes
             // references by value, so the caller's recordStore is left untouched.
             recordStore = RecordStore.openRecordStore(storeName, true);
-            if (recordStore.getNumRecords() != 0) {
+            if (recordStore.getNumRecords() > 1) {
                 // The shop is cleared before the records are applied, so nothing from the current
                 // session survives into the loaded one.
                 if (GameData.shop != null) {
@@ -1592,8 +1599,8 @@ public final class MenuPanel {
                 }
                 camera.load(recordStore.getRecord(1));
                 GameScreen.loadGameData(recordStore.getRecord(2));
-                // flow is set only when the store had records. Loading from an empty store changes
-                // nothing.
+                // flow is set only when the store held both records. Loading from a store without
+                // them changes nothing.
                 GameScreen.flow = 1;
             }
             recordStore.closeRecordStore();
@@ -1835,9 +1842,9 @@ public final class MenuPanel {
                             if (GameData.mapSet.getChild(GameData.renderer.mapId).left == 1) {
                                 if (!this.messageShown) {
                                     GameData.renderer.reset();
-                                    MenuPanel.saveGame();
+                                    boolean saved = MenuPanel.saveGame();
                                     this.messageShown = true;
-                                    this.message = "存档成功！";
+                                    this.message = saved ? "存档成功！" : "存档失败！";
                                     break;
                                 }
                                 this.messageShown = false;

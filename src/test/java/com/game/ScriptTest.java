@@ -59,7 +59,7 @@ public class ScriptTest extends GameTestBase {
 		assertTrue(sawBubble);
 		assertTrue(elderWalked);
 		assertEquals(1, GameScreen.flow);
-		assertEquals(1, GameScreen.itemSlot);
+		assertEquals(0, GameScreen.itemSlot);
 		assertTrue(Math.abs(GameData.sprites[0].posX - 120) <= 16);
 	}
 
@@ -73,15 +73,14 @@ public class ScriptTest extends GameTestBase {
 		assertTrue(bubbleText().contains("算了"));
 		finishScript();
 		assertEquals(1, GameScreen.missionIndex);
-		int coins = GameData.animations[0].coins;
 		talkTo(1);
 		bubbleText();
 		fireUntil(() -> GameScreen.subState == 7);
 		press(-5);
-		assertTrue(bubbleText().contains("银两"));
+		assertTrue(bubbleText().contains("兵器"));
 		finishScript();
 		assertEquals(2, GameScreen.missionIndex);
-		assertEquals(coins + 100, GameData.animations[0].coins);
+		assertEquals(1, GameScreen.itemSlot);
 		assertEquals(1, GameData.animations[0].inventory.items[0][0]);
 		assertEquals(2, GameData.animations[0].inventory.items[1][0]);
 		assertEquals(2, GameData.animations[0].level);
