@@ -446,12 +446,12 @@ public final class BattleScene {
 				if (levelUpTexts[idx] != null) {
 					graphics.drawString(levelUpTexts[idx], 44, 145 + idx * 40, 0);
 				}
-				// On reaching range, rank becomes expReward − expShown. The displayed value then
-				// restarts from 0, and the rest of the reward keeps counting in the new level.
+				// On reaching range, rank loses range. The displayed value then restarts from what
+				// went past range, and the rest of the reward keeps counting in the new level.
 				// Example: range 40, old rank 30, reward 20: the display hits 40 at expShown 10,
 				// then rank becomes 10 and ends at 10.
 				if (GameData.animationSets[idx].rank - expReward + expShown >= GameData.animationSets[idx].range) {
-					GameData.animationSets[idx].rank = expReward - expShown;
+					GameData.animationSets[idx].rank -= GameData.animationSets[idx].range;
 					GameData.animationSets[idx].level++;
 					GameData.animationSets[idx].levelUp();
 				}
@@ -1116,7 +1116,7 @@ public final class BattleScene {
 							self.currentSkill = GameData.shop.getSkill(self.currentHero.skillIds[self.skillIndex]);
 							// The checks run in sequence. Each can post a message and jump to
 							// state 7 with blocked set. A later passing check calls
-							// selectSkillTargets again.
+							// selectSkillTargets again; the hp check needs the mp check passed.
 							if (self.currentHero.mp >= self.currentSkill.price) {
 								self.confirmingTarget = true;
 								self.selectSkillTargets();
@@ -1142,7 +1142,7 @@ public final class BattleScene {
 							// Skills 10–12 cost 30% of maxHp. Requiring hp above that share keeps
 							// the hero at 1 or more after the deduction at line 2123. Example:
 							// maxHp 200 needs hp > 60.
-							if (self.currentSkill.id >= 10 && self.currentSkill.id <= 12) {
+							if (self.currentSkill.id >= 10 && self.currentSkill.id <= 12 && self.currentHero.mp >= self.currentSkill.price) {
 								if (self.currentHero.hp > self.currentHero.hpMax * 30 / 100) {
 									self.confirmingTarget = true;
 									self.selectSkillTargets();
@@ -1480,8 +1480,8 @@ public final class BattleScene {
 				break;
 			}
 			// The back key is ignored while subState 4 is open, because the save menu handles its
-			// own keys there.
-			if (key == -7 && subState != 4) {
+			// own keys there, and on the flee result, which only confirm closes.
+			if (key == -7 && subState != 4 && subState != 5) {
 				goBack();
 				skillIndex = 0;
 				pauseRequested = true;
@@ -1633,7 +1633,7 @@ public final class BattleScene {
 			} else {
 				flashOn = true;
 			}
-		} else if (!blinking || flashCounter >= 15) {
+		} else if (!flashRequested && !blinking || flashCounter >= 15) {
 			flashCounter = 0;
 			flashOn = false;
 			flashRequested = false;
@@ -1737,7 +1737,7 @@ public final class BattleScene {
 			TextRenderer.drawText(graphics, new StringBuffer(String.valueOf(selectedSkill.price)).append("点").toString(), GameData.screenWidth / 2, 94, 17);
 			graphics.setColor(16777215);
 			TextRenderer
-					.drawWrapped(graphics, selectedSkill.description, 3, 25, -3, 200, 30);
+					.drawWrapped(graphics, selectedSkill.description, 3, 25, 200, 30, 0);
 			return;
 		}
 	}
@@ -1759,7 +1759,7 @@ public final class BattleScene {
 			graphics.setColor(0);
 			graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 			graphics.setColor(16777215);
-			TextRenderer.drawWrapped(graphics, GameData.hud.getItem(itemIds[itemIndex]).description, 5, 33, 3, 200, 20);
+			TextRenderer.drawWrapped(graphics, GameData.hud.getItem(itemIds[itemIndex]).description, 5, 33, 200, 20, 0);
 			return;
 		}
 	}
@@ -2275,6 +2275,9 @@ public final class BattleScene {
 			}
 			break;
 		case 7:
+			// A skill with enough exp levels up here; its message holds the turn in state 7 until
+			// confirm brings back step 8.
+			this.currentHero.levelUpSkills();
 			for (int i = 0; i < heroes.length; i++) {
 				heroes[i].resetState();
 			}

@@ -874,8 +874,8 @@ public final class GameMenu {
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 4:
-					TextRenderer.drawText(g, GameData.herbs[0].name, 62, 157, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][0])).append("/2").toString(), 152, 157, 0);
+					TextRenderer.drawText(g, GameData.herbs[1].name, 62, 157, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][1])).append("/2").toString(), 152, 157, 0);
 					TextRenderer.drawText(g, GameData.herbs[4].name, 62, 172, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][4])).append("/1").toString(), 152, 172, 0);
 					TextRenderer.drawText(g, GameData.herbs[index + 11].name, 62, 187, 0);
@@ -1483,8 +1483,8 @@ public final class GameMenu {
 							}
 							break;
 						case 5:
-							if (GameData.animations[0].inventory.counts[2][recipe + 10] != 0 && GameData.animations[0].inventory.counts[2][0] >= 2 && GameData.animations[0].inventory.counts[2][4] >= 1 && GameData.animations[0].inventory.items[2][15] >= 1) {
-								GameData.animations[0].inventory.counts[2][0] -= 2;
+							if (GameData.animations[0].inventory.counts[2][recipe + 10] != 0 && GameData.animations[0].inventory.counts[2][1] >= 2 && GameData.animations[0].inventory.counts[2][4] >= 1 && GameData.animations[0].inventory.items[2][15] >= 1) {
+								GameData.animations[0].inventory.counts[2][1] -= 2;
 								GameData.animations[0].inventory.counts[2][4]--;
 								GameData.animations[0].inventory.addSkill(5);
 								canRefine = true;
@@ -1762,8 +1762,8 @@ public final class GameMenu {
 							actionStep++;
 							return;
 						case 1:
-							// Each claim checks its condition. On success it adds gold 8 and a
-							// material: material 10 for even indexes, 9 for odd. Cases 0 to 7 use
+							// Each claim checks its condition. On success it adds 8 achievement points and a
+							// material: 地不容 (11) for even indexes, 尾叶远志 (10) for odd. Cases 0 to 7 use
 							// up the items they check; cases 8 to 12 only test money, level, an
 							// item count or GameData.animations.
 							boolean claimed;
@@ -1772,7 +1772,7 @@ public final class GameMenu {
 								if (GameData.animations[0].inventory.counts[2][38] >= 1) {
 									GameData.animations[0].inventory.counts[2][38]--;
 									GameScreen.addGold(8);
-									GameData.animations[0].inventory.addMaterial((byte) 10);
+									GameData.animations[0].inventory.addMaterial((byte) 11);
 									claimed = true;
 								} else {
 									claimed = false;
@@ -1782,7 +1782,7 @@ public final class GameMenu {
 								if (GameData.animations[0].inventory.counts[2][39] >= 1) {
 									GameData.animations[0].inventory.counts[2][39]--;
 									GameScreen.addGold(8);
-									GameData.animations[0].inventory.addMaterial((byte) 9);
+									GameData.animations[0].inventory.addMaterial((byte) 10);
 									claimed = true;
 								} else {
 									claimed = false;
@@ -1792,7 +1792,7 @@ public final class GameMenu {
 								if (GameData.animations[0].inventory.counts[2][40] >= 1) {
 									GameData.animations[0].inventory.counts[2][40]--;
 									GameScreen.addGold(8);
-									GameData.animations[0].inventory.addMaterial((byte) 10);
+									GameData.animations[0].inventory.addMaterial((byte) 11);
 									claimed = true;
 								} else {
 									claimed = false;
@@ -1802,7 +1802,7 @@ public final class GameMenu {
 								if (GameData.animations[0].inventory.counts[2][41] >= 1) {
 									GameData.animations[0].inventory.counts[2][41]--;
 									GameScreen.addGold(8);
-									GameData.animations[0].inventory.addMaterial((byte) 9);
+									GameData.animations[0].inventory.addMaterial((byte) 10);
 									claimed = true;
 								} else {
 									claimed = false;
@@ -1812,7 +1812,7 @@ public final class GameMenu {
 								if (GameData.animations[0].inventory.counts[2][42] >= 1) {
 									GameData.animations[0].inventory.counts[2][42]--;
 									GameScreen.addGold(8);
-									GameData.animations[0].inventory.addMaterial((byte) 10);
+									GameData.animations[0].inventory.addMaterial((byte) 11);
 									claimed = true;
 								} else {
 									claimed = false;
@@ -1822,7 +1822,7 @@ public final class GameMenu {
 								if (GameData.animations[0].inventory.counts[2][37] >= 4) {
 									GameData.animations[0].inventory.counts[2][37] -= 4;
 									GameScreen.addGold(8);
-									GameData.animations[0].inventory.addMaterial((byte) 9);
+									GameData.animations[0].inventory.addMaterial((byte) 10);
 									claimed = true;
 								} else {
 									claimed = false;
@@ -1832,7 +1832,7 @@ public final class GameMenu {
 								if (GameData.animations[0].inventory.counts[2][43] >= 1) {
 									GameData.animations[0].inventory.counts[2][43]--;
 									GameScreen.addGold(8);
-									GameData.animations[0].inventory.addMaterial((byte) 10);
+									GameData.animations[0].inventory.addMaterial((byte) 11);
 									claimed = true;
 								} else {
 									claimed = false;
@@ -1842,7 +1842,7 @@ public final class GameMenu {
 								if (GameData.animations[0].inventory.counts[2][32] >= 6) {
 									GameData.animations[0].inventory.counts[2][32] -= 6;
 									GameScreen.addGold(8);
-									GameData.animations[0].inventory.addMaterial((byte) 9);
+									GameData.animations[0].inventory.addMaterial((byte) 10);
 									claimed = true;
 								} else {
 									claimed = false;
@@ -1851,7 +1851,7 @@ public final class GameMenu {
 							case 8:
 								if (GameData.animations[0].coins >= 5000) {
 									GameScreen.addGold(8);
-									GameData.animations[0].inventory.addMaterial((byte) 10);
+									GameData.animations[0].inventory.addMaterial((byte) 11);
 									claimed = true;
 								} else {
 									claimed = false;
@@ -1860,7 +1860,7 @@ public final class GameMenu {
 							case 9:
 								if (GameData.animations[0].level >= 45) {
 									GameScreen.addGold(8);
-									GameData.animations[0].inventory.addMaterial((byte) 9);
+									GameData.animations[0].inventory.addMaterial((byte) 10);
 									claimed = true;
 								} else {
 									claimed = false;
@@ -1869,7 +1869,7 @@ public final class GameMenu {
 							case 10:
 								if (GameData.animations[0].inventory.counts[2][11] >= 1) {
 									GameScreen.addGold(8);
-									GameData.animations[0].inventory.addMaterial((byte) 10);
+									GameData.animations[0].inventory.addMaterial((byte) 11);
 									claimed = true;
 								} else {
 									claimed = false;
@@ -1878,7 +1878,7 @@ public final class GameMenu {
 							case 11:
 								if (GameData.animations.length == 3) {
 									GameScreen.addGold(8);
-									GameData.animations[0].inventory.addMaterial((byte) 9);
+									GameData.animations[0].inventory.addMaterial((byte) 10);
 									claimed = true;
 								} else {
 									claimed = false;
@@ -1887,7 +1887,7 @@ public final class GameMenu {
 							case 12:
 								if (GameData.animations[0].level >= 3) {
 									GameScreen.addGold(8);
-									GameData.animations[0].inventory.addMaterial((byte) 10);
+									GameData.animations[0].inventory.addMaterial((byte) 11);
 									claimed = true;
 								} else {
 									claimed = false;

@@ -489,10 +489,11 @@ extends Actor implements Drawable {
     	}
 	}
     
-    /** Drops what a battle round left on the hero: defending, guard, status turns, rest. */
+    /**
+     * Drops the status turns and the rest a skill or a victory leaves on the hero. Defending and
+     * guard stay: they last until the enemies' round ends.
+     */
     public final void resetState() {
-        this.defending = false;
-        this.guard = 0;
         this.statusTurns = 0;
         this.resting = false;
     }
