@@ -49,10 +49,11 @@ public class FieldTest extends GameTestBase {
 		hold(-1, 2);
 		assertTrue(leader().posY < y);
 		// The town's east wall: holding right for long stops at it.
-		hold(-4, 80);
-		int stopped = leader().posX;
-		hold(-4, 5);
-		assertEquals(stopped, leader().posX);
+		int stopped;
+		do {
+			stopped = leader().posX;
+			hold(-4, 10);
+		} while (leader().posX != stopped);
 		assertTrue(stopped > 400 && stopped < 480 - 24);
 		// The camera followed, kept inside the map.
 		assertEquals(480 - 240, GameData.renderer.cameraX);
