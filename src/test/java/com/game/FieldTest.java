@@ -35,7 +35,7 @@ public class FieldTest extends GameTestBase {
 
 	@Test
 	public void walkingMovesInFourDirectionsAndWallsStop() {
-		leader().setPosition(240, 180);
+		leader().setPosition(240, 150);
 		int x = leader().posX;
 		int y = leader().posY;
 		hold(-3, 3);
