@@ -1016,10 +1016,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		role.heroSprite.setAction((dir - 1) * 2);
 	}
 
-	public static void setViewport(int actor, int x, int y, int dir) {
-		setDifficulty(actor, x, y, dir);
-	}
-
 	public static void setPlayerDirection(int dir) {
 		GameData.animations[0].heroSprite.setAction((dir - 1) * 2);
 	}
@@ -1229,10 +1225,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		GameData.renderer.follow(GameData.animations[0].posX, GameData.animations[0].posY);
 	}
 
-	public static void loadChapter(int id) {
-		setMapFlag(id);
-	}
-
 	/** Closes the door zone that leads to map id. */
 	public static void lockDoor(int id) {
 		for (int i = 0; i < GameData.renderer.zones.length; i++) {
@@ -1307,10 +1299,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			notice = text;
 			noticeCount = 30;
 		}
-	}
-
-	public static void showTimedMessage(String text, boolean wait) {
-		showMessage(text, wait);
 	}
 
 	public static void showNotice(String text) {

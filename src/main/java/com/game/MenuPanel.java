@@ -801,8 +801,8 @@ public final class MenuPanel {
                             menu.exitFlag = true;
                             GameScreen.saveCameraState();
                             GameScreen.startShake();
-                            GameScreen.setViewport(1, 0x75, 246, 1);
-                            GameScreen.loadChapter(11);
+                            GameScreen.setDifficulty(1, 0x75, 246, 1);
+                            GameScreen.setMapFlag(11);
                             break;
                         }
                     }
@@ -1027,7 +1027,7 @@ public final class MenuPanel {
                                         GameData.animationSets[target].maxHp = GameData.animationSets[target].attackBackup;
                                         GameData.animationSets[target].recalcEquipment();
                                         GameData.animationSets[0].inventory.removeSkill(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]);
-                                        GameScreen.showTimedMessage("攻击力提升400", false);
+                                        GameScreen.showMessage("攻击力提升400", false);
                                     } else if (hudItem.kind == 6) {
                                         GameData.animationSets[target].atkBonus++;
                                         // Only the pill counter changes here. recalcMaxStats
@@ -1035,7 +1035,7 @@ public final class MenuPanel {
                                         // incremented first.
                                         GameData.animationSets[target].resetStats();
                                         GameData.animationSets[0].inventory.removeSkill(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]);
-                                        GameScreen.showTimedMessage("生命值上限提升350", false);
+                                        GameScreen.showMessage("生命值上限提升350", false);
                                     } else if (hudItem.kind == 7) {
                                         GameData.animationSets[target].reserved++;
                                         // The level is raised before applyLevel, which works from
@@ -1043,12 +1043,12 @@ public final class MenuPanel {
                                         GameData.animationSets[target].level++;
                                         GameData.animationSets[target].levelUp();
                                         GameData.animationSets[0].inventory.removeSkill(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]);
-                                        GameScreen.showTimedMessage("等级提升一级", false);
+                                        GameScreen.showMessage("等级提升一级", false);
                                     } else if (hudItem.kind == 8) {
                                         GameData.animationSets[target].defBonus++;
                                         GameData.animationSets[target].resetStats();
                                         GameData.animationSets[0].inventory.removeSkill(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]);
-                                        GameScreen.showTimedMessage("气值上限提升150", false);
+                                        GameScreen.showMessage("气值上限提升150", false);
                                     } else if (hudItem.kind == 9) {
                                         // Effect 9 is a flat hp restore. Compare effect 1, which
                                         // scales with hpMax.
