@@ -959,12 +959,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		level += amount;
 	}
 
-	/** Every member gains exp, and levels while it has enough. */
+	/**
+	 * Every member gains exp, and levels while it has enough; as after a battle, a level-up keeps
+	 * only the exp that went past the level.
+	 */
 	public static void addExp(int amount) {
 		for (int i = 0; i < GameData.animations.length; i++) {
 			Role role = GameData.animations[i];
 			role.rank += amount;
 			while (role.rank >= role.range) {
+				role.rank -= role.range;
 				role.level++;
 				role.levelUp();
 			}
