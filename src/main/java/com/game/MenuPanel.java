@@ -1016,8 +1016,8 @@ public final class MenuPanel {
                                         }
                                         GameData.animationSets[0].inventory.removeSkill(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]);
                                     } else if (hudItem.kind == 5) {
-                                        // baseAttack ends 400 higher: attackBackup stores the
-                                        // raised value and is then written back. attack follows
+                                        // maxHp (the attack base) ends 400 higher: attackBackup stores the
+                                        // raised value and is then written back. dmgMin follows
                                         // the new base before recalcEquipment runs.
                                         GameData.animationSets[target].hpBonusLevel++;
                                         GameData.animationSets[target].maxHp += 400;
@@ -1030,7 +1030,7 @@ public final class MenuPanel {
                                         GameScreen.showMessage("攻击力提升400", false);
                                     } else if (hudItem.kind == 6) {
                                         GameData.animationSets[target].atkBonus++;
-                                        // Only the pill counter changes here. recalcMaxStats
+                                        // Only the pill counter changes here. resetStats
                                         // derives the new maximum from it, so the counter must be
                                         // incremented first.
                                         GameData.animationSets[target].resetStats();
@@ -1038,7 +1038,7 @@ public final class MenuPanel {
                                         GameScreen.showMessage("生命值上限提升350", false);
                                     } else if (hudItem.kind == 7) {
                                         GameData.animationSets[target].reserved++;
-                                        // The level is raised before applyLevel, which works from
+                                        // The level is raised before levelUp, which works from
                                         // the new level.
                                         GameData.animationSets[target].level++;
                                         GameData.animationSets[target].levelUp();
