@@ -214,10 +214,9 @@ public final class GameMenu {
 
 			// 按分数把最后一项（玩家自己）插入榜单中对应的位置
 			for (int i = 0; i < items.length; i++) {
-				// Comparisons are strict, so a score equal to an existing one, or not above 15,
-				// leaves the player last. Example: score 80 lies between 85 (index 2) and 78
-				// (index 3), so i = 3, entries 3 to 12 shift down one slot and the player lands at
-				// index 3.
+				// A score equal to an entry lands just below it; one below 15 stays last. Example:
+				// score 80 lies between 85 (index 2) and 78 (index 3), so i = 3, entries 3 to 12
+				// shift down one slot and the player lands at index 3.
 				if (items[13].price > items[0].price) {
 					byte tempId = items[13].type;
 					String tempDescription = items[13].description;
@@ -235,7 +234,7 @@ public final class GameMenu {
 					items[0].type = tempId;
 					items[0].description = tempDescription;
 				}
-				else if (items[13].price > items[i].price && items[13].price < items[i - 1].price) {
+				else if (items[13].price > items[i].price && items[13].price <= items[i - 1].price) {
 					byte tempId = items[13].type;
 					String tempDescription = items[13].description;
 					int tempPrice = items[13].price;

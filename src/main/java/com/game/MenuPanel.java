@@ -1766,7 +1766,7 @@ public final class MenuPanel {
         }
         // On the help screen, up and down scroll by whole pages. The right soft key closes it and
         // rewinds to page 0.
-        if (this.screenState == 3) {
+        if (this.screenState == 3 && this.busy) {
             switch (keyCode) {
                 case -7: {
                     this.showingBars = false;

@@ -168,6 +168,13 @@ public class SaveTest extends GameTestBase {
 		assertEquals(1, ((Number) menu("scrollOffset")).intValue());
 		press(-7);
 		assertEquals(0, ((Number) menu("scrollOffset")).intValue());
+		// Round the list once and open help again: it starts on its first page.
+		for (int i = 0; i < 5; i++) {
+			press(-2);
+		}
+		press(-5);
+		assertEquals(0, ((Number) menu("scrollOffset")).intValue());
+		press(-7);
 		press(-7);
 	}
 

@@ -238,15 +238,16 @@ public class ShopTest extends GameTestBase {
 
 	@Test
 	public void theBoardRanksThePlayerByTheirPoints() {
-		GameScreen.addGold(80 - GameScreen.getRewardMissionId());
+		// A score equal to an entry's stands next to it, in score order.
+		GameScreen.addGold(78 - GameScreen.getRewardMissionId());
 		talkTo(5);
 		choose(1);
 		key(-5);
 		Material[] board = (Material[]) field(GameMenu.class, GameData.saveData, "items");
-		assertEquals(85, board[2].price);
-		assertEquals(14, board[3].type);
-		assertEquals(80, board[3].price);
+		assertEquals(78, board[3].price);
+		assertEquals(14, board[4].type);
 		assertEquals(78, board[4].price);
+		assertEquals(71, board[5].price);
 	}
 
 	@Test
