@@ -1432,10 +1432,10 @@ public final class BattleScene {
 						case 53:
 							if (self.aliveEnemies.length == 0) {
 								if (self.battleWon) {
-									self.lootStep++;
+									self.lootStep = 1;
 									self.canProceed = true;
 								}
-							} else if (self.lootStep < 10) {
+							} else if (self.lootStep < 1) {
 								self.lootStep++;
 								self.canProceed = true;
 							}

@@ -122,7 +122,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	public void resume() {
 		paused = false;
-		if (gameState == 5 || gameState == 6) {
+		if (gameState >= 5 && gameState <= 7) {
 			screens.play(screens.currentTrack);
 		}
 	}

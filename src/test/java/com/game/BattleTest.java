@@ -106,8 +106,16 @@ public class BattleTest extends GameTestBase {
 			nextTurn();
 		}
 		waitUntil(() -> ((Boolean) field(BattleScene.class, scene(), "battleWon")).booleanValue());
-		press(-5);
+		confirmTwice();
 		waitUntil(() -> GameScreen.gameState == 6);
+	}
+
+	/** A quick double confirm: both presses land between two frames of the game loop. */
+	private static void confirmTwice() {
+		synchronized (GameScreen.instance) {
+			press(-5);
+			press(-5);
+		}
 	}
 
 	/** The next roll of the game's dice: seeds its generator so that nextInt(100) gives roll. */
@@ -349,7 +357,7 @@ public class BattleTest extends GameTestBase {
 			nextTurn();
 		}
 		waitUntil(() -> "战斗失败".equals(BattleScene.message));
-		press(-5);
+		confirmTwice();
 		waitUntil(() -> GameScreen.gameState == 5);
 	}
 }
