@@ -507,14 +507,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		return true;
 	}
 
-	/** True when a hero standing at x, y overlaps no blocked cell and no NPC. */
+	/** True when a hero standing at x, y overlaps no blocked cell and no NPC but the follower. */
 	private static boolean canStand(int x, int y) {
 		if (!flying && GameData.renderer.isBlocked(x - 10, y - 10, 20, 13)) {
 			return false;
 		}
 		for (int i = 0; i < GameData.sprites.length; i++) {
 			Wanderer npc = GameData.sprites[i];
-			if (npc.sprite.visible && Collide.intersects(x - 10, y - 10, 20, 13, npc.hitX, npc.hitY, npc.hitW, npc.hitH)) {
+			if (npc != follower && npc.sprite.visible && Collide.intersects(x - 10, y - 10, 20, 13, npc.hitX, npc.hitY, npc.hitW, npc.hitH)) {
 				return false;
 			}
 		}

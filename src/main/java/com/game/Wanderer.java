@@ -100,7 +100,8 @@ public final class Wanderer implements Drawable {
 
     public final void move(int dx, int dy) {
         // These types may only move inside their home area
-        if(this.typeCode == 412 || this.typeCode == 409 || this.typeCode == 710 || this.typeCode == 708 || this.typeCode == 304 || this.typeCode == 203) {
+        if(this.typeCode == 412 || this.typeCode == 409 || this.typeCode == 710 || this.typeCode == 708 || this.typeCode == 304 || this.typeCode == 203
+                || this.typeCode == 105 || this.typeCode == 108 || this.typeCode == 109) {
             // Left and top edges are exclusive, right and bottom inclusive. From a spawn at x 100,
             // x may range over 86..115.
             if(this.posX + dx <= this.rangeX || this.posX + dx > this.rangeX + this.rangeW || this.posY + dy <= this.rangeY || this.posY + dy > this.rangeY + this.rangeH) {

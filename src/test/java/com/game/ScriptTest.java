@@ -112,6 +112,48 @@ public class ScriptTest extends GameTestBase {
 		finishScript();
 	}
 
+	@Test
+	public void theBoatCrossesThePondAndLandsWhereThePartyCanWalkOn() {
+		talkTo(7);
+		fireUntil(() -> GameScreen.subState == 7);
+		press(-5);
+		finishScript();
+		Role leader = GameData.animations[0];
+		// On the water, clear of the bank whose sign may still be read out from the talk.
+		leader.setPosition(372, 290);
+		sleepFrames(2);
+		finishScript();
+		hold(-4, 14);
+		waitUntil(() -> GameScreen.subState == 6);
+		finishScript();
+		int x = leader.posX;
+		int y = leader.posY;
+		hold(-4, 2);
+		hold(-2, 2);
+		assertTrue(leader.posX > x && leader.posY > y);
+		// Landed, the boat is gone: walking back stops at the water.
+		hold(-3, 8);
+		assertTrue(leader.posX - 10 >= 408);
+	}
+
+	@Test
+	public void theSingerFollowsWithoutBlockingTheLeader() {
+		talkTo(9);
+		finishScript();
+		Role leader = GameData.animations[0];
+		Wanderer singer = GameData.sprites[8];
+		synchronized (GameScreen.instance) {
+			leader.setPosition(240, 300);
+			singer.posX = 236;
+			singer.posY = 304;
+		}
+		sleepFrames(1);
+		hold(-2, 2);
+		hold(-3, 2);
+		assertTrue(leader.posX < 240 && leader.posY > 300);
+		GameScreen.instance.setFollower(0);
+	}
+
 	private static ScriptRunner runner(int... bytes) {
 		ScriptRunner runner = new ScriptRunner();
 		byte[] data = new byte[bytes.length];
