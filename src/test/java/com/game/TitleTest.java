@@ -1,7 +1,6 @@
 package com.game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -64,16 +63,35 @@ public class TitleTest extends GameTestBase {
 		assertEquals(1, titleState());
 	}
 
+	/** Each line is the text's next run, ending at an n or where the next character would overflow 150. */
+	private static void assertWrappedAt150(String text, String[] lines) {
+		javax.microedition.lcdui.Font font = GameData.font;
+		int at = 0;
+		for (String line : lines) {
+			assertTrue(text.startsWith(line, at));
+			assertTrue(line.indexOf('n') < 0 && font.stringWidth(line) <= 150);
+			at += line.length();
+			if (text.charAt(at) == 'n') {
+				at++;
+			} else {
+				assertTrue(font.stringWidth(line) + font.charWidth(text.charAt(at)) > 150);
+			}
+		}
+		assertEquals(text.length(), at);
+	}
+
 	@Test
-	public void helpPagesBreakAtTheLetterNAndPage() {
+	public void helpAndAboutPagesBreakAtTheLetterNAndTheBoxWidthAndPage() {
+		select(4);
+		press(-5);
+		assertEquals(3, titleState());
+		assertWrappedAt150((String) field(MainMenuCanvas.class, title(), "aboutText"),
+				(String[]) field(MainMenuCanvas.class, title(), "textLines"));
+		press(-7);
 		select(5);
 		press(-5);
 		assertEquals(2, titleState());
-		String[] lines = (String[]) field(MainMenuCanvas.class, title(), "textLines");
-		assertTrue(lines.length > 8);
-		for (String line : lines) {
-			assertFalse(line.indexOf('n') >= 0);
-		}
+		assertWrappedAt150(MainMenuCanvas.controlsText, (String[]) field(MainMenuCanvas.class, title(), "textLines"));
 		press(-2);
 		assertEquals(1, field(MainMenuCanvas.class, title(), "scrollIndex"));
 		press(-1);
