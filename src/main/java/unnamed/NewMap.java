@@ -18,7 +18,7 @@ import com.game.Wanderer;
  * The field map: ground tiles, drawn objects, zones, and the NPCs and monsters it places.
  * A map is read from GameData.mapPath + "m" + id + ".bin" (DataInputStream layout):
  * UTF tile folder, byte music track, bytes columns, rows, tile size, then one byte a cell
- * (the tile n.png; negative -n is tile n and a cell nobody may enter); byte frame count, each
+ * (the tile n.png; negative -n is tile n and a cell nobody may enter, but for -3, water, on the boat); byte frame count, each
  * UTF file, byte layer, byte transform; byte object count, each byte frame, shorts x, y (bottom
  * left), byte state (0 hidden); byte zone count, each shorts id, x, y, width, height, byte kind
  * (1 a door to map id, 2 the script entry id, 0 a sign whose lines are read out), byte line
@@ -147,18 +147,22 @@ public final class NewMap {
 		return rows * tileSize;
 	}
 
-	/** True when a map pixel lies outside the map or on a cell nobody may enter. */
-	public final boolean isBlocked(int x, int y) {
+	/**
+	 * True when a map pixel lies outside the map or on a cell nobody may enter; on the boat the
+	 * water (tile 3, blocked) may be crossed.
+	 */
+	public final boolean isBlocked(int x, int y, boolean boat) {
 		if (x < 0 || y < 0 || x >= getWidth() || y >= getHeight()) {
 			return true;
 		}
-		return tiles[y / tileSize * columns + x / tileSize] < 0;
+		byte tile = tiles[y / tileSize * columns + x / tileSize];
+		return tile < 0 && !(boat && tile == -3);
 	}
 
 	/** True when any corner of the box is blocked. */
-	public final boolean isBlocked(int x, int y, int width, int height) {
-		return isBlocked(x, y) || isBlocked(x + width - 1, y) || isBlocked(x, y + height - 1)
-				|| isBlocked(x + width - 1, y + height - 1);
+	public final boolean isBlocked(int x, int y, int width, int height, boolean boat) {
+		return isBlocked(x, y, boat) || isBlocked(x + width - 1, y, boat) || isBlocked(x, y + height - 1, boat)
+				|| isBlocked(x + width - 1, y + height - 1, boat);
 	}
 
 	/** Blocks or frees one cell and sets its tile (script op 81). */

@@ -379,6 +379,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		GameData.renderer.loadMap(id);
 		lastZone = null;
 		follower = null;
+		flying = false;
 		movers = new Object[0];
 		moveTargets = new int[0][];
 		playMusic(GameData.renderer.music);
@@ -507,14 +508,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		return true;
 	}
 
-	/** True when a hero standing at x, y overlaps no blocked cell and no NPC but the follower. */
+	/**
+	 * True when a hero standing at x, y overlaps no blocked cell and no NPC but the follower and
+	 * those the leader already overlaps, which he may step away from.
+	 */
 	private static boolean canStand(int x, int y) {
-		if (!flying && GameData.renderer.isBlocked(x - 10, y - 10, 20, 13)) {
+		if (GameData.renderer.isBlocked(x - 10, y - 10, 20, 13, flying)) {
 			return false;
 		}
+		Role leader = GameData.animations[0];
 		for (int i = 0; i < GameData.sprites.length; i++) {
 			Wanderer npc = GameData.sprites[i];
-			if (npc != follower && npc.sprite.visible && Collide.intersects(x - 10, y - 10, 20, 13, npc.hitX, npc.hitY, npc.hitW, npc.hitH)) {
+			if (npc != follower && npc.sprite.visible && Collide.intersects(x - 10, y - 10, 20, 13, npc.hitX, npc.hitY, npc.hitW, npc.hitH)
+					&& !Collide.intersects(leader.posX - 10, leader.posY - 10, 20, 13, npc.hitX, npc.hitY, npc.hitW, npc.hitH)) {
 				return false;
 			}
 		}
@@ -1050,7 +1056,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		autoMove = true;
 	}
 
-	/** The party may cross water and walls until clearFlyFlag. */
+	/** The party may cross the water until clearFlyFlag or another map. */
 	public void tryFly() {
 		flying = true;
 	}

@@ -126,10 +126,11 @@ public class FieldTest extends GameTestBase {
 				NewMap map = new NewMap();
 				map.loadMap(2);
 				assertEquals(24, map.columns);
-				assertTrue(map.isBlocked(5, 5));
-				assertTrue(map.isBlocked(-1, 100));
-				assertFalse(map.isBlocked(100, 100));
-				assertTrue(map.isBlocked(5 * 24 + 2, 6 * 24 + 2));
+				assertTrue(map.isBlocked(5, 5, true));
+				assertTrue(map.isBlocked(-1, 100, true));
+				assertFalse(map.isBlocked(100, 100, false));
+				assertTrue(map.isBlocked(5 * 24 + 2, 6 * 24 + 2, false));
+				assertFalse(map.isBlocked(5 * 24 + 2, 6 * 24 + 2, true));
 				assertEquals(1, map.findZone(NewMap.DOOR, 270, 5, 10, 10).id);
 				assertNull(map.findZone(NewMap.DOOR, 100, 100, 10, 10));
 				assertEquals(3, GameData.npcs.length);

@@ -112,13 +112,18 @@ public class ScriptTest extends GameTestBase {
 		finishScript();
 	}
 
-	@Test
-	public void theBoatCrossesThePondAndLandsWhereThePartyCanWalkOn() {
+	/** Talks to the boatman and takes the boat (op 31); returns the leader. */
+	private static Role takeTheBoat() {
 		talkTo(7);
 		fireUntil(() -> GameScreen.subState == 7);
 		press(-5);
 		finishScript();
-		Role leader = GameData.animations[0];
+		return GameData.animations[0];
+	}
+
+	@Test
+	public void theBoatCrossesThePondAndLandsWhereThePartyCanWalkOn() {
+		Role leader = takeTheBoat();
 		// On the water, clear of the bank whose sign may still be read out from the talk.
 		leader.setPosition(372, 290);
 		sleepFrames(2);
@@ -137,7 +142,7 @@ public class ScriptTest extends GameTestBase {
 	}
 
 	@Test
-	public void theSingerFollowsWithoutBlockingTheLeader() {
+	public void theSingerFollowsAndIsLetGoWithoutBlockingTheLeader() {
 		talkTo(9);
 		finishScript();
 		Role leader = GameData.animations[0];
@@ -151,7 +156,34 @@ public class ScriptTest extends GameTestBase {
 		hold(-2, 2);
 		hold(-3, 2);
 		assertTrue(leader.posX < 240 && leader.posY > 300);
-		GameScreen.instance.setFollower(0);
+		// Let go while she overlaps him (at the well), she does not hold him in place.
+		synchronized (GameScreen.instance) {
+			singer.posX = leader.posX - 4;
+			singer.posY = leader.posY - 4;
+			singer.hitX = singer.posX - 10;
+			singer.hitY = singer.posY - 10;
+			GameScreen.instance.setFollower(0);
+		}
+		int x = leader.posX;
+		hold(-4, 2);
+		assertTrue(leader.posX > x);
+	}
+
+	@Test
+	public void theBoatCrossesOnlyWaterAndStaysBehindAtADoor() {
+		Role leader = takeTheBoat();
+		// The east wall (x 456 on) still stops the party on the boat.
+		leader.setPosition(420, 150);
+		hold(-4, 12);
+		assertTrue(leader.posX + 9 < 456);
+		leader.setPosition(240, 390);
+		hold(-2, 8);
+		waitUntil(() -> GameData.renderer.mapId == 2);
+		finishScript();
+		assertFalse((Boolean) field(GameScreen.class, null, "flying"));
+		hold(-2, 4);
+		hold(-1, 8);
+		waitUntil(() -> GameData.renderer.mapId == 1);
 	}
 
 	private static ScriptRunner runner(int... bytes) {
