@@ -18,7 +18,7 @@ import com.game.Wanderer;
  * The field map: ground tiles, drawn objects, zones, and the NPCs and monsters it places.
  * A map is read from GameData.mapPath + "m" + id + ".bin" (DataInputStream layout):
  * UTF tile folder, byte music track, bytes columns, rows, tile size, then one byte a cell
- * (the tile n.png; negative -n is tile n and a cell nobody may enter, but for -3, water, on the boat); byte frame count, each
+ * (the tile n.png; negative -n is tile n and a cell nobody may enter); byte frame count, each
  * UTF file, byte layer, byte transform; byte object count, each byte frame, shorts x, y (bottom
  * left), byte state (0 hidden); byte zone count, each shorts id, x, y, width, height, byte kind
  * (1 a door to map id, 2 the script entry id, 0 a sign whose lines are read out), byte line

@@ -516,11 +516,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (GameData.renderer.isBlocked(x - 10, y - 10, 20, 13, flying)) {
 			return false;
 		}
-		Role leader = GameData.animations[0];
+		Rect now = GameData.animations[0].getHitbox();
 		for (int i = 0; i < GameData.sprites.length; i++) {
 			Wanderer npc = GameData.sprites[i];
 			if (npc != follower && npc.sprite.visible && Collide.intersects(x - 10, y - 10, 20, 13, npc.hitX, npc.hitY, npc.hitW, npc.hitH)
-					&& !Collide.intersects(leader.posX - 10, leader.posY - 10, 20, 13, npc.hitX, npc.hitY, npc.hitW, npc.hitH)) {
+					&& !Collide.intersects(now.x, now.y, now.width, now.height, npc.hitX, npc.hitY, npc.hitW, npc.hitH)) {
 				return false;
 			}
 		}
