@@ -77,18 +77,19 @@ public final class MapView {
     }
 
     /**
-     * A node with x under 240 leaves the map at its left edge, e.g. x=115 gives scrollX 0.
+     * Centres the node, kept within the map: a node with x under 120 leaves the map at its left
+     * edge, e.g. x=115 gives scrollX 0, and one near or past its right edge shows that edge.
      * Vertical scroll always returns to the top. With no matching id the scroll is unchanged.
      */
     private void focusSelected() {
         for(int i = 0; i < this.nodes.length; ++i) {
             if(this.selectedId == this.nodes[i].id) {
-                if(this.viewWidth - this.nodes[i].x > 0) {
+                if(this.viewWidth / 2 - this.nodes[i].x > 0) {
                     this.scrollX = 0;
-                } else if(this.viewWidth - this.nodes[i].x > this.viewWidth - this.imageWidth) {
+                } else if(this.viewWidth / 2 - this.nodes[i].x < this.viewWidth - this.imageWidth) {
                     this.scrollX = this.viewWidth - this.imageWidth;
                 } else {
-                    this.scrollX = this.viewWidth - this.nodes[i].x;
+                    this.scrollX = this.viewWidth / 2 - this.nodes[i].x;
                 }
 
                 this.scrollY = 0;
@@ -165,7 +166,7 @@ public final class MapView {
                     g.setColor(255, 255, 0);
                     g.fillArc(this.nodes[i].x - 5, this.nodes[i].y - 6, 10, 10, 0, 360);
                     g.setColor(255, 0, 0);
-                    g.fillArc(this.nodes[i].x - 5, this.nodes[i].y - 6, 10, 10, 0, 360);
+                    g.fillArc(this.nodes[i].x - 3, this.nodes[i].y - 4, 6, 6, 0, 360);
                 }
             }
         }

@@ -1273,7 +1273,7 @@ public final class BattleScene {
 						if (self.chosen[self.chosen.length - 1] == null) {
 							self.chosen[self.chosen.length - 1] = self.displayed[self.chosen.length - 1];
 						} else if (self.chosen.length == 3 && self.chosen[1] == null) {
-							self.chosen[1] = self.displayed[2];
+							self.chosen[1] = self.displayed[1];
 						} else if (self.chosen[0] == null) {
 							self.chosen[0] = self.displayed[0];
 						}

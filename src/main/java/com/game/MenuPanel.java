@@ -573,13 +573,13 @@ public final class MenuPanel {
                                 if (this.columnIndex != i) {
                                     // The list scrolls by whole pages of four rows, each row image
                                     // height + 1 pixels, matching the item page.
-                                    TextRenderer.drawText(graphics, GameData.shop.getSkill(GameData.animationSets[this.slotIndex].skillIds[i]).name, this.panelX + 32 + this.iconImages[35].getWidth() * 3, this.panelY + this.cellHeight + 4 + i * (this.iconImages[35].getHeight() + 1) + (this.iconImages[35].getHeight() - 6) / 2 - (this.iconImages[35].getHeight() + 1) * (this.columnIndex / 4), 17);
+                                    TextRenderer.drawText(graphics, GameData.shop.getSkill(GameData.animationSets[this.slotIndex].skillIds[i]).name, this.panelX + 32 + this.iconImages[35].getWidth() * 3, this.panelY + this.cellHeight + 4 + i * (this.iconImages[35].getHeight() + 1) + (this.iconImages[35].getHeight() - 6) / 2 - (this.iconImages[35].getHeight() + 1) * (this.columnIndex / 4 * 4), 17);
                                     continue;
                                 }
                                 graphics.setColor(52187);
-                                graphics.fillRect(this.panelX + 25 + (this.iconImages[35].getWidth() << 1), this.panelY + this.cellHeight + 12 + i * (this.iconImages[35].getHeight() + 1), (this.iconImages[35].getWidth() << 1) + 20, this.iconImages[35].getHeight() - 6);
+                                graphics.fillRect(this.panelX + 25 + (this.iconImages[35].getWidth() << 1), this.panelY + this.cellHeight + 12 + i * (this.iconImages[35].getHeight() + 1) - (this.iconImages[35].getHeight() + 1) * (this.columnIndex / 4 * 4), (this.iconImages[35].getWidth() << 1) + 20, this.iconImages[35].getHeight() - 6);
                                 graphics.setColor(0);
-                                TextRenderer.drawText(graphics, GameData.shop.getSkill(GameData.animationSets[this.slotIndex].skillIds[i]).name, this.panelX + 32 + this.iconImages[35].getWidth() * 3, this.panelY + this.cellHeight + 4 + i * (this.iconImages[35].getHeight() + 1) + (this.iconImages[35].getHeight() - 6) / 2 - (this.iconImages[35].getHeight() + 1) * (this.columnIndex / 4), 17);
+                                TextRenderer.drawText(graphics, GameData.shop.getSkill(GameData.animationSets[this.slotIndex].skillIds[i]).name, this.panelX + 32 + this.iconImages[35].getWidth() * 3, this.panelY + this.cellHeight + 4 + i * (this.iconImages[35].getHeight() + 1) + (this.iconImages[35].getHeight() - 6) / 2 - (this.iconImages[35].getHeight() + 1) * (this.columnIndex / 4 * 4), 17);
                             }
                             break;
                         }
@@ -1483,9 +1483,9 @@ public final class MenuPanel {
                         // The renderer is reset before saveGame serialises it, so the saved camera
                         // data reflects the reset state.
                         GameData.renderer.reset();
-                        MenuPanel.saveGame();
+                        boolean saved = MenuPanel.saveGame();
                         this.messageShown = true;
-                        this.message = "存档成功！";
+                        this.message = saved ? "存档成功！" : "存档失败！";
                         break;
                     }
                     this.messageShown = false;
@@ -1555,9 +1555,14 @@ public final class MenuPanel {
             return true;
         }
         catch (Exception exception) {
-            // Any RMS or serialisation failure is printed, and the caller is told the save
-            // failed.
+            // Any RMS or serialisation failure is printed, the store is closed, and the caller is
+            // told the save failed.
             exception.printStackTrace();
+            try {
+                GameData.recordStore.closeRecordStore();
+            }
+            catch (Exception closeFailure) {
+            }
             return false;
         }
     }

@@ -203,6 +203,9 @@ public final class Monster implements com.game.Drawable {
      * Changing direction restarts the animation at frame 0.
      */
     private void setDirection(int direction) {
+        if(this.direction == direction) {
+            return;
+        }
         this.direction = direction;
         this.frame = 0;
     }

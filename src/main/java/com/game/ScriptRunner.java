@@ -2,6 +2,7 @@ package com.game;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Interprets script chunks one opcode per execute call. Operands are read inline from data, so
@@ -47,10 +48,11 @@ public final class ScriptRunner {
 		byte[] bytes = new byte[65536];
 		int bytesRead = 0;
 		try {
-			bytesRead = getClass().getResourceAsStream(
+			InputStream in = getClass().getResourceAsStream(
 					new StringBuffer().append(GameData.scriptPath)
-							.append(chunkIndex).append(".bin").toString())
-					.read(bytes);
+							.append(chunkIndex).append(".bin").toString());
+			bytesRead = in.read(bytes);
+			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -908,17 +910,24 @@ public final class ScriptRunner {
 				// nonzero.
 				characters[(charCount++)] = ((char) data[(position++)]);
 				bytesRead++;
-			} else if ((data[position] <= -32) && (data[position] > -64)) {
+			} else if ((data[position] < -32) && (data[position] >= -64)) {
 				characters[(charCount++)] = ((char) (
 						(data[(position++)] & 0x1F) << 6 | data[(position++)]
 								& 0x3F));
 				bytesRead += 2;
-			} else if ((data[position] <= -16) && (data[position] > -32)) {
+			} else if ((data[position] < -16) && (data[position] >= -32)) {
 				characters[(charCount++)] = ((char) (
 						(data[(position++)] & 0xF) << 12
 								| (data[(position++)] & 0x3F) << 6 | data[(position++)]
 								& 0x3F));
 				bytesRead += 3;
+			} else if ((data[position] < -8) && (data[position] >= -16)) {
+				// Four bytes hold a code point past U+FFFF, kept as a surrogate pair.
+				int code = (data[(position++)] & 0x7) << 18 | (data[(position++)] & 0x3F) << 12
+						| (data[(position++)] & 0x3F) << 6 | data[(position++)] & 0x3F;
+				characters[(charCount++)] = ((char) (0xD7C0 + (code >> 10)));
+				characters[(charCount++)] = ((char) (0xDC00 | code & 0x3FF));
+				bytesRead += 4;
 			}
 		return new String(characters, 0, charCount);
 	}

@@ -41,6 +41,7 @@ public final class Skill {
 				skills[i].cooldown = dataInputStream.readByte();
 			} catch (Exception localException) { localException.printStackTrace(); }
 		}
+		try { dataInputStream.close(); } catch (Exception localException) { localException.printStackTrace(); }
 	}
 
 	/** Reads the table again, as the file has it. */

@@ -309,13 +309,13 @@ public final class SpeechBubble
         {
             charIndex++;
 
-            // skip an "R" marker together with the digit after it
+            // skip an "R" marker together with the digit after it; any other R is a letter
             if (lineOffset == 0 && textLines[pageIndex]
-                    .substring(charIndex - 1, charIndex).equals("R"))
+                    .substring(charIndex - 1, charIndex).equals("R")
+                    && charIndex < textLines[pageIndex].length()
+                    && Character.isDigit(textLines[pageIndex].charAt(charIndex)))
             {
-                // The parsed value is discarded, but an R must be followed by a digit. A non-digit
-                // throws NumberFormatException, and an R at the end of the line throws
-                // StringIndexOutOfBoundsException.
+                // The parsed value is discarded.
                 Integer.parseInt(textLines[pageIndex]
                                  .substring(charIndex, charIndex + 1));
                 charIndex++;
@@ -323,7 +323,9 @@ public final class SpeechBubble
 
             if (lineOffset == 1 && lineOffset == 1
                     && textLines[pageIndex + 1].substring(charIndex - 1, charIndex)
-                            .equals("R"))
+                            .equals("R")
+                    && charIndex < textLines[pageIndex + 1].length()
+                    && Character.isDigit(textLines[pageIndex + 1].charAt(charIndex)))
             {
                 Integer.parseInt(textLines[pageIndex
                                  + 1].substring(charIndex, charIndex + 1));
@@ -379,6 +381,10 @@ public final class SpeechBubble
             // In debug mode one press closes the dialogue outright.
             if (GameScreen.debugMode)
             {
+                pageEnded = false;
+                lineOffset = 0;
+                pageIndex = 0;
+                charIndex = 0;
                 reset();
             }
             else if (charIndex <= textLines[pageIndex + lineOffset].length() - 1)

@@ -50,6 +50,11 @@ public final class Weapon extends Material {
         } catch(Exception e) {
             e.printStackTrace();
         }
+        try {
+            din.close();
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**

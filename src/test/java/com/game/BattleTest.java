@@ -263,6 +263,39 @@ public class BattleTest extends GameTestBase {
 	}
 
 	@Test
+	public void aThreeTargetSkillHitsEachShownEnemyOnce() throws Exception {
+		enterField();
+		hero().addSkill(19);
+		java.lang.reflect.Method start = GameScreen.class.getDeclaredMethod("startBattle", int.class, int[].class);
+		start.setAccessible(true);
+		synchronized (GameScreen.instance) {
+			start.invoke(null, 1, new int[] { 1, 1, 1, 1 });
+		}
+		waitUntil(() -> BattleScene.state == 2);
+		for (Hero e : GameData.maps) {
+			e.hp = e.hpMax = 1000;
+		}
+		hero().dmgMin = hero().dmgMax = 100;
+		hero().crit = 0;
+		hero().mp = 50;
+		skill(19);
+		press(-5);
+		press(-5);
+		press(-5);
+		press(-5);
+		nextTurn();
+		int hit = 1000 - (100 + GameData.shop.getSkill(19).power) * (100 - enemy().defense) / 100;
+		assertEquals(hit, GameData.maps[0].hp);
+		assertEquals(hit, GameData.maps[1].hp);
+		assertEquals(hit, GameData.maps[2].hp);
+		assertEquals(1000, GameData.maps[3].hp);
+		for (Hero e : GameData.maps) {
+			e.hp = 1;
+		}
+		win();
+	}
+
+	@Test
 	public void desperateSkillIsRefusedWithoutMpToo() {
 		enterField();
 		hero().addSkill(10);

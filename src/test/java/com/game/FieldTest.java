@@ -97,6 +97,26 @@ public class FieldTest extends GameTestBase {
 		press(-7);
 		assertEquals(1, GameScreen.subState);
 		assertNull(field(GameScreen.class, null, "worldMap"));
+		// Node 7 (x 265) is centred; node 11 (x 6000, past the map) shows the map's right edge.
+		assertEquals(120 - 265, field(unnamed.MapView.class, new unnamed.MapView(7), "scrollX"));
+		unnamed.MapView hub = new unnamed.MapView(11);
+		assertEquals(240 - (Integer) field(unnamed.MapView.class, hub, "imageWidth"), field(unnamed.MapView.class, hub, "scrollX"));
+	}
+
+	@Test
+	public void aChasingMonsterStepsThroughItsWalkFrames() {
+		synchronized (GameScreen.instance) {
+			Monster monster = new Monster(1, 1, leader().posX + 100, leader().posY);
+			monster.wanderX = leader().posX - 150;
+			monster.wanderY = leader().posY - 50;
+			monster.rangeX = 300;
+			monster.rangeY = 100;
+			monster.update();
+			int frame = monster.frame;
+			monster.update();
+			assertEquals(5, monster.direction);
+			assertNotEquals(frame, monster.frame);
+		}
 	}
 
 	@Test

@@ -234,6 +234,33 @@ public class ScriptTest extends GameTestBase {
 		GameScreen.missionIndex = saved;
 	}
 
+	@Test(timeout = 10000)
+	public void stringsDecodeThreeAndFourByteCharacters() {
+		int saved = GameScreen.missionIndex;
+		GameScreen.missionIndex = 0;
+		// if missionIndex == 1 (no, so op 5 only reads its text): U+0905 and U+1F600, end
+		ScriptRunner runner = runner(0, 0, 76, 1, 5, 0, 7, 0xE0, 0xA4, 0x85, 0xF0, 0x9F, 0x98, 0x80, 39);
+		runner.jumpTo((byte) 0);
+		runner.execute(GameScreen.instance);
+		runner.execute(GameScreen.instance);
+		assertEquals("\u0905\uD83D\uDE00", field(ScriptRunner.class, runner, "text1"));
+		GameScreen.missionIndex = saved;
+	}
+
+	@Test
+	public void aCapitalRWithoutADigitTypesLikeAnyLetter() {
+		finishScript();
+		javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+		synchronized (GameScreen.instance) {
+			GameScreen.showChapterCard(0, 1, 0, 0, "", "RaR");
+			for (int i = 0; i < 4; i++) {
+				GameScreen.battle.drawBubble(g);
+			}
+			assertEquals(3, field(SpeechBubble.class, GameScreen.battle, "charIndex"));
+		}
+		finishScript();
+	}
+
 	@Test
 	public void intsAreLittleEndianWithTheLowByteUnsigned() {
 		int[] slotX = GameData.renderer.slotX;
