@@ -180,10 +180,8 @@ public final class BattleScene {
 	public final void paint(Graphics graphics) {
 		if (state == 1) {
 			BaseCanvas.fillScreen(graphics, 0);
-			Graphics gfx = graphics;
-			BattleScene self = this;
-			gfx.setColor(255, 255, 255);
-			TextRenderer.drawText(gfx, new StringBuffer(String.valueOf(self.introText)).append(self.introCounter).toString(),
+			graphics.setColor(255, 255, 255);
+			TextRenderer.drawText(graphics, new StringBuffer(String.valueOf(introText)).append(introCounter).toString(),
 					GameData.screenWidth >> 1, GameData.screenHeight >> 1, 17);
 			return;
 		}
@@ -197,96 +195,88 @@ public final class BattleScene {
 		paintHitMarks(graphics);
 		switch (state) {
 		case 2: {
-			Graphics gfx = graphics;
-			BattleScene self = this;
-			gfx.setColor(16777215);
-			TextRenderer.drawText(gfx, self.currentHero.name,
-					GameData.screenWidth - GameData.font.stringWidth(self.currentHero.name) >> 1, 6, 0);
+			graphics.setColor(16777215);
+			TextRenderer.drawText(graphics, currentHero.name,
+					GameData.screenWidth - GameData.font.stringWidth(currentHero.name) >> 1, 6, 0);
 			// The cursor above the current hero bobs 2 px as animFrame alternates. update() keeps
 			// animFrame in 0..1.
-			if (self.aliveCount > 0) {
-				if (self.animFrame == 0) {
-					gfx.drawImage(self.statusImages[0], self.currentHero.posX - 10, self.currentHero.posY - 70, 0);
+			if (aliveCount > 0) {
+				if (animFrame == 0) {
+					graphics.drawImage(statusImages[0], currentHero.posX - 10, currentHero.posY - 70, 0);
 				} else {
-					gfx.drawImage(self.statusImages[0], self.currentHero.posX - 10, self.currentHero.posY - 68, 0);
+					graphics.drawImage(statusImages[0], currentHero.posX - 10, currentHero.posY - 68, 0);
 				}
 			}
-			self.animFrame++;
+			animFrame++;
 			break;
 		}
 		case 3: {
 			showStatusPanel = true;
-			Graphics gfx = graphics;
-			BattleScene self = this;
 			switch (subState) {
 			case 1: {
-				Graphics gfx2 = gfx;
-				BattleScene other = self;
-				self.introTicks++;
-				if (other.introTicks < 1) {
-					gfx2.drawImage(other.battleImages[22], other.menuX, other.menuY, 10);
-					gfx2.drawRegion(other.battleImages[22], 0, 0, other.battleImages[22].getWidth(), other.battleImages[22].getHeight(), 2,
-							other.menuX, other.menuY, 6);
-				} else if (other.introTicks < 2) {
-					gfx2.drawImage(other.battleImages[23], other.menuX, other.menuY, 10);
-					gfx2.drawRegion(other.battleImages[23], 0, 0, other.battleImages[23].getWidth(), other.battleImages[23].getHeight(), 2,
-							other.menuX, other.menuY, 6);
-				} else if (other.introTicks < 3) {
-					gfx2.drawImage(other.battleImages[24], other.menuX, other.menuY, 3);
-				} else if (other.introTicks > 2) {
-					other.introTicks = 5;
-					gfx2.drawImage(other.battleImages[0], other.menuX, other.menuY, 10);
-					gfx2.drawRegion(other.battleImages[0], 0, 0, other.battleImages[0].getWidth(), other.battleImages[0].getHeight(), 2,
-							other.menuX, other.menuY, 6);
-					gfx2.drawImage(other.battleImages[1], other.menuX, other.menuY - other.menuOffsetY + 4, 3);
-					gfx2.drawImage(other.battleImages[2], other.menuX - other.menuOffsetX, other.menuY, 3);
-					gfx2.drawImage(other.battleImages[3], other.menuX + 1, other.menuY + other.menuOffsetY - 8, 3);
-					gfx2.drawImage(other.battleImages[4], other.menuX + other.menuOffsetX, other.menuY, 3);
-					gfx2.drawImage(other.battleImages[5], other.menuX, other.menuY - 1, 3);
-					switch (other.commandIndex) {
+				introTicks++;
+				if (introTicks < 1) {
+					graphics.drawImage(battleImages[22], menuX, menuY, 10);
+					graphics.drawRegion(battleImages[22], 0, 0, battleImages[22].getWidth(), battleImages[22].getHeight(), 2,
+							menuX, menuY, 6);
+				} else if (introTicks < 2) {
+					graphics.drawImage(battleImages[23], menuX, menuY, 10);
+					graphics.drawRegion(battleImages[23], 0, 0, battleImages[23].getWidth(), battleImages[23].getHeight(), 2,
+							menuX, menuY, 6);
+				} else if (introTicks < 3) {
+					graphics.drawImage(battleImages[24], menuX, menuY, 3);
+				} else if (introTicks > 2) {
+					introTicks = 5;
+					graphics.drawImage(battleImages[0], menuX, menuY, 10);
+					graphics.drawRegion(battleImages[0], 0, 0, battleImages[0].getWidth(), battleImages[0].getHeight(), 2,
+							menuX, menuY, 6);
+					graphics.drawImage(battleImages[1], menuX, menuY - menuOffsetY + 4, 3);
+					graphics.drawImage(battleImages[2], menuX - menuOffsetX, menuY, 3);
+					graphics.drawImage(battleImages[3], menuX + 1, menuY + menuOffsetY - 8, 3);
+					graphics.drawImage(battleImages[4], menuX + menuOffsetX, menuY, 3);
+					graphics.drawImage(battleImages[5], menuX, menuY - 1, 3);
+					switch (commandIndex) {
 					case 0:
-						gfx2.drawImage(other.battleImages[6 + other.commandIndex], other.menuX, other.menuY - other.menuOffsetY + 4, 3);
+						graphics.drawImage(battleImages[6 + commandIndex], menuX, menuY - menuOffsetY + 4, 3);
 						break;
 					case 1:
-						gfx2.drawImage(other.battleImages[6 + other.commandIndex], other.menuX - other.menuOffsetX, other.menuY, 3);
+						graphics.drawImage(battleImages[6 + commandIndex], menuX - menuOffsetX, menuY, 3);
 						break;
 					case 2:
-						gfx2.drawImage(other.battleImages[6 + other.commandIndex], other.menuX + 1, other.menuY + other.menuOffsetY - 8, 3);
+						graphics.drawImage(battleImages[6 + commandIndex], menuX + 1, menuY + menuOffsetY - 8, 3);
 						break;
 					case 3:
-						gfx2.drawImage(other.battleImages[6 + other.commandIndex], other.menuX + other.menuOffsetX, other.menuY, 3);
+						graphics.drawImage(battleImages[6 + commandIndex], menuX + menuOffsetX, menuY, 3);
 						break;
 					case 4:
-						gfx2.drawImage(other.battleImages[6 + other.commandIndex], other.menuX, other.menuY - 1, 3);
+						graphics.drawImage(battleImages[6 + commandIndex], menuX, menuY - 1, 3);
 						break;
 					default:
 						break;
 					}
-					gfx2.setColor(16777215);
-					TextRenderer.drawText(gfx2, other.commandLabels[other.commandIndex],
-							GameData.screenWidth - gfx2.getFont().stringWidth(other.commandLabels[other.commandIndex]) >> 1, 6, 0);
+					graphics.setColor(16777215);
+					TextRenderer.drawText(graphics, commandLabels[commandIndex],
+							GameData.screenWidth - graphics.getFont().stringWidth(commandLabels[commandIndex]) >> 1, 6, 0);
 				}
 				break;
 			}
 			case 2:
-				self.paintLevelMenu(gfx);
+				paintLevelMenu(graphics);
 				break;
 			case 3:
-				self.paintItemMenu(gfx);
+				paintItemMenu(graphics);
 				break;
 			case 4:
-				GameData.saveData.paint(gfx);
+				GameData.saveData.paint(graphics);
 				break;
 			case 5:
-				if (self.showResult) {
-					Graphics gfx2 = gfx;
-					BattleScene other = self;
-					if (self.escapeSucceeded) {
+				if (showResult) {
+					if (escapeSucceeded) {
 						message = "逃跑成功!";
-						TextRenderer.drawText(gfx2, message, (GameData.screenWidth - GameData.font.stringWidth(message)) / 2, 102, 0);
+						TextRenderer.drawText(graphics, message, (GameData.screenWidth - GameData.font.stringWidth(message)) / 2, 102, 0);
 					} else {
 						message = "逃跑失败!";
-						TextRenderer.drawText(gfx2, message, (GameData.screenWidth - GameData.font.stringWidth(message)) / 2, 102, 0);
+						TextRenderer.drawText(graphics, message, (GameData.screenWidth - GameData.font.stringWidth(message)) / 2, 102, 0);
 					}
 				}
 				break;
@@ -299,48 +289,43 @@ public final class BattleScene {
 			paintTargetCursor(graphics);
 			break;
 		case 5: {
-			Graphics gfx = graphics;
-			BattleScene self = this;
-			BattleScene other = this;
 			// The shake offset shrinks every second tick by a step that decays to 1. Example:
 			// offset 10, step 3 gives 7, then 5, then 4, 3, 2, 1, 0 over the 20 ticks.
-			if (shakeTick < other.shakeDuration) {
-				other.shakeTick++;
-				if (other.shakeTick % 2 == 0) {
-					if (other.shakeOffset > 0) {
-						other.shakeOffset -= other.shakeStep;
+			if (shakeTick < shakeDuration) {
+				shakeTick++;
+				if (shakeTick % 2 == 0) {
+					if (shakeOffset > 0) {
+						shakeOffset -= shakeStep;
 					}
-					if (other.shakeStep > 1) {
-						other.shakeStep--;
+					if (shakeStep > 1) {
+						shakeStep--;
 					}
-				} else if (other.shakeTick % 2 == 1) {
+				} else if (shakeTick % 2 == 1) {
 				}
 			} else {
-				other.shakeDuration = 0;
+				shakeDuration = 0;
 			}
-			self.showStatusPanel = false;
-			if (self.battleOver) {
-				self.paintEnemyTurn(gfx);
+			showStatusPanel = false;
+			if (battleOver) {
+				paintEnemyTurn(graphics);
 				break;
-			} else if (self.selectingTarget) {
-				self.paintItemUse(gfx);
+			} else if (selectingTarget) {
+				paintItemUse(graphics);
 				break;
-			} else if (self.confirmingTarget) {
-				self.paintSkillUse(gfx);
+			} else if (confirmingTarget) {
+				paintSkillUse(graphics);
 				break;
 			} else {
-				self.paintAttack(gfx);
+				paintAttack(graphics);
 				break;
 			}
 		}
 		case 6: {
-			Graphics gfx = graphics;
-			BattleScene self = this;
-			gfx.setColor(255);
-			TextRenderer.drawText(gfx, self.resultText, GameData.screenWidth >> 1, GameData.screenHeight >> 1, 17);
-			if (self.timer == 0) {
-				self.resultText = "战斗失败";
-				self.dialog.setBoxText(self.resultText, false);
+			graphics.setColor(255);
+			TextRenderer.drawText(graphics, resultText, GameData.screenWidth >> 1, GameData.screenHeight >> 1, 17);
+			if (timer == 0) {
+				resultText = "战斗失败";
+				dialog.setBoxText(resultText, false);
 			}
 			break;
 		}
@@ -355,47 +340,45 @@ public final class BattleScene {
 			break;
 		}
 		if (introActive) {
-			Graphics gfx = graphics;
-			BattleScene self = this;
-			gfx.setFont(GameData.font);
-			switch (self.introStep) {
+			graphics.setFont(GameData.font);
+			switch (introStep) {
 			case 0:
 				return;
 			case 1:
-				self.dialog.drawPanel(gfx);
+				dialog.drawPanel(graphics);
 				return;
 			case 2:
-				self.dialog.drawPanel(gfx);
+				dialog.drawPanel(graphics);
 				return;
 			case 3:
-				self.dialog.drawPanel(gfx);
+				dialog.drawPanel(graphics);
 				return;
 			case 4:
 				return;
 			case 5:
-				self.dialog.drawPanel(gfx);
+				dialog.drawPanel(graphics);
 				return;
 			case 6:
 				// blinkPhase cycles 1, 2, 3, 0, so each rectangle style shows for two frames.
-				if (self.blinkPhase < 3) {
-					self.blinkPhase++;
+				if (blinkPhase < 3) {
+					blinkPhase++;
 				} else {
-					self.blinkPhase = 0;
+					blinkPhase = 0;
 				}
-				if (self.blinkPhase / 2 == 0) {
-					gfx.setColor(16728128);
-					gfx.drawRect(45, 300, 45, 14);
+				if (blinkPhase / 2 == 0) {
+					graphics.setColor(16728128);
+					graphics.drawRect(45, 300, 45, 14);
 				} else {
-					gfx.setColor(255);
-					gfx.drawRect(47, 302, 41, 10);
+					graphics.setColor(255);
+					graphics.drawRect(47, 302, 41, 10);
 				}
-				self.dialog.drawPanel(gfx);
+				dialog.drawPanel(graphics);
 				return;
 			case 7:
-				self.dialog.drawPanel(gfx);
+				dialog.drawPanel(graphics);
 				return;
 			case 8:
-				self.dialog.drawPanel(gfx);
+				dialog.drawPanel(graphics);
 				break;
 			default:
 				break;
@@ -481,9 +464,8 @@ public final class BattleScene {
 	public final void update() {
 		switch (state) {
 		case 1: {
-			BattleScene self = this;
 			introCounter++;
-			self.changeState((byte) -1);
+			changeState((byte) -1);
 			return;
 		}
 		case 2:
@@ -493,15 +475,14 @@ public final class BattleScene {
 			if (pauseRequested) {
 				pauseRequested = false;
 			}
-			BattleScene self = this;
 			switch (commandIndex) {
 			case 1:
 				// Scrolls the list a page of three 22-px rows at a time. Example: skillIndex 4
 				// gives 119 − 22 = 97. This matches the 64-px clip in paintLevelMenu.
-				self.skillListY = 119 - self.skillIndex / 3 * 22;
+				skillListY = 119 - skillIndex / 3 * 22;
 				return;
 			case 2:
-				self.itemListY = 119 - self.itemIndex / 3 * 22;
+				itemListY = 119 - itemIndex / 3 * 22;
 				break;
 			default:
 				break;
@@ -509,37 +490,35 @@ public final class BattleScene {
 			return;
 		}
 		case 4: {
-			BattleScene self = this;
 			animFrame %= 2;
 			// Once the final slot is chosen, control passes to the action state and every menu
 			// cursor is reset for the next hero.
-			if (self.chosen[0] != null) {
-				self.changeState((byte) 5);
-				self.skillIndex = 0;
+			if (chosen[0] != null) {
+				changeState((byte) 5);
+				skillIndex = 0;
 				subState = 1;
-				self.itemIndex = 0;
-				self.scrollPos = 0;
-				self.cursorIndex = 0;
-				self.commandIndex = 0;
+				itemIndex = 0;
+				scrollPos = 0;
+				cursorIndex = 0;
+				commandIndex = 0;
 			}
 			return;
 		}
 		case 5:
 			return;
 		case 7: {
-			BattleScene self = this;
 			block: {
 				// Victory flow: battleStep 0 starts the win animation, 1 waits for it, and 2 shows
 				// the loot. The first confirm (lootStep 1) ends the battle. canProceed makes
 				// lootStep 0 build the loot lines only once, because line 633 clears it.
 				if (!globalBlocked) {
-					if (self.aliveEnemies.length == 0) {
-						switch (self.battleStep) {
+					if (aliveEnemies.length == 0) {
+						switch (battleStep) {
 						case 0:
 							for (int i = 0; i < GameData.animationSets.length; i++) {
 								GameData.animationSets[i].sprite.setAction(6);
 							}
-							self.battleStep++;
+							battleStep++;
 							return;
 						case 1:
 							if (GameData.animations[0].isAnimationDone()) {
@@ -547,79 +526,78 @@ public final class BattleScene {
 									GameData.animationSets[i].sprite.setAction(0);
 								}
 								message = null;
-								self.battleStep++;
+								battleStep++;
 								return;
 							}
 							return;
 						case 2:
-							if (self.canProceed) {
-								switch (self.lootStep) {
+							if (canProceed) {
+								switch (lootStep) {
 								case 0:
-									if (self.rewards[0] != 0) {
+									if (rewards[0] != 0) {
 										// rewards[0] is a 1-based herb id, looked up at herbs[id −
 										// 1]. 0 means no drop. Slots 1 and 2 hold equipment ids.
 										// lootLines is fixed at 5: three drops, then gold, then
 										// exp.
 										lootLines[0] = new StringBuffer("获得物品："
-												).append(GameData.herbs[self.rewards[0] - 1].name).toString();
-										GameData.animations[0].inventory.addMaterial((byte) self.rewards[0]);
-										self.lootTally++;
+												).append(GameData.herbs[rewards[0] - 1].name).toString();
+										GameData.animations[0].inventory.addMaterial((byte) rewards[0]);
+										lootTally++;
 									} else {
 										lootLines[0] = null;
 									}
-									if (self.rewards[1] != 0) {
-										lootLines[1] = new StringBuffer("获得物品：").append(GameData.menu.getWeapon(self.rewards[1]).name).toString();
-										GameData.animations[0].inventory.addEquipment(self.rewards[1]);
-										self.lootTally++;
+									if (rewards[1] != 0) {
+										lootLines[1] = new StringBuffer("获得物品：").append(GameData.menu.getWeapon(rewards[1]).name).toString();
+										GameData.animations[0].inventory.addEquipment(rewards[1]);
+										lootTally++;
 									} else {
 										lootLines[1] = null;
 									}
-									if (self.rewards[2] != 0) {
-										lootLines[2] = new StringBuffer("获得物品：").append(GameData.menu.getWeapon(self.rewards[2]).name).toString();
-										GameData.animations[0].inventory.addEquipment(self.rewards[2]);
-										self.lootTally++;
+									if (rewards[2] != 0) {
+										lootLines[2] = new StringBuffer("获得物品：").append(GameData.menu.getWeapon(rewards[2]).name).toString();
+										GameData.animations[0].inventory.addEquipment(rewards[2]);
+										lootTally++;
 									} else {
 										lootLines[2] = null;
 									}
-									lootLines[3] = new StringBuffer("获得金钱：").append(self.goldReward).toString();
-									self.lootTally++;
-									lootLines[4] = new StringBuffer("获得经验：").append(self.expReward).toString();
-									self.lootTally++;
-									self.levelUpTexts = new String[3];
+									lootLines[3] = new StringBuffer("获得金钱：").append(goldReward).toString();
+									lootTally++;
+									lootLines[4] = new StringBuffer("获得经验：").append(expReward).toString();
+									lootTally++;
+									levelUpTexts = new String[3];
 									if (GameData.animationSets[0].range <= GameData.animationSets[0].rank) {
-										self.levelUpTexts[0] = new StringBuffer(String.valueOf(GameData.animationSets[0].name)).append("到达"
+										levelUpTexts[0] = new StringBuffer(String.valueOf(GameData.animationSets[0].name)).append("到达"
 												).append(GameData.animationSets[0].level + 1).append("级").toString();
 									} else {
-										self.levelUpTexts[0] = null;
+										levelUpTexts[0] = null;
 									}
 									if (GameData.animationSets.length >= 2 && GameData.animationSets[1].range <= GameData.animationSets[1].rank) {
-										self.levelUpTexts[1] = new StringBuffer(String.valueOf(GameData.animationSets[1].name)).append("到达"
+										levelUpTexts[1] = new StringBuffer(String.valueOf(GameData.animationSets[1].name)).append("到达"
 												).append(GameData.animationSets[1].level + 1).append("级").toString();
 									} else {
-										self.levelUpTexts[1] = null;
+										levelUpTexts[1] = null;
 									}
 									if (GameData.animationSets.length >= 3 && GameData.animationSets[2].range <= GameData.animationSets[2].rank) {
-										self.levelUpTexts[2] = new StringBuffer(String.valueOf(GameData.animationSets[2].name)).append("到达"
+										levelUpTexts[2] = new StringBuffer(String.valueOf(GameData.animationSets[2].name)).append("到达"
 												).append(GameData.animationSets[2].level + 1).append("级").toString();
 									} else {
-										self.levelUpTexts[2] = null;
+										levelUpTexts[2] = null;
 									}
-									if (self.canProceed) {
-										BattleScene other = self;
-										self.lootCount = other.lootTally;
-										other.lootTally = 0;
-										other.showLoot = true;
+									if (canProceed) {
+										lootCount = lootTally;
+										lootTally = 0;
+										showLoot = true;
 									}
 									message = null;
 									break block;
 								case 1:
 									message = null;
 									for (int i = 0; i < 3; i++) {
-										self.levelUpTexts[i] = null;
+										levelUpTexts[i] = null;
 									}
-									self.endBattle();
-									self.lootStep = 0;
-									self.battleStep = 0;
+									endBattle();
+									lootStep = 0;
+									battleStep = 0;
 									return;
 								default:
 									return;
@@ -630,24 +608,24 @@ public final class BattleScene {
 							break;
 						}
 						return;
-					} else if (self.aliveHeroes.length == 0) {
-						switch (self.lootStep) {
+					} else if (aliveHeroes.length == 0) {
+						switch (lootStep) {
 						case 0:
 							message = "战斗失败";
-							if (self.canProceed) {
-								self.dialog.setBoxText(message, false);
+							if (canProceed) {
+								dialog.setBoxText(message, false);
 							}
-							self.canProceed = false;
+							canProceed = false;
 							return;
 						case 1:
 							if (GameScreen.missionId == 0) {
-								self.endBattle();
+								endBattle();
 								GameScreen.gameState = 8;
 								return;
 							}
-							self.endBattle();
-							self.lootStep = 0;
-							self.battleStep = 0;
+							endBattle();
+							lootStep = 0;
+							battleStep = 0;
 							break;
 						default:
 							break;
@@ -658,18 +636,18 @@ public final class BattleScene {
 				}
 				// In state 7 with both sides still standing, a pending message is shown once and
 				// then waits for confirm.
-				if (!self.blocked && self.aliveHeroes.length != 0 && self.aliveEnemies.length != 0) {
-					if (message != null && self.canProceed) {
-						self.dialog.setBoxText(message, false);
+				if (!blocked && aliveHeroes.length != 0 && aliveEnemies.length != 0) {
+					if (message != null && canProceed) {
+						dialog.setBoxText(message, false);
 					}
-					self.canProceed = false;
+					canProceed = false;
 					return;
 				}
-				if (message != null && self.canProceed) {
-					self.dialog.setBoxText(message, false);
+				if (message != null && canProceed) {
+					dialog.setBoxText(message, false);
 				}
 			}
-			self.canProceed = false;
+			canProceed = false;
 			break;
 		}
 		case 17:
@@ -917,24 +895,23 @@ public final class BattleScene {
 			switch (state) {
 			case 2: {
 				int i1 = key;
-				BattleScene self = this;
 				switch (i1) {
 				case -5:
 				case 53:
-					self.changeState((byte) -1);
-					self.introTicks = 0;
+					changeState((byte) -1);
+					introTicks = 0;
 					subState = 1;
-					self.animFrame = 0;
+					animFrame = 0;
 					break;
 				case -2:
 				case 56:
-					self.currentHero.sprite.setPosition(self.currentHero.posX + 10, self.currentHero.posY + 10);
-					self.currentHero.sprite.setPosition(self.currentHero.posX - 10, self.currentHero.posY - 10);
+					currentHero.sprite.setPosition(currentHero.posX + 10, currentHero.posY + 10);
+					currentHero.sprite.setPosition(currentHero.posX - 10, currentHero.posY - 10);
 					break;
 				case -1:
 				case 50:
-					self.currentHero.sprite.setPosition(self.currentHero.posX + 10, self.currentHero.posY + 10);
-					self.currentHero.sprite.setPosition(self.currentHero.posX - 10, self.currentHero.posY - 10);
+					currentHero.sprite.setPosition(currentHero.posX + 10, currentHero.posY + 10);
+					currentHero.sprite.setPosition(currentHero.posX - 10, currentHero.posY - 10);
 					break;
 				default:
 					break;
@@ -943,51 +920,49 @@ public final class BattleScene {
 			}
 			case 3: {
 				int i1 = key;
-				BattleScene self = this;
 				this.confirmingTarget = false;
-				self.selectingTarget = false;
+				selectingTarget = false;
 				switch (subState) {
 				case 1:
 					switch (i1) {
 					case -6:
 					case -5:
 					case 53:
-						switch (self.commandIndex) {
+						switch (commandIndex) {
 						case 0:
-							self.candidates = self.collectAliveEnemies();
-							self.chosen = new Actor[1];
-							self.displayed = new Actor[1];
-							self.displayed[0] = self.candidates[0];
-							self.selectCount = self.candidates.length;
-							System.out.println(new StringBuffer("selectNums=").append(self.selectCount).toString());
-							self.changeState((byte) -1);
+							candidates = collectAliveEnemies();
+							chosen = new Actor[1];
+							displayed = new Actor[1];
+							displayed[0] = candidates[0];
+							selectCount = candidates.length;
+							System.out.println(new StringBuffer("selectNums=").append(selectCount).toString());
+							changeState((byte) -1);
 							break;
 						case 1:
 							subState = 2;
 							break;
 						case 2:
-							self.refreshItems();
+							refreshItems();
 							subState = 3;
 							break;
 						case 3: {
-							BattleScene other = self;
-							self.showStatusPanel = false;
+							showStatusPanel = false;
 							// Defending raises armor in the enemy damage formula until the round
 							// ends, and it uses up the turn.
-							other.currentHero.defending = true;
-							other.currentHero.active = true;
-							other.animFrame = 0;
-							other.turnCount++;
-							other.scrollPos = 0;
-							other.skillIndex = 0;
-							other.commandIndex = 0;
-							if (!other.checkBattleEnd()) {
-								if (other.collectReadyHeroes().length == 0) {
-									other.battleOver = true;
-									other.changeState((byte) 5);
+							currentHero.defending = true;
+							currentHero.active = true;
+							animFrame = 0;
+							turnCount++;
+							scrollPos = 0;
+							skillIndex = 0;
+							commandIndex = 0;
+							if (!checkBattleEnd()) {
+								if (collectReadyHeroes().length == 0) {
+									battleOver = true;
+									changeState((byte) 5);
 									break;
 								} else {
-									other.changeState((byte) 2);
+									changeState((byte) 2);
 									break;
 								}
 							} else {
@@ -996,13 +971,13 @@ public final class BattleScene {
 							}
 						}
 						case 4:
-							self.showResult = true;
+							showResult = true;
 							// Any enemy flagged escaped blocks escape. Otherwise escape depends on
 							// a rollChance(30) roll.
-							if (!self.hasEscapeBlocker()) {
-								self.escapeSucceeded = Collide.chance(30);
+							if (!hasEscapeBlocker()) {
+								escapeSucceeded = Collide.chance(30);
 							} else {
-								self.escapeSucceeded = false;
+								escapeSucceeded = false;
 							}
 							subState = 5;
 							break;
@@ -1014,21 +989,21 @@ public final class BattleScene {
 					case 54:
 						// Wheel positions: 0 top, 1 left, 2 bottom, 3 right, 4 centre, matching
 						// where paint() draws them. These tables move between neighbours.
-						switch (self.commandIndex) {
+						switch (commandIndex) {
 						case 0:
-							self.commandIndex = 3;
+							commandIndex = 3;
 							break;
 						case 1:
-							self.commandIndex = 4;
+							commandIndex = 4;
 							break;
 						case 2:
-							self.commandIndex = 3;
+							commandIndex = 3;
 							break;
 						case 3:
-							self.commandIndex = 1;
+							commandIndex = 1;
 							break;
 						case 4:
-							self.commandIndex = 3;
+							commandIndex = 3;
 							break;
 						default:
 							break;
@@ -1036,21 +1011,21 @@ public final class BattleScene {
 						break;
 					case -3:
 					case 52:
-						switch (self.commandIndex) {
+						switch (commandIndex) {
 						case 0:
-							self.commandIndex = 1;
+							commandIndex = 1;
 							break;
 						case 1:
-							self.commandIndex = 3;
+							commandIndex = 3;
 							break;
 						case 2:
-							self.commandIndex = 1;
+							commandIndex = 1;
 							break;
 						case 3:
-							self.commandIndex = 4;
+							commandIndex = 4;
 							break;
 						case 4:
-							self.commandIndex = 1;
+							commandIndex = 1;
 							break;
 						default:
 							break;
@@ -1058,21 +1033,21 @@ public final class BattleScene {
 						break;
 					case -2:
 					case 56:
-						switch (self.commandIndex) {
+						switch (commandIndex) {
 						case 0:
-							self.commandIndex = 4;
+							commandIndex = 4;
 							break;
 						case 1:
-							self.commandIndex = 2;
+							commandIndex = 2;
 							break;
 						case 2:
-							self.commandIndex = 0;
+							commandIndex = 0;
 							break;
 						case 3:
-							self.commandIndex = 2;
+							commandIndex = 2;
 							break;
 						case 4:
-							self.commandIndex = 2;
+							commandIndex = 2;
 							break;
 						default:
 							break;
@@ -1080,21 +1055,21 @@ public final class BattleScene {
 						break;
 					case -1:
 					case 50:
-						switch (self.commandIndex) {
+						switch (commandIndex) {
 						case 0:
-							self.commandIndex = 2;
+							commandIndex = 2;
 							break;
 						case 1:
-							self.commandIndex = 0;
+							commandIndex = 0;
 							break;
 						case 2:
-							self.commandIndex = 4;
+							commandIndex = 4;
 							break;
 						case 3:
-							self.commandIndex = 0;
+							commandIndex = 0;
 							break;
 						case 4:
-							self.commandIndex = 0;
+							commandIndex = 0;
 							break;
 						default:
 							break;
@@ -1110,47 +1085,47 @@ public final class BattleScene {
 					case 53:
 						// Skill lists are indexed both by currentHeroIndex() and by currentGroup −
 						// 1. The two agree only when the hero at index i has group i + 1.
-						if (self.skillCounts[self.currentHeroIndex()] != 0) {
-							self.blocked = false;
+						if (skillCounts[currentHeroIndex()] != 0) {
+							blocked = false;
 							globalBlocked = false;
-							self.currentSkill = GameData.shop.getSkill(self.currentHero.skillIds[self.skillIndex]);
+							currentSkill = GameData.shop.getSkill(currentHero.skillIds[skillIndex]);
 							// The checks run in sequence. Each can post a message and jump to
 							// state 7 with blocked set. A later passing check calls
 							// selectSkillTargets again; the hp check needs the mp check passed.
-							if (self.currentHero.mp >= self.currentSkill.price) {
-								self.confirmingTarget = true;
-								self.selectSkillTargets();
+							if (currentHero.mp >= currentSkill.price) {
+								confirmingTarget = true;
+								selectSkillTargets();
 							} else {
 								message = "没有足够的气量！";
-								self.blocked = true;
+								blocked = true;
 								globalBlocked = true;
-								self.canProceed = true;
+								canProceed = true;
 								state = 7;
 							}
-							if (self.currentSkill.range == 5) {
-								if (self.currentHero.mp >= self.currentSkill.price && self.collectDeadHeroes().length != 0) {
-									self.confirmingTarget = true;
-									self.selectSkillTargets();
+							if (currentSkill.range == 5) {
+								if (currentHero.mp >= currentSkill.price && collectDeadHeroes().length != 0) {
+									confirmingTarget = true;
+									selectSkillTargets();
 								} else {
 									message = "条件不符合！";
-									self.blocked = true;
+									blocked = true;
 									globalBlocked = true;
-									self.canProceed = true;
+									canProceed = true;
 									state = 7;
 								}
 							}
 							// Skills 10–12 cost 30% of maxHp. Requiring hp above that share keeps
 							// the hero at 1 or more after the deduction at line 2123. Example:
 							// maxHp 200 needs hp > 60.
-							if (self.currentSkill.id >= 10 && self.currentSkill.id <= 12 && self.currentHero.mp >= self.currentSkill.price) {
-								if (self.currentHero.hp > self.currentHero.hpMax * 30 / 100) {
-									self.confirmingTarget = true;
-									self.selectSkillTargets();
+							if (currentSkill.id >= 10 && currentSkill.id <= 12 && currentHero.mp >= currentSkill.price) {
+								if (currentHero.hp > currentHero.hpMax * 30 / 100) {
+									confirmingTarget = true;
+									selectSkillTargets();
 								} else {
 									message = "条件不符合！";
-									self.blocked = true;
+									blocked = true;
 									globalBlocked = true;
-									self.canProceed = true;
+									canProceed = true;
 									state = 7;
 								}
 							}
@@ -1158,33 +1133,33 @@ public final class BattleScene {
 						break;
 					case -2:
 					case 56:
-						self.blocked = false;
+						blocked = false;
 						globalBlocked = false;
 						// Wraps to the top after the last skill. With a zero count the index stays
 						// 0.
-						if (self.skillIndex < self.skillCounts[self.currentGroup - 1] - 1) {
-							self.skillIndex++;
+						if (skillIndex < skillCounts[currentGroup - 1] - 1) {
+							skillIndex++;
 						} else {
-							self.skillIndex = 0;
+							skillIndex = 0;
 						}
-						if (self.skillCounts[self.currentHeroIndex()] != 0) {
-							self.selectedSkill = GameData.shop.getSkill(self.currentHero.skillIds[self.skillIndex]);
-							new StringBuffer(String.valueOf(self.selectedSkill.price)).append("点").toString();
+						if (skillCounts[currentHeroIndex()] != 0) {
+							selectedSkill = GameData.shop.getSkill(currentHero.skillIds[skillIndex]);
+							new StringBuffer(String.valueOf(selectedSkill.price)).append("点").toString();
 							subState = 2;
 						}
 						break;
 					case -1:
 					case 50:
-						self.blocked = false;
+						blocked = false;
 						globalBlocked = false;
-						if (self.skillIndex > 0) {
-							self.skillIndex--;
-						} else if (self.skillCounts[self.currentGroup - 1] != 0) {
-							self.skillIndex = self.skillCounts[self.currentGroup - 1] - 1;
+						if (skillIndex > 0) {
+							skillIndex--;
+						} else if (skillCounts[currentGroup - 1] != 0) {
+							skillIndex = skillCounts[currentGroup - 1] - 1;
 						}
-						if (self.skillCounts[self.currentHeroIndex()] != 0) {
-							self.selectedSkill = GameData.shop.getSkill(self.currentHero.skillIds[self.skillIndex]);
-							new StringBuffer(String.valueOf(self.selectedSkill.price)).append("点").toString();
+						if (skillCounts[currentHeroIndex()] != 0) {
+							selectedSkill = GameData.shop.getSkill(currentHero.skillIds[skillIndex]);
+							new StringBuffer(String.valueOf(selectedSkill.price)).append("点").toString();
 							subState = 2;
 						}
 						break;
@@ -1196,25 +1171,25 @@ public final class BattleScene {
 					switch (i1) {
 					case -5:
 					case 53:
-						if (self.itemTotal != 0) {
-							self.selectingTarget = true;
-							self.selectItemTargets();
+						if (itemTotal != 0) {
+							selectingTarget = true;
+							selectItemTargets();
 						}
 						break;
 					case -2:
 					case 56:
-						if (self.itemIndex < self.itemTotal - 1) {
-							self.itemIndex++;
+						if (itemIndex < itemTotal - 1) {
+							itemIndex++;
 						} else {
-							self.itemIndex = 0;
+							itemIndex = 0;
 						}
 						break;
 					case -1:
 					case 50:
-						if (self.itemIndex > 0) {
-							self.itemIndex--;
-						} else if (self.itemTotal != 0) {
-							self.itemIndex = self.itemTotal - 1;
+						if (itemIndex > 0) {
+							itemIndex--;
+						} else if (itemTotal != 0) {
+							itemIndex = itemTotal - 1;
 						}
 						break;
 					default:
@@ -1228,25 +1203,25 @@ public final class BattleScene {
 					switch (i1) {
 					case -5:
 					case 53:
-						self.showResult = false;
-						if (self.escapeSucceeded) {
+						showResult = false;
+						if (escapeSucceeded) {
 							message = null;
-							self.endBattle();
+							endBattle();
 						} else {
 							message = null;
-							self.currentHero.active = true;
-							self.animFrame = 0;
-							self.turnCount++;
-							self.scrollPos = 0;
-							self.skillIndex = 0;
-							self.commandIndex = 0;
-							self.battleStep = 0;
-							if (!self.checkBattleEnd()) {
-								if (self.collectReadyHeroes().length == 0) {
-									self.battleOver = true;
-									self.changeState((byte) 5);
+							currentHero.active = true;
+							animFrame = 0;
+							turnCount++;
+							scrollPos = 0;
+							skillIndex = 0;
+							commandIndex = 0;
+							battleStep = 0;
+							if (!checkBattleEnd()) {
+								if (collectReadyHeroes().length == 0) {
+									battleOver = true;
+									changeState((byte) 5);
 								} else {
-									self.changeState((byte) 2);
+									changeState((byte) 2);
 								}
 							}
 						}
@@ -1262,7 +1237,6 @@ public final class BattleScene {
 			}
 			case 4: {
 				int i1 = key;
-				BattleScene self = this;
 				if (this.confirmingTarget) {
 					switch (i1) {
 					case -5:
@@ -1270,111 +1244,111 @@ public final class BattleScene {
 						// Multi-target confirms fill slots from the last one back to chosen[0].
 						// update() leaves state 4 as soon as chosen[0] is set, so filling it last
 						// finishes the selection.
-						if (self.chosen[self.chosen.length - 1] == null) {
-							self.chosen[self.chosen.length - 1] = self.displayed[self.chosen.length - 1];
-						} else if (self.chosen.length == 3 && self.chosen[1] == null) {
-							self.chosen[1] = self.displayed[1];
-						} else if (self.chosen[0] == null) {
-							self.chosen[0] = self.displayed[0];
+						if (chosen[chosen.length - 1] == null) {
+							chosen[chosen.length - 1] = displayed[chosen.length - 1];
+						} else if (chosen.length == 3 && chosen[1] == null) {
+							chosen[1] = displayed[1];
+						} else if (chosen[0] == null) {
+							chosen[0] = displayed[0];
 						}
 						break;
 					case -2:
 					case 56:
-						if (self.cursorIndex < self.candidates.length - 1) {
-							self.cursorIndex++;
+						if (cursorIndex < candidates.length - 1) {
+							cursorIndex++;
 						} else {
-							self.cursorIndex = 0;
+							cursorIndex = 0;
 						}
-						if (self.chosen.length == 1) {
-							self.displayed[0] = self.candidates[self.cursorIndex];
-						} else if (self.chosen.length == 2) {
-							if (self.cursorIndex < self.candidates.length - 1) {
-								self.displayed[0] = self.candidates[self.cursorIndex];
-								self.displayed[1] = self.candidates[self.cursorIndex + 1];
+						if (chosen.length == 1) {
+							displayed[0] = candidates[cursorIndex];
+						} else if (chosen.length == 2) {
+							if (cursorIndex < candidates.length - 1) {
+								displayed[0] = candidates[cursorIndex];
+								displayed[1] = candidates[cursorIndex + 1];
 							} else {
-								self.displayed[0] = self.candidates[self.cursorIndex];
-								self.displayed[1] = self.candidates[0];
+								displayed[0] = candidates[cursorIndex];
+								displayed[1] = candidates[0];
 							}
-						} else if (self.chosen.length == 3) {
+						} else if (chosen.length == 3) {
 							// For three slots the window is three consecutive candidates, wrapping
 							// to the start of candidates. The test is cursorIndex + 2 ≤ last
 							// index.
-							if (self.cursorIndex + 1 < self.candidates.length - 1) {
-								self.displayed[0] = self.candidates[self.cursorIndex];
-								self.displayed[1] = self.candidates[self.cursorIndex + 1];
-								self.displayed[2] = self.candidates[self.cursorIndex + 2];
-							} else if (self.cursorIndex < self.candidates.length - 1) {
-								self.displayed[0] = self.candidates[self.cursorIndex];
-								self.displayed[1] = self.candidates[self.cursorIndex + 1];
-								self.displayed[2] = self.candidates[0];
+							if (cursorIndex + 1 < candidates.length - 1) {
+								displayed[0] = candidates[cursorIndex];
+								displayed[1] = candidates[cursorIndex + 1];
+								displayed[2] = candidates[cursorIndex + 2];
+							} else if (cursorIndex < candidates.length - 1) {
+								displayed[0] = candidates[cursorIndex];
+								displayed[1] = candidates[cursorIndex + 1];
+								displayed[2] = candidates[0];
 							} else {
-								self.displayed[0] = self.candidates[self.cursorIndex];
-								self.displayed[1] = self.candidates[0];
-								self.displayed[2] = self.candidates[1];
+								displayed[0] = candidates[cursorIndex];
+								displayed[1] = candidates[0];
+								displayed[2] = candidates[1];
 							}
 						}
 						break;
 					case -1:
 					case 50:
-						if (self.cursorIndex > 0) {
-							self.cursorIndex--;
+						if (cursorIndex > 0) {
+							cursorIndex--;
 						} else {
-							self.cursorIndex = self.candidates.length - 1;
+							cursorIndex = candidates.length - 1;
 						}
-						if (self.chosen.length == 1) {
-							self.displayed[0] = self.candidates[self.cursorIndex];
-						} else if (self.chosen.length == 2) {
-							if (self.cursorIndex > 0) {
-								self.displayed[0] = self.candidates[self.cursorIndex];
-								self.displayed[1] = self.candidates[self.cursorIndex - 1];
+						if (chosen.length == 1) {
+							displayed[0] = candidates[cursorIndex];
+						} else if (chosen.length == 2) {
+							if (cursorIndex > 0) {
+								displayed[0] = candidates[cursorIndex];
+								displayed[1] = candidates[cursorIndex - 1];
 							} else {
-								self.displayed[0] = self.candidates[self.cursorIndex];
-								self.displayed[1] = self.candidates[self.candidates.length - 1];
+								displayed[0] = candidates[cursorIndex];
+								displayed[1] = candidates[candidates.length - 1];
 							}
-						} else if (self.chosen.length == 3) {
+						} else if (chosen.length == 3) {
 							// Moving up, the three-slot window extends backwards and wraps to the
 							// end of candidates.
-							if (self.cursorIndex - 1 > 0) {
-								self.displayed[0] = self.candidates[self.cursorIndex];
-								self.displayed[1] = self.candidates[self.cursorIndex - 1];
-								self.displayed[2] = self.candidates[self.cursorIndex - 2];
-							} else if (self.cursorIndex > 0) {
-								self.displayed[0] = self.candidates[self.cursorIndex];
-								self.displayed[1] = self.candidates[self.cursorIndex - 1];
-								self.displayed[2] = self.candidates[self.candidates.length - 1];
+							if (cursorIndex - 1 > 0) {
+								displayed[0] = candidates[cursorIndex];
+								displayed[1] = candidates[cursorIndex - 1];
+								displayed[2] = candidates[cursorIndex - 2];
+							} else if (cursorIndex > 0) {
+								displayed[0] = candidates[cursorIndex];
+								displayed[1] = candidates[cursorIndex - 1];
+								displayed[2] = candidates[candidates.length - 1];
 							} else {
-								self.displayed[0] = self.candidates[self.cursorIndex];
-								self.displayed[1] = self.candidates[self.candidates.length - 1];
-								self.displayed[2] = self.candidates[self.candidates.length - 2];
+								displayed[0] = candidates[cursorIndex];
+								displayed[1] = candidates[candidates.length - 1];
+								displayed[2] = candidates[candidates.length - 2];
 							}
 						}
 						break;
 					default:
 						break;
 					}
-				} else if (self.selectingTarget) {
+				} else if (selectingTarget) {
 					switch (i1) {
 					case -5:
 					case 53:
-						self.chosen[0] = self.candidates[self.cursorIndex];
+						chosen[0] = candidates[cursorIndex];
 						break;
 					case -2:
 					case 56:
-						if (self.cursorIndex < self.selectCount - 1) {
-							self.cursorIndex++;
+						if (cursorIndex < selectCount - 1) {
+							cursorIndex++;
 						} else {
-							self.cursorIndex = 0;
+							cursorIndex = 0;
 						}
-						self.displayed[0] = self.candidates[self.cursorIndex];
+						displayed[0] = candidates[cursorIndex];
 						break;
 					case -1:
 					case 50:
-						if (self.cursorIndex > 0) {
-							self.cursorIndex--;
+						if (cursorIndex > 0) {
+							cursorIndex--;
 						} else {
-							self.cursorIndex = self.selectCount - 1;
+							cursorIndex = selectCount - 1;
 						}
-						self.displayed[0] = self.candidates[self.cursorIndex];
+						displayed[0] = candidates[cursorIndex];
 						break;
 					default:
 						break;
@@ -1383,25 +1357,25 @@ public final class BattleScene {
 					switch (i1) {
 					case -5:
 					case 53:
-						self.chosen[0] = self.candidates[self.cursorIndex];
+						chosen[0] = candidates[cursorIndex];
 						break;
 					case -2:
 					case 56:
-						if (self.cursorIndex < self.selectCount - 1) {
-							self.cursorIndex++;
+						if (cursorIndex < selectCount - 1) {
+							cursorIndex++;
 						} else {
-							self.cursorIndex = 0;
+							cursorIndex = 0;
 						}
-						self.displayed[0] = self.candidates[self.cursorIndex];
+						displayed[0] = candidates[cursorIndex];
 						break;
 					case -1:
 					case 50:
-						if (self.cursorIndex > 0) {
-							self.cursorIndex--;
+						if (cursorIndex > 0) {
+							cursorIndex--;
 						} else {
-							self.cursorIndex = self.selectCount - 1;
+							cursorIndex = selectCount - 1;
 						}
-						self.displayed[0] = self.candidates[self.cursorIndex];
+						displayed[0] = candidates[cursorIndex];
 						break;
 					default:
 						break;
@@ -1411,11 +1385,10 @@ public final class BattleScene {
 			}
 			case 6: {
 				int i1 = key;
-				BattleScene self = this;
 				switch (i1) {
 				case -5:
 				case 53:
-					self.changeState((byte) -1);
+					changeState((byte) -1);
 					break;
 				default:
 					break;
@@ -1424,20 +1397,19 @@ public final class BattleScene {
 			}
 			case 7: {
 				int i1 = key;
-				BattleScene self = this;
 				if (!blocked) {
-					if (self.battleStep != 7) {
+					if (battleStep != 7) {
 						switch (i1) {
 						case -5:
 						case 53:
-							if (self.aliveEnemies.length == 0) {
-								if (self.battleWon) {
-									self.lootStep = 1;
-									self.canProceed = true;
+							if (aliveEnemies.length == 0) {
+								if (battleWon) {
+									lootStep = 1;
+									canProceed = true;
 								}
-							} else if (self.lootStep < 1) {
-								self.lootStep++;
-								self.canProceed = true;
+							} else if (lootStep < 1) {
+								lootStep++;
+								canProceed = true;
 							}
 							break;
 						default:
@@ -1450,8 +1422,8 @@ public final class BattleScene {
 							GameScreen.gameState = 7;
 							globalBlocked = false;
 							message = null;
-							self.canProceed = true;
-							self.battleStep = 8;
+							canProceed = true;
+							battleStep = 8;
 							state = 5;
 							break;
 						default:
@@ -1465,8 +1437,8 @@ public final class BattleScene {
 						GameScreen.gameState = 7;
 						message = null;
 						globalBlocked = false;
-						self.blocked = false;
-						self.canProceed = true;
+						blocked = false;
+						canProceed = true;
 						state = 3;
 						subState = 2;
 						break;
@@ -1520,41 +1492,40 @@ public final class BattleScene {
 		skillIndex = 0;
 		itemIndex = 0;
 		needsInit = true;
-		BattleScene self = this;
 		heroes = null;
-		self.impactSprite.dispose();
-		self.impactSprite = null;
-		if (self.attackSprite != null) {
-			self.attackSprite.dispose();
+		impactSprite.dispose();
+		impactSprite = null;
+		if (attackSprite != null) {
+			attackSprite.dispose();
 		}
-		self.attackSprite = null;
+		attackSprite = null;
 		GameData.reader.dispose();
 		GameData.reader = null;
 		GameData.writer.dispose();
 		GameData.writer = null;
-		self.hitSprite.dispose();
-		self.hitSprite = null;
-		self.dialog = null;
-		self.candidates = null;
-		self.chosen = null;
-		self.displayed = null;
-		self.skillCounts = null;
-		self.itemIds = null;
-		self.itemCounts = null;
-		self.itemTotal = 0;
-		self.hitX = null;
-		self.hitY = null;
-		self.hitValues = null;
-		self.hitFrames = null;
-		self.hitKinds = null;
-		self.rewards = null;
-		self.hitDeltaX = null;
-		self.damageDigits = null;
-		self.healDigits = null;
-		self.hitMarkX = null;
-		self.hitMarkY = null;
-		self.effectImages = null;
-		self.bgImage = null;
+		hitSprite.dispose();
+		hitSprite = null;
+		dialog = null;
+		candidates = null;
+		chosen = null;
+		displayed = null;
+		skillCounts = null;
+		itemIds = null;
+		itemCounts = null;
+		itemTotal = 0;
+		hitX = null;
+		hitY = null;
+		hitValues = null;
+		hitFrames = null;
+		hitKinds = null;
+		rewards = null;
+		hitDeltaX = null;
+		damageDigits = null;
+		healDigits = null;
+		hitMarkX = null;
+		hitMarkY = null;
+		effectImages = null;
+		bgImage = null;
 		for (int i = 0; i < GameData.animationSets.length; i++) {
 			if (GameData.animationSets[i].sprite != null) {
 				GameData.animationSets[i].sprite.dispose();
@@ -1652,24 +1623,22 @@ public final class BattleScene {
 			if (aliveEnemies.length != 0) {
 				for (int i = 0; i < heroes.length; i++) {
 					if (heroes[i].typeId == currentGroup) {
-						Graphics gfx = graphics;
-						BattleScene self = this;
-						for (int idx = 0; idx < self.heroes.length; idx++) {
-							gfx.drawImage(self.battleImages[20], 0, GameData.screenHeight - self.battleImages[20].getHeight(), 0);
-							gfx.drawImage(self.battleImages[25], 68, 284, 0);
-							gfx.drawImage(self.battleImages[25], 81, 305, 0);
-							if (self.showStatusPanel) {
-								gfx.drawImage(self.groupImages[self.currentHero.typeId - 1], -15,
-										GameData.screenHeight - self.groupImages[self.currentHero.typeId - 1].getHeight(), 0);
-								gfx.drawRegion(self.battleImages[13], 0, 0, self.currentHero.hp * self.battleImages[13].getWidth() / self.currentHero.hpMax,
-										self.battleImages[13].getHeight(), 0, 68, 284, 0);
-								gfx.drawRegion(self.battleImages[14], 0, 0, self.currentHero.mp * self.battleImages[14].getWidth() / self.currentHero.mpMax,
-										self.battleImages[14].getHeight(), 0, 81, 305, 0);
-								gfx.drawImage(self.battleImages[15 + self.currentHero.typeId], 213, 261, 3);
-								TextRenderer.drawNumber(gfx, self.currentHero.hp, 171, 277, GameScreen.uiAssets.tileImages[2], 6, 7, 36);
-								TextRenderer.drawNumber(gfx, self.currentHero.hpMax, 181, 287, GameScreen.uiAssets.tileImages[2], 6, 7, 36);
-								TextRenderer.drawNumber(gfx, self.currentHero.mp, 171, 297, GameScreen.uiAssets.tileImages[2], 6, 7, 36);
-								TextRenderer.drawNumber(gfx, self.currentHero.mpMax, 181, 307, GameScreen.uiAssets.tileImages[2], 6, 7, 36);
+						for (int idx = 0; idx < heroes.length; idx++) {
+							graphics.drawImage(battleImages[20], 0, GameData.screenHeight - battleImages[20].getHeight(), 0);
+							graphics.drawImage(battleImages[25], 68, 284, 0);
+							graphics.drawImage(battleImages[25], 81, 305, 0);
+							if (showStatusPanel) {
+								graphics.drawImage(groupImages[currentHero.typeId - 1], -15,
+										GameData.screenHeight - groupImages[currentHero.typeId - 1].getHeight(), 0);
+								graphics.drawRegion(battleImages[13], 0, 0, currentHero.hp * battleImages[13].getWidth() / currentHero.hpMax,
+										battleImages[13].getHeight(), 0, 68, 284, 0);
+								graphics.drawRegion(battleImages[14], 0, 0, currentHero.mp * battleImages[14].getWidth() / currentHero.mpMax,
+										battleImages[14].getHeight(), 0, 81, 305, 0);
+								graphics.drawImage(battleImages[15 + currentHero.typeId], 213, 261, 3);
+								TextRenderer.drawNumber(graphics, currentHero.hp, 171, 277, GameScreen.uiAssets.tileImages[2], 6, 7, 36);
+								TextRenderer.drawNumber(graphics, currentHero.hpMax, 181, 287, GameScreen.uiAssets.tileImages[2], 6, 7, 36);
+								TextRenderer.drawNumber(graphics, currentHero.mp, 171, 297, GameScreen.uiAssets.tileImages[2], 6, 7, 36);
+								TextRenderer.drawNumber(graphics, currentHero.mpMax, 181, 307, GameScreen.uiAssets.tileImages[2], 6, 7, 36);
 							}
 						}
 					}
@@ -2146,16 +2115,13 @@ public final class BattleScene {
 				// Sprite effect 1 starts a shake, 2 a blinking background and 3 a single flash.
 				if (currentSkill.cooldown == 1) {
 					int i = 20;
-					BattleScene self = this;
 					shakeTick = 0;
-					self.shakeDuration = 20;
-					self.shakeOffset = 10;
-					self.shakeStep = 3;
+					shakeDuration = 20;
+					shakeOffset = 10;
+					shakeStep = 3;
 				} else if (currentSkill.cooldown == 2) {
-					BattleScene self = this;
 					blinking = true;
 				} else if (currentSkill.cooldown == 3) {
-					BattleScene self = this;
 					flashRequested = true;
 				}
 				this.currentHero.sprite.setMode(0);
@@ -2231,7 +2197,6 @@ public final class BattleScene {
 					hitValues[0] = 50;
 					hitKinds[0] = 1;
 				} else if (Collide.chance(lastRoll)) {
-					BattleScene self = this;
 					flashRequested = true;
 					// A critical hit divides by 50 instead of 100, so it doubles the hit. Example:
 					// baseDamage 60, defense 20 gives 60 × 80 / 50 = 96, against 48 without the
@@ -2319,18 +2284,17 @@ public final class BattleScene {
 	 */
 	private void paintHitNumbers(Graphics graphics) {
 		if (hitMarksActive) {
-			BattleScene self = this;
-			for (int i = 0; i < self.hitMarkCount; i++) {
-				if (self.hitValues[i] != 0) {
-					self.hitPending++;
+			for (int i = 0; i < hitMarkCount; i++) {
+				if (hitValues[i] != 0) {
+					hitPending++;
 				}
 			}
 			int i;
 			// hitPending counts values still nonzero this frame. Once every value is 0 the slots
 			// are parked off-screen and hitMarksActive drops. The battle step machines wait on
 			// that flag before applying damage.
-			if (self.hitPending > 0) {
-				self.hitPending = 0;
+			if (hitPending > 0) {
+				hitPending = 0;
 				i = 0;
 			} else {
 				i = 1;
@@ -2426,7 +2390,6 @@ public final class BattleScene {
 			// critPercent 150 adds 40 × 50 / 100 = 20, for 60.
 			damage = (100 - chosen[0].defense) * currentHero.randomDamage() / 100;
 			if (Collide.chance(currentHero.crit)) {
-				BattleScene self = this;
 				flashRequested = true;
 				damage += damage * (currentHero.critPercent - 100) / 100;
 			}
