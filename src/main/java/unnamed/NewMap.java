@@ -52,7 +52,7 @@ public final class NewMap {
 	private byte[] objectFrames;
 	public byte[] objectStates;
 	public Hotspot[] zones;
-	/** Script entry of each NPC, in the order of GameData.sprites. */
+	/** Script entry of each NPC, in the order of GameData.npcs. */
 	public byte[] npcEntries;
 
 	/** Pictures placed by the script (op 53): position and frame of each, slotCount in use. */
@@ -108,17 +108,17 @@ public final class NewMap {
 			// the arrays grow one entry at a time.
 			int npcCount = din.readByte();
 			npcEntries = new byte[npcCount];
-			GameData.sprites = new Wanderer[0];
+			GameData.npcs = new Wanderer[0];
 			for (int i = 0; i < npcCount; i++) {
 				Wanderer npc = new Wanderer(i + 1, din.readShort(), din.readShort(), din.readShort(), din.readShort());
 				npcEntries[i] = din.readByte();
 				Wanderer[] grown = new Wanderer[i + 1];
-				System.arraycopy(GameData.sprites, 0, grown, 0, i);
+				System.arraycopy(GameData.npcs, 0, grown, 0, i);
 				grown[i] = npc;
-				GameData.sprites = grown;
+				GameData.npcs = grown;
 			}
 			int monsterCount = din.readByte();
-			GameData.npcs = new Monster[0];
+			GameData.monsters = new Monster[0];
 			for (int i = 0; i < monsterCount; i++) {
 				Monster monster = new Monster(din.readByte(), din.readByte(), din.readShort(), din.readShort());
 				monster.wanderX = din.readShort();
@@ -126,9 +126,9 @@ public final class NewMap {
 				monster.rangeX = din.readShort();
 				monster.rangeY = din.readShort();
 				Monster[] grown = new Monster[i + 1];
-				System.arraycopy(GameData.npcs, 0, grown, 0, i);
+				System.arraycopy(GameData.monsters, 0, grown, 0, i);
 				grown[i] = monster;
-				GameData.npcs = grown;
+				GameData.monsters = grown;
 			}
 			startX = din.readShort();
 			startY = din.readShort();
@@ -266,7 +266,7 @@ public final class NewMap {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		try {
-			com.game.Role leader = GameData.animations[0];
+			com.game.Role leader = GameData.party[0];
 			out.writeByte(mapId);
 			out.writeInt(leader.posX);
 			out.writeInt(leader.posY);
@@ -282,11 +282,11 @@ public final class NewMap {
 			for (int i = 0; i < zones.length; i++) {
 				out.writeBoolean(zones[i].enabled);
 			}
-			out.writeByte(GameData.npcs.length);
-			for (int i = 0; i < GameData.npcs.length; i++) {
-				out.writeShort(GameData.npcs[i].posX);
-				out.writeShort(GameData.npcs[i].posY);
-				out.writeBoolean(GameData.npcs[i].active);
+			out.writeByte(GameData.monsters.length);
+			for (int i = 0; i < GameData.monsters.length; i++) {
+				out.writeShort(GameData.monsters[i].posX);
+				out.writeShort(GameData.monsters[i].posY);
+				out.writeBoolean(GameData.monsters[i].active);
 			}
 			out.close();
 		} catch (IOException e) {
@@ -316,10 +316,10 @@ public final class NewMap {
 				zones[i].enabled = in.readBoolean();
 			}
 			count = in.readByte();
-			for (int i = 0; i < count && i < GameData.npcs.length; i++) {
-				GameData.npcs[i].posX = in.readShort();
-				GameData.npcs[i].posY = in.readShort();
-				GameData.npcs[i].active = in.readBoolean();
+			for (int i = 0; i < count && i < GameData.monsters.length; i++) {
+				GameData.monsters[i].posX = in.readShort();
+				GameData.monsters[i].posY = in.readShort();
+				GameData.monsters[i].active = in.readBoolean();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -267,7 +267,7 @@ public final class BattleScene {
 				paintItemMenu(graphics);
 				break;
 			case 4:
-				GameData.saveData.paint(graphics);
+				GameData.gameMenu.paint(graphics);
 				break;
 			case 5:
 				if (showResult) {
@@ -416,7 +416,7 @@ public final class BattleScene {
 					expShown += 2;
 				}
 			}
-			for (int idx = 0; idx < GameData.animationSets.length; idx++) {
+			for (int idx = 0; idx < GameData.partyRoles.length; idx++) {
 				graphics.setColor(52187);
 				graphics.drawRect(45, 134 + idx * 40, 70, 8);
 				graphics.setColor(42576);
@@ -424,7 +424,7 @@ public final class BattleScene {
 				// expShown is the value being animated. Example: old rank 30, reward 20 and range
 				// 40 draw 30 + expShown, and the bar is that × 70 / 40 px wide.
 				graphics.fillRect(46, 135 + idx * 40,
-						(GameData.animationSets[idx].rank - expReward + expShown) * 70 / GameData.animationSets[idx].range, 7);
+						(GameData.partyRoles[idx].rank - expReward + expShown) * 70 / GameData.partyRoles[idx].range, 7);
 				graphics.setColor(16777215);
 				if (levelUpTexts[idx] != null) {
 					graphics.drawString(levelUpTexts[idx], 44, 145 + idx * 40, 0);
@@ -433,14 +433,14 @@ public final class BattleScene {
 				// went past range, and the rest of the reward keeps counting in the new level.
 				// Example: range 40, old rank 30, reward 20: the display hits 40 at expShown 10,
 				// then rank becomes 10 and ends at 10.
-				if (GameData.animationSets[idx].rank - expReward + expShown >= GameData.animationSets[idx].range) {
-					GameData.animationSets[idx].rank -= GameData.animationSets[idx].range;
-					GameData.animationSets[idx].level++;
-					GameData.animationSets[idx].levelUp();
+				if (GameData.partyRoles[idx].rank - expReward + expShown >= GameData.partyRoles[idx].range) {
+					GameData.partyRoles[idx].rank -= GameData.partyRoles[idx].range;
+					GameData.partyRoles[idx].level++;
+					GameData.partyRoles[idx].levelUp();
 				}
-				TextRenderer.drawNumber(graphics, GameData.animationSets[idx].rank - expReward + expShown, 121, 131 + idx * 40,
+				TextRenderer.drawNumber(graphics, GameData.partyRoles[idx].rank - expReward + expShown, 121, 131 + idx * 40,
 						GameScreen.uiAssets.tileImages[2], 6, 7, 36);
-				TextRenderer.drawNumber(graphics, GameData.animationSets[idx].range, 121, 141 + idx * 40, GameScreen.uiAssets.tileImages[2], 6, 7, 36);
+				TextRenderer.drawNumber(graphics, GameData.partyRoles[idx].range, 121, 141 + idx * 40, GameScreen.uiAssets.tileImages[2], 6, 7, 36);
 				heroes[idx].draw(graphics, 0, 0);
 				heroes[idx].posX = 170;
 			}
@@ -515,15 +515,15 @@ public final class BattleScene {
 					if (aliveEnemies.length == 0) {
 						switch (battleStep) {
 						case 0:
-							for (int i = 0; i < GameData.animationSets.length; i++) {
-								GameData.animationSets[i].sprite.setAction(6);
+							for (int i = 0; i < GameData.partyRoles.length; i++) {
+								GameData.partyRoles[i].sprite.setAction(6);
 							}
 							battleStep++;
 							return;
 						case 1:
-							if (GameData.animations[0].isAnimationDone()) {
-								for (int i = 0; i < GameData.animationSets.length; i++) {
-									GameData.animationSets[i].sprite.setAction(0);
+							if (GameData.party[0].isAnimationDone()) {
+								for (int i = 0; i < GameData.partyRoles.length; i++) {
+									GameData.partyRoles[i].sprite.setAction(0);
 								}
 								message = null;
 								battleStep++;
@@ -535,27 +535,27 @@ public final class BattleScene {
 								switch (lootStep) {
 								case 0:
 									if (rewards[0] != 0) {
-										// rewards[0] is a 1-based herb id, looked up at herbs[id −
+										// rewards[0] is a 1-based herb id, looked up at materials[id −
 										// 1]. 0 means no drop. Slots 1 and 2 hold equipment ids.
 										// lootLines is fixed at 5: three drops, then gold, then
 										// exp.
 										lootLines[0] = new StringBuffer("获得物品："
-												).append(GameData.herbs[rewards[0] - 1].name).toString();
-										GameData.animations[0].inventory.addMaterial((byte) rewards[0]);
+												).append(GameData.materials[rewards[0] - 1].name).toString();
+										GameData.party[0].inventory.addMaterial((byte) rewards[0]);
 										lootTally++;
 									} else {
 										lootLines[0] = null;
 									}
 									if (rewards[1] != 0) {
-										lootLines[1] = new StringBuffer("获得物品：").append(GameData.menu.getWeapon(rewards[1]).name).toString();
-										GameData.animations[0].inventory.addEquipment(rewards[1]);
+										lootLines[1] = new StringBuffer("获得物品：").append(GameData.weapons.getWeapon(rewards[1]).name).toString();
+										GameData.party[0].inventory.addEquipment(rewards[1]);
 										lootTally++;
 									} else {
 										lootLines[1] = null;
 									}
 									if (rewards[2] != 0) {
-										lootLines[2] = new StringBuffer("获得物品：").append(GameData.menu.getWeapon(rewards[2]).name).toString();
-										GameData.animations[0].inventory.addEquipment(rewards[2]);
+										lootLines[2] = new StringBuffer("获得物品：").append(GameData.weapons.getWeapon(rewards[2]).name).toString();
+										GameData.party[0].inventory.addEquipment(rewards[2]);
 										lootTally++;
 									} else {
 										lootLines[2] = null;
@@ -565,21 +565,21 @@ public final class BattleScene {
 									lootLines[4] = new StringBuffer("获得经验：").append(expReward).toString();
 									lootTally++;
 									levelUpTexts = new String[3];
-									if (GameData.animationSets[0].range <= GameData.animationSets[0].rank) {
-										levelUpTexts[0] = new StringBuffer(String.valueOf(GameData.animationSets[0].name)).append("到达"
-												).append(GameData.animationSets[0].level + 1).append("级").toString();
+									if (GameData.partyRoles[0].range <= GameData.partyRoles[0].rank) {
+										levelUpTexts[0] = new StringBuffer(String.valueOf(GameData.partyRoles[0].name)).append("到达"
+												).append(GameData.partyRoles[0].level + 1).append("级").toString();
 									} else {
 										levelUpTexts[0] = null;
 									}
-									if (GameData.animationSets.length >= 2 && GameData.animationSets[1].range <= GameData.animationSets[1].rank) {
-										levelUpTexts[1] = new StringBuffer(String.valueOf(GameData.animationSets[1].name)).append("到达"
-												).append(GameData.animationSets[1].level + 1).append("级").toString();
+									if (GameData.partyRoles.length >= 2 && GameData.partyRoles[1].range <= GameData.partyRoles[1].rank) {
+										levelUpTexts[1] = new StringBuffer(String.valueOf(GameData.partyRoles[1].name)).append("到达"
+												).append(GameData.partyRoles[1].level + 1).append("级").toString();
 									} else {
 										levelUpTexts[1] = null;
 									}
-									if (GameData.animationSets.length >= 3 && GameData.animationSets[2].range <= GameData.animationSets[2].rank) {
-										levelUpTexts[2] = new StringBuffer(String.valueOf(GameData.animationSets[2].name)).append("到达"
-												).append(GameData.animationSets[2].level + 1).append("级").toString();
+									if (GameData.partyRoles.length >= 3 && GameData.partyRoles[2].range <= GameData.partyRoles[2].rank) {
+										levelUpTexts[2] = new StringBuffer(String.valueOf(GameData.partyRoles[2].name)).append("到达"
+												).append(GameData.partyRoles[2].level + 1).append("级").toString();
 									} else {
 										levelUpTexts[2] = null;
 									}
@@ -679,11 +679,11 @@ public final class BattleScene {
 			if (hitSprite == null) {
 				hitSprite = new Sprite("/xs.sprite", "/xs.png");
 			}
-			if (GameData.reader == null) {
-				GameData.reader = new Sprite("/zhuangtai.sprite", "/zhuangtai.png");
+			if (GameData.statusSprite == null) {
+				GameData.statusSprite = new Sprite("/zhuangtai.sprite", "/zhuangtai.png");
 			}
-			if (GameData.writer == null) {
-				GameData.writer = new Sprite("/spx/boss.sprite", "/spx/boss.png");
+			if (GameData.bossSprite == null) {
+				GameData.bossSprite = new Sprite("/spx/boss.sprite", "/spx/boss.png");
 			}
 			if (impactSprite == null) {
 				impactSprite = new Sprite("/spx/bd.sprite", "/spx/bd.png");
@@ -702,13 +702,13 @@ public final class BattleScene {
 			hitKinds = new int[5];
 			return;
 		case 30:
-			dialog = GameScreen.battle;
+			dialog = GameScreen.dialog;
 			return;
 		case 35:
-			for (int i = 0; i < GameData.animations.length; i++) {
-				for (int idx = 0; idx < GameData.animations[i].skillIds.length; idx++) {
-					if (GameData.animations[i].skillIds[idx] != 0) {
-						// skillCounts has 4 slots indexed like GameData.animations. GameScreen 85
+			for (int i = 0; i < GameData.party.length; i++) {
+				for (int idx = 0; idx < GameData.party[i].skillIds.length; idx++) {
+					if (GameData.party[i].skillIds[idx] != 0) {
+						// skillCounts has 4 slots indexed like GameData.party. GameScreen 85
 						// recounts them from zero.
 						skillCounts[i]++;
 					}
@@ -745,8 +745,8 @@ public final class BattleScene {
 			healDigits = BaseCanvas.loadImage("/num03.png");
 			return;
 		case 75:
-			if (GameScreen.musicOn) {
-				GameScreen.musicOn = false;
+			if (GameScreen.enteringBattle) {
+				GameScreen.enteringBattle = false;
 			}
 			for (int i = 0; i < enemies.length; i++) {
 				Point point = getEnemyFormationPoint(enemies.length, i);
@@ -764,10 +764,10 @@ public final class BattleScene {
 			}
 			return;
 		case 85:
-			for (int i = 0; i < GameData.animations.length; i++) {
+			for (int i = 0; i < GameData.party.length; i++) {
 				skillCounts[i] = 0;
-				for (int idx = 0; idx < GameData.animations[i].skillIds.length; idx++) {
-					if (GameData.animations[i].skillIds[idx] != 0) {
+				for (int idx = 0; idx < GameData.party[i].skillIds.length; idx++) {
+					if (GameData.party[i].skillIds[idx] != 0) {
 						skillCounts[i]++;
 					}
 				}
@@ -1088,7 +1088,7 @@ public final class BattleScene {
 						if (skillCounts[currentHeroIndex()] != 0) {
 							blocked = false;
 							globalBlocked = false;
-							currentSkill = GameData.shop.getSkill(currentHero.skillIds[skillIndex]);
+							currentSkill = GameData.skills.getSkill(currentHero.skillIds[skillIndex]);
 							// The checks run in sequence. Each can post a message and jump to
 							// state 7 with blocked set. A later passing check calls
 							// selectSkillTargets again; the hp check needs the mp check passed.
@@ -1143,7 +1143,7 @@ public final class BattleScene {
 							skillIndex = 0;
 						}
 						if (skillCounts[currentHeroIndex()] != 0) {
-							selectedSkill = GameData.shop.getSkill(currentHero.skillIds[skillIndex]);
+							selectedSkill = GameData.skills.getSkill(currentHero.skillIds[skillIndex]);
 							new StringBuffer(String.valueOf(selectedSkill.price)).append("点").toString();
 							subState = 2;
 						}
@@ -1158,7 +1158,7 @@ public final class BattleScene {
 							skillIndex = skillCounts[currentGroup - 1] - 1;
 						}
 						if (skillCounts[currentHeroIndex()] != 0) {
-							selectedSkill = GameData.shop.getSkill(currentHero.skillIds[skillIndex]);
+							selectedSkill = GameData.skills.getSkill(currentHero.skillIds[skillIndex]);
 							new StringBuffer(String.valueOf(selectedSkill.price)).append("点").toString();
 							subState = 2;
 						}
@@ -1197,7 +1197,7 @@ public final class BattleScene {
 					}
 					break;
 				case 4:
-					GameData.saveData.handleKey(i1);
+					GameData.gameMenu.handleKey(i1);
 					break;
 				case 5:
 					switch (i1) {
@@ -1471,20 +1471,20 @@ public final class BattleScene {
 		expReward = 0;
 		message = null;
 		rewards = null;
-		for (int i = 0; i < GameData.animations.length; i++) {
-			GameData.animations[i].setPosition(GameData.playerStats[i], GameData.petStats[i]);
+		for (int i = 0; i < GameData.party.length; i++) {
+			GameData.party[i].setPosition(GameData.memberX[i], GameData.memberY[i]);
 		}
-		for (int i = 0; i < GameData.animations.length; i++) {
-			GameData.animations[i].active = false;
-			if (GameData.animations[i].hp == 0) {
-				GameData.animations[i].hp = 1;
+		for (int i = 0; i < GameData.party.length; i++) {
+			GameData.party[i].active = false;
+			if (GameData.party[i].hp == 0) {
+				GameData.party[i].hp = 1;
 			}
-			GameData.animations[i].pendingHits = 0;
-			GameData.animations[i].waitTurns = 0;
-			GameData.animations[i].statusTurns = 0;
-			GameData.animations[i].resting = false;
+			GameData.party[i].pendingHits = 0;
+			GameData.party[i].waitTurns = 0;
+			GameData.party[i].statusTurns = 0;
+			GameData.party[i].resting = false;
 		}
-		GameData.maps = new Hero[0];
+		GameData.enemies = new Hero[0];
 		scrollPos = 0;
 		cursorIndex = 0;
 		animFrame = 0;
@@ -1499,10 +1499,10 @@ public final class BattleScene {
 			attackSprite.dispose();
 		}
 		attackSprite = null;
-		GameData.reader.dispose();
-		GameData.reader = null;
-		GameData.writer.dispose();
-		GameData.writer = null;
+		GameData.statusSprite.dispose();
+		GameData.statusSprite = null;
+		GameData.bossSprite.dispose();
+		GameData.bossSprite = null;
 		hitSprite.dispose();
 		hitSprite = null;
 		dialog = null;
@@ -1526,54 +1526,54 @@ public final class BattleScene {
 		hitMarkY = null;
 		effectImages = null;
 		bgImage = null;
-		for (int i = 0; i < GameData.animationSets.length; i++) {
-			if (GameData.animationSets[i].sprite != null) {
-				GameData.animationSets[i].sprite.dispose();
+		for (int i = 0; i < GameData.partyRoles.length; i++) {
+			if (GameData.partyRoles[i].sprite != null) {
+				GameData.partyRoles[i].sprite.dispose();
 			}
-			GameData.animationSets[i].sprite = null;
-			GameData.animationSets[i].heroSprite = new Sprite(new StringBuffer("/spx/h").append(GameData.animationSets[i].typeId).append(".sprite").toString(),
-					new StringBuffer("/spx/h").append(GameData.animationSets[i].typeId).append(".png").toString());
+			GameData.partyRoles[i].sprite = null;
+			GameData.partyRoles[i].heroSprite = new Sprite(new StringBuffer("/spx/h").append(GameData.partyRoles[i].typeId).append(".sprite").toString(),
+					new StringBuffer("/spx/h").append(GameData.partyRoles[i].typeId).append(".png").toString());
 		}
 		// Sprites sharing an id reuse the one already loaded
-		byte[][] bs = new byte[GameData.sprites.length][2];
-		for (int i = 0; i < GameData.sprites.length; i++) {
+		byte[][] bs = new byte[GameData.npcs.length][2];
+		for (int i = 0; i < GameData.npcs.length; i++) {
 			for (int idx = 0; idx < bs.length; idx++) {
-				if (GameData.sprites[i].spriteId == bs[idx][0]) {
-					GameData.sprites[i].sprite = GameData.sprites[bs[idx][1]].sprite;
-					GameData.sprites[i].sprite.setAction(GameData.sprites[i].animIndex);
+				if (GameData.npcs[i].spriteId == bs[idx][0]) {
+					GameData.npcs[i].sprite = GameData.npcs[bs[idx][1]].sprite;
+					GameData.npcs[i].sprite.setAction(GameData.npcs[i].animIndex);
 				}
 			}
-			if (GameData.sprites[i].sprite == null) {
-				GameData.sprites[i].sprite = new Sprite(new StringBuffer("/spx/n").append(GameData.sprites[i].spriteId).append(".sprite").toString(),
-						new StringBuffer("/spx/n").append(GameData.sprites[i].spriteId).append(".png").toString());
-				GameData.sprites[i].sprite.setAction(GameData.sprites[i].animIndex);
+			if (GameData.npcs[i].sprite == null) {
+				GameData.npcs[i].sprite = new Sprite(new StringBuffer("/spx/n").append(GameData.npcs[i].spriteId).append(".sprite").toString(),
+						new StringBuffer("/spx/n").append(GameData.npcs[i].spriteId).append(".png").toString());
+				GameData.npcs[i].sprite.setAction(GameData.npcs[i].animIndex);
 				bs[i][1] = (byte) i;
-				bs[i][0] = (byte) GameData.sprites[i].spriteId;
+				bs[i][0] = (byte) GameData.npcs[i].spriteId;
 			}
 		}
 		for (int i = 0; i < bs.length; i++) {
 			bs[i] = null;
 		}
 		// Same sharing scheme as the sprite table above, without restoring an animation.
-		byte[][] bs1 = new byte[GameData.npcs.length][2];
-		for (int i = 0; i < GameData.npcs.length; i++) {
+		byte[][] bs1 = new byte[GameData.monsters.length][2];
+		for (int i = 0; i < GameData.monsters.length; i++) {
 			for (int idx = 0; idx < bs1.length; idx++) {
-				if (GameData.npcs[i].typeId == bs1[idx][0]) {
-					GameData.npcs[i].sprite = GameData.npcs[bs1[idx][1]].sprite;
+				if (GameData.monsters[i].typeId == bs1[idx][0]) {
+					GameData.monsters[i].sprite = GameData.monsters[bs1[idx][1]].sprite;
 				}
 			}
-			if (GameData.npcs[i].sprite == null) {
-				GameData.npcs[i].sprite = new Sprite(new StringBuffer("/spx/n").append(GameData.npcs[i].typeId).append(".sprite").toString(),
-						new StringBuffer("/spx/n").append(GameData.npcs[i].typeId).append(".png").toString());
+			if (GameData.monsters[i].sprite == null) {
+				GameData.monsters[i].sprite = new Sprite(new StringBuffer("/spx/n").append(GameData.monsters[i].typeId).append(".sprite").toString(),
+						new StringBuffer("/spx/n").append(GameData.monsters[i].typeId).append(".png").toString());
 				bs1[i][1] = (byte) i;
-				bs1[i][0] = GameData.npcs[i].typeId;
+				bs1[i][0] = GameData.monsters[i].typeId;
 			}
 		}
 		for (int i = 0; i < bs1.length; i++) {
 			bs1[i] = null;
 		}
 		System.gc();
-		GameScreen.openSaveMenu();
+		GameScreen.playMapMusic();
 		GameScreen.flow = 0;
 		GameScreen.gameState = 6;
 		GameScreen.subState = 1;
@@ -1692,10 +1692,10 @@ public final class BattleScene {
 		graphics.setColor(16728642);
 		graphics.setClip(80, 113, 81, 64);
 		if (skillCounts[currentHeroIndex()] != 0) {
-			selectedSkill = GameData.shop.getSkill(currentHero.skillIds[skillIndex]);
+			selectedSkill = GameData.skills.getSkill(currentHero.skillIds[skillIndex]);
 			for (int i = 0; i < skillCounts[currentGroup - 1]; i++) {
 				graphics.setColor(255);
-				TextRenderer.drawText(graphics, GameData.shop.getSkill(currentHero.skillIds[i]).name
+				TextRenderer.drawText(graphics, GameData.skills.getSkill(currentHero.skillIds[i]).name
 						, 117, skillListY + i * 22, 3);
 			}
 			graphics.setColor(16728128);
@@ -1721,14 +1721,14 @@ public final class BattleScene {
 		graphics.setClip(80, 113, 81, 49);
 		if (itemIds[itemIndex] != 0) {
 			for (int i = 0; i < itemTotal; i++) {
-				TextRenderer.drawText(graphics, GameData.hud.getItem(itemIds[i]).name, 119, itemListY + i * 22, 3);
+				TextRenderer.drawText(graphics, GameData.consumables.getItem(itemIds[i]).name, 119, itemListY + i * 22, 3);
 			}
 			graphics.setColor(255);
-			TextRenderer.drawText(graphics, GameData.hud.getItem(itemIds[itemIndex]).name, 119, itemListY + itemIndex * 22, 3);
+			TextRenderer.drawText(graphics, GameData.consumables.getItem(itemIds[itemIndex]).name, 119, itemListY + itemIndex * 22, 3);
 			graphics.setColor(0);
 			graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 			graphics.setColor(16777215);
-			TextRenderer.drawWrapped(graphics, GameData.hud.getItem(itemIds[itemIndex]).description, 5, 33, 200, 20, 0);
+			TextRenderer.drawWrapped(graphics, GameData.consumables.getItem(itemIds[itemIndex]).description, 5, 33, 200, 20, 0);
 			return;
 		}
 	}
@@ -2019,7 +2019,7 @@ public final class BattleScene {
 			// The item is removed and the list rebuilt only after the numbers finish. itemIndex
 			// may then point past itemTotal.
 			if (!hitMarksActive) {
-				GameData.animations[0].inventory.removeSkill(hud.type);
+				GameData.party[0].inventory.removeSkill(hud.type);
 				refreshItems();
 				battleStep = 5;
 				return;
@@ -2822,7 +2822,7 @@ public final class BattleScene {
 				enemies[i].sprite.setAction(0);
 			}
 			state = 7;
-			GameScreen.openMenu(0);
+			GameScreen.playResultMusic(0);
 			return true;
 		}
 		if (collectAliveEnemies().length == 0) {
@@ -2858,13 +2858,13 @@ public final class BattleScene {
 				int exp;
 				expReward = prevExp + (exp = enemy3.expGain);
 			}
-			// Rewards are granted here, before the victory screen. Every entry in animationSets
+			// Rewards are granted here, before the victory screen. Every entry in partyRoles
 			// gains the full expReward.
-			GameData.animations[0].coins += goldReward;
-			for (int i = 0; i < GameData.animationSets.length; i++) {
-				GameData.animationSets[i].rank += expReward;
+			GameData.party[0].coins += goldReward;
+			for (int i = 0; i < GameData.partyRoles.length; i++) {
+				GameData.partyRoles[i].rank += expReward;
 			}
-			GameScreen.openMenu(1);
+			GameScreen.playResultMusic(1);
 			state = 7;
 			return true;
 		}
@@ -3017,7 +3017,7 @@ public final class BattleScene {
 
 	private void selectItemTargets() {
 		if (!battleOver) {
-			hud = GameData.hud.getItem(itemIds[itemIndex]);
+			hud = GameData.consumables.getItem(itemIds[itemIndex]);
 			this.candidates = collectAliveHeroes();
 			this.chosen = new Actor[1];
 			this.displayed = new Actor[1];

@@ -125,13 +125,13 @@ public final class GameMenu {
 		switch (m) {
 		case 0:
 			items = new Material[16];
-			items[0] = GameData.hud.getItem(1);
-			items[1] = GameData.hud.getItem(2);
+			items[0] = GameData.consumables.getItem(1);
+			items[1] = GameData.consumables.getItem(2);
 
 			// These are the shared herb objects, not copies, so the prices set below change
-			// GameData.herbs itself for every later reader.
+			// GameData.materials itself for every later reader.
 			for (int i = 2; i < items.length; i++)
-				items[i] = GameData.herbs[i - 2];
+				items[i] = GameData.materials[i - 2];
 
 			items[2].price = 20;
 			items[3].price = 20;
@@ -154,7 +154,7 @@ public final class GameMenu {
 			items = new Material[24];
 
 			for (int i = 0; i < items.length; i++) {
-				items[i] = GameData.menu.getWeapon(i + 1);
+				items[i] = GameData.weapons.getWeapon(i + 1);
 			}
 			mode = 0;
 			break;
@@ -210,7 +210,7 @@ public final class GameMenu {
 			items[13].type = 14;
 			items[13].description = "\u8fd9\u4e0d\u5c31\u662f\u6211\u81ea\u5df1\u5417";
 			// The player's score. The loop below moves this entry into rank order.
-			items[13].price = GameScreen.getRewardMissionId();
+			items[13].price = GameScreen.getScore();
 
 			// 按分数把最后一项（玩家自己）插入榜单中对应的位置
 			for (int i = 0; i < items.length; i++) {
@@ -259,7 +259,7 @@ public final class GameMenu {
 			items = new Material[12];
 
 			for (int i = 0; i < 12; i++) {
-				items[i] = GameData.hud.getItem(i + 1);
+				items[i] = GameData.consumables.getItem(i + 1);
 			}
 
 			mode = 1;
@@ -295,7 +295,7 @@ public final class GameMenu {
 
 		case 6:
 			itemList = new DefaultInventory();
-			// Refine list built from herbs 11 to 25, one per recipe. Selected index i is recipe i
+			// Refine list built from materials 11 to 25, one per recipe. Selected index i is recipe i
 			// + 1.
 			items = new Material[15];
 			itemNames = new String[15];
@@ -318,17 +318,17 @@ public final class GameMenu {
 			};
 
 			// First entry only: each recipe suffix is appended to the shared herb description. The
-			// objects belong to GameData.herbs, so a second append would stack; later entries
+			// objects belong to GameData.materials, so a second append would stack; later entries
 			// reuse the stored text.
 			if (!namesPatched) {
 				for (int i = 0; i < 15; i++) {
-					items[i] = GameData.herbs[i + 11];
+					items[i] = GameData.materials[i + 11];
 					itemNames[i] = items[i].description;
 					items[i].description = new StringBuffer(String.valueOf(itemNames[i])).append(originalNames[i]).toString();
 				}
 			} else {
 				for (int i = 0; i < 15; i++) {
-					items[i] = GameData.herbs[i + 11];
+					items[i] = GameData.materials[i + 11];
 					itemNames[i] = items[i].description;
 					items[i].description = itemNames[i];
 				}
@@ -564,7 +564,7 @@ public final class GameMenu {
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(items[row].price)).append("\u4e24").toString(), 113 + originX, 23 + originY + (row - (selectedIndex - visibleCount + 1)) * 19, 20);
 				}
 			}
-			moneyText = new StringBuffer("\u62e5\u6709\u91d1\u94b1\uff1a").append(GameData.animations[0].coins).toString();
+			moneyText = new StringBuffer("\u62e5\u6709\u91d1\u94b1\uff1a").append(GameData.party[0].coins).toString();
 			g.setColor(8402486);
 			TextRenderer.drawText(g, moneyText, (GameData.screenWidth - GameData.font.stringWidth(moneyText)) / 2, 114 + originY, 20);
 			TextRenderer.drawWrapped(g, items[selectedIndex].description, originX + 13, 137 + originY, 150, 40, 0);
@@ -575,7 +575,7 @@ public final class GameMenu {
 				if (!purchased) {
 					// Recomputed every frame. handleKey reads insufficientFunds to stop raising
 					// buyCount once the total exceeds the money held.
-					if (buyCount * items[selectedIndex].price > GameData.animations[0].coins) {
+					if (buyCount * items[selectedIndex].price > GameData.party[0].coins) {
 						insufficientFunds = true;
 						g.setColor(0);
 						TextRenderer.drawText(g, "\u60a8\u7684\u91d1\u94b1", (GameData.screenWidth - GameData.font.stringWidth("\u60a8\u7684\u91d1\u94b1")) >> 1, (10 + (GameData.screenHeight - 60)) >> 1, 20);
@@ -677,7 +677,7 @@ public final class GameMenu {
 		GameScreen.uiAssets.drawBackground(g);
 
 		g.setColor(0);
-		moneyText = new StringBuffer("\u62e5\u6709\u91d1\u94b1\uff1a").append(GameData.animations[0].coins).toString();
+		moneyText = new StringBuffer("\u62e5\u6709\u91d1\u94b1\uff1a").append(GameData.party[0].coins).toString();
 		g.setColor(255);
 		g.drawImage(GameScreen.uiAssets.iconImages[11], GameData.screenWidth / 2, 43 + (GameScreen.uiAssets.iconImages[5].getHeight() + GameScreen.uiAssets.iconImages[0].getHeight()) / 2, Graphics.HCENTER | Graphics.VCENTER);
 
@@ -843,122 +843,122 @@ public final class GameMenu {
 				// 所选药方需要的材料及持有数量
 				switch (index) {
 				// The amounts after each slash match the refine checks in handleKey. The last row
-				// is always the recipe item at herbs index + 11.
+				// is always the recipe item at materials index + 11.
 				case 0:
-					TextRenderer.drawText(g, GameData.herbs[index].name, 62, 157, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[index].inventory.counts[2][index])).append("/2").toString(), 152, 157, 0);
-					TextRenderer.drawText(g, GameData.herbs[index + 11].name, 62, 172, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][11])).append("/1").toString(), 152, 172, 0);
+					TextRenderer.drawText(g, GameData.materials[index].name, 62, 157, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[index].inventory.counts[2][index])).append("/2").toString(), 152, 157, 0);
+					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 172, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][11])).append("/1").toString(), 152, 172, 0);
 					break;
 				case 1:
-					TextRenderer.drawText(g, GameData.herbs[index].name, 62, 157, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][index])).append("/2").toString(), 152, 157, 0);
-					TextRenderer.drawText(g, GameData.herbs[index + 11].name, 62, 172, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 172, 0);
+					TextRenderer.drawText(g, GameData.materials[index].name, 62, 157, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index])).append("/2").toString(), 152, 157, 0);
+					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 172, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 172, 0);
 					break;
 				case 2:
-					TextRenderer.drawText(g, GameData.herbs[2].name, 62, 157, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][2])).append("/1").toString(), 152, 157, 0);
-					TextRenderer.drawText(g, GameData.herbs[3].name, 62, 172, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][3])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.herbs[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[2].name, 62, 157, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][2])).append("/1").toString(), 152, 157, 0);
+					TextRenderer.drawText(g, GameData.materials[3].name, 62, 172, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][3])).append("/1").toString(), 152, 172, 0);
+					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 3:
-					TextRenderer.drawText(g, GameData.herbs[0].name, 62, 157, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][0])).append("/2").toString(), 152, 157, 0);
-					TextRenderer.drawText(g, GameData.herbs[1].name, 62, 172, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][1])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.herbs[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[0].name, 62, 157, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][0])).append("/2").toString(), 152, 157, 0);
+					TextRenderer.drawText(g, GameData.materials[1].name, 62, 172, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][1])).append("/1").toString(), 152, 172, 0);
+					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 4:
-					TextRenderer.drawText(g, GameData.herbs[1].name, 62, 157, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][1])).append("/2").toString(), 152, 157, 0);
-					TextRenderer.drawText(g, GameData.herbs[4].name, 62, 172, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][4])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.herbs[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[1].name, 62, 157, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][1])).append("/2").toString(), 152, 157, 0);
+					TextRenderer.drawText(g, GameData.materials[4].name, 62, 172, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][4])).append("/1").toString(), 152, 172, 0);
+					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 5:
-					TextRenderer.drawText(g, GameData.herbs[0].name, 62, 157, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][0])).append("/2").toString(), 152, 157, 0);
-					TextRenderer.drawText(g, GameData.herbs[5].name, 62, 172, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][5])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.herbs[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[0].name, 62, 157, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][0])).append("/2").toString(), 152, 157, 0);
+					TextRenderer.drawText(g, GameData.materials[5].name, 62, 172, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][5])).append("/1").toString(), 152, 172, 0);
+					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 6:
-					TextRenderer.drawText(g, GameData.herbs[5].name, 62, 157, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][5])).append("/1").toString(), 152, 157, 0);
-					TextRenderer.drawText(g, GameData.herbs[6].name, 62, 172, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][6])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.herbs[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[5].name, 62, 157, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][5])).append("/1").toString(), 152, 157, 0);
+					TextRenderer.drawText(g, GameData.materials[6].name, 62, 172, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][6])).append("/1").toString(), 152, 172, 0);
+					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 7:
-					TextRenderer.drawText(g, GameData.herbs[4].name, 62, 157, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][4])).append("/1").toString(), 152, 157, 0);
-					TextRenderer.drawText(g, GameData.herbs[6].name, 62, 172, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][6])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.herbs[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[4].name, 62, 157, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][4])).append("/1").toString(), 152, 157, 0);
+					TextRenderer.drawText(g, GameData.materials[6].name, 62, 172, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][6])).append("/1").toString(), 152, 172, 0);
+					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 8:
-					TextRenderer.drawText(g, GameData.herbs[7].name, 62, 157, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][7])).append("/2").toString(), 152, 157, 0);
-					TextRenderer.drawText(g, GameData.herbs[8].name, 62, 172, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][8])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.herbs[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[7].name, 62, 157, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][7])).append("/2").toString(), 152, 157, 0);
+					TextRenderer.drawText(g, GameData.materials[8].name, 62, 172, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][8])).append("/1").toString(), 152, 172, 0);
+					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 9:
-					TextRenderer.drawText(g, GameData.herbs[8].name, 62, 157, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][8])).append("/2").toString(), 152, 157, 0);
-					TextRenderer.drawText(g, GameData.herbs[7].name, 62, 172, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][7])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.herbs[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[8].name, 62, 157, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][8])).append("/2").toString(), 152, 157, 0);
+					TextRenderer.drawText(g, GameData.materials[7].name, 62, 172, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][7])).append("/1").toString(), 152, 172, 0);
+					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 10:
-					TextRenderer.drawText(g, GameData.herbs[7].name, 62, 157, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][7])).append("/1").toString(), 152, 157, 0);
-					TextRenderer.drawText(g, GameData.herbs[8].name, 62, 172, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][8])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.herbs[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[7].name, 62, 157, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][7])).append("/1").toString(), 152, 157, 0);
+					TextRenderer.drawText(g, GameData.materials[8].name, 62, 172, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][8])).append("/1").toString(), 152, 172, 0);
+					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 11:
-					TextRenderer.drawText(g, GameData.herbs[9].name, 62, 157, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][9])).append("/2").toString(), 152, 157, 0);
-					TextRenderer.drawText(g, GameData.herbs[10].name, 62, 172, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][10])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.herbs[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[9].name, 62, 157, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][9])).append("/2").toString(), 152, 157, 0);
+					TextRenderer.drawText(g, GameData.materials[10].name, 62, 172, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][10])).append("/1").toString(), 152, 172, 0);
+					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 12:
-					TextRenderer.drawText(g, GameData.herbs[9].name, 62, 157, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][9])).append("/1").toString(), 152, 157, 0);
-					TextRenderer.drawText(g, GameData.herbs[10].name, 62, 172, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][10])).append("/2").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.herbs[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[9].name, 62, 157, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][9])).append("/1").toString(), 152, 157, 0);
+					TextRenderer.drawText(g, GameData.materials[10].name, 62, 172, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][10])).append("/2").toString(), 152, 172, 0);
+					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 13:
-					TextRenderer.drawText(g, GameData.herbs[9].name, 62, 157, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][9])).append("/2").toString(), 152, 157, 0);
-					TextRenderer.drawText(g, GameData.herbs[10].name, 62, 172, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][10])).append("/2").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.herbs[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[9].name, 62, 157, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][9])).append("/2").toString(), 152, 157, 0);
+					TextRenderer.drawText(g, GameData.materials[10].name, 62, 172, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][10])).append("/2").toString(), 152, 172, 0);
+					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 14:
-					TextRenderer.drawText(g, GameData.herbs[9].name, 62, 157, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][9])).append("/4").toString(), 152, 157, 0);
-					TextRenderer.drawText(g, GameData.herbs[10].name, 62, 172, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][10])).append("/4").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.herbs[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.animations[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[9].name, 62, 157, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][9])).append("/4").toString(), 152, 157, 0);
+					TextRenderer.drawText(g, GameData.materials[10].name, 62, 172, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][10])).append("/4").toString(), 152, 172, 0);
+					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				default:
 					break;
@@ -1113,7 +1113,7 @@ public final class GameMenu {
 				case 53:
 					// The total is checked again here because insufficientFunds is only updated on
 					// the next paint.
-					if (buyCount * items[selectedIndex].price <= GameData.animations[0].coins && buyCount > 0) {
+					if (buyCount * items[selectedIndex].price <= GameData.party[0].coins && buyCount > 0) {
 						commitTransaction();
 					}
 					return;
@@ -1216,32 +1216,32 @@ public final class GameMenu {
 				// A kind below 1 searches inventory row kind; any other kind searches row 1. These
 				// are the only two rows refreshSellList lists.
 				if (items[selectedIndex].hpBonus < 1) {
-					for (int i = 0; i < GameData.animations[0].inventory.items[items[selectedIndex].hpBonus].length; i++) {
-						if (GameData.animations[0].inventory.items[items[selectedIndex].hpBonus][i] == items[selectedIndex].type) {
-							GameData.animations[0].inventory.counts[items[selectedIndex].hpBonus][i] -= sellCount;
+					for (int i = 0; i < GameData.party[0].inventory.items[items[selectedIndex].hpBonus].length; i++) {
+						if (GameData.party[0].inventory.items[items[selectedIndex].hpBonus][i] == items[selectedIndex].type) {
+							GameData.party[0].inventory.counts[items[selectedIndex].hpBonus][i] -= sellCount;
 							// A slot emptied to 0 also gets id 0. That frees it for the
 							// first-empty-slot search in commitTransaction and keeps it out of
 							// refreshSellList.
-							if (GameData.animations[0].inventory.counts[items[selectedIndex].hpBonus][i] <= 0) {
-								GameData.animations[0].inventory.counts[items[selectedIndex].hpBonus][i] = 0;
-								GameData.animations[0].inventory.items[items[selectedIndex].hpBonus][i] = 0;
+							if (GameData.party[0].inventory.counts[items[selectedIndex].hpBonus][i] <= 0) {
+								GameData.party[0].inventory.counts[items[selectedIndex].hpBonus][i] = 0;
+								GameData.party[0].inventory.items[items[selectedIndex].hpBonus][i] = 0;
 							}
 							// Half the price per unit, rounded down on the total. Example: 3 units
 							// at price 25 add 37. With sellCount 0 nothing changes, but the box
 							// still closes.
-							GameData.animations[0].coins += items[selectedIndex].price * sellCount / 2;
+							GameData.party[0].coins += items[selectedIndex].price * sellCount / 2;
 							break;
 						}
 					}
 				} else {
-					for (int i = 0; i < GameData.animations[0].inventory.items[1].length; i++) {
-						if (GameData.animations[0].inventory.items[1][i] == items[selectedIndex].type) {
-							GameData.animations[0].inventory.counts[1][i] -= sellCount;
-							if (GameData.animations[0].inventory.counts[1][i] <= 0) {
-								GameData.animations[0].inventory.counts[1][i] = 0;
-								GameData.animations[0].inventory.items[1][i] = 0;
+					for (int i = 0; i < GameData.party[0].inventory.items[1].length; i++) {
+						if (GameData.party[0].inventory.items[1][i] == items[selectedIndex].type) {
+							GameData.party[0].inventory.counts[1][i] -= sellCount;
+							if (GameData.party[0].inventory.counts[1][i] <= 0) {
+								GameData.party[0].inventory.counts[1][i] = 0;
+								GameData.party[0].inventory.items[1][i] = 0;
 							}
-							GameData.animations[0].coins += items[selectedIndex].price * sellCount / 2;
+							GameData.party[0].coins += items[selectedIndex].price * sellCount / 2;
 							break;
 						}
 					}
@@ -1334,7 +1334,7 @@ public final class GameMenu {
 				case 53:
 					quantityOpen = false;
 
-					if (items[selectedIndex].price <= GameData.animations[0].coins) {
+					if (items[selectedIndex].price <= GameData.party[0].coins) {
 						buyCount = 1;
 						refinePending = true;
 					}
@@ -1368,10 +1368,10 @@ public final class GameMenu {
 				GameScreen.flow = 0;
 				GameScreen.subState = 1;
 				return;
-			// -6 and -5/53 do the same thing: go to buying when GameData.animations has more
+			// -6 and -5/53 do the same thing: go to buying when GameData.party has more
 			// than one entry, otherwise leave.
 			case -6:
-				if (GameData.animations.length > 1) {
+				if (GameData.party.length > 1) {
 					mode = 1;
 					return;
 				}
@@ -1382,7 +1382,7 @@ public final class GameMenu {
 				return;
 			case -5:
 			case 53:
-				if (GameData.animations.length > 1) {
+				if (GameData.party.length > 1) {
 					mode = 1;
 					return;
 				}
@@ -1444,148 +1444,148 @@ public final class GameMenu {
 						boolean canRefine;
 						switch (recipe) {
 						case 1:
-							if (GameData.animations[0].inventory.counts[2][0] >= 2 && GameData.animations[0].inventory.counts[2][11] >= 1) {
-								GameData.animations[0].inventory.counts[2][0] -= 2;
-								GameData.animations[0].inventory.addSkill(3);
+							if (GameData.party[0].inventory.counts[2][0] >= 2 && GameData.party[0].inventory.counts[2][11] >= 1) {
+								GameData.party[0].inventory.counts[2][0] -= 2;
+								GameData.party[0].inventory.addSkill(3);
 								canRefine = true;
 							} else {
 								canRefine = false;
 							}
 							break;
 						case 2:
-							if (GameData.animations[0].inventory.counts[2][1] >= 2 && GameData.animations[0].inventory.counts[2][12] >= 1) {
-								GameData.animations[0].inventory.counts[2][1] -= 2;
-								GameData.animations[0].inventory.addSkill(4);
+							if (GameData.party[0].inventory.counts[2][1] >= 2 && GameData.party[0].inventory.counts[2][12] >= 1) {
+								GameData.party[0].inventory.counts[2][1] -= 2;
+								GameData.party[0].inventory.addSkill(4);
 								canRefine = true;
 							} else {
 								canRefine = false;
 							}
 							break;
 						case 3:
-							if (GameData.animations[0].inventory.counts[2][recipe + 10] != 0 && GameData.animations[0].inventory.counts[2][2] >= 1 && GameData.animations[0].inventory.counts[2][3] >= 1 && GameData.animations[0].inventory.items[2][13] >= 1) {
-								GameData.animations[0].inventory.counts[2][2]--;
-								GameData.animations[0].inventory.counts[2][3]--;
-								GameData.animations[0].inventory.addMaterial((byte) 34);
+							if (GameData.party[0].inventory.counts[2][recipe + 10] != 0 && GameData.party[0].inventory.counts[2][2] >= 1 && GameData.party[0].inventory.counts[2][3] >= 1 && GameData.party[0].inventory.items[2][13] >= 1) {
+								GameData.party[0].inventory.counts[2][2]--;
+								GameData.party[0].inventory.counts[2][3]--;
+								GameData.party[0].inventory.addMaterial((byte) 34);
 								canRefine = true;
 							} else {
 								canRefine = false;
 							}
 							break;
 						case 4:
-							if (GameData.animations[0].inventory.counts[2][recipe + 10] != 0 && GameData.animations[0].inventory.counts[2][0] >= 2 && GameData.animations[0].inventory.counts[2][1] >= 1 && GameData.animations[0].inventory.items[2][14] >= 1) {
-								GameData.animations[0].inventory.counts[2][0] -= 2;
-								GameData.animations[0].inventory.counts[2][1]--;
-								GameData.animations[0].inventory.addMaterial((byte) 35);
+							if (GameData.party[0].inventory.counts[2][recipe + 10] != 0 && GameData.party[0].inventory.counts[2][0] >= 2 && GameData.party[0].inventory.counts[2][1] >= 1 && GameData.party[0].inventory.items[2][14] >= 1) {
+								GameData.party[0].inventory.counts[2][0] -= 2;
+								GameData.party[0].inventory.counts[2][1]--;
+								GameData.party[0].inventory.addMaterial((byte) 35);
 								canRefine = true;
 							} else {
 								canRefine = false;
 							}
 							break;
 						case 5:
-							if (GameData.animations[0].inventory.counts[2][recipe + 10] != 0 && GameData.animations[0].inventory.counts[2][1] >= 2 && GameData.animations[0].inventory.counts[2][4] >= 1 && GameData.animations[0].inventory.items[2][15] >= 1) {
-								GameData.animations[0].inventory.counts[2][1] -= 2;
-								GameData.animations[0].inventory.counts[2][4]--;
-								GameData.animations[0].inventory.addSkill(5);
+							if (GameData.party[0].inventory.counts[2][recipe + 10] != 0 && GameData.party[0].inventory.counts[2][1] >= 2 && GameData.party[0].inventory.counts[2][4] >= 1 && GameData.party[0].inventory.items[2][15] >= 1) {
+								GameData.party[0].inventory.counts[2][1] -= 2;
+								GameData.party[0].inventory.counts[2][4]--;
+								GameData.party[0].inventory.addSkill(5);
 								canRefine = true;
 							} else {
 								canRefine = false;
 							}
 							break;
 						case 6:
-							if (GameData.animations[0].inventory.counts[2][recipe + 10] != 0 && GameData.animations[0].inventory.counts[2][0] >= 2 && GameData.animations[0].inventory.counts[2][5] >= 1 && GameData.animations[0].inventory.items[2][16] >= 1) {
-								GameData.animations[0].inventory.counts[2][0] -= 2;
-								GameData.animations[0].inventory.counts[2][5]--;
-								GameData.animations[0].inventory.addSkill(6);
+							if (GameData.party[0].inventory.counts[2][recipe + 10] != 0 && GameData.party[0].inventory.counts[2][0] >= 2 && GameData.party[0].inventory.counts[2][5] >= 1 && GameData.party[0].inventory.items[2][16] >= 1) {
+								GameData.party[0].inventory.counts[2][0] -= 2;
+								GameData.party[0].inventory.counts[2][5]--;
+								GameData.party[0].inventory.addSkill(6);
 								canRefine = true;
 							} else {
 								canRefine = false;
 							}
 							break;
 						case 7:
-							if (GameData.animations[0].inventory.counts[2][recipe + 10] != 0 && GameData.animations[0].inventory.counts[2][5] >= 1 && GameData.animations[0].inventory.counts[2][6] >= 1 && GameData.animations[0].inventory.items[2][17] >= 1) {
-								GameData.animations[0].inventory.counts[2][6]--;
-								GameData.animations[0].inventory.counts[2][5]--;
-								GameData.animations[0].inventory.addMaterial((byte) 36);
+							if (GameData.party[0].inventory.counts[2][recipe + 10] != 0 && GameData.party[0].inventory.counts[2][5] >= 1 && GameData.party[0].inventory.counts[2][6] >= 1 && GameData.party[0].inventory.items[2][17] >= 1) {
+								GameData.party[0].inventory.counts[2][6]--;
+								GameData.party[0].inventory.counts[2][5]--;
+								GameData.party[0].inventory.addMaterial((byte) 36);
 								canRefine = true;
 							} else {
 								canRefine = false;
 							}
 							break;
 						case 8:
-							if (GameData.animations[0].inventory.counts[2][recipe + 10] != 0 && GameData.animations[0].inventory.counts[2][4] >= 1 && GameData.animations[0].inventory.counts[2][6] >= 1 && GameData.animations[0].inventory.items[2][18] >= 1) {
-								GameData.animations[0].inventory.counts[2][4]--;
-								GameData.animations[0].inventory.counts[2][6]--;
-								GameData.animations[0].inventory.addMaterial((byte) 37);
+							if (GameData.party[0].inventory.counts[2][recipe + 10] != 0 && GameData.party[0].inventory.counts[2][4] >= 1 && GameData.party[0].inventory.counts[2][6] >= 1 && GameData.party[0].inventory.items[2][18] >= 1) {
+								GameData.party[0].inventory.counts[2][4]--;
+								GameData.party[0].inventory.counts[2][6]--;
+								GameData.party[0].inventory.addMaterial((byte) 37);
 								canRefine = true;
 							} else {
 								canRefine = false;
 							}
 							break;
 						case 9:
-							if (GameData.animations[0].inventory.counts[2][recipe + 10] != 0 && GameData.animations[0].inventory.counts[2][7] >= 2 && GameData.animations[0].inventory.counts[2][8] >= 1 && GameData.animations[0].inventory.items[2][19] >= 1) {
-								GameData.animations[0].inventory.counts[2][7] -= 2;
-								GameData.animations[0].inventory.counts[2][8]--;
-								GameData.animations[0].inventory.addSkill(7);
+							if (GameData.party[0].inventory.counts[2][recipe + 10] != 0 && GameData.party[0].inventory.counts[2][7] >= 2 && GameData.party[0].inventory.counts[2][8] >= 1 && GameData.party[0].inventory.items[2][19] >= 1) {
+								GameData.party[0].inventory.counts[2][7] -= 2;
+								GameData.party[0].inventory.counts[2][8]--;
+								GameData.party[0].inventory.addSkill(7);
 								canRefine = true;
 							} else {
 								canRefine = false;
 							}
 							break;
 						case 10:
-							if (GameData.animations[0].inventory.counts[2][recipe + 10] != 0 && GameData.animations[0].inventory.counts[2][8] >= 2 && GameData.animations[0].inventory.counts[2][7] >= 1 && GameData.animations[0].inventory.items[2][20] >= 1) {
-								GameData.animations[0].inventory.counts[2][8] -= 2;
-								GameData.animations[0].inventory.counts[2][7]--;
-								GameData.animations[0].inventory.addSkill(8);
+							if (GameData.party[0].inventory.counts[2][recipe + 10] != 0 && GameData.party[0].inventory.counts[2][8] >= 2 && GameData.party[0].inventory.counts[2][7] >= 1 && GameData.party[0].inventory.items[2][20] >= 1) {
+								GameData.party[0].inventory.counts[2][8] -= 2;
+								GameData.party[0].inventory.counts[2][7]--;
+								GameData.party[0].inventory.addSkill(8);
 								canRefine = true;
 							} else {
 								canRefine = false;
 							}
 							break;
 						case 11:
-							if (GameData.animations[0].inventory.counts[2][recipe + 10] != 0 && GameData.animations[0].inventory.counts[2][7] >= 1 && GameData.animations[0].inventory.counts[2][8] >= 1 && GameData.animations[0].inventory.items[2][21] >= 1) {
-								GameData.animations[0].inventory.counts[2][7]--;
-								GameData.animations[0].inventory.counts[2][8]--;
-								GameData.animations[0].inventory.addMaterial((byte) 38);
+							if (GameData.party[0].inventory.counts[2][recipe + 10] != 0 && GameData.party[0].inventory.counts[2][7] >= 1 && GameData.party[0].inventory.counts[2][8] >= 1 && GameData.party[0].inventory.items[2][21] >= 1) {
+								GameData.party[0].inventory.counts[2][7]--;
+								GameData.party[0].inventory.counts[2][8]--;
+								GameData.party[0].inventory.addMaterial((byte) 38);
 								canRefine = true;
 							} else {
 								canRefine = false;
 							}
 							break;
 						case 12:
-							if (GameData.animations[0].inventory.counts[2][recipe + 10] != 0 && GameData.animations[0].inventory.counts[2][9] >= 2 && GameData.animations[0].inventory.counts[2][10] >= 1 && GameData.animations[0].inventory.items[2][22] >= 1) {
-								GameData.animations[0].inventory.counts[2][9] -= 2;
-								GameData.animations[0].inventory.counts[2][10]--;
-								GameData.animations[0].inventory.addSkill(9);
+							if (GameData.party[0].inventory.counts[2][recipe + 10] != 0 && GameData.party[0].inventory.counts[2][9] >= 2 && GameData.party[0].inventory.counts[2][10] >= 1 && GameData.party[0].inventory.items[2][22] >= 1) {
+								GameData.party[0].inventory.counts[2][9] -= 2;
+								GameData.party[0].inventory.counts[2][10]--;
+								GameData.party[0].inventory.addSkill(9);
 								canRefine = true;
 							} else {
 								canRefine = false;
 							}
 							break;
 						case 13:
-							if (GameData.animations[0].inventory.counts[2][recipe + 10] != 0 && GameData.animations[0].inventory.counts[2][9] >= 1 && GameData.animations[0].inventory.counts[2][10] >= 2 && GameData.animations[0].inventory.items[2][23] >= 1) {
-								GameData.animations[0].inventory.counts[2][9]--;
-								GameData.animations[0].inventory.counts[2][10] -= 2;
-								GameData.animations[0].inventory.addSkill(10);
+							if (GameData.party[0].inventory.counts[2][recipe + 10] != 0 && GameData.party[0].inventory.counts[2][9] >= 1 && GameData.party[0].inventory.counts[2][10] >= 2 && GameData.party[0].inventory.items[2][23] >= 1) {
+								GameData.party[0].inventory.counts[2][9]--;
+								GameData.party[0].inventory.counts[2][10] -= 2;
+								GameData.party[0].inventory.addSkill(10);
 								canRefine = true;
 							} else {
 								canRefine = false;
 							}
 							break;
 						case 14:
-							if (GameData.animations[0].inventory.counts[2][recipe + 10] != 0 && GameData.animations[0].inventory.counts[2][9] >= 2 && GameData.animations[0].inventory.counts[2][10] >= 2 && GameData.animations[0].inventory.items[2][24] >= 1) {
-								GameData.animations[0].inventory.counts[2][9] -= 2;
-								GameData.animations[0].inventory.counts[2][10] -= 2;
-								GameData.animations[0].inventory.addSkill(11);
+							if (GameData.party[0].inventory.counts[2][recipe + 10] != 0 && GameData.party[0].inventory.counts[2][9] >= 2 && GameData.party[0].inventory.counts[2][10] >= 2 && GameData.party[0].inventory.items[2][24] >= 1) {
+								GameData.party[0].inventory.counts[2][9] -= 2;
+								GameData.party[0].inventory.counts[2][10] -= 2;
+								GameData.party[0].inventory.addSkill(11);
 								canRefine = true;
 							} else {
 								canRefine = false;
 							}
 							break;
 						case 15:
-							if (GameData.animations[0].inventory.counts[2][recipe + 10] != 0 && GameData.animations[0].inventory.counts[2][9] >= 4 && GameData.animations[0].inventory.counts[2][10] >= 4 && GameData.animations[0].inventory.items[2][25] >= 1) {
-								GameData.animations[0].inventory.counts[2][9] -= 4;
-								GameData.animations[0].inventory.counts[2][10] -= 4;
-								GameData.animations[0].inventory.addSkill(12);
+							if (GameData.party[0].inventory.counts[2][recipe + 10] != 0 && GameData.party[0].inventory.counts[2][9] >= 4 && GameData.party[0].inventory.counts[2][10] >= 4 && GameData.party[0].inventory.items[2][25] >= 1) {
+								GameData.party[0].inventory.counts[2][9] -= 4;
+								GameData.party[0].inventory.counts[2][10] -= 4;
+								GameData.party[0].inventory.addSkill(12);
 								canRefine = true;
 							} else {
 								canRefine = false;
@@ -1764,129 +1764,129 @@ public final class GameMenu {
 							// Each claim checks its condition. On success it adds 8 achievement points and a
 							// material: 地不容 (11) for even indexes, 尾叶远志 (10) for odd. Cases 0 to 7 use
 							// up the items they check; cases 8 to 12 only test money, level, an
-							// item count or GameData.animations.
+							// item count or GameData.party.
 							boolean claimed;
 							switch (selectedIndex) {
 							case 0:
-								if (GameData.animations[0].inventory.counts[2][38] >= 1) {
-									GameData.animations[0].inventory.counts[2][38]--;
-									GameScreen.addGold(8);
-									GameData.animations[0].inventory.addMaterial((byte) 11);
+								if (GameData.party[0].inventory.counts[2][38] >= 1) {
+									GameData.party[0].inventory.counts[2][38]--;
+									GameScreen.addScore(8);
+									GameData.party[0].inventory.addMaterial((byte) 11);
 									claimed = true;
 								} else {
 									claimed = false;
 								}
 								break;
 							case 1:
-								if (GameData.animations[0].inventory.counts[2][39] >= 1) {
-									GameData.animations[0].inventory.counts[2][39]--;
-									GameScreen.addGold(8);
-									GameData.animations[0].inventory.addMaterial((byte) 10);
+								if (GameData.party[0].inventory.counts[2][39] >= 1) {
+									GameData.party[0].inventory.counts[2][39]--;
+									GameScreen.addScore(8);
+									GameData.party[0].inventory.addMaterial((byte) 10);
 									claimed = true;
 								} else {
 									claimed = false;
 								}
 								break;
 							case 2:
-								if (GameData.animations[0].inventory.counts[2][40] >= 1) {
-									GameData.animations[0].inventory.counts[2][40]--;
-									GameScreen.addGold(8);
-									GameData.animations[0].inventory.addMaterial((byte) 11);
+								if (GameData.party[0].inventory.counts[2][40] >= 1) {
+									GameData.party[0].inventory.counts[2][40]--;
+									GameScreen.addScore(8);
+									GameData.party[0].inventory.addMaterial((byte) 11);
 									claimed = true;
 								} else {
 									claimed = false;
 								}
 								break;
 							case 3:
-								if (GameData.animations[0].inventory.counts[2][41] >= 1) {
-									GameData.animations[0].inventory.counts[2][41]--;
-									GameScreen.addGold(8);
-									GameData.animations[0].inventory.addMaterial((byte) 10);
+								if (GameData.party[0].inventory.counts[2][41] >= 1) {
+									GameData.party[0].inventory.counts[2][41]--;
+									GameScreen.addScore(8);
+									GameData.party[0].inventory.addMaterial((byte) 10);
 									claimed = true;
 								} else {
 									claimed = false;
 								}
 								break;
 							case 4:
-								if (GameData.animations[0].inventory.counts[2][42] >= 1) {
-									GameData.animations[0].inventory.counts[2][42]--;
-									GameScreen.addGold(8);
-									GameData.animations[0].inventory.addMaterial((byte) 11);
+								if (GameData.party[0].inventory.counts[2][42] >= 1) {
+									GameData.party[0].inventory.counts[2][42]--;
+									GameScreen.addScore(8);
+									GameData.party[0].inventory.addMaterial((byte) 11);
 									claimed = true;
 								} else {
 									claimed = false;
 								}
 								break;
 							case 5:
-								if (GameData.animations[0].inventory.counts[2][37] >= 4) {
-									GameData.animations[0].inventory.counts[2][37] -= 4;
-									GameScreen.addGold(8);
-									GameData.animations[0].inventory.addMaterial((byte) 10);
+								if (GameData.party[0].inventory.counts[2][37] >= 4) {
+									GameData.party[0].inventory.counts[2][37] -= 4;
+									GameScreen.addScore(8);
+									GameData.party[0].inventory.addMaterial((byte) 10);
 									claimed = true;
 								} else {
 									claimed = false;
 								}
 								break;
 							case 6:
-								if (GameData.animations[0].inventory.counts[2][43] >= 1) {
-									GameData.animations[0].inventory.counts[2][43]--;
-									GameScreen.addGold(8);
-									GameData.animations[0].inventory.addMaterial((byte) 11);
+								if (GameData.party[0].inventory.counts[2][43] >= 1) {
+									GameData.party[0].inventory.counts[2][43]--;
+									GameScreen.addScore(8);
+									GameData.party[0].inventory.addMaterial((byte) 11);
 									claimed = true;
 								} else {
 									claimed = false;
 								}
 								break;
 							case 7:
-								if (GameData.animations[0].inventory.counts[2][32] >= 6) {
-									GameData.animations[0].inventory.counts[2][32] -= 6;
-									GameScreen.addGold(8);
-									GameData.animations[0].inventory.addMaterial((byte) 10);
+								if (GameData.party[0].inventory.counts[2][32] >= 6) {
+									GameData.party[0].inventory.counts[2][32] -= 6;
+									GameScreen.addScore(8);
+									GameData.party[0].inventory.addMaterial((byte) 10);
 									claimed = true;
 								} else {
 									claimed = false;
 								}
 								break;
 							case 8:
-								if (GameData.animations[0].coins >= 5000) {
-									GameScreen.addGold(8);
-									GameData.animations[0].inventory.addMaterial((byte) 11);
+								if (GameData.party[0].coins >= 5000) {
+									GameScreen.addScore(8);
+									GameData.party[0].inventory.addMaterial((byte) 11);
 									claimed = true;
 								} else {
 									claimed = false;
 								}
 								break;
 							case 9:
-								if (GameData.animations[0].level >= 45) {
-									GameScreen.addGold(8);
-									GameData.animations[0].inventory.addMaterial((byte) 10);
+								if (GameData.party[0].level >= 45) {
+									GameScreen.addScore(8);
+									GameData.party[0].inventory.addMaterial((byte) 10);
 									claimed = true;
 								} else {
 									claimed = false;
 								}
 								break;
 							case 10:
-								if (GameData.animations[0].inventory.counts[2][11] >= 1) {
-									GameScreen.addGold(8);
-									GameData.animations[0].inventory.addMaterial((byte) 11);
+								if (GameData.party[0].inventory.counts[2][11] >= 1) {
+									GameScreen.addScore(8);
+									GameData.party[0].inventory.addMaterial((byte) 11);
 									claimed = true;
 								} else {
 									claimed = false;
 								}
 								break;
 							case 11:
-								if (GameData.animations.length == 3) {
-									GameScreen.addGold(8);
-									GameData.animations[0].inventory.addMaterial((byte) 10);
+								if (GameData.party.length == 3) {
+									GameScreen.addScore(8);
+									GameData.party[0].inventory.addMaterial((byte) 10);
 									claimed = true;
 								} else {
 									claimed = false;
 								}
 								break;
 							case 12:
-								if (GameData.animations[0].level >= 3) {
-									GameScreen.addGold(8);
-									GameData.animations[0].inventory.addMaterial((byte) 11);
+								if (GameData.party[0].level >= 3) {
+									GameScreen.addScore(8);
+									GameData.party[0].inventory.addMaterial((byte) 11);
 									claimed = true;
 								} else {
 									claimed = false;
@@ -2104,17 +2104,17 @@ public final class GameMenu {
 		items = new Material[45];
 
 		for (int i = 0; i < 3; i++) {
-			for (int j = 0; j < GameData.animations[0].inventory.items[i].length; j++) {
-				if (GameData.animations[0].inventory.items[i][j] != 0 && GameData.animations[0].inventory.counts[i][j] != 0) {
+			for (int j = 0; j < GameData.party[0].inventory.items[i].length; j++) {
+				if (GameData.party[0].inventory.items[i][j] != 0 && GameData.party[0].inventory.counts[i][j] != 0) {
 					switch (i) {
 					case 0:
-						items[this.sellableCount] = GameData.hud.getItem(GameData.animations[0].inventory.items[i][j]);
-						items[this.sellableCount].quantity = GameData.animations[0].inventory.counts[i][j];
+						items[this.sellableCount] = GameData.consumables.getItem(GameData.party[0].inventory.items[i][j]);
+						items[this.sellableCount].quantity = GameData.party[0].inventory.counts[i][j];
 						sellableCount++;
 						break;
 					case 1:
-						items[this.sellableCount] = GameData.menu.getWeapon(GameData.animations[0].inventory.items[i][j]);
-						items[sellableCount].quantity = GameData.animations[0].inventory.counts[i][j];
+						items[this.sellableCount] = GameData.weapons.getWeapon(GameData.party[0].inventory.items[i][j]);
+						items[sellableCount].quantity = GameData.party[0].inventory.counts[i][j];
 						sellableCount++;
 						break;
 					default:
@@ -2149,11 +2149,11 @@ public final class GameMenu {
 				}
 				// An existing slot with the same id is used first, so this path never spreads one
 				// id over two slots.
-				for (int i = 0; i < GameData.animations[0].inventory.items[chosenKind].length; i++) {
+				for (int i = 0; i < GameData.party[0].inventory.items[chosenKind].length; i++) {
 					//是否购买过同样物品
-					if (GameData.animations[0].inventory.items[chosenKind][i] == items[selectedIndex].type) {
-						GameData.animations[0].inventory.counts[chosenKind][i] += buyCount;
-						GameData.animations[0].coins -= buyCount * items[selectedIndex].price;
+					if (GameData.party[0].inventory.items[chosenKind][i] == items[selectedIndex].type) {
+						GameData.party[0].inventory.counts[chosenKind][i] += buyCount;
+						GameData.party[0].coins -= buyCount * items[selectedIndex].price;
 						purchased = true;
 						break;
 					} else {
@@ -2165,11 +2165,11 @@ public final class GameMenu {
 				// purchased stays false, no money is taken and buyCount still resets.
 				if (!purchased) {
 					//放入第一个空格
-					for (int i = 0; i < GameData.animations[0].inventory.items[chosenKind].length; i++) {
-						if (GameData.animations[0].inventory.items[chosenKind][i] == 0) {
-							GameData.animations[0].inventory.items[chosenKind][i] = items[selectedIndex].type;
-							GameData.animations[0].inventory.counts[chosenKind][i] += buyCount;
-							GameData.animations[0].coins -= buyCount * items[selectedIndex].price;
+					for (int i = 0; i < GameData.party[0].inventory.items[chosenKind].length; i++) {
+						if (GameData.party[0].inventory.items[chosenKind][i] == 0) {
+							GameData.party[0].inventory.items[chosenKind][i] = items[selectedIndex].type;
+							GameData.party[0].inventory.counts[chosenKind][i] += buyCount;
+							GameData.party[0].coins -= buyCount * items[selectedIndex].price;
 							purchased = true;
 							break;
 						} else {
@@ -2180,8 +2180,8 @@ public final class GameMenu {
 				buyCount = 0;
 			} else if (items[selectedIndex].hpBonus == 5) {
 				// Example: id 12 goes to row 2, slot 11.
-				GameData.animations[0].inventory.counts[2][items[selectedIndex].type - 1] += buyCount;
-				GameData.animations[0].coins -= buyCount * items[selectedIndex].price;
+				GameData.party[0].inventory.counts[2][items[selectedIndex].type - 1] += buyCount;
+				GameData.party[0].coins -= buyCount * items[selectedIndex].price;
 				purchased = true;
 				buyCount = 0;
 			}

@@ -33,25 +33,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static boolean debugMode;
 	public static int missionId;
 	public static int missionIndex;
-	public static int level;
+	public static int score;
 	public static int currentChapter;
 	public static boolean resumeSave;
 	public static int progress;
 	/** Set while a battle is being entered, cleared by its loading. */
-	public static boolean musicOn;
+	public static boolean enteringBattle;
 	/** True while a GridEffect fade runs. */
-	public static boolean soundOn;
+	public static boolean fading;
 	public static boolean inTransition;
 	/** The quest-log entry shown, counted from entry 9 of /renwu.bin. */
-	public static int itemSlot;
+	public static int questEntry;
 	public static Image shadowImage1;
 	public static Image shadowImage2;
 	public static Image gantImage;
 	public static Image[] tbImages;
 	public static MenuPanel uiAssets;
-	public static BgmPlayer screens = new BgmPlayer();
+	public static BgmPlayer bgm = new BgmPlayer();
 	/** The dialogue bubble and message box of the field and of the battle. */
-	public static SpeechBubble battle;
+	public static SpeechBubble dialog;
 
 	private static GameMIDlet midlet;
 	static GameScreen instance;
@@ -117,13 +117,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	public void pause() {
 		paused = true;
-		screens.stop();
+		bgm.stop();
 	}
 
 	public void resume() {
 		paused = false;
 		if (gameState >= 5 && gameState <= 7) {
-			screens.play(screens.currentTrack);
+			bgm.play(bgm.currentTrack);
 		}
 	}
 
@@ -162,7 +162,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			for (int i = 0; i < tbImages.length; i++) {
 				tbImages[i] = loadImage("/ui/tb" + i + ".png");
 			}
-			battle = new SpeechBubble();
+			dialog = new SpeechBubble();
 			gameState = 2;
 			break;
 		case 5:
@@ -178,13 +178,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				for (int i = 0; i < uiAssets.tileImages.length; i++) {
 					uiAssets.tileImages[i] = loadImage("/ui/t" + i + ".png");
 				}
-				GameData.saveData = new GameMenu();
+				GameData.gameMenu = new GameMenu();
 				// The images GameMenu leaves to its owner: the board's entries and the achievements.
-				for (int i = 1; i < GameData.saveData.itemIcons.length; i++) {
-					GameData.saveData.itemIcons[i] = loadImage("/ui/jsb" + i + ".png");
+				for (int i = 1; i < GameData.gameMenu.itemIcons.length; i++) {
+					GameData.gameMenu.itemIcons[i] = loadImage("/ui/jsb" + i + ".png");
 				}
-				for (int i = 0; i < GameData.saveData.rankIcons.length; i++) {
-					GameData.saveData.rankIcons[i] = loadImage("/ui/cj" + i + ".png");
+				for (int i = 0; i < GameData.gameMenu.rankIcons.length; i++) {
+					GameData.gameMenu.rankIcons[i] = loadImage("/ui/cj" + i + ".png");
 				}
 			}
 			if (mainMenu == null) {
@@ -315,7 +315,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		GameData.initialize();
 		mainMenu = new MainMenuCanvas();
 		gameState = 5;
-		screens.play(0);
+		bgm.play(0);
 	}
 
 	public static void openPlatformLink() {
@@ -328,17 +328,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	public static void exitGame(boolean unconditional) throws MIDletStateChangeException {
 		running = false;
-		screens.stop();
+		bgm.stop();
 		midlet.exit();
 	}
 
 	/** Drops the title screen once a game has started from it. */
-	public static void destroySession() {
+	public static void releaseMainMenu() {
 		mainMenu = null;
 	}
 
 	/** Opens the save store for the game being played. */
-	public static void createSession() {
+	public static void openSaveStore() {
 		try {
 			GameData.recordStore = RecordStore.openRecordStore(GameData.recordStoreName, true);
 		} catch (Exception e) {
@@ -351,24 +351,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		gameState = 6;
 		subState = 1;
 		if (resumeSave) {
-			MenuPanel.loadGame(GameData.recordStore, GameData.recordStoreName, GameData.renderer);
+			MenuPanel.loadGame(GameData.recordStore, GameData.recordStoreName, GameData.currentMap);
 			resumeSave = false;
 		} else {
 			changeMap(1);
-			Role leader = GameData.animations[0];
-			for (int i = 0; i < GameData.animations.length; i++) {
-				GameData.animations[i].setPosition(GameData.renderer.startX, GameData.renderer.startY);
+			Role leader = GameData.party[0];
+			for (int i = 0; i < GameData.party.length; i++) {
+				GameData.party[i].setPosition(GameData.currentMap.startX, GameData.currentMap.startY);
 			}
-			GameData.renderer.follow(leader.posX, leader.posY);
+			GameData.currentMap.follow(leader.posX, leader.posY);
 			startScript(0);
 		}
 	}
 
 	/** Script op 35: the script's own jump to another map with its start point. */
-	public static void startLoadGame(int map) {
+	public static void jumpToMap(int map) {
 		changeMap(map);
-		for (int i = 0; i < GameData.animations.length; i++) {
-			GameData.animations[i].setPosition(GameData.renderer.startX, GameData.renderer.startY);
+		for (int i = 0; i < GameData.party.length; i++) {
+			GameData.party[i].setPosition(GameData.currentMap.startX, GameData.currentMap.startY);
 		}
 	}
 
@@ -376,13 +376,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	/** Loads a map with its NPCs and monsters and plays its music; the party stays where it is. */
 	private static void changeMap(int id) {
-		GameData.renderer.loadMap(id);
+		GameData.currentMap.loadMap(id);
 		lastZone = null;
 		follower = null;
 		flying = false;
 		movers = new Object[0];
 		moveTargets = new int[0][];
-		playMusic(GameData.renderer.music);
+		playMusic(GameData.currentMap.music);
 	}
 
 	/** Runs entry of the current map's script chunk (/ms/mss<map id>.bin). */
@@ -390,7 +390,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (runner == null) {
 			runner = new ScriptRunner();
 		}
-		runner.loadChunk(GameData.renderer.mapId);
+		runner.loadChunk(GameData.currentMap.mapId);
 		runner.jumpTo((byte) entry);
 		flow = 0;
 		scriptActive = true;
@@ -398,7 +398,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private static boolean scriptWaits() {
 		return subState != 1 || waitCount > 0 || movers.length > 0 || fxId != 0 || cardCount > 0
-				|| cameraTargetX >= 0 || soundOn || autoMove;
+				|| cameraTargetX >= 0 || fading || autoMove;
 	}
 
 	private void updateField() {
@@ -433,7 +433,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		moveActors();
 		moveCameraStep();
-		if (autoMove && !stepLeader(facing(GameData.animations[0]))) {
+		if (autoMove && !stepLeader(facing(GameData.party[0]))) {
 			autoMove = false;
 		}
 		// The script runs until it waits for something or ends.
@@ -443,14 +443,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (gameState != 6) {
 			return;
 		}
-		for (int i = 0; i < GameData.sprites.length; i++) {
-			if (GameData.sprites[i] != follower && indexOfMover(GameData.sprites[i]) < 0) {
-				GameData.sprites[i].update();
+		for (int i = 0; i < GameData.npcs.length; i++) {
+			if (GameData.npcs[i] != follower && indexOfMover(GameData.npcs[i]) < 0) {
+				GameData.npcs[i].update();
 			}
 		}
 		if (flow == 1 && subState == 1) {
-			for (int i = 0; i < GameData.npcs.length; i++) {
-				GameData.npcs[i].update();
+			for (int i = 0; i < GameData.monsters.length; i++) {
+				GameData.monsters[i].update();
 			}
 			if (heldKey != 0 && !inputLocked) {
 				int dir = direction(heldKey);
@@ -458,7 +458,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					stepLeader(dir);
 				}
 			}
-			Role leader = GameData.animations[0];
+			Role leader = GameData.party[0];
 			if (heldKey == 0 && leader.heroSprite.getAction() % 2 == 1) {
 				leader.heroSprite.setAction(leader.heroSprite.getAction() - 1);
 			}
@@ -467,8 +467,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		followLeader();
 		if (gameState == 6) {
-			Role leader = GameData.animations[0];
-			GameData.renderer.follow(leader.posX, leader.posY);
+			Role leader = GameData.party[0];
+			GameData.currentMap.follow(leader.posX, leader.posY);
 		}
 	}
 
@@ -497,7 +497,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	/** The leader walks one step; false when the map or an NPC is in the way. */
 	private static boolean stepLeader(int dir) {
-		Role leader = GameData.animations[0];
+		Role leader = GameData.party[0];
 		int dx = dir == 3 ? -STEP : dir == 4 ? STEP : 0;
 		int dy = dir == 1 ? STEP : dir == 2 ? -STEP : 0;
 		leader.heroSprite.setAction(dir * 2 - 1);
@@ -513,12 +513,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * those the leader already overlaps, which he may step away from.
 	 */
 	private static boolean canStand(int x, int y) {
-		if (GameData.renderer.isBlocked(x - 10, y - 10, 20, 13, flying)) {
+		if (GameData.currentMap.isBlocked(x - 10, y - 10, 20, 13, flying)) {
 			return false;
 		}
-		Rect now = GameData.animations[0].getHitbox();
-		for (int i = 0; i < GameData.sprites.length; i++) {
-			Wanderer npc = GameData.sprites[i];
+		Rect now = GameData.party[0].getHitbox();
+		for (int i = 0; i < GameData.npcs.length; i++) {
+			Wanderer npc = GameData.npcs[i];
 			if (npc != follower && npc.sprite.visible && Collide.intersects(x - 10, y - 10, 20, 13, npc.hitX, npc.hitY, npc.hitW, npc.hitH)
 					&& !Collide.intersects(now.x, now.y, now.width, now.height, npc.hitX, npc.hitY, npc.hitW, npc.hitH)) {
 				return false;
@@ -529,13 +529,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	/** Each other member walks after the one before it. */
 	private static void followLeader() {
-		for (int i = 1; i < GameData.animations.length; i++) {
-			if (indexOfMover(GameData.animations[i]) < 0) {
-				walkTowards(GameData.animations[i], GameData.animations[i - 1].posX, GameData.animations[i - 1].posY, 20);
+		for (int i = 1; i < GameData.party.length; i++) {
+			if (indexOfMover(GameData.party[i]) < 0) {
+				walkTowards(GameData.party[i], GameData.party[i - 1].posX, GameData.party[i - 1].posY, 20);
 			}
 		}
 		if (follower != null) {
-			Role last = GameData.animations[GameData.animations.length - 1];
+			Role last = GameData.party[GameData.party.length - 1];
 			walkTowards(follower, last.posX, last.posY, 24);
 		}
 	}
@@ -613,7 +613,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (cameraTargetX < 0) {
 			return;
 		}
-		NewMap map = GameData.renderer;
+		NewMap map = GameData.currentMap;
 		int dx = Math.max(-cameraSpeed, Math.min(cameraSpeed, cameraTargetX - map.cameraX));
 		int dy = Math.max(-cameraSpeed, Math.min(cameraSpeed, cameraTargetY - map.cameraY));
 		int oldX = map.cameraX;
@@ -626,9 +626,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	/** Doors take the party to another map; script zones run their entry on the step in. */
 	private static void checkZones() {
-		Rect box = GameData.animations[0].getHitbox();
-		Hotspot door = GameData.renderer.findZone(NewMap.DOOR, box.x, box.y, box.width, box.height);
-		Hotspot zone = GameData.renderer.findZone(NewMap.SCRIPT, box.x, box.y, box.width, box.height);
+		Rect box = GameData.party[0].getHitbox();
+		Hotspot door = GameData.currentMap.findZone(NewMap.DOOR, box.x, box.y, box.width, box.height);
+		Hotspot zone = GameData.currentMap.findZone(NewMap.SCRIPT, box.x, box.y, box.width, box.height);
 		Hotspot entered = door != null ? door : zone;
 		Hotspot last = lastZone;
 		lastZone = entered;
@@ -643,32 +643,32 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	/** The party comes out of the door of the other map that leads back here. */
 	private static void enterDoor(Hotspot door) {
-		int from = GameData.renderer.mapId;
+		int from = GameData.currentMap.mapId;
 		changeMap(door.id);
-		int x = GameData.renderer.startX;
-		int y = GameData.renderer.startY;
-		for (int i = 0; i < GameData.renderer.zones.length; i++) {
-			Hotspot back = GameData.renderer.zones[i];
+		int x = GameData.currentMap.startX;
+		int y = GameData.currentMap.startY;
+		for (int i = 0; i < GameData.currentMap.zones.length; i++) {
+			Hotspot back = GameData.currentMap.zones[i];
 			if (back.kind == NewMap.DOOR && back.id == from) {
 				x = back.x + back.width / 2;
 				y = back.y + back.height / 2;
 				lastZone = back;
 			}
 		}
-		for (int i = 0; i < GameData.animations.length; i++) {
-			GameData.animations[i].setPosition(x, y);
+		for (int i = 0; i < GameData.party.length; i++) {
+			GameData.party[i].setPosition(x, y);
 		}
-		GameData.renderer.follow(x, y);
-		if (GameData.renderer.enterEntry >= 0) {
-			startScript(GameData.renderer.enterEntry);
+		GameData.currentMap.follow(x, y);
+		if (GameData.currentMap.enterEntry >= 0) {
+			startScript(GameData.currentMap.enterEntry);
 		}
 	}
 
 	/** Touching a roaming monster starts a battle with the enemy of its kind. */
 	private static void checkMonsters() {
-		Rect box = GameData.animations[0].getHitbox();
-		for (int i = 0; i < GameData.npcs.length; i++) {
-			Monster monster = GameData.npcs[i];
+		Rect box = GameData.party[0].getHitbox();
+		for (int i = 0; i < GameData.monsters.length; i++) {
+			Monster monster = GameData.monsters[i];
 			if (monster.active && Collide.intersects(box.x, box.y, box.width, box.height, monster.posX - monster.hitWidth / 2,
 					monster.posY - monster.hitHeight, monster.hitWidth, monster.hitHeight)) {
 				monster.active = false;
@@ -688,10 +688,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		switch (subState) {
 		case 2:
-			battle.onKey(key);
+			dialog.onKey(key);
 			return;
 		case 6:
-			battle.onKeyBox(key);
+			dialog.onKeyBox(key);
 			return;
 		case 3:
 			uiAssets.handleKey(key);
@@ -700,7 +700,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			uiAssets.handleSystemKey(key);
 			return;
 		case 5:
-			GameData.saveData.handleKey(key);
+			GameData.gameMenu.handleKey(key);
 			return;
 		case 7:
 			choice.onKey(runner, flow, key);
@@ -730,15 +730,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		case -6:
 		case -7:
 			// Where each member stands: the menus put the party back there when they close.
-			for (int i = 0; i < GameData.animations.length; i++) {
-				GameData.playerStats[i] = GameData.animations[i].posX;
-				GameData.petStats[i] = GameData.animations[i].posY;
-				GameData.teamStats[i] = GameData.animations[i].heroSprite.getAction();
+			for (int i = 0; i < GameData.party.length; i++) {
+				GameData.memberX[i] = GameData.party[i].posX;
+				GameData.memberY[i] = GameData.party[i].posY;
+				GameData.memberAction[i] = GameData.party[i].heroSprite.getAction();
 			}
 			subState = key == -6 ? 3 : 4;
 			break;
 		case 55:
-			worldMap = new MapView(GameData.renderer.mapId);
+			worldMap = new MapView(GameData.currentMap.mapId);
 			subState = 9;
 			break;
 		}
@@ -746,60 +746,60 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	/** Fire: the NPC in front of the leader, else the zone under the leader. */
 	private static void talk() {
-		Role leader = GameData.animations[0];
+		Role leader = GameData.party[0];
 		int dir = facing(leader);
 		int x = leader.posX + (dir == 3 ? -16 : dir == 4 ? 16 : 0);
 		int y = leader.posY + (dir == 1 ? 16 : dir == 2 ? -16 : 0);
-		for (int i = 0; i < GameData.sprites.length; i++) {
-			Wanderer npc = GameData.sprites[i];
-			if (npc.sprite.visible && GameData.renderer.npcEntries[i] >= 0
+		for (int i = 0; i < GameData.npcs.length; i++) {
+			Wanderer npc = GameData.npcs[i];
+			if (npc.sprite.visible && GameData.currentMap.npcEntries[i] >= 0
 					&& Collide.intersects(x - 10, y - 10, 20, 13, npc.hitX, npc.hitY, npc.hitW, npc.hitH)) {
 				// The NPC turns to face the leader.
 				npc.sprite.setAction((dir % 2 == 1 ? dir : dir - 2) * 2);
-				startScript(GameData.renderer.npcEntries[i]);
+				startScript(GameData.currentMap.npcEntries[i]);
 				return;
 			}
 		}
 		Rect box = leader.getHitbox();
-		Hotspot zone = GameData.renderer.findZone(NewMap.SCRIPT, box.x, box.y, box.width, box.height);
+		Hotspot zone = GameData.currentMap.findZone(NewMap.SCRIPT, box.x, box.y, box.width, box.height);
 		if (zone != null) {
 			startScript(zone.id);
 			return;
 		}
-		Hotspot sign = GameData.renderer.findZone(0, x - 10, y - 10, 20, 13);
+		Hotspot sign = GameData.currentMap.findZone(0, x - 10, y - 10, 20, 13);
 		if (sign != null) {
 			StringBuffer text = new StringBuffer();
 			for (int i = 0; i < sign.lines.length; i++) {
 				text.append(sign.lines[i]).append('n');
 			}
-			battle.setBoxText(text.toString(), false);
+			dialog.setBoxText(text.toString(), false);
 		}
 	}
 
 	private void paintField(Graphics g) {
-		NewMap map = GameData.renderer;
+		NewMap map = GameData.currentMap;
 		int shake = shakeCount > 0 ? (shakeCount % 2 == 0 ? 3 : -3) : 0;
 		g.translate(shake, 0);
 		fillScreen(g, 0);
 		map.paintGround(g);
 		// Everything that stands on the map, drawn from the top of the screen down.
 		ImageMarker[] objects = map.getStandingObjects();
-		Drawable[] all = new Drawable[objects.length + GameData.sprites.length + GameData.npcs.length
-				+ GameData.animations.length];
+		Drawable[] all = new Drawable[objects.length + GameData.npcs.length + GameData.monsters.length
+				+ GameData.party.length];
 		int count = 0;
 		for (int i = 0; i < objects.length; i++) {
 			all[count++] = objects[i];
 		}
-		for (int i = 0; i < GameData.sprites.length; i++) {
-			if (GameData.sprites[i].sprite.visible) {
-				all[count++] = GameData.sprites[i];
+		for (int i = 0; i < GameData.npcs.length; i++) {
+			if (GameData.npcs[i].sprite.visible) {
+				all[count++] = GameData.npcs[i];
 			}
 		}
-		for (int i = 0; i < GameData.npcs.length; i++) {
-			all[count++] = GameData.npcs[i];
+		for (int i = 0; i < GameData.monsters.length; i++) {
+			all[count++] = GameData.monsters[i];
 		}
-		for (int i = GameData.animations.length - 1; i >= 0; i--) {
-			all[count++] = GameData.animations[i];
+		for (int i = GameData.party.length - 1; i >= 0; i--) {
+			all[count++] = GameData.party[i];
 		}
 		for (int i = 1; i < count; i++) {
 			Drawable d = all[i];
@@ -833,7 +833,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		if (blackout) {
 			fillScreen(g, 0);
-		} else if (soundOn) {
+		} else if (fading) {
 			fade.drawGrid(g, 0);
 		}
 		if (countdown > 0) {
@@ -850,10 +850,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		switch (subState) {
 		case 2:
-			battle.drawBubble(g);
+			dialog.drawBubble(g);
 			break;
 		case 6:
-			battle.drawPanel(g);
+			dialog.drawPanel(g);
 			break;
 		case 3:
 			uiAssets.paintScene(g);
@@ -862,7 +862,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			uiAssets.paintSystemMenu(g);
 			break;
 		case 5:
-			GameData.saveData.paint(g);
+			GameData.gameMenu.paint(g);
 			break;
 		case 7:
 			choice.draw(g);
@@ -884,7 +884,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private static void startBattle(int stage, int[] enemyIds) {
 		Hero[] enemies = new Hero[enemyIds.length];
 		for (int i = 0; i < enemies.length; i++) {
-			Hero record = GameData.battle.getEnemy(enemyIds[i]);
+			Hero record = GameData.enemyTable.getEnemy(enemyIds[i]);
 			enemies[i] = new Hero();
 			enemies[i].typeId = record.typeId;
 			enemies[i].name = record.name;
@@ -909,26 +909,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			enemies[i].escaped = record.escaped;
 			enemies[i].sprite = new Sprite("/spx/n" + record.typeId + ".sprite", "/spx/n" + record.typeId + ".png");
 		}
-		GameData.maps = enemies;
-		for (int i = 0; i < GameData.animations.length; i++) {
-			Role hero = GameData.animations[i];
-			GameData.playerStats[i] = hero.posX;
-			GameData.petStats[i] = hero.posY;
-			GameData.teamStats[i] = hero.heroSprite.getAction();
+		GameData.enemies = enemies;
+		for (int i = 0; i < GameData.party.length; i++) {
+			Role hero = GameData.party[i];
+			GameData.memberX[i] = hero.posX;
+			GameData.memberY[i] = hero.posY;
+			GameData.memberAction[i] = hero.heroSprite.getAction();
 			hero.sprite = new Sprite("/spx/b.sprite", "/spx/b.png");
 		}
 		// endBattle rebuilds the map sprites it finds released.
-		for (int i = 0; i < GameData.sprites.length; i++) {
-			GameData.sprites[i].animIndex = GameData.sprites[i].sprite.getAction();
-			GameData.sprites[i].sprite = null;
-		}
 		for (int i = 0; i < GameData.npcs.length; i++) {
+			GameData.npcs[i].animIndex = GameData.npcs[i].sprite.getAction();
 			GameData.npcs[i].sprite = null;
 		}
+		for (int i = 0; i < GameData.monsters.length; i++) {
+			GameData.monsters[i].sprite = null;
+		}
 		battleScene = new BattleScene();
-		battleScene.setup(stage, GameData.animations, enemies, 0);
+		battleScene.setup(stage, GameData.party, enemies, 0);
 		progress = 10;
-		musicOn = true;
+		enteringBattle = true;
 		BattleScene.state = 17;
 		playMusic(3);
 		gameState = 7;
@@ -946,23 +946,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/** The battle's result music: 0 a defeat, 1 a victory. */
-	public static void openMenu(int result) {
+	public static void playResultMusic(int result) {
 		playMusic(result == 1 ? 4 : 5);
 	}
 
 	/** The map's music again, after a battle or when the sound is switched back on. */
-	public static void openSaveMenu() {
-		playMusic(GameData.renderer.music);
+	public static void playMapMusic() {
+		playMusic(GameData.currentMap.music);
 	}
 
 	// ---------------------------------------------------------------- party
 
 	/**
 	 * Raises the 济世榜 score: each achievement claimed adds 8 ("成就点+8") and script op 15 adds
-	 * a side quest's reward. The score is level, which a new game sets to 0 and a save keeps.
+	 * a side quest's reward. A new game sets the score to 0 and a save keeps it.
 	 */
-	public static void addGold(int amount) {
-		level += amount;
+	public static void addScore(int amount) {
+		score += amount;
 	}
 
 	/**
@@ -970,8 +970,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * only the exp that went past the level.
 	 */
 	public static void addExp(int amount) {
-		for (int i = 0; i < GameData.animations.length; i++) {
-			Role role = GameData.animations[i];
+		for (int i = 0; i < GameData.party.length; i++) {
+			Role role = GameData.party[i];
 			role.rank += amount;
 			while (role.rank >= role.range) {
 				role.rank -= role.range;
@@ -982,14 +982,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	public static void subtractExp(int amount) {
-		for (int i = 0; i < GameData.animations.length; i++) {
-			GameData.animations[i].rank = Math.max(0, GameData.animations[i].rank - amount);
+		for (int i = 0; i < GameData.party.length; i++) {
+			GameData.party[i].rank = Math.max(0, GameData.party[i].rank - amount);
 		}
 	}
 
 	/** One item of this row (0 consumables, 1 equipment, 2 materials) into the inventory. */
 	public static void addItemCount(int row, int id) {
-		Inventory inventory = GameData.animations[0].inventory;
+		Inventory inventory = GameData.party[0].inventory;
 		if (row == 0) {
 			inventory.addSkill(id);
 		} else if (row == 1) {
@@ -1001,7 +1001,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	/** A new member of this type joins at the leader, raised to level. */
 	public void joinParty(int type, int newLevel) {
-		Role leader = GameData.animations[0];
+		Role leader = GameData.party[0];
 		Role role = new Role(type, leader.posX, leader.posY);
 		role.inventory = leader.inventory;
 		role.level = 1;
@@ -1012,32 +1012,32 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		role.hp = role.hpMax;
 		role.mp = role.mpMax;
-		Role[] party = new Role[GameData.animations.length + 1];
-		System.arraycopy(GameData.animations, 0, party, 0, GameData.animations.length);
+		Role[] party = new Role[GameData.party.length + 1];
+		System.arraycopy(GameData.party, 0, party, 0, GameData.party.length);
 		party[party.length - 1] = role;
-		GameData.animations = party;
-		GameData.animationSets = party;
+		GameData.party = party;
+		GameData.partyRoles = party;
 	}
 
 	/** Places member actor (1-based) at x, y facing dir (1 down, 2 up, 3 left, 4 right). */
-	public static void setDifficulty(int actor, int x, int y, int dir) {
-		Role role = GameData.animations[actor - 1];
+	public static void placeMember(int actor, int x, int y, int dir) {
+		Role role = GameData.party[actor - 1];
 		role.setPosition(x, y);
 		role.heroSprite.setAction((dir - 1) * 2);
 	}
 
 	public static void setPlayerDirection(int dir) {
-		GameData.animations[0].heroSprite.setAction((dir - 1) * 2);
+		GameData.party[0].heroSprite.setAction((dir - 1) * 2);
 	}
 
 	/** Member actor walks to x, y; the script waits. */
 	public void startMove(int actor, int x, int y, int speed, int unused) {
-		addMover(GameData.animations[actor - 1], x, y);
+		addMover(GameData.party[actor - 1], x, y);
 	}
 
 	/** Member actor is pushed distance pixels in dir (1 down, 2 up, 3 left, 4 right). */
 	public void startSlide(int actor, int dir, int distance, int speed, int unused1, int unused2) {
-		Role role = GameData.animations[actor - 1];
+		Role role = GameData.party[actor - 1];
 		addMover(role, role.posX + (dir == 3 ? -distance : dir == 4 ? distance : 0),
 				role.posY + (dir == 1 ? distance : dir == 2 ? -distance : 0));
 	}
@@ -1045,10 +1045,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	/** The party goes to map at x, y. */
 	public void teleport(int map, int dir, int x, int y) {
 		changeMap(map);
-		for (int i = 0; i < GameData.animations.length; i++) {
-			setDifficulty(i + 1, x, y, dir);
+		for (int i = 0; i < GameData.party.length; i++) {
+			placeMember(i + 1, x, y, dir);
 		}
-		GameData.renderer.follow(x, y);
+		GameData.currentMap.follow(x, y);
 	}
 
 	/** The leader walks on in the way it faces until something stops it; the script waits. */
@@ -1057,7 +1057,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/** The party may cross the water until clearFlyFlag or another map. */
-	public void tryFly() {
+	public void startFlying() {
 		flying = true;
 	}
 
@@ -1071,10 +1071,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	// ---------------------------------------------------------------- NPCs
 
-	/** The place in GameData.sprites of NPC number id (Wanderer.index), or -1. */
+	/** The place in GameData.npcs of NPC number id (Wanderer.index), or -1. */
 	private static int npcIndex(int id) {
-		for (int i = 0; i < GameData.sprites.length; i++) {
-			if (GameData.sprites[i].index == id) {
+		for (int i = 0; i < GameData.npcs.length; i++) {
+			if (GameData.npcs[i].index == id) {
 				return i;
 			}
 		}
@@ -1082,22 +1082,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static Wanderer npc(int id) {
-		return GameData.sprites[npcIndex(id)];
+		return GameData.npcs[npcIndex(id)];
 	}
 
 	/** A new NPC with this id, sprite and script entry at x, y, facing dir. */
 	private static void addWanderer(int id, int spriteId, int x, int y, int dir, int entry) {
-		int count = GameData.sprites.length;
+		int count = GameData.npcs.length;
 		Wanderer npc = new Wanderer(id, spriteId, x, y, id);
 		npc.sprite.setAction((dir > 0 ? dir - 1 : 0) * 2);
 		Wanderer[] grown = new Wanderer[count + 1];
-		System.arraycopy(GameData.sprites, 0, grown, 0, count);
+		System.arraycopy(GameData.npcs, 0, grown, 0, count);
 		grown[count] = npc;
-		GameData.sprites = grown;
+		GameData.npcs = grown;
 		byte[] entries = new byte[count + 1];
-		System.arraycopy(GameData.renderer.npcEntries, 0, entries, 0, count);
+		System.arraycopy(GameData.currentMap.npcEntries, 0, entries, 0, count);
 		entries[count] = (byte) entry;
-		GameData.renderer.npcEntries = entries;
+		GameData.currentMap.npcEntries = entries;
 	}
 
 	public void addActorFromTable(int id, int spriteId, int x, int dir, int y, int entry, int unused) {
@@ -1120,16 +1120,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/** A roaming monster of enemy kind with sprite typeId inside the wander rectangle. */
-	public void addNpc(int kind, int unused1, int typeId, int unused2, int x, int y, int width, int height) {
+	public void addMonster(int kind, int unused1, int typeId, int unused2, int x, int y, int width, int height) {
 		Monster monster = new Monster(kind, typeId, x + width / 2, y + height / 2);
 		monster.wanderX = x;
 		monster.wanderY = y;
 		monster.rangeX = width;
 		monster.rangeY = height;
-		Monster[] grown = new Monster[GameData.npcs.length + 1];
-		System.arraycopy(GameData.npcs, 0, grown, 0, GameData.npcs.length);
-		grown[GameData.npcs.length] = monster;
-		GameData.npcs = grown;
+		Monster[] grown = new Monster[GameData.monsters.length + 1];
+		System.arraycopy(GameData.monsters, 0, grown, 0, GameData.monsters.length);
+		grown[GameData.monsters.length] = monster;
+		GameData.monsters = grown;
 	}
 
 	/** Takes the NPC with this id off the map. */
@@ -1138,14 +1138,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (index < 0) {
 			return;
 		}
-		Wanderer[] shrunk = new Wanderer[GameData.sprites.length - 1];
+		Wanderer[] shrunk = new Wanderer[GameData.npcs.length - 1];
 		byte[] entries = new byte[shrunk.length];
-		System.arraycopy(GameData.sprites, 0, shrunk, 0, index);
-		System.arraycopy(GameData.sprites, index + 1, shrunk, index, shrunk.length - index);
-		System.arraycopy(GameData.renderer.npcEntries, 0, entries, 0, index);
-		System.arraycopy(GameData.renderer.npcEntries, index + 1, entries, index, shrunk.length - index);
-		GameData.sprites = shrunk;
-		GameData.renderer.npcEntries = entries;
+		System.arraycopy(GameData.npcs, 0, shrunk, 0, index);
+		System.arraycopy(GameData.npcs, index + 1, shrunk, index, shrunk.length - index);
+		System.arraycopy(GameData.currentMap.npcEntries, 0, entries, 0, index);
+		System.arraycopy(GameData.currentMap.npcEntries, index + 1, entries, index, shrunk.length - index);
+		GameData.npcs = shrunk;
+		GameData.currentMap.npcEntries = entries;
 	}
 
 	public void removeActor(int id, int unused) {
@@ -1153,7 +1153,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/** Clears the icon over the NPC's head. */
-	public static void setNpcState(int id) {
+	public static void clearNpcState(int id) {
 		npc(id).state = 0;
 	}
 
@@ -1181,8 +1181,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/** The script entry the NPC runs when spoken to; -1 makes it silent. */
-	public static void setNpcFlag(int id, int entry) {
-		GameData.renderer.npcEntries[npcIndex(id)] = (byte) entry;
+	public static void setNpcEntry(int id, int entry) {
+		GameData.currentMap.npcEntries[npcIndex(id)] = (byte) entry;
 	}
 
 	/** Puts NPC id at x, y. */
@@ -1205,9 +1205,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	/** Shifts every NPC by dx, dy. */
 	public static void moveAllNpcs(int dx, int dy) {
-		for (int i = 0; i < GameData.sprites.length; i++) {
-			GameData.sprites[i].posX += dx;
-			GameData.sprites[i].posY += dy;
+		for (int i = 0; i < GameData.npcs.length; i++) {
+			GameData.npcs[i].posX += dx;
+			GameData.npcs[i].posY += dy;
 		}
 	}
 
@@ -1230,27 +1230,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	// ---------------------------------------------------------------- map
 
 	/** Loads map id; the party stays where it is. */
-	public static void setMapFlag(int id) {
+	public static void loadMap(int id) {
 		changeMap(id);
-		GameData.renderer.follow(GameData.animations[0].posX, GameData.animations[0].posY);
+		GameData.currentMap.follow(GameData.party[0].posX, GameData.party[0].posY);
 	}
 
 	/** Closes the door zone that leads to map id. */
 	public static void lockDoor(int id) {
-		for (int i = 0; i < GameData.renderer.zones.length; i++) {
-			if (GameData.renderer.zones[i].kind == NewMap.DOOR && GameData.renderer.zones[i].id == id) {
-				GameData.renderer.zones[i].enabled = false;
+		for (int i = 0; i < GameData.currentMap.zones.length; i++) {
+			if (GameData.currentMap.zones[i].kind == NewMap.DOOR && GameData.currentMap.zones[i].id == id) {
+				GameData.currentMap.zones[i].enabled = false;
 			}
 		}
 	}
 
 	public void setTile(int column, int row, int tile) {
-		GameData.renderer.setTile(column, row, tile);
+		GameData.currentMap.setTile(column, row, tile);
 	}
 
 	/** Object index shows frame, shown when visible is not 0. */
 	public void setMapItem(int index, int frame, int visible, int unused1, int unused2, int unused3, int unused4) {
-		GameData.renderer.placeObject(index, frame, visible);
+		GameData.currentMap.placeObject(index, frame, visible);
 	}
 
 	/** A blinking marker over map point x, y; shown 0 takes it away. */
@@ -1268,7 +1268,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	public static void scrollCamera(int dx, int dy) {
-		GameData.renderer.moveView(dx, dy);
+		GameData.currentMap.moveView(dx, dy);
 	}
 
 	public static void startShake() {
@@ -1276,10 +1276,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/** Remembers the map and the leader's place, for getSavedX, getSavedY and getSavedMap. */
-	public static void saveCameraState() {
-		savedX = GameData.animations[0].posX;
-		savedY = GameData.animations[0].posY;
-		savedMap = (byte) GameData.renderer.mapId;
+	public static void saveLeaderPlace() {
+		savedX = GameData.party[0].posX;
+		savedY = GameData.party[0].posY;
+		savedMap = (byte) GameData.currentMap.mapId;
 	}
 
 	public static int getSavedX() {
@@ -1297,14 +1297,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	// ---------------------------------------------------------------- text
 
 	/** A bubble over NPC targetId (type 1) or member targetId (type 0); the script waits. */
-	public static void showChapterCard(int type, int targetId, int portrait, int unused, String title, String text) {
-		battle.showBubble((byte) type, targetId, portrait, title, text);
+	public static void showBubble(int type, int targetId, int portrait, int unused, String title, String text) {
+		dialog.showBubble((byte) type, targetId, portrait, title, text);
 	}
 
 	/** A box the script waits on until fire, or with wait false a notice that goes by itself. */
 	public static void showMessage(String text, boolean wait) {
 		if (wait) {
-			battle.setBoxText(text, true);
+			dialog.setBoxText(text, true);
 		} else {
 			notice = text;
 			noticeCount = 30;
@@ -1317,7 +1317,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	/** Full-screen text. */
 	public static void showTitle(String text) {
-		battle.showText(text);
+		dialog.showText(text);
 	}
 
 	/** A card with portrait and text for frames; the script waits. */
@@ -1328,7 +1328,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/** A choice: labels and jump entries, each list split at the letter n. */
-	public void showBattleMessage(String labels, String entries) {
+	public void showChoice(String labels, String entries) {
 		choice = new Menu(TextRenderer.wrapText(labels, 1000), TextRenderer.wrapText(entries, 1000));
 		subState = 7;
 		flow = 2;
@@ -1336,7 +1336,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	/** Closes whatever text is open. */
 	public void closeDialog() {
-		battle.reset();
+		dialog.reset();
 		SpeechBubble.clearMessage();
 	}
 
@@ -1351,7 +1351,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	/** Skill animation id over the leader. */
 	public void playFx(int id) {
-		startFx(id, GameData.animations[0].posX, GameData.animations[0].posY);
+		startFx(id, GameData.party[0].posX, GameData.party[0].posY);
 	}
 
 	public static void showEffectRect(int x, int y, int width, int height, int color) {
@@ -1369,7 +1369,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static void fadeIn() {
 		blackout = false;
 		fade = new GridEffect(0, 0, screenWidth, screenHeight, true);
-		soundOn = true;
+		fading = true;
 	}
 
 	/** Black bars above and below the field while mode is not 0. */
@@ -1399,11 +1399,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	public static void playMusic(int track) {
-		screens.play(track);
+		bgm.play(track);
 	}
 
 	public static void stopMusic() {
-		screens.stop();
+		bgm.stop();
 	}
 
 	// ---------------------------------------------------------------- story
@@ -1420,7 +1420,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public void endScript() {
 		flow = 1;
 		scriptActive = false;
-		GameData.renderer.viewLocked = false;
+		GameData.currentMap.viewLocked = false;
 	}
 
 	/** Script op 97: the herb shop. */
@@ -1430,7 +1430,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	/** Script op 8: a screen of GameMenu; the script goes on when it closes. */
 	public void openMenu(int mode, boolean fromScript) {
-		GameData.saveData.enterMode(mode, 0);
+		GameData.gameMenu.enterMode(mode, 0);
 		subState = 5;
 		flow = 2;
 	}
@@ -1451,18 +1451,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		countdown = 0;
 	}
 
-	/** The player's 济世榜 score, which addGold raises. */
-	public static int getRewardMissionId() {
-		return level;
+	/** The player's 济世榜 score, which addScore raises. */
+	public static int getScore() {
+		return score;
 	}
 
 	/** Script op 9: the quest shown in the quest log. */
-	public void setItemSlot(int entry, int unused1, int unused2, int unused3, int unused4) {
-		itemSlot = entry;
+	public void setQuestEntry(int entry, int unused1, int unused2, int unused3, int unused4) {
+		questEntry = entry;
 	}
 
-	public static void clearItemSlot() {
-		itemSlot = 0;
+	public static void clearQuestEntry() {
+		questEntry = 0;
 	}
 
 	/** Script op 23: the leader takes the path of zone id (its script entry). */
@@ -1509,10 +1509,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			out.writeBoolean(GameData.vibrateOn);
 			out.writeInt(missionIndex);
 			out.writeInt(currentChapter);
-			out.writeInt(level);
-			out.writeInt(itemSlot);
+			out.writeInt(score);
+			out.writeInt(questEntry);
 			out.write(runner == null ? new byte[30] : runner.getRegisters());
-			int[] achievements = GameData.saveData.achievementStates;
+			int[] achievements = GameData.gameMenu.achievementStates;
 			for (int i = 0; i < achievements.length; i++) {
 				out.writeInt(achievements[i]);
 			}
@@ -1536,7 +1536,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static void loadGameData(byte[] record) {
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
 		try {
-			NewMap map = GameData.renderer;
+			NewMap map = GameData.currentMap;
 			Role[] party = new Role[in.readByte()];
 			for (int i = 0; i < party.length; i++) {
 				Role role = new Role(in.readByte(), map.startX, map.startY);
@@ -1578,13 +1578,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			GameData.vibrateOn = in.readBoolean();
 			missionIndex = in.readInt();
 			currentChapter = in.readInt();
-			level = in.readInt();
-			itemSlot = in.readInt();
+			score = in.readInt();
+			questEntry = in.readInt();
 			if (runner == null) {
 				runner = new ScriptRunner();
 			}
 			in.readFully(runner.getRegisters());
-			int[] achievements = GameData.saveData.achievementStates;
+			int[] achievements = GameData.gameMenu.achievementStates;
 			for (int i = 0; i < achievements.length; i++) {
 				achievements[i] = in.readInt();
 			}
@@ -1597,8 +1597,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			savedX = in.readInt();
 			savedY = in.readInt();
 			savedMap = in.readByte();
-			GameData.animations = party;
-			GameData.animationSets = party;
+			GameData.party = party;
+			GameData.partyRoles = party;
 			gameState = 6;
 			subState = 1;
 			lastZone = null;

@@ -26,7 +26,7 @@ public final class GridEffect {
     /**
      * Each call fills every 10-pixel cell with a black square one pixel smaller than the last:
      * sides 10, 9 and so on down to 0, 11 calls in all. Then the size resets to 10 and
-     * GameScreen.soundOn is cleared, so the effect repeats until the caller stops.
+     * GameScreen.fading is cleared, so the effect repeats until the caller stops.
      */
     public final void drawGrid( Graphics g, int waitTime ) {
         g.setColor( 0x000000 );
@@ -43,7 +43,7 @@ public final class GridEffect {
         if ( i > step - 1 || i < 0 ) {
             i = j = step;
             dir = -1;
-            GameScreen.soundOn = false;
+            GameScreen.fading = false;
         }
     }
 

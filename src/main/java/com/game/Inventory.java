@@ -103,19 +103,19 @@ public final class Inventory {
         switch (type) {
             case 0: {
                 if (this.items[type][id] != 0) {
-                    return GameData.hud.getItem(this.items[type][id]).name;
+                    return GameData.consumables.getItem(this.items[type][id]).name;
                 }
                 break;
             } 
             case 1: {
                 if (this.items[type][id] != 0) {
-                    return GameData.menu.getWeapon(this.items[type][id]).name;
+                    return GameData.weapons.getWeapon(this.items[type][id]).name;
                 }
                 break;
             }            
             case 2: {
                 if (this.counts[type][id] != 0) {
-                    return GameData.herbs[id].name;
+                    return GameData.materials[id].name;
                 }
                 break;
             }

@@ -83,7 +83,7 @@ public final class MainMenuCanvas extends BaseCanvas {
             	//菜单确定
                 switch(selectedIndex) {
                 case 0: // '\0'
-                    GameScreen.screens.stop();
+                    GameScreen.bgm.stop();
                     GameData.initNewGame();
                     GameScreen.startLoadGame();
                     releaseImages();
@@ -92,7 +92,7 @@ public final class MainMenuCanvas extends BaseCanvas {
                 case 1: // '\001'
                     // Continue does nothing without a saved record, and the menu stays up.
                     if(MenuPanel.hasSave(GameData.recordStore, GameData.recordStoreName)) {
-                        GameData.pauseGame();
+                        GameData.continueGame();
                         releaseImages();
                         return;
                     }
@@ -191,12 +191,12 @@ public final class MainMenuCanvas extends BaseCanvas {
                 // match.
                 if(BgmPlayer.musicOn == 1) {
                     BgmPlayer.musicOn = 0;
-                    GameScreen.screens.stop();
+                    GameScreen.bgm.stop();
                     soundStatus = "声音：关";
                 } else {
                     BgmPlayer.musicOn = 1;
                     soundStatus = "声音：开";
-                    GameScreen.screens.play(0);
+                    GameScreen.bgm.play(0);
                 }
                 break;
             }
@@ -442,7 +442,7 @@ public final class MainMenuCanvas extends BaseCanvas {
 
         }
         decorImages = null;
-        GameScreen.destroySession();
+        GameScreen.releaseMainMenu();
         textLines = null;
         // Only a hint to collect the images just released.
         System.gc();

@@ -68,9 +68,9 @@ public final class MenuPanel {
     public MenuPanel() {
         this.savedCounts = new int[4];
         // savedCounts has four entries, so this assumes at most four entries in
-        // GameData.animations. A fifth would throw ArrayIndexOutOfBoundsException.
-        for (int i = 0; i < GameData.animations.length; ++i) {
-            this.savedCounts[i] = GameData.animations[i].heroSprite.getAction();
+        // GameData.party. A fifth would throw ArrayIndexOutOfBoundsException.
+        for (int i = 0; i < GameData.party.length; ++i) {
+            this.savedCounts[i] = GameData.party[i].heroSprite.getAction();
         }
         // tileImages and boxImages are created empty and nothing here fills them. paint reads
         // entries up to boxImages[10] and tileImages[7], so callers must fill these public arrays
@@ -162,14 +162,14 @@ public final class MenuPanel {
                                 // Tab cells are 52 pixels apart (cellWidth 45 + 7), so with panelX
                                 // 42 they start at 42, 94 and 146. Three cells are drawn whatever
                                 // the party size, and the names below come from
-                                // GameData.animationSets.
+                                // GameData.partyRoles.
                                 MenuPanel.drawFrame(graphics, this.panelX + i * (this.cellWidth + 7), this.panelY, this.cellWidth, this.cellHeight, 1, 0xFFFFFF, this.iconImages[27]);
                             }
                             graphics.setColor(52187);
                             graphics.fillRect(this.panelX + 3 + this.slotIndex * (this.cellWidth + 7), this.panelY + 3, this.cellWidth - 1, this.cellHeight - 1);
                             graphics.setColor(0);
-                            for (int i = 0; i < GameData.animationSets.length; ++i) {
-                                TextRenderer.drawText(graphics, GameData.animationSets[i].name, this.panelX + 3 + i * (this.cellWidth + 7) + this.cellWidth / 2, this.panelY + 2 + this.cellHeight / 2, 3);
+                            for (int i = 0; i < GameData.partyRoles.length; ++i) {
+                                TextRenderer.drawText(graphics, GameData.partyRoles[i].name, this.panelX + 3 + i * (this.cellWidth + 7) + this.cellWidth / 2, this.panelY + 2 + this.cellHeight / 2, 3);
                             }
                             // The height works out to 68 - 17 + 7 = 58 with the default
                             // cellHeight.
@@ -177,33 +177,33 @@ public final class MenuPanel {
                             MenuPanel.drawFrame(graphics, 42, 159, 150, 76, 2, 5787514, this.iconImages[27]);
                             graphics.drawImage(this.iconImages[29], 48, 104, 0);
                             graphics.drawRegion(this.iconImages[29], 0, 0, this.iconImages[29].getWidth(), this.iconImages[29].getHeight(), 2, 48 + this.iconImages[29].getWidth(), 104, 0);
-                            graphics.drawImage(this.tabIcons[GameData.animationSets[this.slotIndex].typeId - 1], this.panelX + this.iconImages[29].getWidth() / 2 + 18, this.panelY + this.cellHeight + 7 + this.iconImages[29].getHeight() / 2, 3);
+                            graphics.drawImage(this.tabIcons[GameData.partyRoles[this.slotIndex].typeId - 1], this.panelX + this.iconImages[29].getWidth() / 2 + 18, this.panelY + this.cellHeight + 7 + this.iconImages[29].getHeight() / 2, 3);
                             graphics.drawImage(this.iconImages[30], this.panelX + (this.iconImages[29].getWidth() << 1) + 25, this.panelY + this.cellHeight + 13, 0);
-                            TextRenderer.drawNumber(graphics, GameData.animationSets[this.slotIndex].level, this.panelX + (this.iconImages[29].getWidth() << 1) + 70, this.panelY + this.cellHeight + 12, this.numberImage, 13, 13, 33);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].level, this.panelX + (this.iconImages[29].getWidth() << 1) + 70, this.panelY + this.cellHeight + 12, this.numberImage, 13, 13, 33);
                             for (int i = 0; i < 3; ++i) {
                                 graphics.drawImage(this.iconImages[i + 31], this.panelX + (this.iconImages[29].getWidth() << 1) + 15, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 2 + i * 10, 0);
                             }
-                            TextRenderer.drawNumber(graphics, GameData.animationSets[this.slotIndex].hp, this.panelX + (this.iconImages[29].getWidth() << 1) + 25, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight(), this.tileImages[2], 6, 7, 36);
-                            TextRenderer.drawNumber(graphics, GameData.animationSets[this.slotIndex].hpMax, this.panelX + (this.iconImages[29].getWidth() << 1) + 50, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight(), this.tileImages[2], 6, 7, 36);
-                            TextRenderer.drawNumber(graphics, GameData.animationSets[this.slotIndex].mp, this.panelX + (this.iconImages[29].getWidth() << 1) + 25, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 10, this.tileImages[2], 6, 7, 36);
-                            TextRenderer.drawNumber(graphics, GameData.animationSets[this.slotIndex].mpMax, this.panelX + (this.iconImages[29].getWidth() << 1) + 50, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 10, this.tileImages[2], 6, 7, 36);
-                            TextRenderer.drawNumber(graphics, GameData.animationSets[this.slotIndex].rank, this.panelX + (this.iconImages[29].getWidth() << 1) + 25, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 20, this.tileImages[2], 6, 7, 36);
-                            TextRenderer.drawNumber(graphics, GameData.animationSets[this.slotIndex].range, this.panelX + (this.iconImages[29].getWidth() << 1) + 50, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 20, this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].hp, this.panelX + (this.iconImages[29].getWidth() << 1) + 25, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight(), this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].hpMax, this.panelX + (this.iconImages[29].getWidth() << 1) + 50, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight(), this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].mp, this.panelX + (this.iconImages[29].getWidth() << 1) + 25, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 10, this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].mpMax, this.panelX + (this.iconImages[29].getWidth() << 1) + 50, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 10, this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].rank, this.panelX + (this.iconImages[29].getWidth() << 1) + 25, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 20, this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].range, this.panelX + (this.iconImages[29].getWidth() << 1) + 50, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 20, this.tileImages[2], 6, 7, 36);
                             graphics.drawImage(this.iconImages[9], GameData.screenWidth / 2, 43 + (this.iconImages[5].getHeight() + this.iconImages[0].getHeight()) / 2, 3);
                             for (int i = 0; i < 4; ++i) {
                                 graphics.drawImage(this.iconImages[34], 49, 163 + i * (this.iconImages[34].getHeight() + 4), 0);
                             }
                             graphics.setColor(16049801);
                             TextRenderer.drawText(graphics, "攻击", 49 + this.iconImages[34].getWidth() / 2, 163 + this.iconImages[34].getHeight() / 2, 3);
-                            TextRenderer.drawNumber(graphics, GameData.animationSets[this.slotIndex].dmgMin, 49 + this.iconImages[34].getWidth() + 40, 160 + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 40);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].dmgMin, 49 + this.iconImages[34].getWidth() + 40, 160 + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 40);
                             graphics.drawImage(this.arrowImage, 49 + this.iconImages[34].getWidth() + 45, 165 + this.iconImages[34].getHeight() / 2, 33);
-                            TextRenderer.drawNumber(graphics, GameData.animationSets[this.slotIndex].dmgMax, 49 + this.iconImages[34].getWidth() + 50, 160 + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].dmgMax, 49 + this.iconImages[34].getWidth() + 50, 160 + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 36);
                             TextRenderer.drawText(graphics, "防御", 49 + this.iconImages[34].getWidth() / 2, 163 + this.iconImages[34].getHeight() + 4 + this.iconImages[34].getHeight() / 2, 3);
-                            TextRenderer.drawNumber(graphics, GameData.animationSets[this.slotIndex].defense, 49 + this.iconImages[34].getWidth() + 45, 160 + this.iconImages[34].getHeight() + 4 + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 3);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].defense, 49 + this.iconImages[34].getWidth() + 45, 160 + this.iconImages[34].getHeight() + 4 + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 3);
                             TextRenderer.drawText(graphics, "暴击", 49 + this.iconImages[34].getWidth() / 2, 163 + (this.iconImages[34].getHeight() + 4 << 1) + this.iconImages[34].getHeight() / 2, 3);
-                            TextRenderer.drawNumber(graphics, GameData.animationSets[this.slotIndex].crit, 49 + this.iconImages[34].getWidth() + 45, 160 + (this.iconImages[34].getHeight() + 4 << 1) + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 3);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].crit, 49 + this.iconImages[34].getWidth() + 45, 160 + (this.iconImages[34].getHeight() + 4 << 1) + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 3);
                             TextRenderer.drawText(graphics, "闪避", 49 + this.iconImages[34].getWidth() / 2, 163 + (this.iconImages[34].getHeight() + 4) * 3 + this.iconImages[34].getHeight() / 2, 3);
-                            TextRenderer.drawNumber(graphics, GameData.animationSets[this.slotIndex].cooldown, 49 + this.iconImages[34].getWidth() + 45, 160 + (this.iconImages[34].getHeight() + 4) * 3 + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 3);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].cooldown, 49 + this.iconImages[34].getWidth() + 45, 160 + (this.iconImages[34].getHeight() + 4) * 3 + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 3);
                             break;
                         }
                         case 18: {
@@ -222,10 +222,10 @@ public final class MenuPanel {
                             TextRenderer.drawText(graphics, tabNames[0], this.originX + 16 + 17, 27 + this.originY + 8, 3);
                             MenuPanel.drawFrame(graphics, this.originX + 73, 24 + this.originY, 75, 14, 4, 0xFFFFFF, this.panelImage);
                             graphics.setColor(0);
-                            // The entry shown is GameScreen.itemSlot offset by 8 in
-                            // GameData.inventory.
-                            TextRenderer.drawText(graphics, GameData.inventory.getRole(GameScreen.itemSlot + 8).name, this.originX + 113, 36 + this.originY, 3);
-                            TextRenderer.drawWrapped(graphics, GameData.inventory.getRole(GameScreen.itemSlot + 8).description, this.originX + 12, 148 + this.originY, 186, 41, 0);
+                            // The entry shown is GameScreen.questEntry offset by 8 in
+                            // GameData.roleInfo.
+                            TextRenderer.drawText(graphics, GameData.roleInfo.getRole(GameScreen.questEntry + 8).name, this.originX + 113, 36 + this.originY, 3);
+                            TextRenderer.drawWrapped(graphics, GameData.roleInfo.getRole(GameScreen.questEntry + 8).description, this.originX + 12, 148 + this.originY, 186, 41, 0);
                             break;
                         }
                         case 22: {
@@ -236,8 +236,8 @@ public final class MenuPanel {
                             graphics.setColor(52187);
                             graphics.fillRect(this.panelX + 3 + this.slotIndex * (this.cellWidth + 7), this.panelY + 3, this.cellWidth - 1, this.cellHeight - 1);
                             graphics.setColor(0);
-                            for (int i = 0; i < GameData.animationSets.length; ++i) {
-                                TextRenderer.drawText(graphics, GameData.animationSets[i].name, this.panelX + 3 + i * (this.cellWidth + 7) + this.cellWidth / 2, this.panelY + 2 + this.cellHeight / 2, 3);
+                            for (int i = 0; i < GameData.partyRoles.length; ++i) {
+                                TextRenderer.drawText(graphics, GameData.partyRoles[i].name, this.panelX + 3 + i * (this.cellWidth + 7) + this.cellWidth / 2, this.panelY + 2 + this.cellHeight / 2, 3);
                             }
                             MenuPanel.drawFrame(graphics, this.panelX, this.panelY + this.cellHeight + 4, 150, 68 - this.cellHeight + 7 + 30, 2, 0xFFFFFF, this.iconImages[27]);
                             MenuPanel.drawFrame(graphics, this.panelX, 190, 150, 68 - this.cellHeight + 5 - 10, 1, 0xFFFFFF, this.iconImages[27]);
@@ -251,14 +251,14 @@ public final class MenuPanel {
                             }
                             // The slot description is hidden while actionStep is 2, because the
                             // replacement list uses the same box.
-                            if (GameData.animationSets[this.slotIndex].equipment[this.columnIndex] != null && this.actionStep != 2) {
-                                TextRenderer.drawWrapped(graphics, GameData.animationSets[this.slotIndex].equipment[this.columnIndex].description, this.panelX + 6, 195, 180, 57 - this.cellHeight, 0);
+                            if (GameData.partyRoles[this.slotIndex].equipment[this.columnIndex] != null && this.actionStep != 2) {
+                                TextRenderer.drawWrapped(graphics, GameData.partyRoles[this.slotIndex].equipment[this.columnIndex].description, this.panelX + 6, 195, 180, 57 - this.cellHeight, 0);
                             }
                             for (int i = 0; i < 4; ++i) {
                                 graphics.setColor(0);
                                 if (this.columnIndex != i) {
-                                    if (GameData.animationSets[this.slotIndex].equipment[i] != null) {
-                                        TextRenderer.drawText(graphics, GameData.animationSets[this.slotIndex].equipment[i].name, this.panelX + this.iconImages[35].getWidth() * 3 + 35, this.panelY + this.cellHeight + (this.iconImages[35].getHeight() - 6) / 2 + 9 + i * (this.iconImages[35].getHeight() + 1), 3);
+                                    if (GameData.partyRoles[this.slotIndex].equipment[i] != null) {
+                                        TextRenderer.drawText(graphics, GameData.partyRoles[this.slotIndex].equipment[i].name, this.panelX + this.iconImages[35].getWidth() * 3 + 35, this.panelY + this.cellHeight + (this.iconImages[35].getHeight() - 6) / 2 + 9 + i * (this.iconImages[35].getHeight() + 1), 3);
                                         continue;
                                     }
                                     TextRenderer.drawText(graphics, "无", this.panelX + this.iconImages[35].getWidth() * 3 + 35, this.panelY + this.cellHeight + (this.iconImages[35].getHeight() - 6) / 2 + 9 + i * (this.iconImages[35].getHeight() + 1), 3);
@@ -267,8 +267,8 @@ public final class MenuPanel {
                                 graphics.setColor(52187);
                                 graphics.fillRect(this.panelX + 25 + (this.iconImages[35].getWidth() << 1), this.panelY + this.cellHeight + 12 + i * (this.iconImages[35].getHeight() + 1), (this.iconImages[35].getWidth() << 1) + 20, this.iconImages[35].getHeight() - 6);
                                 graphics.setColor(0);
-                                if (GameData.animationSets[this.slotIndex].equipment[i] != null) {
-                                    TextRenderer.drawText(graphics, GameData.animationSets[this.slotIndex].equipment[i].name, this.panelX + this.iconImages[35].getWidth() * 3 + 35, this.panelY + this.cellHeight + (this.iconImages[35].getHeight() - 6) / 2 + 9 + i * (this.iconImages[35].getHeight() + 1), 3);
+                                if (GameData.partyRoles[this.slotIndex].equipment[i] != null) {
+                                    TextRenderer.drawText(graphics, GameData.partyRoles[this.slotIndex].equipment[i].name, this.panelX + this.iconImages[35].getWidth() * 3 + 35, this.panelY + this.cellHeight + (this.iconImages[35].getHeight() - 6) / 2 + 9 + i * (this.iconImages[35].getHeight() + 1), 3);
                                     continue;
                                 }
                                 TextRenderer.drawText(graphics, "无", this.panelX + this.iconImages[35].getWidth() * 3 + 35, this.panelY + this.cellHeight + (this.iconImages[35].getHeight() - 6) / 2 + 9 + i * (this.iconImages[35].getHeight() + 1), 3);
@@ -355,8 +355,8 @@ public final class MenuPanel {
                                         // keep being painted for it to happen.
                                         case 1: {
                                             this.applyEquipment(false);
-                                            for (int i = 0; i < GameData.animationSets.length; ++i) {
-                                                GameData.animationSets[i].recalcEquipment();
+                                            for (int i = 0; i < GameData.partyRoles.length; ++i) {
+                                                GameData.partyRoles[i].recalcEquipment();
                                             }
                                             this.actionStep = 0;
                                             this.subCursor = 0;
@@ -374,7 +374,7 @@ public final class MenuPanel {
                                 case 3: {
                                     // Step 3 is the too-low-level warning. It is drawn only while
                                     // the member's level is below the selected item's levelReq.
-                                    if (GameData.animationSets[this.slotIndex].level >= GameData.menu.getWeapon(this.items[this.rowIndex].type).level) break;
+                                    if (GameData.partyRoles[this.slotIndex].level >= GameData.weapons.getWeapon(this.items[this.rowIndex].type).level) break;
                                     MenuPanel.drawFrame(graphics, this.originX + 33, this.originY + 94, 80, 20, 3, 52187, this.iconImages[40]);
                                     graphics.setColor(0);
                                     TextRenderer.drawText(graphics, "等级不够!", this.originX + 40, this.originY + 96, 0);
@@ -401,55 +401,55 @@ public final class MenuPanel {
                             }
                             MenuPanel.drawFrame(graphics, this.originX + 8, this.originY + 137, 155, 42, 1, 0xFFFFFF, this.iconImages[27]);
                             graphics.drawImage(this.tileImages[7], this.originX + 58, this.originY + 187 + 7, 0);
-                            TextRenderer.drawNumber(graphics, GameData.animationSets[0].coins, this.originX + 76, this.originY + 189 + 7, this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[0].coins, this.originX + 76, this.originY + 189 + 7, this.tileImages[2], 6, 7, 36);
                             // rowIndex is borrowed here as a running count of non-empty slots. It
                             // is overwritten every frame, so on this page it never holds a
                             // selection; columnIndex does.
                             this.rowIndex = 0;
-                            for (int i = 0; i < GameData.animations[0].inventory.items[0].length; ++i) {
+                            for (int i = 0; i < GameData.party[0].inventory.items[0].length; ++i) {
                                 graphics.setColor(0);
                                 graphics.setClip(this.originX + 8, this.originY + 40, 198, 95);
-                                if (GameData.animations[0].inventory.getName(this.tabIndex, i) == null) continue;
+                                if (GameData.party[0].inventory.getName(this.tabIndex, i) == null) continue;
                                 if (this.rowIndex != this.columnIndex) {
                                     // The list pages in groups of four rows of 23 pixels, so each
                                     // page shifts the text up by 92. For example, columnIndex 5 is
                                     // on page 1, which moves every row up 92 pixels.
-                                    TextRenderer.drawText(graphics, GameData.animations[0].inventory.getName(this.tabIndex, i), this.originX + 18, this.originY + 49 + this.rowIndex * 23 - 92 * (this.columnIndex / 4), 20);
-                                    TextRenderer.drawText(graphics, new StringBuffer().append(GameData.animations[0].inventory.counts[this.tabIndex][i]).append("个").toString(), this.originX + 113, this.originY + 49 + this.rowIndex * 23 - 92 * (this.columnIndex / 4), 20);
+                                    TextRenderer.drawText(graphics, GameData.party[0].inventory.getName(this.tabIndex, i), this.originX + 18, this.originY + 49 + this.rowIndex * 23 - 92 * (this.columnIndex / 4), 20);
+                                    TextRenderer.drawText(graphics, new StringBuffer().append(GameData.party[0].inventory.counts[this.tabIndex][i]).append("个").toString(), this.originX + 113, this.originY + 49 + this.rowIndex * 23 - 92 * (this.columnIndex / 4), 20);
                                 } else {
                                     // columnIndex % 4 is always below 4, so the last term is
                                     // always 0. The highlight sits at row columnIndex % 4 of the
                                     // current page.
                                     MenuPanel.drawFrame(graphics, this.originX + 8, this.originY + 45 + this.columnIndex % 4 * 23 - 92 * (this.columnIndex % 4 / 4), 152, 18, 3, 52187, this.iconImages[40]);
                                     graphics.setColor(0);
-                                    TextRenderer.drawText(graphics, GameData.animations[0].inventory.getName(this.tabIndex, i), this.originX + 18, this.originY + 49 + this.rowIndex * 23 - 92 * (this.columnIndex / 4), 20);
+                                    TextRenderer.drawText(graphics, GameData.party[0].inventory.getName(this.tabIndex, i), this.originX + 18, this.originY + 49 + this.rowIndex * 23 - 92 * (this.columnIndex / 4), 20);
                                     // handleKey reads selectedSlot when the item page is
                                     // confirmed, and only this branch sets it. The page must have
                                     // been painted at least once with a highlighted row, or the
                                     // key acts on a stale slot.
                                     this.selectedSlot = i;
-                                    TextRenderer.drawText(graphics, new StringBuffer().append(GameData.animations[0].inventory.counts[this.tabIndex][i]).append("个").toString(), this.originX + 113, this.originY + 49 + this.rowIndex * 23 - 92 * (this.columnIndex / 4), 20);
+                                    TextRenderer.drawText(graphics, new StringBuffer().append(GameData.party[0].inventory.counts[this.tabIndex][i]).append("个").toString(), this.originX + 113, this.originY + 49 + this.rowIndex * 23 - 92 * (this.columnIndex / 4), 20);
                                     graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
                                     graphics.setColor(16049801);
-                                    // Tab 2 takes its description from GameData.herbs by slot
+                                    // Tab 2 takes its description from GameData.materials by slot
                                     // position. Tabs 0 and 1 look the item id up; an empty slot
                                     // (id 0) leaves the description null.
                                     if (this.tabIndex != 2) {
                                         String description = null;
-                                        Inventory inv = GameData.animations[0].inventory;
+                                        Inventory inv = GameData.party[0].inventory;
                                         byte tab = this.tabIndex;
                                         int slot = i;
 
                                         switch (tab) {
                                             case 0:
                                                 if (inv.items[tab][slot] != 0) {
-                                                    HudScreen hudItem = GameData.hud.getItem(inv.items[tab][slot]);
+                                                    HudScreen hudItem = GameData.consumables.getItem(inv.items[tab][slot]);
                                                     description = hudItem.description;
                                                 }
                                                 break;
                                             case 1:
                                                 if (inv.items[tab][slot] != 0) {
-                                                    Material material = GameData.menu.getWeapon(inv.items[tab][slot]);
+                                                    Material material = GameData.weapons.getWeapon(inv.items[tab][slot]);
                                                     description = material.description;
                                                 }
                                                 break;
@@ -462,7 +462,7 @@ public final class MenuPanel {
                                         }
                                         TextRenderer.drawWrapped(graphics, description, this.originX + 18, this.originY + 141, 180, 37, 0);
                                     } else {
-                                        TextRenderer.drawWrapped(graphics, GameData.herbs[i].description, this.originX + 18, this.originY + 141, 180, 37, 0);
+                                        TextRenderer.drawWrapped(graphics, GameData.materials[i].description, this.originX + 18, this.originY + 141, 180, 37, 0);
                                     }
                                 }
                                 ++this.rowIndex;
@@ -498,7 +498,7 @@ public final class MenuPanel {
                                         case 0: {
                                             graphics.setColor(20844);
                                             graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-                                            MenuPanel.drawFrame(graphics, this.originX + 58, this.originY + 44, 70, 50 * GameData.animationSets.length, 1, 13535547, this.iconImages[27]);
+                                            MenuPanel.drawFrame(graphics, this.originX + 58, this.originY + 44, 70, 50 * GameData.partyRoles.length, 1, 13535547, this.iconImages[27]);
                                             graphics.setColor(52187);
                                             // The highlight row is chosen by listCount, which
                                             // holds the target index in this state. Rows are 50
@@ -506,13 +506,13 @@ public final class MenuPanel {
                                             // party member.
                                             graphics.fillRect(this.originX + 61, this.listCount * 50 + 103, 69, 46);
                                             System.out.println(new StringBuffer().append("temIndex=").append(this.listCount).toString());
-                                            for (int i = 0; i < GameData.animationSets.length; ++i) {
+                                            for (int i = 0; i < GameData.partyRoles.length; ++i) {
                                                 graphics.setColor(0);
-                                                TextRenderer.drawText(graphics, GameData.animationSets[i].name, this.originX + 63 + (60 - GameData.font.stringWidth(GameData.animationSets[i].name)) / 2, 102 + i * 50, 0);
-                                                TextRenderer.drawNumber(graphics, GameData.animationSets[i].hp, this.originX + 90, this.originY + 65 + i * 50, this.tileImages[2], 6, 7, 40);
-                                                TextRenderer.drawNumber(graphics, GameData.animationSets[i].hpMax, this.originX + 93, this.originY + 65 + i * 50, this.tileImages[2], 6, 7, 36);
-                                                TextRenderer.drawNumber(graphics, GameData.animationSets[i].mp, this.originX + 90, this.originY + 78 + i * 50, this.tileImages[2], 6, 7, 40);
-                                                TextRenderer.drawNumber(graphics, GameData.animationSets[i].mpMax, this.originX + 93, this.originY + 78 + i * 50, this.tileImages[2], 6, 7, 36);
+                                                TextRenderer.drawText(graphics, GameData.partyRoles[i].name, this.originX + 63 + (60 - GameData.font.stringWidth(GameData.partyRoles[i].name)) / 2, 102 + i * 50, 0);
+                                                TextRenderer.drawNumber(graphics, GameData.partyRoles[i].hp, this.originX + 90, this.originY + 65 + i * 50, this.tileImages[2], 6, 7, 40);
+                                                TextRenderer.drawNumber(graphics, GameData.partyRoles[i].hpMax, this.originX + 93, this.originY + 65 + i * 50, this.tileImages[2], 6, 7, 36);
+                                                TextRenderer.drawNumber(graphics, GameData.partyRoles[i].mp, this.originX + 90, this.originY + 78 + i * 50, this.tileImages[2], 6, 7, 40);
+                                                TextRenderer.drawNumber(graphics, GameData.partyRoles[i].mpMax, this.originX + 93, this.originY + 78 + i * 50, this.tileImages[2], 6, 7, 36);
                                             }
                                             break;
                                         }
@@ -535,8 +535,8 @@ public final class MenuPanel {
                             graphics.setColor(52187);
                             graphics.fillRect(this.panelX + 3 + this.slotIndex * (this.cellWidth + 7), this.panelY + 3, this.cellWidth - 1, this.cellHeight - 1);
                             graphics.setColor(0);
-                            for (int i = 0; i < GameData.animationSets.length; ++i) {
-                                TextRenderer.drawText(graphics, GameData.animationSets[i].name, this.panelX + 3 + i * (this.cellWidth + 7) + this.cellWidth / 2, this.panelY + 2 + this.cellHeight / 2, 3);
+                            for (int i = 0; i < GameData.partyRoles.length; ++i) {
+                                TextRenderer.drawText(graphics, GameData.partyRoles[i].name, this.panelX + 3 + i * (this.cellWidth + 7) + this.cellWidth / 2, this.panelY + 2 + this.cellHeight / 2, 3);
                             }
                             MenuPanel.drawFrame(graphics, this.panelX, this.panelY + this.cellHeight + 4, 150, 68 - this.cellHeight + 7 + 30, 2, 0xFFFFFF, this.iconImages[27]);
                             MenuPanel.drawFrame(graphics, this.panelX, 190, 150, 63 - this.cellHeight, 1, 0xFFFFFF, this.iconImages[27]);
@@ -549,37 +549,37 @@ public final class MenuPanel {
                             // last selectable index. columnIndex indexes skillIds directly, so
                             // this works only while the non-zero ids sit at the front of the
                             // array.
-                            for (int i = 0; i < GameData.animationSets[this.slotIndex].skillIds.length; ++i) {
-                                if (GameData.animationSets[this.slotIndex].skillIds[i] == 0) continue;
+                            for (int i = 0; i < GameData.partyRoles[this.slotIndex].skillIds.length; ++i) {
+                                if (GameData.partyRoles[this.slotIndex].skillIds[i] == 0) continue;
                                 ++this.maxIndex;
                             }
                             if (this.maxIndex != 0) {
-                                TextRenderer.drawWrapped(graphics, GameData.shop.getSkill(GameData.animationSets[this.slotIndex].skillIds[this.columnIndex]).description, this.panelX + 4, 194, 180, 61 - this.cellHeight, 0);
+                                TextRenderer.drawWrapped(graphics, GameData.skills.getSkill(GameData.partyRoles[this.slotIndex].skillIds[this.columnIndex]).description, this.panelX + 4, 194, 180, 61 - this.cellHeight, 0);
                             }
                             graphics.drawImage(this.tileImages[1], this.panelX + 6, this.panelY + this.cellHeight + 10, 0);
                             // Skill levels are stored from 0 and shown from 1.
-                            TextRenderer.drawNumber(graphics, GameData.animationSets[this.slotIndex].skillLevels[this.columnIndex] + 1, this.panelX + 54, this.panelY + this.cellHeight + 22, this.tileImages[2], 6, 7, 36);
-                            TextRenderer.drawNumber(graphics, GameData.animationSets[this.slotIndex].skillExp[this.columnIndex], this.panelX + 50, this.panelY + this.cellHeight + 58, this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].skillLevels[this.columnIndex] + 1, this.panelX + 54, this.panelY + this.cellHeight + 22, this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].skillExp[this.columnIndex], this.panelX + 50, this.panelY + this.cellHeight + 58, this.tileImages[2], 6, 7, 36);
                             TextRenderer.drawNumber(graphics, 100, this.panelX + 56, this.panelY + this.cellHeight + 78, this.tileImages[2], 6, 7, 3);
                             // maxIndex stays at least 0 on this page, so the down-key modulo by
                             // maxIndex + 1 never divides by zero here.
                             if (this.maxIndex > 0) {
                                 --this.maxIndex;
                             }
-                            for (int i = 0; i < GameData.animationSets[this.slotIndex].skillIds.length; ++i) {
+                            for (int i = 0; i < GameData.partyRoles[this.slotIndex].skillIds.length; ++i) {
                                 graphics.setClip(116, 104, 74, 80);
-                                if (GameData.animationSets[this.slotIndex].skillIds[i] == 0) continue;
+                                if (GameData.partyRoles[this.slotIndex].skillIds[i] == 0) continue;
                                 graphics.setColor(0);
                                 if (this.columnIndex != i) {
                                     // The list scrolls by whole pages of four rows, each row image
                                     // height + 1 pixels, matching the item page.
-                                    TextRenderer.drawText(graphics, GameData.shop.getSkill(GameData.animationSets[this.slotIndex].skillIds[i]).name, this.panelX + 32 + this.iconImages[35].getWidth() * 3, this.panelY + this.cellHeight + 4 + i * (this.iconImages[35].getHeight() + 1) + (this.iconImages[35].getHeight() - 6) / 2 - (this.iconImages[35].getHeight() + 1) * (this.columnIndex / 4 * 4), 17);
+                                    TextRenderer.drawText(graphics, GameData.skills.getSkill(GameData.partyRoles[this.slotIndex].skillIds[i]).name, this.panelX + 32 + this.iconImages[35].getWidth() * 3, this.panelY + this.cellHeight + 4 + i * (this.iconImages[35].getHeight() + 1) + (this.iconImages[35].getHeight() - 6) / 2 - (this.iconImages[35].getHeight() + 1) * (this.columnIndex / 4 * 4), 17);
                                     continue;
                                 }
                                 graphics.setColor(52187);
                                 graphics.fillRect(this.panelX + 25 + (this.iconImages[35].getWidth() << 1), this.panelY + this.cellHeight + 12 + i * (this.iconImages[35].getHeight() + 1) - (this.iconImages[35].getHeight() + 1) * (this.columnIndex / 4 * 4), (this.iconImages[35].getWidth() << 1) + 20, this.iconImages[35].getHeight() - 6);
                                 graphics.setColor(0);
-                                TextRenderer.drawText(graphics, GameData.shop.getSkill(GameData.animationSets[this.slotIndex].skillIds[i]).name, this.panelX + 32 + this.iconImages[35].getWidth() * 3, this.panelY + this.cellHeight + 4 + i * (this.iconImages[35].getHeight() + 1) + (this.iconImages[35].getHeight() - 6) / 2 - (this.iconImages[35].getHeight() + 1) * (this.columnIndex / 4 * 4), 17);
+                                TextRenderer.drawText(graphics, GameData.skills.getSkill(GameData.partyRoles[this.slotIndex].skillIds[i]).name, this.panelX + 32 + this.iconImages[35].getWidth() * 3, this.panelY + this.cellHeight + 4 + i * (this.iconImages[35].getHeight() + 1) + (this.iconImages[35].getHeight() - 6) / 2 - (this.iconImages[35].getHeight() + 1) * (this.columnIndex / 4 * 4), 17);
                             }
                             break;
                         }
@@ -799,10 +799,10 @@ public final class MenuPanel {
                             if (menu.exitFlag) break;
                             menu.actionPending = true;
                             menu.exitFlag = true;
-                            GameScreen.saveCameraState();
+                            GameScreen.saveLeaderPlace();
                             GameScreen.startShake();
-                            GameScreen.setDifficulty(1, 0x75, 246, 1);
-                            GameScreen.setMapFlag(11);
+                            GameScreen.placeMember(1, 0x75, 246, 1);
+                            GameScreen.loadMap(11);
                             break;
                         }
                     }
@@ -849,12 +849,12 @@ public final class MenuPanel {
                     this.messageShown = false;
                     this.saving = false;
                     GameScreen.inTransition = false;
-                    for (int i = 0; i < GameData.animationSets.length; ++i) {
+                    for (int i = 0; i < GameData.partyRoles.length; ++i) {
                         // Member stats are reset from the player and pet tables and then overlaid
                         // with the team table. The order matters because load applies on top of
                         // reset.
-                        GameData.animationSets[i].setPosition(GameData.playerStats[i], GameData.petStats[i]);
-                        GameData.animationSets[i].setAction(GameData.teamStats[i]);
+                        GameData.partyRoles[i].setPosition(GameData.memberX[i], GameData.memberY[i]);
+                        GameData.partyRoles[i].setAction(GameData.memberAction[i]);
                     }
                     break;
                 }
@@ -873,9 +873,9 @@ public final class MenuPanel {
                 menuPanel.messageShown = false;
                 menuPanel.saving = false;
                 GameScreen.inTransition = false;
-                for (int i = 0; i < GameData.animationSets.length; ++i) {
-                    GameData.animationSets[i].setPosition(GameData.playerStats[i], GameData.petStats[i]);
-                    GameData.animationSets[i].setAction(GameData.teamStats[i]);
+                for (int i = 0; i < GameData.partyRoles.length; ++i) {
+                    GameData.partyRoles[i].setPosition(GameData.memberX[i], GameData.memberY[i]);
+                    GameData.partyRoles[i].setAction(GameData.memberAction[i]);
                 }
                 break;
             }
@@ -905,7 +905,7 @@ public final class MenuPanel {
                                 // Equipping is refused when the member's level is below the item's
                                 // levelReq. actionStep then moves to 3 to show the warning, and
                                 // the next confirm returns to 0.
-                                if (GameData.animationSets[menu.slotIndex].level >= GameData.menu.getWeapon(menu.items[menu.rowIndex].type).level) {
+                                if (GameData.partyRoles[menu.slotIndex].level >= GameData.weapons.getWeapon(menu.items[menu.rowIndex].type).level) {
                                     menu.applyEquipment(true);
                                     menu.actionStep = 0;
                                     menu.rowIndex = 0;
@@ -915,8 +915,8 @@ public final class MenuPanel {
                                 }
                                 // Stats are recalculated for every member, not only the one
                                 // edited, after each equip attempt.
-                                for (int i = 0; i < GameData.animationSets.length; ++i) {
-                                    GameData.animationSets[i].recalcEquipment();
+                                for (int i = 0; i < GameData.partyRoles.length; ++i) {
+                                    GameData.partyRoles[i].recalcEquipment();
                                 }
                                 menu.refreshItemList();
                                 break;
@@ -935,7 +935,7 @@ public final class MenuPanel {
                     }
                 }
                 if (menu.mode != 50) break;
-                menuPanel.handleSaveSlot(GameData.recordStore, GameData.recordStoreName, GameData.renderer);
+                menuPanel.handleSaveSlot(GameData.recordStore, GameData.recordStoreName, GameData.currentMap);
                 break;
             }
             case -5:
@@ -944,8 +944,8 @@ public final class MenuPanel {
                     case 2: {
                         switch (menu.subState) {
                             case 0: {
-                                if (menu.tabIndex == 0 && GameData.hud.getItem(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]) != null) {
-                                    if (GameData.hud.getItem(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]).kind != 2 && GameData.hud.getItem(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]).kind != 4) {
+                                if (menu.tabIndex == 0 && GameData.consumables.getItem(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]) != null) {
+                                    if (GameData.consumables.getItem(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]).kind != 2 && GameData.consumables.getItem(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]).kind != 4) {
                                         ++menu.subState;
                                         break;
                                     }
@@ -969,104 +969,104 @@ public final class MenuPanel {
                                 // listCount holds the party member chosen as the target
                                 int target = menu.listCount;
                                 if (menu.tabIndex == 0) {
-                                    HudScreen hudItem = GameData.hud.getItem(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]);
+                                    HudScreen hudItem = GameData.consumables.getItem(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]);
                                     if (hudItem.kind == 1) {
                                         // Effect 1 heals a percentage of hpMax with integer
                                         // division, and the result is capped at hpMax. With
                                         // hpValue 30 and hpMax 333 the gain is 9990 / 100 = 99. If
                                         // hp is 300 the sum 399 is over the cap, so hp becomes
                                         // 333.
-                                        if (GameData.animationSets[target].hp + hudItem.amount * GameData.animationSets[target].hpMax / 100 <= GameData.animationSets[target].hpMax) {
-                                            GameData.animationSets[target].hp += hudItem.amount * GameData.animationSets[target].hpMax / 100;
+                                        if (GameData.partyRoles[target].hp + hudItem.amount * GameData.partyRoles[target].hpMax / 100 <= GameData.partyRoles[target].hpMax) {
+                                            GameData.partyRoles[target].hp += hudItem.amount * GameData.partyRoles[target].hpMax / 100;
                                         } else {
-                                            GameData.animationSets[target].hp = GameData.animationSets[target].hpMax;
+                                            GameData.partyRoles[target].hp = GameData.partyRoles[target].hpMax;
                                         }
                                         // An item is removed only inside a matching effect branch.
                                         // An effect value not handled here consumes nothing.
-                                        GameData.animationSets[0].inventory.removeSkill(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]);
+                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]);
                                     } else if (hudItem.kind == 3) {
                                         // Effect 3 restores a flat mpValue rather than a
                                         // percentage, and is capped at mpMax.
-                                        if (GameData.animationSets[target].mp + hudItem.mpAmount <= GameData.animationSets[target].mpMax) {
-                                            GameData.animationSets[target].mp += hudItem.mpAmount;
+                                        if (GameData.partyRoles[target].mp + hudItem.mpAmount <= GameData.partyRoles[target].mpMax) {
+                                            GameData.partyRoles[target].mp += hudItem.mpAmount;
                                         } else {
-                                            GameData.animationSets[target].mp = GameData.animationSets[target].mpMax;
+                                            GameData.partyRoles[target].mp = GameData.partyRoles[target].mpMax;
                                         }
-                                        GameData.animationSets[0].inventory.removeSkill(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]);
+                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]);
                                     } else if (hudItem.kind == 2) {
                                         // Effect 2 is the party-wide version of effect 1. It heals
                                         // every member by their own percentage and consumes one
                                         // item in total.
-                                        for (int i = 0; i < GameData.animationSets.length; ++i) {
-                                            if (GameData.animationSets[i].hp + hudItem.amount * GameData.animationSets[i].hpMax / 100 <= GameData.animationSets[i].hpMax) {
-                                                GameData.animationSets[i].hp += hudItem.amount * GameData.animationSets[i].hpMax / 100;
+                                        for (int i = 0; i < GameData.partyRoles.length; ++i) {
+                                            if (GameData.partyRoles[i].hp + hudItem.amount * GameData.partyRoles[i].hpMax / 100 <= GameData.partyRoles[i].hpMax) {
+                                                GameData.partyRoles[i].hp += hudItem.amount * GameData.partyRoles[i].hpMax / 100;
                                             } else {
-                                                GameData.animationSets[i].hp = GameData.animationSets[i].hpMax;
+                                                GameData.partyRoles[i].hp = GameData.partyRoles[i].hpMax;
                                             }
                                         }
-                                        GameData.animationSets[0].inventory.removeSkill(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]);
+                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]);
                                     } else if (hudItem.kind == 4) {
                                         // Effect 4 is the party-wide version of effect 3.
-                                        for (int i = 0; i < GameData.animationSets.length; ++i) {
-                                            if (GameData.animationSets[i].mp + hudItem.mpAmount <= GameData.animationSets[i].mpMax) {
-                                                GameData.animationSets[i].mp += hudItem.mpAmount;
+                                        for (int i = 0; i < GameData.partyRoles.length; ++i) {
+                                            if (GameData.partyRoles[i].mp + hudItem.mpAmount <= GameData.partyRoles[i].mpMax) {
+                                                GameData.partyRoles[i].mp += hudItem.mpAmount;
                                             } else {
-                                                GameData.animationSets[i].mp = GameData.animationSets[i].mpMax;
+                                                GameData.partyRoles[i].mp = GameData.partyRoles[i].mpMax;
                                             }
                                         }
-                                        GameData.animationSets[0].inventory.removeSkill(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]);
+                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]);
                                     } else if (hudItem.kind == 5) {
                                         // maxHp (the attack base) ends 400 higher: attackBackup stores the
                                         // raised value and is then written back. dmgMin follows
                                         // the new base before recalcEquipment runs.
-                                        GameData.animationSets[target].hpBonusLevel++;
-                                        GameData.animationSets[target].maxHp += 400;
-                                        GameData.animationSets[target].attackBackup = GameData.animationSets[target].maxHp;
-                                        GameData.animationSets[target].dmgMin = GameData.animationSets[target].maxHp;
-                                        GameData.animationSets[target].dmgMax = GameData.animationSets[target].maxHp + 10;
-                                        GameData.animationSets[target].maxHp = GameData.animationSets[target].attackBackup;
-                                        GameData.animationSets[target].recalcEquipment();
-                                        GameData.animationSets[0].inventory.removeSkill(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]);
+                                        GameData.partyRoles[target].hpBonusLevel++;
+                                        GameData.partyRoles[target].maxHp += 400;
+                                        GameData.partyRoles[target].attackBackup = GameData.partyRoles[target].maxHp;
+                                        GameData.partyRoles[target].dmgMin = GameData.partyRoles[target].maxHp;
+                                        GameData.partyRoles[target].dmgMax = GameData.partyRoles[target].maxHp + 10;
+                                        GameData.partyRoles[target].maxHp = GameData.partyRoles[target].attackBackup;
+                                        GameData.partyRoles[target].recalcEquipment();
+                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]);
                                         GameScreen.showMessage("攻击力提升400", false);
                                     } else if (hudItem.kind == 6) {
-                                        GameData.animationSets[target].atkBonus++;
+                                        GameData.partyRoles[target].atkBonus++;
                                         // Only the pill counter changes here. resetStats
                                         // derives the new maximum from it, so the counter must be
                                         // incremented first.
-                                        GameData.animationSets[target].resetStats();
-                                        GameData.animationSets[0].inventory.removeSkill(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]);
+                                        GameData.partyRoles[target].resetStats();
+                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]);
                                         GameScreen.showMessage("生命值上限提升350", false);
                                     } else if (hudItem.kind == 7) {
-                                        GameData.animationSets[target].reserved++;
+                                        GameData.partyRoles[target].reserved++;
                                         // The level is raised before levelUp, which works from
                                         // the new level.
-                                        GameData.animationSets[target].level++;
-                                        GameData.animationSets[target].levelUp();
-                                        GameData.animationSets[0].inventory.removeSkill(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]);
+                                        GameData.partyRoles[target].level++;
+                                        GameData.partyRoles[target].levelUp();
+                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]);
                                         GameScreen.showMessage("等级提升一级", false);
                                     } else if (hudItem.kind == 8) {
-                                        GameData.animationSets[target].defBonus++;
-                                        GameData.animationSets[target].resetStats();
-                                        GameData.animationSets[0].inventory.removeSkill(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]);
+                                        GameData.partyRoles[target].defBonus++;
+                                        GameData.partyRoles[target].resetStats();
+                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]);
                                         GameScreen.showMessage("气值上限提升150", false);
                                     } else if (hudItem.kind == 9) {
                                         // Effect 9 is a flat hp restore. Compare effect 1, which
                                         // scales with hpMax.
-                                        if (GameData.animationSets[target].hp + hudItem.amount <= GameData.animationSets[target].hpMax) {
-                                            GameData.animationSets[target].hp += hudItem.amount;
+                                        if (GameData.partyRoles[target].hp + hudItem.amount <= GameData.partyRoles[target].hpMax) {
+                                            GameData.partyRoles[target].hp += hudItem.amount;
                                         } else {
-                                            GameData.animationSets[target].hp = GameData.animationSets[target].hpMax;
+                                            GameData.partyRoles[target].hp = GameData.partyRoles[target].hpMax;
                                         }
-                                        GameData.animationSets[0].inventory.removeSkill(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]);
+                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]);
                                     } else if (hudItem.kind == 10) {
                                         // Effect 10 restores a percentage of mpMax, truncated and
                                         // capped like effect 1.
-                                        if (GameData.animationSets[target].mp + hudItem.mpAmount * GameData.animationSets[target].mpMax / 100 <= GameData.animationSets[target].mpMax) {
-                                            GameData.animationSets[target].mp += hudItem.mpAmount * GameData.animationSets[target].mpMax / 100;
+                                        if (GameData.partyRoles[target].mp + hudItem.mpAmount * GameData.partyRoles[target].mpMax / 100 <= GameData.partyRoles[target].mpMax) {
+                                            GameData.partyRoles[target].mp += hudItem.mpAmount * GameData.partyRoles[target].mpMax / 100;
                                         } else {
-                                            GameData.animationSets[target].mp = GameData.animationSets[target].mpMax;
+                                            GameData.partyRoles[target].mp = GameData.partyRoles[target].mpMax;
                                         }
-                                        GameData.animationSets[0].inventory.removeSkill(GameData.animationSets[0].inventory.items[0][menu.selectedSlot]);
+                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]);
                                     }
                                 }
                                 // Every path out of the target step resets these three fields.
@@ -1101,7 +1101,7 @@ public final class MenuPanel {
                             }
                             case 2: {
                                 if (menu.listCount > 0) {
-                                    if (GameData.animationSets[menu.slotIndex].level >= GameData.menu.getWeapon(menu.items[menu.rowIndex].type).level) {
+                                    if (GameData.partyRoles[menu.slotIndex].level >= GameData.weapons.getWeapon(menu.items[menu.rowIndex].type).level) {
                                         menu.applyEquipment(true);
                                         menu.actionStep = 0;
                                         menu.rowIndex = 0;
@@ -1109,8 +1109,8 @@ public final class MenuPanel {
                                     } else {
                                         ++menu.actionStep;
                                     }
-                                    for (int i = 0; i < GameData.animationSets.length; ++i) {
-                                        GameData.animationSets[i].recalcEquipment();
+                                    for (int i = 0; i < GameData.partyRoles.length; ++i) {
+                                        GameData.partyRoles[i].recalcEquipment();
                                     }
                                     menu.refreshItemList();
                                     break;
@@ -1130,7 +1130,7 @@ public final class MenuPanel {
                         break;
                     }
                     case 50: {
-                        menuPanel.handleSaveSlot(GameData.recordStore, GameData.recordStoreName, GameData.renderer);
+                        menuPanel.handleSaveSlot(GameData.recordStore, GameData.recordStoreName, GameData.currentMap);
                         break;
                     }
                 }
@@ -1144,7 +1144,7 @@ public final class MenuPanel {
                     case 8: {
                         // Party tabs wrap modulo the party size. The byte cast keeps slotIndex a
                         // byte.
-                        menu.slotIndex = (byte)(++menu.slotIndex % GameData.animationSets.length);
+                        menu.slotIndex = (byte)(++menu.slotIndex % GameData.partyRoles.length);
                         menu.columnIndex = 0;
                         break;
                     }
@@ -1165,7 +1165,7 @@ public final class MenuPanel {
                         // The party member can be switched only while no equipment popup is open.
                         // The list is rebuilt for the new member.
                         if (menu.actionStep != 0) break;
-                        menu.slotIndex = (byte)(++menu.slotIndex % GameData.animationSets.length);
+                        menu.slotIndex = (byte)(++menu.slotIndex % GameData.partyRoles.length);
                         menu.columnIndex = 0;
                         menu.refreshItemList();
                     }
@@ -1180,7 +1180,7 @@ public final class MenuPanel {
                     case 8: {
                         --menu.slotIndex;
                         if (menu.slotIndex < 0) {
-                            menu.slotIndex = (byte)(GameData.animationSets.length - 1);
+                            menu.slotIndex = (byte)(GameData.partyRoles.length - 1);
                         }
                         menu.columnIndex = 0;
                         break;
@@ -1203,7 +1203,7 @@ public final class MenuPanel {
                         if (menu.actionStep != 0) break;
                         --menu.slotIndex;
                         if (menu.slotIndex < 0) {
-                            menu.slotIndex = (byte)(GameData.animationSets.length - 1);
+                            menu.slotIndex = (byte)(GameData.partyRoles.length - 1);
                         }
                         menu.refreshItemList();
                         menu.columnIndex = 0;
@@ -1228,7 +1228,7 @@ public final class MenuPanel {
                                 break;
                             }
                             case 2: {
-                                menu.listCount = (byte)(++menu.listCount % GameData.animationSets.length);
+                                menu.listCount = (byte)(++menu.listCount % GameData.partyRoles.length);
                             }
                         }
                         break;
@@ -1288,7 +1288,7 @@ public final class MenuPanel {
                             case 2: {
                                 --menu.listCount;
                                 if (menu.listCount >= 0) break;
-                                menu.listCount = GameData.animationSets.length - 1;
+                                menu.listCount = GameData.partyRoles.length - 1;
                             }
                         }
                         break;
@@ -1346,9 +1346,9 @@ public final class MenuPanel {
         this.messageShown = false;
         this.saving = false;
         GameScreen.inTransition = false;
-        for (int i = 0; i < GameData.animationSets.length; ++i) {
-            GameData.animationSets[i].setPosition(GameData.playerStats[i], GameData.petStats[i]);
-            GameData.animationSets[i].setAction(GameData.teamStats[i]);
+        for (int i = 0; i < GameData.partyRoles.length; ++i) {
+            GameData.partyRoles[i].setPosition(GameData.memberX[i], GameData.memberY[i]);
+            GameData.partyRoles[i].setAction(GameData.memberAction[i]);
         }
     }
 
@@ -1358,8 +1358,8 @@ public final class MenuPanel {
      * id of 0 marks an empty slot.
      */
     private void applyEquipment(boolean change) {
-        if (GameData.animationSets[this.slotIndex].equipment[this.columnIndex] != null) {
-            GameData.animationSets[0].inventory.addEquipment(GameData.animationSets[this.slotIndex].equipment[this.columnIndex].type);
+        if (GameData.partyRoles[this.slotIndex].equipment[this.columnIndex] != null) {
+            GameData.partyRoles[0].inventory.addEquipment(GameData.partyRoles[this.slotIndex].equipment[this.columnIndex].type);
         }
         System.out.println(new StringBuffer().append("ischange:").append(change).toString());
         // Slot order is 0 weapon, 1 armor, 2 helmet, 3 accessory. refreshItemList filters by the
@@ -1367,42 +1367,42 @@ public final class MenuPanel {
         switch (this.columnIndex) {
             case 0: {
                 if (change) {
-                    GameData.animationSets[this.slotIndex].weaponId = this.items[this.rowIndex].type;
+                    GameData.partyRoles[this.slotIndex].weaponId = this.items[this.rowIndex].type;
                     System.out.println(new StringBuffer().append("weaponname:").append(this.items[this.rowIndex].name).toString());
-                    GameData.animationSets[0].inventory.removeEquipment(this.items[this.rowIndex].type);
+                    GameData.partyRoles[0].inventory.removeEquipment(this.items[this.rowIndex].type);
                     break;
                 }
-                GameData.animationSets[this.slotIndex].weaponId = 0;
+                GameData.partyRoles[this.slotIndex].weaponId = 0;
                 break;
             }
             case 1: {
                 if (change) {
-                    GameData.animationSets[this.slotIndex].armorId = this.items[this.rowIndex].type;
+                    GameData.partyRoles[this.slotIndex].armorId = this.items[this.rowIndex].type;
                     System.out.println(new StringBuffer().append("clothname:").append(this.items[this.rowIndex].name).toString());
-                    GameData.animationSets[0].inventory.removeEquipment(this.items[this.rowIndex].type);
+                    GameData.partyRoles[0].inventory.removeEquipment(this.items[this.rowIndex].type);
                     break;
                 }
-                GameData.animationSets[this.slotIndex].armorId = 0;
+                GameData.partyRoles[this.slotIndex].armorId = 0;
                 break;
             }
             case 2: {
                 if (change) {
-                    GameData.animationSets[this.slotIndex].helmetId = this.items[this.rowIndex].type;
+                    GameData.partyRoles[this.slotIndex].helmetId = this.items[this.rowIndex].type;
                     System.out.println(new StringBuffer().append("necklace1name:").append(this.items[this.rowIndex].name).toString());
-                    GameData.animationSets[0].inventory.removeEquipment(this.items[this.rowIndex].type);
+                    GameData.partyRoles[0].inventory.removeEquipment(this.items[this.rowIndex].type);
                     break;
                 }
-                GameData.animationSets[this.slotIndex].helmetId = 0;
+                GameData.partyRoles[this.slotIndex].helmetId = 0;
                 break;
             }
             case 3: {
                 if (change) {
-                    GameData.animationSets[this.slotIndex].accessoryId = this.items[this.rowIndex].type;
+                    GameData.partyRoles[this.slotIndex].accessoryId = this.items[this.rowIndex].type;
                     System.out.println(new StringBuffer().append("treasurename:").append(this.items[this.rowIndex].name).toString());
-                    GameData.animationSets[0].inventory.removeEquipment(this.items[this.rowIndex].type);
+                    GameData.partyRoles[0].inventory.removeEquipment(this.items[this.rowIndex].type);
                     break;
                 }
-                GameData.animationSets[this.slotIndex].accessoryId = 0;
+                GameData.partyRoles[this.slotIndex].accessoryId = 0;
                 break;
             }
         }
@@ -1414,39 +1414,39 @@ public final class MenuPanel {
     private void refreshItemList() {
         // items is sized to the whole equipment tab but filled only from the front. listCount
         // counts the valid entries, and everything past it is null.
-        this.items = new Material[GameData.animationSets[0].inventory.items[1].length];
+        this.items = new Material[GameData.partyRoles[0].inventory.items[1].length];
         this.listCount = 0;
-        for (int i = 0; i < GameData.animationSets[0].inventory.items[1].length; ++i) {
-            if (GameData.animationSets[0].inventory.items[1][i] == 0) continue;
+        for (int i = 0; i < GameData.partyRoles[0].inventory.items[1].length; ++i) {
+            if (GameData.partyRoles[0].inventory.items[1][i] == 0) continue;
             // The filter uses the slot kind stored in hpBonus: slot 0 takes kind 1, slot 1 kind 4,
             // slot 2 kind 3, slot 3 kind 2. columnIndex must already point at the target slot when
             // this runs.
             switch (this.columnIndex) {
                 case 0: {
-                    if (GameData.menu.getWeapon(GameData.animationSets[0].inventory.items[1][i]).hpBonus != 1) break;
-                    System.out.println(new StringBuffer().append("物品类型=").append(GameData.menu.getWeapon(GameData.animationSets[0].inventory.items[1][i]).hpBonus).toString());
-                    this.items[this.listCount] = GameData.menu.getWeapon(GameData.animationSets[0].inventory.items[1][i]);
+                    if (GameData.weapons.getWeapon(GameData.partyRoles[0].inventory.items[1][i]).hpBonus != 1) break;
+                    System.out.println(new StringBuffer().append("物品类型=").append(GameData.weapons.getWeapon(GameData.partyRoles[0].inventory.items[1][i]).hpBonus).toString());
+                    this.items[this.listCount] = GameData.weapons.getWeapon(GameData.partyRoles[0].inventory.items[1][i]);
                     ++this.listCount;
                     break;
                 }
                 case 1: {
-                    if (GameData.menu.getWeapon(GameData.animationSets[0].inventory.items[1][i]).hpBonus != 4) break;
-                    System.out.println(new StringBuffer().append("物品类型=").append(GameData.menu.getWeapon(GameData.animationSets[0].inventory.items[1][i]).hpBonus).toString());
-                    this.items[this.listCount] = GameData.menu.getWeapon(GameData.animationSets[0].inventory.items[1][i]);
+                    if (GameData.weapons.getWeapon(GameData.partyRoles[0].inventory.items[1][i]).hpBonus != 4) break;
+                    System.out.println(new StringBuffer().append("物品类型=").append(GameData.weapons.getWeapon(GameData.partyRoles[0].inventory.items[1][i]).hpBonus).toString());
+                    this.items[this.listCount] = GameData.weapons.getWeapon(GameData.partyRoles[0].inventory.items[1][i]);
                     ++this.listCount;
                     break;
                 }
                 case 2: {
-                    if (GameData.menu.getWeapon(GameData.animationSets[0].inventory.items[1][i]).hpBonus != 3) break;
-                    System.out.println(new StringBuffer().append("物品类型=").append(GameData.menu.getWeapon(GameData.animationSets[0].inventory.items[1][i]).hpBonus).toString());
-                    this.items[this.listCount] = GameData.menu.getWeapon(GameData.animationSets[0].inventory.items[1][i]);
+                    if (GameData.weapons.getWeapon(GameData.partyRoles[0].inventory.items[1][i]).hpBonus != 3) break;
+                    System.out.println(new StringBuffer().append("物品类型=").append(GameData.weapons.getWeapon(GameData.partyRoles[0].inventory.items[1][i]).hpBonus).toString());
+                    this.items[this.listCount] = GameData.weapons.getWeapon(GameData.partyRoles[0].inventory.items[1][i]);
                     ++this.listCount;
                     break;
                 }
                 case 3: {
-                    if (GameData.menu.getWeapon(GameData.animationSets[0].inventory.items[1][i]).hpBonus != 2) break;
-                    System.out.println(new StringBuffer().append("物品类型=").append(GameData.menu.getWeapon(GameData.animationSets[0].inventory.items[1][i]).hpBonus).toString());
-                    this.items[this.listCount] = GameData.menu.getWeapon(GameData.animationSets[0].inventory.items[1][i]);
+                    if (GameData.weapons.getWeapon(GameData.partyRoles[0].inventory.items[1][i]).hpBonus != 2) break;
+                    System.out.println(new StringBuffer().append("物品类型=").append(GameData.weapons.getWeapon(GameData.partyRoles[0].inventory.items[1][i]).hpBonus).toString());
+                    this.items[this.listCount] = GameData.weapons.getWeapon(GameData.partyRoles[0].inventory.items[1][i]);
                     ++this.listCount;
                     break;
                 }
@@ -1469,7 +1469,7 @@ public final class MenuPanel {
                 case 1: {
                     // Saving is refused unless the current map's code is 1 or a transition is in
                     // progress. The first call shows the message and the second hides it.
-                    if (GameData.mapSet.getChild(GameData.renderer.mapId).left != 1 && !GameScreen.inTransition) {
+                    if (GameData.mapSet.getChild(GameData.currentMap.mapId).left != 1 && !GameScreen.inTransition) {
                         if (!this.messageShown) {
                             this.messageShown = true;
                             this.message = "此地不能存档！";
@@ -1480,9 +1480,9 @@ public final class MenuPanel {
                         break;
                     }
                     if (!this.messageShown) {
-                        // The renderer is reset before saveGame serialises it, so the saved camera
+                        // The current map is reset before saveGame serialises it, so the saved camera
                         // data reflects the reset state.
-                        GameData.renderer.reset();
+                        GameData.currentMap.reset();
                         boolean saved = MenuPanel.saveGame();
                         this.messageShown = true;
                         this.message = saved ? "存档成功！" : "存档失败！";
@@ -1500,11 +1500,11 @@ public final class MenuPanel {
                     // musicOn is treated as 1 for on and 0 for off, and each call flips it.
                     if (BgmPlayer.musicOn == 1) {
                         BgmPlayer.musicOn = 0;
-                        GameScreen.screens.stop();
+                        GameScreen.bgm.stop();
                         break;
                     }
                     BgmPlayer.musicOn = 1;
-                    GameScreen.openSaveMenu();
+                    GameScreen.playMapMusic();
                     break;
                 }
                 case 4: {
@@ -1535,8 +1535,8 @@ public final class MenuPanel {
         try {
             // Opening with createIfNecessary true means the first save creates the store.
             GameData.recordStore = RecordStore.openRecordStore(GameData.recordStoreName, true);
-            byte[] cameraData = GameData.renderer.serialize();
-            byte[] gameData = GameScreen.saveGameData(GameData.animations);
+            byte[] cameraData = GameData.currentMap.serialize();
+            byte[] gameData = GameScreen.saveGameData(GameData.party);
             // The first save on an empty store uses addRecord, and RMS numbers records from 1. So
             // the camera data becomes record 1 and the game data record 2. Later saves overwrite
             // those two IDs, and loadGame reads them by the same numbers.
@@ -1599,8 +1599,8 @@ public final class MenuPanel {
             if (recordStore.getNumRecords() > 1) {
                 // The shop is cleared before the records are applied, so nothing from the current
                 // session survives into the loaded one.
-                if (GameData.shop != null) {
-                    GameData.shop.clear();
+                if (GameData.skills != null) {
+                    GameData.skills.clear();
                 }
                 camera.load(recordStore.getRecord(1));
                 GameScreen.loadGameData(recordStore.getRecord(2));
@@ -1808,11 +1808,11 @@ public final class MenuPanel {
                 case 53: {
                     if (BgmPlayer.musicOn == 1) {
                         BgmPlayer.musicOn = 0;
-                        GameScreen.screens.stop();
+                        GameScreen.bgm.stop();
                         break;
                     }
                     BgmPlayer.musicOn = 1;
-                    GameScreen.openSaveMenu();
+                    GameScreen.playMapMusic();
                 }
             }
         }
@@ -1824,9 +1824,9 @@ public final class MenuPanel {
                 this.messageShown = false;
                 this.saving = false;
                 GameScreen.inTransition = false;
-                for (int i = 0; i < GameData.animationSets.length; ++i) {
-                    GameData.animationSets[i].setPosition(GameData.playerStats[i], GameData.petStats[i]);
-                    GameData.animationSets[i].setAction(GameData.teamStats[i]);
+                for (int i = 0; i < GameData.partyRoles.length; ++i) {
+                    GameData.partyRoles[i].setPosition(GameData.memberX[i], GameData.memberY[i]);
+                    GameData.partyRoles[i].setAction(GameData.memberAction[i]);
                 }
                 break;
             }
@@ -1835,7 +1835,7 @@ public final class MenuPanel {
             case 53: {
                 RecordStore store = GameData.recordStore;
                 String storeName = GameData.recordStoreName;
-                unnamed.NewMap camera = GameData.renderer;
+                unnamed.NewMap camera = GameData.currentMap;
                 // Option 4 is a two-press confirm. The first press sets saving, which draws the
                 // prompt. The next confirm press skips this switch and sets gameState 8.
                 if (!this.saving) {
@@ -1844,9 +1844,9 @@ public final class MenuPanel {
                             // Saving is allowed only on maps whose code is 1. Either way, the
                             // first press shows a message and the second press hides it and
                             // releases busy.
-                            if (GameData.mapSet.getChild(GameData.renderer.mapId).left == 1) {
+                            if (GameData.mapSet.getChild(GameData.currentMap.mapId).left == 1) {
                                 if (!this.messageShown) {
-                                    GameData.renderer.reset();
+                                    GameData.currentMap.reset();
                                     boolean saved = MenuPanel.saveGame();
                                     this.messageShown = true;
                                     this.message = saved ? "存档成功！" : "存档失败！";

@@ -45,11 +45,11 @@ public final class Monster implements com.game.Drawable {
         this.active = true;
         
         // Reuse the sprite of an already loaded monster of the same type
-        for(int idx = 0; idx < GameData.npcs.length; idx++) {
+        for(int idx = 0; idx < GameData.monsters.length; idx++) {
             // There is no break, so when several loaded monsters share the type, the last match
             // supplies the sprite.
-            if(GameData.npcs[idx].typeId == typeId) {
-                this.sprite = new Sprite(GameData.npcs[idx].sprite);
+            if(GameData.monsters[idx].typeId == typeId) {
+                this.sprite = new Sprite(GameData.monsters[idx].sprite);
             }
         }
         
@@ -66,13 +66,13 @@ public final class Monster implements com.game.Drawable {
             this.returning = false;
             
             // Faces along the axis with the larger gap to the player. Ties face vertically.
-            if(Math.abs(this.posX - GameData.animations[0].posX) > Math.abs(this.posY - GameData.animations[0].posY)) {
-                if(this.posX > GameData.animations[0].posX) {
+            if(Math.abs(this.posX - GameData.party[0].posX) > Math.abs(this.posY - GameData.party[0].posY)) {
+                if(this.posX > GameData.party[0].posX) {
                     this.setDirection(5);
                 } else {
                     this.setDirection(7);
                 }
-            } else if(this.posY > GameData.animations[0].posY) {
+            } else if(this.posY > GameData.party[0].posY) {
                 this.setDirection(3);
             } else {
                 this.setDirection(1);
@@ -80,30 +80,30 @@ public final class Monster implements com.game.Drawable {
             
             // Chase steps are speed << 2, which is 8 pixels with speed 2. X stops 10 pixels short
             // of the player: posX 100 with the player at 85 lands on 95, not 92.
-            if(this.posX > GameData.animations[0].posX) {
+            if(this.posX > GameData.party[0].posX) {
                 this.posX -= this.speed << 2;
                 
-                if(this.posX < GameData.animations[0].posX + 10) {
-                    this.posX = GameData.animations[0].posX + 10;
+                if(this.posX < GameData.party[0].posX + 10) {
+                    this.posX = GameData.party[0].posX + 10;
                 }
-            } else if(this.posX < GameData.animations[0].posX) {
+            } else if(this.posX < GameData.party[0].posX) {
                 this.posX += this.speed << 2;
-                if(this.posX > GameData.animations[0].posX - 10) {
-                    this.posX = GameData.animations[0].posX - 10;
+                if(this.posX > GameData.party[0].posX - 10) {
+                    this.posX = GameData.party[0].posX - 10;
                 }
             }
             
             // Y is clamped to the player's exact row, so the monster lines up with the player
             // vertically.
-            if(this.posY > GameData.animations[0].posY) {
+            if(this.posY > GameData.party[0].posY) {
                 this.posY -= this.speed << 2;
-                if(this.posY < GameData.animations[0].posY) {
-                    this.posY = GameData.animations[0].posY;
+                if(this.posY < GameData.party[0].posY) {
+                    this.posY = GameData.party[0].posY;
                 }
-            } else if(this.posY < GameData.animations[0].posY) {
+            } else if(this.posY < GameData.party[0].posY) {
                 this.posY += this.speed << 2;
-                if(this.posY > GameData.animations[0].posY) {
-                    this.posY = GameData.animations[0].posY;
+                if(this.posY > GameData.party[0].posY) {
+                    this.posY = GameData.party[0].posY;
                 }
             }
             
@@ -172,7 +172,7 @@ public final class Monster implements com.game.Drawable {
     public final boolean isNearPlayer() {
         // The player's 20x13 box, offset 10 pixels up and left of its position, is tested against
         // the wander rectangle.
-        return com.game.Collide.intersects(GameData.animations[0].posX - 10, GameData.animations[0].posY - 10, 20, 13, this.wanderX, this.wanderY, this.rangeX, this.rangeY);
+        return com.game.Collide.intersects(GameData.party[0].posX - 10, GameData.party[0].posY - 10, 20, 13, this.wanderX, this.wanderY, this.rangeX, this.rangeY);
     }
 
     /**

@@ -25,7 +25,7 @@ extends Actor implements Drawable {
 	public int hitCount;
 	
 	/**
-	 * Item ids looked up in GameData.menu; 0 means nothing in that slot.
+	 * Item ids looked up in GameData.weapons; 0 means nothing in that slot.
 	 */
 	public byte weaponId, armorId, helmetId, charmId, accessoryId; // 都是对应的id
 	/**
@@ -189,7 +189,7 @@ extends Actor implements Drawable {
 	/**
 	 * Each skill with 100 or more exp gains at most one level per call, up to level 3, which is
 	 * shown as 4. The id moves on by one per level, so each skill takes consecutive ids, and the
-	 * message reads the new id's name from GameData.shop.
+	 * message reads the new id's name from GameData.skills.
 	 */
 	public final void levelUpSkills(){
 		for( int i = 0; i < skillIds.length; i++ ){
@@ -199,7 +199,7 @@ extends Actor implements Drawable {
 						skillLevels[i]++;
 						skillIds[i]++;
 						skillExp[i] = 0;
-						BattleScene.message = GameData.shop.getSkill( skillIds[i] ).name + "升至" + ( skillLevels[i] + 1 ) + "级";
+						BattleScene.message = GameData.skills.getSkill( skillIds[i] ).name + "升至" + ( skillLevels[i] + 1 ) + "级";
 						BattleScene.globalBlocked = true;
 						BattleScene.state = 7;
 					}
@@ -387,22 +387,22 @@ extends Actor implements Drawable {
     public final void recalcEquipment() {
     	//刷新装备栏
     	if( weaponId != 0 ){
-    		equipment[0] = GameData.menu.getWeapon( weaponId );
+    		equipment[0] = GameData.weapons.getWeapon( weaponId );
     	} else {
     		equipment[0] = null;
     	}
     	if( armorId != 0 ){
-    		equipment[1] = GameData.menu.getWeapon( armorId );
+    		equipment[1] = GameData.weapons.getWeapon( armorId );
     	} else {
     		equipment[1] = null;
     	}
     	if( helmetId != 0 ){
-    		equipment[2] = GameData.menu.getWeapon( helmetId );
+    		equipment[2] = GameData.weapons.getWeapon( helmetId );
     	} else {
     		equipment[2] = null;
     	}
     	if( accessoryId != 0 ){
-    		equipment[3] = GameData.menu.getWeapon( accessoryId );
+    		equipment[3] = GameData.weapons.getWeapon( accessoryId );
     	} else {
     		equipment[3] = null;
     	}
@@ -477,15 +477,15 @@ extends Actor implements Drawable {
     	// Ids of 0 and below are skipped, including an id that turned negative when cast from a
     	// value above 127.
     	if( id > 0 ){
-			this.skillMinAdd += GameData.menu.getWeapon( id ).power;
-	    	this.skillMaxAdd += GameData.menu.getWeapon( id ).cooldown;
-			this.speedFromEquip += GameData.menu.getWeapon( id ).speed;
-			this.luckFromEquip += GameData.menu.getWeapon( id ).rank;
-			this.critFromEquip += GameData.menu.getWeapon( id ).accuracy;
-			this.evadeFromEquip += GameData.menu.getWeapon( id ).duration;
-			this.atkFromEquip += GameData.menu.getWeapon( id ).atkBonus;
-			this.defFromEquip += GameData.menu.getWeapon( id ).defBonus;
-			this.knockbackFromEquip += GameData.menu.getWeapon( id ).reach;
+			this.skillMinAdd += GameData.weapons.getWeapon( id ).power;
+	    	this.skillMaxAdd += GameData.weapons.getWeapon( id ).cooldown;
+			this.speedFromEquip += GameData.weapons.getWeapon( id ).speed;
+			this.luckFromEquip += GameData.weapons.getWeapon( id ).rank;
+			this.critFromEquip += GameData.weapons.getWeapon( id ).accuracy;
+			this.evadeFromEquip += GameData.weapons.getWeapon( id ).duration;
+			this.atkFromEquip += GameData.weapons.getWeapon( id ).atkBonus;
+			this.defFromEquip += GameData.weapons.getWeapon( id ).defBonus;
+			this.knockbackFromEquip += GameData.weapons.getWeapon( id ).reach;
     	}
 	}
     

@@ -93,13 +93,13 @@ public final class ScriptRunner {
 			text1 = readString();
 			text2 = readString();
 			if (!skipping)
-				GameScreen.showChapterCard(byteArg1, intArg1, byteArg2,
+				GameScreen.showBubble(byteArg1, intArg1, byteArg2,
 						byteArg3, text1, text2);
 			break;
 		case 4:
 			byteArg1 = readByte();
 			if (!skipping)
-				GameScreen.setMapFlag(byteArg1);
+				GameScreen.loadMap(byteArg1);
 			break;
 		case 5:
 			text1 = readString();
@@ -131,7 +131,7 @@ public final class ScriptRunner {
 			byteArg3 = readByte();
 			byteArg5 = readByte();
 			if (!skipping)
-				screen.setItemSlot(byteArg1, byteArg2, intArg1, byteArg3,
+				screen.setQuestEntry(byteArg1, byteArg2, intArg1, byteArg3,
 						byteArg5);
 			break;
 		case 10:
@@ -140,7 +140,7 @@ public final class ScriptRunner {
 			intArg2 = readInt();
 			byteArg2 = readByte();
 			if (!skipping)
-				GameScreen.setDifficulty(byteArg1, intArg1, intArg2, byteArg2);
+				GameScreen.placeMember(byteArg1, intArg1, intArg2, byteArg2);
 			break;
 		case 11:
 			byteArg1 = readByte();
@@ -167,7 +167,7 @@ public final class ScriptRunner {
 		case 15:
 			byteArg1 = readByte();
 			if (!skipping)
-				GameScreen.addGold(byteArg1);
+				GameScreen.addScore(byteArg1);
 			break;
 		case 16:
 			byteArg1 = readByte();
@@ -208,7 +208,7 @@ public final class ScriptRunner {
 		case 19:
 			byteArg1 = readByte();
 			if (!skipping)
-				GameScreen.setNpcState(byteArg1);
+				GameScreen.clearNpcState(byteArg1);
 			break;
 		case 20:
 			byteArg1 = readByte();
@@ -225,7 +225,7 @@ public final class ScriptRunner {
 			intArg4 = readInt();
 			intArg5 = readInt();
 			if (!skipping)
-				screen.addNpc(byteArg1, intArg1, byteArg2, byteArg3,
+				screen.addMonster(byteArg1, intArg1, byteArg2, byteArg3,
 						intArg2, intArg3, intArg4, intArg5);
 			break;
 		case 22:
@@ -303,7 +303,7 @@ public final class ScriptRunner {
 			byteArg1 = readByte();
 			intArg1 = readInt();
 			if (!skipping)
-				GameData.renderer.setObjectState(byteArg1, intArg1);
+				GameData.currentMap.setObjectState(byteArg1, intArg1);
 			break;
 		case 30:
 			byteArg1 = readByte();
@@ -313,7 +313,7 @@ public final class ScriptRunner {
 			break;
 		case 31:
 			if (!skipping)
-				screen.tryFly();
+				screen.startFlying();
 			break;
 		case 32:
 			if (!skipping)
@@ -324,18 +324,18 @@ public final class ScriptRunner {
 			intArg1 = readInt();
 			byteArg3 = readByte();
 			if (!skipping)
-				GameData.renderer.placeObject(byteArg1, intArg1, byteArg3);
+				GameData.currentMap.placeObject(byteArg1, intArg1, byteArg3);
 			break;
 		case 34:
 			text1 = readString();
 			text2 = readString();
 			if (!skipping)
-				screen.showBattleMessage(text1, text2);
+				screen.showChoice(text1, text2);
 			break;
 		case 35:
 			intArg1 = readInt();
 			if (!skipping)
-				GameScreen.startLoadGame(intArg1);
+				GameScreen.jumpToMap(intArg1);
 			break;
 		case 36:
 			byteArg1 = readByte();
@@ -365,9 +365,9 @@ public final class ScriptRunner {
 				skipping = false;
 				// Passes when some slot of this type holds itemId with at least requiredCount.
 				if (itemType < 2) {
-					for (int i = 0; i < GameData.animations[0].inventory.items[itemType].length; i++)
-						if (GameData.animations[0].inventory.items[itemType][i] != itemId
-								|| GameData.animations[0].inventory.counts[itemType][i] < requiredCount) {
+					for (int i = 0; i < GameData.party[0].inventory.items[itemType].length; i++)
+						if (GameData.party[0].inventory.items[itemType][i] != itemId
+								|| GameData.party[0].inventory.counts[itemType][i] < requiredCount) {
 							skipping = true;
 						} else {
 							skipping = false;
@@ -376,8 +376,8 @@ public final class ScriptRunner {
 				} else if (itemType == 2) {
 					// Type 2 counts are indexed directly by itemId - 1, so item 1 is slot 0; each
 					// pass of the loop repeats the same test.
-					for (int i = 0; i < GameData.animations[0].inventory.items[itemType].length; i++) {
-						if (GameData.animations[0].inventory.counts[itemType][(itemId - 1)] < requiredCount) {
+					for (int i = 0; i < GameData.party[0].inventory.items[itemType].length; i++) {
+						if (GameData.party[0].inventory.counts[itemType][(itemId - 1)] < requiredCount) {
 							skipping = true;
 						} else {
 							skipping = false;
@@ -387,7 +387,7 @@ public final class ScriptRunner {
 				}
 				// consumeItem runs for type 1 whatever the check found.
 				if (itemType == 1)
-					GameData.animations[0].inventory.removeEquipment(itemId);
+					GameData.party[0].inventory.removeEquipment(itemId);
 			}
 			break;
 		// End of a conditional block; clears skipping even when an outer condition set it.
@@ -401,7 +401,7 @@ public final class ScriptRunner {
 				byte role = byteArg1;
 				byte level = byteArg2;
 				skipping = false;
-				Role[] animations2 = GameData.animations;
+				Role[] animations2 = GameData.party;
 				// Passes if any party member has this tag and at least this level.
 				for (int i = 0; i < animations2.length; i++) {
 					if ((animations2[i].typeId != role)
@@ -482,15 +482,15 @@ public final class ScriptRunner {
 			byteArg1 = readByte();
 			byteArg2 = readByte();
 			if (!skipping) {
-				GameData.renderer.slotX[byteArg2 - 1] = intArg1;
-				GameData.renderer.slotY[byteArg2 - 1] = intArg2;
-				GameData.renderer.slotFrame[byteArg2 - 1] = byteArg1;
-				GameData.renderer.slotCount = byteArg2;
+				GameData.currentMap.slotX[byteArg2 - 1] = intArg1;
+				GameData.currentMap.slotY[byteArg2 - 1] = intArg2;
+				GameData.currentMap.slotFrame[byteArg2 - 1] = byteArg1;
+				GameData.currentMap.slotCount = byteArg2;
 			}
 			break;
 		case 54:
 			if (!skipping)
-				GameData.renderer.slotCount = 0;
+				GameData.currentMap.slotCount = 0;
 			break;
 		case 55:
 			intArg1 = readInt();
@@ -503,15 +503,15 @@ public final class ScriptRunner {
 			break;
 		case 56:
 			if (!skipping)
-				GameScreen.clearItemSlot();
+				GameScreen.clearQuestEntry();
 			break;
 		case 57:
 			if (!skipping)
-				GameScreen.createSession();
+				GameScreen.openSaveStore();
 			break;
 		case 58:
 			if (!skipping)
-				GameScreen.destroySession();
+				GameScreen.releaseMainMenu();
 			break;
 		// Operands are read only to keep position aligned; 59 and 69 have no effect.
 		case 59:
@@ -525,7 +525,7 @@ public final class ScriptRunner {
 			intArg1 = readInt();
 			intArg2 = readInt();
 			if (!skipping)
-				GameData.renderer.moveView(intArg1, intArg2);
+				GameData.currentMap.moveView(intArg1, intArg2);
 			break;
 		case 62:
 			// Else branch: flips skipping, so a block that ran is followed by one that is skipped,
@@ -590,9 +590,9 @@ public final class ScriptRunner {
 			// it.
 			if (!skipping)
 				if (byteArg2 == 0)
-					GameData.animations[(byteArg1 - 1)].visible = false;
+					GameData.party[(byteArg1 - 1)].visible = false;
 				else
-					GameData.animations[(byteArg1 - 1)].visible = true;
+					GameData.party[(byteArg1 - 1)].visible = true;
 			break;
 		case 72:
 			intArg1 = readInt();
@@ -600,7 +600,7 @@ public final class ScriptRunner {
 				// The new chunk's table entry is chosen by the register for the current map: mapId
 				// 2 uses registers[1]. jumpTo resets position.
 				loadChunk(intArg1);
-				jumpTo(registers[GameData.renderer.mapId - 1]);
+				jumpTo(registers[GameData.currentMap.mapId - 1]);
 			}
 			break;
 		case 73:
@@ -668,7 +668,7 @@ public final class ScriptRunner {
 			break;
 		case 80:
 			if (!skipping)
-				screen.openSaveMenu();
+				screen.playMapMusic();
 			break;
 		case 81:
 			byteArg1 = readByte();
@@ -699,18 +699,18 @@ public final class ScriptRunner {
 			break;
 		case 86:
 			if (!skipping) {
-				GameData.animations[0].skillIds = new byte[] { 3, 6, 9, 12, 0, 0, 0, 0, 0, 0 };
-				GameData.animations[0].level += 40;
+				GameData.party[0].skillIds = new byte[] { 3, 6, 9, 12, 0, 0, 0, 0, 0, 0 };
+				GameData.party[0].level += 40;
 				for (int i = 0; i < 40; i++)
-					GameData.animations[0].levelUp();
+					GameData.party[0].levelUp();
 			}
 			break;
 		case 87:
 			if (!skipping) {
-				GameData.animations[0].skillIds = new byte[] { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-				GameData.animations[0].level = 1;
-				GameData.animations[0].rank = 0;
-				GameData.animations[0].resetStats();
+				GameData.party[0].skillIds = new byte[] { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+				GameData.party[0].level = 1;
+				GameData.party[0].rank = 0;
+				GameData.party[0].resetStats();
 			}
 			break;
 		case 88:
@@ -749,7 +749,7 @@ public final class ScriptRunner {
 		case 94:
 			byteArg1 = readByte();
 			if (!skipping)
-				GameData.animations[0].inventory.addSkill(byteArg1);
+				GameData.party[0].inventory.addSkill(byteArg1);
 			break;
 		case 95:
 			intArg1 = readInt();
@@ -772,7 +772,7 @@ public final class ScriptRunner {
 			if (!skipping) {
 				int requiredExp = intArg1;
 				skipping = false;
-				if (GameData.animations[0].rank >= requiredExp)
+				if (GameData.party[0].rank >= requiredExp)
 					skipping = false;
 				else
 					skipping = true;
@@ -805,7 +805,7 @@ public final class ScriptRunner {
 			if (!skipping) {
 				int requiredHit = intArg1;
 				skipping = false;
-				if (GameData.animations[0].hitChance >= requiredHit)
+				if (GameData.party[0].hitChance >= requiredHit)
 					skipping = false;
 				else
 					skipping = true;
@@ -815,7 +815,7 @@ public final class ScriptRunner {
 			byteArg1 = readByte();
 			byteArg2 = readByte();
 			if (!skipping)
-				GameScreen.setNpcFlag(byteArg1, byteArg2);
+				GameScreen.setNpcEntry(byteArg1, byteArg2);
 			break;
 		case 104:
 			byteArg1 = readByte();
@@ -835,8 +835,8 @@ public final class ScriptRunner {
 			byteArg1 = GameScreen.getSavedMap();
 			if (!skipping) {
 				GameScreen.uiAssets.resetState();
-				GameScreen.setDifficulty(1, intArg1, intArg2, 2);
-				GameScreen.setMapFlag(byteArg1);
+				GameScreen.placeMember(1, intArg1, intArg2, 2);
+				GameScreen.loadMap(byteArg1);
 			}
 			break;
 		case 107:

@@ -93,8 +93,8 @@ public final class SpeechBubble
 
         // Positions are converted to screen space with the camera offset taken once here. The
         // bubble does not follow a later camera move.
-        scrollX = GameData.renderer.cameraX;
-        scrollY = GameData.renderer.cameraY;
+        scrollX = GameData.currentMap.cameraX;
+        scrollY = GameData.currentMap.cameraY;
 
         this.title = title;
 
@@ -103,25 +103,25 @@ public final class SpeechBubble
             // One pass covers both arrays up to the longer length. At each index sprites are
             // checked before NPCs, so on a shared id the lower index wins. If no id matches,
             // targetX and targetY keep their previous values.
-            int count = GameData.sprites.length > GameData.npcs.length
-                        ? GameData.sprites.length : GameData.npcs.length;
+            int count = GameData.npcs.length > GameData.monsters.length
+                        ? GameData.npcs.length : GameData.monsters.length;
 
             for (int i = 0; i < count; i++)
             {
-                if (i < GameData.sprites.length
-                    && GameData.sprites[i].typeCode == targetId)
+                if (i < GameData.npcs.length
+                    && GameData.npcs[i].typeCode == targetId)
                 {
-                    targetX = GameData.sprites[i].posX - scrollX;
+                    targetX = GameData.npcs[i].posX - scrollX;
                     // The anchor sits 60 pixels above the entity's position.
-                    targetY = GameData.sprites[i].posY - scrollY - 60;
+                    targetY = GameData.npcs[i].posY - scrollY - 60;
                     break;
                 }
 
-                if (i < GameData.npcs.length
-                    && GameData.npcs[i].kind == targetId)
+                if (i < GameData.monsters.length
+                    && GameData.monsters[i].kind == targetId)
                 {
-                    targetX = GameData.npcs[i].posX - scrollX;
-                    targetY = GameData.npcs[i].posY - scrollY - 60;
+                    targetX = GameData.monsters[i].posX - scrollX;
+                    targetY = GameData.monsters[i].posY - scrollY - 60;
                     break;
                 }
             }
@@ -129,8 +129,8 @@ public final class SpeechBubble
         else
         {
             // Animation ids are 1-based, so targetId 0 would index -1 and throw.
-            targetX = GameData.animations[targetId - 1].posX - scrollX;
-            targetY = GameData.animations[targetId - 1].posY - scrollY - 60;
+            targetX = GameData.party[targetId - 1].posX - scrollX;
+            targetY = GameData.party[targetId - 1].posY - scrollY - 60;
         }
 
         // The left edge depends on the target's screen x: 5 near the left, 60 near the right, 40

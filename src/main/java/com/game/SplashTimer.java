@@ -66,14 +66,14 @@ public final class SplashTimer {
 				finished = true;
 				GameData.initialize();
 				GameScreen.gameState = 5;
-				GameScreen.screens.play(0);
+				GameScreen.bgm.play(0);
 			}
 		} else {
 			frameCount = 0;
 			finished = true;
 			GameData.initialize();
 			GameScreen.gameState = 5;
-			GameScreen.screens.play(0);
+			GameScreen.bgm.play(0);
 		}
 	}
 }

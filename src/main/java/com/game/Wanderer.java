@@ -47,10 +47,10 @@ public final class Wanderer implements Drawable {
         // Sprite id 30 always uses the fixed h4 sprite.
         if(spriteId != 30) {
             // Reuse the sprite of an already loaded wanderer with the same sprite id
-            for(int idx = 0; idx < GameData.sprites.length; ++idx) {
+            for(int idx = 0; idx < GameData.npcs.length; ++idx) {
                 // There is no break, so with several matches the last one supplies the sprite.
-                if(GameData.sprites[idx].spriteId == spriteId) {
-                    this.sprite = new Sprite(GameData.sprites[idx].sprite);
+                if(GameData.npcs[idx].spriteId == spriteId) {
+                    this.sprite = new Sprite(GameData.npcs[idx].sprite);
                 }
             }
             
@@ -139,25 +139,25 @@ public final class Wanderer implements Drawable {
                 // Modes 1 to 4 walk up, down, left and right with actions 3, 1, 5 and 7. The step
                 // is skipped when the shifted box would overlap the player's bounds.
                 this.sprite.setAction(3);
-                if(!com.game.Collide.intersects(this.hitX, this.hitY - this.speed, this.hitW, this.hitH, GameData.animations[0].getHitbox().x, GameData.animations[0].getHitbox().y, GameData.animations[0].getHitbox().width, GameData.animations[0].getHitbox().height)) {
+                if(!com.game.Collide.intersects(this.hitX, this.hitY - this.speed, this.hitW, this.hitH, GameData.party[0].getHitbox().x, GameData.party[0].getHitbox().y, GameData.party[0].getHitbox().width, GameData.party[0].getHitbox().height)) {
                     this.move(0, -this.speed);
                 }
                 break;
             case 2:
                 this.sprite.setAction(1);
-                if(!com.game.Collide.intersects(this.hitX, this.hitY + this.speed, this.hitW, this.hitH, GameData.animations[0].getHitbox().x, GameData.animations[0].getHitbox().y, GameData.animations[0].getHitbox().width, GameData.animations[0].getHitbox().height)) {
+                if(!com.game.Collide.intersects(this.hitX, this.hitY + this.speed, this.hitW, this.hitH, GameData.party[0].getHitbox().x, GameData.party[0].getHitbox().y, GameData.party[0].getHitbox().width, GameData.party[0].getHitbox().height)) {
                     this.move(0, this.speed);
                 }
                 break;
             case 3:
                 this.sprite.setAction(5);
-                if(!com.game.Collide.intersects(this.hitX - this.speed, this.hitY, this.hitW, this.hitH, GameData.animations[0].getHitbox().x, GameData.animations[0].getHitbox().y, GameData.animations[0].getHitbox().width, GameData.animations[0].getHitbox().height)) {
+                if(!com.game.Collide.intersects(this.hitX - this.speed, this.hitY, this.hitW, this.hitH, GameData.party[0].getHitbox().x, GameData.party[0].getHitbox().y, GameData.party[0].getHitbox().width, GameData.party[0].getHitbox().height)) {
                     this.move(-this.speed, 0);
                 }
                 break;
             case 4:
                 this.sprite.setAction(7);
-                if(!com.game.Collide.intersects(this.hitX + this.speed, this.hitY, this.hitW, this.hitH, GameData.animations[0].getHitbox().x, GameData.animations[0].getHitbox().y, GameData.animations[0].getHitbox().width, GameData.animations[0].getHitbox().height)) {
+                if(!com.game.Collide.intersects(this.hitX + this.speed, this.hitY, this.hitW, this.hitH, GameData.party[0].getHitbox().x, GameData.party[0].getHitbox().y, GameData.party[0].getHitbox().width, GameData.party[0].getHitbox().height)) {
                     this.move(this.speed, 0);
                 }
         }
@@ -189,22 +189,22 @@ public final class Wanderer implements Drawable {
                         this.pause = com.game.Collide.randomRange(5, 10);
                         break;
                     case 1:
-                        if(!com.game.Collide.intersects(this.hitX, this.hitY - this.speed, this.hitW, this.hitH, GameData.animations[0].getHitbox().x, GameData.animations[0].getHitbox().y, GameData.animations[0].getHitbox().width, GameData.animations[0].getHitbox().height)) {
+                        if(!com.game.Collide.intersects(this.hitX, this.hitY - this.speed, this.hitW, this.hitH, GameData.party[0].getHitbox().x, GameData.party[0].getHitbox().y, GameData.party[0].getHitbox().width, GameData.party[0].getHitbox().height)) {
                             this.pause = com.game.Collide.randomRange(5, 10);
                         }
                         break;
                     case 2:
-                        if(!com.game.Collide.intersects(this.hitX, this.hitY + this.speed, this.hitW, this.hitH, GameData.animations[0].getHitbox().x, GameData.animations[0].getHitbox().y, GameData.animations[0].getHitbox().width, GameData.animations[0].getHitbox().height)) {
+                        if(!com.game.Collide.intersects(this.hitX, this.hitY + this.speed, this.hitW, this.hitH, GameData.party[0].getHitbox().x, GameData.party[0].getHitbox().y, GameData.party[0].getHitbox().width, GameData.party[0].getHitbox().height)) {
                             this.pause = com.game.Collide.randomRange(5, 10);
                         }
                         break;
                     case 3:
-                        if(!com.game.Collide.intersects(this.hitX - this.speed, this.hitY, this.hitW, this.hitH, GameData.animations[0].getHitbox().x, GameData.animations[0].getHitbox().y, GameData.animations[0].getHitbox().width, GameData.animations[0].getHitbox().height)) {
+                        if(!com.game.Collide.intersects(this.hitX - this.speed, this.hitY, this.hitW, this.hitH, GameData.party[0].getHitbox().x, GameData.party[0].getHitbox().y, GameData.party[0].getHitbox().width, GameData.party[0].getHitbox().height)) {
                             this.pause = com.game.Collide.randomRange(5, 10);
                         }
                         break;
                     case 4:
-                        if(!com.game.Collide.intersects(this.hitX + this.speed, this.hitY, this.hitW, this.hitH, GameData.animations[0].getHitbox().x, GameData.animations[0].getHitbox().y, GameData.animations[0].getHitbox().width, GameData.animations[0].getHitbox().height)) {
+                        if(!com.game.Collide.intersects(this.hitX + this.speed, this.hitY, this.hitW, this.hitH, GameData.party[0].getHitbox().x, GameData.party[0].getHitbox().y, GameData.party[0].getHitbox().width, GameData.party[0].getHitbox().height)) {
                             this.pause = com.game.Collide.randomRange(5, 10);
                         }
                 }

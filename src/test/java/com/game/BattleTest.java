@@ -12,11 +12,11 @@ import org.junit.Test;
 public class BattleTest extends GameTestBase {
 
 	private static Role hero() {
-		return GameData.animations[0];
+		return GameData.party[0];
 	}
 
 	private static Hero enemy() {
-		return GameData.maps[0];
+		return GameData.enemies[0];
 	}
 
 	private static BattleScene scene() {
@@ -48,15 +48,15 @@ public class BattleTest extends GameTestBase {
 		if (GameScreen.gameState != 6) {
 			newGame();
 		}
-		if (GameData.renderer.mapId == 2) {
+		if (GameData.currentMap.mapId == 2) {
 			stand(288, 60);
 			sleepFrames(1);
-			walk(-1, () -> GameData.renderer.mapId == 1);
+			walk(-1, () -> GameData.currentMap.mapId == 1);
 			finishScript();
 		}
 		stand(240, 380);
 		sleepFrames(1);
-		walk(-2, () -> GameData.renderer.mapId == 2);
+		walk(-2, () -> GameData.currentMap.mapId == 2);
 		finishScript();
 	}
 
@@ -67,7 +67,7 @@ public class BattleTest extends GameTestBase {
 
 	/** Walks into roaming monster index and waits for the first hero's turn. */
 	private static void walkInto(int index) {
-		Monster monster = GameData.npcs[index];
+		Monster monster = GameData.monsters[index];
 		stand(monster.posX, monster.posY - 30);
 		walk(-2, () -> GameScreen.gameState == 7);
 		waitUntil(() -> BattleScene.state == 2);
@@ -130,15 +130,15 @@ public class BattleTest extends GameTestBase {
 	@Test
 	public void walkingIntoAMonsterFightsTheEnemyOfItsKind() {
 		fight(1);
-		Monster monster = GameData.npcs[1];
-		Hero record = GameData.battle.getEnemy(monster.kind);
+		Monster monster = GameData.monsters[1];
+		Hero record = GameData.enemyTable.getEnemy(monster.kind);
 		assertFalse(monster.active);
-		assertEquals(1, GameData.maps.length);
+		assertEquals(1, GameData.enemies.length);
 		assertEquals(record.name, enemy().name);
 		assertEquals(record.hpMax, enemy().hp);
 		assertTrue(enemy() != record);
 		win();
-		assertEquals(2, GameData.renderer.mapId);
+		assertEquals(2, GameData.currentMap.mapId);
 		waitUntil(() -> GameScreen.flow == 1);
 		assertTrue(monster.sprite != null && !monster.active);
 	}
@@ -228,8 +228,8 @@ public class BattleTest extends GameTestBase {
 		assertEquals("逃跑成功!", BattleScene.message);
 		press(-5);
 		waitUntil(() -> GameScreen.gameState == 6);
-		assertEquals(2, GameData.renderer.mapId);
-		assertEquals(0, GameData.maps.length);
+		assertEquals(2, GameData.currentMap.mapId);
+		assertEquals(0, GameData.enemies.length);
 	}
 
 	@Test
@@ -241,7 +241,7 @@ public class BattleTest extends GameTestBase {
 		hero().mp = 5;
 		command(1);
 		assertEquals(2, subState());
-		Skill skill = GameData.shop.getSkill(hero().skillIds[0]);
+		Skill skill = GameData.skills.getSkill(hero().skillIds[0]);
 		press(-5);
 		assertEquals("没有足够的气量！", BattleScene.message);
 		assertEquals(7, BattleScene.state);
@@ -272,7 +272,7 @@ public class BattleTest extends GameTestBase {
 			start.invoke(null, 1, new int[] { 1, 1, 1, 1 });
 		}
 		waitUntil(() -> BattleScene.state == 2);
-		for (Hero e : GameData.maps) {
+		for (Hero e : GameData.enemies) {
 			e.hp = e.hpMax = 1000;
 		}
 		hero().dmgMin = hero().dmgMax = 100;
@@ -284,12 +284,12 @@ public class BattleTest extends GameTestBase {
 		press(-5);
 		press(-5);
 		nextTurn();
-		int hit = 1000 - (100 + GameData.shop.getSkill(19).power) * (100 - enemy().defense) / 100;
-		assertEquals(hit, GameData.maps[0].hp);
-		assertEquals(hit, GameData.maps[1].hp);
-		assertEquals(hit, GameData.maps[2].hp);
-		assertEquals(1000, GameData.maps[3].hp);
-		for (Hero e : GameData.maps) {
+		int hit = 1000 - (100 + GameData.skills.getSkill(19).power) * (100 - enemy().defense) / 100;
+		assertEquals(hit, GameData.enemies[0].hp);
+		assertEquals(hit, GameData.enemies[1].hp);
+		assertEquals(hit, GameData.enemies[2].hp);
+		assertEquals(1000, GameData.enemies[3].hp);
+		for (Hero e : GameData.enemies) {
 			e.hp = 1;
 		}
 		win();
@@ -325,7 +325,7 @@ public class BattleTest extends GameTestBase {
 		press(-5);
 		press(-5);
 		waitUntil(() -> BattleScene.message != null);
-		assertEquals(GameData.shop.getSkill(id + 1).name + "升至" + (level + 2) + "级", BattleScene.message);
+		assertEquals(GameData.skills.getSkill(id + 1).name + "升至" + (level + 2) + "级", BattleScene.message);
 		assertEquals(level + 1, hero().skillLevels[0]);
 		assertEquals(id + 1, hero().skillIds[0]);
 		assertEquals(0, hero().skillExp[0]);
@@ -340,7 +340,7 @@ public class BattleTest extends GameTestBase {
 	public void itemHealsAHeroAndIsUsedUp() {
 		fight(0);
 		hero().inventory.addSkill(1);
-		HudScreen item = GameData.hud.getItem(1);
+		HudScreen item = GameData.consumables.getItem(1);
 		hero().hp = 50;
 		command(2);
 		assertEquals(3, subState());
@@ -356,7 +356,7 @@ public class BattleTest extends GameTestBase {
 	@Test
 	public void victoryPaysGoldExpAndTheDropAndRaisesTheLevel() {
 		enterField();
-		Hero record = GameData.battle.getEnemy(GameData.npcs[0].kind);
+		Hero record = GameData.enemyTable.getEnemy(GameData.monsters[0].kind);
 		record.dropChance1 = 100;
 		int coins = hero().coins;
 		int level = hero().level;

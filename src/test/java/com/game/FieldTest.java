@@ -20,17 +20,17 @@ public class FieldTest extends GameTestBase {
 	}
 
 	private static Role leader() {
-		return GameData.animations[0];
+		return GameData.party[0];
 	}
 
 	@Test
 	public void newGameStartsAliveOnTheTown() {
 		assertEquals(6, GameScreen.gameState);
-		assertEquals(1, GameData.renderer.mapId);
-		assertTrue(GameData.animations == GameData.animationSets);
+		assertEquals(1, GameData.currentMap.mapId);
+		assertTrue(GameData.party == GameData.partyRoles);
 		assertTrue(leader().hp > 0);
 		assertFalse(leader().isDead());
-		assertEquals(9, GameData.sprites.length);
+		assertEquals(9, GameData.npcs.length);
 	}
 
 	@Test
@@ -56,12 +56,12 @@ public class FieldTest extends GameTestBase {
 		} while (leader().posX != stopped);
 		assertTrue(stopped > 400 && stopped < 480 - 24);
 		// The camera followed, kept inside the map.
-		assertEquals(480 - 240, GameData.renderer.cameraX);
+		assertEquals(480 - 240, GameData.currentMap.cameraX);
 	}
 
 	@Test
 	public void npcsWanderInsideTheirHome() {
-		Wanderer villager = GameData.sprites[2];
+		Wanderer villager = GameData.npcs[2];
 		int x = villager.posX;
 		int y = villager.posY;
 		boolean moved = false;
@@ -77,12 +77,12 @@ public class FieldTest extends GameTestBase {
 	public void theDoorLeadsToTheFieldAndBack() {
 		leader().setPosition(240, 390);
 		hold(-2, 8);
-		waitUntil(() -> GameData.renderer.mapId == 2);
+		waitUntil(() -> GameData.currentMap.mapId == 2);
 		finishScript();
-		assertTrue(GameData.npcs.length > 0);
+		assertTrue(GameData.monsters.length > 0);
 		hold(-2, 4);
 		hold(-1, 8);
-		waitUntil(() -> GameData.renderer.mapId == 1);
+		waitUntil(() -> GameData.currentMap.mapId == 1);
 		assertTrue(leader().posY > 380);
 	}
 
@@ -121,7 +121,7 @@ public class FieldTest extends GameTestBase {
 
 	@Test
 	public void cameraStaysInsideTheMap() {
-		NewMap map = GameData.renderer;
+		NewMap map = GameData.currentMap;
 		map.follow(0, 0);
 		assertEquals(0, map.cameraX);
 		assertEquals(0, map.cameraY);
@@ -140,8 +140,8 @@ public class FieldTest extends GameTestBase {
 	@Test
 	public void mapReaderKnowsBlockedCellsAndZones() {
 		synchronized (GameScreen.instance) {
-			Wanderer[] sprites = GameData.sprites;
-			Monster[] npcs = GameData.npcs;
+			Wanderer[] sprites = GameData.npcs;
+			Monster[] npcs = GameData.monsters;
 			try {
 				NewMap map = new NewMap();
 				map.loadMap(2);
@@ -153,11 +153,11 @@ public class FieldTest extends GameTestBase {
 				assertFalse(map.isBlocked(5 * 24 + 2, 6 * 24 + 2, true));
 				assertEquals(1, map.findZone(NewMap.DOOR, 270, 5, 10, 10).id);
 				assertNull(map.findZone(NewMap.DOOR, 100, 100, 10, 10));
-				assertEquals(3, GameData.npcs.length);
-				assertEquals(100, GameData.npcs[0].wanderX);
+				assertEquals(3, GameData.monsters.length);
+				assertEquals(100, GameData.monsters[0].wanderX);
 			} finally {
-				GameData.sprites = sprites;
-				GameData.npcs = npcs;
+				GameData.npcs = sprites;
+				GameData.monsters = npcs;
 			}
 		}
 	}

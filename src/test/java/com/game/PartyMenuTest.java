@@ -20,7 +20,7 @@ public class PartyMenuTest extends GameTestBase {
 
 	/** Talks to the town elder (NPC 1) and chooses 帮忙: money, a 金疮药, weapon 2 and exp. */
 	static void helpTheElder() {
-		GameData.animations[0].setPosition(120, 224);
+		GameData.party[0].setPosition(120, 224);
 		hold(-1, 1);
 		press(-5);
 		waitUntil(() -> {
@@ -42,7 +42,7 @@ public class PartyMenuTest extends GameTestBase {
 	}
 
 	private static Role leader() {
-		return GameData.animations[0];
+		return GameData.party[0];
 	}
 
 	private static int menu(String name) {
@@ -90,17 +90,17 @@ public class PartyMenuTest extends GameTestBase {
 		press(-7);
 		press(-7);
 		Role[] one = { leader() };
-		GameData.animations = one;
-		GameData.animationSets = one;
+		GameData.party = one;
+		GameData.partyRoles = one;
 	}
 
 	@Test
 	public void eachItemEffectChangesItsStat() {
 		// The table has no party-wide item: 回春膏 and 回元丸 stand in for effects 2 and 4.
-		GameData.hud.getItem(6).kind = 2;
-		GameData.hud.getItem(2).kind = 4;
+		GameData.consumables.getItem(6).kind = 2;
+		GameData.consumables.getItem(2).kind = 4;
 		for (int id = 1; id <= 12; id++) {
-			HudScreen item = GameData.hud.getItem(id);
+			HudScreen item = GameData.consumables.getItem(id);
 			Role r = leader();
 			r.hp = 1;
 			r.mp = 1;
@@ -127,8 +127,8 @@ public class PartyMenuTest extends GameTestBase {
 					{ 1 + item.amount, r.hp }, { 1 + item.mpAmount * r.mpMax / 100, r.mp } };
 			assertEquals("item " + id, expected[item.kind - 1][0], expected[item.kind - 1][1]);
 		}
-		GameData.hud.getItem(6).kind = 1;
-		GameData.hud.getItem(2).kind = 3;
+		GameData.consumables.getItem(6).kind = 1;
+		GameData.consumables.getItem(2).kind = 3;
 	}
 
 	@Test
@@ -198,7 +198,7 @@ public class PartyMenuTest extends GameTestBase {
 		openTab(4);
 		assertEquals(18, menu("mode"));
 		paintPage();
-		assertEquals("山贼之患", GameData.inventory.getRole(GameScreen.itemSlot + 8).name);
+		assertEquals("山贼之患", GameData.roleInfo.getRole(GameScreen.questEntry + 8).name);
 		press(-7);
 		press(-7);
 	}
@@ -207,12 +207,12 @@ public class PartyMenuTest extends GameTestBase {
 	public void leaveGoesToTheHutAndTheHutSendsThePartyBack() {
 		leader().setPosition(200, 300);
 		openTab(5);
-		assertEquals(11, GameData.renderer.mapId);
+		assertEquals(11, GameData.currentMap.mapId);
 		assertEquals(117, leader().posX);
 		press(-7);
 		sleepFrames(3);
 		finishScript();
-		assertEquals(1, GameData.renderer.mapId);
+		assertEquals(1, GameData.currentMap.mapId);
 		assertEquals(200, leader().posX);
 		assertEquals(300, leader().posY);
 	}

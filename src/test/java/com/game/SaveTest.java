@@ -57,7 +57,7 @@ public class SaveTest extends GameTestBase {
 	@Test
 	public void saveIsRefusedInTheCave() throws Exception {
 		emptyStore();
-		GameScreen.setMapFlag(3);
+		GameScreen.loadMap(3);
 		choose(0);
 		assertEquals("此地不能存档！", menu("message"));
 		assertFalse(MenuPanel.hasSave(null, GameData.recordStoreName));
@@ -65,22 +65,22 @@ public class SaveTest extends GameTestBase {
 		assertFalse((Boolean) menu("busy"));
 		press(-7);
 		assertEquals(1, GameScreen.subState);
-		GameScreen.setMapFlag(1);
+		GameScreen.loadMap(1);
 	}
 
 	@Test
 	public void continueOnTheTitleBringsBackBothRecords() {
 		GameScreen.instance.joinParty(3, 2);
 		hold(-4, 4);
-		Role hero = GameData.animations[0];
+		Role hero = GameData.party[0];
 		hero.heroSprite.setAction(4);
-		GameData.renderer.setObjectState(1, 0);
+		GameData.currentMap.setObjectState(1, 0);
 		GameData.flags[3] = 1;
-		GameData.renderer.zones[0].enabled = false;
+		GameData.currentMap.zones[0].enabled = false;
 		GameScreen.setMarker(50, 60, 1, 0);
 		saveHere();
-		byte[] record1 = GameData.renderer.serialize();
-		byte[] record2 = GameScreen.saveGameData(GameData.animations);
+		byte[] record1 = GameData.currentMap.serialize();
+		byte[] record2 = GameScreen.saveGameData(GameData.party);
 		hold(-2, 4);
 		hero.coins += 500;
 		hero.inventory.addSkill(3);
@@ -91,28 +91,28 @@ public class SaveTest extends GameTestBase {
 		press(-5);
 		press(-5);
 		waitUntil(() -> GameScreen.gameState == 6);
-		assertArrayEquals(record1, GameData.renderer.serialize());
-		assertArrayEquals(record2, GameScreen.saveGameData(GameData.animations));
-		assertEquals(2, GameData.animations.length);
-		assertEquals(3, GameData.animations[1].typeId);
+		assertArrayEquals(record1, GameData.currentMap.serialize());
+		assertArrayEquals(record2, GameScreen.saveGameData(GameData.party));
+		assertEquals(2, GameData.party.length);
+		assertEquals(3, GameData.party[1].typeId);
 		assertEquals(1, GameScreen.flow);
-		int x = GameData.animations[0].posX;
+		int x = GameData.party[0].posX;
 		hold(-3, 3);
-		assertTrue(GameData.animations[0].posX < x);
+		assertTrue(GameData.party[0].posX < x);
 	}
 
 	@Test
 	public void loadPutsBackTheLastSave() {
 		saveHere();
-		Role hero = GameData.animations[0];
+		Role hero = GameData.party[0];
 		int coins = hero.coins;
 		int level = hero.level;
 		hero.coins += 300;
 		GameScreen.addExp(200);
 		choose(1);
 		assertEquals(1, GameScreen.subState);
-		assertEquals(coins, GameData.animations[0].coins);
-		assertEquals(level, GameData.animations[0].level);
+		assertEquals(coins, GameData.party[0].coins);
+		assertEquals(level, GameData.party[0].level);
 	}
 
 	@Test
@@ -125,14 +125,14 @@ public class SaveTest extends GameTestBase {
 		saveHere();
 		store = RecordStore.openRecordStore(GameData.recordStoreName, true);
 		assertEquals(2, store.getNumRecords());
-		assertEquals(GameData.renderer.mapId, store.getRecord(1)[0]);
+		assertEquals(GameData.currentMap.mapId, store.getRecord(1)[0]);
 		store.closeRecordStore();
 		// A map that cannot be written makes the next save fail.
-		unnamed.Hotspot[] zones = GameData.renderer.zones;
+		unnamed.Hotspot[] zones = GameData.currentMap.zones;
 		press(-7);
-		GameData.renderer.zones = null;
+		GameData.currentMap.zones = null;
 		press(-5);
-		GameData.renderer.zones = zones;
+		GameData.currentMap.zones = zones;
 		assertEquals("存档失败！", menu("message"));
 		press(-5);
 		press(-7);
@@ -144,7 +144,7 @@ public class SaveTest extends GameTestBase {
 		choose(2);
 		assertEquals(1 - before, BgmPlayer.musicOn);
 		for (int i = 0; i < 2; i++) {
-			Player player = (Player) field(BgmPlayer.class, GameScreen.screens, "player");
+			Player player = (Player) field(BgmPlayer.class, GameScreen.bgm, "player");
 			assertEquals(BgmPlayer.musicOn == 0, player.getState() == Player.CLOSED);
 			press(-5);
 		}

@@ -22,13 +22,13 @@ public class ScriptTest extends GameTestBase {
 		}
 		press(-5);
 		waitUntil(() -> GameScreen.gameState == 6);
-		int elderX = GameData.sprites[0].posX;
+		int elderX = GameData.npcs[0].posX;
 		long end = System.currentTimeMillis() + 30000;
 		while ((GameScreen.flow != 1 || GameScreen.subState != 1) && System.currentTimeMillis() < end) {
-			sawTitle |= GameScreen.subState == 6 && field(SpeechBubble.class, GameScreen.battle, "textMode").equals(true);
-			sawFade |= GameScreen.soundOn;
+			sawTitle |= GameScreen.subState == 6 && field(SpeechBubble.class, GameScreen.dialog, "textMode").equals(true);
+			sawFade |= GameScreen.fading;
 			sawBubble |= GameScreen.subState == 2;
-			elderWalked |= GameData.sprites[0].posX > elderX + 30;
+			elderWalked |= GameData.npcs[0].posX > elderX + 30;
 			if (GameScreen.subState == 2 || GameScreen.subState == 6) {
 				press(-5);
 			}
@@ -39,9 +39,9 @@ public class ScriptTest extends GameTestBase {
 	/** Stands the leader below NPC number id, facing it, and presses fire. */
 	private static void talkTo(int id) {
 		finishScript();
-		Wanderer npc = GameData.sprites[id - 1];
-		GameData.animations[0].setPosition(npc.posX, npc.posY + 22);
-		GameData.animations[0].heroSprite.setAction(2);
+		Wanderer npc = GameData.npcs[id - 1];
+		GameData.party[0].setPosition(npc.posX, npc.posY + 22);
+		GameData.party[0].heroSprite.setAction(2);
 		press(-5);
 		waitUntil(() -> GameScreen.flow != 1);
 	}
@@ -59,8 +59,8 @@ public class ScriptTest extends GameTestBase {
 		assertTrue(sawBubble);
 		assertTrue(elderWalked);
 		assertEquals(1, GameScreen.flow);
-		assertEquals(0, GameScreen.itemSlot);
-		assertTrue(Math.abs(GameData.sprites[0].posX - 120) <= 16);
+		assertEquals(0, GameScreen.questEntry);
+		assertTrue(Math.abs(GameData.npcs[0].posX - 120) <= 16);
 	}
 
 	@Test
@@ -80,21 +80,21 @@ public class ScriptTest extends GameTestBase {
 		assertTrue(bubbleText().contains("兵器"));
 		finishScript();
 		assertEquals(2, GameScreen.missionIndex);
-		assertEquals(1, GameScreen.itemSlot);
-		assertEquals(1, GameData.animations[0].inventory.items[0][0]);
-		assertEquals(2, GameData.animations[0].inventory.items[1][0]);
-		assertEquals(2, GameData.animations[0].level);
+		assertEquals(1, GameScreen.questEntry);
+		assertEquals(1, GameData.party[0].inventory.items[0][0]);
+		assertEquals(2, GameData.party[0].inventory.items[1][0]);
+		assertEquals(2, GameData.party[0].level);
 	}
 
 	@Test
 	public void theVillagerReadsTheBag() {
 		for (int i = 0; i < 10; i++) {
-			GameData.animations[0].inventory.removeSkill(1);
+			GameData.party[0].inventory.removeSkill(1);
 		}
 		talkTo(3);
 		String before = bubbleText();
 		finishScript();
-		GameData.animations[0].inventory.addSkill(1);
+		GameData.party[0].inventory.addSkill(1);
 		talkTo(3);
 		assertNotEquals(before, bubbleText());
 		assertTrue(bubbleText().contains("金疮药"));
@@ -104,7 +104,7 @@ public class ScriptTest extends GameTestBase {
 	@Test
 	public void theWellJumpsIntoTheFieldChunkByRegister() {
 		finishScript();
-		GameData.animations[0].setPosition(60, 300);
+		GameData.party[0].setPosition(60, 300);
 		hold(-1, 3);
 		waitUntil(() -> GameScreen.subState == 6);
 		fireUntil(() -> GameScreen.subState == 2);
@@ -118,7 +118,7 @@ public class ScriptTest extends GameTestBase {
 		fireUntil(() -> GameScreen.subState == 7);
 		press(-5);
 		finishScript();
-		return GameData.animations[0];
+		return GameData.party[0];
 	}
 
 	@Test
@@ -145,8 +145,8 @@ public class ScriptTest extends GameTestBase {
 	public void theSingerFollowsAndIsLetGoWithoutBlockingTheLeader() {
 		talkTo(9);
 		finishScript();
-		Role leader = GameData.animations[0];
-		Wanderer singer = GameData.sprites[8];
+		Role leader = GameData.party[0];
+		Wanderer singer = GameData.npcs[8];
 		synchronized (GameScreen.instance) {
 			leader.setPosition(240, 300);
 			singer.posX = 236;
@@ -178,12 +178,12 @@ public class ScriptTest extends GameTestBase {
 		assertTrue(leader.posX + 9 < 456);
 		leader.setPosition(240, 390);
 		hold(-2, 8);
-		waitUntil(() -> GameData.renderer.mapId == 2);
+		waitUntil(() -> GameData.currentMap.mapId == 2);
 		finishScript();
 		assertFalse((Boolean) field(GameScreen.class, null, "flying"));
 		hold(-2, 4);
 		hold(-1, 8);
-		waitUntil(() -> GameData.renderer.mapId == 1);
+		waitUntil(() -> GameData.currentMap.mapId == 1);
 	}
 
 	private static ScriptRunner runner(int... bytes) {
@@ -252,26 +252,26 @@ public class ScriptTest extends GameTestBase {
 		finishScript();
 		javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
 		synchronized (GameScreen.instance) {
-			GameScreen.showChapterCard(0, 1, 0, 0, "", "RaR");
+			GameScreen.showBubble(0, 1, 0, 0, "", "RaR");
 			for (int i = 0; i < 4; i++) {
-				GameScreen.battle.drawBubble(g);
+				GameScreen.dialog.drawBubble(g);
 			}
-			assertEquals(3, field(SpeechBubble.class, GameScreen.battle, "charIndex"));
+			assertEquals(3, field(SpeechBubble.class, GameScreen.dialog, "charIndex"));
 		}
 		finishScript();
 	}
 
 	@Test
 	public void intsAreLittleEndianWithTheLowByteUnsigned() {
-		int[] slotX = GameData.renderer.slotX;
+		int[] slotX = GameData.currentMap.slotX;
 		// op 53: x = 0x0190 (400), y = bytes 00 FF 00 00 (-256), frame 0, slot 1
 		ScriptRunner runner = runner(0, 0, 53, 0x90, 1, 0, 0, 0, 0xFF, 0, 0, 0, 1);
 		runner.jumpTo((byte) 0);
 		runner.execute(GameScreen.instance);
 		assertEquals(400, slotX[0]);
-		assertEquals(-256, GameData.renderer.slotY[0]);
-		assertEquals(1, GameData.renderer.slotCount);
-		assertFalse(GameData.renderer.slotFrame[0] != 0);
-		GameData.renderer.reset();
+		assertEquals(-256, GameData.currentMap.slotY[0]);
+		assertEquals(1, GameData.currentMap.slotCount);
+		assertFalse(GameData.currentMap.slotFrame[0] != 0);
+		GameData.currentMap.reset();
 	}
 }

@@ -28,7 +28,7 @@ public class ShopTest extends GameTestBase {
 	}
 
 	private static Role leader() {
-		return GameData.animations[0];
+		return GameData.party[0];
 	}
 
 	private static Inventory bag() {
@@ -36,7 +36,7 @@ public class ShopTest extends GameTestBase {
 	}
 
 	private static int menuInt(String name) {
-		return ((Number) field(GameMenu.class, GameData.saveData, name)).intValue();
+		return ((Number) field(GameMenu.class, GameData.gameMenu, name)).intValue();
 	}
 
 	/** How many of id row 0 or 1 of the bag holds. */
@@ -57,9 +57,9 @@ public class ShopTest extends GameTestBase {
 	/** Stands below town NPC id facing it, talks, and fires through its words until a GameMenu or a choice shows. */
 	private static void talkTo(int id) {
 		synchronized (GameScreen.instance) {
-			for (int i = 0; i < GameData.sprites.length; i++) {
-				if (GameData.sprites[i].index == id) {
-					leader().setPosition(GameData.sprites[i].posX, GameData.sprites[i].posY + 16);
+			for (int i = 0; i < GameData.npcs.length; i++) {
+				if (GameData.npcs[i].index == id) {
+					leader().setPosition(GameData.npcs[i].posX, GameData.npcs[i].posY + 16);
 					leader().heroSprite.setAction(2);
 				}
 			}
@@ -104,7 +104,7 @@ public class ShopTest extends GameTestBase {
 		key(-4);
 		key(-4);
 		key(-5);
-		assertTrue((Boolean) field(GameMenu.class, GameData.saveData, "purchased"));
+		assertTrue((Boolean) field(GameMenu.class, GameData.gameMenu, "purchased"));
 		assertEquals(40, leader().coins);
 		assertEquals(potions + 2, held(0, 1));
 		key(-5);
@@ -115,7 +115,7 @@ public class ShopTest extends GameTestBase {
 		key(-5);
 		key(-4);
 		key(-4);
-		assertTrue((Boolean) field(GameMenu.class, GameData.saveData, "insufficientFunds"));
+		assertTrue((Boolean) field(GameMenu.class, GameData.gameMenu, "insufficientFunds"));
 		key(-5);
 		assertEquals(40, leader().coins);
 		key(-7);
@@ -176,7 +176,7 @@ public class ShopTest extends GameTestBase {
 		open(0);
 		key(-2);
 		key(-5);
-		while (!"木剑".equals(((Material[]) field(GameMenu.class, GameData.saveData, "items"))[menuInt("selectedIndex")].name)) {
+		while (!"木剑".equals(((Material[]) field(GameMenu.class, GameData.gameMenu, "items"))[menuInt("selectedIndex")].name)) {
 			key(-2);
 		}
 		key(-5);
@@ -239,11 +239,11 @@ public class ShopTest extends GameTestBase {
 	@Test
 	public void theBoardRanksThePlayerByTheirPoints() {
 		// A score equal to an entry's stands next to it, in score order.
-		GameScreen.addGold(78 - GameScreen.getRewardMissionId());
+		GameScreen.addScore(78 - GameScreen.getScore());
 		talkTo(5);
 		choose(1);
 		key(-5);
-		Material[] board = (Material[]) field(GameMenu.class, GameData.saveData, "items");
+		Material[] board = (Material[]) field(GameMenu.class, GameData.gameMenu, "items");
 		assertEquals(78, board[3].price);
 		assertEquals(14, board[4].type);
 		assertEquals(78, board[4].price);
@@ -253,7 +253,7 @@ public class ShopTest extends GameTestBase {
 	@Test
 	public void anAchievementIsClaimedOnlyWhenItsConditionHolds() {
 		leader().level = 1;
-		int points = GameScreen.getRewardMissionId();
+		int points = GameScreen.getScore();
 		int rare = bag().counts[2][10];
 		talkTo(5);
 		choose(2);
@@ -268,8 +268,8 @@ public class ShopTest extends GameTestBase {
 		key(-5);
 		key(-5);
 		assertEquals(2, menuInt("actionStep"));
-		assertEquals(0, GameData.saveData.achievementStates[12]);
-		assertEquals(points + 8, GameScreen.getRewardMissionId());
+		assertEquals(0, GameData.gameMenu.achievementStates[12]);
+		assertEquals(points + 8, GameScreen.getScore());
 		assertEquals(rare + 1, bag().counts[2][10]);
 	}
 }
