@@ -53,28 +53,28 @@ public final class ImageCache
         {
             dirNames.addElement(dirPath);
 
-            Vector fileVec = new Vector();
-            fileNames.addElement(fileVec);
+            Vector dirFileNames = new Vector();
+            fileNames.addElement(dirFileNames);
 
-            Vector imageVec = new Vector();
-            images.addElement(imageVec);
+            Vector dirImages = new Vector();
+            images.addElement(dirImages);
 
             dirIndex = dirNames.size() - 1;
         }
 
-        // Despite the names, fileVec holds the Image objects and imageVec the file names. The two
+        // Despite the names, dirImages holds the Image objects and dirFileNames the file names. The two
         // stay index-aligned.
-        Vector fileVec = (Vector) images.elementAt(dirIndex);
-        Vector imageVec = (Vector) fileNames.elementAt(dirIndex);
-        int fileCount = fileVec.size();
+        Vector dirImages = (Vector) images.elementAt(dirIndex);
+        Vector dirFileNames = (Vector) fileNames.elementAt(dirIndex);
+        int fileCount = dirImages.size();
 
         for (int i = 0; i < fileCount; i++)
         {
-            String name = (String) imageVec.elementAt(i);
+            String name = (String) dirFileNames.elementAt(i);
 
             if (name.equalsIgnoreCase(fileName))
             {
-                return (Image) fileVec.elementAt(i);
+                return (Image) dirImages.elementAt(i);
             }
         }
 
@@ -82,8 +82,8 @@ public final class ImageCache
         try
         {
             Image img = Image.createImage("/" + dirPath + "/" + fileName);
-            fileVec.addElement(img);
-            imageVec.addElement(fileName);
+            dirImages.addElement(img);
+            dirFileNames.addElement(fileName);
             return img;
         }
         catch (IOException e)

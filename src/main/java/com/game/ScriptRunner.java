@@ -398,13 +398,13 @@ public final class ScriptRunner {
 			byteArg1 = readByte();
 			byteArg2 = readByte();
 			if (!skipping) {
-				byte role = byteArg1;
+				byte typeId = byteArg1;
 				byte level = byteArg2;
 				skipping = false;
 				Role[] animations2 = GameData.party;
 				// Passes if any party member has this tag and at least this level.
 				for (int i = 0; i < animations2.length; i++) {
-					if ((animations2[i].typeId != role)
+					if ((animations2[i].typeId != typeId)
 							|| (animations2[i].level < level)) {
 						skipping = true;
 					} else {
@@ -863,8 +863,8 @@ public final class ScriptRunner {
 		skip(index * 2);
 		byte[] bytes = new byte[2];
 		ScriptRunner scriptRunner = this;
-		for (int i2 = 0; i2 < 2; i2++)
-			bytes[i2] = scriptRunner.data[(scriptRunner.position++)];
+		for (int i = 0; i < 2; i++)
+			bytes[i] = scriptRunner.data[(scriptRunner.position++)];
 		int offset = bytes[0] & 0xFF;
 		// The high byte is not masked, so an entry with a high byte of 0x80 or more gives a
 		// negative offset.
@@ -886,8 +886,8 @@ public final class ScriptRunner {
 	 */
 	private int readInt() {
 		byte[] bytes = new byte[4];
-		for (int i2 = 0; i2 < 4; i2++)
-			bytes[i2] = data[(position++)];
+		for (int i = 0; i < 4; i++)
+			bytes[i] = data[(position++)];
 		int value = bytes[0] & 0xFF;
 		for (int i = 1; i < 4; i++)
 			value += (bytes[i] << (i << 3));

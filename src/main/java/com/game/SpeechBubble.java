@@ -30,7 +30,7 @@ public final class SpeechBubble
     private static int[] boxPixels;
 
 
-    private int maxWidth, bubbleHeight;
+    private int bubbleWidth, bubbleHeight;
     private static Image boxImage;
     private static String[] textLines;
 
@@ -58,7 +58,7 @@ public final class SpeechBubble
     {
         int fontHeight = GameData.font.getHeight();
         bubbleX = 40;
-        maxWidth = 170;
+        bubbleWidth = 170;
         bubbleHeight = 80;
         font = GameData.font;
     }
@@ -67,16 +67,16 @@ public final class SpeechBubble
                                  String title, String text)
     {
         // The buffer is sized for the taller 70-row body. The 50-row image reads only its first
-        // maxWidth * 50 entries, so both images can share it.
-        pixels = new int[maxWidth * 70];
+        // bubbleWidth * 50 entries, so both images can share it.
+        pixels = new int[bubbleWidth * 70];
         for (int i = 0; i < pixels.length; i++)
         {
             // ARGB fill. With processAlpha true, the 0xAA alpha byte makes the body translucent.
             pixels[i] = 0xAA1C1C1C;
         }
 
-        shortImage = Image.createRGBImage(pixels, maxWidth, 50, true);
-        tallImage = Image.createRGBImage(pixels, maxWidth, 70, true);
+        shortImage = Image.createRGBImage(pixels, bubbleWidth, 50, true);
+        tallImage = Image.createRGBImage(pixels, bubbleWidth, 70, true);
         pixels = null;
 
         int charWidth = font.stringWidth("树");
@@ -87,8 +87,8 @@ public final class SpeechBubble
         // reset() or clearMessage() before a new dialogue can show its own text.
         if (textLines == null)
         {
-            // Wrap width is maxWidth - 15, which is 155 pixels with the default 170.
-            textLines = TextRenderer.wrapText(text, maxWidth - 15);
+            // Wrap width is bubbleWidth - 15, which is 155 pixels with the default 170.
+            textLines = TextRenderer.wrapText(text, bubbleWidth - 15);
         }
 
         // Positions are converted to screen space with the camera offset taken once here. The
@@ -187,9 +187,9 @@ public final class SpeechBubble
 
         // The body is 170 wide, so 240 - 170 - 10 = 60 puts its right edge 10 pixels inside a
         // 240-wide area.
-        if (targetX > bubbleX + maxWidth)
+        if (targetX > bubbleX + bubbleWidth)
         {
-            bubbleX = 240 - maxWidth - 10;
+            bubbleX = 240 - bubbleWidth - 10;
         }
         else if (targetX <= bubbleX)
         {
@@ -432,7 +432,7 @@ public final class SpeechBubble
 
         if (textLines == null)
         {
-            textLines = TextRenderer.wrapText(text, maxWidth - 15);
+            textLines = TextRenderer.wrapText(text, bubbleWidth - 15);
         }
 
         closeOnFinish = true;
@@ -632,7 +632,7 @@ public final class SpeechBubble
     {
         g.setColor(color);
         String source = text;
-        boolean flag = false;
+        boolean hasMarker = false;
         int pos;
 
         // The scan comes first so that text without markers is drawn in a single call.
@@ -640,12 +640,12 @@ public final class SpeechBubble
         {
             if (source.charAt(pos) == '&' || source.charAt(pos) == '~' || source.charAt(pos) == '/')
             {
-                flag = true;
+                hasMarker = true;
                 break;
             }
         }
 
-        if (flag)
+        if (hasMarker)
         {
             int baseY = y;
             int baseX = x;
