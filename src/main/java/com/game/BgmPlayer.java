@@ -2,7 +2,6 @@ package com.game;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -46,7 +45,7 @@ public final class BgmPlayer
                 // A loop count of -1 repeats until stopped.
                 player.setLoopCount(-1);
 
-                VolumeControl volumeControl = (VolumeControl) ((Controllable) player)
+                VolumeControl volumeControl = (VolumeControl) player
                                               .getControl("VolumeControl");
                 // VolumeControl levels run from 0 to 100.
                 volumeControl.setLevel(volume);

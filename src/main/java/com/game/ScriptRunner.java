@@ -401,11 +401,10 @@ public final class ScriptRunner {
 				byte typeId = byteArg1;
 				byte level = byteArg2;
 				skipping = false;
-				Role[] animations2 = GameData.party;
 				// Passes if any party member has this tag and at least this level.
-				for (int i = 0; i < animations2.length; i++) {
-					if ((animations2[i].typeId != typeId)
-							|| (animations2[i].level < level)) {
+				for (int i = 0; i < GameData.party.length; i++) {
+					if ((GameData.party[i].typeId != typeId)
+							|| (GameData.party[i].level < level)) {
 						skipping = true;
 					} else {
 						skipping = false;
@@ -625,9 +624,8 @@ public final class ScriptRunner {
 		case 76:
 			byteArg1 = readByte();
 			if (!skipping) {
-				byte missionId = byteArg1;
 				skipping = false;
-				if (GameScreen.missionIndex == missionId)
+				if (GameScreen.missionIndex == byteArg1)
 					skipping = false;
 				else
 					skipping = true;
@@ -636,9 +634,8 @@ public final class ScriptRunner {
 		case 77:
 			byteArg1 = readByte();
 			if (!skipping) {
-				byte missionId = byteArg1;
 				skipping = false;
-				if (GameScreen.missionIndex > missionId)
+				if (GameScreen.missionIndex > byteArg1)
 					skipping = false;
 				else
 					skipping = true;
@@ -647,9 +644,8 @@ public final class ScriptRunner {
 		case 78:
 			byteArg1 = readByte();
 			if (!skipping) {
-				byte missionId = byteArg1;
 				skipping = false;
-				if (GameScreen.missionIndex < missionId)
+				if (GameScreen.missionIndex < byteArg1)
 					skipping = false;
 				else
 					skipping = true;
@@ -658,9 +654,8 @@ public final class ScriptRunner {
 		case 79:
 			byteArg1 = readByte();
 			if (!skipping) {
-				byte missionId = byteArg1;
 				skipping = false;
-				if (GameScreen.missionIndex != missionId)
+				if (GameScreen.missionIndex != byteArg1)
 					skipping = false;
 				else
 					skipping = true;
@@ -862,9 +857,8 @@ public final class ScriptRunner {
 		position = 0;
 		skip(index * 2);
 		byte[] bytes = new byte[2];
-		ScriptRunner scriptRunner = this;
 		for (int i = 0; i < 2; i++)
-			bytes[i] = scriptRunner.data[(scriptRunner.position++)];
+			bytes[i] = data[(position++)];
 		int offset = bytes[0] & 0xFF;
 		// The high byte is not masked, so an entry with a high byte of 0x80 or more gives a
 		// negative offset.

@@ -56,7 +56,6 @@ public final class SpeechBubble
 
     public SpeechBubble()
     {
-        int fontHeight = GameData.font.getHeight();
         bubbleX = 40;
         bubbleWidth = 170;
         bubbleHeight = 80;
@@ -78,8 +77,6 @@ public final class SpeechBubble
         shortImage = Image.createRGBImage(pixels, bubbleWidth, 50, true);
         tallImage = Image.createRGBImage(pixels, bubbleWidth, 70, true);
         pixels = null;
-
-        int charWidth = font.stringWidth("树");
 
         lineSpacing = 20;
 
@@ -498,13 +495,12 @@ public final class SpeechBubble
 
         if (showingBox)
         {
-            Graphics gfx = g;
             g.setFont(GameData.font);
-            gfx.setColor(0xFF4040);
-            gfx.fillRect(0, 0, GameData.screenWidth,
+            g.setColor(0xFF4040);
+            g.fillRect(0, 0, GameData.screenWidth,
                     GameData.screenHeight);
-            gfx.setColor(0xffffff);
-            TextRenderer.drawLines(gfx, boxLines, 45, 30, 210,
+            g.setColor(0xffffff);
+            TextRenderer.drawLines(g, boxLines, 45, 30, 210,
                     200);
         }
         else
@@ -631,14 +627,13 @@ public final class SpeechBubble
                                  int x, int y)
     {
         g.setColor(color);
-        String source = text;
         boolean hasMarker = false;
         int pos;
 
         // The scan comes first so that text without markers is drawn in a single call.
-        for (pos = 0; pos < source.length(); pos++)
+        for (pos = 0; pos < text.length(); pos++)
         {
-            if (source.charAt(pos) == '&' || source.charAt(pos) == '~' || source.charAt(pos) == '/')
+            if (text.charAt(pos) == '&' || text.charAt(pos) == '~' || text.charAt(pos) == '/')
             {
                 hasMarker = true;
                 break;
@@ -647,28 +642,23 @@ public final class SpeechBubble
 
         if (hasMarker)
         {
-            int baseY = y;
-            int baseX = x;
-            int baseColor = color;
-            String str = text;
             font = font;
-            Graphics gfx = g;
             // Uses one buffer per character so each glyph can be drawn and measured on its own.
-            StringBuffer[] glyphs = new StringBuffer[str.length()];
+            StringBuffer[] glyphs = new StringBuffer[text.length()];
 
             for (int i = 0; i < glyphs.length; i++)
             {
                 glyphs[i] = new StringBuffer();
             }
 
-            int len = str.length();
+            int len = text.length();
 
             for (int k = 0; k < len; k++)
             {
-                glyphs[k].append(str.charAt(k));
+                glyphs[k].append(text.charAt(k));
             }
 
-            int drawX = baseX;
+            int drawX = x;
 
             for (int j = 0; j < len; j++)
             {
@@ -681,20 +671,20 @@ public final class SpeechBubble
                     if (glyphs[j].toString().equals("&"))
                     {
                         // setColor(int) ignores the high byte, so the leading FF has no effect.
-                        gfx.setColor(0xFF3BBCFF);
+                        g.setColor(0xFF3BBCFF);
                     }
                     else if (glyphs[j].toString().equals("~"))
                     {
-                        gfx.setColor(0x04DDFD);
+                        g.setColor(0x04DDFD);
                     }
                     else if (glyphs[j].toString().equals("/"))
                     {
-                        gfx.setColor(baseColor);
+                        g.setColor(color);
                     }
                 }
                 else
                 {
-                    gfx.drawString(glyphs[j].toString(), drawX, baseY, 20);
+                    g.drawString(glyphs[j].toString(), drawX, y, 20);
                     drawX += font.charWidth(glyphs[j].charAt(0));
                 }
             }
