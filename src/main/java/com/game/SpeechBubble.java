@@ -182,11 +182,11 @@ public final class SpeechBubble
             bubbleHeight = 70;
         }
 
-        // The body is 170 wide, so 240 - 170 - 10 = 60 puts its right edge 10 pixels inside a
-        // 240-wide area.
+        // The body is 170 wide, so 240 - 170 - 10 = 60 puts its right edge 10 pixels inside the
+        // 240-wide screen.
         if (targetX > bubbleX + bubbleWidth)
         {
-            bubbleX = 240 - bubbleWidth - 10;
+            bubbleX = GameData.screenWidth - bubbleWidth - 10;
         }
         else if (targetX <= bubbleX)
         {
