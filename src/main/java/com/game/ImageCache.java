@@ -62,8 +62,7 @@ public final class ImageCache
             dirIndex = dirNames.size() - 1;
         }
 
-        // Despite the names, dirImages holds the Image objects and dirFileNames the file names. The two
-        // stay index-aligned.
+        // dirImages and dirFileNames stay index-aligned.
         Vector dirImages = (Vector) images.elementAt(dirIndex);
         Vector dirFileNames = (Vector) fileNames.elementAt(dirIndex);
         int fileCount = dirImages.size();

@@ -385,7 +385,7 @@ public final class ScriptRunner {
 						}
 					}
 				}
-				// consumeItem runs for type 1 whatever the check found.
+				// removeEquipment runs for type 1 whatever the check found.
 				if (itemType == 1)
 					GameData.party[0].inventory.removeEquipment(itemId);
 			}

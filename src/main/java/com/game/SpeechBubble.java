@@ -97,8 +97,8 @@ public final class SpeechBubble
 
         if (type != 0)
         {
-            // One pass covers both arrays up to the longer length. At each index sprites are
-            // checked before NPCs, so on a shared id the lower index wins. If no id matches,
+            // One pass covers both arrays up to the longer length. At each index npcs are
+            // checked before monsters, so on a shared id the lower index wins. If no id matches,
             // targetX and targetY keep their previous values.
             int count = GameData.npcs.length > GameData.monsters.length
                         ? GameData.npcs.length : GameData.monsters.length;
@@ -125,7 +125,7 @@ public final class SpeechBubble
         }
         else
         {
-            // Animation ids are 1-based, so targetId 0 would index -1 and throw.
+            // Party ids are 1-based, so targetId 0 would index -1 and throw.
             targetX = GameData.party[targetId - 1].posX - scrollX;
             targetY = GameData.party[targetId - 1].posY - scrollY - 60;
         }
@@ -226,7 +226,7 @@ public final class SpeechBubble
         // below, with the tail pointing up.
         if (targetY - bubbleHeight >= 0)
         {
-            // Transform 6 is Sprite.TRANS_ROT270. The lower branch uses 4, which is
+            // Transform 6 is TRANS_ROT270 of the MIDP game Sprite. The lower branch uses 4, which is
             // TRANS_MIRROR_ROT270.
             g.drawRegion(pointerImage, 0, 0, pointerImage.getWidth(),
                          pointerImage.getHeight(), 6, targetX, targetY, 0);
