@@ -318,7 +318,7 @@ public final class SpeechBubble
                 charIndex++;
             }
 
-            if (lineOffset == 1 && lineOffset == 1
+            if (lineOffset == 1
                     && textLines[pageIndex + 1].substring(charIndex - 1, charIndex)
                             .equals("R")
                     && charIndex < textLines[pageIndex + 1].length()
@@ -389,7 +389,6 @@ public final class SpeechBubble
                 // Jumps to the line's last character so that the next draw completes the line.
                 // Only the line being typed is skipped, not the rest of the page.
                 charIndex = textLines[pageIndex + lineOffset].length() - 1;
-                textLines.getClass();
             }
             else if (pageEnded)
             {
@@ -578,7 +577,6 @@ public final class SpeechBubble
             else if (charIndex <= textLines[pageIndex + lineOffset].length() - 1)
             {
                 charIndex = textLines[pageIndex + lineOffset].length() - 1;
-                textLines.getClass();
             }
             else if (pageEnded)
             {
@@ -642,7 +640,6 @@ public final class SpeechBubble
 
         if (hasMarker)
         {
-            font = font;
             // Uses one buffer per character so each glyph can be drawn and measured on its own.
             StringBuffer[] glyphs = new StringBuffer[text.length()];
 
