@@ -208,10 +208,10 @@ public final class GameData {
 	}
 	
 	/**
-	 * Returns the first sprite with this typeCode, or null if none matches. sprites and every
+	 * Returns the first NPC with this typeCode, or null if none matches. sprites and every
 	 * element in it must be non-null.
 	 */
-	public static Wanderer findSprite(int type) {
+	public static Wanderer findNpc(int type) {
 		for (int i = 0; i < npcs.length; i++) {
 			if (npcs[i].typeCode == type) {
 				return npcs[i];

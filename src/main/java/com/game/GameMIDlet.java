@@ -14,7 +14,7 @@ public class GameMIDlet extends MIDlet{
 		GameMIDlet.display = Display.getDisplay(this);
 	}
 
-	protected void destroyApp(boolean paramBoolean) throws MIDletStateChangeException {}
+	protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {}
 
 	protected void pauseApp() {
 		this.screen.pause();
@@ -38,8 +38,8 @@ public class GameMIDlet extends MIDlet{
 			System.gc();
 			destroyApp(true);
 			notifyDestroyed();
-		} catch (MIDletStateChangeException localMIDletStateChangeException) {
-			System.out.println(localMIDletStateChangeException.toString());
+		} catch (MIDletStateChangeException e) {
+			System.out.println(e.toString());
 		}
 	}
 }

@@ -37,7 +37,7 @@ public final class MainMenuCanvas extends BaseCanvas {
      */
     private byte frameCounter = 0;
 
-    public final void handleKey(int i)   {
+    public final void handleKey(int key)   {
         switch(state) {
         default:
             return;
@@ -49,7 +49,7 @@ public final class MainMenuCanvas extends BaseCanvas {
             return;
 
         case 1: // '\001'
-            switch(i) {
+            switch(key) {
             // The icons sit in one row, so right and down both advance and left and up both go
             // back, wrapping at each end.
             case -4:
@@ -129,7 +129,7 @@ public final class MainMenuCanvas extends BaseCanvas {
             return;
 
         case 2: // '\002'
-            switch(i) {
+            switch(key) {
             default:
                 break;
 
@@ -155,7 +155,7 @@ public final class MainMenuCanvas extends BaseCanvas {
             return;
 
         case 3: // '\003'
-            switch(i) {
+            switch(key) {
             default:
                 break;
 
@@ -179,7 +179,7 @@ public final class MainMenuCanvas extends BaseCanvas {
             return;
 
         case 4: // '\004'
-            switch(i) {
+            switch(key) {
             case -7:
                 state=1;
                 break;
@@ -203,7 +203,7 @@ public final class MainMenuCanvas extends BaseCanvas {
             return;
 
         case 5: // '\005'
-            switch(i) {
+            switch(key) {
             default:
                 break;
 
@@ -220,7 +220,7 @@ public final class MainMenuCanvas extends BaseCanvas {
             return;
 
         case 6: // '\006'
-            switch(i) {
+            switch(key) {
             default:
                 break;
 
@@ -239,7 +239,7 @@ public final class MainMenuCanvas extends BaseCanvas {
             return;
 
         case 7: // '\007'
-            switch(i) {
+            switch(key) {
             default:
                 break;
 
@@ -247,8 +247,8 @@ public final class MainMenuCanvas extends BaseCanvas {
                 // A failed exit is only printed, and the canvas stays in state 7.
                 try {
                     GameScreen.exitGame(true);
-                }catch(MIDletStateChangeException myexception) {
-                    myexception.printStackTrace();
+                }catch(MIDletStateChangeException e) {
+                    e.printStackTrace();
                 }
                 break;
 
