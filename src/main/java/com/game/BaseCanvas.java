@@ -30,8 +30,6 @@ public abstract class BaseCanvas extends Canvas{
 			return null;
 		}
 
-		Image res = null;
-
 		String fullPath = path;
 		if (!path.startsWith("/")) {
 			fullPath = "/"+path;
@@ -40,8 +38,7 @@ public abstract class BaseCanvas extends Canvas{
 		try {
 			
 			if(path.toLowerCase().endsWith(".png")||path.toLowerCase().endsWith(".jpg")||path.toLowerCase().endsWith(".gif")) {
-				res = Image.createImage(fullPath);
-				return res;
+				return Image.createImage(fullPath);
 			}else if(path.toLowerCase().endsWith(".ps")) {
 				return null;
 			}else {

@@ -5,12 +5,10 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 public class GameMIDlet extends MIDlet{
-	private static GameMIDlet instance;
 	private static Display display;
 	private GameScreen screen;
 	
 	public GameMIDlet() {
-		GameMIDlet.instance = this;
 		GameMIDlet.display = Display.getDisplay(this);
 	}
 
@@ -24,7 +22,7 @@ public class GameMIDlet extends MIDlet{
 		// The first start creates and shows the screen; later starts after a pause only resume it,
 		// so game state survives.
 		if (screen == null) {
-			screen = new GameScreen(instance);
+			screen = new GameScreen(this);
 			display.setCurrent(screen);
 		} else
 			screen.resume();
