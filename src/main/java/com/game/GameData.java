@@ -208,7 +208,7 @@ public final class GameData {
 	}
 	
 	/**
-	 * Returns the first NPC with this typeCode, or null if none matches. sprites and every
+	 * Returns the first NPC with this typeCode, or null if none matches. npcs and every
 	 * element in it must be non-null.
 	 */
 	public static Wanderer findNpc(int type) {
