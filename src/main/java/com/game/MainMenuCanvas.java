@@ -43,12 +43,12 @@ public final class MainMenuCanvas extends BaseCanvas {
             return;
 
         // Any key leaves the splash for the menu.
-        case 0: // '\0'
+        case 0:
             frameCounter++;
             state = 1;
             return;
 
-        case 1: // '\001'
+        case 1:
             switch(key) {
             // The icons sit in one row, so right and down both advance and left and up both go
             // back, wrapping at each end.
@@ -82,14 +82,14 @@ public final class MainMenuCanvas extends BaseCanvas {
             case 53: // '5'
             	//菜单确定
                 switch(selectedIndex) {
-                case 0: // '\0'
+                case 0:
                     GameScreen.bgm.stop();
                     GameData.initNewGame();
                     GameScreen.startLoadGame();
                     releaseImages();
                     return;
 
-                case 1: // '\001'
+                case 1:
                     // Continue does nothing without a saved record, and the menu stays up.
                     if(MenuPanel.hasSave(GameData.recordStore, GameData.recordStoreName)) {
                         GameData.continueGame();
@@ -98,11 +98,11 @@ public final class MainMenuCanvas extends BaseCanvas {
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     GameScreen.openPlatformLink();
                     return;
 
-                case 3: // '\003'
+                case 3:
                     if(BgmPlayer.musicOn == 1)
                         soundStatus = "声音：开 ";
                     else
@@ -110,17 +110,17 @@ public final class MainMenuCanvas extends BaseCanvas {
                     state=4;
                     return;
 
-                case 4: // '\004'
+                case 4:
                     textLines = TextRenderer.wrapText(aboutText, 150 );
                     state=3;
                     return;
 
-                case 5: // '\005'
+                case 5:
                     textLines = TextRenderer.wrapText(controlsText, 150 );
                     state=2;
                     return;
 
-                case 6: // '\006'
+                case 6:
                     state=6;
                     break;
                 }
@@ -128,7 +128,7 @@ public final class MainMenuCanvas extends BaseCanvas {
             }
             return;
 
-        case 2: // '\002'
+        case 2:
             switch(key) {
             default:
                 break;
@@ -154,7 +154,7 @@ public final class MainMenuCanvas extends BaseCanvas {
             }
             return;
 
-        case 3: // '\003'
+        case 3:
             switch(key) {
             default:
                 break;
@@ -178,7 +178,7 @@ public final class MainMenuCanvas extends BaseCanvas {
             }
             return;
 
-        case 4: // '\004'
+        case 4:
             switch(key) {
             case -7:
                 state=1;
@@ -202,7 +202,7 @@ public final class MainMenuCanvas extends BaseCanvas {
             }
             return;
 
-        case 5: // '\005'
+        case 5:
             switch(key) {
             default:
                 break;
@@ -219,7 +219,7 @@ public final class MainMenuCanvas extends BaseCanvas {
             }
             return;
 
-        case 6: // '\006'
+        case 6:
             switch(key) {
             default:
                 break;
@@ -238,7 +238,7 @@ public final class MainMenuCanvas extends BaseCanvas {
             }
             return;
 
-        case 7: // '\007'
+        case 7:
             switch(key) {
             default:
                 break;
@@ -292,16 +292,16 @@ public final class MainMenuCanvas extends BaseCanvas {
 
     public final void paint(Graphics g)    {
         switch(state) {
-        case 0: // '\0'
+        case 0:
             switch(frameCounter) {
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 frameCounter++;
                 break;
 
-            case 1: // '\001'
+            case 1:
             	   // Anchor 33 is BOTTOM|HCENTER, so the prompt is centred with its bottom 10 px
             	   // above the screen edge.
             	   g.drawImage(splashLogo, 0, 0, 0);
@@ -313,7 +313,7 @@ public final class MainMenuCanvas extends BaseCanvas {
             }
             return;
 
-        case 1: // '\001'
+        case 1:
         	
             g.setColor(0);
             g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
@@ -346,7 +346,7 @@ public final class MainMenuCanvas extends BaseCanvas {
             }
             return;
 
-        case 7: // '\007'
+        case 7:
             g.setColor(0);
             g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             // Anchor 3 is centre, 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, pinning the two images
@@ -356,7 +356,7 @@ public final class MainMenuCanvas extends BaseCanvas {
             g.drawImage(logoFrames[2], GameData.screenWidth, GameData.screenHeight, 40);
             return;
 
-        case 6: // '\006'
+        case 6:
             g.setColor(0);
             g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             g.setColor(0xffffff);
@@ -365,7 +365,7 @@ public final class MainMenuCanvas extends BaseCanvas {
             g.drawImage(logoFrames[0], GameData.screenWidth, GameData.screenHeight, 40);
             return;
             
-        case 4: // '\004'
+        case 4:
             g.setColor(0);
             g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             g.setColor(0xffffff);
@@ -377,7 +377,7 @@ public final class MainMenuCanvas extends BaseCanvas {
             TextRenderer.drawText(g, soundStatus, GameData.screenWidth - GameData.font.stringWidth(soundStatus) >> 1, GameData.menuItemHeight + 100, 36);
            
             return;
-        case 2: // '\002'
+        case 2:
             g.setColor(0);
             g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             g.setColor(0xffffff);
@@ -394,7 +394,7 @@ public final class MainMenuCanvas extends BaseCanvas {
             g.drawImage(GameScreen.uiAssets.iconImages[26], GameData.screenWidth - GameScreen.uiAssets.iconImages[26].getWidth() / 2, GameData.screenHeight - GameScreen.uiAssets.iconImages[25].getHeight(), 10);
             return;
 
-        case 3: // '\003'
+        case 3:
             g.setColor(0);
             g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             g.setColor(0xffffff);
@@ -408,7 +408,7 @@ public final class MainMenuCanvas extends BaseCanvas {
             g.drawImage(GameScreen.uiAssets.iconImages[26], GameData.screenWidth - GameScreen.uiAssets.iconImages[26].getWidth() / 2, GameData.screenHeight - GameScreen.uiAssets.iconImages[25].getHeight(), 10);
             return;
 
-        case 5: // '\005'
+        case 5:
             g.setColor(0);
             g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             g.drawImage(logoFrames[4], GameData.screenWidth >> 1, GameData.screenHeight >> 1, 3);
