@@ -370,7 +370,6 @@ public final class MainMenuCanvas extends BaseCanvas {
             g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             g.setColor(0xffffff);
             TextRenderer.drawText(g, "设置", GameData.screenWidth / 2 - GameData.font.stringWidth("帮助") / 2, GameData.menuItemHeight - 4, 20);
-            g.setColor(0xffffff);
             g.drawImage(GameScreen.uiAssets.iconImages[26], GameData.screenWidth - GameScreen.uiAssets.iconImages[26].getWidth() / 2, GameData.screenHeight - GameScreen.uiAssets.iconImages[25].getHeight(), 10);
             // Subtraction binds before >>, so x is (screenWidth - textWidth) / 2. For example, 176
             // and 60 give 58, which centres this left-anchored text.
@@ -382,7 +381,6 @@ public final class MainMenuCanvas extends BaseCanvas {
             g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             g.setColor(0xffffff);
             TextRenderer.drawText(g, "帮助", GameData.screenWidth / 2 - GameData.font.stringWidth("帮助") / 2, GameData.menuItemHeight - 4, 20);
-            g.setColor(0xffffff);
             // The clip is 165 px wide. Lines are split at 150 px and drawn 6 px in from the clip's
             // left edge, so they fit inside it.
             g.setClip(GameData.itemIconSize + 2, GameData.menuItemHeight + 28, 165, 153);
@@ -399,7 +397,6 @@ public final class MainMenuCanvas extends BaseCanvas {
             g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             g.setColor(0xffffff);
             TextRenderer.drawText(g, "关于", GameData.screenWidth / 2 - GameData.font.stringWidth("帮助") / 2, GameData.menuItemHeight - 4, 20);
-            g.setColor(0xffffff);
             g.setClip(GameData.itemIconSize + 2, GameData.menuItemHeight + 28, 165, 153);
             for(int j = 0; j < textLines.length; j++)
             	 TextRenderer.drawText(g, textLines[j], GameData.itemIconSize + 8, GameData.menuItemHeight + 42 + j * 17 - scrollIndex * 153, 36);

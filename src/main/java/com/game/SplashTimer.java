@@ -11,7 +11,6 @@ public final class SplashTimer {
 	private Image logo = BaseCanvas.loadImage("/logo/a_4.png");
 
 	public SplashTimer() {
-		System.currentTimeMillis();
 		width = GameData.screenWidth;
 		height = GameData.screenHeight;
 	}
