@@ -37,19 +37,19 @@ public final class MainMenuCanvas extends BaseCanvas {
      */
     private byte frameCounter = 0;
 
-    public final void handleKey(int i)   {
+    public final void handleKey(int key)   {
         switch(state) {
         default:
             return;
 
         // Any key leaves the splash for the menu.
-        case 0: // '\0'
+        case 0:
             frameCounter++;
             state = 1;
             return;
 
-        case 1: // '\001'
-            switch(i) {
+        case 1:
+            switch(key) {
             // The icons sit in one row, so right and down both advance and left and up both go
             // back, wrapping at each end.
             case -4:
@@ -82,14 +82,14 @@ public final class MainMenuCanvas extends BaseCanvas {
             case 53: // '5'
             	//菜单确定
                 switch(selectedIndex) {
-                case 0: // '\0'
+                case 0:
                     GameScreen.bgm.stop();
                     GameData.initNewGame();
                     GameScreen.startLoadGame();
                     releaseImages();
                     return;
 
-                case 1: // '\001'
+                case 1:
                     // Continue does nothing without a saved record, and the menu stays up.
                     if(MenuPanel.hasSave(GameData.recordStore, GameData.recordStoreName)) {
                         GameData.continueGame();
@@ -98,11 +98,11 @@ public final class MainMenuCanvas extends BaseCanvas {
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     GameScreen.openPlatformLink();
                     return;
 
-                case 3: // '\003'
+                case 3:
                     if(BgmPlayer.musicOn == 1)
                         soundStatus = "声音：开 ";
                     else
@@ -110,17 +110,17 @@ public final class MainMenuCanvas extends BaseCanvas {
                     state=4;
                     return;
 
-                case 4: // '\004'
+                case 4:
                     textLines = TextRenderer.wrapText(aboutText, 150 );
                     state=3;
                     return;
 
-                case 5: // '\005'
+                case 5:
                     textLines = TextRenderer.wrapText(controlsText, 150 );
                     state=2;
                     return;
 
-                case 6: // '\006'
+                case 6:
                     state=6;
                     break;
                 }
@@ -128,8 +128,8 @@ public final class MainMenuCanvas extends BaseCanvas {
             }
             return;
 
-        case 2: // '\002'
-            switch(i) {
+        case 2:
+            switch(key) {
             default:
                 break;
 
@@ -154,8 +154,8 @@ public final class MainMenuCanvas extends BaseCanvas {
             }
             return;
 
-        case 3: // '\003'
-            switch(i) {
+        case 3:
+            switch(key) {
             default:
                 break;
 
@@ -178,8 +178,8 @@ public final class MainMenuCanvas extends BaseCanvas {
             }
             return;
 
-        case 4: // '\004'
-            switch(i) {
+        case 4:
+            switch(key) {
             case -7:
                 state=1;
                 break;
@@ -202,8 +202,8 @@ public final class MainMenuCanvas extends BaseCanvas {
             }
             return;
 
-        case 5: // '\005'
-            switch(i) {
+        case 5:
+            switch(key) {
             default:
                 break;
 
@@ -219,8 +219,8 @@ public final class MainMenuCanvas extends BaseCanvas {
             }
             return;
 
-        case 6: // '\006'
-            switch(i) {
+        case 6:
+            switch(key) {
             default:
                 break;
 
@@ -238,8 +238,8 @@ public final class MainMenuCanvas extends BaseCanvas {
             }
             return;
 
-        case 7: // '\007'
-            switch(i) {
+        case 7:
+            switch(key) {
             default:
                 break;
 
@@ -247,8 +247,8 @@ public final class MainMenuCanvas extends BaseCanvas {
                 // A failed exit is only printed, and the canvas stays in state 7.
                 try {
                     GameScreen.exitGame(true);
-                }catch(MIDletStateChangeException myexception) {
-                    myexception.printStackTrace();
+                }catch(MIDletStateChangeException e) {
+                    e.printStackTrace();
                 }
                 break;
 
@@ -292,16 +292,16 @@ public final class MainMenuCanvas extends BaseCanvas {
 
     public final void paint(Graphics g)    {
         switch(state) {
-        case 0: // '\0'
+        case 0:
             switch(frameCounter) {
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 frameCounter++;
                 break;
 
-            case 1: // '\001'
+            case 1:
             	   // Anchor 33 is BOTTOM|HCENTER, so the prompt is centred with its bottom 10 px
             	   // above the screen edge.
             	   g.drawImage(splashLogo, 0, 0, 0);
@@ -313,7 +313,7 @@ public final class MainMenuCanvas extends BaseCanvas {
             }
             return;
 
-        case 1: // '\001'
+        case 1:
         	
             g.setColor(0);
             g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
@@ -346,7 +346,7 @@ public final class MainMenuCanvas extends BaseCanvas {
             }
             return;
 
-        case 7: // '\007'
+        case 7:
             g.setColor(0);
             g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             // Anchor 3 is centre, 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, pinning the two images
@@ -356,7 +356,7 @@ public final class MainMenuCanvas extends BaseCanvas {
             g.drawImage(logoFrames[2], GameData.screenWidth, GameData.screenHeight, 40);
             return;
 
-        case 6: // '\006'
+        case 6:
             g.setColor(0);
             g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             g.setColor(0xffffff);
@@ -365,24 +365,22 @@ public final class MainMenuCanvas extends BaseCanvas {
             g.drawImage(logoFrames[0], GameData.screenWidth, GameData.screenHeight, 40);
             return;
             
-        case 4: // '\004'
+        case 4:
             g.setColor(0);
             g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             g.setColor(0xffffff);
             TextRenderer.drawText(g, "设置", GameData.screenWidth / 2 - GameData.font.stringWidth("帮助") / 2, GameData.menuItemHeight - 4, 20);
-            g.setColor(0xffffff);
             g.drawImage(GameScreen.uiAssets.iconImages[26], GameData.screenWidth - GameScreen.uiAssets.iconImages[26].getWidth() / 2, GameData.screenHeight - GameScreen.uiAssets.iconImages[25].getHeight(), 10);
             // Subtraction binds before >>, so x is (screenWidth - textWidth) / 2. For example, 176
             // and 60 give 58, which centres this left-anchored text.
             TextRenderer.drawText(g, soundStatus, GameData.screenWidth - GameData.font.stringWidth(soundStatus) >> 1, GameData.menuItemHeight + 100, 36);
            
             return;
-        case 2: // '\002'
+        case 2:
             g.setColor(0);
             g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             g.setColor(0xffffff);
             TextRenderer.drawText(g, "帮助", GameData.screenWidth / 2 - GameData.font.stringWidth("帮助") / 2, GameData.menuItemHeight - 4, 20);
-            g.setColor(0xffffff);
             // The clip is 165 px wide. Lines are split at 150 px and drawn 6 px in from the clip's
             // left edge, so they fit inside it.
             g.setClip(GameData.itemIconSize + 2, GameData.menuItemHeight + 28, 165, 153);
@@ -394,12 +392,11 @@ public final class MainMenuCanvas extends BaseCanvas {
             g.drawImage(GameScreen.uiAssets.iconImages[26], GameData.screenWidth - GameScreen.uiAssets.iconImages[26].getWidth() / 2, GameData.screenHeight - GameScreen.uiAssets.iconImages[25].getHeight(), 10);
             return;
 
-        case 3: // '\003'
+        case 3:
             g.setColor(0);
             g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             g.setColor(0xffffff);
             TextRenderer.drawText(g, "关于", GameData.screenWidth / 2 - GameData.font.stringWidth("帮助") / 2, GameData.menuItemHeight - 4, 20);
-            g.setColor(0xffffff);
             g.setClip(GameData.itemIconSize + 2, GameData.menuItemHeight + 28, 165, 153);
             for(int j = 0; j < textLines.length; j++)
             	 TextRenderer.drawText(g, textLines[j], GameData.itemIconSize + 8, GameData.menuItemHeight + 42 + j * 17 - scrollIndex * 153, 36);
@@ -408,7 +405,7 @@ public final class MainMenuCanvas extends BaseCanvas {
             g.drawImage(GameScreen.uiAssets.iconImages[26], GameData.screenWidth - GameScreen.uiAssets.iconImages[26].getWidth() / 2, GameData.screenHeight - GameScreen.uiAssets.iconImages[25].getHeight(), 10);
             return;
 
-        case 5: // '\005'
+        case 5:
             g.setColor(0);
             g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             g.drawImage(logoFrames[4], GameData.screenWidth >> 1, GameData.screenHeight >> 1, 3);
