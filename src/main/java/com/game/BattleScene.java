@@ -17,13 +17,13 @@ public final class BattleScene {
 	private int scrollPos;
 	private int currentGroup;
 	private Role currentHero;
-	private byte aliveCount;
+	private byte readyCount;
 	private int stageIndex = 2;
-	private boolean battleOver;
-	private boolean selectingTarget;
-	private boolean confirmingTarget;
+	private boolean enemyPhase;
+	private boolean usingItem;
+	private boolean usingSkill;
 	private Skill currentSkill;
-	private HudScreen hud;
+	private HudScreen currentItem;
 	private int commandIndex;
 	private int skillIndex;
 	private byte[] skillCounts;
@@ -38,7 +38,7 @@ public final class BattleScene {
 	private Image bgImage;
 	private Sprite hitSprite;
 	private Sprite attackSprite;
-	private Image[] statusImages;
+	private Image[] cursorImages;
 	private Image[] battleImages;
 	private Image damageDigits;
 	private Image healDigits;
@@ -57,8 +57,8 @@ public final class BattleScene {
 			"教学333",
 			"你的酒量等级越高就越容易获胜，可以在非战斗的情况下从状态栏上的称号中看出。现在敌人变弱了，尽情战斗吧。",
 			"请随时注意下面的仇恨值，怪物会优先攻击仇恨高的单位！", "教学66" };
-	private boolean introActive = false;
-	private byte introStep = 0;
+	private boolean tutorialActive = false;
+	private byte tutorialStep = 0;
 	private int lootCount = 0;
 	private String[] lootShown;
 	private boolean showLoot;
@@ -66,7 +66,7 @@ public final class BattleScene {
 	private int expShown = 0;
 	private String[] levelUpTexts;
 	private int blinkTick;
-	private boolean battleWon;
+	private boolean expAnimationDone;
 	private boolean pauseRequested;
 	private boolean showStatusPanel;
 	private int lootStep;
@@ -89,7 +89,7 @@ public final class BattleScene {
 	private int menuY = 150;
 	private int menuOffsetY = 33;
 	private int menuOffsetX = 27;
-	private int introTicks;
+	private int wheelOpenTicks;
 	private Skill selectedSkill;
 	private int panelX = 45;
 	private int panelY = 105;
@@ -104,19 +104,19 @@ public final class BattleScene {
 	private int shakeOffset;
 	private int shakeStep;
 	private int effectStep;
-	private int attackStep;
-	private int attackDamage;
-	private boolean attackActive;
+	private int counterStep;
+	private int counterDamage;
+	private boolean counterRolled;
 	private boolean needsInit;
-	private int attackX;
-	private int attackY;
+	private int counterX;
+	private int counterY;
 	private boolean killCheck;
 	private int battleStep;
 	private int dealtDamage;
 	private int hitPending;
 	private int[] hitX;
 	private int[] hitY;
-	private boolean hitMarksActive;
+	private boolean hitNumbersActive;
 	private Image hitImage;
 	private int[] hitValues;
 	private int[] hitKinds;
@@ -124,22 +124,22 @@ public final class BattleScene {
 	private int[] hitDeltaY;
 	private int[] hitFrames;
 	private int hitMaxFrames;
-	private int hitMarkCount;
+	private int hitNumberCount;
 	private int enemyIndex;
 	private int targetIndex;
 	private int damage;
 	private boolean needRoll;
 	private boolean enemyAttackMode;
 	private boolean enemyCounterMode;
-	private boolean counterHit;
+	private boolean comboHit;
 	private int bonusDamage;
-	private int skillDamage;
+	private int comboDamage;
 	private String resultText;
 	private boolean hitMarkVisible;
 	private int[] hitMarkX;
 	private int[] hitMarkY;
 	private int baseDamage;
-	private int lastRoll;
+	private int skillCritChance;
 	private Hero[] aliveEnemies;
 	private Role[] aliveHeroes;
 	private Role[] readyHeroes;
@@ -149,7 +149,7 @@ public final class BattleScene {
 		scratch[1] = 1;
 		scratch[2] = 2;
 		needsInit = true;
-		hitMarksActive = false;
+		hitNumbersActive = false;
 		hitDeltaX = new int[] { 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3 };
 		hitDeltaY = new int[] { -12, -9, -5, 0, 5, 9, 12, -9, -5, -1, 0 };
 		hitFrames = new int[5];
@@ -157,7 +157,7 @@ public final class BattleScene {
 		needRoll = true;
 		enemyAttackMode = false;
 		enemyCounterMode = false;
-		counterHit = false;
+		comboHit = false;
 		resultText = null;
 		this.hitMarkVisible = false;
 		hitMarkX = new int[5];
@@ -169,8 +169,8 @@ public final class BattleScene {
 	 * the centre option.
 	 */
 	public final void startTutorial() {
-		introActive = true;
-		introStep = 1;
+		tutorialActive = true;
+		tutorialStep = 1;
 		subState = subStateSequence[0];
 		state = stateSequence[0];
 		dialog.setBoxText(tutorialTexts[0], false);
@@ -200,11 +200,11 @@ public final class BattleScene {
 					GameData.screenWidth - GameData.font.stringWidth(currentHero.name) >> 1, 6, 0);
 			// The cursor above the current hero bobs 2 px as animFrame alternates. update() keeps
 			// animFrame in 0..1.
-			if (aliveCount > 0) {
+			if (readyCount > 0) {
 				if (animFrame == 0) {
-					graphics.drawImage(statusImages[0], currentHero.posX - 10, currentHero.posY - 70, 0);
+					graphics.drawImage(cursorImages[0], currentHero.posX - 10, currentHero.posY - 70, 0);
 				} else {
-					graphics.drawImage(statusImages[0], currentHero.posX - 10, currentHero.posY - 68, 0);
+					graphics.drawImage(cursorImages[0], currentHero.posX - 10, currentHero.posY - 68, 0);
 				}
 			}
 			animFrame++;
@@ -214,19 +214,19 @@ public final class BattleScene {
 			showStatusPanel = true;
 			switch (subState) {
 			case 1: {
-				introTicks++;
-				if (introTicks < 1) {
+				wheelOpenTicks++;
+				if (wheelOpenTicks < 1) {
 					graphics.drawImage(battleImages[22], menuX, menuY, 10);
 					graphics.drawRegion(battleImages[22], 0, 0, battleImages[22].getWidth(), battleImages[22].getHeight(), 2,
 							menuX, menuY, 6);
-				} else if (introTicks < 2) {
+				} else if (wheelOpenTicks < 2) {
 					graphics.drawImage(battleImages[23], menuX, menuY, 10);
 					graphics.drawRegion(battleImages[23], 0, 0, battleImages[23].getWidth(), battleImages[23].getHeight(), 2,
 							menuX, menuY, 6);
-				} else if (introTicks < 3) {
+				} else if (wheelOpenTicks < 3) {
 					graphics.drawImage(battleImages[24], menuX, menuY, 3);
-				} else if (introTicks > 2) {
-					introTicks = 5;
+				} else if (wheelOpenTicks > 2) {
+					wheelOpenTicks = 5;
 					graphics.drawImage(battleImages[0], menuX, menuY, 10);
 					graphics.drawRegion(battleImages[0], 0, 0, battleImages[0].getWidth(), battleImages[0].getHeight(), 2,
 							menuX, menuY, 6);
@@ -261,7 +261,7 @@ public final class BattleScene {
 				break;
 			}
 			case 2:
-				paintLevelMenu(graphics);
+				paintSkillMenu(graphics);
 				break;
 			case 3:
 				paintItemMenu(graphics);
@@ -306,13 +306,13 @@ public final class BattleScene {
 				shakeDuration = 0;
 			}
 			showStatusPanel = false;
-			if (battleOver) {
+			if (enemyPhase) {
 				paintEnemyTurn(graphics);
 				break;
-			} else if (selectingTarget) {
+			} else if (usingItem) {
 				paintItemUse(graphics);
 				break;
-			} else if (confirmingTarget) {
+			} else if (usingSkill) {
 				paintSkillUse(graphics);
 				break;
 			} else {
@@ -339,9 +339,9 @@ public final class BattleScene {
 		default:
 			break;
 		}
-		if (introActive) {
+		if (tutorialActive) {
 			graphics.setFont(GameData.font);
-			switch (introStep) {
+			switch (tutorialStep) {
 			case 0:
 				return;
 			case 1:
@@ -453,10 +453,10 @@ public final class BattleScene {
 			if (blinkTick % 3 == 1) {
 				graphics.drawString("战斗胜利", GameData.screenWidth / 2, GameData.screenHeight - 25, 17);
 			}
-			// battleWon lets the confirm key advance lootStep only after the exp animation has
+			// expAnimationDone lets the confirm key advance lootStep only after the exp animation has
 			// finished.
 			if (expShown >= expReward) {
-				battleWon = true;
+				expAnimationDone = true;
 			}
 		}
 	}
@@ -478,7 +478,7 @@ public final class BattleScene {
 			switch (commandIndex) {
 			case 1:
 				// Scrolls the list a page of three 22-px rows at a time. Example: skillIndex 4
-				// gives 119 − 22 = 97. This matches the 64-px clip in paintLevelMenu.
+				// gives 119 − 22 = 97. This matches the 64-px clip in paintSkillMenu.
 				skillListY = 119 - skillIndex / 3 * 22;
 				return;
 			case 2:
@@ -716,7 +716,7 @@ public final class BattleScene {
 			}
 			return;
 		case 45:
-			statusImages = new Image[1];
+			cursorImages = new Image[1];
 			effectImages = new Image[7];
 			groupImages = new Image[3];
 			battleImages = new Image[26];
@@ -725,8 +725,8 @@ public final class BattleScene {
 			for (int i = 0; i < groupImages.length; i++) {
 				groupImages[i] = BaseCanvas.loadImage(new StringBuffer("/ui/xt_").append(i + 1).append(".png").toString());
 			}
-			for (int i = 0; i < statusImages.length; i++) {
-				statusImages[i] = BaseCanvas.loadImage(new StringBuffer("/ui/u").append(i).append(".png").toString());
+			for (int i = 0; i < cursorImages.length; i++) {
+				cursorImages[i] = BaseCanvas.loadImage(new StringBuffer("/ui/u").append(i).append(".png").toString());
 			}
 			for (int i = 0; i < battleImages.length; i++) {
 				battleImages[i] = BaseCanvas.loadImage(new StringBuffer("/ui/zd").append(i).append(".png").toString());
@@ -863,26 +863,26 @@ public final class BattleScene {
 	}
 
 	public final void keyPressed(int key) {
-		if (introActive) {
+		if (tutorialActive) {
 			// 53 is Canvas.KEY_NUM5. 50, 56, 52 and 54 are the number keys 2, 8, 4 and 6, used
 			// here alongside the negative direction codes.
 			if (key == -6 || key == 53 || key == -5) {
-				// introStep indexes the three tutorial arrays before it is incremented, so each
+				// tutorialStep indexes the three tutorial arrays before it is incremented, so each
 				// array needs 7 entries. Step 4 waits until battleStep reaches 2.
-				if (introStep != 4 || battleStep == 2) {
-					state = stateSequence[introStep];
-					subState = subStateSequence[introStep];
-					dialog.setBoxText(tutorialTexts[introStep], false);
-					introStep++;
+				if (tutorialStep != 4 || battleStep == 2) {
+					state = stateSequence[tutorialStep];
+					subState = subStateSequence[tutorialStep];
+					dialog.setBoxText(tutorialTexts[tutorialStep], false);
+					tutorialStep++;
 				}
 				if (state == 3) {
 					commandIndex = 4;
 				}
 				// After the last step the tutorial closes, the first hero's level is set to 1 and
 				// hero selection restarts.
-				if (introStep > 6) {
-					introStep = 0;
-					introActive = false;
+				if (tutorialStep > 6) {
+					tutorialStep = 0;
+					tutorialActive = false;
 					closing = false;
 					resetPending = false;
 					heroes[0].level = 1;
@@ -899,7 +899,7 @@ public final class BattleScene {
 				case -5:
 				case 53:
 					changeState((byte) -1);
-					introTicks = 0;
+					wheelOpenTicks = 0;
 					subState = 1;
 					animFrame = 0;
 					break;
@@ -920,8 +920,8 @@ public final class BattleScene {
 			}
 			case 3: {
 				int i1 = key;
-				this.confirmingTarget = false;
-				selectingTarget = false;
+				this.usingSkill = false;
+				usingItem = false;
 				switch (subState) {
 				case 1:
 					switch (i1) {
@@ -958,7 +958,7 @@ public final class BattleScene {
 							commandIndex = 0;
 							if (!checkBattleEnd()) {
 								if (collectReadyHeroes().length == 0) {
-									battleOver = true;
+									enemyPhase = true;
 									changeState((byte) 5);
 									break;
 								} else {
@@ -1093,7 +1093,7 @@ public final class BattleScene {
 							// state 7 with blocked set. A later passing check calls
 							// selectSkillTargets again; the hp check needs the mp check passed.
 							if (currentHero.mp >= currentSkill.price) {
-								confirmingTarget = true;
+								usingSkill = true;
 								selectSkillTargets();
 							} else {
 								message = "没有足够的气量！";
@@ -1104,7 +1104,7 @@ public final class BattleScene {
 							}
 							if (currentSkill.range == 5) {
 								if (currentHero.mp >= currentSkill.price && collectDeadHeroes().length != 0) {
-									confirmingTarget = true;
+									usingSkill = true;
 									selectSkillTargets();
 								} else {
 									message = "条件不符合！";
@@ -1119,7 +1119,7 @@ public final class BattleScene {
 							// maxHp 200 needs hp > 60.
 							if (currentSkill.id >= 10 && currentSkill.id <= 12 && currentHero.mp >= currentSkill.price) {
 								if (currentHero.hp > currentHero.hpMax * 30 / 100) {
-									confirmingTarget = true;
+									usingSkill = true;
 									selectSkillTargets();
 								} else {
 									message = "条件不符合！";
@@ -1172,7 +1172,7 @@ public final class BattleScene {
 					case -5:
 					case 53:
 						if (itemTotal != 0) {
-							selectingTarget = true;
+							usingItem = true;
 							selectItemTargets();
 						}
 						break;
@@ -1218,7 +1218,7 @@ public final class BattleScene {
 							battleStep = 0;
 							if (!checkBattleEnd()) {
 								if (collectReadyHeroes().length == 0) {
-									battleOver = true;
+									enemyPhase = true;
 									changeState((byte) 5);
 								} else {
 									changeState((byte) 2);
@@ -1237,7 +1237,7 @@ public final class BattleScene {
 			}
 			case 4: {
 				int i1 = key;
-				if (this.confirmingTarget) {
+				if (this.usingSkill) {
 					switch (i1) {
 					case -5:
 					case 53:
@@ -1326,7 +1326,7 @@ public final class BattleScene {
 					default:
 						break;
 					}
-				} else if (selectingTarget) {
+				} else if (usingItem) {
 					switch (i1) {
 					case -5:
 					case 53:
@@ -1403,7 +1403,7 @@ public final class BattleScene {
 						case -5:
 						case 53:
 							if (aliveEnemies.length == 0) {
-								if (battleWon) {
+								if (expAnimationDone) {
 									lootStep = 1;
 									canProceed = true;
 								}
@@ -1535,11 +1535,11 @@ public final class BattleScene {
 					new StringBuffer("/spx/h").append(GameData.partyRoles[i].typeId).append(".png").toString());
 		}
 		// Sprites sharing an id reuse the one already loaded
-		byte[][] bs = new byte[GameData.npcs.length][2];
+		byte[][] loadedNpcSprites = new byte[GameData.npcs.length][2];
 		for (int i = 0; i < GameData.npcs.length; i++) {
-			for (int idx = 0; idx < bs.length; idx++) {
-				if (GameData.npcs[i].spriteId == bs[idx][0]) {
-					GameData.npcs[i].sprite = GameData.npcs[bs[idx][1]].sprite;
+			for (int idx = 0; idx < loadedNpcSprites.length; idx++) {
+				if (GameData.npcs[i].spriteId == loadedNpcSprites[idx][0]) {
+					GameData.npcs[i].sprite = GameData.npcs[loadedNpcSprites[idx][1]].sprite;
 					GameData.npcs[i].sprite.setAction(GameData.npcs[i].animIndex);
 				}
 			}
@@ -1547,30 +1547,30 @@ public final class BattleScene {
 				GameData.npcs[i].sprite = new Sprite(new StringBuffer("/spx/n").append(GameData.npcs[i].spriteId).append(".sprite").toString(),
 						new StringBuffer("/spx/n").append(GameData.npcs[i].spriteId).append(".png").toString());
 				GameData.npcs[i].sprite.setAction(GameData.npcs[i].animIndex);
-				bs[i][1] = (byte) i;
-				bs[i][0] = (byte) GameData.npcs[i].spriteId;
+				loadedNpcSprites[i][1] = (byte) i;
+				loadedNpcSprites[i][0] = (byte) GameData.npcs[i].spriteId;
 			}
 		}
-		for (int i = 0; i < bs.length; i++) {
-			bs[i] = null;
+		for (int i = 0; i < loadedNpcSprites.length; i++) {
+			loadedNpcSprites[i] = null;
 		}
 		// Same sharing scheme as the sprite table above, without restoring an animation.
-		byte[][] bs1 = new byte[GameData.monsters.length][2];
+		byte[][] loadedMonsterSprites = new byte[GameData.monsters.length][2];
 		for (int i = 0; i < GameData.monsters.length; i++) {
-			for (int idx = 0; idx < bs1.length; idx++) {
-				if (GameData.monsters[i].typeId == bs1[idx][0]) {
-					GameData.monsters[i].sprite = GameData.monsters[bs1[idx][1]].sprite;
+			for (int idx = 0; idx < loadedMonsterSprites.length; idx++) {
+				if (GameData.monsters[i].typeId == loadedMonsterSprites[idx][0]) {
+					GameData.monsters[i].sprite = GameData.monsters[loadedMonsterSprites[idx][1]].sprite;
 				}
 			}
 			if (GameData.monsters[i].sprite == null) {
 				GameData.monsters[i].sprite = new Sprite(new StringBuffer("/spx/n").append(GameData.monsters[i].typeId).append(".sprite").toString(),
 						new StringBuffer("/spx/n").append(GameData.monsters[i].typeId).append(".png").toString());
-				bs1[i][1] = (byte) i;
-				bs1[i][0] = GameData.monsters[i].typeId;
+				loadedMonsterSprites[i][1] = (byte) i;
+				loadedMonsterSprites[i][0] = GameData.monsters[i].typeId;
 			}
 		}
-		for (int i = 0; i < bs1.length; i++) {
-			bs1[i] = null;
+		for (int i = 0; i < loadedMonsterSprites.length; i++) {
+			loadedMonsterSprites[i] = null;
 		}
 		System.gc();
 		GameScreen.playMapMusic();
@@ -1610,7 +1610,7 @@ public final class BattleScene {
 			flashRequested = false;
 			blinking = false;
 		}
-		if (!battleOver) {
+		if (!enemyPhase) {
 			for (int i = 0; i < enemies.length; i++) {
 				if (!enemies[i].isDead()) {
 					enemies[i].draw(graphics);
@@ -1649,7 +1649,7 @@ public final class BattleScene {
 		for (int i = 0; i < heroes.length; i++) {
 			heroes[i].draw(graphics, 0, 0);
 		}
-		if (battleOver) {
+		if (enemyPhase) {
 			for (int i = 0; i < enemies.length; i++) {
 				if (!enemies[i].isDead()) {
 					enemies[i].draw(graphics);
@@ -1685,7 +1685,7 @@ public final class BattleScene {
 		graphics.drawImage(GameScreen.uiAssets.iconImages[8], panelX + 93, panelY + 110, 0);
 	}
 
-	private void paintLevelMenu(Graphics graphics) {
+	private void paintSkillMenu(Graphics graphics) {
 		paintMenuFrame(graphics);
 		graphics.setColor(0);
 		TextRenderer.drawText(graphics, "等级", GameData.screenWidth / 2 - 8, 190, 10);
@@ -1743,10 +1743,10 @@ public final class BattleScene {
 		for (int i = 0; i < this.displayed.length; i++) {
 			// Unconfirmed slots bob by 1 px. Confirmed ones stay still.
 			if (chosen[i] == null && animFrame != 0) {
-				graphics.drawImage(statusImages[0], this.displayed[i].posX - 10, this.displayed[i].posY - 69, 0);
+				graphics.drawImage(cursorImages[0], this.displayed[i].posX - 10, this.displayed[i].posY - 69, 0);
 				paintHpMarker(graphics, this.displayed[i]);
 			} else {
-				graphics.drawImage(statusImages[0], this.displayed[i].posX - 10, this.displayed[i].posY - 70, 0);
+				graphics.drawImage(cursorImages[0], this.displayed[i].posX - 10, this.displayed[i].posY - 70, 0);
 				paintHpMarker(graphics, this.displayed[i]);
 			}
 		}
@@ -1770,19 +1770,19 @@ public final class BattleScene {
 			case 1:
 				SkillEffect.getInstance().drawSkill(graphics, currentGroup, 2, this.currentHero.posX, this.currentHero.posY);
 				TextRenderer.drawEffect(graphics, effectImages[3], this.currentHero.posX, this.currentHero.posY - 40, System.currentTimeMillis());
-				if (!hitMarksActive && SkillEffect.getInstance().release()) {
+				if (!hitNumbersActive && SkillEffect.getInstance().release()) {
 					effectStep = 2;
 					hitX[0] = this.currentHero.posX;
 					hitY[0] = this.currentHero.posY;
 					hitValues[0] = 0;
 					hitKinds[0] = 1;
-					hitMarkCount = 1;
+					hitNumberCount = 1;
 					setEffectArrays(damageDigits, hitValues, hitX, hitY, hitKinds);
 					return;
 				}
 				return;
 			case 2:
-				if (!hitMarksActive) {
+				if (!hitNumbersActive) {
 					effectStep = 3;
 					return;
 				}
@@ -1815,28 +1815,28 @@ public final class BattleScene {
 		// needsInit latches the counter roll and the number position once per resolution. It is
 		// set again at the last step of either branch, so the next attack rolls anew.
 		if (needsInit) {
-			attackActive = target.rollHit();
-			attackX = attacker.posX;
-			attackY = attacker.posY - 20;
+			counterRolled = target.rollHit();
+			counterX = attacker.posX;
+			counterY = attacker.posY - 20;
 			needsInit = false;
 		}
 		// A counter happens only when the rolled hit is positive and leaves the target alive. A
 		// killing blow or a zero hit falls through to the plain resolution below.
-		if (attackActive && target.hp - damageValue > 0 && damageValue > 0) {
-			switch (attackStep) {
+		if (counterRolled && target.hp - damageValue > 0 && damageValue > 0) {
+			switch (counterStep) {
 			case 0:
 				// The counter is a percentage of the incoming hit. Example: 30 damage with
 				// attackPower 50 returns 15. The attacker's hp is floored at 1, so a counter never
 				// kills.
-				attackDamage = damageValue * target.attackPower / 100;
-				if (attacker.hp > attackDamage) {
-					attacker.hp -= attackDamage;
+				counterDamage = damageValue * target.attackPower / 100;
+				if (attacker.hp > counterDamage) {
+					attacker.hp -= counterDamage;
 				} else {
 					attacker.hp = 1;
 				}
-				hitX[1] = attackX;
-				hitY[1] = attackY;
-				hitValues[1] = attackDamage;
+				hitX[1] = counterX;
+				hitY[1] = counterY;
+				hitValues[1] = counterDamage;
 				// The counter number takes the kind opposite to the first number. It therefore
 				// drifts the other way in paintHitNumbers: kind 0 moves left, kind 1 moves right.
 				if (hitKinds[0] == 0) {
@@ -1844,23 +1844,23 @@ public final class BattleScene {
 				} else {
 					hitKinds[1] = 0;
 				}
-				hitMarkCount = 2;
-				attackStep = 1;
+				hitNumberCount = 2;
+				counterStep = 1;
 				return;
 			case 1:
-				SkillEffect.getInstance().drawSkill(graphics, 2, 1, attackX, attackY - 20);
-				TextRenderer.drawEffect(graphics, effectImages[2], attackX, attackY - 20, System.currentTimeMillis());
+				SkillEffect.getInstance().drawSkill(graphics, 2, 1, counterX, counterY - 20);
+				TextRenderer.drawEffect(graphics, effectImages[2], counterX, counterY - 20, System.currentTimeMillis());
 				attacker.sprite.setAction(2);
 				target.sprite.setAction(2);
 				if (SkillEffect.getInstance().release()) {
-					attackStep = 2;
+					counterStep = 2;
 					setEffectArrays(damageDigits, hitValues, hitX, hitY, hitKinds);
 					return;
 				}
 				return;
 			case 2:
-				if (!hitMarksActive) {
-					attackStep = 3;
+				if (!hitNumbersActive) {
+					counterStep = 3;
 					return;
 				}
 				return;
@@ -1875,9 +1875,9 @@ public final class BattleScene {
 					enemies[idx].setPosition(point.x, point.y);
 					enemies[idx].sprite.setAction(0);
 				}
-				attackActive = false;
+				counterRolled = false;
 				needsInit = true;
-				attackStep = 0;
+				counterStep = 0;
 				battleStep++;
 				break;
 			default:
@@ -1885,9 +1885,9 @@ public final class BattleScene {
 			}
 			return;
 		}
-		switch (attackStep) {
+		switch (counterStep) {
 		case 0:
-			hitMarkCount = 1;
+			hitNumberCount = 1;
 			setEffectArrays(damageDigits, hitValues, hitX, hitY, hitKinds);
 			// killCheck is true only after a hero attack and false after an enemy attack. An enemy
 			// hit never zeroes chosen[0] here.
@@ -1898,7 +1898,7 @@ public final class BattleScene {
 				setEffectArrays(damageDigits, hitValues, hitX, hitY, hitKinds);
 				chosen[0].hp = 0;
 			}
-			attackStep = 1;
+			counterStep = 1;
 			return;
 		case 1:
 			for (int idx = 0; idx < heroes.length; idx++) {
@@ -1911,15 +1911,15 @@ public final class BattleScene {
 				enemies[idx].setPosition(point.x, point.y);
 				enemies[idx].sprite.setAction(0);
 			}
-			if (!hitMarksActive) {
-				attackStep = 2;
+			if (!hitNumbersActive) {
+				counterStep = 2;
 				return;
 			}
 			break;
 		case 2:
-			attackActive = false;
+			counterRolled = false;
 			needsInit = true;
-			attackStep = 0;
+			counterStep = 0;
 			battleStep++;
 			break;
 		default:
@@ -1950,16 +1950,16 @@ public final class BattleScene {
 			}
 			break;
 		case 3:
-			switch (hud.kind) {
+			switch (currentItem.kind) {
 			case 1:
 				for (int i = 0; i < chosen.length; i++) {
 					TextRenderer.drawText(graphics, "+HP", chosen[i].posX - 15, chosen[i].posY - 60, 0);
 					// Item kind 1 heals a percentage of maxHp (amount 30 on maxHp 200 gives 60).
 					// Kind 9 heals a flat amount. Kinds 3 and 10 restore mp, flat and percentage.
 					// All are capped at the maximum.
-					hitValues[i] = hud.amount * chosen[i].hpMax / 100;
+					hitValues[i] = currentItem.amount * chosen[i].hpMax / 100;
 					hitKinds[i] = 2;
-					hitMarkCount = chosen.length;
+					hitNumberCount = chosen.length;
 					if (chosen[i].hp + hitValues[i] <= chosen[i].hpMax) {
 						chosen[i].hp += hitValues[i];
 					} else {
@@ -1971,9 +1971,9 @@ public final class BattleScene {
 			case 3:
 				for (int i = 0; i < chosen.length; i++) {
 					TextRenderer.drawText(graphics, "+MP", chosen[i].posX - 15, chosen[i].posY - 60, 0);
-					hitValues[i] = hud.mpAmount;
+					hitValues[i] = currentItem.mpAmount;
 					hitKinds[i] = 2;
-					hitMarkCount = chosen.length;
+					hitNumberCount = chosen.length;
 					if (chosen[i].mp + hitValues[i] <= chosen[i].mpMax) {
 						chosen[i].mp += hitValues[i];
 					} else {
@@ -1985,9 +1985,9 @@ public final class BattleScene {
 			case 9:
 				for (int i = 0; i < chosen.length; i++) {
 					TextRenderer.drawText(graphics, "+HP", chosen[i].posX - 15, chosen[i].posY - 60, 0);
-					hitValues[i] = hud.amount;
+					hitValues[i] = currentItem.amount;
 					hitKinds[i] = 2;
-					hitMarkCount = chosen.length;
+					hitNumberCount = chosen.length;
 					if (chosen[i].hp + hitValues[i] <= chosen[i].hpMax) {
 						chosen[i].hp += hitValues[i];
 					} else {
@@ -1999,9 +1999,9 @@ public final class BattleScene {
 			case 10:
 				for (int i = 0; i < chosen.length; i++) {
 					TextRenderer.drawText(graphics, "+MP", chosen[i].posX - 15, chosen[i].posY - 60, 0);
-					hitValues[i] = hud.mpAmount * chosen[i].mpMax / 100;
+					hitValues[i] = currentItem.mpAmount * chosen[i].mpMax / 100;
 					hitKinds[i] = 2;
-					hitMarkCount = chosen.length;
+					hitNumberCount = chosen.length;
 					if (chosen[i].mp + hitValues[i] <= chosen[i].mpMax) {
 						chosen[i].mp += hitValues[i];
 					} else {
@@ -2018,8 +2018,8 @@ public final class BattleScene {
 		case 4:
 			// The item is removed and the list rebuilt only after the numbers finish. itemIndex
 			// may then point past itemTotal.
-			if (!hitMarksActive) {
-				GameData.party[0].inventory.removeSkill(hud.type);
+			if (!hitNumbersActive) {
+				GameData.party[0].inventory.removeSkill(currentItem.type);
 				refreshItems();
 				battleStep = 5;
 				return;
@@ -2038,7 +2038,7 @@ public final class BattleScene {
 			cursorIndex = 0;
 			battleStep = 0;
 			if (collectReadyHeroes().length == 0) {
-				battleOver = true;
+				enemyPhase = true;
 				state = 5;
 				return;
 			} else {
@@ -2154,7 +2154,7 @@ public final class BattleScene {
 			for (int i = 0; i < chosen.length; i++) {
 				chosen[i].sprite.setAction(0);
 			}
-			hitMarkCount = chosen.length;
+			hitNumberCount = chosen.length;
 			for (int i = 0; i < chosen.length; i++) {
 				hitX[i] = chosen[i].posX;
 				hitY[i] = chosen[i].posY - 20;
@@ -2196,11 +2196,11 @@ public final class BattleScene {
 					chosen[i].guard = 50;
 					hitValues[0] = 50;
 					hitKinds[0] = 1;
-				} else if (Collide.chance(lastRoll)) {
+				} else if (Collide.chance(skillCritChance)) {
 					flashRequested = true;
 					// A critical hit divides by 50 instead of 100, so it doubles the hit. Example:
 					// baseDamage 60, defense 20 gives 60 × 80 / 50 = 96, against 48 without the
-					// crit. lastRoll holds the hero's critChance, stored when targets were
+					// crit. skillCritChance holds the hero's critChance, stored when targets were
 					// selected.
 					dealtDamage = baseDamage * (100 - chosen[i].defense) / 50;
 					TextRenderer.drawEffect(graphics, effectImages[0], this.currentHero.posX - 10, this.currentHero.posY - 70, System.currentTimeMillis());
@@ -2228,13 +2228,13 @@ public final class BattleScene {
 			battleStep = 5;
 			return;
 		case 5:
-			if (!hitMarksActive) {
+			if (!hitNumbersActive) {
 				battleStep = 6;
 				return;
 			}
 			break;
 		case 6:
-			if (!hitMarksActive) {
+			if (!hitNumbersActive) {
 				paintPendingHits(graphics);
 				return;
 			}
@@ -2264,7 +2264,7 @@ public final class BattleScene {
 			battleStep = 0;
 			if (!checkBattleEnd()) {
 				if (collectReadyHeroes().length == 0) {
-					battleOver = true;
+					enemyPhase = true;
 					state = 5;
 					return;
 				} else {
@@ -2283,15 +2283,15 @@ public final class BattleScene {
 	 * drifts right, and any other kind rises 2 px per frame. A value is zeroed when its run ends.
 	 */
 	private void paintHitNumbers(Graphics graphics) {
-		if (hitMarksActive) {
-			for (int i = 0; i < hitMarkCount; i++) {
+		if (hitNumbersActive) {
+			for (int i = 0; i < hitNumberCount; i++) {
 				if (hitValues[i] != 0) {
 					hitPending++;
 				}
 			}
 			int i;
 			// hitPending counts values still nonzero this frame. Once every value is 0 the slots
-			// are parked off-screen and hitMarksActive drops. The battle step machines wait on
+			// are parked off-screen and hitNumbersActive drops. The battle step machines wait on
 			// that flag before applying damage.
 			if (hitPending > 0) {
 				hitPending = 0;
@@ -2300,7 +2300,7 @@ public final class BattleScene {
 				i = 1;
 			}
 			if (i == 0) {
-				for (int idx = 0; idx < hitMarkCount; idx++) {
+				for (int idx = 0; idx < hitNumberCount; idx++) {
 					if (hitValues[idx] != 0) {
 						TextRenderer.drawNumber(graphics, hitValues[idx], hitX[idx], hitY[idx], hitImage, 13, 13, 20);
 					}
@@ -2341,8 +2341,8 @@ public final class BattleScene {
 				hitY[idx] = -10;
 				hitFrames[idx] = 0;
 			}
-			hitMarkCount = 0;
-			hitMarksActive = false;
+			hitNumberCount = 0;
+			hitNumbersActive = false;
 			return;
 		}
 	}
@@ -2356,7 +2356,7 @@ public final class BattleScene {
 		this.hitValues = values;
 		this.hitX = xs;
 		this.hitY = ys;
-		hitMarksActive = true;
+		hitNumbersActive = true;
 		this.hitKinds = kinds;
 	}
 
@@ -2370,7 +2370,7 @@ public final class BattleScene {
 		case 0:
 			currentHero.sprite.setAction(1);
 			damage = 0;
-			if (!hitMarksActive) {
+			if (!hitNumbersActive) {
 				hitX[0] = chosen[0].posX - 20;
 				hitY[0] = chosen[0].posY - 20;
 			}
@@ -2412,7 +2412,7 @@ public final class BattleScene {
 				hitY[0] = chosen[0].posY - 20;
 				hitValues[0] = damage;
 				hitKinds[0] = 0;
-				hitMarkCount = 1;
+				hitNumberCount = 1;
 				setEffectArrays(damageDigits, hitValues, hitX, hitY, hitKinds);
 				currentHero.sprite.setAction(0);
 				chosen[0].setAction(0);
@@ -2421,7 +2421,7 @@ public final class BattleScene {
 			}
 			break;
 		case 4:
-			if (!hitMarksActive) {
+			if (!hitNumbersActive) {
 				if (chosen[0].hp > damage) {
 					chosen[0].hp -= damage;
 				} else {
@@ -2439,7 +2439,7 @@ public final class BattleScene {
 			paintCounter(graphics, currentHero, chosen[0], damage);
 			return;
 		case 6:
-			if (!hitMarksActive) {
+			if (!hitNumbersActive) {
 				if (chosen[0].hp > damage) {
 					chosen[0].hp -= damage;
 				} else {
@@ -2475,7 +2475,7 @@ public final class BattleScene {
 			battleStep = 0;
 			if (!checkBattleEnd()) {
 				if (collectReadyHeroes().length == 0) {
-					battleOver = true;
+					enemyPhase = true;
 					changeState((byte) 5);
 					return;
 				} else {
@@ -2540,7 +2540,7 @@ public final class BattleScene {
 						heroes[i].waitTurns--;
 					}
 				}
-				battleOver = false;
+				enemyPhase = false;
 				enemyIndex = 0;
 				changeState((byte) 2);
 				for (int i = 0; i < aliveHeroes.length; i++) {
@@ -2622,7 +2622,7 @@ public final class BattleScene {
 					damage <<= 1;
 				} else if (Collide.chance(0)) {
 					TextRenderer.drawEffect(graphics, effectImages[4], collectAliveHeroes()[targetIndex].posX - 15, collectAliveHeroes()[targetIndex].posY - 40, System.currentTimeMillis());
-					counterHit = true;
+					comboHit = true;
 				}
 			} else {
 				damage = 0;
@@ -2633,13 +2633,13 @@ public final class BattleScene {
 			hitY[0] = aliveHeroes[targetIndex].posY - 20;
 			hitValues[0] = damage;
 			hitKinds[0] = 1;
-			hitMarkCount = 1;
+			hitNumberCount = 1;
 			killCheck = false;
 			battleStep = 4;
 			return;
 		}
 		case 4:
-			if (counterHit) {
+			if (comboHit) {
 				paintEnemyCombo(graphics);
 				return;
 			}
@@ -2650,7 +2650,7 @@ public final class BattleScene {
 			paintCounter(graphics, aliveEnemies[enemyIndex], collectAliveHeroes()[targetIndex], damage);
 			return;
 		case 6:
-			if (!counterHit) {
+			if (!comboHit) {
 				if (aliveHeroes[targetIndex].hp > damage) {
 					aliveHeroes[targetIndex].hp -= damage;
 					aliveHeroes[targetIndex].playAnimation();
@@ -2674,7 +2674,7 @@ public final class BattleScene {
 				hitY[0] = aliveEnemies[enemyIndex].posY;
 				hitValues[0] = bonusDamage;
 				hitKinds[0] = 1;
-				hitMarkCount = 1;
+				hitNumberCount = 1;
 				setEffectArrays(damageDigits, hitValues, hitX, hitY, hitKinds);
 				battleStep = 7;
 				return;
@@ -2685,13 +2685,13 @@ public final class BattleScene {
 			SkillEffect.getInstance().drawSkill(graphics, 1, 2, aliveEnemies[enemyIndex].posX, aliveEnemies[enemyIndex].posY);
 			TextRenderer.drawEffect(graphics, effectImages[3], aliveEnemies[enemyIndex].posX, aliveEnemies[enemyIndex].posY - 40,
 					System.currentTimeMillis());
-			if (!hitMarksActive && SkillEffect.getInstance().release()) {
+			if (!hitNumbersActive && SkillEffect.getInstance().release()) {
 				battleStep = 8;
 				return;
 			}
 			break;
 		case 8:
-			counterHit = false;
+			comboHit = false;
 			enemyCounterMode = false;
 			needRoll = true;
 			animFrame = 0;
@@ -2725,14 +2725,14 @@ public final class BattleScene {
 			TextRenderer.drawEffect(graphics, effectImages[4], 100, 60, System.currentTimeMillis());
 			if (aliveEnemies[enemyIndex].isLastStep()) {
 				effectStep = 2;
-				skillDamage = aliveEnemies[enemyIndex].rollDamage();
+				comboDamage = aliveEnemies[enemyIndex].rollDamage();
 				// The second combo hit ignores armorPierce points of armor. Example: 40 raw, armor
 				// 20, pierce 5 gives 40 − 15 × 40 / 100 = 34.
-				hitValues[1] = skillDamage - (aliveHeroes[targetIndex].defense - aliveEnemies[enemyIndex].armorPierce) * skillDamage / 100;
+				hitValues[1] = comboDamage - (aliveHeroes[targetIndex].defense - aliveEnemies[enemyIndex].armorPierce) * comboDamage / 100;
 				hitX[1] = aliveHeroes[targetIndex].posX - 20;
 				hitY[1] = aliveHeroes[targetIndex].posY - 20;
 				hitKinds[1] = 1;
-				hitMarkCount = 2;
+				hitNumberCount = 2;
 				setEffectArrays(damageDigits, hitValues, hitX, hitY, hitKinds);
 				// The first combo hit can only bring hp down to 1; the second can kill.
 				if (aliveHeroes[targetIndex].hp > hitValues[0]) {
@@ -2911,7 +2911,7 @@ public final class BattleScene {
 	 * candidates exist than the slots, all of them are taken and the cursor is skipped.
 	 */
 	private void selectSkillTargets() {
-		if (!battleOver) {
+		if (!enemyPhase) {
 			this.baseDamage = this.currentHero.randomDamage();
 			if (currentSkill.range == 0) {
 				this.candidates = collectAliveEnemies();
@@ -3011,13 +3011,13 @@ public final class BattleScene {
 					this.changeState((byte) 5);
 				}
 			}
-			this.lastRoll = this.currentHero.crit;
+			this.skillCritChance = this.currentHero.crit;
 		}
 	}
 
 	private void selectItemTargets() {
-		if (!battleOver) {
-			hud = GameData.consumables.getItem(itemIds[itemIndex]);
+		if (!enemyPhase) {
+			currentItem = GameData.consumables.getItem(itemIds[itemIndex]);
 			this.candidates = collectAliveHeroes();
 			this.chosen = new Actor[1];
 			this.displayed = new Actor[1];
@@ -3098,12 +3098,12 @@ public final class BattleScene {
 		}
 		vector.removeAllElements();
 		if (readyHeroes.length == 0) {
-			battleOver = true;
+			enemyPhase = true;
 			changeState((byte) 5);
 		} else {
 			currentGroup = readyHeroes[0].typeId;
 			currentHero = heroes[currentHeroIndex()];
-			aliveCount = (byte) readyHeroes.length;
+			readyCount = (byte) readyHeroes.length;
 		}
 		return readyHeroes;
 	}

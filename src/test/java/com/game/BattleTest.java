@@ -105,7 +105,7 @@ public class BattleTest extends GameTestBase {
 			press(-5);
 			nextTurn();
 		}
-		waitUntil(() -> ((Boolean) field(BattleScene.class, scene(), "battleWon")).booleanValue());
+		waitUntil(() -> ((Boolean) field(BattleScene.class, scene(), "expAnimationDone")).booleanValue());
 		confirmTwice();
 		waitUntil(() -> GameScreen.gameState == 6);
 	}
