@@ -145,9 +145,6 @@ public final class BattleScene {
 	private Role[] readyHeroes;
 
 	public BattleScene() {
-		byte[] scratch = new byte[3];
-		scratch[1] = 1;
-		scratch[2] = 2;
 		needsInit = true;
 		hitNumbersActive = false;
 		hitDeltaX = new int[] { 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3 };
@@ -894,8 +891,7 @@ public final class BattleScene {
 		} else {
 			switch (state) {
 			case 2: {
-				int i1 = key;
-				switch (i1) {
+				switch (key) {
 				case -5:
 				case 53:
 					changeState((byte) -1);
@@ -919,12 +915,11 @@ public final class BattleScene {
 				break;
 			}
 			case 3: {
-				int i1 = key;
 				this.usingSkill = false;
 				usingItem = false;
 				switch (subState) {
 				case 1:
-					switch (i1) {
+					switch (key) {
 					case -6:
 					case -5:
 					case 53:
@@ -1080,7 +1075,7 @@ public final class BattleScene {
 					}
 					break;
 				case 2:
-					switch (i1) {
+					switch (key) {
 					case -5:
 					case 53:
 						// Skill lists are indexed both by currentHeroIndex() and by currentGroup −
@@ -1168,7 +1163,7 @@ public final class BattleScene {
 					}
 					break;
 				case 3:
-					switch (i1) {
+					switch (key) {
 					case -5:
 					case 53:
 						if (itemTotal != 0) {
@@ -1197,10 +1192,10 @@ public final class BattleScene {
 					}
 					break;
 				case 4:
-					GameData.gameMenu.handleKey(i1);
+					GameData.gameMenu.handleKey(key);
 					break;
 				case 5:
-					switch (i1) {
+					switch (key) {
 					case -5:
 					case 53:
 						showResult = false;
@@ -1236,9 +1231,8 @@ public final class BattleScene {
 				break;
 			}
 			case 4: {
-				int i1 = key;
 				if (this.usingSkill) {
-					switch (i1) {
+					switch (key) {
 					case -5:
 					case 53:
 						// Multi-target confirms fill slots from the last one back to chosen[0].
@@ -1327,7 +1321,7 @@ public final class BattleScene {
 						break;
 					}
 				} else if (usingItem) {
-					switch (i1) {
+					switch (key) {
 					case -5:
 					case 53:
 						chosen[0] = candidates[cursorIndex];
@@ -1354,7 +1348,7 @@ public final class BattleScene {
 						break;
 					}
 				} else {
-					switch (i1) {
+					switch (key) {
 					case -5:
 					case 53:
 						chosen[0] = candidates[cursorIndex];
@@ -1384,8 +1378,7 @@ public final class BattleScene {
 				break;
 			}
 			case 6: {
-				int i1 = key;
-				switch (i1) {
+				switch (key) {
 				case -5:
 				case 53:
 					changeState((byte) -1);
@@ -1396,10 +1389,9 @@ public final class BattleScene {
 				break;
 			}
 			case 7: {
-				int i1 = key;
 				if (!blocked) {
 					if (battleStep != 7) {
-						switch (i1) {
+						switch (key) {
 						case -5:
 						case 53:
 							if (aliveEnemies.length == 0) {
@@ -1416,7 +1408,7 @@ public final class BattleScene {
 							break;
 						}
 					} else {
-						switch (i1) {
+						switch (key) {
 						case -5:
 						case 53:
 							GameScreen.gameState = 7;
@@ -1431,7 +1423,7 @@ public final class BattleScene {
 						}
 					}
 				} else {
-					switch (i1) {
+					switch (key) {
 					case -5:
 					case 53:
 						GameScreen.gameState = 7;
@@ -1760,8 +1752,7 @@ public final class BattleScene {
 			switch (effectStep) {
 			case 0:
 				if (this.currentHero.hp > 0) {
-					Actor hero = this.currentHero;
-					hero.hp = hero.hp;
+					this.currentHero.hp = this.currentHero.hp;
 				} else {
 					this.currentHero.hp = 1;
 				}
@@ -2058,41 +2049,30 @@ public final class BattleScene {
 			return;
 		case 1: {
 			this.currentHero.sprite.setAction(4);
-			Role hero = this.currentHero;
 			byte skillId = currentSkill.id;
-			Role hero2 = hero;
-			for (int i = 0; i < hero2.skillIds.length; i++) {
-				if (hero2.skillIds[i] == skillId) {
-					hero2.tick = i;
+			for (int i = 0; i < this.currentHero.skillIds.length; i++) {
+				if (this.currentHero.skillIds[i] == skillId) {
+					this.currentHero.tick = i;
 				}
 			}
 			// Using a skill earns skill exp: 10 at level 0, 9 at level 1. tick is first set to the
 			// slot holding this skill id.
-			switch (hero2.skillLevels[hero2.tick]) {
+			switch (this.currentHero.skillLevels[this.currentHero.tick]) {
 			case 0:
-				hero2.skillExp[hero2.tick] += 10;
+				this.currentHero.skillExp[this.currentHero.tick] += 10;
 				break;
 			case 1:
-				hero2.skillExp[hero2.tick] += 9;
+				this.currentHero.skillExp[this.currentHero.tick] += 9;
 				break;
-			case 2: {
-				short[] skillExp = hero2.skillExp;
-				int slot = hero2.tick;
-				skillExp[slot] = (short) skillExp[slot];
+			case 2:
+				this.currentHero.skillExp[this.currentHero.tick] = this.currentHero.skillExp[this.currentHero.tick];
 				break;
-			}
-			case 3: {
-				short[] skillExp = hero2.skillExp;
-				int slot = hero2.tick;
-				skillExp[slot] = (short) skillExp[slot];
+			case 3:
+				this.currentHero.skillExp[this.currentHero.tick] = this.currentHero.skillExp[this.currentHero.tick];
 				break;
-			}
-			case 4: {
-				short[] skillExp = hero2.skillExp;
-				int slot = hero2.tick;
-				skillExp[slot] = (short) skillExp[slot];
+			case 4:
+				this.currentHero.skillExp[this.currentHero.tick] = this.currentHero.skillExp[this.currentHero.tick];
 				break;
-			}
 			default:
 				break;
 			}
@@ -2114,7 +2094,6 @@ public final class BattleScene {
 			if (this.currentHero.isAnimationDone()) {
 				// Sprite effect 1 starts a shake, 2 a blinking background and 3 a single flash.
 				if (currentSkill.cooldown == 1) {
-					int i = 20;
 					shakeTick = 0;
 					shakeDuration = 20;
 					shakeOffset = 10;
@@ -2565,12 +2544,11 @@ public final class BattleScene {
 			// built.
 			targetIndex = Collide.random(collectAliveHeroes().length);
 			if (targetIndex < aliveHeroes.length) {
-				Role hero;
 				// Hero damage is rollAttack × (100 − armor − guard) / 100. Defending raises armor
 				// to armor × (1 + defendBonus). Example: attack 40, armor 20, guard 0 gives 40 ×
 				// 80 / 100 = 32. Defending with defendBonus 1 gives armor 40, so 40 × 60 / 100 =
 				// 24.
-				damage = collectAliveEnemies()[enemyIndex].rollDamage() * (100 - ((hero = aliveHeroes[targetIndex]).defending ? hero.defense + hero.defense * hero.defendBonus : hero.defense) - aliveHeroes[targetIndex].guard) / 100;
+				damage = collectAliveEnemies()[enemyIndex].rollDamage() * (100 - (aliveHeroes[targetIndex].defending ? aliveHeroes[targetIndex].defense + aliveHeroes[targetIndex].defense * aliveHeroes[targetIndex].defendBonus : aliveHeroes[targetIndex].defense) - aliveHeroes[targetIndex].guard) / 100;
 			} else {
 				damage = 0;
 			}
@@ -2594,10 +2572,9 @@ public final class BattleScene {
 		case 1: {
 			impactSprite.paint(graphics);
 			impactSprite.nextFrame();
-			Hero enemy;
 			// The enemy sprite snaps to its stored position on the second-to-last frame of its
 			// attack animation.
-			if (aliveEnemies[enemyIndex].sprite.getFrame() == (enemy = aliveEnemies[enemyIndex]).sprite.getFrameCount() - 1
+			if (aliveEnemies[enemyIndex].sprite.getFrame() == aliveEnemies[enemyIndex].sprite.getFrameCount() - 1
 					- 1) {
 				aliveEnemies[enemyIndex].sprite.setPosition(aliveEnemies[enemyIndex].posX, aliveEnemies[enemyIndex].posY);
 			}
@@ -2664,8 +2641,7 @@ public final class BattleScene {
 			if (aliveEnemies[enemyIndex].pendingHits > 0) {
 				bonusDamage = 0;
 				if (aliveEnemies[enemyIndex].hp > 0) {
-					Actor actor = aliveEnemies[enemyIndex];
-					actor.hp = actor.hp;
+					aliveEnemies[enemyIndex].hp = aliveEnemies[enemyIndex].hp;
 				} else {
 					aliveEnemies[enemyIndex].hp = 1;
 				}
@@ -2847,16 +2823,8 @@ public final class BattleScene {
 			for (int i = 0; i < enemies.length; i++) {
 				// goldReward and expReward accumulate with +=, so they must be zero on entry.
 				// endBattle resets them.
-				int prevGold = goldReward;
-				Hero enemy2 = enemies[i];
-				int idx = 0;
-				int gold;
-				goldReward = prevGold + (gold = enemy2.goldGain);
-				int prevExp = expReward;
-				Hero enemy3 = enemies[i];
-				int idx3 = 0;
-				int exp;
-				expReward = prevExp + (exp = enemy3.expGain);
+				goldReward += enemies[i].goldGain;
+				expReward += enemies[i].expGain;
 			}
 			// Rewards are granted here, before the victory screen. Every entry in partyRoles
 			// gains the full expReward.
