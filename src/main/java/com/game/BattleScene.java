@@ -1693,7 +1693,7 @@ public final class BattleScene {
 			graphics.setColor(16728128);
 			TextRenderer.drawText(graphics, selectedSkill.name, 117, skillListY + skillIndex * 22, 3);
 			graphics.setColor(0);
-			graphics.setClip(0, 0, 240, 320);
+			graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 			TextRenderer.drawText(graphics, new StringBuffer(String.valueOf(currentHero.skillLevels[skillIndex] + 1)).append("级").toString(), GameData.screenWidth / 2 + 2, 190, 6);
 			TextRenderer.drawText(graphics, new StringBuffer(String.valueOf(selectedSkill.price)).append("点").toString(), GameData.screenWidth / 2, 94, 17);
 			graphics.setColor(16777215);
