@@ -507,7 +507,7 @@ public final class BattleScene {
 			block: {
 				// Victory flow: battleStep 0 starts the win animation, 1 waits for it, and 2 shows
 				// the loot. The first confirm (lootStep 1) ends the battle. canProceed makes
-				// lootStep 0 build the loot lines only once, because line 633 clears it.
+				// lootStep 0 build the loot lines only once, because that pass clears it.
 				if (!globalBlocked) {
 					if (aliveEnemies.length == 0) {
 						switch (battleStep) {
@@ -705,7 +705,7 @@ public final class BattleScene {
 			for (int i = 0; i < GameData.party.length; i++) {
 				for (int idx = 0; idx < GameData.party[i].skillIds.length; idx++) {
 					if (GameData.party[i].skillIds[idx] != 0) {
-						// skillCounts has 4 slots indexed like GameData.party. GameScreen 85
+						// skillCounts has 4 slots indexed like GameData.party. Load stage 85
 						// recounts them from zero.
 						skillCounts[i]++;
 					}
@@ -968,7 +968,7 @@ public final class BattleScene {
 						case 4:
 							showResult = true;
 							// Any enemy flagged escaped blocks escape. Otherwise escape depends on
-							// a rollChance(30) roll.
+							// a Collide.chance(30) roll.
 							if (!hasEscapeBlocker()) {
 								escapeSucceeded = Collide.chance(30);
 							} else {
@@ -1079,7 +1079,7 @@ public final class BattleScene {
 					case -5:
 					case 53:
 						// Skill lists are indexed both by currentHeroIndex() and by currentGroup −
-						// 1. The two agree only when the hero at index i has group i + 1.
+						// 1. The two agree only when the hero at index i has typeId i + 1.
 						if (skillCounts[currentHeroIndex()] != 0) {
 							blocked = false;
 							globalBlocked = false;
@@ -1109,9 +1109,9 @@ public final class BattleScene {
 									state = 7;
 								}
 							}
-							// Skills 10–12 cost 30% of maxHp. Requiring hp above that share keeps
-							// the hero at 1 or more after the deduction at line 2123. Example:
-							// maxHp 200 needs hp > 60.
+							// Skills 10–12 cost 30% of hpMax. Requiring hp above that share keeps
+							// the hero at 1 or more after the deduction in paintSkillUse. Example:
+							// hpMax 200 needs hp > 60.
 							if (currentSkill.id >= 10 && currentSkill.id <= 12 && currentHero.mp >= currentSkill.price) {
 								if (currentHero.hp > currentHero.hpMax * 30 / 100) {
 									usingSkill = true;
@@ -1945,7 +1945,7 @@ public final class BattleScene {
 			case 1:
 				for (int i = 0; i < chosen.length; i++) {
 					TextRenderer.drawText(graphics, "+HP", chosen[i].posX - 15, chosen[i].posY - 60, 0);
-					// Item kind 1 heals a percentage of maxHp (amount 30 on maxHp 200 gives 60).
+					// Item kind 1 heals a percentage of hpMax (amount 30 on hpMax 200 gives 60).
 					// Kind 9 heals a flat amount. Kinds 3 and 10 restore mp, flat and percentage.
 					// All are capped at the maximum.
 					hitValues[i] = currentItem.amount * chosen[i].hpMax / 100;
@@ -2138,15 +2138,15 @@ public final class BattleScene {
 				hitX[i] = chosen[i].posX;
 				hitY[i] = chosen[i].posY - 20;
 				if (currentSkill.range == 5) {
-					// Revive sets hp to power% of maxHp rather than adding to it. Example: power
-					// 50 and maxHp 200 give 100.
+					// Revive sets hp to power% of hpMax rather than adding to it. Example: power
+					// 50 and hpMax 200 give 100.
 					chosen[0].hp = chosen[0].hpMax * currentSkill.power / 100;
 					dealtDamage = chosen[0].hpMax * currentSkill.power / 100;
 					hitValues[0] = dealtDamage;
 					hitKinds[0] = 2;
 					setEffectArrays(healDigits, hitValues, hitX, hitY, hitKinds);
 				} else if (currentSkill.range == 6) {
-					// Heal adds power% of maxHp, capped at maxHp. The shown number is the full
+					// Heal adds power% of hpMax, capped at hpMax. The shown number is the full
 					// amount even when capped.
 					if (chosen[i].hp + currentSkill.power * chosen[i].hpMax / 100 < chosen[i].hpMax) {
 						chosen[i].hp += currentSkill.power * chosen[i].hpMax / 100;
@@ -2179,7 +2179,7 @@ public final class BattleScene {
 					flashRequested = true;
 					// A critical hit divides by 50 instead of 100, so it doubles the hit. Example:
 					// baseDamage 60, defense 20 gives 60 × 80 / 50 = 96, against 48 without the
-					// crit. skillCritChance holds the hero's critChance, stored when targets were
+					// crit. skillCritChance holds the hero's crit, stored when targets were
 					// selected.
 					dealtDamage = baseDamage * (100 - chosen[i].defense) / 50;
 					TextRenderer.drawEffect(graphics, effectImages[0], this.currentHero.posX - 10, this.currentHero.posY - 70, System.currentTimeMillis());
@@ -2493,7 +2493,7 @@ public final class BattleScene {
 			} else {
 				if (!enemyCounterMode && !enemyAttackMode) {
 					Hero enemy = aliveEnemies[enemyIndex];
-					// Attack mode needs both a randomInt(100) roll below attackChance and an
+					// Attack mode needs both a Collide.random(100) roll below actionRate and an
 					// animTick above 5. Otherwise the enemy takes the counter mode path. Both
 					// modes run paintEnemyAttack.
 					if ((Collide.random(100) < enemy.actionRate && enemy.sprite.animTick > 5 ? 1 : 0) == 0) {
@@ -2544,10 +2544,10 @@ public final class BattleScene {
 			// built.
 			targetIndex = Collide.random(collectAliveHeroes().length);
 			if (targetIndex < aliveHeroes.length) {
-				// Hero damage is rollAttack × (100 − armor − guard) / 100. Defending raises armor
-				// to armor × (1 + defendBonus). Example: attack 40, armor 20, guard 0 gives 40 ×
-				// 80 / 100 = 32. Defending with defendBonus 1 gives armor 40, so 40 × 60 / 100 =
-				// 24.
+				// Hero damage is rollDamage() × (100 − defense − guard) / 100. Defending raises
+				// defense to defense × (1 + defendBonus). Example: attack 40, defense 20, guard 0
+				// gives 40 × 80 / 100 = 32. Defending with defendBonus 1 gives defense 40, so 40 ×
+				// 60 / 100 = 24.
 				damage = collectAliveEnemies()[enemyIndex].rollDamage() * (100 - (aliveHeroes[targetIndex].defending ? aliveHeroes[targetIndex].defense + aliveHeroes[targetIndex].defense * aliveHeroes[targetIndex].defendBonus : aliveHeroes[targetIndex].defense) - aliveHeroes[targetIndex].guard) / 100;
 			} else {
 				damage = 0;
