@@ -297,7 +297,6 @@ public final class BattleScene {
 					if (shakeStep > 1) {
 						shakeStep--;
 					}
-				} else if (shakeTick % 2 == 1) {
 				}
 			} else {
 				shakeDuration = 0;
@@ -1139,7 +1138,6 @@ public final class BattleScene {
 						}
 						if (skillCounts[currentHeroIndex()] != 0) {
 							selectedSkill = GameData.skills.getSkill(currentHero.skillIds[skillIndex]);
-							new StringBuffer(String.valueOf(selectedSkill.price)).append("点").toString();
 							subState = 2;
 						}
 						break;
@@ -1154,7 +1152,6 @@ public final class BattleScene {
 						}
 						if (skillCounts[currentHeroIndex()] != 0) {
 							selectedSkill = GameData.skills.getSkill(currentHero.skillIds[skillIndex]);
-							new StringBuffer(String.valueOf(selectedSkill.price)).append("点").toString();
 							subState = 2;
 						}
 						break;
@@ -1751,9 +1748,7 @@ public final class BattleScene {
 		if (this.currentHero.pendingHits > 0) {
 			switch (effectStep) {
 			case 0:
-				if (this.currentHero.hp > 0) {
-					this.currentHero.hp = this.currentHero.hp;
-				} else {
+				if (this.currentHero.hp <= 0) {
 					this.currentHero.hp = 1;
 				}
 				effectStep = 1;
@@ -2064,15 +2059,6 @@ public final class BattleScene {
 			case 1:
 				this.currentHero.skillExp[this.currentHero.tick] += 9;
 				break;
-			case 2:
-				this.currentHero.skillExp[this.currentHero.tick] = this.currentHero.skillExp[this.currentHero.tick];
-				break;
-			case 3:
-				this.currentHero.skillExp[this.currentHero.tick] = this.currentHero.skillExp[this.currentHero.tick];
-				break;
-			case 4:
-				this.currentHero.skillExp[this.currentHero.tick] = this.currentHero.skillExp[this.currentHero.tick];
-				break;
 			default:
 				break;
 			}
@@ -2234,7 +2220,6 @@ public final class BattleScene {
 		case 8:
 			this.currentHero.active = true;
 			animFrame = 0;
-			skillIndex = 0;
 			skillIndex = 0;
 			commandIndex = 0;
 			turnCount++;
@@ -2640,9 +2625,7 @@ public final class BattleScene {
 			// turn ends.
 			if (aliveEnemies[enemyIndex].pendingHits > 0) {
 				bonusDamage = 0;
-				if (aliveEnemies[enemyIndex].hp > 0) {
-					aliveEnemies[enemyIndex].hp = aliveEnemies[enemyIndex].hp;
-				} else {
+				if (aliveEnemies[enemyIndex].hp <= 0) {
 					aliveEnemies[enemyIndex].hp = 1;
 				}
 				aliveEnemies[enemyIndex].pendingHits--;
