@@ -21,12 +21,12 @@ public final class MenuPanel {
     private byte mode;
     private boolean active = false;
     private Material[] items;
-    private byte subState;
+    private byte itemStep;
     private int originX;
     private int originY;
     private String[] menuLabels;
     private int[] savedCounts;
-    private Image[] tabIcons;
+    private Image[] portraits;
     private Image panelImage;
     private int cursor;
     private int optionIndex = 0;
@@ -58,7 +58,7 @@ public final class MenuPanel {
     private int blinkFrame = 0;
     private boolean busy;
     private byte screenState;
-    private boolean showingBars;
+    private boolean showingHelp;
     private boolean showingSwitch;
 
     /**
@@ -76,7 +76,7 @@ public final class MenuPanel {
         // entries up to boxImages[10] and tileImages[7], so callers must fill these public arrays
         // before the first paint.
         this.tileImages = new Image[10];
-        this.tabIcons = new Image[4];
+        this.portraits = new Image[4];
         this.boxImages = new Image[11];
         this.iconImages = new Image[44];
         this.loadImages();
@@ -89,8 +89,8 @@ public final class MenuPanel {
     private void loadImages() {
         this.originX = GameData.itemIconSize;
         this.originY = GameData.menuItemHeight;
-        for (int i = 0; i < this.tabIcons.length; ++i) {
-            this.tabIcons[i] = BaseCanvas.loadImage(new StringBuffer().append("/ui/tx_").append(i).append(".png").toString());
+        for (int i = 0; i < this.portraits.length; ++i) {
+            this.portraits[i] = BaseCanvas.loadImage(new StringBuffer().append("/ui/tx_").append(i).append(".png").toString());
         }
         // Only the first 20 of the 44 icon slots (ju0..ju19) are loaded here. The paint code also
         // reads indices up to 40, which must be supplied through the public array.
@@ -177,7 +177,7 @@ public final class MenuPanel {
                             MenuPanel.drawFrame(graphics, 42, 159, 150, 76, 2, 5787514, this.iconImages[27]);
                             graphics.drawImage(this.iconImages[29], 48, 104, 0);
                             graphics.drawRegion(this.iconImages[29], 0, 0, this.iconImages[29].getWidth(), this.iconImages[29].getHeight(), 2, 48 + this.iconImages[29].getWidth(), 104, 0);
-                            graphics.drawImage(this.tabIcons[GameData.partyRoles[this.slotIndex].typeId - 1], this.panelX + this.iconImages[29].getWidth() / 2 + 18, this.panelY + this.cellHeight + 7 + this.iconImages[29].getHeight() / 2, 3);
+                            graphics.drawImage(this.portraits[GameData.partyRoles[this.slotIndex].typeId - 1], this.panelX + this.iconImages[29].getWidth() / 2 + 18, this.panelY + this.cellHeight + 7 + this.iconImages[29].getHeight() / 2, 3);
                             graphics.drawImage(this.iconImages[30], this.panelX + (this.iconImages[29].getWidth() << 1) + 25, this.panelY + this.cellHeight + 13, 0);
                             TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].level, this.panelX + (this.iconImages[29].getWidth() << 1) + 70, this.panelY + this.cellHeight + 12, this.numberImage, 13, 13, 33);
                             for (int i = 0; i < 3; ++i) {
@@ -471,7 +471,7 @@ public final class MenuPanel {
                             // rowIndex stays 0, so maxIndex is -1, and the down-key handler checks
                             // for that before taking a modulo.
                             this.maxIndex = (byte)(this.rowIndex - 1);
-                            switch (this.subState) {
+                            switch (this.itemStep) {
                                 case 1: {
                                     graphics.setColor(5847464);
                                     graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
@@ -518,7 +518,7 @@ public final class MenuPanel {
                                         }
                                         case 1: {
                                             this.subCursor = 0;
-                                            this.subState = 0;
+                                            this.itemStep = 0;
                                             this.listCount = 0;
                                             break;
                                         }
@@ -843,7 +843,7 @@ public final class MenuPanel {
                     this.columnIndex = 0;
                     this.rowIndex = 0;
                     this.subCursor = 0;
-                    this.subState = 0;
+                    this.itemStep = 0;
                     this.listCount = 0;
                     this.actionStep = 0;
                     this.messageShown = false;
@@ -867,7 +867,7 @@ public final class MenuPanel {
                 menuPanel.columnIndex = 0;
                 menuPanel.rowIndex = 0;
                 menuPanel.subCursor = 0;
-                menuPanel.subState = 0;
+                menuPanel.itemStep = 0;
                 menuPanel.listCount = 0;
                 menuPanel.actionStep = 0;
                 menuPanel.messageShown = false;
@@ -935,33 +935,33 @@ public final class MenuPanel {
                     }
                 }
                 if (menu.mode != 50) break;
-                menuPanel.handleSaveSlot(GameData.recordStore, GameData.recordStoreName, GameData.currentMap);
+                menuPanel.runSystemOption(GameData.recordStore, GameData.recordStoreName, GameData.currentMap);
                 break;
             }
             case -5:
             case 53: {
                 switch (menu.mode) {
                     case 2: {
-                        switch (menu.subState) {
+                        switch (menu.itemStep) {
                             case 0: {
                                 if (menu.tabIndex == 0 && GameData.consumables.getItem(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]) != null) {
                                     if (GameData.consumables.getItem(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]).kind != 2 && GameData.consumables.getItem(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]).kind != 4) {
-                                        ++menu.subState;
+                                        ++menu.itemStep;
                                         break;
                                     }
                                     // Effects 2 and 4 act on the whole party, so they skip the
-                                    // use/back popup (subState 1) and jump to 2. listCount is then
+                                    // use/back popup (itemStep 1) and jump to 2. listCount is then
                                     // left at 0 and is not used as a target.
-                                    menu.subState += 2;
+                                    menu.itemStep += 2;
                                 }
                                 break;
                             }
                             case 1: {
-                                // subState 1 advances to 2 whichever popup entry is highlighted.
-                                // If subCursor is 1 ("back"), the paint pass for subState 2 clears
+                                // itemStep 1 advances to 2 whichever popup entry is highlighted.
+                                // If subCursor is 1 ("back"), the paint pass for itemStep 2 clears
                                 // the state instead of showing the target list.
                                 if (menu.tabIndex == 0) {
-                                    ++menu.subState;
+                                    ++menu.itemStep;
                                 }
                                 break;
                             }
@@ -1072,7 +1072,7 @@ public final class MenuPanel {
                                 // Every path out of the target step resets these three fields.
                                 // listCount must go back to 0 because the item page also uses it
                                 // as the target index.
-                                menu.subState = 0;
+                                menu.itemStep = 0;
                                 menu.subCursor = 0;
                                 menu.listCount = 0;
                                 break;
@@ -1130,7 +1130,7 @@ public final class MenuPanel {
                         break;
                     }
                     case 50: {
-                        menuPanel.handleSaveSlot(GameData.recordStore, GameData.recordStoreName, GameData.currentMap);
+                        menuPanel.runSystemOption(GameData.recordStore, GameData.recordStoreName, GameData.currentMap);
                         break;
                     }
                 }
@@ -1149,7 +1149,7 @@ public final class MenuPanel {
                         break;
                     }
                     case 2: {
-                        switch (menu.subState) {
+                        switch (menu.itemStep) {
                             case 0: {
                                 // Item tabs wrap over the three inventory tabs 0..2, and the
                                 // selection returns to the first row.
@@ -1186,7 +1186,7 @@ public final class MenuPanel {
                         break;
                     }
                     case 2: {
-                        switch (menu.subState) {
+                        switch (menu.itemStep) {
                             case 0: {
                                 --menu.tabIndex;
                                 menu.rowIndex = 0;
@@ -1215,7 +1215,7 @@ public final class MenuPanel {
             case 56: {
                 switch (menu.mode) {
                     case 2: {
-                        switch (menu.subState) {
+                        switch (menu.itemStep) {
                             case 0: {
                                 // maxIndex is -1 when the tab is empty. Without this check the
                                 // modulo below would divide by zero and throw ArithmeticException.
@@ -1271,7 +1271,7 @@ public final class MenuPanel {
             case 50: {
                 switch (menu.mode) {
                     case 2: {
-                        switch (menu.subState) {
+                        switch (menu.itemStep) {
                             case 0: {
                                 --menu.columnIndex;
                                 menu.showingDetail = false;
@@ -1340,7 +1340,7 @@ public final class MenuPanel {
         this.columnIndex = 0;
         this.rowIndex = 0;
         this.subCursor = 0;
-        this.subState = 0;
+        this.itemStep = 0;
         this.listCount = 0;
         this.actionStep = 0;
         this.messageShown = false;
@@ -1458,7 +1458,7 @@ public final class MenuPanel {
      * Runs the system option in columnIndex. The help option switches to mode 100 with wrapped
      * text. While saving is set, the call only confirms and goes to gameState 8.
      */
-    private void handleSaveSlot(RecordStore recordStore, String storeName, unnamed.NewMap camera) {
+    private void runSystemOption(RecordStore recordStore, String storeName, unnamed.NewMap camera) {
         if (!this.saving) {
             switch (this.columnIndex) {
                 case 0: {
@@ -1686,7 +1686,7 @@ public final class MenuPanel {
                 break;
             }
             case 3: {
-                if (!this.showingBars) break;
+                if (!this.showingHelp) break;
                 graphics.drawImage(this.iconImages[15], GameData.screenWidth / 2, GameData.screenHeight / 2, 10);
                 graphics.drawRegion(this.iconImages[15], 0, 0, this.iconImages[15].getWidth(), this.iconImages[15].getHeight(), 2, GameData.screenWidth / 2, GameData.screenHeight / 2, 6);
                 graphics.setColor(0);
@@ -1742,7 +1742,7 @@ public final class MenuPanel {
                         }
                         case 3: {
                             this.screenState = 3;
-                            this.showingBars = true;
+                            this.showingHelp = true;
                             break;
                         }
                         case 4: {
@@ -1774,7 +1774,7 @@ public final class MenuPanel {
         if (this.screenState == 3 && this.busy) {
             switch (keyCode) {
                 case -7: {
-                    this.showingBars = false;
+                    this.showingHelp = false;
                     this.busy = false;
                     this.scrollOffset = 0;
                     break;
@@ -1881,7 +1881,7 @@ public final class MenuPanel {
                         }
                         case 3: {
                             this.screenState = 3;
-                            // The help text here is wrapped to 120 pixels. handleSaveSlot wraps it
+                            // The help text here is wrapped to 120 pixels. runSystemOption wraps it
                             // to 110.
                             this.helpLines = TextRenderer.wrapText(MainMenuCanvas.controlsText, 120);
                             break;
