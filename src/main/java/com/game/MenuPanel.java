@@ -604,12 +604,12 @@ public final class MenuPanel {
             // banner.
             graphics.drawImage(this.iconImages[0], GameData.screenWidth / 2, 40, 10);
             graphics.drawRegion(this.iconImages[0], 0, 0, this.iconImages[0].getWidth(), this.iconImages[0].getHeight(), 2, GameData.screenWidth / 2, 40, 6);
-            int scrollX = GameData.screenWidth / 2;
-            int offset = 40 + (this.iconImages[0].getHeight() + this.iconImages[1].getHeight()) / 2;
-            graphics.drawRegion(this.iconImages[1], 0, 0, this.iconImages[1].getWidth(), this.iconImages[1].getHeight(), 2, scrollX + 10, offset, 10);
-            graphics.drawRegion(this.iconImages[1], 0, 0, this.iconImages[1].getWidth(), this.iconImages[1].getHeight(), 0, scrollX - 10, offset, 6);
-            graphics.drawRegion(this.iconImages[2], 0, 0, this.iconImages[2].getWidth(), this.iconImages[2].getHeight(), 2, scrollX + 10, offset + (this.iconImages[1].getHeight() + this.iconImages[2].getHeight()) / 2, 10);
-            graphics.drawRegion(this.iconImages[2], 0, 0, this.iconImages[2].getWidth(), this.iconImages[2].getHeight(), 0, scrollX - 10, offset + (this.iconImages[1].getHeight() + this.iconImages[2].getHeight()) / 2, 6);
+            int centerX = GameData.screenWidth / 2;
+            int sideY = 40 + (this.iconImages[0].getHeight() + this.iconImages[1].getHeight()) / 2;
+            graphics.drawRegion(this.iconImages[1], 0, 0, this.iconImages[1].getWidth(), this.iconImages[1].getHeight(), 2, centerX + 10, sideY, 10);
+            graphics.drawRegion(this.iconImages[1], 0, 0, this.iconImages[1].getWidth(), this.iconImages[1].getHeight(), 0, centerX - 10, sideY, 6);
+            graphics.drawRegion(this.iconImages[2], 0, 0, this.iconImages[2].getWidth(), this.iconImages[2].getHeight(), 2, centerX + 10, sideY + (this.iconImages[1].getHeight() + this.iconImages[2].getHeight()) / 2, 10);
+            graphics.drawRegion(this.iconImages[2], 0, 0, this.iconImages[2].getWidth(), this.iconImages[2].getHeight(), 0, centerX - 10, sideY + (this.iconImages[1].getHeight() + this.iconImages[2].getHeight()) / 2, 6);
             graphics.drawImage(this.iconImages[4], (GameData.screenWidth - this.iconImages[1].getWidth()) / 2 - 10, 40 + this.iconImages[1].getHeight() + this.iconImages[2].getHeight() + this.iconImages[0].getHeight() - 13, 0);
             graphics.drawImage(this.iconImages[3], (GameData.screenWidth + this.iconImages[1].getWidth()) / 2 - 12, 40 + this.iconImages[1].getHeight() + this.iconImages[2].getHeight() + this.iconImages[0].getHeight() - 13, 0);
             graphics.drawImage(this.iconImages[6], 48, 40 + this.iconImages[1].getHeight() + this.iconImages[2].getHeight() + this.iconImages[0].getHeight() - 15 - this.iconImages[6].getHeight(), 0);
@@ -618,14 +618,14 @@ public final class MenuPanel {
             graphics.drawImage(this.iconImages[8], 158, 40 + this.iconImages[1].getHeight() + this.iconImages[2].getHeight() + this.iconImages[0].getHeight() - 15 - this.iconImages[6].getHeight(), 0);
             graphics.drawImage(this.iconImages[5], GameData.screenWidth / 2, 43 + (this.iconImages[5].getHeight() + this.iconImages[0].getHeight()) / 2, 3);
         } else {
-            int i = GameData.screenWidth / 2;
-            int i2 = 40 + (this.iconImages[0].getHeight() + this.iconImages[1].getHeight()) / 2;
+            int centerX = GameData.screenWidth / 2;
+            int sideY = 40 + (this.iconImages[0].getHeight() + this.iconImages[1].getHeight()) / 2;
             // During the slide the side pieces start 100 pixels above their resting place and drop
             // 20 pixels per step: step 1 is -80, step 4 is -20.
-            graphics.drawRegion(this.iconImages[1], 0, 0, this.iconImages[1].getWidth(), this.iconImages[1].getHeight(), 2, i + 10, i2 - 100 + this.scrollStep * 100 / 5, 10);
-            graphics.drawRegion(this.iconImages[1], 0, 0, this.iconImages[1].getWidth(), this.iconImages[1].getHeight(), 0, i - 10, i2 - 100 + this.scrollStep * 100 / 5, 6);
-            graphics.drawRegion(this.iconImages[2], 0, 0, this.iconImages[2].getWidth(), this.iconImages[2].getHeight(), 2, i + 10, i2 + (this.iconImages[1].getHeight() + this.iconImages[2].getHeight()) / 2 - 100 + this.scrollStep * 100 / 5, 10);
-            graphics.drawRegion(this.iconImages[2], 0, 0, this.iconImages[2].getWidth(), this.iconImages[2].getHeight(), 0, i - 10, i2 + (this.iconImages[1].getHeight() + this.iconImages[2].getHeight()) / 2 - 100 + this.scrollStep * 100 / 5, 6);
+            graphics.drawRegion(this.iconImages[1], 0, 0, this.iconImages[1].getWidth(), this.iconImages[1].getHeight(), 2, centerX + 10, sideY - 100 + this.scrollStep * 100 / 5, 10);
+            graphics.drawRegion(this.iconImages[1], 0, 0, this.iconImages[1].getWidth(), this.iconImages[1].getHeight(), 0, centerX - 10, sideY - 100 + this.scrollStep * 100 / 5, 6);
+            graphics.drawRegion(this.iconImages[2], 0, 0, this.iconImages[2].getWidth(), this.iconImages[2].getHeight(), 2, centerX + 10, sideY + (this.iconImages[1].getHeight() + this.iconImages[2].getHeight()) / 2 - 100 + this.scrollStep * 100 / 5, 10);
+            graphics.drawRegion(this.iconImages[2], 0, 0, this.iconImages[2].getWidth(), this.iconImages[2].getHeight(), 0, centerX - 10, sideY + (this.iconImages[1].getHeight() + this.iconImages[2].getHeight()) / 2 - 100 + this.scrollStep * 100 / 5, 6);
         }
     }
 
@@ -1458,7 +1458,7 @@ public final class MenuPanel {
      * Runs the system option in columnIndex. The help option switches to mode 100 with wrapped
      * text. While saving is set, the call only confirms and goes to gameState 8.
      */
-    private void runSystemOption(RecordStore recordStore, String storeName, unnamed.NewMap camera) {
+    private void runSystemOption(RecordStore recordStore, String storeName, unnamed.NewMap map) {
         if (!this.saving) {
             switch (this.columnIndex) {
                 case 0: {
@@ -1480,7 +1480,7 @@ public final class MenuPanel {
                         break;
                     }
                     if (!this.messageShown) {
-                        // The current map is reset before saveGame serialises it, so the saved camera
+                        // The current map is reset before saveGame serialises it, so the saved map
                         // data reflects the reset state.
                         GameData.currentMap.reset();
                         boolean saved = MenuPanel.saveGame();
@@ -1493,7 +1493,7 @@ public final class MenuPanel {
                     break;
                 }
                 case 2: {
-                    MenuPanel.loadGame(recordStore, storeName, camera);
+                    MenuPanel.loadGame(recordStore, storeName, map);
                     break;
                 }
                 case 3: {
@@ -1527,7 +1527,7 @@ public final class MenuPanel {
     }
 
     /**
-     * Writes the camera and party data to the record store named in GameData, opened with
+     * Writes the map and party data to the record store named in GameData, opened with
      * createIfNecessary.
      * Returns false when the save failed.
      */
@@ -1535,20 +1535,20 @@ public final class MenuPanel {
         try {
             // Opening with createIfNecessary true means the first save creates the store.
             GameData.recordStore = RecordStore.openRecordStore(GameData.recordStoreName, true);
-            byte[] cameraData = GameData.currentMap.serialize();
+            byte[] mapData = GameData.currentMap.serialize();
             byte[] gameData = GameScreen.saveGameData(GameData.party);
             // The first save on an empty store uses addRecord, and RMS numbers records from 1. So
-            // the camera data becomes record 1 and the game data record 2. Later saves overwrite
+            // the map data becomes record 1 and the game data record 2. Later saves overwrite
             // those two IDs, and loadGame reads them by the same numbers.
             // A store left with record 1 alone (a save cut short) gets its record 2 added first.
             if (GameData.recordStore.getNumRecords() == 1) {
                 GameData.recordStore.addRecord(gameData, 0, gameData.length);
             }
             if (GameData.recordStore.getNumRecords() != 0) {
-                GameData.recordStore.setRecord(1, cameraData, 0, cameraData.length);
+                GameData.recordStore.setRecord(1, mapData, 0, mapData.length);
                 GameData.recordStore.setRecord(2, gameData, 0, gameData.length);
             } else {
-                GameData.recordStore.addRecord(cameraData, 0, cameraData.length);
+                GameData.recordStore.addRecord(mapData, 0, mapData.length);
                 GameData.recordStore.addRecord(gameData, 0, gameData.length);
             }
             GameData.recordStore.closeRecordStore();
@@ -1589,9 +1589,9 @@ public final class MenuPanel {
     }
 
     /**
-     * Restores camera and game data from records 1 and 2 of the named store.
+     * Restores map and game data from records 1 and 2 of the named store.
      */
-    public static void loadGame(RecordStore recordStore, String storeName, unnamed.NewMap camera) {
+    public static void loadGame(RecordStore recordStore, String storeName, unnamed.NewMap map) {
         try {
             // Reassigning the parameter does not change the caller's reference. Java passes
             // references by value, so the caller's recordStore is left untouched.
@@ -1602,7 +1602,7 @@ public final class MenuPanel {
                 if (GameData.skills != null) {
                     GameData.skills.clear();
                 }
-                camera.load(recordStore.getRecord(1));
+                map.load(recordStore.getRecord(1));
                 GameScreen.loadGameData(recordStore.getRecord(2));
                 // flow is set only when the store held both records. Loading from a store without
                 // them changes nothing.
