@@ -38,11 +38,11 @@ public final class MenuPanel {
     private int cellHeight = 17;
     private boolean actionPending;
     private boolean exitFlag;
-    private byte columnIndex;
+    private byte entryIndex;
     private byte rowIndex;
     private byte tabIndex;
     private byte maxIndex;
-    private byte slotIndex;
+    private byte memberIndex;
     private boolean showingDetail = false;
     private boolean paused = false;
     private int actionStep;
@@ -52,9 +52,9 @@ public final class MenuPanel {
     private String message;
     private int counter;
     private boolean messageShown = false;
-    private boolean saving = false;
+    private boolean confirmingReturn = false;
     private String[] helpLines;
-    private int scrollOffset;
+    private int helpPage;
     private int blinkFrame = 0;
     private boolean busy;
     private byte screenState;
@@ -166,7 +166,7 @@ public final class MenuPanel {
                                 MenuPanel.drawFrame(graphics, this.panelX + i * (this.cellWidth + 7), this.panelY, this.cellWidth, this.cellHeight, 1, 0xFFFFFF, this.iconImages[27]);
                             }
                             graphics.setColor(52187);
-                            graphics.fillRect(this.panelX + 3 + this.slotIndex * (this.cellWidth + 7), this.panelY + 3, this.cellWidth - 1, this.cellHeight - 1);
+                            graphics.fillRect(this.panelX + 3 + this.memberIndex * (this.cellWidth + 7), this.panelY + 3, this.cellWidth - 1, this.cellHeight - 1);
                             graphics.setColor(0);
                             for (int i = 0; i < GameData.partyRoles.length; ++i) {
                                 TextRenderer.drawText(graphics, GameData.partyRoles[i].name, this.panelX + 3 + i * (this.cellWidth + 7) + this.cellWidth / 2, this.panelY + 2 + this.cellHeight / 2, 3);
@@ -177,33 +177,33 @@ public final class MenuPanel {
                             MenuPanel.drawFrame(graphics, 42, 159, 150, 76, 2, 5787514, this.iconImages[27]);
                             graphics.drawImage(this.iconImages[29], 48, 104, 0);
                             graphics.drawRegion(this.iconImages[29], 0, 0, this.iconImages[29].getWidth(), this.iconImages[29].getHeight(), 2, 48 + this.iconImages[29].getWidth(), 104, 0);
-                            graphics.drawImage(this.portraits[GameData.partyRoles[this.slotIndex].typeId - 1], this.panelX + this.iconImages[29].getWidth() / 2 + 18, this.panelY + this.cellHeight + 7 + this.iconImages[29].getHeight() / 2, 3);
+                            graphics.drawImage(this.portraits[GameData.partyRoles[this.memberIndex].typeId - 1], this.panelX + this.iconImages[29].getWidth() / 2 + 18, this.panelY + this.cellHeight + 7 + this.iconImages[29].getHeight() / 2, 3);
                             graphics.drawImage(this.iconImages[30], this.panelX + (this.iconImages[29].getWidth() << 1) + 25, this.panelY + this.cellHeight + 13, 0);
-                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].level, this.panelX + (this.iconImages[29].getWidth() << 1) + 70, this.panelY + this.cellHeight + 12, this.numberImage, 13, 13, 33);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.memberIndex].level, this.panelX + (this.iconImages[29].getWidth() << 1) + 70, this.panelY + this.cellHeight + 12, this.numberImage, 13, 13, 33);
                             for (int i = 0; i < 3; ++i) {
                                 graphics.drawImage(this.iconImages[i + 31], this.panelX + (this.iconImages[29].getWidth() << 1) + 15, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 2 + i * 10, 0);
                             }
-                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].hp, this.panelX + (this.iconImages[29].getWidth() << 1) + 25, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight(), this.tileImages[2], 6, 7, 36);
-                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].hpMax, this.panelX + (this.iconImages[29].getWidth() << 1) + 50, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight(), this.tileImages[2], 6, 7, 36);
-                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].mp, this.panelX + (this.iconImages[29].getWidth() << 1) + 25, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 10, this.tileImages[2], 6, 7, 36);
-                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].mpMax, this.panelX + (this.iconImages[29].getWidth() << 1) + 50, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 10, this.tileImages[2], 6, 7, 36);
-                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].rank, this.panelX + (this.iconImages[29].getWidth() << 1) + 25, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 20, this.tileImages[2], 6, 7, 36);
-                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].range, this.panelX + (this.iconImages[29].getWidth() << 1) + 50, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 20, this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.memberIndex].hp, this.panelX + (this.iconImages[29].getWidth() << 1) + 25, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight(), this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.memberIndex].hpMax, this.panelX + (this.iconImages[29].getWidth() << 1) + 50, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight(), this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.memberIndex].mp, this.panelX + (this.iconImages[29].getWidth() << 1) + 25, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 10, this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.memberIndex].mpMax, this.panelX + (this.iconImages[29].getWidth() << 1) + 50, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 10, this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.memberIndex].rank, this.panelX + (this.iconImages[29].getWidth() << 1) + 25, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 20, this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.memberIndex].range, this.panelX + (this.iconImages[29].getWidth() << 1) + 50, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 20, this.tileImages[2], 6, 7, 36);
                             graphics.drawImage(this.iconImages[9], GameData.screenWidth / 2, 43 + (this.iconImages[5].getHeight() + this.iconImages[0].getHeight()) / 2, 3);
                             for (int i = 0; i < 4; ++i) {
                                 graphics.drawImage(this.iconImages[34], 49, 163 + i * (this.iconImages[34].getHeight() + 4), 0);
                             }
                             graphics.setColor(16049801);
                             TextRenderer.drawText(graphics, "攻击", 49 + this.iconImages[34].getWidth() / 2, 163 + this.iconImages[34].getHeight() / 2, 3);
-                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].dmgMin, 49 + this.iconImages[34].getWidth() + 40, 160 + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 40);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.memberIndex].dmgMin, 49 + this.iconImages[34].getWidth() + 40, 160 + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 40);
                             graphics.drawImage(this.arrowImage, 49 + this.iconImages[34].getWidth() + 45, 165 + this.iconImages[34].getHeight() / 2, 33);
-                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].dmgMax, 49 + this.iconImages[34].getWidth() + 50, 160 + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.memberIndex].dmgMax, 49 + this.iconImages[34].getWidth() + 50, 160 + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 36);
                             TextRenderer.drawText(graphics, "防御", 49 + this.iconImages[34].getWidth() / 2, 163 + this.iconImages[34].getHeight() + 4 + this.iconImages[34].getHeight() / 2, 3);
-                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].defense, 49 + this.iconImages[34].getWidth() + 45, 160 + this.iconImages[34].getHeight() + 4 + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 3);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.memberIndex].defense, 49 + this.iconImages[34].getWidth() + 45, 160 + this.iconImages[34].getHeight() + 4 + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 3);
                             TextRenderer.drawText(graphics, "暴击", 49 + this.iconImages[34].getWidth() / 2, 163 + (this.iconImages[34].getHeight() + 4 << 1) + this.iconImages[34].getHeight() / 2, 3);
-                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].crit, 49 + this.iconImages[34].getWidth() + 45, 160 + (this.iconImages[34].getHeight() + 4 << 1) + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 3);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.memberIndex].crit, 49 + this.iconImages[34].getWidth() + 45, 160 + (this.iconImages[34].getHeight() + 4 << 1) + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 3);
                             TextRenderer.drawText(graphics, "闪避", 49 + this.iconImages[34].getWidth() / 2, 163 + (this.iconImages[34].getHeight() + 4) * 3 + this.iconImages[34].getHeight() / 2, 3);
-                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].cooldown, 49 + this.iconImages[34].getWidth() + 45, 160 + (this.iconImages[34].getHeight() + 4) * 3 + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 3);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.memberIndex].cooldown, 49 + this.iconImages[34].getWidth() + 45, 160 + (this.iconImages[34].getHeight() + 4) * 3 + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 3);
                             break;
                         }
                         case 18: {
@@ -234,7 +234,7 @@ public final class MenuPanel {
                                 MenuPanel.drawFrame(graphics, this.panelX + i * (this.cellWidth + 7), this.panelY, this.cellWidth, this.cellHeight, 1, 0xFFFFFF, this.iconImages[27]);
                             }
                             graphics.setColor(52187);
-                            graphics.fillRect(this.panelX + 3 + this.slotIndex * (this.cellWidth + 7), this.panelY + 3, this.cellWidth - 1, this.cellHeight - 1);
+                            graphics.fillRect(this.panelX + 3 + this.memberIndex * (this.cellWidth + 7), this.panelY + 3, this.cellWidth - 1, this.cellHeight - 1);
                             graphics.setColor(0);
                             for (int i = 0; i < GameData.partyRoles.length; ++i) {
                                 TextRenderer.drawText(graphics, GameData.partyRoles[i].name, this.panelX + 3 + i * (this.cellWidth + 7) + this.cellWidth / 2, this.panelY + 2 + this.cellHeight / 2, 3);
@@ -251,14 +251,14 @@ public final class MenuPanel {
                             }
                             // The slot description is hidden while actionStep is 2, because the
                             // replacement list uses the same box.
-                            if (GameData.partyRoles[this.slotIndex].equipment[this.columnIndex] != null && this.actionStep != 2) {
-                                TextRenderer.drawWrapped(graphics, GameData.partyRoles[this.slotIndex].equipment[this.columnIndex].description, this.panelX + 6, 195, 180, 57 - this.cellHeight, 0);
+                            if (GameData.partyRoles[this.memberIndex].equipment[this.entryIndex] != null && this.actionStep != 2) {
+                                TextRenderer.drawWrapped(graphics, GameData.partyRoles[this.memberIndex].equipment[this.entryIndex].description, this.panelX + 6, 195, 180, 57 - this.cellHeight, 0);
                             }
                             for (int i = 0; i < 4; ++i) {
                                 graphics.setColor(0);
-                                if (this.columnIndex != i) {
-                                    if (GameData.partyRoles[this.slotIndex].equipment[i] != null) {
-                                        TextRenderer.drawText(graphics, GameData.partyRoles[this.slotIndex].equipment[i].name, this.panelX + this.iconImages[35].getWidth() * 3 + 35, this.panelY + this.cellHeight + (this.iconImages[35].getHeight() - 6) / 2 + 9 + i * (this.iconImages[35].getHeight() + 1), 3);
+                                if (this.entryIndex != i) {
+                                    if (GameData.partyRoles[this.memberIndex].equipment[i] != null) {
+                                        TextRenderer.drawText(graphics, GameData.partyRoles[this.memberIndex].equipment[i].name, this.panelX + this.iconImages[35].getWidth() * 3 + 35, this.panelY + this.cellHeight + (this.iconImages[35].getHeight() - 6) / 2 + 9 + i * (this.iconImages[35].getHeight() + 1), 3);
                                         continue;
                                     }
                                     TextRenderer.drawText(graphics, "无", this.panelX + this.iconImages[35].getWidth() * 3 + 35, this.panelY + this.cellHeight + (this.iconImages[35].getHeight() - 6) / 2 + 9 + i * (this.iconImages[35].getHeight() + 1), 3);
@@ -267,8 +267,8 @@ public final class MenuPanel {
                                 graphics.setColor(52187);
                                 graphics.fillRect(this.panelX + 25 + (this.iconImages[35].getWidth() << 1), this.panelY + this.cellHeight + 12 + i * (this.iconImages[35].getHeight() + 1), (this.iconImages[35].getWidth() << 1) + 20, this.iconImages[35].getHeight() - 6);
                                 graphics.setColor(0);
-                                if (GameData.partyRoles[this.slotIndex].equipment[i] != null) {
-                                    TextRenderer.drawText(graphics, GameData.partyRoles[this.slotIndex].equipment[i].name, this.panelX + this.iconImages[35].getWidth() * 3 + 35, this.panelY + this.cellHeight + (this.iconImages[35].getHeight() - 6) / 2 + 9 + i * (this.iconImages[35].getHeight() + 1), 3);
+                                if (GameData.partyRoles[this.memberIndex].equipment[i] != null) {
+                                    TextRenderer.drawText(graphics, GameData.partyRoles[this.memberIndex].equipment[i].name, this.panelX + this.iconImages[35].getWidth() * 3 + 35, this.panelY + this.cellHeight + (this.iconImages[35].getHeight() - 6) / 2 + 9 + i * (this.iconImages[35].getHeight() + 1), 3);
                                     continue;
                                 }
                                 TextRenderer.drawText(graphics, "无", this.panelX + this.iconImages[35].getWidth() * 3 + 35, this.panelY + this.cellHeight + (this.iconImages[35].getHeight() - 6) / 2 + 9 + i * (this.iconImages[35].getHeight() + 1), 3);
@@ -374,7 +374,7 @@ public final class MenuPanel {
                                 case 3: {
                                     // Step 3 is the too-low-level warning. It is drawn only while
                                     // the member's level is below the selected item's levelReq.
-                                    if (GameData.partyRoles[this.slotIndex].level >= GameData.weapons.getWeapon(this.items[this.rowIndex].type).level) break;
+                                    if (GameData.partyRoles[this.memberIndex].level >= GameData.weapons.getWeapon(this.items[this.rowIndex].type).level) break;
                                     MenuPanel.drawFrame(graphics, this.originX + 33, this.originY + 94, 80, 20, 3, 52187, this.iconImages[40]);
                                     graphics.setColor(0);
                                     TextRenderer.drawText(graphics, "等级不够!", this.originX + 40, this.originY + 96, 0);
@@ -404,31 +404,31 @@ public final class MenuPanel {
                             TextRenderer.drawNumber(graphics, GameData.partyRoles[0].coins, this.originX + 76, this.originY + 189 + 7, this.tileImages[2], 6, 7, 36);
                             // rowIndex is borrowed here as a running count of non-empty slots. It
                             // is overwritten every frame, so on this page it never holds a
-                            // selection; columnIndex does.
+                            // selection; entryIndex does.
                             this.rowIndex = 0;
                             for (int i = 0; i < GameData.party[0].inventory.items[0].length; ++i) {
                                 graphics.setColor(0);
                                 graphics.setClip(this.originX + 8, this.originY + 40, 198, 95);
                                 if (GameData.party[0].inventory.getName(this.tabIndex, i) == null) continue;
-                                if (this.rowIndex != this.columnIndex) {
+                                if (this.rowIndex != this.entryIndex) {
                                     // The list pages in groups of four rows of 23 pixels, so each
-                                    // page shifts the text up by 92. For example, columnIndex 5 is
+                                    // page shifts the text up by 92. For example, entryIndex 5 is
                                     // on page 1, which moves every row up 92 pixels.
-                                    TextRenderer.drawText(graphics, GameData.party[0].inventory.getName(this.tabIndex, i), this.originX + 18, this.originY + 49 + this.rowIndex * 23 - 92 * (this.columnIndex / 4), 20);
-                                    TextRenderer.drawText(graphics, new StringBuffer().append(GameData.party[0].inventory.counts[this.tabIndex][i]).append("个").toString(), this.originX + 113, this.originY + 49 + this.rowIndex * 23 - 92 * (this.columnIndex / 4), 20);
+                                    TextRenderer.drawText(graphics, GameData.party[0].inventory.getName(this.tabIndex, i), this.originX + 18, this.originY + 49 + this.rowIndex * 23 - 92 * (this.entryIndex / 4), 20);
+                                    TextRenderer.drawText(graphics, new StringBuffer().append(GameData.party[0].inventory.counts[this.tabIndex][i]).append("个").toString(), this.originX + 113, this.originY + 49 + this.rowIndex * 23 - 92 * (this.entryIndex / 4), 20);
                                 } else {
-                                    // columnIndex % 4 is always below 4, so the last term is
-                                    // always 0. The highlight sits at row columnIndex % 4 of the
+                                    // entryIndex % 4 is always below 4, so the last term is
+                                    // always 0. The highlight sits at row entryIndex % 4 of the
                                     // current page.
-                                    MenuPanel.drawFrame(graphics, this.originX + 8, this.originY + 45 + this.columnIndex % 4 * 23 - 92 * (this.columnIndex % 4 / 4), 152, 18, 3, 52187, this.iconImages[40]);
+                                    MenuPanel.drawFrame(graphics, this.originX + 8, this.originY + 45 + this.entryIndex % 4 * 23 - 92 * (this.entryIndex % 4 / 4), 152, 18, 3, 52187, this.iconImages[40]);
                                     graphics.setColor(0);
-                                    TextRenderer.drawText(graphics, GameData.party[0].inventory.getName(this.tabIndex, i), this.originX + 18, this.originY + 49 + this.rowIndex * 23 - 92 * (this.columnIndex / 4), 20);
+                                    TextRenderer.drawText(graphics, GameData.party[0].inventory.getName(this.tabIndex, i), this.originX + 18, this.originY + 49 + this.rowIndex * 23 - 92 * (this.entryIndex / 4), 20);
                                     // handleKey reads selectedSlot when the item page is
                                     // confirmed, and only this branch sets it. The page must have
                                     // been painted at least once with a highlighted row, or the
                                     // key acts on a stale slot.
                                     this.selectedSlot = i;
-                                    TextRenderer.drawText(graphics, new StringBuffer().append(GameData.party[0].inventory.counts[this.tabIndex][i]).append("个").toString(), this.originX + 113, this.originY + 49 + this.rowIndex * 23 - 92 * (this.columnIndex / 4), 20);
+                                    TextRenderer.drawText(graphics, new StringBuffer().append(GameData.party[0].inventory.counts[this.tabIndex][i]).append("个").toString(), this.originX + 113, this.originY + 49 + this.rowIndex * 23 - 92 * (this.entryIndex / 4), 20);
                                     graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
                                     graphics.setColor(16049801);
                                     // Tab 2 takes its description from GameData.materials by slot
@@ -533,7 +533,7 @@ public final class MenuPanel {
                                 MenuPanel.drawFrame(graphics, this.panelX + i * (this.cellWidth + 7), this.panelY, this.cellWidth, this.cellHeight, 1, 0xFFFFFF, this.iconImages[27]);
                             }
                             graphics.setColor(52187);
-                            graphics.fillRect(this.panelX + 3 + this.slotIndex * (this.cellWidth + 7), this.panelY + 3, this.cellWidth - 1, this.cellHeight - 1);
+                            graphics.fillRect(this.panelX + 3 + this.memberIndex * (this.cellWidth + 7), this.panelY + 3, this.cellWidth - 1, this.cellHeight - 1);
                             graphics.setColor(0);
                             for (int i = 0; i < GameData.partyRoles.length; ++i) {
                                 TextRenderer.drawText(graphics, GameData.partyRoles[i].name, this.panelX + 3 + i * (this.cellWidth + 7) + this.cellWidth / 2, this.panelY + 2 + this.cellHeight / 2, 3);
@@ -546,40 +546,40 @@ public final class MenuPanel {
                             }
                             this.maxIndex = 0;
                             // Count the non-zero skill ids, then subtract one below to get the
-                            // last selectable index. columnIndex indexes skillIds directly, so
+                            // last selectable index. entryIndex indexes skillIds directly, so
                             // this works only while the non-zero ids sit at the front of the
                             // array.
-                            for (int i = 0; i < GameData.partyRoles[this.slotIndex].skillIds.length; ++i) {
-                                if (GameData.partyRoles[this.slotIndex].skillIds[i] == 0) continue;
+                            for (int i = 0; i < GameData.partyRoles[this.memberIndex].skillIds.length; ++i) {
+                                if (GameData.partyRoles[this.memberIndex].skillIds[i] == 0) continue;
                                 ++this.maxIndex;
                             }
                             if (this.maxIndex != 0) {
-                                TextRenderer.drawWrapped(graphics, GameData.skills.getSkill(GameData.partyRoles[this.slotIndex].skillIds[this.columnIndex]).description, this.panelX + 4, 194, 180, 61 - this.cellHeight, 0);
+                                TextRenderer.drawWrapped(graphics, GameData.skills.getSkill(GameData.partyRoles[this.memberIndex].skillIds[this.entryIndex]).description, this.panelX + 4, 194, 180, 61 - this.cellHeight, 0);
                             }
                             graphics.drawImage(this.tileImages[1], this.panelX + 6, this.panelY + this.cellHeight + 10, 0);
                             // Skill levels are stored from 0 and shown from 1.
-                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].skillLevels[this.columnIndex] + 1, this.panelX + 54, this.panelY + this.cellHeight + 22, this.tileImages[2], 6, 7, 36);
-                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].skillExp[this.columnIndex], this.panelX + 50, this.panelY + this.cellHeight + 58, this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.memberIndex].skillLevels[this.entryIndex] + 1, this.panelX + 54, this.panelY + this.cellHeight + 22, this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.memberIndex].skillExp[this.entryIndex], this.panelX + 50, this.panelY + this.cellHeight + 58, this.tileImages[2], 6, 7, 36);
                             TextRenderer.drawNumber(graphics, 100, this.panelX + 56, this.panelY + this.cellHeight + 78, this.tileImages[2], 6, 7, 3);
                             // maxIndex stays at least 0 on this page, so the down-key modulo by
                             // maxIndex + 1 never divides by zero here.
                             if (this.maxIndex > 0) {
                                 --this.maxIndex;
                             }
-                            for (int i = 0; i < GameData.partyRoles[this.slotIndex].skillIds.length; ++i) {
+                            for (int i = 0; i < GameData.partyRoles[this.memberIndex].skillIds.length; ++i) {
                                 graphics.setClip(116, 104, 74, 80);
-                                if (GameData.partyRoles[this.slotIndex].skillIds[i] == 0) continue;
+                                if (GameData.partyRoles[this.memberIndex].skillIds[i] == 0) continue;
                                 graphics.setColor(0);
-                                if (this.columnIndex != i) {
+                                if (this.entryIndex != i) {
                                     // The list scrolls by whole pages of four rows, each row image
                                     // height + 1 pixels, matching the item page.
-                                    TextRenderer.drawText(graphics, GameData.skills.getSkill(GameData.partyRoles[this.slotIndex].skillIds[i]).name, this.panelX + 32 + this.iconImages[35].getWidth() * 3, this.panelY + this.cellHeight + 4 + i * (this.iconImages[35].getHeight() + 1) + (this.iconImages[35].getHeight() - 6) / 2 - (this.iconImages[35].getHeight() + 1) * (this.columnIndex / 4 * 4), 17);
+                                    TextRenderer.drawText(graphics, GameData.skills.getSkill(GameData.partyRoles[this.memberIndex].skillIds[i]).name, this.panelX + 32 + this.iconImages[35].getWidth() * 3, this.panelY + this.cellHeight + 4 + i * (this.iconImages[35].getHeight() + 1) + (this.iconImages[35].getHeight() - 6) / 2 - (this.iconImages[35].getHeight() + 1) * (this.entryIndex / 4 * 4), 17);
                                     continue;
                                 }
                                 graphics.setColor(52187);
-                                graphics.fillRect(this.panelX + 25 + (this.iconImages[35].getWidth() << 1), this.panelY + this.cellHeight + 12 + i * (this.iconImages[35].getHeight() + 1) - (this.iconImages[35].getHeight() + 1) * (this.columnIndex / 4 * 4), (this.iconImages[35].getWidth() << 1) + 20, this.iconImages[35].getHeight() - 6);
+                                graphics.fillRect(this.panelX + 25 + (this.iconImages[35].getWidth() << 1), this.panelY + this.cellHeight + 12 + i * (this.iconImages[35].getHeight() + 1) - (this.iconImages[35].getHeight() + 1) * (this.entryIndex / 4 * 4), (this.iconImages[35].getWidth() << 1) + 20, this.iconImages[35].getHeight() - 6);
                                 graphics.setColor(0);
-                                TextRenderer.drawText(graphics, GameData.skills.getSkill(GameData.partyRoles[this.slotIndex].skillIds[i]).name, this.panelX + 32 + this.iconImages[35].getWidth() * 3, this.panelY + this.cellHeight + 4 + i * (this.iconImages[35].getHeight() + 1) + (this.iconImages[35].getHeight() - 6) / 2 - (this.iconImages[35].getHeight() + 1) * (this.columnIndex / 4 * 4), 17);
+                                TextRenderer.drawText(graphics, GameData.skills.getSkill(GameData.partyRoles[this.memberIndex].skillIds[i]).name, this.panelX + 32 + this.iconImages[35].getWidth() * 3, this.panelY + this.cellHeight + 4 + i * (this.iconImages[35].getHeight() + 1) + (this.iconImages[35].getHeight() - 6) / 2 - (this.iconImages[35].getHeight() + 1) * (this.entryIndex / 4 * 4), 17);
                             }
                             break;
                         }
@@ -758,7 +758,7 @@ public final class MenuPanel {
                         case 0: {
                             menu.scrolling = true;
                             menu.mode = 1;
-                            menu.slotIndex = 0;
+                            menu.memberIndex = 0;
                             menu.maxIndex = 4;
                             break;
                         }
@@ -770,13 +770,13 @@ public final class MenuPanel {
                         case 2: {
                             menu.scrolling = true;
                             menu.mode = 4;
-                            menu.slotIndex = 0;
+                            menu.memberIndex = 0;
                             break;
                         }
                         case 3: {
                             menu.scrolling = true;
                             menu.mode = 22;
-                            menu.slotIndex = 0;
+                            menu.memberIndex = 0;
                             menu.maxIndex = 3;
                             break;
                         }
@@ -829,7 +829,7 @@ public final class MenuPanel {
             }
             // Any key on the tab bar resets the page selection, so every page opens on its first
             // entry.
-            menu.columnIndex = 0;
+            menu.entryIndex = 0;
             return;
         }
         // In mode 18 this extra reset also clears counter. The same key then goes through the
@@ -840,14 +840,14 @@ public final class MenuPanel {
                     this.counter = 0;
                     this.active = false;
                     this.paused = false;
-                    this.columnIndex = 0;
+                    this.entryIndex = 0;
                     this.rowIndex = 0;
                     this.subCursor = 0;
                     this.itemStep = 0;
                     this.listCount = 0;
                     this.actionStep = 0;
                     this.messageShown = false;
-                    this.saving = false;
+                    this.confirmingReturn = false;
                     GameScreen.inTransition = false;
                     for (int i = 0; i < GameData.partyRoles.length; ++i) {
                         // Member stats are reset from the player and pet tables and then overlaid
@@ -864,14 +864,14 @@ public final class MenuPanel {
             case -7: {
                 menuPanel.active = false;
                 menuPanel.paused = false;
-                menuPanel.columnIndex = 0;
+                menuPanel.entryIndex = 0;
                 menuPanel.rowIndex = 0;
                 menuPanel.subCursor = 0;
                 menuPanel.itemStep = 0;
                 menuPanel.listCount = 0;
                 menuPanel.actionStep = 0;
                 menuPanel.messageShown = false;
-                menuPanel.saving = false;
+                menuPanel.confirmingReturn = false;
                 GameScreen.inTransition = false;
                 for (int i = 0; i < GameData.partyRoles.length; ++i) {
                     GameData.partyRoles[i].setPosition(GameData.memberX[i], GameData.memberY[i]);
@@ -905,7 +905,7 @@ public final class MenuPanel {
                                 // Equipping is refused when the member's level is below the item's
                                 // levelReq. actionStep then moves to 3 to show the warning, and
                                 // the next confirm returns to 0.
-                                if (GameData.partyRoles[menu.slotIndex].level >= GameData.weapons.getWeapon(menu.items[menu.rowIndex].type).level) {
+                                if (GameData.partyRoles[menu.memberIndex].level >= GameData.weapons.getWeapon(menu.items[menu.rowIndex].type).level) {
                                     menu.applyEquipment(true);
                                     menu.actionStep = 0;
                                     menu.rowIndex = 0;
@@ -1101,7 +1101,7 @@ public final class MenuPanel {
                             }
                             case 2: {
                                 if (menu.listCount > 0) {
-                                    if (GameData.partyRoles[menu.slotIndex].level >= GameData.weapons.getWeapon(menu.items[menu.rowIndex].type).level) {
+                                    if (GameData.partyRoles[menu.memberIndex].level >= GameData.weapons.getWeapon(menu.items[menu.rowIndex].type).level) {
                                         menu.applyEquipment(true);
                                         menu.actionStep = 0;
                                         menu.rowIndex = 0;
@@ -1142,10 +1142,10 @@ public final class MenuPanel {
                     case 1: 
                     case 4: 
                     case 8: {
-                        // Party tabs wrap modulo the party size. The byte cast keeps slotIndex a
+                        // Party tabs wrap modulo the party size. The byte cast keeps memberIndex a
                         // byte.
-                        menu.slotIndex = (byte)(++menu.slotIndex % GameData.partyRoles.length);
-                        menu.columnIndex = 0;
+                        menu.memberIndex = (byte)(++menu.memberIndex % GameData.partyRoles.length);
+                        menu.entryIndex = 0;
                         break;
                     }
                     case 2: {
@@ -1155,7 +1155,7 @@ public final class MenuPanel {
                                 // selection returns to the first row.
                                 menu.tabIndex = (byte)(++menu.tabIndex % 3);
                                 menu.rowIndex = 0;
-                                menu.columnIndex = 0;
+                                menu.entryIndex = 0;
                                 break;
                             }
                         }
@@ -1165,8 +1165,8 @@ public final class MenuPanel {
                         // The party member can be switched only while no equipment popup is open.
                         // The list is rebuilt for the new member.
                         if (menu.actionStep != 0) break;
-                        menu.slotIndex = (byte)(++menu.slotIndex % GameData.partyRoles.length);
-                        menu.columnIndex = 0;
+                        menu.memberIndex = (byte)(++menu.memberIndex % GameData.partyRoles.length);
+                        menu.entryIndex = 0;
                         menu.refreshItemList();
                     }
                 }
@@ -1178,11 +1178,11 @@ public final class MenuPanel {
                     case 1: 
                     case 4: 
                     case 8: {
-                        --menu.slotIndex;
-                        if (menu.slotIndex < 0) {
-                            menu.slotIndex = (byte)(GameData.partyRoles.length - 1);
+                        --menu.memberIndex;
+                        if (menu.memberIndex < 0) {
+                            menu.memberIndex = (byte)(GameData.partyRoles.length - 1);
                         }
-                        menu.columnIndex = 0;
+                        menu.entryIndex = 0;
                         break;
                     }
                     case 2: {
@@ -1193,7 +1193,7 @@ public final class MenuPanel {
                                 if (menu.tabIndex < 0) {
                                     menu.tabIndex = 2;
                                 }
-                                menu.columnIndex = 0;
+                                menu.entryIndex = 0;
                                 break;
                             }
                         }
@@ -1201,12 +1201,12 @@ public final class MenuPanel {
                     }
                     case 22: {
                         if (menu.actionStep != 0) break;
-                        --menu.slotIndex;
-                        if (menu.slotIndex < 0) {
-                            menu.slotIndex = (byte)(GameData.partyRoles.length - 1);
+                        --menu.memberIndex;
+                        if (menu.memberIndex < 0) {
+                            menu.memberIndex = (byte)(GameData.partyRoles.length - 1);
                         }
                         menu.refreshItemList();
-                        menu.columnIndex = 0;
+                        menu.entryIndex = 0;
                     }
                 }
                 break;
@@ -1220,7 +1220,7 @@ public final class MenuPanel {
                                 // maxIndex is -1 when the tab is empty. Without this check the
                                 // modulo below would divide by zero and throw ArithmeticException.
                                 if (menu.maxIndex + 1 == 0) break;
-                                menu.columnIndex = (byte)(++menu.columnIndex % (menu.maxIndex + 1));
+                                menu.entryIndex = (byte)(++menu.entryIndex % (menu.maxIndex + 1));
                                 break;
                             }
                             case 1: {
@@ -1239,7 +1239,7 @@ public final class MenuPanel {
                         // While a message is shown, navigation is frozen until it is dismissed.
                         if (menu.messageShown) break;
                         // Mode 8 and mode 50 rely on maxIndex + 1 being non-zero.
-                        menu.columnIndex = (byte)(++menu.columnIndex % (menu.maxIndex + 1));
+                        menu.entryIndex = (byte)(++menu.entryIndex % (menu.maxIndex + 1));
                         menu.showingDetail = false;
                         break;
                     }
@@ -1248,7 +1248,7 @@ public final class MenuPanel {
                             case 0: {
                                 // When entered from the tab bar, maxIndex is 3, giving the four
                                 // equipment slots.
-                                menu.columnIndex = (byte)(++menu.columnIndex % (menu.maxIndex + 1));
+                                menu.entryIndex = (byte)(++menu.entryIndex % (menu.maxIndex + 1));
                                 break;
                             }
                             case 1: {
@@ -1273,10 +1273,10 @@ public final class MenuPanel {
                     case 2: {
                         switch (menu.itemStep) {
                             case 0: {
-                                --menu.columnIndex;
+                                --menu.entryIndex;
                                 menu.showingDetail = false;
-                                if (menu.columnIndex >= 0) break;
-                                menu.columnIndex = menu.maxIndex;
+                                if (menu.entryIndex >= 0) break;
+                                menu.entryIndex = menu.maxIndex;
                                 break;
                             }
                             case 1: {
@@ -1297,18 +1297,18 @@ public final class MenuPanel {
                     case 8: 
                     case 50: {
                         if (menu.messageShown) break;
-                        --menu.columnIndex;
+                        --menu.entryIndex;
                         menu.showingDetail = false;
-                        if (menu.columnIndex >= 0) break;
-                        menu.columnIndex = menu.maxIndex;
+                        if (menu.entryIndex >= 0) break;
+                        menu.entryIndex = menu.maxIndex;
                         break;
                     }
                     case 22: {
                         switch (menu.actionStep) {
                             case 0: {
-                                --menu.columnIndex;
-                                if (menu.columnIndex >= 0) break;
-                                menu.columnIndex = menu.maxIndex;
+                                --menu.entryIndex;
+                                if (menu.entryIndex >= 0) break;
+                                menu.entryIndex = menu.maxIndex;
                                 break;
                             }
                             case 1: {
@@ -1337,14 +1337,14 @@ public final class MenuPanel {
         this.exitFlag = false;
         this.active = false;
         this.paused = false;
-        this.columnIndex = 0;
+        this.entryIndex = 0;
         this.rowIndex = 0;
         this.subCursor = 0;
         this.itemStep = 0;
         this.listCount = 0;
         this.actionStep = 0;
         this.messageShown = false;
-        this.saving = false;
+        this.confirmingReturn = false;
         GameScreen.inTransition = false;
         for (int i = 0; i < GameData.partyRoles.length; ++i) {
             GameData.partyRoles[i].setPosition(GameData.memberX[i], GameData.memberY[i]);
@@ -1358,51 +1358,51 @@ public final class MenuPanel {
      * id of 0 marks an empty slot.
      */
     private void applyEquipment(boolean change) {
-        if (GameData.partyRoles[this.slotIndex].equipment[this.columnIndex] != null) {
-            GameData.partyRoles[0].inventory.addEquipment(GameData.partyRoles[this.slotIndex].equipment[this.columnIndex].type);
+        if (GameData.partyRoles[this.memberIndex].equipment[this.entryIndex] != null) {
+            GameData.partyRoles[0].inventory.addEquipment(GameData.partyRoles[this.memberIndex].equipment[this.entryIndex].type);
         }
         System.out.println(new StringBuffer().append("ischange:").append(change).toString());
         // Slot order is 0 weapon, 1 armor, 2 helmet, 3 accessory. refreshItemList filters by the
-        // same columnIndex.
-        switch (this.columnIndex) {
+        // same entryIndex.
+        switch (this.entryIndex) {
             case 0: {
                 if (change) {
-                    GameData.partyRoles[this.slotIndex].weaponId = this.items[this.rowIndex].type;
+                    GameData.partyRoles[this.memberIndex].weaponId = this.items[this.rowIndex].type;
                     System.out.println(new StringBuffer().append("weaponname:").append(this.items[this.rowIndex].name).toString());
                     GameData.partyRoles[0].inventory.removeEquipment(this.items[this.rowIndex].type);
                     break;
                 }
-                GameData.partyRoles[this.slotIndex].weaponId = 0;
+                GameData.partyRoles[this.memberIndex].weaponId = 0;
                 break;
             }
             case 1: {
                 if (change) {
-                    GameData.partyRoles[this.slotIndex].armorId = this.items[this.rowIndex].type;
+                    GameData.partyRoles[this.memberIndex].armorId = this.items[this.rowIndex].type;
                     System.out.println(new StringBuffer().append("clothname:").append(this.items[this.rowIndex].name).toString());
                     GameData.partyRoles[0].inventory.removeEquipment(this.items[this.rowIndex].type);
                     break;
                 }
-                GameData.partyRoles[this.slotIndex].armorId = 0;
+                GameData.partyRoles[this.memberIndex].armorId = 0;
                 break;
             }
             case 2: {
                 if (change) {
-                    GameData.partyRoles[this.slotIndex].helmetId = this.items[this.rowIndex].type;
+                    GameData.partyRoles[this.memberIndex].helmetId = this.items[this.rowIndex].type;
                     System.out.println(new StringBuffer().append("necklace1name:").append(this.items[this.rowIndex].name).toString());
                     GameData.partyRoles[0].inventory.removeEquipment(this.items[this.rowIndex].type);
                     break;
                 }
-                GameData.partyRoles[this.slotIndex].helmetId = 0;
+                GameData.partyRoles[this.memberIndex].helmetId = 0;
                 break;
             }
             case 3: {
                 if (change) {
-                    GameData.partyRoles[this.slotIndex].accessoryId = this.items[this.rowIndex].type;
+                    GameData.partyRoles[this.memberIndex].accessoryId = this.items[this.rowIndex].type;
                     System.out.println(new StringBuffer().append("treasurename:").append(this.items[this.rowIndex].name).toString());
                     GameData.partyRoles[0].inventory.removeEquipment(this.items[this.rowIndex].type);
                     break;
                 }
-                GameData.partyRoles[this.slotIndex].accessoryId = 0;
+                GameData.partyRoles[this.memberIndex].accessoryId = 0;
                 break;
             }
         }
@@ -1419,9 +1419,9 @@ public final class MenuPanel {
         for (int i = 0; i < GameData.partyRoles[0].inventory.items[1].length; ++i) {
             if (GameData.partyRoles[0].inventory.items[1][i] == 0) continue;
             // The filter uses the slot kind stored in hpBonus: slot 0 takes kind 1, slot 1 kind 4,
-            // slot 2 kind 3, slot 3 kind 2. columnIndex must already point at the target slot when
+            // slot 2 kind 3, slot 3 kind 2. entryIndex must already point at the target slot when
             // this runs.
-            switch (this.columnIndex) {
+            switch (this.entryIndex) {
                 case 0: {
                     if (GameData.weapons.getWeapon(GameData.partyRoles[0].inventory.items[1][i]).hpBonus != 1) break;
                     System.out.println(new StringBuffer().append("物品类型=").append(GameData.weapons.getWeapon(GameData.partyRoles[0].inventory.items[1][i]).hpBonus).toString());
@@ -1455,12 +1455,12 @@ public final class MenuPanel {
     }
 
     /**
-     * Runs the system option in columnIndex. The help option switches to mode 100 with wrapped
-     * text. While saving is set, the call only confirms and goes to gameState 8.
+     * Runs the system option in entryIndex. The help option switches to mode 100 with wrapped
+     * text. While confirmingReturn is set, the call only confirms and goes to gameState 8.
      */
     private void runSystemOption(RecordStore recordStore, String storeName, unnamed.NewMap map) {
-        if (!this.saving) {
-            switch (this.columnIndex) {
+        if (!this.confirmingReturn) {
+            switch (this.entryIndex) {
                 case 0: {
                     GameScreen.subState = 1;
                     GameScreen.closeMenu();
@@ -1512,17 +1512,17 @@ public final class MenuPanel {
                     this.helpLines = TextRenderer.wrapText(MainMenuCanvas.controlsText, 110);
                     break;
                 }
-                // The first confirm only sets saving. The next call takes the else branch and
-                // changes gameState.
+                // The first confirm only sets confirmingReturn. The next call takes the else branch
+                // and changes gameState.
                 case 5: {
-                    if (this.saving) break;
-                    this.saving = true;
+                    if (this.confirmingReturn) break;
+                    this.confirmingReturn = true;
                     break;
                 }
             }
         } else {
             GameScreen.gameState = 8;
-            this.saving = false;
+            this.confirmingReturn = false;
         }
     }
 
@@ -1693,16 +1693,16 @@ public final class MenuPanel {
                 graphics.setColor(0xFFFFFF);
                 graphics.setClip(GameData.screenWidth / 2 - this.iconImages[15].getWidth() + 5, GameData.menuItemHeight + 28, 165, 153);
                 // Each line is 17 pixels and each scroll step moves 153 pixels, which is exactly
-                // nine lines. scrollOffset 0..2 therefore gives three pages, clipped to the
+                // nine lines. helpPage 0..2 therefore gives three pages, clipped to the
                 // 153-pixel window.
                 for (int i = 0; i < this.helpLines.length; ++i) {
-                    TextRenderer.drawText(graphics, this.helpLines[i], GameData.screenWidth / 2 - this.iconImages[15].getWidth() + 5, GameData.menuItemHeight + 42 + i * 17 - this.scrollOffset * 153, 36);
+                    TextRenderer.drawText(graphics, this.helpLines[i], GameData.screenWidth / 2 - this.iconImages[15].getWidth() + 5, GameData.menuItemHeight + 42 + i * 17 - this.helpPage * 153, 36);
                 }
                 graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
                 break;
             }
             case 4: {
-                if (!this.saving) break;
+                if (!this.confirmingReturn) break;
                 // The same centring rule as the message box, applied to the fixed prompt text.
                 MenuPanel.drawFrame(graphics, GameData.screenWidth - (GameData.font.stringWidth("确定返回？") + 20) >> 1, this.originY + 64, GameData.font.stringWidth("确定返回？") + 20, 20, 1, 20844, this.iconImages[27]);
                 graphics.setColor(0xFFFFFF);
@@ -1776,21 +1776,21 @@ public final class MenuPanel {
                 case -7: {
                     this.showingHelp = false;
                     this.busy = false;
-                    this.scrollOffset = 0;
+                    this.helpPage = 0;
                     break;
                 }
                 case -2:
                 case 56: {
-                    // Scrolling is capped at offset 2, the third page. Text beyond 27 lines is
+                    // Scrolling is capped at helpPage 2, the third page. Text beyond 27 lines is
                     // never reached.
-                    if (this.scrollOffset >= 2) break;
-                    ++this.scrollOffset;
+                    if (this.helpPage >= 2) break;
+                    ++this.helpPage;
                     break;
                 }
                 case -1:
                 case 50: {
-                    if (this.scrollOffset <= 0) break;
-                    --this.scrollOffset;
+                    if (this.helpPage <= 0) break;
+                    --this.helpPage;
                 }
             }
         }
@@ -1822,7 +1822,7 @@ public final class MenuPanel {
             case -7: {
                 this.busy = false;
                 this.messageShown = false;
-                this.saving = false;
+                this.confirmingReturn = false;
                 GameScreen.inTransition = false;
                 for (int i = 0; i < GameData.partyRoles.length; ++i) {
                     GameData.partyRoles[i].setPosition(GameData.memberX[i], GameData.memberY[i]);
@@ -1836,9 +1836,9 @@ public final class MenuPanel {
                 RecordStore store = GameData.recordStore;
                 String storeName = GameData.recordStoreName;
                 unnamed.NewMap camera = GameData.currentMap;
-                // Option 4 is a two-press confirm. The first press sets saving, which draws the
-                // prompt. The next confirm press skips this switch and sets gameState 8.
-                if (!this.saving) {
+                // Option 4 is a two-press confirm. The first press sets confirmingReturn, which draws
+                // the prompt. The next confirm press skips this switch and sets gameState 8.
+                if (!this.confirmingReturn) {
                     switch (this.optionIndex) {
                         case 0: {
                             // Saving is allowed only on maps whose code is 1. Either way, the
@@ -1887,8 +1887,8 @@ public final class MenuPanel {
                             break;
                         }
                         case 4: {
-                            if (this.saving) break;
-                            this.saving = true;
+                            if (this.confirmingReturn) break;
+                            this.confirmingReturn = true;
                             break;
                         }
                     }
@@ -1896,7 +1896,7 @@ public final class MenuPanel {
                 }
                 GameScreen.gameState = 8;
                 this.busy = false;
-                this.saving = false;
+                this.confirmingReturn = false;
             }
         }
     }

@@ -83,10 +83,10 @@ public class PartyMenuTest extends GameTestBase {
 		GameScreen.instance.joinParty(2, 3);
 		openTab(0);
 		press(-4);
-		assertEquals(1, menu("slotIndex"));
+		assertEquals(1, menu("memberIndex"));
 		paintPage();
 		press(-4);
-		assertEquals(0, menu("slotIndex"));
+		assertEquals(0, menu("memberIndex"));
 		press(-7);
 		press(-7);
 		Role[] one = { leader() };
@@ -138,9 +138,9 @@ public class PartyMenuTest extends GameTestBase {
 		openTab(2);
 		paintPage();
 		press(-2);
-		assertEquals(1, menu("columnIndex"));
+		assertEquals(1, menu("entryIndex"));
 		press(-2);
-		assertEquals(0, menu("columnIndex"));
+		assertEquals(0, menu("entryIndex"));
 		press(-7);
 		press(-7);
 	}

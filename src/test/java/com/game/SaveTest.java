@@ -163,17 +163,17 @@ public class SaveTest extends GameTestBase {
 		press(-2);
 		press(-2);
 		press(-2);
-		assertEquals(2, ((Number) menu("scrollOffset")).intValue());
+		assertEquals(2, ((Number) menu("helpPage")).intValue());
 		press(-1);
-		assertEquals(1, ((Number) menu("scrollOffset")).intValue());
+		assertEquals(1, ((Number) menu("helpPage")).intValue());
 		press(-7);
-		assertEquals(0, ((Number) menu("scrollOffset")).intValue());
+		assertEquals(0, ((Number) menu("helpPage")).intValue());
 		// Round the list once and open help again: it starts on its first page.
 		for (int i = 0; i < 5; i++) {
 			press(-2);
 		}
 		press(-5);
-		assertEquals(0, ((Number) menu("scrollOffset")).intValue());
+		assertEquals(0, ((Number) menu("helpPage")).intValue());
 		press(-7);
 		press(-7);
 	}
@@ -182,7 +182,7 @@ public class SaveTest extends GameTestBase {
 	public void backToTheTitleAsksFirst() {
 		GameScreen.setCountdown(100);
 		choose(4);
-		assertTrue((Boolean) menu("saving"));
+		assertTrue((Boolean) menu("confirmingReturn"));
 		assertEquals(6, GameScreen.gameState);
 		press(-5);
 		waitUntil(() -> GameScreen.gameState == 5 && title() != null);
