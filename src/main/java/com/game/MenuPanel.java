@@ -1224,11 +1224,11 @@ public final class MenuPanel {
                                 break;
                             }
                             case 1: {
-                                menu.subCursor = (byte)(++menu.subCursor % 2);
+                                menu.subCursor = ++menu.subCursor % 2;
                                 break;
                             }
                             case 2: {
-                                menu.listCount = (byte)(++menu.listCount % GameData.partyRoles.length);
+                                menu.listCount = ++menu.listCount % GameData.partyRoles.length;
                             }
                         }
                         break;
@@ -1253,7 +1253,7 @@ public final class MenuPanel {
                             }
                             case 1: {
                                 // The equipment popup has three entries: change, remove and back.
-                                menu.subCursor = (byte)(++menu.subCursor % 3);
+                                menu.subCursor = ++menu.subCursor % 3;
                                 break;
                             }
                             case 2: {
