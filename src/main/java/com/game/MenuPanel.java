@@ -103,7 +103,6 @@ public final class MenuPanel {
         // The trailing spaces in entry 2 matter. paintSystemMenu places the on/off text using this
         // label's width, so trimming it would shift that text.
         this.menuLabels = new String[]{"存档", "读档", "声音     ", "帮助", "返回主菜单"};
-        String[] menuNames = {"状态", "物品", "技能", "装备", "系统"};
     }
 
     /**
@@ -437,19 +436,17 @@ public final class MenuPanel {
                                     if (this.tabIndex != 2) {
                                         String description = null;
                                         Inventory inv = GameData.party[0].inventory;
-                                        byte tab = this.tabIndex;
-                                        int slot = i;
 
-                                        switch (tab) {
+                                        switch (this.tabIndex) {
                                             case 0:
-                                                if (inv.items[tab][slot] != 0) {
-                                                    HudScreen hudItem = GameData.consumables.getItem(inv.items[tab][slot]);
+                                                if (inv.items[this.tabIndex][i] != 0) {
+                                                    HudScreen hudItem = GameData.consumables.getItem(inv.items[this.tabIndex][i]);
                                                     description = hudItem.description;
                                                 }
                                                 break;
                                             case 1:
-                                                if (inv.items[tab][slot] != 0) {
-                                                    Material material = GameData.weapons.getWeapon(inv.items[tab][slot]);
+                                                if (inv.items[this.tabIndex][i] != 0) {
+                                                    Material material = GameData.weapons.getWeapon(inv.items[this.tabIndex][i]);
                                                     description = material.description;
                                                 }
                                                 break;
@@ -742,8 +739,6 @@ public final class MenuPanel {
      * Canvas.KEY_NUM2/4/5/6/8, paired with the negative code for the same direction or fire.
      */
     public final void handleKey(int keyCode) {
-        MenuPanel menu = this;
-        MenuPanel menuPanel = this;
         if (!this.active) {
             switch (keyCode) {
                 case -7: {
@@ -754,39 +749,39 @@ public final class MenuPanel {
                 case 53: {
                     // Tabs 0..5 open modes 1, 2, 4, 22, 18 and 21. Every tab except the last
                     // starts the 5-frame slide-in.
-                    switch (menu.cursor) {
+                    switch (this.cursor) {
                         case 0: {
-                            menu.scrolling = true;
-                            menu.mode = 1;
-                            menu.memberIndex = 0;
-                            menu.maxIndex = 4;
+                            this.scrolling = true;
+                            this.mode = 1;
+                            this.memberIndex = 0;
+                            this.maxIndex = 4;
                             break;
                         }
                         case 1: {
-                            menu.scrolling = true;
-                            menu.mode = 2;
+                            this.scrolling = true;
+                            this.mode = 2;
                             break;
                         }
                         case 2: {
-                            menu.scrolling = true;
-                            menu.mode = 4;
-                            menu.memberIndex = 0;
+                            this.scrolling = true;
+                            this.mode = 4;
+                            this.memberIndex = 0;
                             break;
                         }
                         case 3: {
-                            menu.scrolling = true;
-                            menu.mode = 22;
-                            menu.memberIndex = 0;
-                            menu.maxIndex = 3;
+                            this.scrolling = true;
+                            this.mode = 22;
+                            this.memberIndex = 0;
+                            this.maxIndex = 3;
                             break;
                         }
                         case 4: {
-                            menu.scrolling = true;
-                            menu.mode = 18;
+                            this.scrolling = true;
+                            this.mode = 18;
                             break;
                         }
                         case 5: {
-                            menu.mode = 21;
+                            this.mode = 21;
                             if (!GameData.vibrateOn) {
                                 GameData.soundOn = true;
                                 GameData.vibrateOn = true;
@@ -796,9 +791,9 @@ public final class MenuPanel {
                             // The leave action runs only once per exitFlag. Later presses skip the
                             // camera save and chapter load, and resetState is the only place here
                             // that clears the flag.
-                            if (menu.exitFlag) break;
-                            menu.actionPending = true;
-                            menu.exitFlag = true;
+                            if (this.exitFlag) break;
+                            this.actionPending = true;
+                            this.exitFlag = true;
                             GameScreen.saveLeaderPlace();
                             GameScreen.startShake();
                             GameScreen.placeMember(1, 0x75, 246, 1);
@@ -807,34 +802,34 @@ public final class MenuPanel {
                         }
                     }
                     // After the leave action the menu stays inactive instead of opening a page.
-                    if (menu.actionPending) {
-                        menu.active = false;
+                    if (this.actionPending) {
+                        this.active = false;
                         break;
                     }
-                    menu.active = true;
+                    this.active = true;
                     break;
                 }
                 case -4:
                 case 54: {
                     // Pre-increment and then modulo 6, so the cursor wraps from 5 to 0.
-                    menu.cursor = ++menu.cursor % 6;
+                    this.cursor = ++this.cursor % 6;
                     break;
                 }
                 case -3:
                 case 52: {
-                    --menu.cursor;
-                    if (menu.cursor >= 0) break;
-                    menu.cursor = 5;
+                    --this.cursor;
+                    if (this.cursor >= 0) break;
+                    this.cursor = 5;
                 }
             }
             // Any key on the tab bar resets the page selection, so every page opens on its first
             // entry.
-            menu.entryIndex = 0;
+            this.entryIndex = 0;
             return;
         }
         // In mode 18 this extra reset also clears counter. The same key then goes through the
         // general switch below as well.
-        if (menu.mode == 18) {
+        if (this.mode == 18) {
             switch (keyCode) {
                 case -7: {
                     this.counter = 0;
@@ -862,16 +857,16 @@ public final class MenuPanel {
         }
         switch (keyCode) {
             case -7: {
-                menuPanel.active = false;
-                menuPanel.paused = false;
-                menuPanel.entryIndex = 0;
-                menuPanel.rowIndex = 0;
-                menuPanel.subCursor = 0;
-                menuPanel.itemStep = 0;
-                menuPanel.listCount = 0;
-                menuPanel.actionStep = 0;
-                menuPanel.messageShown = false;
-                menuPanel.confirmingReturn = false;
+                this.active = false;
+                this.paused = false;
+                this.entryIndex = 0;
+                this.rowIndex = 0;
+                this.subCursor = 0;
+                this.itemStep = 0;
+                this.listCount = 0;
+                this.actionStep = 0;
+                this.messageShown = false;
+                this.confirmingReturn = false;
                 GameScreen.inTransition = false;
                 for (int i = 0; i < GameData.partyRoles.length; ++i) {
                     GameData.partyRoles[i].setPosition(GameData.memberX[i], GameData.memberY[i]);
@@ -881,78 +876,78 @@ public final class MenuPanel {
             }
             case -6: {
                 // In mode 8 the left soft key toggles the detail view, the same as fire.
-                if (menu.mode == 8) {
-                    if (menu.showingDetail) {
-                        menu.showingDetail = false;
+                if (this.mode == 8) {
+                    if (this.showingDetail) {
+                        this.showingDetail = false;
                     } else {
-                        menu.showingDetail = true;
+                        this.showingDetail = true;
                     }
                 }
                 // In mode 22 the left soft key repeats the fire-key steps below.
-                if (menu.mode == 22) {
-                    switch (menu.actionStep) {
+                if (this.mode == 22) {
+                    switch (this.actionStep) {
                         case 0: {
-                            menu.refreshItemList();
-                            ++menu.actionStep;
+                            this.refreshItemList();
+                            ++this.actionStep;
                             break;
                         }
                         case 1: {
-                            ++menu.actionStep;
+                            ++this.actionStep;
                             break;
                         }
                         case 2: {
-                            if (menu.listCount > 0) {
+                            if (this.listCount > 0) {
                                 // Equipping is refused when the member's level is below the item's
                                 // levelReq. actionStep then moves to 3 to show the warning, and
                                 // the next confirm returns to 0.
-                                if (GameData.partyRoles[menu.memberIndex].level >= GameData.weapons.getWeapon(menu.items[menu.rowIndex].type).level) {
-                                    menu.applyEquipment(true);
-                                    menu.actionStep = 0;
-                                    menu.rowIndex = 0;
-                                    menu.subCursor = 0;
+                                if (GameData.partyRoles[this.memberIndex].level >= GameData.weapons.getWeapon(this.items[this.rowIndex].type).level) {
+                                    this.applyEquipment(true);
+                                    this.actionStep = 0;
+                                    this.rowIndex = 0;
+                                    this.subCursor = 0;
                                 } else {
-                                    ++menu.actionStep;
+                                    ++this.actionStep;
                                 }
                                 // Stats are recalculated for every member, not only the one
                                 // edited, after each equip attempt.
                                 for (int i = 0; i < GameData.partyRoles.length; ++i) {
                                     GameData.partyRoles[i].recalcEquipment();
                                 }
-                                menu.refreshItemList();
+                                this.refreshItemList();
                                 break;
                             }
-                            menu.subCursor = 0;
-                            menu.rowIndex = 0;
-                            menu.actionStep = 0;
+                            this.subCursor = 0;
+                            this.rowIndex = 0;
+                            this.actionStep = 0;
                             break;
                         }
                         case 3: {
-                            menu.subCursor = 0;
-                            menu.rowIndex = 0;
-                            menu.actionStep = 0;
+                            this.subCursor = 0;
+                            this.rowIndex = 0;
+                            this.actionStep = 0;
                             break;
                         }
                     }
                 }
-                if (menu.mode != 50) break;
-                menuPanel.runSystemOption(GameData.recordStore, GameData.recordStoreName, GameData.currentMap);
+                if (this.mode != 50) break;
+                this.runSystemOption(GameData.recordStore, GameData.recordStoreName, GameData.currentMap);
                 break;
             }
             case -5:
             case 53: {
-                switch (menu.mode) {
+                switch (this.mode) {
                     case 2: {
-                        switch (menu.itemStep) {
+                        switch (this.itemStep) {
                             case 0: {
-                                if (menu.tabIndex == 0 && GameData.consumables.getItem(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]) != null) {
-                                    if (GameData.consumables.getItem(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]).kind != 2 && GameData.consumables.getItem(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]).kind != 4) {
-                                        ++menu.itemStep;
+                                if (this.tabIndex == 0 && GameData.consumables.getItem(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]) != null) {
+                                    if (GameData.consumables.getItem(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]).kind != 2 && GameData.consumables.getItem(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]).kind != 4) {
+                                        ++this.itemStep;
                                         break;
                                     }
                                     // Effects 2 and 4 act on the whole party, so they skip the
                                     // use/back popup (itemStep 1) and jump to 2. listCount is then
                                     // left at 0 and is not used as a target.
-                                    menu.itemStep += 2;
+                                    this.itemStep += 2;
                                 }
                                 break;
                             }
@@ -960,16 +955,16 @@ public final class MenuPanel {
                                 // itemStep 1 advances to 2 whichever popup entry is highlighted.
                                 // If subCursor is 1 ("back"), the paint pass for itemStep 2 clears
                                 // the state instead of showing the target list.
-                                if (menu.tabIndex == 0) {
-                                    ++menu.itemStep;
+                                if (this.tabIndex == 0) {
+                                    ++this.itemStep;
                                 }
                                 break;
                             }
                             case 2: {
                                 // listCount holds the party member chosen as the target
-                                int target = menu.listCount;
-                                if (menu.tabIndex == 0) {
-                                    HudScreen hudItem = GameData.consumables.getItem(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]);
+                                int target = this.listCount;
+                                if (this.tabIndex == 0) {
+                                    HudScreen hudItem = GameData.consumables.getItem(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
                                     if (hudItem.kind == 1) {
                                         // Effect 1 heals a percentage of hpMax with integer
                                         // division, and the result is capped at hpMax. With
@@ -983,7 +978,7 @@ public final class MenuPanel {
                                         }
                                         // An item is removed only inside a matching effect branch.
                                         // An effect value not handled here consumes nothing.
-                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]);
+                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
                                     } else if (hudItem.kind == 3) {
                                         // Effect 3 restores a flat mpValue rather than a
                                         // percentage, and is capped at mpMax.
@@ -992,7 +987,7 @@ public final class MenuPanel {
                                         } else {
                                             GameData.partyRoles[target].mp = GameData.partyRoles[target].mpMax;
                                         }
-                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]);
+                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
                                     } else if (hudItem.kind == 2) {
                                         // Effect 2 is the party-wide version of effect 1. It heals
                                         // every member by their own percentage and consumes one
@@ -1004,7 +999,7 @@ public final class MenuPanel {
                                                 GameData.partyRoles[i].hp = GameData.partyRoles[i].hpMax;
                                             }
                                         }
-                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]);
+                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
                                     } else if (hudItem.kind == 4) {
                                         // Effect 4 is the party-wide version of effect 3.
                                         for (int i = 0; i < GameData.partyRoles.length; ++i) {
@@ -1014,7 +1009,7 @@ public final class MenuPanel {
                                                 GameData.partyRoles[i].mp = GameData.partyRoles[i].mpMax;
                                             }
                                         }
-                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]);
+                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
                                     } else if (hudItem.kind == 5) {
                                         // maxHp (the attack base) ends 400 higher: attackBackup stores the
                                         // raised value and is then written back. dmgMin follows
@@ -1026,7 +1021,7 @@ public final class MenuPanel {
                                         GameData.partyRoles[target].dmgMax = GameData.partyRoles[target].maxHp + 10;
                                         GameData.partyRoles[target].maxHp = GameData.partyRoles[target].attackBackup;
                                         GameData.partyRoles[target].recalcEquipment();
-                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]);
+                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
                                         GameScreen.showMessage("攻击力提升400", false);
                                     } else if (hudItem.kind == 6) {
                                         GameData.partyRoles[target].atkBonus++;
@@ -1034,7 +1029,7 @@ public final class MenuPanel {
                                         // derives the new maximum from it, so the counter must be
                                         // incremented first.
                                         GameData.partyRoles[target].resetStats();
-                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]);
+                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
                                         GameScreen.showMessage("生命值上限提升350", false);
                                     } else if (hudItem.kind == 7) {
                                         GameData.partyRoles[target].reserved++;
@@ -1042,12 +1037,12 @@ public final class MenuPanel {
                                         // the new level.
                                         GameData.partyRoles[target].level++;
                                         GameData.partyRoles[target].levelUp();
-                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]);
+                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
                                         GameScreen.showMessage("等级提升一级", false);
                                     } else if (hudItem.kind == 8) {
                                         GameData.partyRoles[target].defBonus++;
                                         GameData.partyRoles[target].resetStats();
-                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]);
+                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
                                         GameScreen.showMessage("气值上限提升150", false);
                                     } else if (hudItem.kind == 9) {
                                         // Effect 9 is a flat hp restore. Compare effect 1, which
@@ -1057,7 +1052,7 @@ public final class MenuPanel {
                                         } else {
                                             GameData.partyRoles[target].hp = GameData.partyRoles[target].hpMax;
                                         }
-                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]);
+                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
                                     } else if (hudItem.kind == 10) {
                                         // Effect 10 restores a percentage of mpMax, truncated and
                                         // capped like effect 1.
@@ -1066,71 +1061,71 @@ public final class MenuPanel {
                                         } else {
                                             GameData.partyRoles[target].mp = GameData.partyRoles[target].mpMax;
                                         }
-                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]);
+                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
                                     }
                                 }
                                 // Every path out of the target step resets these three fields.
                                 // listCount must go back to 0 because the item page also uses it
                                 // as the target index.
-                                menu.itemStep = 0;
-                                menu.subCursor = 0;
-                                menu.listCount = 0;
+                                this.itemStep = 0;
+                                this.subCursor = 0;
+                                this.listCount = 0;
                                 break;
                             }
                         }
                         break;
                     }
                     case 8: {
-                        if (menu.showingDetail) {
-                            menu.showingDetail = false;
+                        if (this.showingDetail) {
+                            this.showingDetail = false;
                             break;
                         }
-                        menu.showingDetail = true;
+                        this.showingDetail = true;
                         break;
                     }
                     case 22: {
-                        switch (menu.actionStep) {
+                        switch (this.actionStep) {
                             case 0: {
-                                menu.refreshItemList();
-                                ++menu.actionStep;
+                                this.refreshItemList();
+                                ++this.actionStep;
                                 break;
                             }
                             case 1: {
-                                ++menu.actionStep;
+                                ++this.actionStep;
                                 break;
                             }
                             case 2: {
-                                if (menu.listCount > 0) {
-                                    if (GameData.partyRoles[menu.memberIndex].level >= GameData.weapons.getWeapon(menu.items[menu.rowIndex].type).level) {
-                                        menu.applyEquipment(true);
-                                        menu.actionStep = 0;
-                                        menu.rowIndex = 0;
-                                        menu.subCursor = 0;
+                                if (this.listCount > 0) {
+                                    if (GameData.partyRoles[this.memberIndex].level >= GameData.weapons.getWeapon(this.items[this.rowIndex].type).level) {
+                                        this.applyEquipment(true);
+                                        this.actionStep = 0;
+                                        this.rowIndex = 0;
+                                        this.subCursor = 0;
                                     } else {
-                                        ++menu.actionStep;
+                                        ++this.actionStep;
                                     }
                                     for (int i = 0; i < GameData.partyRoles.length; ++i) {
                                         GameData.partyRoles[i].recalcEquipment();
                                     }
-                                    menu.refreshItemList();
+                                    this.refreshItemList();
                                     break;
                                 }
-                                menu.subCursor = 0;
-                                menu.rowIndex = 0;
-                                menu.actionStep = 0;
+                                this.subCursor = 0;
+                                this.rowIndex = 0;
+                                this.actionStep = 0;
                                 break;
                             }
                             case 3: {
-                                menu.subCursor = 0;
-                                menu.rowIndex = 0;
-                                menu.actionStep = 0;
+                                this.subCursor = 0;
+                                this.rowIndex = 0;
+                                this.actionStep = 0;
                                 break;
                             }
                         }
                         break;
                     }
                     case 50: {
-                        menuPanel.runSystemOption(GameData.recordStore, GameData.recordStoreName, GameData.currentMap);
+                        this.runSystemOption(GameData.recordStore, GameData.recordStoreName, GameData.currentMap);
                         break;
                     }
                 }
@@ -1138,24 +1133,24 @@ public final class MenuPanel {
             }
             case -4:
             case 54: {
-                switch (menu.mode) {
+                switch (this.mode) {
                     case 1: 
                     case 4: 
                     case 8: {
                         // Party tabs wrap modulo the party size. The byte cast keeps memberIndex a
                         // byte.
-                        menu.memberIndex = (byte)(++menu.memberIndex % GameData.partyRoles.length);
-                        menu.entryIndex = 0;
+                        this.memberIndex = (byte)(++this.memberIndex % GameData.partyRoles.length);
+                        this.entryIndex = 0;
                         break;
                     }
                     case 2: {
-                        switch (menu.itemStep) {
+                        switch (this.itemStep) {
                             case 0: {
                                 // Item tabs wrap over the three inventory tabs 0..2, and the
                                 // selection returns to the first row.
-                                menu.tabIndex = (byte)(++menu.tabIndex % 3);
-                                menu.rowIndex = 0;
-                                menu.entryIndex = 0;
+                                this.tabIndex = (byte)(++this.tabIndex % 3);
+                                this.rowIndex = 0;
+                                this.entryIndex = 0;
                                 break;
                             }
                         }
@@ -1164,71 +1159,71 @@ public final class MenuPanel {
                     case 22: {
                         // The party member can be switched only while no equipment popup is open.
                         // The list is rebuilt for the new member.
-                        if (menu.actionStep != 0) break;
-                        menu.memberIndex = (byte)(++menu.memberIndex % GameData.partyRoles.length);
-                        menu.entryIndex = 0;
-                        menu.refreshItemList();
+                        if (this.actionStep != 0) break;
+                        this.memberIndex = (byte)(++this.memberIndex % GameData.partyRoles.length);
+                        this.entryIndex = 0;
+                        this.refreshItemList();
                     }
                 }
                 break;
             }
             case -3:
             case 52: {
-                switch (menu.mode) {
+                switch (this.mode) {
                     case 1: 
                     case 4: 
                     case 8: {
-                        --menu.memberIndex;
-                        if (menu.memberIndex < 0) {
-                            menu.memberIndex = (byte)(GameData.partyRoles.length - 1);
+                        --this.memberIndex;
+                        if (this.memberIndex < 0) {
+                            this.memberIndex = (byte)(GameData.partyRoles.length - 1);
                         }
-                        menu.entryIndex = 0;
+                        this.entryIndex = 0;
                         break;
                     }
                     case 2: {
-                        switch (menu.itemStep) {
+                        switch (this.itemStep) {
                             case 0: {
-                                --menu.tabIndex;
-                                menu.rowIndex = 0;
-                                if (menu.tabIndex < 0) {
-                                    menu.tabIndex = 2;
+                                --this.tabIndex;
+                                this.rowIndex = 0;
+                                if (this.tabIndex < 0) {
+                                    this.tabIndex = 2;
                                 }
-                                menu.entryIndex = 0;
+                                this.entryIndex = 0;
                                 break;
                             }
                         }
                         break;
                     }
                     case 22: {
-                        if (menu.actionStep != 0) break;
-                        --menu.memberIndex;
-                        if (menu.memberIndex < 0) {
-                            menu.memberIndex = (byte)(GameData.partyRoles.length - 1);
+                        if (this.actionStep != 0) break;
+                        --this.memberIndex;
+                        if (this.memberIndex < 0) {
+                            this.memberIndex = (byte)(GameData.partyRoles.length - 1);
                         }
-                        menu.refreshItemList();
-                        menu.entryIndex = 0;
+                        this.refreshItemList();
+                        this.entryIndex = 0;
                     }
                 }
                 break;
             }
             case -2:
             case 56: {
-                switch (menu.mode) {
+                switch (this.mode) {
                     case 2: {
-                        switch (menu.itemStep) {
+                        switch (this.itemStep) {
                             case 0: {
                                 // maxIndex is -1 when the tab is empty. Without this check the
                                 // modulo below would divide by zero and throw ArithmeticException.
-                                if (menu.maxIndex + 1 == 0) break;
-                                menu.entryIndex = (byte)(++menu.entryIndex % (menu.maxIndex + 1));
+                                if (this.maxIndex + 1 == 0) break;
+                                this.entryIndex = (byte)(++this.entryIndex % (this.maxIndex + 1));
                                 break;
                             }
                             case 1: {
-                                menu.subCursor = ++menu.subCursor % 2;
+                                this.subCursor = ++this.subCursor % 2;
                                 break;
                             }
                             case 2: {
-                                menu.listCount = ++menu.listCount % GameData.partyRoles.length;
+                                this.listCount = ++this.listCount % GameData.partyRoles.length;
                             }
                         }
                         break;
@@ -1237,30 +1232,30 @@ public final class MenuPanel {
                     case 8: 
                     case 50: {
                         // While a message is shown, navigation is frozen until it is dismissed.
-                        if (menu.messageShown) break;
+                        if (this.messageShown) break;
                         // Mode 8 and mode 50 rely on maxIndex + 1 being non-zero.
-                        menu.entryIndex = (byte)(++menu.entryIndex % (menu.maxIndex + 1));
-                        menu.showingDetail = false;
+                        this.entryIndex = (byte)(++this.entryIndex % (this.maxIndex + 1));
+                        this.showingDetail = false;
                         break;
                     }
                     case 22: {
-                        switch (menu.actionStep) {
+                        switch (this.actionStep) {
                             case 0: {
                                 // When entered from the tab bar, maxIndex is 3, giving the four
                                 // equipment slots.
-                                menu.entryIndex = (byte)(++menu.entryIndex % (menu.maxIndex + 1));
+                                this.entryIndex = (byte)(++this.entryIndex % (this.maxIndex + 1));
                                 break;
                             }
                             case 1: {
                                 // The equipment popup has three entries: change, remove and back.
-                                menu.subCursor = ++menu.subCursor % 3;
+                                this.subCursor = ++this.subCursor % 3;
                                 break;
                             }
                             case 2: {
-                                if (menu.listCount == 0) break;
+                                if (this.listCount == 0) break;
                                 // rowIndex wraps within the filtered list. The check avoids a
                                 // modulo by zero when nothing fits the slot.
-                                menu.rowIndex = (byte)(++menu.rowIndex % menu.listCount);
+                                this.rowIndex = (byte)(++this.rowIndex % this.listCount);
                             }
                         }
                     }
@@ -1269,26 +1264,26 @@ public final class MenuPanel {
             }
             case -1:
             case 50: {
-                switch (menu.mode) {
+                switch (this.mode) {
                     case 2: {
-                        switch (menu.itemStep) {
+                        switch (this.itemStep) {
                             case 0: {
-                                --menu.entryIndex;
-                                menu.showingDetail = false;
-                                if (menu.entryIndex >= 0) break;
-                                menu.entryIndex = menu.maxIndex;
+                                --this.entryIndex;
+                                this.showingDetail = false;
+                                if (this.entryIndex >= 0) break;
+                                this.entryIndex = this.maxIndex;
                                 break;
                             }
                             case 1: {
-                                --menu.subCursor;
-                                if (menu.subCursor >= 0) break;
-                                menu.subCursor = 1;
+                                --this.subCursor;
+                                if (this.subCursor >= 0) break;
+                                this.subCursor = 1;
                                 break;
                             }
                             case 2: {
-                                --menu.listCount;
-                                if (menu.listCount >= 0) break;
-                                menu.listCount = GameData.partyRoles.length - 1;
+                                --this.listCount;
+                                if (this.listCount >= 0) break;
+                                this.listCount = GameData.partyRoles.length - 1;
                             }
                         }
                         break;
@@ -1296,31 +1291,31 @@ public final class MenuPanel {
                     case 4: 
                     case 8: 
                     case 50: {
-                        if (menu.messageShown) break;
-                        --menu.entryIndex;
-                        menu.showingDetail = false;
-                        if (menu.entryIndex >= 0) break;
-                        menu.entryIndex = menu.maxIndex;
+                        if (this.messageShown) break;
+                        --this.entryIndex;
+                        this.showingDetail = false;
+                        if (this.entryIndex >= 0) break;
+                        this.entryIndex = this.maxIndex;
                         break;
                     }
                     case 22: {
-                        switch (menu.actionStep) {
+                        switch (this.actionStep) {
                             case 0: {
-                                --menu.entryIndex;
-                                if (menu.entryIndex >= 0) break;
-                                menu.entryIndex = menu.maxIndex;
+                                --this.entryIndex;
+                                if (this.entryIndex >= 0) break;
+                                this.entryIndex = this.maxIndex;
                                 break;
                             }
                             case 1: {
-                                --menu.subCursor;
-                                if (menu.subCursor >= 0) break;
-                                menu.subCursor = 2;
+                                --this.subCursor;
+                                if (this.subCursor >= 0) break;
+                                this.subCursor = 2;
                                 break;
                             }
                             case 2: {
-                                --menu.rowIndex;
-                                if (menu.rowIndex >= 0) break;
-                                menu.rowIndex = (byte)(menu.listCount - 1);
+                                --this.rowIndex;
+                                if (this.rowIndex >= 0) break;
+                                this.rowIndex = (byte)(this.listCount - 1);
                             }
                         }
                     }
@@ -1330,7 +1325,7 @@ public final class MenuPanel {
     }
 
     /**
-     * Fully closes the menu. Unlike the soft-key close, it also clears exitFlag, so the leave
+     * Fully closes the this. Unlike the soft-key close, it also clears exitFlag, so the leave
      * action from the tab bar can run again.
      */
     public final void resetState() {
@@ -1833,9 +1828,6 @@ public final class MenuPanel {
             case -6:
             case -5:
             case 53: {
-                RecordStore store = GameData.recordStore;
-                String storeName = GameData.recordStoreName;
-                unnamed.NewMap camera = GameData.currentMap;
                 // Option 4 is a two-press confirm. The first press sets confirmingReturn, which draws
                 // the prompt. The next confirm press skips this switch and sets gameState 8.
                 if (!this.confirmingReturn) {
@@ -1869,7 +1861,7 @@ public final class MenuPanel {
                         }
                         case 1: {
                             // Loading ends the sub-screen at once and clears exitFlag.
-                            MenuPanel.loadGame(store, storeName, camera);
+                            MenuPanel.loadGame(GameData.recordStore, GameData.recordStoreName, GameData.currentMap);
                             this.busy = false;
                             this.exitFlag = false;
                             this.messageShown = false;
