@@ -173,7 +173,7 @@ public final class MenuPanel {
                             // The height works out to 68 - 17 + 7 = 58 with the default
                             // cellHeight.
                             MenuPanel.drawFrame(graphics, this.panelX, this.panelY + this.cellHeight + 4, 150, 68 - this.cellHeight + 7, 1, 5787514, this.iconImages[27]);
-                            MenuPanel.drawFrame(graphics, 42, 159, 150, 76, 2, 5787514, this.iconImages[27]);
+                            MenuPanel.drawFrame(graphics, this.panelX, 159, 150, 76, 2, 5787514, this.iconImages[27]);
                             graphics.drawImage(this.iconImages[29], 48, 104, 0);
                             graphics.drawRegion(this.iconImages[29], 0, 0, this.iconImages[29].getWidth(), this.iconImages[29].getHeight(), 2, 48 + this.iconImages[29].getWidth(), 104, 0);
                             graphics.drawImage(this.portraits[GameData.partyRoles[this.memberIndex].typeId - 1], this.panelX + this.iconImages[29].getWidth() / 2 + 18, this.panelY + this.cellHeight + 7 + this.iconImages[29].getHeight() / 2, 3);
