@@ -372,7 +372,7 @@ public final class MenuPanel {
                                 }
                                 case 3: {
                                     // Step 3 is the too-low-level warning. It is drawn only while
-                                    // the member's level is below the selected item's levelReq.
+                                    // the member's level is below the selected item's level.
                                     if (GameData.partyRoles[this.memberIndex].level >= GameData.weapons.getWeapon(this.items[this.rowIndex].type).level) break;
                                     MenuPanel.drawFrame(graphics, this.originX + 33, this.originY + 94, 80, 20, 3, 52187, this.iconImages[40]);
                                     graphics.setColor(0);
@@ -789,8 +789,8 @@ public final class MenuPanel {
                                 GameData.soundOn = false;
                             }
                             // The leave action runs only once per exitFlag. Later presses skip the
-                            // camera save and chapter load, and resetState is the only place here
-                            // that clears the flag.
+                            // saved leader place and the map load, and resetState is the only place
+                            // here that clears the flag.
                             if (this.exitFlag) break;
                             this.actionPending = true;
                             this.exitFlag = true;
@@ -845,9 +845,8 @@ public final class MenuPanel {
                     this.confirmingReturn = false;
                     GameScreen.inTransition = false;
                     for (int i = 0; i < GameData.partyRoles.length; ++i) {
-                        // Member stats are reset from the player and pet tables and then overlaid
-                        // with the team table. The order matters because load applies on top of
-                        // reset.
+                        // Each member goes back to the place and sprite action saved in memberX,
+                        // memberY and memberAction.
                         GameData.partyRoles[i].setPosition(GameData.memberX[i], GameData.memberY[i]);
                         GameData.partyRoles[i].setAction(GameData.memberAction[i]);
                     }
@@ -898,7 +897,7 @@ public final class MenuPanel {
                         case 2: {
                             if (this.listCount > 0) {
                                 // Equipping is refused when the member's level is below the item's
-                                // levelReq. actionStep then moves to 3 to show the warning, and
+                                // level. actionStep then moves to 3 to show the warning, and
                                 // the next confirm returns to 0.
                                 if (GameData.partyRoles[this.memberIndex].level >= GameData.weapons.getWeapon(this.items[this.rowIndex].type).level) {
                                     this.applyEquipment(true);
@@ -968,7 +967,7 @@ public final class MenuPanel {
                                     if (hudItem.kind == 1) {
                                         // Effect 1 heals a percentage of hpMax with integer
                                         // division, and the result is capped at hpMax. With
-                                        // hpValue 30 and hpMax 333 the gain is 9990 / 100 = 99. If
+                                        // amount 30 and hpMax 333 the gain is 9990 / 100 = 99. If
                                         // hp is 300 the sum 399 is over the cap, so hp becomes
                                         // 333.
                                         if (GameData.partyRoles[target].hp + hudItem.amount * GameData.partyRoles[target].hpMax / 100 <= GameData.partyRoles[target].hpMax) {
@@ -980,7 +979,7 @@ public final class MenuPanel {
                                         // An effect value not handled here consumes nothing.
                                         GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
                                     } else if (hudItem.kind == 3) {
-                                        // Effect 3 restores a flat mpValue rather than a
+                                        // Effect 3 restores a flat mpAmount rather than a
                                         // percentage, and is capped at mpMax.
                                         if (GameData.partyRoles[target].mp + hudItem.mpAmount <= GameData.partyRoles[target].mpMax) {
                                             GameData.partyRoles[target].mp += hudItem.mpAmount;
@@ -1592,8 +1591,8 @@ public final class MenuPanel {
             // references by value, so the caller's recordStore is left untouched.
             recordStore = RecordStore.openRecordStore(storeName, true);
             if (recordStore.getNumRecords() > 1) {
-                // The shop is cleared before the records are applied, so nothing from the current
-                // session survives into the loaded one.
+                // The skill table is read again before the records are applied, so nothing from
+                // the current session survives into the loaded one.
                 if (GameData.skills != null) {
                     GameData.skills.clear();
                 }
@@ -1812,7 +1811,8 @@ public final class MenuPanel {
             }
         }
         // The right soft key always ends here. It clears busy and any pending message or confirm,
-        // and restores member stats from the tables.
+        // and puts each member back at the place and action saved in memberX, memberY and
+        // memberAction.
         switch (keyCode) {
             case -7: {
                 this.busy = false;
