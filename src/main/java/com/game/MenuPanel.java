@@ -21,12 +21,12 @@ public final class MenuPanel {
     private byte mode;
     private boolean active = false;
     private Material[] items;
-    private byte subState;
+    private byte itemStep;
     private int originX;
     private int originY;
     private String[] menuLabels;
     private int[] savedCounts;
-    private Image[] tabIcons;
+    private Image[] portraits;
     private Image panelImage;
     private int cursor;
     private int optionIndex = 0;
@@ -38,11 +38,11 @@ public final class MenuPanel {
     private int cellHeight = 17;
     private boolean actionPending;
     private boolean exitFlag;
-    private byte columnIndex;
+    private byte entryIndex;
     private byte rowIndex;
     private byte tabIndex;
     private byte maxIndex;
-    private byte slotIndex;
+    private byte memberIndex;
     private boolean showingDetail = false;
     private boolean paused = false;
     private int actionStep;
@@ -52,13 +52,13 @@ public final class MenuPanel {
     private String message;
     private int counter;
     private boolean messageShown = false;
-    private boolean saving = false;
+    private boolean confirmingReturn = false;
     private String[] helpLines;
-    private int scrollOffset;
+    private int helpPage;
     private int blinkFrame = 0;
     private boolean busy;
     private byte screenState;
-    private boolean showingBars;
+    private boolean showingHelp;
     private boolean showingSwitch;
 
     /**
@@ -76,7 +76,7 @@ public final class MenuPanel {
         // entries up to boxImages[10] and tileImages[7], so callers must fill these public arrays
         // before the first paint.
         this.tileImages = new Image[10];
-        this.tabIcons = new Image[4];
+        this.portraits = new Image[4];
         this.boxImages = new Image[11];
         this.iconImages = new Image[44];
         this.loadImages();
@@ -89,8 +89,8 @@ public final class MenuPanel {
     private void loadImages() {
         this.originX = GameData.itemIconSize;
         this.originY = GameData.menuItemHeight;
-        for (int i = 0; i < this.tabIcons.length; ++i) {
-            this.tabIcons[i] = BaseCanvas.loadImage(new StringBuffer().append("/ui/tx_").append(i).append(".png").toString());
+        for (int i = 0; i < this.portraits.length; ++i) {
+            this.portraits[i] = BaseCanvas.loadImage(new StringBuffer().append("/ui/tx_").append(i).append(".png").toString());
         }
         // Only the first 20 of the 44 icon slots (ju0..ju19) are loaded here. The paint code also
         // reads indices up to 40, which must be supplied through the public array.
@@ -103,7 +103,6 @@ public final class MenuPanel {
         // The trailing spaces in entry 2 matter. paintSystemMenu places the on/off text using this
         // label's width, so trimming it would shift that text.
         this.menuLabels = new String[]{"存档", "读档", "声音     ", "帮助", "返回主菜单"};
-        String[] menuNames = {"状态", "物品", "技能", "装备", "系统"};
     }
 
     /**
@@ -166,7 +165,7 @@ public final class MenuPanel {
                                 MenuPanel.drawFrame(graphics, this.panelX + i * (this.cellWidth + 7), this.panelY, this.cellWidth, this.cellHeight, 1, 0xFFFFFF, this.iconImages[27]);
                             }
                             graphics.setColor(52187);
-                            graphics.fillRect(this.panelX + 3 + this.slotIndex * (this.cellWidth + 7), this.panelY + 3, this.cellWidth - 1, this.cellHeight - 1);
+                            graphics.fillRect(this.panelX + 3 + this.memberIndex * (this.cellWidth + 7), this.panelY + 3, this.cellWidth - 1, this.cellHeight - 1);
                             graphics.setColor(0);
                             for (int i = 0; i < GameData.partyRoles.length; ++i) {
                                 TextRenderer.drawText(graphics, GameData.partyRoles[i].name, this.panelX + 3 + i * (this.cellWidth + 7) + this.cellWidth / 2, this.panelY + 2 + this.cellHeight / 2, 3);
@@ -174,36 +173,36 @@ public final class MenuPanel {
                             // The height works out to 68 - 17 + 7 = 58 with the default
                             // cellHeight.
                             MenuPanel.drawFrame(graphics, this.panelX, this.panelY + this.cellHeight + 4, 150, 68 - this.cellHeight + 7, 1, 5787514, this.iconImages[27]);
-                            MenuPanel.drawFrame(graphics, 42, 159, 150, 76, 2, 5787514, this.iconImages[27]);
+                            MenuPanel.drawFrame(graphics, this.panelX, 159, 150, 76, 2, 5787514, this.iconImages[27]);
                             graphics.drawImage(this.iconImages[29], 48, 104, 0);
                             graphics.drawRegion(this.iconImages[29], 0, 0, this.iconImages[29].getWidth(), this.iconImages[29].getHeight(), 2, 48 + this.iconImages[29].getWidth(), 104, 0);
-                            graphics.drawImage(this.tabIcons[GameData.partyRoles[this.slotIndex].typeId - 1], this.panelX + this.iconImages[29].getWidth() / 2 + 18, this.panelY + this.cellHeight + 7 + this.iconImages[29].getHeight() / 2, 3);
+                            graphics.drawImage(this.portraits[GameData.partyRoles[this.memberIndex].typeId - 1], this.panelX + this.iconImages[29].getWidth() / 2 + 18, this.panelY + this.cellHeight + 7 + this.iconImages[29].getHeight() / 2, 3);
                             graphics.drawImage(this.iconImages[30], this.panelX + (this.iconImages[29].getWidth() << 1) + 25, this.panelY + this.cellHeight + 13, 0);
-                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].level, this.panelX + (this.iconImages[29].getWidth() << 1) + 70, this.panelY + this.cellHeight + 12, this.numberImage, 13, 13, 33);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.memberIndex].level, this.panelX + (this.iconImages[29].getWidth() << 1) + 70, this.panelY + this.cellHeight + 12, this.numberImage, 13, 13, 33);
                             for (int i = 0; i < 3; ++i) {
                                 graphics.drawImage(this.iconImages[i + 31], this.panelX + (this.iconImages[29].getWidth() << 1) + 15, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 2 + i * 10, 0);
                             }
-                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].hp, this.panelX + (this.iconImages[29].getWidth() << 1) + 25, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight(), this.tileImages[2], 6, 7, 36);
-                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].hpMax, this.panelX + (this.iconImages[29].getWidth() << 1) + 50, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight(), this.tileImages[2], 6, 7, 36);
-                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].mp, this.panelX + (this.iconImages[29].getWidth() << 1) + 25, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 10, this.tileImages[2], 6, 7, 36);
-                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].mpMax, this.panelX + (this.iconImages[29].getWidth() << 1) + 50, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 10, this.tileImages[2], 6, 7, 36);
-                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].rank, this.panelX + (this.iconImages[29].getWidth() << 1) + 25, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 20, this.tileImages[2], 6, 7, 36);
-                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].range, this.panelX + (this.iconImages[29].getWidth() << 1) + 50, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 20, this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.memberIndex].hp, this.panelX + (this.iconImages[29].getWidth() << 1) + 25, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight(), this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.memberIndex].hpMax, this.panelX + (this.iconImages[29].getWidth() << 1) + 50, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight(), this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.memberIndex].mp, this.panelX + (this.iconImages[29].getWidth() << 1) + 25, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 10, this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.memberIndex].mpMax, this.panelX + (this.iconImages[29].getWidth() << 1) + 50, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 10, this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.memberIndex].rank, this.panelX + (this.iconImages[29].getWidth() << 1) + 25, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 20, this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.memberIndex].range, this.panelX + (this.iconImages[29].getWidth() << 1) + 50, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 20, this.tileImages[2], 6, 7, 36);
                             graphics.drawImage(this.iconImages[9], GameData.screenWidth / 2, 43 + (this.iconImages[5].getHeight() + this.iconImages[0].getHeight()) / 2, 3);
                             for (int i = 0; i < 4; ++i) {
                                 graphics.drawImage(this.iconImages[34], 49, 163 + i * (this.iconImages[34].getHeight() + 4), 0);
                             }
                             graphics.setColor(16049801);
                             TextRenderer.drawText(graphics, "攻击", 49 + this.iconImages[34].getWidth() / 2, 163 + this.iconImages[34].getHeight() / 2, 3);
-                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].dmgMin, 49 + this.iconImages[34].getWidth() + 40, 160 + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 40);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.memberIndex].dmgMin, 49 + this.iconImages[34].getWidth() + 40, 160 + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 40);
                             graphics.drawImage(this.arrowImage, 49 + this.iconImages[34].getWidth() + 45, 165 + this.iconImages[34].getHeight() / 2, 33);
-                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].dmgMax, 49 + this.iconImages[34].getWidth() + 50, 160 + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.memberIndex].dmgMax, 49 + this.iconImages[34].getWidth() + 50, 160 + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 36);
                             TextRenderer.drawText(graphics, "防御", 49 + this.iconImages[34].getWidth() / 2, 163 + this.iconImages[34].getHeight() + 4 + this.iconImages[34].getHeight() / 2, 3);
-                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].defense, 49 + this.iconImages[34].getWidth() + 45, 160 + this.iconImages[34].getHeight() + 4 + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 3);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.memberIndex].defense, 49 + this.iconImages[34].getWidth() + 45, 160 + this.iconImages[34].getHeight() + 4 + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 3);
                             TextRenderer.drawText(graphics, "暴击", 49 + this.iconImages[34].getWidth() / 2, 163 + (this.iconImages[34].getHeight() + 4 << 1) + this.iconImages[34].getHeight() / 2, 3);
-                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].crit, 49 + this.iconImages[34].getWidth() + 45, 160 + (this.iconImages[34].getHeight() + 4 << 1) + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 3);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.memberIndex].crit, 49 + this.iconImages[34].getWidth() + 45, 160 + (this.iconImages[34].getHeight() + 4 << 1) + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 3);
                             TextRenderer.drawText(graphics, "闪避", 49 + this.iconImages[34].getWidth() / 2, 163 + (this.iconImages[34].getHeight() + 4) * 3 + this.iconImages[34].getHeight() / 2, 3);
-                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].cooldown, 49 + this.iconImages[34].getWidth() + 45, 160 + (this.iconImages[34].getHeight() + 4) * 3 + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 3);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.memberIndex].cooldown, 49 + this.iconImages[34].getWidth() + 45, 160 + (this.iconImages[34].getHeight() + 4) * 3 + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 3);
                             break;
                         }
                         case 18: {
@@ -234,7 +233,7 @@ public final class MenuPanel {
                                 MenuPanel.drawFrame(graphics, this.panelX + i * (this.cellWidth + 7), this.panelY, this.cellWidth, this.cellHeight, 1, 0xFFFFFF, this.iconImages[27]);
                             }
                             graphics.setColor(52187);
-                            graphics.fillRect(this.panelX + 3 + this.slotIndex * (this.cellWidth + 7), this.panelY + 3, this.cellWidth - 1, this.cellHeight - 1);
+                            graphics.fillRect(this.panelX + 3 + this.memberIndex * (this.cellWidth + 7), this.panelY + 3, this.cellWidth - 1, this.cellHeight - 1);
                             graphics.setColor(0);
                             for (int i = 0; i < GameData.partyRoles.length; ++i) {
                                 TextRenderer.drawText(graphics, GameData.partyRoles[i].name, this.panelX + 3 + i * (this.cellWidth + 7) + this.cellWidth / 2, this.panelY + 2 + this.cellHeight / 2, 3);
@@ -251,14 +250,14 @@ public final class MenuPanel {
                             }
                             // The slot description is hidden while actionStep is 2, because the
                             // replacement list uses the same box.
-                            if (GameData.partyRoles[this.slotIndex].equipment[this.columnIndex] != null && this.actionStep != 2) {
-                                TextRenderer.drawWrapped(graphics, GameData.partyRoles[this.slotIndex].equipment[this.columnIndex].description, this.panelX + 6, 195, 180, 57 - this.cellHeight, 0);
+                            if (GameData.partyRoles[this.memberIndex].equipment[this.entryIndex] != null && this.actionStep != 2) {
+                                TextRenderer.drawWrapped(graphics, GameData.partyRoles[this.memberIndex].equipment[this.entryIndex].description, this.panelX + 6, 195, 180, 57 - this.cellHeight, 0);
                             }
                             for (int i = 0; i < 4; ++i) {
                                 graphics.setColor(0);
-                                if (this.columnIndex != i) {
-                                    if (GameData.partyRoles[this.slotIndex].equipment[i] != null) {
-                                        TextRenderer.drawText(graphics, GameData.partyRoles[this.slotIndex].equipment[i].name, this.panelX + this.iconImages[35].getWidth() * 3 + 35, this.panelY + this.cellHeight + (this.iconImages[35].getHeight() - 6) / 2 + 9 + i * (this.iconImages[35].getHeight() + 1), 3);
+                                if (this.entryIndex != i) {
+                                    if (GameData.partyRoles[this.memberIndex].equipment[i] != null) {
+                                        TextRenderer.drawText(graphics, GameData.partyRoles[this.memberIndex].equipment[i].name, this.panelX + this.iconImages[35].getWidth() * 3 + 35, this.panelY + this.cellHeight + (this.iconImages[35].getHeight() - 6) / 2 + 9 + i * (this.iconImages[35].getHeight() + 1), 3);
                                         continue;
                                     }
                                     TextRenderer.drawText(graphics, "无", this.panelX + this.iconImages[35].getWidth() * 3 + 35, this.panelY + this.cellHeight + (this.iconImages[35].getHeight() - 6) / 2 + 9 + i * (this.iconImages[35].getHeight() + 1), 3);
@@ -267,8 +266,8 @@ public final class MenuPanel {
                                 graphics.setColor(52187);
                                 graphics.fillRect(this.panelX + 25 + (this.iconImages[35].getWidth() << 1), this.panelY + this.cellHeight + 12 + i * (this.iconImages[35].getHeight() + 1), (this.iconImages[35].getWidth() << 1) + 20, this.iconImages[35].getHeight() - 6);
                                 graphics.setColor(0);
-                                if (GameData.partyRoles[this.slotIndex].equipment[i] != null) {
-                                    TextRenderer.drawText(graphics, GameData.partyRoles[this.slotIndex].equipment[i].name, this.panelX + this.iconImages[35].getWidth() * 3 + 35, this.panelY + this.cellHeight + (this.iconImages[35].getHeight() - 6) / 2 + 9 + i * (this.iconImages[35].getHeight() + 1), 3);
+                                if (GameData.partyRoles[this.memberIndex].equipment[i] != null) {
+                                    TextRenderer.drawText(graphics, GameData.partyRoles[this.memberIndex].equipment[i].name, this.panelX + this.iconImages[35].getWidth() * 3 + 35, this.panelY + this.cellHeight + (this.iconImages[35].getHeight() - 6) / 2 + 9 + i * (this.iconImages[35].getHeight() + 1), 3);
                                     continue;
                                 }
                                 TextRenderer.drawText(graphics, "无", this.panelX + this.iconImages[35].getWidth() * 3 + 35, this.panelY + this.cellHeight + (this.iconImages[35].getHeight() - 6) / 2 + 9 + i * (this.iconImages[35].getHeight() + 1), 3);
@@ -373,8 +372,8 @@ public final class MenuPanel {
                                 }
                                 case 3: {
                                     // Step 3 is the too-low-level warning. It is drawn only while
-                                    // the member's level is below the selected item's levelReq.
-                                    if (GameData.partyRoles[this.slotIndex].level >= GameData.weapons.getWeapon(this.items[this.rowIndex].type).level) break;
+                                    // the member's level is below the selected item's level.
+                                    if (GameData.partyRoles[this.memberIndex].level >= GameData.weapons.getWeapon(this.items[this.rowIndex].type).level) break;
                                     MenuPanel.drawFrame(graphics, this.originX + 33, this.originY + 94, 80, 20, 3, 52187, this.iconImages[40]);
                                     graphics.setColor(0);
                                     TextRenderer.drawText(graphics, "等级不够!", this.originX + 40, this.originY + 96, 0);
@@ -404,31 +403,31 @@ public final class MenuPanel {
                             TextRenderer.drawNumber(graphics, GameData.partyRoles[0].coins, this.originX + 76, this.originY + 189 + 7, this.tileImages[2], 6, 7, 36);
                             // rowIndex is borrowed here as a running count of non-empty slots. It
                             // is overwritten every frame, so on this page it never holds a
-                            // selection; columnIndex does.
+                            // selection; entryIndex does.
                             this.rowIndex = 0;
                             for (int i = 0; i < GameData.party[0].inventory.items[0].length; ++i) {
                                 graphics.setColor(0);
                                 graphics.setClip(this.originX + 8, this.originY + 40, 198, 95);
                                 if (GameData.party[0].inventory.getName(this.tabIndex, i) == null) continue;
-                                if (this.rowIndex != this.columnIndex) {
+                                if (this.rowIndex != this.entryIndex) {
                                     // The list pages in groups of four rows of 23 pixels, so each
-                                    // page shifts the text up by 92. For example, columnIndex 5 is
+                                    // page shifts the text up by 92. For example, entryIndex 5 is
                                     // on page 1, which moves every row up 92 pixels.
-                                    TextRenderer.drawText(graphics, GameData.party[0].inventory.getName(this.tabIndex, i), this.originX + 18, this.originY + 49 + this.rowIndex * 23 - 92 * (this.columnIndex / 4), 20);
-                                    TextRenderer.drawText(graphics, new StringBuffer().append(GameData.party[0].inventory.counts[this.tabIndex][i]).append("个").toString(), this.originX + 113, this.originY + 49 + this.rowIndex * 23 - 92 * (this.columnIndex / 4), 20);
+                                    TextRenderer.drawText(graphics, GameData.party[0].inventory.getName(this.tabIndex, i), this.originX + 18, this.originY + 49 + this.rowIndex * 23 - 92 * (this.entryIndex / 4), 20);
+                                    TextRenderer.drawText(graphics, new StringBuffer().append(GameData.party[0].inventory.counts[this.tabIndex][i]).append("个").toString(), this.originX + 113, this.originY + 49 + this.rowIndex * 23 - 92 * (this.entryIndex / 4), 20);
                                 } else {
-                                    // columnIndex % 4 is always below 4, so the last term is
-                                    // always 0. The highlight sits at row columnIndex % 4 of the
+                                    // entryIndex % 4 is always below 4, so the last term is
+                                    // always 0. The highlight sits at row entryIndex % 4 of the
                                     // current page.
-                                    MenuPanel.drawFrame(graphics, this.originX + 8, this.originY + 45 + this.columnIndex % 4 * 23 - 92 * (this.columnIndex % 4 / 4), 152, 18, 3, 52187, this.iconImages[40]);
+                                    MenuPanel.drawFrame(graphics, this.originX + 8, this.originY + 45 + this.entryIndex % 4 * 23 - 92 * (this.entryIndex % 4 / 4), 152, 18, 3, 52187, this.iconImages[40]);
                                     graphics.setColor(0);
-                                    TextRenderer.drawText(graphics, GameData.party[0].inventory.getName(this.tabIndex, i), this.originX + 18, this.originY + 49 + this.rowIndex * 23 - 92 * (this.columnIndex / 4), 20);
+                                    TextRenderer.drawText(graphics, GameData.party[0].inventory.getName(this.tabIndex, i), this.originX + 18, this.originY + 49 + this.rowIndex * 23 - 92 * (this.entryIndex / 4), 20);
                                     // handleKey reads selectedSlot when the item page is
                                     // confirmed, and only this branch sets it. The page must have
                                     // been painted at least once with a highlighted row, or the
                                     // key acts on a stale slot.
                                     this.selectedSlot = i;
-                                    TextRenderer.drawText(graphics, new StringBuffer().append(GameData.party[0].inventory.counts[this.tabIndex][i]).append("个").toString(), this.originX + 113, this.originY + 49 + this.rowIndex * 23 - 92 * (this.columnIndex / 4), 20);
+                                    TextRenderer.drawText(graphics, new StringBuffer().append(GameData.party[0].inventory.counts[this.tabIndex][i]).append("个").toString(), this.originX + 113, this.originY + 49 + this.rowIndex * 23 - 92 * (this.entryIndex / 4), 20);
                                     graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
                                     graphics.setColor(16049801);
                                     // Tab 2 takes its description from GameData.materials by slot
@@ -437,19 +436,17 @@ public final class MenuPanel {
                                     if (this.tabIndex != 2) {
                                         String description = null;
                                         Inventory inv = GameData.party[0].inventory;
-                                        byte tab = this.tabIndex;
-                                        int slot = i;
 
-                                        switch (tab) {
+                                        switch (this.tabIndex) {
                                             case 0:
-                                                if (inv.items[tab][slot] != 0) {
-                                                    HudScreen hudItem = GameData.consumables.getItem(inv.items[tab][slot]);
+                                                if (inv.items[this.tabIndex][i] != 0) {
+                                                    HudScreen hudItem = GameData.consumables.getItem(inv.items[this.tabIndex][i]);
                                                     description = hudItem.description;
                                                 }
                                                 break;
                                             case 1:
-                                                if (inv.items[tab][slot] != 0) {
-                                                    Material material = GameData.weapons.getWeapon(inv.items[tab][slot]);
+                                                if (inv.items[this.tabIndex][i] != 0) {
+                                                    Material material = GameData.weapons.getWeapon(inv.items[this.tabIndex][i]);
                                                     description = material.description;
                                                 }
                                                 break;
@@ -471,7 +468,7 @@ public final class MenuPanel {
                             // rowIndex stays 0, so maxIndex is -1, and the down-key handler checks
                             // for that before taking a modulo.
                             this.maxIndex = (byte)(this.rowIndex - 1);
-                            switch (this.subState) {
+                            switch (this.itemStep) {
                                 case 1: {
                                     graphics.setColor(5847464);
                                     graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
@@ -518,7 +515,7 @@ public final class MenuPanel {
                                         }
                                         case 1: {
                                             this.subCursor = 0;
-                                            this.subState = 0;
+                                            this.itemStep = 0;
                                             this.listCount = 0;
                                             break;
                                         }
@@ -533,7 +530,7 @@ public final class MenuPanel {
                                 MenuPanel.drawFrame(graphics, this.panelX + i * (this.cellWidth + 7), this.panelY, this.cellWidth, this.cellHeight, 1, 0xFFFFFF, this.iconImages[27]);
                             }
                             graphics.setColor(52187);
-                            graphics.fillRect(this.panelX + 3 + this.slotIndex * (this.cellWidth + 7), this.panelY + 3, this.cellWidth - 1, this.cellHeight - 1);
+                            graphics.fillRect(this.panelX + 3 + this.memberIndex * (this.cellWidth + 7), this.panelY + 3, this.cellWidth - 1, this.cellHeight - 1);
                             graphics.setColor(0);
                             for (int i = 0; i < GameData.partyRoles.length; ++i) {
                                 TextRenderer.drawText(graphics, GameData.partyRoles[i].name, this.panelX + 3 + i * (this.cellWidth + 7) + this.cellWidth / 2, this.panelY + 2 + this.cellHeight / 2, 3);
@@ -546,40 +543,40 @@ public final class MenuPanel {
                             }
                             this.maxIndex = 0;
                             // Count the non-zero skill ids, then subtract one below to get the
-                            // last selectable index. columnIndex indexes skillIds directly, so
+                            // last selectable index. entryIndex indexes skillIds directly, so
                             // this works only while the non-zero ids sit at the front of the
                             // array.
-                            for (int i = 0; i < GameData.partyRoles[this.slotIndex].skillIds.length; ++i) {
-                                if (GameData.partyRoles[this.slotIndex].skillIds[i] == 0) continue;
+                            for (int i = 0; i < GameData.partyRoles[this.memberIndex].skillIds.length; ++i) {
+                                if (GameData.partyRoles[this.memberIndex].skillIds[i] == 0) continue;
                                 ++this.maxIndex;
                             }
                             if (this.maxIndex != 0) {
-                                TextRenderer.drawWrapped(graphics, GameData.skills.getSkill(GameData.partyRoles[this.slotIndex].skillIds[this.columnIndex]).description, this.panelX + 4, 194, 180, 61 - this.cellHeight, 0);
+                                TextRenderer.drawWrapped(graphics, GameData.skills.getSkill(GameData.partyRoles[this.memberIndex].skillIds[this.entryIndex]).description, this.panelX + 4, 194, 180, 61 - this.cellHeight, 0);
                             }
                             graphics.drawImage(this.tileImages[1], this.panelX + 6, this.panelY + this.cellHeight + 10, 0);
                             // Skill levels are stored from 0 and shown from 1.
-                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].skillLevels[this.columnIndex] + 1, this.panelX + 54, this.panelY + this.cellHeight + 22, this.tileImages[2], 6, 7, 36);
-                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.slotIndex].skillExp[this.columnIndex], this.panelX + 50, this.panelY + this.cellHeight + 58, this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.memberIndex].skillLevels[this.entryIndex] + 1, this.panelX + 54, this.panelY + this.cellHeight + 22, this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.memberIndex].skillExp[this.entryIndex], this.panelX + 50, this.panelY + this.cellHeight + 58, this.tileImages[2], 6, 7, 36);
                             TextRenderer.drawNumber(graphics, 100, this.panelX + 56, this.panelY + this.cellHeight + 78, this.tileImages[2], 6, 7, 3);
                             // maxIndex stays at least 0 on this page, so the down-key modulo by
                             // maxIndex + 1 never divides by zero here.
                             if (this.maxIndex > 0) {
                                 --this.maxIndex;
                             }
-                            for (int i = 0; i < GameData.partyRoles[this.slotIndex].skillIds.length; ++i) {
+                            for (int i = 0; i < GameData.partyRoles[this.memberIndex].skillIds.length; ++i) {
                                 graphics.setClip(116, 104, 74, 80);
-                                if (GameData.partyRoles[this.slotIndex].skillIds[i] == 0) continue;
+                                if (GameData.partyRoles[this.memberIndex].skillIds[i] == 0) continue;
                                 graphics.setColor(0);
-                                if (this.columnIndex != i) {
+                                if (this.entryIndex != i) {
                                     // The list scrolls by whole pages of four rows, each row image
                                     // height + 1 pixels, matching the item page.
-                                    TextRenderer.drawText(graphics, GameData.skills.getSkill(GameData.partyRoles[this.slotIndex].skillIds[i]).name, this.panelX + 32 + this.iconImages[35].getWidth() * 3, this.panelY + this.cellHeight + 4 + i * (this.iconImages[35].getHeight() + 1) + (this.iconImages[35].getHeight() - 6) / 2 - (this.iconImages[35].getHeight() + 1) * (this.columnIndex / 4 * 4), 17);
+                                    TextRenderer.drawText(graphics, GameData.skills.getSkill(GameData.partyRoles[this.memberIndex].skillIds[i]).name, this.panelX + 32 + this.iconImages[35].getWidth() * 3, this.panelY + this.cellHeight + 4 + i * (this.iconImages[35].getHeight() + 1) + (this.iconImages[35].getHeight() - 6) / 2 - (this.iconImages[35].getHeight() + 1) * (this.entryIndex / 4 * 4), 17);
                                     continue;
                                 }
                                 graphics.setColor(52187);
-                                graphics.fillRect(this.panelX + 25 + (this.iconImages[35].getWidth() << 1), this.panelY + this.cellHeight + 12 + i * (this.iconImages[35].getHeight() + 1) - (this.iconImages[35].getHeight() + 1) * (this.columnIndex / 4 * 4), (this.iconImages[35].getWidth() << 1) + 20, this.iconImages[35].getHeight() - 6);
+                                graphics.fillRect(this.panelX + 25 + (this.iconImages[35].getWidth() << 1), this.panelY + this.cellHeight + 12 + i * (this.iconImages[35].getHeight() + 1) - (this.iconImages[35].getHeight() + 1) * (this.entryIndex / 4 * 4), (this.iconImages[35].getWidth() << 1) + 20, this.iconImages[35].getHeight() - 6);
                                 graphics.setColor(0);
-                                TextRenderer.drawText(graphics, GameData.skills.getSkill(GameData.partyRoles[this.slotIndex].skillIds[i]).name, this.panelX + 32 + this.iconImages[35].getWidth() * 3, this.panelY + this.cellHeight + 4 + i * (this.iconImages[35].getHeight() + 1) + (this.iconImages[35].getHeight() - 6) / 2 - (this.iconImages[35].getHeight() + 1) * (this.columnIndex / 4 * 4), 17);
+                                TextRenderer.drawText(graphics, GameData.skills.getSkill(GameData.partyRoles[this.memberIndex].skillIds[i]).name, this.panelX + 32 + this.iconImages[35].getWidth() * 3, this.panelY + this.cellHeight + 4 + i * (this.iconImages[35].getHeight() + 1) + (this.iconImages[35].getHeight() - 6) / 2 - (this.iconImages[35].getHeight() + 1) * (this.entryIndex / 4 * 4), 17);
                             }
                             break;
                         }
@@ -604,12 +601,12 @@ public final class MenuPanel {
             // banner.
             graphics.drawImage(this.iconImages[0], GameData.screenWidth / 2, 40, 10);
             graphics.drawRegion(this.iconImages[0], 0, 0, this.iconImages[0].getWidth(), this.iconImages[0].getHeight(), 2, GameData.screenWidth / 2, 40, 6);
-            int scrollX = GameData.screenWidth / 2;
-            int offset = 40 + (this.iconImages[0].getHeight() + this.iconImages[1].getHeight()) / 2;
-            graphics.drawRegion(this.iconImages[1], 0, 0, this.iconImages[1].getWidth(), this.iconImages[1].getHeight(), 2, scrollX + 10, offset, 10);
-            graphics.drawRegion(this.iconImages[1], 0, 0, this.iconImages[1].getWidth(), this.iconImages[1].getHeight(), 0, scrollX - 10, offset, 6);
-            graphics.drawRegion(this.iconImages[2], 0, 0, this.iconImages[2].getWidth(), this.iconImages[2].getHeight(), 2, scrollX + 10, offset + (this.iconImages[1].getHeight() + this.iconImages[2].getHeight()) / 2, 10);
-            graphics.drawRegion(this.iconImages[2], 0, 0, this.iconImages[2].getWidth(), this.iconImages[2].getHeight(), 0, scrollX - 10, offset + (this.iconImages[1].getHeight() + this.iconImages[2].getHeight()) / 2, 6);
+            int centerX = GameData.screenWidth / 2;
+            int sideY = 40 + (this.iconImages[0].getHeight() + this.iconImages[1].getHeight()) / 2;
+            graphics.drawRegion(this.iconImages[1], 0, 0, this.iconImages[1].getWidth(), this.iconImages[1].getHeight(), 2, centerX + 10, sideY, 10);
+            graphics.drawRegion(this.iconImages[1], 0, 0, this.iconImages[1].getWidth(), this.iconImages[1].getHeight(), 0, centerX - 10, sideY, 6);
+            graphics.drawRegion(this.iconImages[2], 0, 0, this.iconImages[2].getWidth(), this.iconImages[2].getHeight(), 2, centerX + 10, sideY + (this.iconImages[1].getHeight() + this.iconImages[2].getHeight()) / 2, 10);
+            graphics.drawRegion(this.iconImages[2], 0, 0, this.iconImages[2].getWidth(), this.iconImages[2].getHeight(), 0, centerX - 10, sideY + (this.iconImages[1].getHeight() + this.iconImages[2].getHeight()) / 2, 6);
             graphics.drawImage(this.iconImages[4], (GameData.screenWidth - this.iconImages[1].getWidth()) / 2 - 10, 40 + this.iconImages[1].getHeight() + this.iconImages[2].getHeight() + this.iconImages[0].getHeight() - 13, 0);
             graphics.drawImage(this.iconImages[3], (GameData.screenWidth + this.iconImages[1].getWidth()) / 2 - 12, 40 + this.iconImages[1].getHeight() + this.iconImages[2].getHeight() + this.iconImages[0].getHeight() - 13, 0);
             graphics.drawImage(this.iconImages[6], 48, 40 + this.iconImages[1].getHeight() + this.iconImages[2].getHeight() + this.iconImages[0].getHeight() - 15 - this.iconImages[6].getHeight(), 0);
@@ -618,14 +615,14 @@ public final class MenuPanel {
             graphics.drawImage(this.iconImages[8], 158, 40 + this.iconImages[1].getHeight() + this.iconImages[2].getHeight() + this.iconImages[0].getHeight() - 15 - this.iconImages[6].getHeight(), 0);
             graphics.drawImage(this.iconImages[5], GameData.screenWidth / 2, 43 + (this.iconImages[5].getHeight() + this.iconImages[0].getHeight()) / 2, 3);
         } else {
-            int i = GameData.screenWidth / 2;
-            int i2 = 40 + (this.iconImages[0].getHeight() + this.iconImages[1].getHeight()) / 2;
+            int centerX = GameData.screenWidth / 2;
+            int sideY = 40 + (this.iconImages[0].getHeight() + this.iconImages[1].getHeight()) / 2;
             // During the slide the side pieces start 100 pixels above their resting place and drop
             // 20 pixels per step: step 1 is -80, step 4 is -20.
-            graphics.drawRegion(this.iconImages[1], 0, 0, this.iconImages[1].getWidth(), this.iconImages[1].getHeight(), 2, i + 10, i2 - 100 + this.scrollStep * 100 / 5, 10);
-            graphics.drawRegion(this.iconImages[1], 0, 0, this.iconImages[1].getWidth(), this.iconImages[1].getHeight(), 0, i - 10, i2 - 100 + this.scrollStep * 100 / 5, 6);
-            graphics.drawRegion(this.iconImages[2], 0, 0, this.iconImages[2].getWidth(), this.iconImages[2].getHeight(), 2, i + 10, i2 + (this.iconImages[1].getHeight() + this.iconImages[2].getHeight()) / 2 - 100 + this.scrollStep * 100 / 5, 10);
-            graphics.drawRegion(this.iconImages[2], 0, 0, this.iconImages[2].getWidth(), this.iconImages[2].getHeight(), 0, i - 10, i2 + (this.iconImages[1].getHeight() + this.iconImages[2].getHeight()) / 2 - 100 + this.scrollStep * 100 / 5, 6);
+            graphics.drawRegion(this.iconImages[1], 0, 0, this.iconImages[1].getWidth(), this.iconImages[1].getHeight(), 2, centerX + 10, sideY - 100 + this.scrollStep * 100 / 5, 10);
+            graphics.drawRegion(this.iconImages[1], 0, 0, this.iconImages[1].getWidth(), this.iconImages[1].getHeight(), 0, centerX - 10, sideY - 100 + this.scrollStep * 100 / 5, 6);
+            graphics.drawRegion(this.iconImages[2], 0, 0, this.iconImages[2].getWidth(), this.iconImages[2].getHeight(), 2, centerX + 10, sideY + (this.iconImages[1].getHeight() + this.iconImages[2].getHeight()) / 2 - 100 + this.scrollStep * 100 / 5, 10);
+            graphics.drawRegion(this.iconImages[2], 0, 0, this.iconImages[2].getWidth(), this.iconImages[2].getHeight(), 0, centerX - 10, sideY + (this.iconImages[1].getHeight() + this.iconImages[2].getHeight()) / 2 - 100 + this.scrollStep * 100 / 5, 6);
         }
     }
 
@@ -742,8 +739,6 @@ public final class MenuPanel {
      * Canvas.KEY_NUM2/4/5/6/8, paired with the negative code for the same direction or fire.
      */
     public final void handleKey(int keyCode) {
-        MenuPanel menu = this;
-        MenuPanel menuPanel = this;
         if (!this.active) {
             switch (keyCode) {
                 case -7: {
@@ -754,39 +749,39 @@ public final class MenuPanel {
                 case 53: {
                     // Tabs 0..5 open modes 1, 2, 4, 22, 18 and 21. Every tab except the last
                     // starts the 5-frame slide-in.
-                    switch (menu.cursor) {
+                    switch (this.cursor) {
                         case 0: {
-                            menu.scrolling = true;
-                            menu.mode = 1;
-                            menu.slotIndex = 0;
-                            menu.maxIndex = 4;
+                            this.scrolling = true;
+                            this.mode = 1;
+                            this.memberIndex = 0;
+                            this.maxIndex = 4;
                             break;
                         }
                         case 1: {
-                            menu.scrolling = true;
-                            menu.mode = 2;
+                            this.scrolling = true;
+                            this.mode = 2;
                             break;
                         }
                         case 2: {
-                            menu.scrolling = true;
-                            menu.mode = 4;
-                            menu.slotIndex = 0;
+                            this.scrolling = true;
+                            this.mode = 4;
+                            this.memberIndex = 0;
                             break;
                         }
                         case 3: {
-                            menu.scrolling = true;
-                            menu.mode = 22;
-                            menu.slotIndex = 0;
-                            menu.maxIndex = 3;
+                            this.scrolling = true;
+                            this.mode = 22;
+                            this.memberIndex = 0;
+                            this.maxIndex = 3;
                             break;
                         }
                         case 4: {
-                            menu.scrolling = true;
-                            menu.mode = 18;
+                            this.scrolling = true;
+                            this.mode = 18;
                             break;
                         }
                         case 5: {
-                            menu.mode = 21;
+                            this.mode = 21;
                             if (!GameData.vibrateOn) {
                                 GameData.soundOn = true;
                                 GameData.vibrateOn = true;
@@ -794,11 +789,11 @@ public final class MenuPanel {
                                 GameData.soundOn = false;
                             }
                             // The leave action runs only once per exitFlag. Later presses skip the
-                            // camera save and chapter load, and resetState is the only place here
-                            // that clears the flag.
-                            if (menu.exitFlag) break;
-                            menu.actionPending = true;
-                            menu.exitFlag = true;
+                            // saved leader place and the map load, and resetState is the only place
+                            // here that clears the flag.
+                            if (this.exitFlag) break;
+                            this.actionPending = true;
+                            this.exitFlag = true;
                             GameScreen.saveLeaderPlace();
                             GameScreen.startShake();
                             GameScreen.placeMember(1, 0x75, 246, 1);
@@ -807,52 +802,51 @@ public final class MenuPanel {
                         }
                     }
                     // After the leave action the menu stays inactive instead of opening a page.
-                    if (menu.actionPending) {
-                        menu.active = false;
+                    if (this.actionPending) {
+                        this.active = false;
                         break;
                     }
-                    menu.active = true;
+                    this.active = true;
                     break;
                 }
                 case -4:
                 case 54: {
                     // Pre-increment and then modulo 6, so the cursor wraps from 5 to 0.
-                    menu.cursor = ++menu.cursor % 6;
+                    this.cursor = ++this.cursor % 6;
                     break;
                 }
                 case -3:
                 case 52: {
-                    --menu.cursor;
-                    if (menu.cursor >= 0) break;
-                    menu.cursor = 5;
+                    --this.cursor;
+                    if (this.cursor >= 0) break;
+                    this.cursor = 5;
                 }
             }
             // Any key on the tab bar resets the page selection, so every page opens on its first
             // entry.
-            menu.columnIndex = 0;
+            this.entryIndex = 0;
             return;
         }
         // In mode 18 this extra reset also clears counter. The same key then goes through the
         // general switch below as well.
-        if (menu.mode == 18) {
+        if (this.mode == 18) {
             switch (keyCode) {
                 case -7: {
                     this.counter = 0;
                     this.active = false;
                     this.paused = false;
-                    this.columnIndex = 0;
+                    this.entryIndex = 0;
                     this.rowIndex = 0;
                     this.subCursor = 0;
-                    this.subState = 0;
+                    this.itemStep = 0;
                     this.listCount = 0;
                     this.actionStep = 0;
                     this.messageShown = false;
-                    this.saving = false;
+                    this.confirmingReturn = false;
                     GameScreen.inTransition = false;
                     for (int i = 0; i < GameData.partyRoles.length; ++i) {
-                        // Member stats are reset from the player and pet tables and then overlaid
-                        // with the team table. The order matters because load applies on top of
-                        // reset.
+                        // Each member goes back to the place and sprite action saved in memberX,
+                        // memberY and memberAction.
                         GameData.partyRoles[i].setPosition(GameData.memberX[i], GameData.memberY[i]);
                         GameData.partyRoles[i].setAction(GameData.memberAction[i]);
                     }
@@ -862,16 +856,16 @@ public final class MenuPanel {
         }
         switch (keyCode) {
             case -7: {
-                menuPanel.active = false;
-                menuPanel.paused = false;
-                menuPanel.columnIndex = 0;
-                menuPanel.rowIndex = 0;
-                menuPanel.subCursor = 0;
-                menuPanel.subState = 0;
-                menuPanel.listCount = 0;
-                menuPanel.actionStep = 0;
-                menuPanel.messageShown = false;
-                menuPanel.saving = false;
+                this.active = false;
+                this.paused = false;
+                this.entryIndex = 0;
+                this.rowIndex = 0;
+                this.subCursor = 0;
+                this.itemStep = 0;
+                this.listCount = 0;
+                this.actionStep = 0;
+                this.messageShown = false;
+                this.confirmingReturn = false;
                 GameScreen.inTransition = false;
                 for (int i = 0; i < GameData.partyRoles.length; ++i) {
                     GameData.partyRoles[i].setPosition(GameData.memberX[i], GameData.memberY[i]);
@@ -881,99 +875,99 @@ public final class MenuPanel {
             }
             case -6: {
                 // In mode 8 the left soft key toggles the detail view, the same as fire.
-                if (menu.mode == 8) {
-                    if (menu.showingDetail) {
-                        menu.showingDetail = false;
+                if (this.mode == 8) {
+                    if (this.showingDetail) {
+                        this.showingDetail = false;
                     } else {
-                        menu.showingDetail = true;
+                        this.showingDetail = true;
                     }
                 }
                 // In mode 22 the left soft key repeats the fire-key steps below.
-                if (menu.mode == 22) {
-                    switch (menu.actionStep) {
+                if (this.mode == 22) {
+                    switch (this.actionStep) {
                         case 0: {
-                            menu.refreshItemList();
-                            ++menu.actionStep;
+                            this.refreshItemList();
+                            ++this.actionStep;
                             break;
                         }
                         case 1: {
-                            ++menu.actionStep;
+                            ++this.actionStep;
                             break;
                         }
                         case 2: {
-                            if (menu.listCount > 0) {
+                            if (this.listCount > 0) {
                                 // Equipping is refused when the member's level is below the item's
-                                // levelReq. actionStep then moves to 3 to show the warning, and
+                                // level. actionStep then moves to 3 to show the warning, and
                                 // the next confirm returns to 0.
-                                if (GameData.partyRoles[menu.slotIndex].level >= GameData.weapons.getWeapon(menu.items[menu.rowIndex].type).level) {
-                                    menu.applyEquipment(true);
-                                    menu.actionStep = 0;
-                                    menu.rowIndex = 0;
-                                    menu.subCursor = 0;
+                                if (GameData.partyRoles[this.memberIndex].level >= GameData.weapons.getWeapon(this.items[this.rowIndex].type).level) {
+                                    this.applyEquipment(true);
+                                    this.actionStep = 0;
+                                    this.rowIndex = 0;
+                                    this.subCursor = 0;
                                 } else {
-                                    ++menu.actionStep;
+                                    ++this.actionStep;
                                 }
                                 // Stats are recalculated for every member, not only the one
                                 // edited, after each equip attempt.
                                 for (int i = 0; i < GameData.partyRoles.length; ++i) {
                                     GameData.partyRoles[i].recalcEquipment();
                                 }
-                                menu.refreshItemList();
+                                this.refreshItemList();
                                 break;
                             }
-                            menu.subCursor = 0;
-                            menu.rowIndex = 0;
-                            menu.actionStep = 0;
+                            this.subCursor = 0;
+                            this.rowIndex = 0;
+                            this.actionStep = 0;
                             break;
                         }
                         case 3: {
-                            menu.subCursor = 0;
-                            menu.rowIndex = 0;
-                            menu.actionStep = 0;
+                            this.subCursor = 0;
+                            this.rowIndex = 0;
+                            this.actionStep = 0;
                             break;
                         }
                     }
                 }
-                if (menu.mode != 50) break;
-                menuPanel.handleSaveSlot(GameData.recordStore, GameData.recordStoreName, GameData.currentMap);
+                if (this.mode != 50) break;
+                this.runSystemOption(GameData.recordStore, GameData.recordStoreName, GameData.currentMap);
                 break;
             }
             case -5:
             case 53: {
-                switch (menu.mode) {
+                switch (this.mode) {
                     case 2: {
-                        switch (menu.subState) {
+                        switch (this.itemStep) {
                             case 0: {
-                                if (menu.tabIndex == 0 && GameData.consumables.getItem(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]) != null) {
-                                    if (GameData.consumables.getItem(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]).kind != 2 && GameData.consumables.getItem(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]).kind != 4) {
-                                        ++menu.subState;
+                                if (this.tabIndex == 0 && GameData.consumables.getItem(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]) != null) {
+                                    if (GameData.consumables.getItem(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]).kind != 2 && GameData.consumables.getItem(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]).kind != 4) {
+                                        ++this.itemStep;
                                         break;
                                     }
                                     // Effects 2 and 4 act on the whole party, so they skip the
-                                    // use/back popup (subState 1) and jump to 2. listCount is then
+                                    // use/back popup (itemStep 1) and jump to 2. listCount is then
                                     // left at 0 and is not used as a target.
-                                    menu.subState += 2;
+                                    this.itemStep += 2;
                                 }
                                 break;
                             }
                             case 1: {
-                                // subState 1 advances to 2 whichever popup entry is highlighted.
-                                // If subCursor is 1 ("back"), the paint pass for subState 2 clears
+                                // itemStep 1 advances to 2 whichever popup entry is highlighted.
+                                // If subCursor is 1 ("back"), the paint pass for itemStep 2 clears
                                 // the state instead of showing the target list.
-                                if (menu.tabIndex == 0) {
-                                    ++menu.subState;
+                                if (this.tabIndex == 0) {
+                                    ++this.itemStep;
                                 }
                                 break;
                             }
                             case 2: {
                                 // listCount holds the party member chosen as the target
-                                int target = menu.listCount;
-                                if (menu.tabIndex == 0) {
-                                    HudScreen hudItem = GameData.consumables.getItem(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]);
+                                int target = this.listCount;
+                                if (this.tabIndex == 0) {
+                                    HudScreen hudItem = GameData.consumables.getItem(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
                                     if (hudItem.kind == 1) {
                                         // Effect 1 heals a percentage of hpMax with integer
                                         // division, and the result is capped at hpMax. With
-                                        // hpValue 30 and hpMax 333 the gain is 9990 / 100 = 99. If
+                                        // amount 30 and hpMax 333 the gain is 9990 / 100 = 99. If
                                         // hp is 300 the sum 399 is over the cap, so hp becomes
                                         // 333.
                                         if (GameData.partyRoles[target].hp + hudItem.amount * GameData.partyRoles[target].hpMax / 100 <= GameData.partyRoles[target].hpMax) {
@@ -983,16 +977,16 @@ public final class MenuPanel {
                                         }
                                         // An item is removed only inside a matching effect branch.
                                         // An effect value not handled here consumes nothing.
-                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]);
+                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
                                     } else if (hudItem.kind == 3) {
-                                        // Effect 3 restores a flat mpValue rather than a
+                                        // Effect 3 restores a flat mpAmount rather than a
                                         // percentage, and is capped at mpMax.
                                         if (GameData.partyRoles[target].mp + hudItem.mpAmount <= GameData.partyRoles[target].mpMax) {
                                             GameData.partyRoles[target].mp += hudItem.mpAmount;
                                         } else {
                                             GameData.partyRoles[target].mp = GameData.partyRoles[target].mpMax;
                                         }
-                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]);
+                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
                                     } else if (hudItem.kind == 2) {
                                         // Effect 2 is the party-wide version of effect 1. It heals
                                         // every member by their own percentage and consumes one
@@ -1004,7 +998,7 @@ public final class MenuPanel {
                                                 GameData.partyRoles[i].hp = GameData.partyRoles[i].hpMax;
                                             }
                                         }
-                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]);
+                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
                                     } else if (hudItem.kind == 4) {
                                         // Effect 4 is the party-wide version of effect 3.
                                         for (int i = 0; i < GameData.partyRoles.length; ++i) {
@@ -1014,7 +1008,7 @@ public final class MenuPanel {
                                                 GameData.partyRoles[i].mp = GameData.partyRoles[i].mpMax;
                                             }
                                         }
-                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]);
+                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
                                     } else if (hudItem.kind == 5) {
                                         // maxHp (the attack base) ends 400 higher: attackBackup stores the
                                         // raised value and is then written back. dmgMin follows
@@ -1026,7 +1020,7 @@ public final class MenuPanel {
                                         GameData.partyRoles[target].dmgMax = GameData.partyRoles[target].maxHp + 10;
                                         GameData.partyRoles[target].maxHp = GameData.partyRoles[target].attackBackup;
                                         GameData.partyRoles[target].recalcEquipment();
-                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]);
+                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
                                         GameScreen.showMessage("攻击力提升400", false);
                                     } else if (hudItem.kind == 6) {
                                         GameData.partyRoles[target].atkBonus++;
@@ -1034,7 +1028,7 @@ public final class MenuPanel {
                                         // derives the new maximum from it, so the counter must be
                                         // incremented first.
                                         GameData.partyRoles[target].resetStats();
-                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]);
+                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
                                         GameScreen.showMessage("生命值上限提升350", false);
                                     } else if (hudItem.kind == 7) {
                                         GameData.partyRoles[target].reserved++;
@@ -1042,12 +1036,12 @@ public final class MenuPanel {
                                         // the new level.
                                         GameData.partyRoles[target].level++;
                                         GameData.partyRoles[target].levelUp();
-                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]);
+                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
                                         GameScreen.showMessage("等级提升一级", false);
                                     } else if (hudItem.kind == 8) {
                                         GameData.partyRoles[target].defBonus++;
                                         GameData.partyRoles[target].resetStats();
-                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]);
+                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
                                         GameScreen.showMessage("气值上限提升150", false);
                                     } else if (hudItem.kind == 9) {
                                         // Effect 9 is a flat hp restore. Compare effect 1, which
@@ -1057,7 +1051,7 @@ public final class MenuPanel {
                                         } else {
                                             GameData.partyRoles[target].hp = GameData.partyRoles[target].hpMax;
                                         }
-                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]);
+                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
                                     } else if (hudItem.kind == 10) {
                                         // Effect 10 restores a percentage of mpMax, truncated and
                                         // capped like effect 1.
@@ -1066,71 +1060,71 @@ public final class MenuPanel {
                                         } else {
                                             GameData.partyRoles[target].mp = GameData.partyRoles[target].mpMax;
                                         }
-                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][menu.selectedSlot]);
+                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
                                     }
                                 }
                                 // Every path out of the target step resets these three fields.
                                 // listCount must go back to 0 because the item page also uses it
                                 // as the target index.
-                                menu.subState = 0;
-                                menu.subCursor = 0;
-                                menu.listCount = 0;
+                                this.itemStep = 0;
+                                this.subCursor = 0;
+                                this.listCount = 0;
                                 break;
                             }
                         }
                         break;
                     }
                     case 8: {
-                        if (menu.showingDetail) {
-                            menu.showingDetail = false;
+                        if (this.showingDetail) {
+                            this.showingDetail = false;
                             break;
                         }
-                        menu.showingDetail = true;
+                        this.showingDetail = true;
                         break;
                     }
                     case 22: {
-                        switch (menu.actionStep) {
+                        switch (this.actionStep) {
                             case 0: {
-                                menu.refreshItemList();
-                                ++menu.actionStep;
+                                this.refreshItemList();
+                                ++this.actionStep;
                                 break;
                             }
                             case 1: {
-                                ++menu.actionStep;
+                                ++this.actionStep;
                                 break;
                             }
                             case 2: {
-                                if (menu.listCount > 0) {
-                                    if (GameData.partyRoles[menu.slotIndex].level >= GameData.weapons.getWeapon(menu.items[menu.rowIndex].type).level) {
-                                        menu.applyEquipment(true);
-                                        menu.actionStep = 0;
-                                        menu.rowIndex = 0;
-                                        menu.subCursor = 0;
+                                if (this.listCount > 0) {
+                                    if (GameData.partyRoles[this.memberIndex].level >= GameData.weapons.getWeapon(this.items[this.rowIndex].type).level) {
+                                        this.applyEquipment(true);
+                                        this.actionStep = 0;
+                                        this.rowIndex = 0;
+                                        this.subCursor = 0;
                                     } else {
-                                        ++menu.actionStep;
+                                        ++this.actionStep;
                                     }
                                     for (int i = 0; i < GameData.partyRoles.length; ++i) {
                                         GameData.partyRoles[i].recalcEquipment();
                                     }
-                                    menu.refreshItemList();
+                                    this.refreshItemList();
                                     break;
                                 }
-                                menu.subCursor = 0;
-                                menu.rowIndex = 0;
-                                menu.actionStep = 0;
+                                this.subCursor = 0;
+                                this.rowIndex = 0;
+                                this.actionStep = 0;
                                 break;
                             }
                             case 3: {
-                                menu.subCursor = 0;
-                                menu.rowIndex = 0;
-                                menu.actionStep = 0;
+                                this.subCursor = 0;
+                                this.rowIndex = 0;
+                                this.actionStep = 0;
                                 break;
                             }
                         }
                         break;
                     }
                     case 50: {
-                        menuPanel.handleSaveSlot(GameData.recordStore, GameData.recordStoreName, GameData.currentMap);
+                        this.runSystemOption(GameData.recordStore, GameData.recordStoreName, GameData.currentMap);
                         break;
                     }
                 }
@@ -1138,24 +1132,24 @@ public final class MenuPanel {
             }
             case -4:
             case 54: {
-                switch (menu.mode) {
+                switch (this.mode) {
                     case 1: 
                     case 4: 
                     case 8: {
-                        // Party tabs wrap modulo the party size. The byte cast keeps slotIndex a
+                        // Party tabs wrap modulo the party size. The byte cast keeps memberIndex a
                         // byte.
-                        menu.slotIndex = (byte)(++menu.slotIndex % GameData.partyRoles.length);
-                        menu.columnIndex = 0;
+                        this.memberIndex = (byte)(++this.memberIndex % GameData.partyRoles.length);
+                        this.entryIndex = 0;
                         break;
                     }
                     case 2: {
-                        switch (menu.subState) {
+                        switch (this.itemStep) {
                             case 0: {
                                 // Item tabs wrap over the three inventory tabs 0..2, and the
                                 // selection returns to the first row.
-                                menu.tabIndex = (byte)(++menu.tabIndex % 3);
-                                menu.rowIndex = 0;
-                                menu.columnIndex = 0;
+                                this.tabIndex = (byte)(++this.tabIndex % 3);
+                                this.rowIndex = 0;
+                                this.entryIndex = 0;
                                 break;
                             }
                         }
@@ -1164,71 +1158,71 @@ public final class MenuPanel {
                     case 22: {
                         // The party member can be switched only while no equipment popup is open.
                         // The list is rebuilt for the new member.
-                        if (menu.actionStep != 0) break;
-                        menu.slotIndex = (byte)(++menu.slotIndex % GameData.partyRoles.length);
-                        menu.columnIndex = 0;
-                        menu.refreshItemList();
+                        if (this.actionStep != 0) break;
+                        this.memberIndex = (byte)(++this.memberIndex % GameData.partyRoles.length);
+                        this.entryIndex = 0;
+                        this.refreshItemList();
                     }
                 }
                 break;
             }
             case -3:
             case 52: {
-                switch (menu.mode) {
+                switch (this.mode) {
                     case 1: 
                     case 4: 
                     case 8: {
-                        --menu.slotIndex;
-                        if (menu.slotIndex < 0) {
-                            menu.slotIndex = (byte)(GameData.partyRoles.length - 1);
+                        --this.memberIndex;
+                        if (this.memberIndex < 0) {
+                            this.memberIndex = (byte)(GameData.partyRoles.length - 1);
                         }
-                        menu.columnIndex = 0;
+                        this.entryIndex = 0;
                         break;
                     }
                     case 2: {
-                        switch (menu.subState) {
+                        switch (this.itemStep) {
                             case 0: {
-                                --menu.tabIndex;
-                                menu.rowIndex = 0;
-                                if (menu.tabIndex < 0) {
-                                    menu.tabIndex = 2;
+                                --this.tabIndex;
+                                this.rowIndex = 0;
+                                if (this.tabIndex < 0) {
+                                    this.tabIndex = 2;
                                 }
-                                menu.columnIndex = 0;
+                                this.entryIndex = 0;
                                 break;
                             }
                         }
                         break;
                     }
                     case 22: {
-                        if (menu.actionStep != 0) break;
-                        --menu.slotIndex;
-                        if (menu.slotIndex < 0) {
-                            menu.slotIndex = (byte)(GameData.partyRoles.length - 1);
+                        if (this.actionStep != 0) break;
+                        --this.memberIndex;
+                        if (this.memberIndex < 0) {
+                            this.memberIndex = (byte)(GameData.partyRoles.length - 1);
                         }
-                        menu.refreshItemList();
-                        menu.columnIndex = 0;
+                        this.refreshItemList();
+                        this.entryIndex = 0;
                     }
                 }
                 break;
             }
             case -2:
             case 56: {
-                switch (menu.mode) {
+                switch (this.mode) {
                     case 2: {
-                        switch (menu.subState) {
+                        switch (this.itemStep) {
                             case 0: {
                                 // maxIndex is -1 when the tab is empty. Without this check the
                                 // modulo below would divide by zero and throw ArithmeticException.
-                                if (menu.maxIndex + 1 == 0) break;
-                                menu.columnIndex = (byte)(++menu.columnIndex % (menu.maxIndex + 1));
+                                if (this.maxIndex + 1 == 0) break;
+                                this.entryIndex = (byte)(++this.entryIndex % (this.maxIndex + 1));
                                 break;
                             }
                             case 1: {
-                                menu.subCursor = (byte)(++menu.subCursor % 2);
+                                this.subCursor = ++this.subCursor % 2;
                                 break;
                             }
                             case 2: {
-                                menu.listCount = (byte)(++menu.listCount % GameData.partyRoles.length);
+                                this.listCount = ++this.listCount % GameData.partyRoles.length;
                             }
                         }
                         break;
@@ -1237,30 +1231,30 @@ public final class MenuPanel {
                     case 8: 
                     case 50: {
                         // While a message is shown, navigation is frozen until it is dismissed.
-                        if (menu.messageShown) break;
+                        if (this.messageShown) break;
                         // Mode 8 and mode 50 rely on maxIndex + 1 being non-zero.
-                        menu.columnIndex = (byte)(++menu.columnIndex % (menu.maxIndex + 1));
-                        menu.showingDetail = false;
+                        this.entryIndex = (byte)(++this.entryIndex % (this.maxIndex + 1));
+                        this.showingDetail = false;
                         break;
                     }
                     case 22: {
-                        switch (menu.actionStep) {
+                        switch (this.actionStep) {
                             case 0: {
                                 // When entered from the tab bar, maxIndex is 3, giving the four
                                 // equipment slots.
-                                menu.columnIndex = (byte)(++menu.columnIndex % (menu.maxIndex + 1));
+                                this.entryIndex = (byte)(++this.entryIndex % (this.maxIndex + 1));
                                 break;
                             }
                             case 1: {
                                 // The equipment popup has three entries: change, remove and back.
-                                menu.subCursor = (byte)(++menu.subCursor % 3);
+                                this.subCursor = ++this.subCursor % 3;
                                 break;
                             }
                             case 2: {
-                                if (menu.listCount == 0) break;
+                                if (this.listCount == 0) break;
                                 // rowIndex wraps within the filtered list. The check avoids a
                                 // modulo by zero when nothing fits the slot.
-                                menu.rowIndex = (byte)(++menu.rowIndex % menu.listCount);
+                                this.rowIndex = (byte)(++this.rowIndex % this.listCount);
                             }
                         }
                     }
@@ -1269,26 +1263,26 @@ public final class MenuPanel {
             }
             case -1:
             case 50: {
-                switch (menu.mode) {
+                switch (this.mode) {
                     case 2: {
-                        switch (menu.subState) {
+                        switch (this.itemStep) {
                             case 0: {
-                                --menu.columnIndex;
-                                menu.showingDetail = false;
-                                if (menu.columnIndex >= 0) break;
-                                menu.columnIndex = menu.maxIndex;
+                                --this.entryIndex;
+                                this.showingDetail = false;
+                                if (this.entryIndex >= 0) break;
+                                this.entryIndex = this.maxIndex;
                                 break;
                             }
                             case 1: {
-                                --menu.subCursor;
-                                if (menu.subCursor >= 0) break;
-                                menu.subCursor = 1;
+                                --this.subCursor;
+                                if (this.subCursor >= 0) break;
+                                this.subCursor = 1;
                                 break;
                             }
                             case 2: {
-                                --menu.listCount;
-                                if (menu.listCount >= 0) break;
-                                menu.listCount = GameData.partyRoles.length - 1;
+                                --this.listCount;
+                                if (this.listCount >= 0) break;
+                                this.listCount = GameData.partyRoles.length - 1;
                             }
                         }
                         break;
@@ -1296,31 +1290,31 @@ public final class MenuPanel {
                     case 4: 
                     case 8: 
                     case 50: {
-                        if (menu.messageShown) break;
-                        --menu.columnIndex;
-                        menu.showingDetail = false;
-                        if (menu.columnIndex >= 0) break;
-                        menu.columnIndex = menu.maxIndex;
+                        if (this.messageShown) break;
+                        --this.entryIndex;
+                        this.showingDetail = false;
+                        if (this.entryIndex >= 0) break;
+                        this.entryIndex = this.maxIndex;
                         break;
                     }
                     case 22: {
-                        switch (menu.actionStep) {
+                        switch (this.actionStep) {
                             case 0: {
-                                --menu.columnIndex;
-                                if (menu.columnIndex >= 0) break;
-                                menu.columnIndex = menu.maxIndex;
+                                --this.entryIndex;
+                                if (this.entryIndex >= 0) break;
+                                this.entryIndex = this.maxIndex;
                                 break;
                             }
                             case 1: {
-                                --menu.subCursor;
-                                if (menu.subCursor >= 0) break;
-                                menu.subCursor = 2;
+                                --this.subCursor;
+                                if (this.subCursor >= 0) break;
+                                this.subCursor = 2;
                                 break;
                             }
                             case 2: {
-                                --menu.rowIndex;
-                                if (menu.rowIndex >= 0) break;
-                                menu.rowIndex = (byte)(menu.listCount - 1);
+                                --this.rowIndex;
+                                if (this.rowIndex >= 0) break;
+                                this.rowIndex = (byte)(this.listCount - 1);
                             }
                         }
                     }
@@ -1330,21 +1324,21 @@ public final class MenuPanel {
     }
 
     /**
-     * Fully closes the menu. Unlike the soft-key close, it also clears exitFlag, so the leave
+     * Fully closes the this. Unlike the soft-key close, it also clears exitFlag, so the leave
      * action from the tab bar can run again.
      */
     public final void resetState() {
         this.exitFlag = false;
         this.active = false;
         this.paused = false;
-        this.columnIndex = 0;
+        this.entryIndex = 0;
         this.rowIndex = 0;
         this.subCursor = 0;
-        this.subState = 0;
+        this.itemStep = 0;
         this.listCount = 0;
         this.actionStep = 0;
         this.messageShown = false;
-        this.saving = false;
+        this.confirmingReturn = false;
         GameScreen.inTransition = false;
         for (int i = 0; i < GameData.partyRoles.length; ++i) {
             GameData.partyRoles[i].setPosition(GameData.memberX[i], GameData.memberY[i]);
@@ -1358,51 +1352,51 @@ public final class MenuPanel {
      * id of 0 marks an empty slot.
      */
     private void applyEquipment(boolean change) {
-        if (GameData.partyRoles[this.slotIndex].equipment[this.columnIndex] != null) {
-            GameData.partyRoles[0].inventory.addEquipment(GameData.partyRoles[this.slotIndex].equipment[this.columnIndex].type);
+        if (GameData.partyRoles[this.memberIndex].equipment[this.entryIndex] != null) {
+            GameData.partyRoles[0].inventory.addEquipment(GameData.partyRoles[this.memberIndex].equipment[this.entryIndex].type);
         }
         System.out.println(new StringBuffer().append("ischange:").append(change).toString());
         // Slot order is 0 weapon, 1 armor, 2 helmet, 3 accessory. refreshItemList filters by the
-        // same columnIndex.
-        switch (this.columnIndex) {
+        // same entryIndex.
+        switch (this.entryIndex) {
             case 0: {
                 if (change) {
-                    GameData.partyRoles[this.slotIndex].weaponId = this.items[this.rowIndex].type;
+                    GameData.partyRoles[this.memberIndex].weaponId = this.items[this.rowIndex].type;
                     System.out.println(new StringBuffer().append("weaponname:").append(this.items[this.rowIndex].name).toString());
                     GameData.partyRoles[0].inventory.removeEquipment(this.items[this.rowIndex].type);
                     break;
                 }
-                GameData.partyRoles[this.slotIndex].weaponId = 0;
+                GameData.partyRoles[this.memberIndex].weaponId = 0;
                 break;
             }
             case 1: {
                 if (change) {
-                    GameData.partyRoles[this.slotIndex].armorId = this.items[this.rowIndex].type;
+                    GameData.partyRoles[this.memberIndex].armorId = this.items[this.rowIndex].type;
                     System.out.println(new StringBuffer().append("clothname:").append(this.items[this.rowIndex].name).toString());
                     GameData.partyRoles[0].inventory.removeEquipment(this.items[this.rowIndex].type);
                     break;
                 }
-                GameData.partyRoles[this.slotIndex].armorId = 0;
+                GameData.partyRoles[this.memberIndex].armorId = 0;
                 break;
             }
             case 2: {
                 if (change) {
-                    GameData.partyRoles[this.slotIndex].helmetId = this.items[this.rowIndex].type;
+                    GameData.partyRoles[this.memberIndex].helmetId = this.items[this.rowIndex].type;
                     System.out.println(new StringBuffer().append("necklace1name:").append(this.items[this.rowIndex].name).toString());
                     GameData.partyRoles[0].inventory.removeEquipment(this.items[this.rowIndex].type);
                     break;
                 }
-                GameData.partyRoles[this.slotIndex].helmetId = 0;
+                GameData.partyRoles[this.memberIndex].helmetId = 0;
                 break;
             }
             case 3: {
                 if (change) {
-                    GameData.partyRoles[this.slotIndex].accessoryId = this.items[this.rowIndex].type;
+                    GameData.partyRoles[this.memberIndex].accessoryId = this.items[this.rowIndex].type;
                     System.out.println(new StringBuffer().append("treasurename:").append(this.items[this.rowIndex].name).toString());
                     GameData.partyRoles[0].inventory.removeEquipment(this.items[this.rowIndex].type);
                     break;
                 }
-                GameData.partyRoles[this.slotIndex].accessoryId = 0;
+                GameData.partyRoles[this.memberIndex].accessoryId = 0;
                 break;
             }
         }
@@ -1419,9 +1413,9 @@ public final class MenuPanel {
         for (int i = 0; i < GameData.partyRoles[0].inventory.items[1].length; ++i) {
             if (GameData.partyRoles[0].inventory.items[1][i] == 0) continue;
             // The filter uses the slot kind stored in hpBonus: slot 0 takes kind 1, slot 1 kind 4,
-            // slot 2 kind 3, slot 3 kind 2. columnIndex must already point at the target slot when
+            // slot 2 kind 3, slot 3 kind 2. entryIndex must already point at the target slot when
             // this runs.
-            switch (this.columnIndex) {
+            switch (this.entryIndex) {
                 case 0: {
                     if (GameData.weapons.getWeapon(GameData.partyRoles[0].inventory.items[1][i]).hpBonus != 1) break;
                     System.out.println(new StringBuffer().append("物品类型=").append(GameData.weapons.getWeapon(GameData.partyRoles[0].inventory.items[1][i]).hpBonus).toString());
@@ -1455,12 +1449,12 @@ public final class MenuPanel {
     }
 
     /**
-     * Runs the system option in columnIndex. The help option switches to mode 100 with wrapped
-     * text. While saving is set, the call only confirms and goes to gameState 8.
+     * Runs the system option in entryIndex. The help option switches to mode 100 with wrapped
+     * text. While confirmingReturn is set, the call only confirms and goes to gameState 8.
      */
-    private void handleSaveSlot(RecordStore recordStore, String storeName, unnamed.NewMap camera) {
-        if (!this.saving) {
-            switch (this.columnIndex) {
+    private void runSystemOption(RecordStore recordStore, String storeName, unnamed.NewMap map) {
+        if (!this.confirmingReturn) {
+            switch (this.entryIndex) {
                 case 0: {
                     GameScreen.subState = 1;
                     GameScreen.closeMenu();
@@ -1480,7 +1474,7 @@ public final class MenuPanel {
                         break;
                     }
                     if (!this.messageShown) {
-                        // The current map is reset before saveGame serialises it, so the saved camera
+                        // The current map is reset before saveGame serialises it, so the saved map
                         // data reflects the reset state.
                         GameData.currentMap.reset();
                         boolean saved = MenuPanel.saveGame();
@@ -1493,7 +1487,7 @@ public final class MenuPanel {
                     break;
                 }
                 case 2: {
-                    MenuPanel.loadGame(recordStore, storeName, camera);
+                    MenuPanel.loadGame(recordStore, storeName, map);
                     break;
                 }
                 case 3: {
@@ -1512,22 +1506,22 @@ public final class MenuPanel {
                     this.helpLines = TextRenderer.wrapText(MainMenuCanvas.controlsText, 110);
                     break;
                 }
-                // The first confirm only sets saving. The next call takes the else branch and
-                // changes gameState.
+                // The first confirm only sets confirmingReturn. The next call takes the else branch
+                // and changes gameState.
                 case 5: {
-                    if (this.saving) break;
-                    this.saving = true;
+                    if (this.confirmingReturn) break;
+                    this.confirmingReturn = true;
                     break;
                 }
             }
         } else {
             GameScreen.gameState = 8;
-            this.saving = false;
+            this.confirmingReturn = false;
         }
     }
 
     /**
-     * Writes the camera and party data to the record store named in GameData, opened with
+     * Writes the map and party data to the record store named in GameData, opened with
      * createIfNecessary.
      * Returns false when the save failed.
      */
@@ -1535,20 +1529,20 @@ public final class MenuPanel {
         try {
             // Opening with createIfNecessary true means the first save creates the store.
             GameData.recordStore = RecordStore.openRecordStore(GameData.recordStoreName, true);
-            byte[] cameraData = GameData.currentMap.serialize();
+            byte[] mapData = GameData.currentMap.serialize();
             byte[] gameData = GameScreen.saveGameData(GameData.party);
             // The first save on an empty store uses addRecord, and RMS numbers records from 1. So
-            // the camera data becomes record 1 and the game data record 2. Later saves overwrite
+            // the map data becomes record 1 and the game data record 2. Later saves overwrite
             // those two IDs, and loadGame reads them by the same numbers.
             // A store left with record 1 alone (a save cut short) gets its record 2 added first.
             if (GameData.recordStore.getNumRecords() == 1) {
                 GameData.recordStore.addRecord(gameData, 0, gameData.length);
             }
             if (GameData.recordStore.getNumRecords() != 0) {
-                GameData.recordStore.setRecord(1, cameraData, 0, cameraData.length);
+                GameData.recordStore.setRecord(1, mapData, 0, mapData.length);
                 GameData.recordStore.setRecord(2, gameData, 0, gameData.length);
             } else {
-                GameData.recordStore.addRecord(cameraData, 0, cameraData.length);
+                GameData.recordStore.addRecord(mapData, 0, mapData.length);
                 GameData.recordStore.addRecord(gameData, 0, gameData.length);
             }
             GameData.recordStore.closeRecordStore();
@@ -1589,20 +1583,20 @@ public final class MenuPanel {
     }
 
     /**
-     * Restores camera and game data from records 1 and 2 of the named store.
+     * Restores map and game data from records 1 and 2 of the named store.
      */
-    public static void loadGame(RecordStore recordStore, String storeName, unnamed.NewMap camera) {
+    public static void loadGame(RecordStore recordStore, String storeName, unnamed.NewMap map) {
         try {
             // Reassigning the parameter does not change the caller's reference. Java passes
             // references by value, so the caller's recordStore is left untouched.
             recordStore = RecordStore.openRecordStore(storeName, true);
             if (recordStore.getNumRecords() > 1) {
-                // The shop is cleared before the records are applied, so nothing from the current
-                // session survives into the loaded one.
+                // The skill table is read again before the records are applied, so nothing from
+                // the current session survives into the loaded one.
                 if (GameData.skills != null) {
                     GameData.skills.clear();
                 }
-                camera.load(recordStore.getRecord(1));
+                map.load(recordStore.getRecord(1));
                 GameScreen.loadGameData(recordStore.getRecord(2));
                 // flow is set only when the store held both records. Loading from a store without
                 // them changes nothing.
@@ -1686,23 +1680,23 @@ public final class MenuPanel {
                 break;
             }
             case 3: {
-                if (!this.showingBars) break;
+                if (!this.showingHelp) break;
                 graphics.drawImage(this.iconImages[15], GameData.screenWidth / 2, GameData.screenHeight / 2, 10);
                 graphics.drawRegion(this.iconImages[15], 0, 0, this.iconImages[15].getWidth(), this.iconImages[15].getHeight(), 2, GameData.screenWidth / 2, GameData.screenHeight / 2, 6);
                 graphics.setColor(0);
                 graphics.setColor(0xFFFFFF);
                 graphics.setClip(GameData.screenWidth / 2 - this.iconImages[15].getWidth() + 5, GameData.menuItemHeight + 28, 165, 153);
                 // Each line is 17 pixels and each scroll step moves 153 pixels, which is exactly
-                // nine lines. scrollOffset 0..2 therefore gives three pages, clipped to the
+                // nine lines. helpPage 0..2 therefore gives three pages, clipped to the
                 // 153-pixel window.
                 for (int i = 0; i < this.helpLines.length; ++i) {
-                    TextRenderer.drawText(graphics, this.helpLines[i], GameData.screenWidth / 2 - this.iconImages[15].getWidth() + 5, GameData.menuItemHeight + 42 + i * 17 - this.scrollOffset * 153, 36);
+                    TextRenderer.drawText(graphics, this.helpLines[i], GameData.screenWidth / 2 - this.iconImages[15].getWidth() + 5, GameData.menuItemHeight + 42 + i * 17 - this.helpPage * 153, 36);
                 }
                 graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
                 break;
             }
             case 4: {
-                if (!this.saving) break;
+                if (!this.confirmingReturn) break;
                 // The same centring rule as the message box, applied to the fixed prompt text.
                 MenuPanel.drawFrame(graphics, GameData.screenWidth - (GameData.font.stringWidth("确定返回？") + 20) >> 1, this.originY + 64, GameData.font.stringWidth("确定返回？") + 20, 20, 1, 20844, this.iconImages[27]);
                 graphics.setColor(0xFFFFFF);
@@ -1742,7 +1736,7 @@ public final class MenuPanel {
                         }
                         case 3: {
                             this.screenState = 3;
-                            this.showingBars = true;
+                            this.showingHelp = true;
                             break;
                         }
                         case 4: {
@@ -1774,23 +1768,23 @@ public final class MenuPanel {
         if (this.screenState == 3 && this.busy) {
             switch (keyCode) {
                 case -7: {
-                    this.showingBars = false;
+                    this.showingHelp = false;
                     this.busy = false;
-                    this.scrollOffset = 0;
+                    this.helpPage = 0;
                     break;
                 }
                 case -2:
                 case 56: {
-                    // Scrolling is capped at offset 2, the third page. Text beyond 27 lines is
+                    // Scrolling is capped at helpPage 2, the third page. Text beyond 27 lines is
                     // never reached.
-                    if (this.scrollOffset >= 2) break;
-                    ++this.scrollOffset;
+                    if (this.helpPage >= 2) break;
+                    ++this.helpPage;
                     break;
                 }
                 case -1:
                 case 50: {
-                    if (this.scrollOffset <= 0) break;
-                    --this.scrollOffset;
+                    if (this.helpPage <= 0) break;
+                    --this.helpPage;
                 }
             }
         }
@@ -1817,12 +1811,13 @@ public final class MenuPanel {
             }
         }
         // The right soft key always ends here. It clears busy and any pending message or confirm,
-        // and restores member stats from the tables.
+        // and puts each member back at the place and action saved in memberX, memberY and
+        // memberAction.
         switch (keyCode) {
             case -7: {
                 this.busy = false;
                 this.messageShown = false;
-                this.saving = false;
+                this.confirmingReturn = false;
                 GameScreen.inTransition = false;
                 for (int i = 0; i < GameData.partyRoles.length; ++i) {
                     GameData.partyRoles[i].setPosition(GameData.memberX[i], GameData.memberY[i]);
@@ -1833,12 +1828,9 @@ public final class MenuPanel {
             case -6:
             case -5:
             case 53: {
-                RecordStore store = GameData.recordStore;
-                String storeName = GameData.recordStoreName;
-                unnamed.NewMap camera = GameData.currentMap;
-                // Option 4 is a two-press confirm. The first press sets saving, which draws the
-                // prompt. The next confirm press skips this switch and sets gameState 8.
-                if (!this.saving) {
+                // Option 4 is a two-press confirm. The first press sets confirmingReturn, which draws
+                // the prompt. The next confirm press skips this switch and sets gameState 8.
+                if (!this.confirmingReturn) {
                     switch (this.optionIndex) {
                         case 0: {
                             // Saving is allowed only on maps whose code is 1. Either way, the
@@ -1869,7 +1861,7 @@ public final class MenuPanel {
                         }
                         case 1: {
                             // Loading ends the sub-screen at once and clears exitFlag.
-                            MenuPanel.loadGame(store, storeName, camera);
+                            MenuPanel.loadGame(GameData.recordStore, GameData.recordStoreName, GameData.currentMap);
                             this.busy = false;
                             this.exitFlag = false;
                             this.messageShown = false;
@@ -1881,14 +1873,14 @@ public final class MenuPanel {
                         }
                         case 3: {
                             this.screenState = 3;
-                            // The help text here is wrapped to 120 pixels. handleSaveSlot wraps it
+                            // The help text here is wrapped to 120 pixels. runSystemOption wraps it
                             // to 110.
                             this.helpLines = TextRenderer.wrapText(MainMenuCanvas.controlsText, 120);
                             break;
                         }
                         case 4: {
-                            if (this.saving) break;
-                            this.saving = true;
+                            if (this.confirmingReturn) break;
+                            this.confirmingReturn = true;
                             break;
                         }
                     }
@@ -1896,7 +1888,7 @@ public final class MenuPanel {
                 }
                 GameScreen.gameState = 8;
                 this.busy = false;
-                this.saving = false;
+                this.confirmingReturn = false;
             }
         }
     }
