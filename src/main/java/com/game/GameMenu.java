@@ -11,10 +11,10 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameMenu {
 
-	public Image[] itemIcons;
+	public Image[] boardIcons;
 	private Image[] smallIcons;
 	private Image panelImage;
-	public Image[] rankIcons;
+	public Image[] achievementIcons;
 	private Image[] buttonIcons;
 
 	private Material[] items;
@@ -84,16 +84,16 @@ public final class GameMenu {
 
 	/**
 	 * Loads the fixed icon sets /ui/l0 to l6 and /ui/z0 to z4, and starts every achievement as
-	 * unclaimed. itemIcons and rankIcons are public and are only allocated here. drawBoard indexes
-	 * itemIcons by entry id (1 to 14), and drawAchievements indexes rankIcons 0 to 12.
+	 * unclaimed. boardIcons and achievementIcons are public and are only allocated here. drawBoard
+	 * indexes boardIcons by entry id (1 to 14), and drawAchievements indexes achievementIcons 0 to 12.
 	 */
 	public GameMenu() {
 		BaseCanvas.loadImage("/arrow.png");
 		originX = GameData.itemIconSize;
 		originY = GameData.menuItemHeight;
 		smallIcons = new Image[7];
-		itemIcons = new Image[15];
-		rankIcons = new Image[13];
+		boardIcons = new Image[15];
+		achievementIcons = new Image[13];
 		buttonIcons = new Image[5];
 		for (int i = 0; i < smallIcons.length; i++) {
 			smallIcons[i] = BaseCanvas.loadImage(new StringBuffer("/ui/l").append(i).append(".png").toString());
@@ -162,7 +162,7 @@ public final class GameMenu {
 		case 2:
 			// A fixed board of 13 entries whose scores are kept in price, falling from 99 to 15 in
 			// steps of 7, plus the player's entry last with id 14. Ids run 1 to 14 and index
-			// itemIcons in drawBoard.
+			// boardIcons in drawBoard.
 			items = new Material[14];
 
 			for (int i = 0; i < items.length; i++) {
@@ -427,7 +427,7 @@ public final class GameMenu {
 					g.setColor(16777215);
 				}
 
-				g.drawImage(rankIcons[i], originX + 113, 36 + originY + i * 23, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(achievementIcons[i], originX + 113, 36 + originY + i * 23, Graphics.HCENTER | Graphics.VCENTER);
 				// kind 1 (not yet claimed) and kind 0 use different icons.
 				if (items[i].hpBonus == 1) {
 					g.drawImage(smallIcons[5], originX + 36, 29 + originY + i * 23, Graphics.TOP | Graphics.HCENTER);
@@ -447,7 +447,7 @@ public final class GameMenu {
 					g.setColor(16777215);
 				}
 
-				g.drawImage(rankIcons[i], originX + 113, 36 + originY + (i - (selectedIndex - visibleCount + 1)) * 23, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(achievementIcons[i], originX + 113, 36 + originY + (i - (selectedIndex - visibleCount + 1)) * 23, Graphics.HCENTER | Graphics.VCENTER);
 				if (items[i].hpBonus == 1) {
 					g.drawImage(smallIcons[5], originX + 36, 29 + originY + (i - (selectedIndex - visibleCount + 1)) * 23, Graphics.TOP | Graphics.HCENTER);
 				} else {
@@ -2060,8 +2060,8 @@ public final class GameMenu {
 					g.setColor(16777215);
 				}
 
-				// Ids 1 to 14 index itemIcons, which has 15 slots.
-				g.drawImage(itemIcons[this.items[row].type], originX + 113, 36 + originY + row * 23, Graphics.HCENTER | Graphics.VCENTER);
+				// Ids 1 to 14 index boardIcons, which has 15 slots.
+				g.drawImage(boardIcons[this.items[row].type], originX + 113, 36 + originY + row * 23, Graphics.HCENTER | Graphics.VCENTER);
 				// The rank shown is row + 1.
 				TextRenderer.drawNumber(g, row + 1, originX + 38, 29 + originY + row * 23, GameScreen.uiAssets.numberImage, 13, 13, 17);
 			}
@@ -2076,7 +2076,7 @@ public final class GameMenu {
 					g.setColor(16777215);
 				}
 
-				g.drawImage(itemIcons[items[row].type], originX + 113, 36 + originY + (row - (selectedIndex - visibleCount + 1)) * 23, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(boardIcons[items[row].type], originX + 113, 36 + originY + (row - (selectedIndex - visibleCount + 1)) * 23, Graphics.HCENTER | Graphics.VCENTER);
 				TextRenderer.drawNumber(g, row + 1, originX + 38, 29 + originY + (row - (selectedIndex - visibleCount + 1)) * 23, GameScreen.uiAssets.numberImage, 13, 13, 17);
 			}
 		}

@@ -180,11 +180,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 				GameData.gameMenu = new GameMenu();
 				// The images GameMenu leaves to its owner: the board's entries and the achievements.
-				for (int i = 1; i < GameData.gameMenu.itemIcons.length; i++) {
-					GameData.gameMenu.itemIcons[i] = loadImage("/ui/jsb" + i + ".png");
+				for (int i = 1; i < GameData.gameMenu.boardIcons.length; i++) {
+					GameData.gameMenu.boardIcons[i] = loadImage("/ui/jsb" + i + ".png");
 				}
-				for (int i = 0; i < GameData.gameMenu.rankIcons.length; i++) {
-					GameData.gameMenu.rankIcons[i] = loadImage("/ui/cj" + i + ".png");
+				for (int i = 0; i < GameData.gameMenu.achievementIcons.length; i++) {
+					GameData.gameMenu.achievementIcons[i] = loadImage("/ui/cj" + i + ".png");
 				}
 			}
 			if (mainMenu == null) {
