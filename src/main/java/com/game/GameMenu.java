@@ -35,9 +35,9 @@ public final class GameMenu {
 	 * out of every four.
 	 */
 	private int blinkTimer = 0;
-	private boolean listView;
+	private boolean helpShown;
 	private String[] achievementTexts;
-	private boolean detailView;
+	private boolean listShown;
 	/**
 	 * Rows shown at once: the list length, capped at 5. It is 0 only for an empty list, and
 	 * several key handlers test it before wrapping the cursor to the last row.
@@ -352,16 +352,16 @@ public final class GameMenu {
 	}
 
 	/**
-	 * Achievement screen. It shows either a two-choice menu, the help text (listView), or the list
-	 * with a detail box (detailView). actionStep adds an overlay: 1 asks for confirmation, 2
+	 * Achievement screen. It shows either a two-choice menu, the help text (helpShown), or the list
+	 * with a detail box (listShown). actionStep adds an overlay: 1 asks for confirmation, 2
 	 * reports success, 3 reports a condition not met.
 	 */
 	private void drawAchievements(Graphics g) {
 		GameScreen.uiAssets.drawBackground(g);
 		g.drawImage(buttonIcons[1], GameData.screenWidth / 2, 43 + (GameScreen.uiAssets.iconImages[5].getHeight() + GameScreen.uiAssets.iconImages[0].getHeight()) / 2, Graphics.HCENTER | Graphics.VCENTER);
 
-		if (!detailView) {
-			if (!this.listView) {
+		if (!listShown) {
+			if (!this.helpShown) {
 				String[] choices = new String[] {
 						"\u8fdb\u5165\u6210\u5c31\u699c",
 						"\u6210\u5c31\u699c\u8bf4\u660e"
@@ -1669,12 +1669,12 @@ public final class GameMenu {
 			}
 
 		case 6:
-			// Board screen. In detailView the list scrolls with wrap; otherwise cursorTab toggles
+			// Board screen. With listShown set the list scrolls with wrap; otherwise cursorTab toggles
 			// between the two choices. -7 steps back one level at a time.
-			if (detailView) {
+			if (listShown) {
 				switch (keyCode) {
 				case -7:
-					detailView = false;
+					listShown = false;
 					return;
 				case -2:
 				case 56:
@@ -1698,12 +1698,12 @@ public final class GameMenu {
 			} else {
 				switch (keyCode) {
 				case -7:
-					if (listView) {
-						listView = false;
+					if (helpShown) {
+						helpShown = false;
 						return;
 					}
 
-					listView = false;
+					helpShown = false;
 					actionStep = 0;
 					selectedIndex = 0;
 					cursorTab = 0;
@@ -1718,9 +1718,9 @@ public final class GameMenu {
 				case -5:
 				case 53:
 					if (cursorTab == 0) {
-						detailView = true;
+						listShown = true;
 					} else {
-						listView = true;
+						helpShown = true;
 					}
 					return;
 				case -2:
@@ -1745,10 +1745,10 @@ public final class GameMenu {
 			}
 
 		case 7:
-			if (detailView) {
+			if (listShown) {
 				switch (keyCode) {
 				case -7:
-					detailView = false;
+					listShown = false;
 					return;
 				case -6:
 				case -5:
@@ -1944,12 +1944,12 @@ public final class GameMenu {
 			} else {
 				switch (keyCode) {
 				case -7:
-					if (listView) {
-						listView = false;
+					if (helpShown) {
+						helpShown = false;
 						return;
 					}
 
-					listView = false;
+					helpShown = false;
 					actionStep = 0;
 					selectedIndex = 0;
 					cursorTab = 0;
@@ -1964,9 +1964,9 @@ public final class GameMenu {
 				case -5:
 				case 53:
 					if (cursorTab == 0) {
-						detailView = true;
+						listShown = true;
 					} else {
-						listView = true;
+						helpShown = true;
 					}
 					return;
 				case -2:
@@ -2003,8 +2003,8 @@ public final class GameMenu {
 		GameScreen.uiAssets.drawBackground(g);
 		g.drawImage(buttonIcons[0], GameData.screenWidth / 2, 43 + (GameScreen.uiAssets.iconImages[5].getHeight() + GameScreen.uiAssets.iconImages[0].getHeight()) / 2, Graphics.HCENTER | Graphics.VCENTER);
 
-		if (!detailView) {
-			if (!this.listView) {
+		if (!listShown) {
+			if (!this.helpShown) {
 				String[] choices = new String[] {
 						"\u8fdb\u5165\u6d4e\u4e16\u699c",
 						"\u6d4e\u4e16\u699c\u8bf4\u660e"
