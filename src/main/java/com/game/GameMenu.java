@@ -50,7 +50,7 @@ public final class GameMenu {
 	private int tickCounter;
 	private int mainCursor;
 	private int subCursor = 0;
-	private boolean achievementExpanded = false;
+	private boolean recipeChosen = false;
 	private int cursorTab;
 
 	private boolean quantityOpen = false;
@@ -71,14 +71,14 @@ public final class GameMenu {
 	 * Set by drawRanking while the recipe list is on screen. Mode 5 key handling reads it to know
 	 * the list has been drawn at least once.
 	 */
-	private boolean panelPending;
+	private boolean recipeListDrawn;
 	private String[] itemNames;
-	private String[] originalNames;
+	private String[] recipeSuffixes;
 	/**
 	 * Set after the first enterMode(6). The herb descriptions are edited in place, so this flag
 	 * keeps the suffix from being appended again on later entries.
 	 */
-	private boolean namesPatched;
+	private boolean descriptionsPatched;
 	private int buyCount;
 	private int chosenKind;
 
@@ -299,7 +299,7 @@ public final class GameMenu {
 			// + 1.
 			items = new Material[15];
 			itemNames = new String[15];
-			originalNames = new String[] {
+			recipeSuffixes = new String[] {
 				" \u94f6\u82b1\u996e\u836f\u65b9*1",
 				" \u4e94\u795e\u6c64\u836f\u65b9*1",
 				" \u6b62\u54b3\u6c64\u836f\u65b9*1",
@@ -320,11 +320,11 @@ public final class GameMenu {
 			// First entry only: each recipe suffix is appended to the shared herb description. The
 			// objects belong to GameData.materials, so a second append would stack; later entries
 			// reuse the stored text.
-			if (!namesPatched) {
+			if (!descriptionsPatched) {
 				for (int i = 0; i < 15; i++) {
 					items[i] = GameData.materials[i + 11];
 					itemNames[i] = items[i].description;
-					items[i].description = new StringBuffer(String.valueOf(itemNames[i])).append(originalNames[i]).toString();
+					items[i].description = new StringBuffer(String.valueOf(itemNames[i])).append(recipeSuffixes[i]).toString();
 				}
 			} else {
 				for (int i = 0; i < 15; i++) {
@@ -333,7 +333,7 @@ public final class GameMenu {
 					items[i].description = itemNames[i];
 				}
 			}
-			namesPatched = true;
+			descriptionsPatched = true;
 			// Every refine screen starts with no confirmation box.
 			refineStep = 0;
 			mode = 5;
@@ -486,7 +486,7 @@ public final class GameMenu {
 
 	/**
 	 * Draws the current mode; modes 3 and 4 draw nothing here. Several screens change state while
-	 * drawing (animFrame, insufficientFunds, panelPending), so key handling depends on the last
+	 * drawing (animFrame, insufficientFunds, recipeListDrawn), so key handling depends on the last
 	 * frame painted.
 	 */
 	public final void paint(Graphics g) {
@@ -743,7 +743,7 @@ public final class GameMenu {
 
 	/**
 	 * Refine screen (mode 5). With showPanel set, it draws the recipe list. Otherwise it draws the
-	 * two actions, the selected recipe's material counts when achievementExpanded is set, and the
+	 * two actions, the selected recipe's material counts when recipeChosen is set, and the
 	 * refineStep overlay.
 	 */
 	private void drawRanking(Graphics g) {
@@ -762,7 +762,7 @@ public final class GameMenu {
 		if (showPanel) {
 			// Tells handleKey the list is showing, so arrow keys then move the selection and the
 			// confirm key picks an entry.
-			panelPending = true;
+			recipeListDrawn = true;
 			for (int i = 0; i < 5; i++) {
 				MenuPanel.drawFrame(g, originX + 23, 38 + originY + i * 23, 110, 18, 3, 8402486, GameScreen.uiAssets.iconImages[40]);
 			}
@@ -835,7 +835,7 @@ public final class GameMenu {
 
 			MenuPanel.drawFrame(g, 59, 154, 115, 55, 3, 16107356, GameScreen.uiAssets.iconImages[40]);
 
-			if (achievementExpanded) {
+			if (recipeChosen) {
 				g.setColor(0);
 				TextRenderer.drawText(g, items[selectedIndex].name, GameData.screenWidth / 2, 100, 3);
 				int index = selectedIndex;
@@ -1364,7 +1364,7 @@ public final class GameMenu {
 			case -7:
 				mainCursor = 0;
 				mode = 0;
-				originalNames = null;
+				recipeSuffixes = null;
 				GameScreen.flow = 0;
 				GameScreen.subState = 1;
 				return;
@@ -1402,7 +1402,7 @@ public final class GameMenu {
 				// all refine-screen state.
 				if (showPanel) {
 					showPanel = false;
-					panelPending = false;
+					recipeListDrawn = false;
 					return;
 				}
 
@@ -1410,9 +1410,9 @@ public final class GameMenu {
 				selectedIndex = 0;
 				subMode = 0;
 				subCursor = 0;
-				achievementExpanded = false;
+				recipeChosen = false;
 				showPanel = false;
-				panelPending = false;
+				recipeListDrawn = false;
 
 				for (int i = 0; i < items.length; i++) {
 					items[i] = null;
@@ -1423,7 +1423,7 @@ public final class GameMenu {
 			case -6:
 			case -5:
 			case 53:
-				// The first confirm on the upper action shows the list. panelPending is only set
+				// The first confirm on the upper action shows the list. recipeListDrawn is only set
 				// once the list has been drawn, so the same press cannot also pick an entry.
 				if (subCursor == 0) {
 					showPanel = true;
@@ -1617,18 +1617,18 @@ public final class GameMenu {
 
 				// A second confirm while the list is showing picks the highlighted recipe and
 				// moves the cursor to the lower action.
-				if (panelPending) {
+				if (recipeListDrawn) {
 					subCursor = 1;
 					showPanel = false;
-					achievementExpanded = true;
-					panelPending = false;
+					recipeChosen = true;
+					recipeListDrawn = false;
 					return;
 				}
 				return;
 			case -2:
 			case 56:
 				// With only two actions, up and down simply toggle subCursor.
-				if (achievementExpanded) {
+				if (recipeChosen) {
 					if (subCursor == 0) {
 						subCursor = 1;
 					} else {
@@ -1636,7 +1636,7 @@ public final class GameMenu {
 					}
 				}
 
-				if (panelPending) {
+				if (recipeListDrawn) {
 					if (selectedIndex < items.length - 1) {
 						selectedIndex++;
 					} else {
@@ -1647,7 +1647,7 @@ public final class GameMenu {
 				return;
 			case -1:
 			case 50:
-				if (achievementExpanded) {
+				if (recipeChosen) {
 					if (subCursor == 1) {
 						subCursor = 0;
 					} else {
@@ -1655,7 +1655,7 @@ public final class GameMenu {
 					}
 				}
 
-				if (panelPending) {
+				if (recipeListDrawn) {
 					if (selectedIndex > 0) {
 						selectedIndex--;
 					} else if (visibleCount != 0) {
