@@ -19,7 +19,7 @@ public final class GameMenu {
 
 	private Material[] items;
 	private byte mode;//界面类型
-	private int subMode;//进入时的模式
+	private int entryMode;//进入时的模式
 	private DefaultInventory itemList;
 
 	private int actionStep;//成就领取确认步骤
@@ -60,13 +60,13 @@ public final class GameMenu {
 	 */
 	private int animFrame = 0;
 	private boolean showPanel = false;
-	private boolean sellMode = false;
+	private boolean sellBoxOpen = false;
 	private byte refineStep;//炼化确认步骤
 	private int sellCount;
 	private int sellableCount;
 	private boolean purchased = false;
 	private boolean insufficientFunds;
-	private boolean refinePending = false;
+	private boolean buyConfirmPending = false;
 	/**
 	 * Set by drawRanking while the recipe list is on screen. Mode 5 key handling reads it to know
 	 * the list has been drawn at least once.
@@ -80,7 +80,7 @@ public final class GameMenu {
 	 */
 	private boolean descriptionsPatched;
 	private int buyCount;
-	private int chosenKind;
+	private int targetRow;
 
 	/**
 	 * Loads the fixed icon sets /ui/l0 to l6 and /ui/z0 to z4, and starts every achievement as
@@ -120,7 +120,7 @@ public final class GameMenu {
 		// Re-read from GameData on each entry, so every screen lays out from the current origin.
 		originX = GameData.itemIconSize;
 		originY = GameData.menuItemHeight;
-		subMode = m;
+		entryMode = m;
 
 		switch (m) {
 		case 0:
@@ -510,10 +510,10 @@ public final class GameMenu {
 
 		case 1:
 			GameScreen.uiAssets.drawBackground(g);
-			// subMode 1 and 0 pick different title images; other values draw no title.
-			if (subMode == 1) {
+			// entryMode 1 and 0 pick different title images; other values draw no title.
+			if (entryMode == 1) {
 				g.drawImage(GameScreen.uiAssets.iconImages[11], GameData.screenWidth / 2, 43 + (GameScreen.uiAssets.iconImages[5].getHeight() + GameScreen.uiAssets.iconImages[0].getHeight()) / 2, Graphics.HCENTER | Graphics.VCENTER);
-			} else if (subMode == 0) {
+			} else if (entryMode == 0) {
 				g.drawImage(GameScreen.uiAssets.iconImages[10], GameData.screenWidth / 2, 43 + (GameScreen.uiAssets.iconImages[5].getHeight() + GameScreen.uiAssets.iconImages[0].getHeight()) / 2, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			MenuPanel.drawFrame(g, originX + 8, originY + 19, 155, 112, 1, 13535547, GameScreen.uiAssets.iconImages[27]);
@@ -730,7 +730,7 @@ public final class GameMenu {
 		g.setColor(8402486);
 		TextRenderer.drawText(g, moneyText, (GameData.screenWidth - GameData.font.stringWidth(moneyText)) / 2 + 5, 115 + originY, 20);
 
-		if (sellMode) {
+		if (sellBoxOpen) {
 			MenuPanel.drawFrame(g, (GameData.screenWidth - 80) >> 1, (GameData.screenHeight - 60) >> 1, 80, 60, 1, 1809396, GameScreen.uiAssets.iconImages[27]);
 			g.setColor(0);
 			TextRenderer.drawText(g, items[selectedIndex].name, (GameData.screenWidth - GameData.font.stringWidth(items[selectedIndex].name)) >> 1, (11 + (GameData.screenHeight - 60)) >> 1, 20);
@@ -999,7 +999,7 @@ public final class GameMenu {
 
 	/**
 	 * Routes a key by mode. Leaving a screen clears its selection state and hands control back by
-	 * setting GameScreen.flow to 0 and subState to 1. subMode 4 instead leaves through
+	 * setting GameScreen.flow to 0 and subState to 1. entryMode 4 instead leaves through
 	 * SaveManager.exitMenu.
 	 */
 	public final void handleKey(int keyCode) {
@@ -1060,7 +1060,7 @@ public final class GameMenu {
 					quantityOpen = false;
 					busy = false;
 
-					if (subMode == 4) {
+					if (entryMode == 4) {
 						GameScreen.closeMenu();
 						return;
 					}
@@ -1137,7 +1137,7 @@ public final class GameMenu {
 				default:
 					return;
 				}
-			} else if (subMode != 5) {
+			} else if (entryMode != 5) {
 				switch (keyCode) {
 				case -6:
 				case -5:
@@ -1155,17 +1155,17 @@ public final class GameMenu {
 		case 2:
 			// Selling lists only sellableCount entries, so navigation bounds use that count
 			// instead of items.length.
-			if (!sellMode) {
+			if (!sellBoxOpen) {
 				switch (keyCode) {
 				case -7:
 					buyCount = 0;
 					selectedIndex = 0;
 					mainCursor = 0;
 					sellableCount = 0;
-					sellMode = false;
+					sellBoxOpen = false;
 					busy = false;
 
-					if (subMode == 4) {
+					if (entryMode == 4) {
 						GameScreen.closeMenu();
 						return;
 					}
@@ -1180,7 +1180,7 @@ public final class GameMenu {
 				case -5:
 				case 53:
 					if (sellableCount != 0) {
-						sellMode = true;
+						sellBoxOpen = true;
 					}
 					return;
 				case -2:
@@ -1206,7 +1206,7 @@ public final class GameMenu {
 			switch (keyCode) {
 			case -7:
 				if (visibleCount != 0) {
-					sellMode = false;
+					sellBoxOpen = false;
 					sellCount = 0;
 				}
 				return;
@@ -1247,7 +1247,7 @@ public final class GameMenu {
 					}
 				}
 
-				sellMode = false;
+				sellBoxOpen = false;
 				sellCount = 0;
 				// The list is rebuilt after every sale because sold-out entries drop out and
 				// indexes shift, so the selection restarts at 0.
@@ -1274,16 +1274,16 @@ public final class GameMenu {
 			}
 
 		// Mode 3 buys one unit at a time. Confirm opens a box with buyCount 1; a second confirm
-		// arms refinePending if the price is affordable; a third confirm commits.
+		// arms buyConfirmPending if the price is affordable; a third confirm commits.
 		case 3:
-			if (!quantityOpen && !refinePending) {
+			if (!quantityOpen && !buyConfirmPending) {
 				switch (keyCode) {
 				case -7:
 					buyCount = 0;
 					selectedIndex = 0;
 					visibleCount = 0;
 					quantityOpen = false;
-					if (subMode == 4) {
+					if (entryMode == 4) {
 						GameScreen.closeMenu();
 						return;
 					}
@@ -1327,7 +1327,7 @@ public final class GameMenu {
 				case -7:
 					quantityOpen = false;
 					buyCount = 0;
-					refinePending = false;
+					buyConfirmPending = false;
 					return;
 				case -6:
 				case -5:
@@ -1336,13 +1336,13 @@ public final class GameMenu {
 
 					if (items[selectedIndex].price <= GameData.party[0].coins) {
 						buyCount = 1;
-						refinePending = true;
+						buyConfirmPending = true;
 					}
 					return;
 				default:
 					return;
 				}
-			} else if (refinePending) {
+			} else if (buyConfirmPending) {
 				switch (keyCode) {
 				case -6:
 				case -5:
@@ -1350,7 +1350,7 @@ public final class GameMenu {
 					if (buyCount > 0) {
 						quantityOpen = false;
 						commitTransaction();
-						refinePending = false;
+						buyConfirmPending = false;
 					}
 					return;
 				default:
@@ -1408,7 +1408,7 @@ public final class GameMenu {
 
 				mode = 0;
 				selectedIndex = 0;
-				subMode = 0;
+				entryMode = 0;
 				subCursor = 0;
 				recipeChosen = false;
 				showPanel = false;
@@ -2143,16 +2143,16 @@ public final class GameMenu {
 			//商品类型
 			if (items[selectedIndex].hpBonus != 5 && items[selectedIndex].hpBonus != 6) {
 				if (items[selectedIndex].hpBonus > 1 && items[selectedIndex].hpBonus < 5) {
-					chosenKind = 1;
+					targetRow = 1;
 				} else {
-					chosenKind = items[selectedIndex].hpBonus;
+					targetRow = items[selectedIndex].hpBonus;
 				}
 				// An existing slot with the same id is used first, so this path never spreads one
 				// id over two slots.
-				for (int i = 0; i < GameData.party[0].inventory.items[chosenKind].length; i++) {
+				for (int i = 0; i < GameData.party[0].inventory.items[targetRow].length; i++) {
 					//是否购买过同样物品
-					if (GameData.party[0].inventory.items[chosenKind][i] == items[selectedIndex].type) {
-						GameData.party[0].inventory.counts[chosenKind][i] += buyCount;
+					if (GameData.party[0].inventory.items[targetRow][i] == items[selectedIndex].type) {
+						GameData.party[0].inventory.counts[targetRow][i] += buyCount;
 						GameData.party[0].coins -= buyCount * items[selectedIndex].price;
 						purchased = true;
 						break;
@@ -2165,10 +2165,10 @@ public final class GameMenu {
 				// purchased stays false, no money is taken and buyCount still resets.
 				if (!purchased) {
 					//放入第一个空格
-					for (int i = 0; i < GameData.party[0].inventory.items[chosenKind].length; i++) {
-						if (GameData.party[0].inventory.items[chosenKind][i] == 0) {
-							GameData.party[0].inventory.items[chosenKind][i] = items[selectedIndex].type;
-							GameData.party[0].inventory.counts[chosenKind][i] += buyCount;
+					for (int i = 0; i < GameData.party[0].inventory.items[targetRow].length; i++) {
+						if (GameData.party[0].inventory.items[targetRow][i] == 0) {
+							GameData.party[0].inventory.items[targetRow][i] = items[selectedIndex].type;
+							GameData.party[0].inventory.counts[targetRow][i] += buyCount;
 							GameData.party[0].coins -= buyCount * items[selectedIndex].price;
 							purchased = true;
 							break;
