@@ -68,7 +68,7 @@ public final class GameMenu {
 	private boolean insufficientFunds;
 	private boolean buyConfirmPending = false;
 	/**
-	 * Set by drawRanking while the recipe list is on screen. Mode 5 key handling reads it to know
+	 * Set by drawRefining while the recipe list is on screen. Mode 5 key handling reads it to know
 	 * the list has been drawn at least once.
 	 */
 	private boolean recipeListDrawn;
@@ -410,7 +410,7 @@ public final class GameMenu {
 			MenuPanel.drawFrame(g, originX + 73, 24 + originY + i * 23, 75, 14, 4, 16777215, panelImage);
 		}
 
-		drawSelector(g, 190, 80, selectedIndex, items.length);
+		drawScrollBar(g, 190, 80, selectedIndex, items.length);
 
 		// Window scrolling. Up to index 4, the first rows show and the highlight moves. Beyond
 		// that, the window ends at selectedIndex and the highlight stays on the last row. Example:
@@ -619,7 +619,7 @@ public final class GameMenu {
 			return;
 
 		case 2:
-			drawShop(g);
+			drawSellScreen(g);
 			return;
 
 		case 3:
@@ -629,7 +629,7 @@ public final class GameMenu {
 			return;
 
 		case 5:
-			drawRanking(g);
+			drawRefining(g);
 			return;
 
 		case 6:
@@ -673,7 +673,7 @@ public final class GameMenu {
 	 * Sell screen. Rows come from refreshSellList, and the prices shown are half the item price,
 	 * the same amount handleKey credits. Example: price 30 shows 15.
 	 */
-	private void drawShop(Graphics g) {
+	private void drawSellScreen(Graphics g) {
 		GameScreen.uiAssets.drawBackground(g);
 
 		g.setColor(0);
@@ -746,7 +746,7 @@ public final class GameMenu {
 	 * two actions, the selected recipe's material counts when recipeChosen is set, and the
 	 * refineStep overlay.
 	 */
-	private void drawRanking(Graphics g) {
+	private void drawRefining(Graphics g) {
 		g.setColor(0);
 
 		// Vertical 2-px stripes every 4 px across the screen.
@@ -767,7 +767,7 @@ public final class GameMenu {
 				MenuPanel.drawFrame(g, originX + 23, 38 + originY + i * 23, 110, 18, 3, 8402486, GameScreen.uiAssets.iconImages[40]);
 			}
 
-			drawSelector(g, 176, 95, selectedIndex, items.length);
+			drawScrollBar(g, 176, 95, selectedIndex, items.length);
 
 			if (selectedIndex < 5) {
 				g.setColor(5847464);
@@ -1597,7 +1597,7 @@ public final class GameMenu {
 						}
 
 						// Success goes to step 2 and failure skips to step 3, matching the overlay
-						// in drawRanking.
+						// in drawRefining.
 						if (canRefine) {
 							refineStep++;
 						} else {
@@ -2047,7 +2047,7 @@ public final class GameMenu {
 			MenuPanel.drawFrame(g, originX + 73, 24 + originY + i * 23, 75, 14, 4, 16777215, panelImage);
 		}
 
-		drawSelector(g, 190, 80, selectedIndex, items.length);
+		drawScrollBar(g, 190, 80, selectedIndex, items.length);
 
 		if (selectedIndex < 5) {
 			g.setColor(5847464);
@@ -2088,7 +2088,7 @@ public final class GameMenu {
 	 * Sprite.TRANS_MIRROR_ROT180. The thumb sits at top + (2h - 30) * index / (total + 1).
 	 * Example: h 40, index 6, total 13 gives top + 50 * 6 / 14 = top + 21.
 	 */
-	private void drawSelector(Graphics g, int cx, int top, int index, int total) {
+	private void drawScrollBar(Graphics g, int cx, int top, int index, int total) {
 		g.drawImage(buttonIcons[2], cx, top, 0);
 		g.drawRegion(buttonIcons[2], 0, 0, buttonIcons[2].getWidth(), buttonIcons[2].getHeight(), 1, cx, top - 25 + buttonIcons[2].getHeight(), 0);
 		g.drawImage(buttonIcons[3], cx + buttonIcons[2].getWidth() / 2, top + ((buttonIcons[2].getHeight() << 1) - 30) * index / (total + 1), Graphics.TOP | Graphics.HCENTER);
