@@ -112,17 +112,17 @@ public final class GameMenu {
 	}
 
 	/**
-	 * Builds the items list for screen m and picks the mode that paints it and handles its keys: 0
-	 * and 1 go to mode 0, 2 to the board (mode 6), 4 straight to buying (mode 1), 5 to
+	 * Builds the items list for the screen and picks the mode that paints it and handles its
+	 * keys: 0 and 1 go to mode 0, 2 to the board (mode 6), 4 straight to buying (mode 1), 5 to
 	 * achievements (mode 7) and 6 to refining (mode 5). Any other value leaves items as it was.
 	 */
-	public final void enterMode(int m, int option) {
+	public final void enterMode(int screen, int option) {
 		// Re-read from GameData on each entry, so every screen lays out from the current origin.
 		originX = GameData.itemIconSize;
 		originY = GameData.menuItemHeight;
-		entryMode = m;
+		entryMode = screen;
 
-		switch (m) {
+		switch (screen) {
 		case 0:
 			items = new Material[16];
 			items[0] = GameData.consumables.getItem(1);
@@ -521,18 +521,18 @@ public final class GameMenu {
 
 			int pos = selectedIndex;
 			int m = items.length;
-			int n = 78;
-			int j = 189;
+			int trackTop = 78;
+			int trackLeft = 189;
 
 			// 滚动条
-			g.drawImage(buttonIcons[2], j, n, 0);
+			g.drawImage(buttonIcons[2], trackLeft, trackTop, 0);
 			// Transform 1 is Sprite.TRANS_MIRROR_ROT180, a vertical flip, which draws the lower
 			// half of the track.
-			g.drawRegion(buttonIcons[2], 0, 0, buttonIcons[2].getWidth(), buttonIcons[2].getHeight(), 1, j, 33 + buttonIcons[2].getHeight(), 0);
+			g.drawRegion(buttonIcons[2], 0, 0, buttonIcons[2].getWidth(), buttonIcons[2].getHeight(), 1, trackLeft, 33 + buttonIcons[2].getHeight(), 0);
 			// The thumb moves in proportion to the selection. Example: a track image 40 px high
 			// with pos 6 of 13 entries gives 78 + (80 - 55) * 6 / 14 = 78 + 10 = 88. Multiplying
 			// before dividing keeps the integer result from collapsing to 0.
-			g.drawImage(buttonIcons[3], j + buttonIcons[2].getWidth() / 2, n + ((buttonIcons[2].getHeight() << 1) - 55) * pos / (m + 1), Graphics.TOP | Graphics.HCENTER);
+			g.drawImage(buttonIcons[3], trackLeft + buttonIcons[2].getWidth() / 2, trackTop + ((buttonIcons[2].getHeight() << 1) - 55) * pos / (m + 1), Graphics.TOP | Graphics.HCENTER);
 
 			if (selectedIndex < 5) {
 				g.setColor(1809396);
@@ -1441,24 +1441,24 @@ public final class GameMenu {
 						// 2 at slot n + 10 (recipe 3 uses slot 13). The recipe item must be held
 						// but is not used up.
 						byte recipe = (byte) (selectedIndex + 1);
-						boolean canRefine;
+						boolean refined;
 						switch (recipe) {
 						case 1:
 							if (GameData.party[0].inventory.counts[2][0] >= 2 && GameData.party[0].inventory.counts[2][11] >= 1) {
 								GameData.party[0].inventory.counts[2][0] -= 2;
 								GameData.party[0].inventory.addSkill(3);
-								canRefine = true;
+								refined = true;
 							} else {
-								canRefine = false;
+								refined = false;
 							}
 							break;
 						case 2:
 							if (GameData.party[0].inventory.counts[2][1] >= 2 && GameData.party[0].inventory.counts[2][12] >= 1) {
 								GameData.party[0].inventory.counts[2][1] -= 2;
 								GameData.party[0].inventory.addSkill(4);
-								canRefine = true;
+								refined = true;
 							} else {
-								canRefine = false;
+								refined = false;
 							}
 							break;
 						case 3:
@@ -1466,9 +1466,9 @@ public final class GameMenu {
 								GameData.party[0].inventory.counts[2][2]--;
 								GameData.party[0].inventory.counts[2][3]--;
 								GameData.party[0].inventory.addMaterial((byte) 34);
-								canRefine = true;
+								refined = true;
 							} else {
-								canRefine = false;
+								refined = false;
 							}
 							break;
 						case 4:
@@ -1476,9 +1476,9 @@ public final class GameMenu {
 								GameData.party[0].inventory.counts[2][0] -= 2;
 								GameData.party[0].inventory.counts[2][1]--;
 								GameData.party[0].inventory.addMaterial((byte) 35);
-								canRefine = true;
+								refined = true;
 							} else {
-								canRefine = false;
+								refined = false;
 							}
 							break;
 						case 5:
@@ -1486,9 +1486,9 @@ public final class GameMenu {
 								GameData.party[0].inventory.counts[2][1] -= 2;
 								GameData.party[0].inventory.counts[2][4]--;
 								GameData.party[0].inventory.addSkill(5);
-								canRefine = true;
+								refined = true;
 							} else {
-								canRefine = false;
+								refined = false;
 							}
 							break;
 						case 6:
@@ -1496,9 +1496,9 @@ public final class GameMenu {
 								GameData.party[0].inventory.counts[2][0] -= 2;
 								GameData.party[0].inventory.counts[2][5]--;
 								GameData.party[0].inventory.addSkill(6);
-								canRefine = true;
+								refined = true;
 							} else {
-								canRefine = false;
+								refined = false;
 							}
 							break;
 						case 7:
@@ -1506,9 +1506,9 @@ public final class GameMenu {
 								GameData.party[0].inventory.counts[2][6]--;
 								GameData.party[0].inventory.counts[2][5]--;
 								GameData.party[0].inventory.addMaterial((byte) 36);
-								canRefine = true;
+								refined = true;
 							} else {
-								canRefine = false;
+								refined = false;
 							}
 							break;
 						case 8:
@@ -1516,9 +1516,9 @@ public final class GameMenu {
 								GameData.party[0].inventory.counts[2][4]--;
 								GameData.party[0].inventory.counts[2][6]--;
 								GameData.party[0].inventory.addMaterial((byte) 37);
-								canRefine = true;
+								refined = true;
 							} else {
-								canRefine = false;
+								refined = false;
 							}
 							break;
 						case 9:
@@ -1526,9 +1526,9 @@ public final class GameMenu {
 								GameData.party[0].inventory.counts[2][7] -= 2;
 								GameData.party[0].inventory.counts[2][8]--;
 								GameData.party[0].inventory.addSkill(7);
-								canRefine = true;
+								refined = true;
 							} else {
-								canRefine = false;
+								refined = false;
 							}
 							break;
 						case 10:
@@ -1536,9 +1536,9 @@ public final class GameMenu {
 								GameData.party[0].inventory.counts[2][8] -= 2;
 								GameData.party[0].inventory.counts[2][7]--;
 								GameData.party[0].inventory.addSkill(8);
-								canRefine = true;
+								refined = true;
 							} else {
-								canRefine = false;
+								refined = false;
 							}
 							break;
 						case 11:
@@ -1546,9 +1546,9 @@ public final class GameMenu {
 								GameData.party[0].inventory.counts[2][7]--;
 								GameData.party[0].inventory.counts[2][8]--;
 								GameData.party[0].inventory.addMaterial((byte) 38);
-								canRefine = true;
+								refined = true;
 							} else {
-								canRefine = false;
+								refined = false;
 							}
 							break;
 						case 12:
@@ -1556,9 +1556,9 @@ public final class GameMenu {
 								GameData.party[0].inventory.counts[2][9] -= 2;
 								GameData.party[0].inventory.counts[2][10]--;
 								GameData.party[0].inventory.addSkill(9);
-								canRefine = true;
+								refined = true;
 							} else {
-								canRefine = false;
+								refined = false;
 							}
 							break;
 						case 13:
@@ -1566,9 +1566,9 @@ public final class GameMenu {
 								GameData.party[0].inventory.counts[2][9]--;
 								GameData.party[0].inventory.counts[2][10] -= 2;
 								GameData.party[0].inventory.addSkill(10);
-								canRefine = true;
+								refined = true;
 							} else {
-								canRefine = false;
+								refined = false;
 							}
 							break;
 						case 14:
@@ -1576,9 +1576,9 @@ public final class GameMenu {
 								GameData.party[0].inventory.counts[2][9] -= 2;
 								GameData.party[0].inventory.counts[2][10] -= 2;
 								GameData.party[0].inventory.addSkill(11);
-								canRefine = true;
+								refined = true;
 							} else {
-								canRefine = false;
+								refined = false;
 							}
 							break;
 						case 15:
@@ -1586,19 +1586,19 @@ public final class GameMenu {
 								GameData.party[0].inventory.counts[2][9] -= 4;
 								GameData.party[0].inventory.counts[2][10] -= 4;
 								GameData.party[0].inventory.addSkill(12);
-								canRefine = true;
+								refined = true;
 							} else {
-								canRefine = false;
+								refined = false;
 							}
 							break;
 						default:
-							canRefine = false;
+							refined = false;
 							break;
 						}
 
 						// Success goes to step 2 and failure skips to step 3, matching the overlay
 						// in drawRefining.
-						if (canRefine) {
+						if (refined) {
 							refineStep++;
 						} else {
 							refineStep += 2;
@@ -2088,10 +2088,10 @@ public final class GameMenu {
 	 * Sprite.TRANS_MIRROR_ROT180. The thumb sits at top + (2h - 30) * index / (total + 1).
 	 * Example: h 40, index 6, total 13 gives top + 50 * 6 / 14 = top + 21.
 	 */
-	private void drawScrollBar(Graphics g, int cx, int top, int index, int total) {
-		g.drawImage(buttonIcons[2], cx, top, 0);
-		g.drawRegion(buttonIcons[2], 0, 0, buttonIcons[2].getWidth(), buttonIcons[2].getHeight(), 1, cx, top - 25 + buttonIcons[2].getHeight(), 0);
-		g.drawImage(buttonIcons[3], cx + buttonIcons[2].getWidth() / 2, top + ((buttonIcons[2].getHeight() << 1) - 30) * index / (total + 1), Graphics.TOP | Graphics.HCENTER);
+	private void drawScrollBar(Graphics g, int left, int top, int index, int total) {
+		g.drawImage(buttonIcons[2], left, top, 0);
+		g.drawRegion(buttonIcons[2], 0, 0, buttonIcons[2].getWidth(), buttonIcons[2].getHeight(), 1, left, top - 25 + buttonIcons[2].getHeight(), 0);
+		g.drawImage(buttonIcons[3], left + buttonIcons[2].getWidth() / 2, top + ((buttonIcons[2].getHeight() << 1) - 30) * index / (total + 1), Graphics.TOP | Graphics.HCENTER);
 	}
 
 	/**
