@@ -72,7 +72,6 @@ public final class GameMenu {
 	 * the list has been drawn at least once.
 	 */
 	private boolean recipeListDrawn;
-	private String[] itemNames;
 	private String[] recipeSuffixes;
 	/**
 	 * Set after the first enterMode(6). The herb descriptions are edited in place, so this flag
@@ -298,7 +297,6 @@ public final class GameMenu {
 			// Refine list built from materials 11 to 25, one per recipe. Selected index i is recipe i
 			// + 1.
 			items = new Material[15];
-			itemNames = new String[15];
 			recipeSuffixes = new String[] {
 				" \u94f6\u82b1\u996e\u836f\u65b9*1",
 				" \u4e94\u795e\u6c64\u836f\u65b9*1",
@@ -323,14 +321,12 @@ public final class GameMenu {
 			if (!descriptionsPatched) {
 				for (int i = 0; i < 15; i++) {
 					items[i] = GameData.materials[i + 11];
-					itemNames[i] = items[i].description;
-					items[i].description = new StringBuffer(String.valueOf(itemNames[i])).append(recipeSuffixes[i]).toString();
+					items[i].description = new StringBuffer(String.valueOf(items[i].description)).append(recipeSuffixes[i]).toString();
 				}
 			} else {
 				for (int i = 0; i < 15; i++) {
 					items[i] = GameData.materials[i + 11];
-					itemNames[i] = items[i].description;
-					items[i].description = itemNames[i];
+					items[i].description = items[i].description;
 				}
 			}
 			descriptionsPatched = true;
@@ -519,8 +515,6 @@ public final class GameMenu {
 			MenuPanel.drawFrame(g, originX + 8, originY + 19, 155, 112, 1, 13535547, GameScreen.uiAssets.iconImages[27]);
 			MenuPanel.drawFrame(g, originX + 8, originY + 135, 156, 45, 1, 13535547, GameScreen.uiAssets.iconImages[27]);
 
-			int pos = selectedIndex;
-			int m = items.length;
 			int trackTop = 78;
 			int trackLeft = 189;
 
@@ -530,9 +524,9 @@ public final class GameMenu {
 			// half of the track.
 			g.drawRegion(buttonIcons[2], 0, 0, buttonIcons[2].getWidth(), buttonIcons[2].getHeight(), 1, trackLeft, 33 + buttonIcons[2].getHeight(), 0);
 			// The thumb moves in proportion to the selection. Example: a track image 40 px high
-			// with pos 6 of 13 entries gives 78 + (80 - 55) * 6 / 14 = 78 + 10 = 88. Multiplying
-			// before dividing keeps the integer result from collapsing to 0.
-			g.drawImage(buttonIcons[3], trackLeft + buttonIcons[2].getWidth() / 2, trackTop + ((buttonIcons[2].getHeight() << 1) - 55) * pos / (m + 1), Graphics.TOP | Graphics.HCENTER);
+			// with selectedIndex 6 of 13 entries gives 78 + (80 - 55) * 6 / 14 = 78 + 10 = 88.
+			// Multiplying before dividing keeps the integer result from collapsing to 0.
+			g.drawImage(buttonIcons[3], trackLeft + buttonIcons[2].getWidth() / 2, trackTop + ((buttonIcons[2].getHeight() << 1) - 55) * selectedIndex / (items.length + 1), Graphics.TOP | Graphics.HCENTER);
 
 			if (selectedIndex < 5) {
 				g.setColor(1809396);
@@ -838,127 +832,126 @@ public final class GameMenu {
 			if (recipeChosen) {
 				g.setColor(0);
 				TextRenderer.drawText(g, items[selectedIndex].name, GameData.screenWidth / 2, 100, 3);
-				int index = selectedIndex;
 
 				// 所选药方需要的材料及持有数量
-				switch (index) {
+				switch (selectedIndex) {
 				// The amounts after each slash match the refine checks in handleKey. The last row
-				// is always the recipe item at materials index + 11.
+				// is always the recipe item at materials selectedIndex + 11.
 				case 0:
-					TextRenderer.drawText(g, GameData.materials[index].name, 62, 157, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[index].inventory.counts[2][index])).append("/2").toString(), 152, 157, 0);
-					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 172, 0);
+					TextRenderer.drawText(g, GameData.materials[selectedIndex].name, 62, 157, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[selectedIndex].inventory.counts[2][selectedIndex])).append("/2").toString(), 152, 157, 0);
+					TextRenderer.drawText(g, GameData.materials[selectedIndex + 11].name, 62, 172, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][11])).append("/1").toString(), 152, 172, 0);
 					break;
 				case 1:
-					TextRenderer.drawText(g, GameData.materials[index].name, 62, 157, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index])).append("/2").toString(), 152, 157, 0);
-					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 172, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 172, 0);
+					TextRenderer.drawText(g, GameData.materials[selectedIndex].name, 62, 157, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][selectedIndex])).append("/2").toString(), 152, 157, 0);
+					TextRenderer.drawText(g, GameData.materials[selectedIndex + 11].name, 62, 172, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 152, 172, 0);
 					break;
 				case 2:
 					TextRenderer.drawText(g, GameData.materials[2].name, 62, 157, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][2])).append("/1").toString(), 152, 157, 0);
 					TextRenderer.drawText(g, GameData.materials[3].name, 62, 172, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][3])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[selectedIndex + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 3:
 					TextRenderer.drawText(g, GameData.materials[0].name, 62, 157, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][0])).append("/2").toString(), 152, 157, 0);
 					TextRenderer.drawText(g, GameData.materials[1].name, 62, 172, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][1])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[selectedIndex + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 4:
 					TextRenderer.drawText(g, GameData.materials[1].name, 62, 157, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][1])).append("/2").toString(), 152, 157, 0);
 					TextRenderer.drawText(g, GameData.materials[4].name, 62, 172, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][4])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[selectedIndex + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 5:
 					TextRenderer.drawText(g, GameData.materials[0].name, 62, 157, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][0])).append("/2").toString(), 152, 157, 0);
 					TextRenderer.drawText(g, GameData.materials[5].name, 62, 172, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][5])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[selectedIndex + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 6:
 					TextRenderer.drawText(g, GameData.materials[5].name, 62, 157, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][5])).append("/1").toString(), 152, 157, 0);
 					TextRenderer.drawText(g, GameData.materials[6].name, 62, 172, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][6])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[selectedIndex + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 7:
 					TextRenderer.drawText(g, GameData.materials[4].name, 62, 157, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][4])).append("/1").toString(), 152, 157, 0);
 					TextRenderer.drawText(g, GameData.materials[6].name, 62, 172, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][6])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[selectedIndex + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 8:
 					TextRenderer.drawText(g, GameData.materials[7].name, 62, 157, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][7])).append("/2").toString(), 152, 157, 0);
 					TextRenderer.drawText(g, GameData.materials[8].name, 62, 172, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][8])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[selectedIndex + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 9:
 					TextRenderer.drawText(g, GameData.materials[8].name, 62, 157, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][8])).append("/2").toString(), 152, 157, 0);
 					TextRenderer.drawText(g, GameData.materials[7].name, 62, 172, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][7])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[selectedIndex + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 10:
 					TextRenderer.drawText(g, GameData.materials[7].name, 62, 157, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][7])).append("/1").toString(), 152, 157, 0);
 					TextRenderer.drawText(g, GameData.materials[8].name, 62, 172, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][8])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[selectedIndex + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 11:
 					TextRenderer.drawText(g, GameData.materials[9].name, 62, 157, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][9])).append("/2").toString(), 152, 157, 0);
 					TextRenderer.drawText(g, GameData.materials[10].name, 62, 172, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][10])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[selectedIndex + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 12:
 					TextRenderer.drawText(g, GameData.materials[9].name, 62, 157, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][9])).append("/1").toString(), 152, 157, 0);
 					TextRenderer.drawText(g, GameData.materials[10].name, 62, 172, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][10])).append("/2").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[selectedIndex + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 13:
 					TextRenderer.drawText(g, GameData.materials[9].name, 62, 157, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][9])).append("/2").toString(), 152, 157, 0);
 					TextRenderer.drawText(g, GameData.materials[10].name, 62, 172, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][10])).append("/2").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[selectedIndex + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 14:
 					TextRenderer.drawText(g, GameData.materials[9].name, 62, 157, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][9])).append("/4").toString(), 152, 157, 0);
 					TextRenderer.drawText(g, GameData.materials[10].name, 62, 172, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][10])).append("/4").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[selectedIndex + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				default:
 					break;
