@@ -257,7 +257,7 @@ public final class GameMenu {
 		case 4:
 			items = new Material[12];
 
-			for (int i = 0; i < 12; i++) {
+			for (int i = 0; i < items.length; i++) {
 				items[i] = GameData.consumables.getItem(i + 1);
 			}
 
@@ -282,7 +282,7 @@ public final class GameMenu {
 			};
 			// One entry per achievement text. kind carries the claim flag: 1 for open, 0 for
 			// claimed.
-			items = new Material[13];
+			items = new Material[achievementTexts.length];
 
 			for (int i = 0; i < items.length; i++) {
 				items[i] = new Material();
@@ -319,12 +319,12 @@ public final class GameMenu {
 			// objects belong to GameData.materials, so a second append would stack; later entries
 			// reuse the stored text.
 			if (!descriptionsPatched) {
-				for (int i = 0; i < 15; i++) {
+				for (int i = 0; i < items.length; i++) {
 					items[i] = GameData.materials[i + 11];
 					items[i].description = new StringBuffer(String.valueOf(items[i].description)).append(recipeSuffixes[i]).toString();
 				}
 			} else {
-				for (int i = 0; i < 15; i++) {
+				for (int i = 0; i < items.length; i++) {
 					items[i] = GameData.materials[i + 11];
 					items[i].description = items[i].description;
 				}
@@ -363,7 +363,7 @@ public final class GameMenu {
 						"\u6210\u5c31\u699c\u8bf4\u660e"
 				};
 
-				for (int i = 0; i < 2; i++) {
+				for (int i = 0; i < choices.length; i++) {
 					// The choices are 63 px apart, and the blinking outline uses the same spacing
 					// through cursorTab.
 					MenuPanel.drawFrame(g, originX + 30, 44 + originY + i * 63, 110, 16, 4, 16777215, panelImage);
@@ -2003,7 +2003,7 @@ public final class GameMenu {
 						"\u6d4e\u4e16\u699c\u8bf4\u660e"
 				};
 
-				for (int i = 0; i < 2; i++) {
+				for (int i = 0; i < choices.length; i++) {
 					MenuPanel.drawFrame(g, originX + 30, 44 + originY + i * 63, 110, 16, 4, 16777215, panelImage);
 					g.setColor(0);
 					TextRenderer.drawText(g, choices[i], originX + 85, 57 + originY + i * 63, 3);
@@ -2096,7 +2096,7 @@ public final class GameMenu {
 		sellableCount = 0;
 		items = new Material[45];
 
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < GameData.party[0].inventory.items.length; i++) {
 			for (int j = 0; j < GameData.party[0].inventory.items[i].length; j++) {
 				if (GameData.party[0].inventory.items[i][j] != 0 && GameData.party[0].inventory.counts[i][j] != 0) {
 					switch (i) {
