@@ -993,7 +993,7 @@ public final class GameMenu {
 	/**
 	 * Routes a key by mode. Leaving a screen clears its selection state and hands control back by
 	 * setting GameScreen.flow to 0 and subState to 1. entryMode 4 instead leaves through
-	 * SaveManager.exitMenu.
+	 * GameScreen.closeMenu.
 	 */
 	public final void handleKey(int keyCode) {
 		switch (mode) {
