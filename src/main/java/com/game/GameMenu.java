@@ -326,7 +326,6 @@ public final class GameMenu {
 			} else {
 				for (int i = 0; i < items.length; i++) {
 					items[i] = GameData.materials[i + 11];
-					items[i].description = items[i].description;
 				}
 			}
 			descriptionsPatched = true;
