@@ -11,15 +11,15 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameMenu {
 
-	public Image[] itemIcons;
+	public Image[] boardIcons;
 	private Image[] smallIcons;
 	private Image panelImage;
-	public Image[] rankIcons;
+	public Image[] achievementIcons;
 	private Image[] buttonIcons;
 
 	private Material[] items;
 	private byte mode;//界面类型
-	private int subMode;//进入时的模式
+	private int entryMode;//进入时的模式
 	private DefaultInventory itemList;
 
 	private int actionStep;//成就领取确认步骤
@@ -35,9 +35,9 @@ public final class GameMenu {
 	 * out of every four.
 	 */
 	private int blinkTimer = 0;
-	private boolean listView;
+	private boolean helpShown;
 	private String[] achievementTexts;
-	private boolean detailView;
+	private boolean listShown;
 	/**
 	 * Rows shown at once: the list length, capped at 5. It is 0 only for an empty list, and
 	 * several key handlers test it before wrapping the cursor to the last row.
@@ -50,7 +50,7 @@ public final class GameMenu {
 	private int tickCounter;
 	private int mainCursor;
 	private int subCursor = 0;
-	private boolean achievementExpanded = false;
+	private boolean recipeChosen = false;
 	private int cursorTab;
 
 	private boolean quantityOpen = false;
@@ -60,40 +60,39 @@ public final class GameMenu {
 	 */
 	private int animFrame = 0;
 	private boolean showPanel = false;
-	private boolean sellMode = false;
+	private boolean sellBoxOpen = false;
 	private byte refineStep;//炼化确认步骤
 	private int sellCount;
 	private int sellableCount;
 	private boolean purchased = false;
 	private boolean insufficientFunds;
-	private boolean refinePending = false;
+	private boolean buyConfirmPending = false;
 	/**
-	 * Set by drawRanking while the recipe list is on screen. Mode 5 key handling reads it to know
+	 * Set by drawRefining while the recipe list is on screen. Mode 5 key handling reads it to know
 	 * the list has been drawn at least once.
 	 */
-	private boolean panelPending;
-	private String[] itemNames;
-	private String[] originalNames;
+	private boolean recipeListDrawn;
+	private String[] recipeSuffixes;
 	/**
 	 * Set after the first enterMode(6). The herb descriptions are edited in place, so this flag
 	 * keeps the suffix from being appended again on later entries.
 	 */
-	private boolean namesPatched;
+	private boolean descriptionsPatched;
 	private int buyCount;
-	private int chosenKind;
+	private int targetRow;
 
 	/**
 	 * Loads the fixed icon sets /ui/l0 to l6 and /ui/z0 to z4, and starts every achievement as
-	 * unclaimed. itemIcons and rankIcons are public and are only allocated here. drawBoard indexes
-	 * itemIcons by entry id (1 to 14), and drawAchievements indexes rankIcons 0 to 12.
+	 * unclaimed. boardIcons and achievementIcons are public and are only allocated here. drawBoard
+	 * indexes boardIcons by entry id (1 to 14), and drawAchievements indexes achievementIcons 0 to 12.
 	 */
 	public GameMenu() {
 		BaseCanvas.loadImage("/arrow.png");
 		originX = GameData.itemIconSize;
 		originY = GameData.menuItemHeight;
 		smallIcons = new Image[7];
-		itemIcons = new Image[15];
-		rankIcons = new Image[13];
+		boardIcons = new Image[15];
+		achievementIcons = new Image[13];
 		buttonIcons = new Image[5];
 		for (int i = 0; i < smallIcons.length; i++) {
 			smallIcons[i] = BaseCanvas.loadImage(new StringBuffer("/ui/l").append(i).append(".png").toString());
@@ -112,17 +111,17 @@ public final class GameMenu {
 	}
 
 	/**
-	 * Builds the items list for screen m and picks the mode that paints it and handles its keys: 0
-	 * and 1 go to mode 0, 2 to the board (mode 6), 4 straight to buying (mode 1), 5 to
+	 * Builds the items list for the screen and picks the mode that paints it and handles its
+	 * keys: 0 and 1 go to mode 0, 2 to the board (mode 6), 4 straight to buying (mode 1), 5 to
 	 * achievements (mode 7) and 6 to refining (mode 5). Any other value leaves items as it was.
 	 */
-	public final void enterMode(int m, int option) {
+	public final void enterMode(int screen, int option) {
 		// Re-read from GameData on each entry, so every screen lays out from the current origin.
 		originX = GameData.itemIconSize;
 		originY = GameData.menuItemHeight;
-		subMode = m;
+		entryMode = screen;
 
-		switch (m) {
+		switch (screen) {
 		case 0:
 			items = new Material[16];
 			items[0] = GameData.consumables.getItem(1);
@@ -162,7 +161,7 @@ public final class GameMenu {
 		case 2:
 			// A fixed board of 13 entries whose scores are kept in price, falling from 99 to 15 in
 			// steps of 7, plus the player's entry last with id 14. Ids run 1 to 14 and index
-			// itemIcons in drawBoard.
+			// boardIcons in drawBoard.
 			items = new Material[14];
 
 			for (int i = 0; i < items.length; i++) {
@@ -258,7 +257,7 @@ public final class GameMenu {
 		case 4:
 			items = new Material[12];
 
-			for (int i = 0; i < 12; i++) {
+			for (int i = 0; i < items.length; i++) {
 				items[i] = GameData.consumables.getItem(i + 1);
 			}
 
@@ -283,7 +282,7 @@ public final class GameMenu {
 			};
 			// One entry per achievement text. kind carries the claim flag: 1 for open, 0 for
 			// claimed.
-			items = new Material[13];
+			items = new Material[achievementTexts.length];
 
 			for (int i = 0; i < items.length; i++) {
 				items[i] = new Material();
@@ -298,8 +297,7 @@ public final class GameMenu {
 			// Refine list built from materials 11 to 25, one per recipe. Selected index i is recipe i
 			// + 1.
 			items = new Material[15];
-			itemNames = new String[15];
-			originalNames = new String[] {
+			recipeSuffixes = new String[] {
 				" \u94f6\u82b1\u996e\u836f\u65b9*1",
 				" \u4e94\u795e\u6c64\u836f\u65b9*1",
 				" \u6b62\u54b3\u6c64\u836f\u65b9*1",
@@ -320,20 +318,17 @@ public final class GameMenu {
 			// First entry only: each recipe suffix is appended to the shared herb description. The
 			// objects belong to GameData.materials, so a second append would stack; later entries
 			// reuse the stored text.
-			if (!namesPatched) {
-				for (int i = 0; i < 15; i++) {
+			if (!descriptionsPatched) {
+				for (int i = 0; i < items.length; i++) {
 					items[i] = GameData.materials[i + 11];
-					itemNames[i] = items[i].description;
-					items[i].description = new StringBuffer(String.valueOf(itemNames[i])).append(originalNames[i]).toString();
+					items[i].description = new StringBuffer(String.valueOf(items[i].description)).append(recipeSuffixes[i]).toString();
 				}
 			} else {
-				for (int i = 0; i < 15; i++) {
+				for (int i = 0; i < items.length; i++) {
 					items[i] = GameData.materials[i + 11];
-					itemNames[i] = items[i].description;
-					items[i].description = itemNames[i];
 				}
 			}
-			namesPatched = true;
+			descriptionsPatched = true;
 			// Every refine screen starts with no confirmation box.
 			refineStep = 0;
 			mode = 5;
@@ -352,22 +347,22 @@ public final class GameMenu {
 	}
 
 	/**
-	 * Achievement screen. It shows either a two-choice menu, the help text (listView), or the list
-	 * with a detail box (detailView). actionStep adds an overlay: 1 asks for confirmation, 2
+	 * Achievement screen. It shows either a two-choice menu, the help text (helpShown), or the list
+	 * with a detail box (listShown). actionStep adds an overlay: 1 asks for confirmation, 2
 	 * reports success, 3 reports a condition not met.
 	 */
 	private void drawAchievements(Graphics g) {
 		GameScreen.uiAssets.drawBackground(g);
 		g.drawImage(buttonIcons[1], GameData.screenWidth / 2, 43 + (GameScreen.uiAssets.iconImages[5].getHeight() + GameScreen.uiAssets.iconImages[0].getHeight()) / 2, Graphics.HCENTER | Graphics.VCENTER);
 
-		if (!detailView) {
-			if (!this.listView) {
+		if (!listShown) {
+			if (!this.helpShown) {
 				String[] choices = new String[] {
 						"\u8fdb\u5165\u6210\u5c31\u699c",
 						"\u6210\u5c31\u699c\u8bf4\u660e"
 				};
 
-				for (int i = 0; i < 2; i++) {
+				for (int i = 0; i < choices.length; i++) {
 					// The choices are 63 px apart, and the blinking outline uses the same spacing
 					// through cursorTab.
 					MenuPanel.drawFrame(g, originX + 30, 44 + originY + i * 63, 110, 16, 4, 16777215, panelImage);
@@ -410,7 +405,7 @@ public final class GameMenu {
 			MenuPanel.drawFrame(g, originX + 73, 24 + originY + i * 23, 75, 14, 4, 16777215, panelImage);
 		}
 
-		drawSelector(g, 190, 80, selectedIndex, items.length);
+		drawScrollBar(g, 190, 80, selectedIndex, items.length);
 
 		// Window scrolling. Up to index 4, the first rows show and the highlight moves. Beyond
 		// that, the window ends at selectedIndex and the highlight stays on the last row. Example:
@@ -427,7 +422,7 @@ public final class GameMenu {
 					g.setColor(16777215);
 				}
 
-				g.drawImage(rankIcons[i], originX + 113, 36 + originY + i * 23, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(achievementIcons[i], originX + 113, 36 + originY + i * 23, Graphics.HCENTER | Graphics.VCENTER);
 				// kind 1 (not yet claimed) and kind 0 use different icons.
 				if (items[i].hpBonus == 1) {
 					g.drawImage(smallIcons[5], originX + 36, 29 + originY + i * 23, Graphics.TOP | Graphics.HCENTER);
@@ -447,7 +442,7 @@ public final class GameMenu {
 					g.setColor(16777215);
 				}
 
-				g.drawImage(rankIcons[i], originX + 113, 36 + originY + (i - (selectedIndex - visibleCount + 1)) * 23, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(achievementIcons[i], originX + 113, 36 + originY + (i - (selectedIndex - visibleCount + 1)) * 23, Graphics.HCENTER | Graphics.VCENTER);
 				if (items[i].hpBonus == 1) {
 					g.drawImage(smallIcons[5], originX + 36, 29 + originY + (i - (selectedIndex - visibleCount + 1)) * 23, Graphics.TOP | Graphics.HCENTER);
 				} else {
@@ -486,7 +481,7 @@ public final class GameMenu {
 
 	/**
 	 * Draws the current mode; modes 3 and 4 draw nothing here. Several screens change state while
-	 * drawing (animFrame, insufficientFunds, panelPending), so key handling depends on the last
+	 * drawing (animFrame, insufficientFunds, recipeListDrawn), so key handling depends on the last
 	 * frame painted.
 	 */
 	public final void paint(Graphics g) {
@@ -510,29 +505,27 @@ public final class GameMenu {
 
 		case 1:
 			GameScreen.uiAssets.drawBackground(g);
-			// subMode 1 and 0 pick different title images; other values draw no title.
-			if (subMode == 1) {
+			// entryMode 1 and 0 pick different title images; other values draw no title.
+			if (entryMode == 1) {
 				g.drawImage(GameScreen.uiAssets.iconImages[11], GameData.screenWidth / 2, 43 + (GameScreen.uiAssets.iconImages[5].getHeight() + GameScreen.uiAssets.iconImages[0].getHeight()) / 2, Graphics.HCENTER | Graphics.VCENTER);
-			} else if (subMode == 0) {
+			} else if (entryMode == 0) {
 				g.drawImage(GameScreen.uiAssets.iconImages[10], GameData.screenWidth / 2, 43 + (GameScreen.uiAssets.iconImages[5].getHeight() + GameScreen.uiAssets.iconImages[0].getHeight()) / 2, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			MenuPanel.drawFrame(g, originX + 8, originY + 19, 155, 112, 1, 13535547, GameScreen.uiAssets.iconImages[27]);
 			MenuPanel.drawFrame(g, originX + 8, originY + 135, 156, 45, 1, 13535547, GameScreen.uiAssets.iconImages[27]);
 
-			int pos = selectedIndex;
-			int m = items.length;
-			int n = 78;
-			int j = 189;
+			int trackTop = 78;
+			int trackLeft = 189;
 
 			// 滚动条
-			g.drawImage(buttonIcons[2], j, n, 0);
+			g.drawImage(buttonIcons[2], trackLeft, trackTop, 0);
 			// Transform 1 is Sprite.TRANS_MIRROR_ROT180, a vertical flip, which draws the lower
 			// half of the track.
-			g.drawRegion(buttonIcons[2], 0, 0, buttonIcons[2].getWidth(), buttonIcons[2].getHeight(), 1, j, 33 + buttonIcons[2].getHeight(), 0);
+			g.drawRegion(buttonIcons[2], 0, 0, buttonIcons[2].getWidth(), buttonIcons[2].getHeight(), 1, trackLeft, 33 + buttonIcons[2].getHeight(), 0);
 			// The thumb moves in proportion to the selection. Example: a track image 40 px high
-			// with pos 6 of 13 entries gives 78 + (80 - 55) * 6 / 14 = 78 + 10 = 88. Multiplying
-			// before dividing keeps the integer result from collapsing to 0.
-			g.drawImage(buttonIcons[3], j + buttonIcons[2].getWidth() / 2, n + ((buttonIcons[2].getHeight() << 1) - 55) * pos / (m + 1), Graphics.TOP | Graphics.HCENTER);
+			// with selectedIndex 6 of 13 entries gives 78 + (80 - 55) * 6 / 14 = 78 + 10 = 88.
+			// Multiplying before dividing keeps the integer result from collapsing to 0.
+			g.drawImage(buttonIcons[3], trackLeft + buttonIcons[2].getWidth() / 2, trackTop + ((buttonIcons[2].getHeight() << 1) - 55) * selectedIndex / (items.length + 1), Graphics.TOP | Graphics.HCENTER);
 
 			if (selectedIndex < 5) {
 				g.setColor(1809396);
@@ -619,7 +612,7 @@ public final class GameMenu {
 			return;
 
 		case 2:
-			drawShop(g);
+			drawSellScreen(g);
 			return;
 
 		case 3:
@@ -629,7 +622,7 @@ public final class GameMenu {
 			return;
 
 		case 5:
-			drawRanking(g);
+			drawRefining(g);
 			return;
 
 		case 6:
@@ -673,7 +666,7 @@ public final class GameMenu {
 	 * Sell screen. Rows come from refreshSellList, and the prices shown are half the item price,
 	 * the same amount handleKey credits. Example: price 30 shows 15.
 	 */
-	private void drawShop(Graphics g) {
+	private void drawSellScreen(Graphics g) {
 		GameScreen.uiAssets.drawBackground(g);
 
 		g.setColor(0);
@@ -730,7 +723,7 @@ public final class GameMenu {
 		g.setColor(8402486);
 		TextRenderer.drawText(g, moneyText, (GameData.screenWidth - GameData.font.stringWidth(moneyText)) / 2 + 5, 115 + originY, 20);
 
-		if (sellMode) {
+		if (sellBoxOpen) {
 			MenuPanel.drawFrame(g, (GameData.screenWidth - 80) >> 1, (GameData.screenHeight - 60) >> 1, 80, 60, 1, 1809396, GameScreen.uiAssets.iconImages[27]);
 			g.setColor(0);
 			TextRenderer.drawText(g, items[selectedIndex].name, (GameData.screenWidth - GameData.font.stringWidth(items[selectedIndex].name)) >> 1, (11 + (GameData.screenHeight - 60)) >> 1, 20);
@@ -743,10 +736,10 @@ public final class GameMenu {
 
 	/**
 	 * Refine screen (mode 5). With showPanel set, it draws the recipe list. Otherwise it draws the
-	 * two actions, the selected recipe's material counts when achievementExpanded is set, and the
+	 * two actions, the selected recipe's material counts when recipeChosen is set, and the
 	 * refineStep overlay.
 	 */
-	private void drawRanking(Graphics g) {
+	private void drawRefining(Graphics g) {
 		g.setColor(0);
 
 		// Vertical 2-px stripes every 4 px across the screen.
@@ -762,12 +755,12 @@ public final class GameMenu {
 		if (showPanel) {
 			// Tells handleKey the list is showing, so arrow keys then move the selection and the
 			// confirm key picks an entry.
-			panelPending = true;
+			recipeListDrawn = true;
 			for (int i = 0; i < 5; i++) {
 				MenuPanel.drawFrame(g, originX + 23, 38 + originY + i * 23, 110, 18, 3, 8402486, GameScreen.uiAssets.iconImages[40]);
 			}
 
-			drawSelector(g, 176, 95, selectedIndex, items.length);
+			drawScrollBar(g, 176, 95, selectedIndex, items.length);
 
 			if (selectedIndex < 5) {
 				g.setColor(5847464);
@@ -835,130 +828,129 @@ public final class GameMenu {
 
 			MenuPanel.drawFrame(g, 59, 154, 115, 55, 3, 16107356, GameScreen.uiAssets.iconImages[40]);
 
-			if (achievementExpanded) {
+			if (recipeChosen) {
 				g.setColor(0);
 				TextRenderer.drawText(g, items[selectedIndex].name, GameData.screenWidth / 2, 100, 3);
-				int index = selectedIndex;
 
 				// 所选药方需要的材料及持有数量
-				switch (index) {
+				switch (selectedIndex) {
 				// The amounts after each slash match the refine checks in handleKey. The last row
-				// is always the recipe item at materials index + 11.
+				// is always the recipe item at materials selectedIndex + 11.
 				case 0:
-					TextRenderer.drawText(g, GameData.materials[index].name, 62, 157, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[index].inventory.counts[2][index])).append("/2").toString(), 152, 157, 0);
-					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 172, 0);
+					TextRenderer.drawText(g, GameData.materials[selectedIndex].name, 62, 157, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[selectedIndex].inventory.counts[2][selectedIndex])).append("/2").toString(), 152, 157, 0);
+					TextRenderer.drawText(g, GameData.materials[selectedIndex + 11].name, 62, 172, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][11])).append("/1").toString(), 152, 172, 0);
 					break;
 				case 1:
-					TextRenderer.drawText(g, GameData.materials[index].name, 62, 157, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index])).append("/2").toString(), 152, 157, 0);
-					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 172, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 172, 0);
+					TextRenderer.drawText(g, GameData.materials[selectedIndex].name, 62, 157, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][selectedIndex])).append("/2").toString(), 152, 157, 0);
+					TextRenderer.drawText(g, GameData.materials[selectedIndex + 11].name, 62, 172, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 152, 172, 0);
 					break;
 				case 2:
 					TextRenderer.drawText(g, GameData.materials[2].name, 62, 157, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][2])).append("/1").toString(), 152, 157, 0);
 					TextRenderer.drawText(g, GameData.materials[3].name, 62, 172, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][3])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[selectedIndex + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 3:
 					TextRenderer.drawText(g, GameData.materials[0].name, 62, 157, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][0])).append("/2").toString(), 152, 157, 0);
 					TextRenderer.drawText(g, GameData.materials[1].name, 62, 172, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][1])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[selectedIndex + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 4:
 					TextRenderer.drawText(g, GameData.materials[1].name, 62, 157, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][1])).append("/2").toString(), 152, 157, 0);
 					TextRenderer.drawText(g, GameData.materials[4].name, 62, 172, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][4])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[selectedIndex + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 5:
 					TextRenderer.drawText(g, GameData.materials[0].name, 62, 157, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][0])).append("/2").toString(), 152, 157, 0);
 					TextRenderer.drawText(g, GameData.materials[5].name, 62, 172, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][5])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[selectedIndex + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 6:
 					TextRenderer.drawText(g, GameData.materials[5].name, 62, 157, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][5])).append("/1").toString(), 152, 157, 0);
 					TextRenderer.drawText(g, GameData.materials[6].name, 62, 172, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][6])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[selectedIndex + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 7:
 					TextRenderer.drawText(g, GameData.materials[4].name, 62, 157, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][4])).append("/1").toString(), 152, 157, 0);
 					TextRenderer.drawText(g, GameData.materials[6].name, 62, 172, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][6])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[selectedIndex + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 8:
 					TextRenderer.drawText(g, GameData.materials[7].name, 62, 157, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][7])).append("/2").toString(), 152, 157, 0);
 					TextRenderer.drawText(g, GameData.materials[8].name, 62, 172, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][8])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[selectedIndex + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 9:
 					TextRenderer.drawText(g, GameData.materials[8].name, 62, 157, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][8])).append("/2").toString(), 152, 157, 0);
 					TextRenderer.drawText(g, GameData.materials[7].name, 62, 172, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][7])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[selectedIndex + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 10:
 					TextRenderer.drawText(g, GameData.materials[7].name, 62, 157, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][7])).append("/1").toString(), 152, 157, 0);
 					TextRenderer.drawText(g, GameData.materials[8].name, 62, 172, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][8])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[selectedIndex + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 11:
 					TextRenderer.drawText(g, GameData.materials[9].name, 62, 157, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][9])).append("/2").toString(), 152, 157, 0);
 					TextRenderer.drawText(g, GameData.materials[10].name, 62, 172, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][10])).append("/1").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[selectedIndex + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 12:
 					TextRenderer.drawText(g, GameData.materials[9].name, 62, 157, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][9])).append("/1").toString(), 152, 157, 0);
 					TextRenderer.drawText(g, GameData.materials[10].name, 62, 172, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][10])).append("/2").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[selectedIndex + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 13:
 					TextRenderer.drawText(g, GameData.materials[9].name, 62, 157, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][9])).append("/2").toString(), 152, 157, 0);
 					TextRenderer.drawText(g, GameData.materials[10].name, 62, 172, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][10])).append("/2").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[selectedIndex + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				case 14:
 					TextRenderer.drawText(g, GameData.materials[9].name, 62, 157, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][9])).append("/4").toString(), 152, 157, 0);
 					TextRenderer.drawText(g, GameData.materials[10].name, 62, 172, 0);
 					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][10])).append("/4").toString(), 152, 172, 0);
-					TextRenderer.drawText(g, GameData.materials[index + 11].name, 62, 187, 0);
-					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][index + 11])).append("/1").toString(), 152, 187, 0);
+					TextRenderer.drawText(g, GameData.materials[selectedIndex + 11].name, 62, 187, 0);
+					TextRenderer.drawText(g, new StringBuffer(String.valueOf(GameData.party[0].inventory.counts[2][selectedIndex + 11])).append("/1").toString(), 152, 187, 0);
 					break;
 				default:
 					break;
@@ -999,8 +991,8 @@ public final class GameMenu {
 
 	/**
 	 * Routes a key by mode. Leaving a screen clears its selection state and hands control back by
-	 * setting GameScreen.flow to 0 and subState to 1. subMode 4 instead leaves through
-	 * SaveManager.exitMenu.
+	 * setting GameScreen.flow to 0 and subState to 1. entryMode 4 instead leaves through
+	 * GameScreen.closeMenu.
 	 */
 	public final void handleKey(int keyCode) {
 		switch (mode) {
@@ -1060,7 +1052,7 @@ public final class GameMenu {
 					quantityOpen = false;
 					busy = false;
 
-					if (subMode == 4) {
+					if (entryMode == 4) {
 						GameScreen.closeMenu();
 						return;
 					}
@@ -1137,7 +1129,7 @@ public final class GameMenu {
 				default:
 					return;
 				}
-			} else if (subMode != 5) {
+			} else if (entryMode != 5) {
 				switch (keyCode) {
 				case -6:
 				case -5:
@@ -1155,17 +1147,17 @@ public final class GameMenu {
 		case 2:
 			// Selling lists only sellableCount entries, so navigation bounds use that count
 			// instead of items.length.
-			if (!sellMode) {
+			if (!sellBoxOpen) {
 				switch (keyCode) {
 				case -7:
 					buyCount = 0;
 					selectedIndex = 0;
 					mainCursor = 0;
 					sellableCount = 0;
-					sellMode = false;
+					sellBoxOpen = false;
 					busy = false;
 
-					if (subMode == 4) {
+					if (entryMode == 4) {
 						GameScreen.closeMenu();
 						return;
 					}
@@ -1180,7 +1172,7 @@ public final class GameMenu {
 				case -5:
 				case 53:
 					if (sellableCount != 0) {
-						sellMode = true;
+						sellBoxOpen = true;
 					}
 					return;
 				case -2:
@@ -1206,7 +1198,7 @@ public final class GameMenu {
 			switch (keyCode) {
 			case -7:
 				if (visibleCount != 0) {
-					sellMode = false;
+					sellBoxOpen = false;
 					sellCount = 0;
 				}
 				return;
@@ -1247,7 +1239,7 @@ public final class GameMenu {
 					}
 				}
 
-				sellMode = false;
+				sellBoxOpen = false;
 				sellCount = 0;
 				// The list is rebuilt after every sale because sold-out entries drop out and
 				// indexes shift, so the selection restarts at 0.
@@ -1274,16 +1266,16 @@ public final class GameMenu {
 			}
 
 		// Mode 3 buys one unit at a time. Confirm opens a box with buyCount 1; a second confirm
-		// arms refinePending if the price is affordable; a third confirm commits.
+		// arms buyConfirmPending if the price is affordable; a third confirm commits.
 		case 3:
-			if (!quantityOpen && !refinePending) {
+			if (!quantityOpen && !buyConfirmPending) {
 				switch (keyCode) {
 				case -7:
 					buyCount = 0;
 					selectedIndex = 0;
 					visibleCount = 0;
 					quantityOpen = false;
-					if (subMode == 4) {
+					if (entryMode == 4) {
 						GameScreen.closeMenu();
 						return;
 					}
@@ -1327,7 +1319,7 @@ public final class GameMenu {
 				case -7:
 					quantityOpen = false;
 					buyCount = 0;
-					refinePending = false;
+					buyConfirmPending = false;
 					return;
 				case -6:
 				case -5:
@@ -1336,13 +1328,13 @@ public final class GameMenu {
 
 					if (items[selectedIndex].price <= GameData.party[0].coins) {
 						buyCount = 1;
-						refinePending = true;
+						buyConfirmPending = true;
 					}
 					return;
 				default:
 					return;
 				}
-			} else if (refinePending) {
+			} else if (buyConfirmPending) {
 				switch (keyCode) {
 				case -6:
 				case -5:
@@ -1350,7 +1342,7 @@ public final class GameMenu {
 					if (buyCount > 0) {
 						quantityOpen = false;
 						commitTransaction();
-						refinePending = false;
+						buyConfirmPending = false;
 					}
 					return;
 				default:
@@ -1364,7 +1356,7 @@ public final class GameMenu {
 			case -7:
 				mainCursor = 0;
 				mode = 0;
-				originalNames = null;
+				recipeSuffixes = null;
 				GameScreen.flow = 0;
 				GameScreen.subState = 1;
 				return;
@@ -1402,17 +1394,17 @@ public final class GameMenu {
 				// all refine-screen state.
 				if (showPanel) {
 					showPanel = false;
-					panelPending = false;
+					recipeListDrawn = false;
 					return;
 				}
 
 				mode = 0;
 				selectedIndex = 0;
-				subMode = 0;
+				entryMode = 0;
 				subCursor = 0;
-				achievementExpanded = false;
+				recipeChosen = false;
 				showPanel = false;
-				panelPending = false;
+				recipeListDrawn = false;
 
 				for (int i = 0; i < items.length; i++) {
 					items[i] = null;
@@ -1423,7 +1415,7 @@ public final class GameMenu {
 			case -6:
 			case -5:
 			case 53:
-				// The first confirm on the upper action shows the list. panelPending is only set
+				// The first confirm on the upper action shows the list. recipeListDrawn is only set
 				// once the list has been drawn, so the same press cannot also pick an entry.
 				if (subCursor == 0) {
 					showPanel = true;
@@ -1441,24 +1433,24 @@ public final class GameMenu {
 						// 2 at slot n + 10 (recipe 3 uses slot 13). The recipe item must be held
 						// but is not used up.
 						byte recipe = (byte) (selectedIndex + 1);
-						boolean canRefine;
+						boolean refined;
 						switch (recipe) {
 						case 1:
 							if (GameData.party[0].inventory.counts[2][0] >= 2 && GameData.party[0].inventory.counts[2][11] >= 1) {
 								GameData.party[0].inventory.counts[2][0] -= 2;
 								GameData.party[0].inventory.addSkill(3);
-								canRefine = true;
+								refined = true;
 							} else {
-								canRefine = false;
+								refined = false;
 							}
 							break;
 						case 2:
 							if (GameData.party[0].inventory.counts[2][1] >= 2 && GameData.party[0].inventory.counts[2][12] >= 1) {
 								GameData.party[0].inventory.counts[2][1] -= 2;
 								GameData.party[0].inventory.addSkill(4);
-								canRefine = true;
+								refined = true;
 							} else {
-								canRefine = false;
+								refined = false;
 							}
 							break;
 						case 3:
@@ -1466,9 +1458,9 @@ public final class GameMenu {
 								GameData.party[0].inventory.counts[2][2]--;
 								GameData.party[0].inventory.counts[2][3]--;
 								GameData.party[0].inventory.addMaterial((byte) 34);
-								canRefine = true;
+								refined = true;
 							} else {
-								canRefine = false;
+								refined = false;
 							}
 							break;
 						case 4:
@@ -1476,9 +1468,9 @@ public final class GameMenu {
 								GameData.party[0].inventory.counts[2][0] -= 2;
 								GameData.party[0].inventory.counts[2][1]--;
 								GameData.party[0].inventory.addMaterial((byte) 35);
-								canRefine = true;
+								refined = true;
 							} else {
-								canRefine = false;
+								refined = false;
 							}
 							break;
 						case 5:
@@ -1486,9 +1478,9 @@ public final class GameMenu {
 								GameData.party[0].inventory.counts[2][1] -= 2;
 								GameData.party[0].inventory.counts[2][4]--;
 								GameData.party[0].inventory.addSkill(5);
-								canRefine = true;
+								refined = true;
 							} else {
-								canRefine = false;
+								refined = false;
 							}
 							break;
 						case 6:
@@ -1496,9 +1488,9 @@ public final class GameMenu {
 								GameData.party[0].inventory.counts[2][0] -= 2;
 								GameData.party[0].inventory.counts[2][5]--;
 								GameData.party[0].inventory.addSkill(6);
-								canRefine = true;
+								refined = true;
 							} else {
-								canRefine = false;
+								refined = false;
 							}
 							break;
 						case 7:
@@ -1506,9 +1498,9 @@ public final class GameMenu {
 								GameData.party[0].inventory.counts[2][6]--;
 								GameData.party[0].inventory.counts[2][5]--;
 								GameData.party[0].inventory.addMaterial((byte) 36);
-								canRefine = true;
+								refined = true;
 							} else {
-								canRefine = false;
+								refined = false;
 							}
 							break;
 						case 8:
@@ -1516,9 +1508,9 @@ public final class GameMenu {
 								GameData.party[0].inventory.counts[2][4]--;
 								GameData.party[0].inventory.counts[2][6]--;
 								GameData.party[0].inventory.addMaterial((byte) 37);
-								canRefine = true;
+								refined = true;
 							} else {
-								canRefine = false;
+								refined = false;
 							}
 							break;
 						case 9:
@@ -1526,9 +1518,9 @@ public final class GameMenu {
 								GameData.party[0].inventory.counts[2][7] -= 2;
 								GameData.party[0].inventory.counts[2][8]--;
 								GameData.party[0].inventory.addSkill(7);
-								canRefine = true;
+								refined = true;
 							} else {
-								canRefine = false;
+								refined = false;
 							}
 							break;
 						case 10:
@@ -1536,9 +1528,9 @@ public final class GameMenu {
 								GameData.party[0].inventory.counts[2][8] -= 2;
 								GameData.party[0].inventory.counts[2][7]--;
 								GameData.party[0].inventory.addSkill(8);
-								canRefine = true;
+								refined = true;
 							} else {
-								canRefine = false;
+								refined = false;
 							}
 							break;
 						case 11:
@@ -1546,9 +1538,9 @@ public final class GameMenu {
 								GameData.party[0].inventory.counts[2][7]--;
 								GameData.party[0].inventory.counts[2][8]--;
 								GameData.party[0].inventory.addMaterial((byte) 38);
-								canRefine = true;
+								refined = true;
 							} else {
-								canRefine = false;
+								refined = false;
 							}
 							break;
 						case 12:
@@ -1556,9 +1548,9 @@ public final class GameMenu {
 								GameData.party[0].inventory.counts[2][9] -= 2;
 								GameData.party[0].inventory.counts[2][10]--;
 								GameData.party[0].inventory.addSkill(9);
-								canRefine = true;
+								refined = true;
 							} else {
-								canRefine = false;
+								refined = false;
 							}
 							break;
 						case 13:
@@ -1566,9 +1558,9 @@ public final class GameMenu {
 								GameData.party[0].inventory.counts[2][9]--;
 								GameData.party[0].inventory.counts[2][10] -= 2;
 								GameData.party[0].inventory.addSkill(10);
-								canRefine = true;
+								refined = true;
 							} else {
-								canRefine = false;
+								refined = false;
 							}
 							break;
 						case 14:
@@ -1576,9 +1568,9 @@ public final class GameMenu {
 								GameData.party[0].inventory.counts[2][9] -= 2;
 								GameData.party[0].inventory.counts[2][10] -= 2;
 								GameData.party[0].inventory.addSkill(11);
-								canRefine = true;
+								refined = true;
 							} else {
-								canRefine = false;
+								refined = false;
 							}
 							break;
 						case 15:
@@ -1586,19 +1578,19 @@ public final class GameMenu {
 								GameData.party[0].inventory.counts[2][9] -= 4;
 								GameData.party[0].inventory.counts[2][10] -= 4;
 								GameData.party[0].inventory.addSkill(12);
-								canRefine = true;
+								refined = true;
 							} else {
-								canRefine = false;
+								refined = false;
 							}
 							break;
 						default:
-							canRefine = false;
+							refined = false;
 							break;
 						}
 
 						// Success goes to step 2 and failure skips to step 3, matching the overlay
-						// in drawRanking.
-						if (canRefine) {
+						// in drawRefining.
+						if (refined) {
 							refineStep++;
 						} else {
 							refineStep += 2;
@@ -1617,18 +1609,18 @@ public final class GameMenu {
 
 				// A second confirm while the list is showing picks the highlighted recipe and
 				// moves the cursor to the lower action.
-				if (panelPending) {
+				if (recipeListDrawn) {
 					subCursor = 1;
 					showPanel = false;
-					achievementExpanded = true;
-					panelPending = false;
+					recipeChosen = true;
+					recipeListDrawn = false;
 					return;
 				}
 				return;
 			case -2:
 			case 56:
 				// With only two actions, up and down simply toggle subCursor.
-				if (achievementExpanded) {
+				if (recipeChosen) {
 					if (subCursor == 0) {
 						subCursor = 1;
 					} else {
@@ -1636,7 +1628,7 @@ public final class GameMenu {
 					}
 				}
 
-				if (panelPending) {
+				if (recipeListDrawn) {
 					if (selectedIndex < items.length - 1) {
 						selectedIndex++;
 					} else {
@@ -1647,7 +1639,7 @@ public final class GameMenu {
 				return;
 			case -1:
 			case 50:
-				if (achievementExpanded) {
+				if (recipeChosen) {
 					if (subCursor == 1) {
 						subCursor = 0;
 					} else {
@@ -1655,7 +1647,7 @@ public final class GameMenu {
 					}
 				}
 
-				if (panelPending) {
+				if (recipeListDrawn) {
 					if (selectedIndex > 0) {
 						selectedIndex--;
 					} else if (visibleCount != 0) {
@@ -1669,12 +1661,12 @@ public final class GameMenu {
 			}
 
 		case 6:
-			// Board screen. In detailView the list scrolls with wrap; otherwise cursorTab toggles
+			// Board screen. With listShown set the list scrolls with wrap; otherwise cursorTab toggles
 			// between the two choices. -7 steps back one level at a time.
-			if (detailView) {
+			if (listShown) {
 				switch (keyCode) {
 				case -7:
-					detailView = false;
+					listShown = false;
 					return;
 				case -2:
 				case 56:
@@ -1698,12 +1690,12 @@ public final class GameMenu {
 			} else {
 				switch (keyCode) {
 				case -7:
-					if (listView) {
-						listView = false;
+					if (helpShown) {
+						helpShown = false;
 						return;
 					}
 
-					listView = false;
+					helpShown = false;
 					actionStep = 0;
 					selectedIndex = 0;
 					cursorTab = 0;
@@ -1718,9 +1710,9 @@ public final class GameMenu {
 				case -5:
 				case 53:
 					if (cursorTab == 0) {
-						detailView = true;
+						listShown = true;
 					} else {
-						listView = true;
+						helpShown = true;
 					}
 					return;
 				case -2:
@@ -1745,10 +1737,10 @@ public final class GameMenu {
 			}
 
 		case 7:
-			if (detailView) {
+			if (listShown) {
 				switch (keyCode) {
 				case -7:
-					detailView = false;
+					listShown = false;
 					return;
 				case -6:
 				case -5:
@@ -1944,12 +1936,12 @@ public final class GameMenu {
 			} else {
 				switch (keyCode) {
 				case -7:
-					if (listView) {
-						listView = false;
+					if (helpShown) {
+						helpShown = false;
 						return;
 					}
 
-					listView = false;
+					helpShown = false;
 					actionStep = 0;
 					selectedIndex = 0;
 					cursorTab = 0;
@@ -1964,9 +1956,9 @@ public final class GameMenu {
 				case -5:
 				case 53:
 					if (cursorTab == 0) {
-						detailView = true;
+						listShown = true;
 					} else {
-						listView = true;
+						helpShown = true;
 					}
 					return;
 				case -2:
@@ -2003,14 +1995,14 @@ public final class GameMenu {
 		GameScreen.uiAssets.drawBackground(g);
 		g.drawImage(buttonIcons[0], GameData.screenWidth / 2, 43 + (GameScreen.uiAssets.iconImages[5].getHeight() + GameScreen.uiAssets.iconImages[0].getHeight()) / 2, Graphics.HCENTER | Graphics.VCENTER);
 
-		if (!detailView) {
-			if (!this.listView) {
+		if (!listShown) {
+			if (!this.helpShown) {
 				String[] choices = new String[] {
 						"\u8fdb\u5165\u6d4e\u4e16\u699c",
 						"\u6d4e\u4e16\u699c\u8bf4\u660e"
 				};
 
-				for (int i = 0; i < 2; i++) {
+				for (int i = 0; i < choices.length; i++) {
 					MenuPanel.drawFrame(g, originX + 30, 44 + originY + i * 63, 110, 16, 4, 16777215, panelImage);
 					g.setColor(0);
 					TextRenderer.drawText(g, choices[i], originX + 85, 57 + originY + i * 63, 3);
@@ -2047,7 +2039,7 @@ public final class GameMenu {
 			MenuPanel.drawFrame(g, originX + 73, 24 + originY + i * 23, 75, 14, 4, 16777215, panelImage);
 		}
 
-		drawSelector(g, 190, 80, selectedIndex, items.length);
+		drawScrollBar(g, 190, 80, selectedIndex, items.length);
 
 		if (selectedIndex < 5) {
 			g.setColor(5847464);
@@ -2060,8 +2052,8 @@ public final class GameMenu {
 					g.setColor(16777215);
 				}
 
-				// Ids 1 to 14 index itemIcons, which has 15 slots.
-				g.drawImage(itemIcons[this.items[row].type], originX + 113, 36 + originY + row * 23, Graphics.HCENTER | Graphics.VCENTER);
+				// Ids 1 to 14 index boardIcons, which has 15 slots.
+				g.drawImage(boardIcons[this.items[row].type], originX + 113, 36 + originY + row * 23, Graphics.HCENTER | Graphics.VCENTER);
 				// The rank shown is row + 1.
 				TextRenderer.drawNumber(g, row + 1, originX + 38, 29 + originY + row * 23, GameScreen.uiAssets.numberImage, 13, 13, 17);
 			}
@@ -2076,7 +2068,7 @@ public final class GameMenu {
 					g.setColor(16777215);
 				}
 
-				g.drawImage(itemIcons[items[row].type], originX + 113, 36 + originY + (row - (selectedIndex - visibleCount + 1)) * 23, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(boardIcons[items[row].type], originX + 113, 36 + originY + (row - (selectedIndex - visibleCount + 1)) * 23, Graphics.HCENTER | Graphics.VCENTER);
 				TextRenderer.drawNumber(g, row + 1, originX + 38, 29 + originY + (row - (selectedIndex - visibleCount + 1)) * 23, GameScreen.uiAssets.numberImage, 13, 13, 17);
 			}
 		}
@@ -2088,10 +2080,10 @@ public final class GameMenu {
 	 * Sprite.TRANS_MIRROR_ROT180. The thumb sits at top + (2h - 30) * index / (total + 1).
 	 * Example: h 40, index 6, total 13 gives top + 50 * 6 / 14 = top + 21.
 	 */
-	private void drawSelector(Graphics g, int cx, int top, int index, int total) {
-		g.drawImage(buttonIcons[2], cx, top, 0);
-		g.drawRegion(buttonIcons[2], 0, 0, buttonIcons[2].getWidth(), buttonIcons[2].getHeight(), 1, cx, top - 25 + buttonIcons[2].getHeight(), 0);
-		g.drawImage(buttonIcons[3], cx + buttonIcons[2].getWidth() / 2, top + ((buttonIcons[2].getHeight() << 1) - 30) * index / (total + 1), Graphics.TOP | Graphics.HCENTER);
+	private void drawScrollBar(Graphics g, int left, int top, int index, int total) {
+		g.drawImage(buttonIcons[2], left, top, 0);
+		g.drawRegion(buttonIcons[2], 0, 0, buttonIcons[2].getWidth(), buttonIcons[2].getHeight(), 1, left, top - 25 + buttonIcons[2].getHeight(), 0);
+		g.drawImage(buttonIcons[3], left + buttonIcons[2].getWidth() / 2, top + ((buttonIcons[2].getHeight() << 1) - 30) * index / (total + 1), Graphics.TOP | Graphics.HCENTER);
 	}
 
 	/**
@@ -2103,7 +2095,7 @@ public final class GameMenu {
 		sellableCount = 0;
 		items = new Material[45];
 
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < GameData.party[0].inventory.items.length; i++) {
 			for (int j = 0; j < GameData.party[0].inventory.items[i].length; j++) {
 				if (GameData.party[0].inventory.items[i][j] != 0 && GameData.party[0].inventory.counts[i][j] != 0) {
 					switch (i) {
@@ -2143,16 +2135,16 @@ public final class GameMenu {
 			//商品类型
 			if (items[selectedIndex].hpBonus != 5 && items[selectedIndex].hpBonus != 6) {
 				if (items[selectedIndex].hpBonus > 1 && items[selectedIndex].hpBonus < 5) {
-					chosenKind = 1;
+					targetRow = 1;
 				} else {
-					chosenKind = items[selectedIndex].hpBonus;
+					targetRow = items[selectedIndex].hpBonus;
 				}
 				// An existing slot with the same id is used first, so this path never spreads one
 				// id over two slots.
-				for (int i = 0; i < GameData.party[0].inventory.items[chosenKind].length; i++) {
+				for (int i = 0; i < GameData.party[0].inventory.items[targetRow].length; i++) {
 					//是否购买过同样物品
-					if (GameData.party[0].inventory.items[chosenKind][i] == items[selectedIndex].type) {
-						GameData.party[0].inventory.counts[chosenKind][i] += buyCount;
+					if (GameData.party[0].inventory.items[targetRow][i] == items[selectedIndex].type) {
+						GameData.party[0].inventory.counts[targetRow][i] += buyCount;
 						GameData.party[0].coins -= buyCount * items[selectedIndex].price;
 						purchased = true;
 						break;
@@ -2165,10 +2157,10 @@ public final class GameMenu {
 				// purchased stays false, no money is taken and buyCount still resets.
 				if (!purchased) {
 					//放入第一个空格
-					for (int i = 0; i < GameData.party[0].inventory.items[chosenKind].length; i++) {
-						if (GameData.party[0].inventory.items[chosenKind][i] == 0) {
-							GameData.party[0].inventory.items[chosenKind][i] = items[selectedIndex].type;
-							GameData.party[0].inventory.counts[chosenKind][i] += buyCount;
+					for (int i = 0; i < GameData.party[0].inventory.items[targetRow].length; i++) {
+						if (GameData.party[0].inventory.items[targetRow][i] == 0) {
+							GameData.party[0].inventory.items[targetRow][i] = items[selectedIndex].type;
+							GameData.party[0].inventory.counts[targetRow][i] += buyCount;
 							GameData.party[0].coins -= buyCount * items[selectedIndex].price;
 							purchased = true;
 							break;
