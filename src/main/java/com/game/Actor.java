@@ -30,7 +30,7 @@ public abstract class Actor {
 	public int actionRate;
 	public int guard;
 	/** Percent of a blow's damage that a counter returns. */
-	public int attackPower;
+	public int counterPercent;
 	public int pendingHits;
 	public int waitTurns;
 

@@ -416,27 +416,27 @@ public final class BattleScene {
 				graphics.setColor(52187);
 				graphics.drawRect(45, 134 + idx * 40, 70, 8);
 				graphics.setColor(42576);
-				// rank already includes expReward, added in checkBattleEnd, so rank − expReward +
-				// expShown is the value being animated. Example: old rank 30, reward 20 and range
+				// exp already includes expReward, added in checkBattleEnd, so exp − expReward +
+				// expShown is the value being animated. Example: old exp 30, reward 20 and expNeeded
 				// 40 draw 30 + expShown, and the bar is that × 70 / 40 px wide.
 				graphics.fillRect(46, 135 + idx * 40,
-						(GameData.partyRoles[idx].rank - expReward + expShown) * 70 / GameData.partyRoles[idx].range, 7);
+						(GameData.partyRoles[idx].exp - expReward + expShown) * 70 / GameData.partyRoles[idx].expNeeded, 7);
 				graphics.setColor(16777215);
 				if (levelUpTexts[idx] != null) {
 					graphics.drawString(levelUpTexts[idx], 44, 145 + idx * 40, 0);
 				}
-				// On reaching range, rank loses range. The displayed value then restarts from what
-				// went past range, and the rest of the reward keeps counting in the new level.
-				// Example: range 40, old rank 30, reward 20: the display hits 40 at expShown 10,
-				// then rank becomes 10 and ends at 10.
-				if (GameData.partyRoles[idx].rank - expReward + expShown >= GameData.partyRoles[idx].range) {
-					GameData.partyRoles[idx].rank -= GameData.partyRoles[idx].range;
+				// On reaching expNeeded, exp loses expNeeded. The displayed value then restarts from what
+				// went past expNeeded, and the rest of the reward keeps counting in the new level.
+				// Example: expNeeded 40, old exp 30, reward 20: the display hits 40 at expShown 10,
+				// then exp becomes 10 and ends at 10.
+				if (GameData.partyRoles[idx].exp - expReward + expShown >= GameData.partyRoles[idx].expNeeded) {
+					GameData.partyRoles[idx].exp -= GameData.partyRoles[idx].expNeeded;
 					GameData.partyRoles[idx].level++;
 					GameData.partyRoles[idx].levelUp();
 				}
-				TextRenderer.drawNumber(graphics, GameData.partyRoles[idx].rank - expReward + expShown, 121, 131 + idx * 40,
+				TextRenderer.drawNumber(graphics, GameData.partyRoles[idx].exp - expReward + expShown, 121, 131 + idx * 40,
 						GameScreen.uiAssets.tileImages[2], 6, 7, 36);
-				TextRenderer.drawNumber(graphics, GameData.partyRoles[idx].range, 121, 141 + idx * 40, GameScreen.uiAssets.tileImages[2], 6, 7, 36);
+				TextRenderer.drawNumber(graphics, GameData.partyRoles[idx].expNeeded, 121, 141 + idx * 40, GameScreen.uiAssets.tileImages[2], 6, 7, 36);
 				heroes[idx].draw(graphics, 0, 0);
 				heroes[idx].posX = 170;
 			}
@@ -561,19 +561,19 @@ public final class BattleScene {
 									lootLines[4] = new StringBuffer("获得经验：").append(expReward).toString();
 									lootTally++;
 									levelUpTexts = new String[3];
-									if (GameData.partyRoles[0].range <= GameData.partyRoles[0].rank) {
+									if (GameData.partyRoles[0].expNeeded <= GameData.partyRoles[0].exp) {
 										levelUpTexts[0] = new StringBuffer(String.valueOf(GameData.partyRoles[0].name)).append("到达"
 												).append(GameData.partyRoles[0].level + 1).append("级").toString();
 									} else {
 										levelUpTexts[0] = null;
 									}
-									if (GameData.partyRoles.length >= 2 && GameData.partyRoles[1].range <= GameData.partyRoles[1].rank) {
+									if (GameData.partyRoles.length >= 2 && GameData.partyRoles[1].expNeeded <= GameData.partyRoles[1].exp) {
 										levelUpTexts[1] = new StringBuffer(String.valueOf(GameData.partyRoles[1].name)).append("到达"
 												).append(GameData.partyRoles[1].level + 1).append("级").toString();
 									} else {
 										levelUpTexts[1] = null;
 									}
-									if (GameData.partyRoles.length >= 3 && GameData.partyRoles[2].range <= GameData.partyRoles[2].rank) {
+									if (GameData.partyRoles.length >= 3 && GameData.partyRoles[2].expNeeded <= GameData.partyRoles[2].exp) {
 										levelUpTexts[2] = new StringBuffer(String.valueOf(GameData.partyRoles[2].name)).append("到达"
 												).append(GameData.partyRoles[2].level + 1).append("级").toString();
 									} else {
@@ -944,7 +944,7 @@ public final class BattleScene {
 							// Defending raises armor in the enemy damage formula until the round
 							// ends, and it uses up the turn.
 							currentHero.defending = true;
-							currentHero.active = true;
+							currentHero.acted = true;
 							animFrame = 0;
 							turnCount++;
 							scrollPos = 0;
@@ -966,7 +966,7 @@ public final class BattleScene {
 						}
 						case 4:
 							showResult = true;
-							// Any enemy flagged escaped blocks escape. Otherwise escape depends on
+							// Any enemy flagged noEscape blocks escape. Otherwise escape depends on
 							// a Collide.chance(30) roll.
 							if (!hasEscapeBlocker()) {
 								escapeSucceeded = Collide.chance(30);
@@ -1201,7 +1201,7 @@ public final class BattleScene {
 							endBattle();
 						} else {
 							message = null;
-							currentHero.active = true;
+							currentHero.acted = true;
 							animFrame = 0;
 							turnCount++;
 							scrollPos = 0;
@@ -1464,7 +1464,7 @@ public final class BattleScene {
 			GameData.party[i].setPosition(GameData.memberX[i], GameData.memberY[i]);
 		}
 		for (int i = 0; i < GameData.party.length; i++) {
-			GameData.party[i].active = false;
+			GameData.party[i].acted = false;
 			if (GameData.party[i].hp == 0) {
 				GameData.party[i].hp = 1;
 			}
@@ -1812,9 +1812,9 @@ public final class BattleScene {
 			switch (counterStep) {
 			case 0:
 				// The counter is a percentage of the incoming hit. Example: 30 damage with
-				// attackPower 50 returns 15. The attacker's hp is floored at 1, so a counter never
+				// counterPercent 50 returns 15. The attacker's hp is floored at 1, so a counter never
 				// kills.
-				counterDamage = damageValue * target.attackPower / 100;
+				counterDamage = damageValue * target.counterPercent / 100;
 				if (attacker.hp > counterDamage) {
 					attacker.hp -= counterDamage;
 				} else {
@@ -2015,7 +2015,7 @@ public final class BattleScene {
 			paintPendingHits(graphics);
 			return;
 		case 6:
-			currentHero.active = true;
+			currentHero.acted = true;
 			animFrame = 0;
 			skillIndex = 0;
 			commandIndex = 0;
@@ -2047,17 +2047,17 @@ public final class BattleScene {
 			byte skillId = currentSkill.id;
 			for (int i = 0; i < this.currentHero.skillIds.length; i++) {
 				if (this.currentHero.skillIds[i] == skillId) {
-					this.currentHero.tick = i;
+					this.currentHero.skillSlot = i;
 				}
 			}
-			// Using a skill earns skill exp: 10 at level 0, 9 at level 1. tick is first set to the
+			// Using a skill earns skill exp: 10 at level 0, 9 at level 1. skillSlot is first set to the
 			// slot holding this skill id.
-			switch (this.currentHero.skillLevels[this.currentHero.tick]) {
+			switch (this.currentHero.skillLevels[this.currentHero.skillSlot]) {
 			case 0:
-				this.currentHero.skillExp[this.currentHero.tick] += 10;
+				this.currentHero.skillExp[this.currentHero.skillSlot] += 10;
 				break;
 			case 1:
-				this.currentHero.skillExp[this.currentHero.tick] += 9;
+				this.currentHero.skillExp[this.currentHero.skillSlot] += 9;
 				break;
 			default:
 				break;
@@ -2218,7 +2218,7 @@ public final class BattleScene {
 			}
 			break;
 		case 8:
-			this.currentHero.active = true;
+			this.currentHero.acted = true;
 			animFrame = 0;
 			skillIndex = 0;
 			commandIndex = 0;
@@ -2430,7 +2430,7 @@ public final class BattleScene {
 				enemies[i].setPosition(point.x, point.y);
 				enemies[i].sprite.setAction(0);
 			}
-			currentHero.active = true;
+			currentHero.acted = true;
 			animFrame = 0;
 			turnCount++;
 			scrollPos = 0;
@@ -2496,7 +2496,7 @@ public final class BattleScene {
 				}
 			}
 		} else {
-			// Round end: heroes lose one waitTurn, and active, guard and defending are cleared.
+			// Round end: heroes lose one waitTurn, and acted, guard and defending are cleared.
 			// Control then returns to hero selection, state 2.
 			if (!checkBattleEnd()) {
 				for (int i = 0; i < heroes.length; i++) {
@@ -2508,7 +2508,7 @@ public final class BattleScene {
 				enemyIndex = 0;
 				changeState((byte) 2);
 				for (int i = 0; i < aliveHeroes.length; i++) {
-					aliveHeroes[i].active = false;
+					aliveHeroes[i].acted = false;
 					aliveHeroes[i].guard = 0;
 				}
 				collectReadyHeroes();
@@ -2762,7 +2762,7 @@ public final class BattleScene {
 
 	private boolean hasEscapeBlocker() {
 		for (int i = 0; i < enemies.length; i++) {
-			if (enemies[i].escaped) {
+			if (enemies[i].noEscape) {
 				return true;
 			}
 		}
@@ -2813,7 +2813,7 @@ public final class BattleScene {
 			// gains the full expReward.
 			GameData.party[0].coins += goldReward;
 			for (int i = 0; i < GameData.partyRoles.length; i++) {
-				GameData.partyRoles[i].rank += expReward;
+				GameData.partyRoles[i].exp += expReward;
 			}
 			GameScreen.playResultMusic(1);
 			state = 7;
@@ -3036,9 +3036,9 @@ public final class BattleScene {
 		// the index stays consistent across these calls.
 		for (int i = 0; i < collectAliveHeroes().length; i++) {
 			if (collectAliveHeroes()[i].waitTurns > 0) {
-				collectAliveHeroes()[i].active = true;
+				collectAliveHeroes()[i].acted = true;
 			}
-			if (!collectAliveHeroes()[i].active) {
+			if (!collectAliveHeroes()[i].acted) {
 				vector.addElement(collectAliveHeroes()[i]);
 			}
 		}

@@ -42,7 +42,7 @@ public final class EnemyTable
                 enemies[i].expGain = dis.readInt();
                 enemies[i].goldGain = dis.readInt();
                 enemies[i].dropItem1 = dis.readInt();
-                enemies[i].escaped = dis.readByte() != 0;
+                enemies[i].noEscape = dis.readByte() != 0;
                 enemies[i].color = dis.readByte();
                 enemies[i].dropChance1 = dis.readByte();
                 enemies[i].dropItem2 = dis.readByte();

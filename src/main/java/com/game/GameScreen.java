@@ -906,7 +906,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			enemies[i].dropChance3 = record.dropChance3;
 			enemies[i].armorPierce = record.armorPierce;
 			enemies[i].actionRate = record.actionRate;
-			enemies[i].escaped = record.escaped;
+			enemies[i].noEscape = record.noEscape;
 			enemies[i].sprite = new Sprite("/spx/n" + record.typeId + ".sprite", "/spx/n" + record.typeId + ".png");
 		}
 		GameData.enemies = enemies;
@@ -972,9 +972,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static void addExp(int amount) {
 		for (int i = 0; i < GameData.party.length; i++) {
 			Role role = GameData.party[i];
-			role.rank += amount;
-			while (role.rank >= role.range) {
-				role.rank -= role.range;
+			role.exp += amount;
+			while (role.exp >= role.expNeeded) {
+				role.exp -= role.expNeeded;
 				role.level++;
 				role.levelUp();
 			}
@@ -983,7 +983,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	public static void subtractExp(int amount) {
 		for (int i = 0; i < GameData.party.length; i++) {
-			GameData.party[i].rank = Math.max(0, GameData.party[i].rank - amount);
+			GameData.party[i].exp = Math.max(0, GameData.party[i].exp - amount);
 		}
 	}
 
@@ -1487,7 +1487,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				Role role = party[i];
 				out.writeByte(role.typeId);
 				out.writeInt(role.level);
-				out.writeInt(role.rank);
+				out.writeInt(role.exp);
 				out.writeInt(role.hp);
 				out.writeInt(role.mp);
 				out.write(new byte[] { role.weaponId, role.armorId, role.helmetId, role.charmId, role.accessoryId });
@@ -1496,7 +1496,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				for (int j = 0; j < role.skillExp.length; j++) {
 					out.writeShort(role.skillExp[j]);
 				}
-				out.write(new byte[] { role.hpBonusLevel, role.atkBonus, role.defBonus, role.reserved });
+				out.write(new byte[] { role.attackPills, role.hpPills, role.mpPills, role.levelPills });
 				out.writeInt(role.coins);
 			}
 			Inventory inventory = party[0].inventory;
@@ -1541,7 +1541,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			for (int i = 0; i < party.length; i++) {
 				Role role = new Role(in.readByte(), map.startX, map.startY);
 				role.level = in.readInt();
-				role.rank = in.readInt();
+				role.exp = in.readInt();
 				int hp = in.readInt();
 				int mp = in.readInt();
 				role.weaponId = in.readByte();
@@ -1554,10 +1554,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				for (int j = 0; j < role.skillExp.length; j++) {
 					role.skillExp[j] = in.readShort();
 				}
-				role.hpBonusLevel = in.readByte();
-				role.atkBonus = in.readByte();
-				role.defBonus = in.readByte();
-				role.reserved = in.readByte();
+				role.attackPills = in.readByte();
+				role.hpPills = in.readByte();
+				role.mpPills = in.readByte();
+				role.levelPills = in.readByte();
 				role.coins = in.readInt();
 				role.resetStats();
 				role.hp = hp;

@@ -32,7 +32,7 @@ public final class Hero extends com.game.Actor {
     /** Armour points the second hit of a combo ignores. */
     public int armorPierce;
     /** While set on any enemy, the party cannot flee. */
-    public boolean escaped;
+    public boolean noEscape;
 
     public Hero() {
         this.role = 1;

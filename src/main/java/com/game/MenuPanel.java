@@ -186,8 +186,8 @@ public final class MenuPanel {
                             TextRenderer.drawNumber(graphics, GameData.partyRoles[this.memberIndex].hpMax, this.panelX + (this.iconImages[29].getWidth() << 1) + 50, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight(), this.tileImages[2], 6, 7, 36);
                             TextRenderer.drawNumber(graphics, GameData.partyRoles[this.memberIndex].mp, this.panelX + (this.iconImages[29].getWidth() << 1) + 25, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 10, this.tileImages[2], 6, 7, 36);
                             TextRenderer.drawNumber(graphics, GameData.partyRoles[this.memberIndex].mpMax, this.panelX + (this.iconImages[29].getWidth() << 1) + 50, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 10, this.tileImages[2], 6, 7, 36);
-                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.memberIndex].rank, this.panelX + (this.iconImages[29].getWidth() << 1) + 25, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 20, this.tileImages[2], 6, 7, 36);
-                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.memberIndex].range, this.panelX + (this.iconImages[29].getWidth() << 1) + 50, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 20, this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.memberIndex].exp, this.panelX + (this.iconImages[29].getWidth() << 1) + 25, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 20, this.tileImages[2], 6, 7, 36);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.memberIndex].expNeeded, this.panelX + (this.iconImages[29].getWidth() << 1) + 50, this.panelY + this.cellHeight + 13 + this.iconImages[30].getHeight() + 20, this.tileImages[2], 6, 7, 36);
                             graphics.drawImage(this.iconImages[9], GameData.screenWidth / 2, 43 + (this.iconImages[5].getHeight() + this.iconImages[0].getHeight()) / 2, 3);
                             for (int i = 0; i < 4; ++i) {
                                 graphics.drawImage(this.iconImages[34], 49, 163 + i * (this.iconImages[34].getHeight() + 4), 0);
@@ -202,7 +202,7 @@ public final class MenuPanel {
                             TextRenderer.drawText(graphics, "暴击", 49 + this.iconImages[34].getWidth() / 2, 163 + (this.iconImages[34].getHeight() + 4 << 1) + this.iconImages[34].getHeight() / 2, 3);
                             TextRenderer.drawNumber(graphics, GameData.partyRoles[this.memberIndex].crit, 49 + this.iconImages[34].getWidth() + 45, 160 + (this.iconImages[34].getHeight() + 4 << 1) + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 3);
                             TextRenderer.drawText(graphics, "闪避", 49 + this.iconImages[34].getWidth() / 2, 163 + (this.iconImages[34].getHeight() + 4) * 3 + this.iconImages[34].getHeight() / 2, 3);
-                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.memberIndex].cooldown, 49 + this.iconImages[34].getWidth() + 45, 160 + (this.iconImages[34].getHeight() + 4) * 3 + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 3);
+                            TextRenderer.drawNumber(graphics, GameData.partyRoles[this.memberIndex].evasion, 49 + this.iconImages[34].getWidth() + 45, 160 + (this.iconImages[34].getHeight() + 4) * 3 + this.iconImages[34].getHeight() / 2, this.tileImages[2], 6, 7, 3);
                             break;
                         }
                         case 18: {
@@ -1010,20 +1010,20 @@ public final class MenuPanel {
                                         }
                                         GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
                                     } else if (hudItem.kind == 5) {
-                                        // maxHp (the attack base) ends 400 higher: attackBackup stores the
+                                        // attackBase ends 400 higher: attackBackup stores the
                                         // raised value and is then written back. dmgMin follows
                                         // the new base before recalcEquipment runs.
-                                        GameData.partyRoles[target].hpBonusLevel++;
-                                        GameData.partyRoles[target].maxHp += 400;
-                                        GameData.partyRoles[target].attackBackup = GameData.partyRoles[target].maxHp;
-                                        GameData.partyRoles[target].dmgMin = GameData.partyRoles[target].maxHp;
-                                        GameData.partyRoles[target].dmgMax = GameData.partyRoles[target].maxHp + 10;
-                                        GameData.partyRoles[target].maxHp = GameData.partyRoles[target].attackBackup;
+                                        GameData.partyRoles[target].attackPills++;
+                                        GameData.partyRoles[target].attackBase += 400;
+                                        GameData.partyRoles[target].attackBackup = GameData.partyRoles[target].attackBase;
+                                        GameData.partyRoles[target].dmgMin = GameData.partyRoles[target].attackBase;
+                                        GameData.partyRoles[target].dmgMax = GameData.partyRoles[target].attackBase + 10;
+                                        GameData.partyRoles[target].attackBase = GameData.partyRoles[target].attackBackup;
                                         GameData.partyRoles[target].recalcEquipment();
                                         GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
                                         GameScreen.showMessage("攻击力提升400", false);
                                     } else if (hudItem.kind == 6) {
-                                        GameData.partyRoles[target].atkBonus++;
+                                        GameData.partyRoles[target].hpPills++;
                                         // Only the pill counter changes here. resetStats
                                         // derives the new maximum from it, so the counter must be
                                         // incremented first.
@@ -1031,7 +1031,7 @@ public final class MenuPanel {
                                         GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
                                         GameScreen.showMessage("生命值上限提升350", false);
                                     } else if (hudItem.kind == 7) {
-                                        GameData.partyRoles[target].reserved++;
+                                        GameData.partyRoles[target].levelPills++;
                                         // The level is raised before levelUp, which works from
                                         // the new level.
                                         GameData.partyRoles[target].level++;
@@ -1039,7 +1039,7 @@ public final class MenuPanel {
                                         GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
                                         GameScreen.showMessage("等级提升一级", false);
                                     } else if (hudItem.kind == 8) {
-                                        GameData.partyRoles[target].defBonus++;
+                                        GameData.partyRoles[target].mpPills++;
                                         GameData.partyRoles[target].resetStats();
                                         GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
                                         GameScreen.showMessage("气值上限提升150", false);

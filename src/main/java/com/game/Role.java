@@ -14,13 +14,13 @@ extends Actor implements Drawable {
 	 * Level; level 3 grants the second skill and levels 5 and 8 grant more in levelUp.
 	 */
 	public int level; // 等级
-	public int rank;
-	public int range;
+	public int exp;
+	public int expNeeded;
 
-	public int maxHp;
+	public int attackBase;
 	
 	
-	public int cooldown;
+	public int evasion;
 	public int attackMode;
 	public int hitCount;
 	
@@ -37,27 +37,27 @@ extends Actor implements Drawable {
 	public int frame;
 	public boolean visible=true;
 	/**为true时命中率不加成*/
-	public boolean fixedRange;
+	public boolean noHitBonus;
 	
 	Inventory inventory;
 	
 	public Sprite defaultSprite;
-	public boolean active;
+	public boolean acted;
 	
 	/**装备栏*/
 	public Material[] equipment;
 	
 	/**基础属性范围*/
-	private int baseMin, baseMax, baseDefense, baseSpeed, baseLuck;
+	private int baseHpMax, baseMpMax, baseDefense, baseSpeed, baseLuck;
 	private byte baseTier, baseCrit;
 	
     public boolean hidden = false;
     public boolean facingRight = true;
-    public byte hpBonusLevel = 0;
-    public byte atkBonus = 0;
-    public byte reserved = 0;
-    public byte defBonus = 0;
-    int tick;
+    public byte attackPills = 0;
+    public byte hpPills = 0;
+    public byte levelPills = 0;
+    public byte mpPills = 0;
+    int skillSlot;
 	Rect hitbox;
 
 	public int coins;
@@ -73,9 +73,9 @@ extends Actor implements Drawable {
 	public boolean resting;
 
 	/**
-	 * Percent bonus added to baseHit in rollHit when fixedRange is false.
+	 * Percent bonus added to baseHit in rollHit when noHitBonus is false.
 	 */
-	public byte hitChance = 30;
+	public byte hitBonus = 30;
 
 	/**
 	 * The type given only chooses the resource /role<type>.bin; the first byte read from that file
@@ -106,10 +106,10 @@ extends Actor implements Drawable {
 		try {
             typeId = is.readByte();
             name = is.readUTF();
-            baseMin = is.readInt();
-            baseMax = is.readInt();
-            maxHp = is.readInt();
-            maxHp = is.readInt();
+            baseHpMax = is.readInt();
+            baseMpMax = is.readInt();
+            attackBase = is.readInt();
+            attackBase = is.readInt();
             baseDefense = is.readByte();
             baseCrit = is.readByte();
             baseSpeed = is.readByte();
@@ -129,9 +129,9 @@ extends Actor implements Drawable {
             	helmetId = 7;
             	level = 1;
             	attackMode = 0;
-            	hp = this.baseMin;
-                mp = this.baseMax;
-                rank = 0;
+            	hp = this.baseHpMax;
+                mp = this.baseMpMax;
+                exp = 0;
             }
             
             if( typeId == 2 ){
@@ -139,9 +139,9 @@ extends Actor implements Drawable {
             	weaponId = 1;
             	helmetId = 7;
             	level = 1;
-            	hp = this.baseMin;
-                mp = this.baseMax;
-                rank = 0;
+            	hp = this.baseHpMax;
+                mp = this.baseMpMax;
+                exp = 0;
             }
             
             if( typeId == 3 ){
@@ -149,9 +149,9 @@ extends Actor implements Drawable {
             	weaponId = 1;
             	helmetId = 7;
             	level = 1;
-            	hp = this.baseMin;
-                mp = this.baseMax;
-                rank = 0;
+            	hp = this.baseHpMax;
+                mp = this.baseMpMax;
+                exp = 0;
             }
             
         } catch (IOException e) {
@@ -162,7 +162,7 @@ extends Actor implements Drawable {
         }catch ( Exception ex ){
         	ex.printStackTrace();
         }
-        fixedRange = false; // 不用固定攻击范围
+        noHitBonus = false; // 命中率加成
         action = 1;
 	}
 	
@@ -275,38 +275,38 @@ extends Actor implements Drawable {
 	}
 	
 	/**
-	 * recalcEquipment repeats these baseMin and baseMax formulas, so change both together.
-	 * Example, type 1 at level 3 with no bonus: baseMin 240, baseMax 120.
+	 * recalcEquipment repeats these baseHpMax and baseMpMax formulas, so change both together.
+	 * Example, type 1 at level 3 with no bonus: baseHpMax 240, baseMpMax 120.
 	 */
 	public final void resetStats() {
         if( typeId == 1 ) {
-			this.baseMin = 180 + ( this.level - 1 ) * 30 + this.atkBonus * 350;
-			this.baseMax = 100 + ( this.level - 1 ) * 10 + this.defBonus * 150;
+			this.baseHpMax = 180 + ( this.level - 1 ) * 30 + this.hpPills * 350;
+			this.baseMpMax = 100 + ( this.level - 1 ) * 10 + this.mpPills * 150;
         } else if ( typeId == 2 ){
-        	this.baseMin = 315 + ( this.level - 1 ) * 60 + this.atkBonus * 350;
-			this.baseMax = 74 + ( this.level - 1 ) * 6 + this.defBonus * 150;
+        	this.baseHpMax = 315 + ( this.level - 1 ) * 60 + this.hpPills * 350;
+			this.baseMpMax = 74 + ( this.level - 1 ) * 6 + this.mpPills * 150;
 		} else if ( typeId == 3 ){
-			this.baseMin = 245 + ( this.level - 1 ) * 45 + this.atkBonus * 350;
-			this.baseMax = 50 + ( this.level - 1 ) * 5 + this.defBonus * 150;
+			this.baseHpMax = 245 + ( this.level - 1 ) * 45 + this.hpPills * 350;
+			this.baseMpMax = 50 + ( this.level - 1 ) * 5 + this.mpPills * 150;
 		}
-        updateRange();
+        updateLevelStats();
         recalcEquipment();
 	}
 
 	/**
-	 * Sets maxHp, which levelUp and recalcEquipment use as the base of dmgMin and dmgMax. Example,
-	 * type 1 at level 2: maxHp 97 + 16 = 113, range 35.
+	 * Sets attackBase, which levelUp and recalcEquipment use as the base of dmgMin and dmgMax. Example,
+	 * type 1 at level 2: attackBase 97 + 16 = 113, expNeeded 35.
 	 */
-	private void updateRange() {
+	private void updateLevelStats() {
         if (typeId == 1) {
-        	this.maxHp = 97 + (this.level << 3) + this.hpBonusLevel * 400;
-        	this.range = 15 * this.level + 5;
+        	this.attackBase = 97 + (this.level << 3) + this.attackPills * 400;
+        	this.expNeeded = 15 * this.level + 5;
         } else if (typeId == 2) {
-        	this.maxHp = 125 + (this.level - 1) * 15 + this.hpBonusLevel * 400;
-        	this.range = 15 * this.level + 5;
+        	this.attackBase = 125 + (this.level - 1) * 15 + this.attackPills * 400;
+        	this.expNeeded = 15 * this.level + 5;
         } else if (typeId == 3) {
-        	this.maxHp = 210 + this.level * 20 + this.hpBonusLevel * 400;
-        	this.range = 15 * this.level + 5;
+        	this.attackBase = 210 + this.level * 20 + this.attackPills * 400;
+        	this.expNeeded = 15 * this.level + 5;
         }
     }
 
@@ -317,14 +317,14 @@ extends Actor implements Drawable {
      */
     public final void levelUp() {
     	if( typeId == 1 ){
-			this.hpMax += 30 + this.atkBonus * 350;
-			this.mpMax += 10 + this.defBonus * 150;
+			this.hpMax += 30 + this.hpPills * 350;
+			this.mpMax += 10 + this.mpPills * 150;
     	} else if( typeId == 2 ){
-    		this.hpMax += 50 + this.atkBonus * 350;
-			this.mpMax += 3 + this.defBonus * 150;
+    		this.hpMax += 50 + this.hpPills * 350;
+			this.mpMax += 3 + this.mpPills * 150;
     	} else if( typeId == 3 ){
-    		this.hpMax += 30 + this.atkBonus * 350;
-			this.mpMax += 10 + this.defBonus * 150;
+    		this.hpMax += 30 + this.hpPills * 350;
+			this.mpMax += 10 + this.mpPills * 150;
     	}
     	
 		this.hp = this.hpMax; // Full heal on level up
@@ -333,23 +333,23 @@ extends Actor implements Drawable {
 		if( typeId == 1 ){
 			this.dmgMin += 5;
 			this.dmgMax += 10;
-			this.range += 10;
+			this.expNeeded += 10;
 		} else if( typeId == 2 ){
 			this.dmgMin += 11;
 			this.dmgMax += 16;
-			this.range += 10;
+			this.expNeeded += 10;
 		} else if( typeId == 3 ){
 			this.dmgMin += 13;
 			this.dmgMax += 25;
-			this.range += 10;
+			this.expNeeded += 10;
 		}
 		
-		if( skillMinAdd > 0 ){
-			this.dmgMin = this.maxHp + skillMinAdd;
-			this.dmgMax = this.maxHp + skillMaxAdd;
+		if( attackMinFromEquip > 0 ){
+			this.dmgMin = this.attackBase + attackMinFromEquip;
+			this.dmgMax = this.attackBase + attackMaxFromEquip;
 		} else {
-			this.dmgMin = this.maxHp;
-	    	this.dmgMax = this.maxHp + 10;
+			this.dmgMin = this.attackBase;
+	    	this.dmgMax = this.attackBase + 10;
 		}
 		
 		if( typeId == 1 && this.level == 3 ){
@@ -376,7 +376,7 @@ extends Actor implements Drawable {
 			addSkill( 28 );
 		}
 		
-        updateRange();
+        updateLevelStats();
         recalcEquipment();
     }
     
@@ -408,14 +408,14 @@ extends Actor implements Drawable {
     	}
     	
     	//清空所有装备属性
-    	this.atkFromEquip=0;
-    	this.defFromEquip=0;
-    	this.skillMinAdd=0;
-    	this.skillMaxAdd=0;
+    	this.hpFromEquip=0;
+    	this.mpFromEquip=0;
+    	this.attackMinFromEquip=0;
+    	this.attackMaxFromEquip=0;
     	this.speedFromEquip=0;
     	this.luckFromEquip=0;
     	this.critFromEquip=0;
-    	this.evadeFromEquip=0;
+    	this.defenseFromEquip=0;
     	this.knockbackFromEquip=0;
     	//装备栏属性相加
     	this.addEquipmentBonus( this.weaponId );
@@ -425,51 +425,51 @@ extends Actor implements Drawable {
     	this.addEquipmentBonus( this.accessoryId );
     	//重置基础属性
     	if( typeId == 1 ){
-			this.baseMin = 180 + ( this.level - 1 ) * 30 + this.atkBonus * 350;
-			this.baseMax = 100 + ( this.level - 1 ) * 10 + this.defBonus * 150;
+			this.baseHpMax = 180 + ( this.level - 1 ) * 30 + this.hpPills * 350;
+			this.baseMpMax = 100 + ( this.level - 1 ) * 10 + this.mpPills * 150;
 		} else if ( typeId == 2 ){
-    	this.baseMin = 315 + ( this.level - 1 ) * 60 + this.atkBonus * 350;
-		this.baseMax = 74 + ( this.level - 1 ) * 6 + this.defBonus * 150;
+    	this.baseHpMax = 315 + ( this.level - 1 ) * 60 + this.hpPills * 350;
+		this.baseMpMax = 74 + ( this.level - 1 ) * 6 + this.mpPills * 150;
 		} else if ( typeId == 3 ){
-		this.baseMin = 245 + ( this.level - 1 ) * 45 + this.atkBonus * 350;
-		this.baseMax = 50 + ( this.level - 1 ) * 5 + this.defBonus * 150;
+		this.baseHpMax = 245 + ( this.level - 1 ) * 45 + this.hpPills * 350;
+		this.baseMpMax = 50 + ( this.level - 1 ) * 5 + this.mpPills * 150;
 		}
     	//重新计算属性
-    	this.hpMax = this.baseMin + this.atkFromEquip;
-    	this.mpMax = this.baseMax + this.defFromEquip;
-    	// Refills to the new maximum only if the value was at least the new base. Example: baseMin
+    	this.hpMax = this.baseHpMax + this.hpFromEquip;
+    	this.mpMax = this.baseMpMax + this.mpFromEquip;
+    	// Refills to the new maximum only if the value was at least the new base. Example: baseHpMax
     	// 240 and equipment attack 50 give hpMax 290; hp 250 becomes 290, while hp 200 stays 200.
-    	if( this.hp >= this.baseMin ){
+    	if( this.hp >= this.baseHpMax ){
     		this.hp = this.hpMax;	//全给回复
     	}
-    	if( this.mp >= this.baseMax ){
+    	if( this.mp >= this.baseMpMax ){
     		this.mp = this.mpMax;
     	}
     	
-    	this.defense = this.baseDefense + this.evadeFromEquip;
+    	this.defense = this.baseDefense + this.defenseFromEquip;
     	this.speed = this.baseSpeed + this.speedFromEquip;
     	this.luck = this.baseLuck + this.luckFromEquip;
     	
-    	// With no equipment attack the spread is fixed at 10: maxHp 113 gives 113 to 123.
-    	if( this.skillMinAdd > 0 || this.skillMaxAdd > 0 ){
-    		this.dmgMin = this.maxHp + this.skillMinAdd;
-    		this.dmgMax = this.maxHp+ this.skillMaxAdd;
+    	// With no equipment attack the spread is fixed at 10: attackBase 113 gives 113 to 123.
+    	if( this.attackMinFromEquip > 0 || this.attackMaxFromEquip > 0 ){
+    		this.dmgMin = this.attackBase + this.attackMinFromEquip;
+    		this.dmgMax = this.attackBase+ this.attackMaxFromEquip;
     	} else {
-    		this.dmgMin = this.maxHp;
-        	this.dmgMax = this.maxHp + 10;
+    		this.dmgMin = this.attackBase;
+        	this.dmgMax = this.attackBase + 10;
     	}
     	
     	// The sum is cast to byte and wraps past 127.
     	this.crit = ( byte )( this.baseCrit + this.critFromEquip );
     }
     
-    private int atkFromEquip;
-    private int defFromEquip;
+    private int hpFromEquip;
+    private int mpFromEquip;
     private int speedFromEquip;
     private int luckFromEquip;
     
-    private int skillMinAdd, skillMaxAdd;
-    private int evadeFromEquip;
+    private int attackMinFromEquip, attackMaxFromEquip;
+    private int defenseFromEquip;
     private byte critFromEquip, knockbackFromEquip;
 	
 	/**增加基础属性及攻击力*/
@@ -477,14 +477,14 @@ extends Actor implements Drawable {
     	// Ids of 0 and below are skipped, including an id that turned negative when cast from a
     	// value above 127.
     	if( id > 0 ){
-			this.skillMinAdd += GameData.weapons.getWeapon( id ).power;
-	    	this.skillMaxAdd += GameData.weapons.getWeapon( id ).cooldown;
+			this.attackMinFromEquip += GameData.weapons.getWeapon( id ).power;
+	    	this.attackMaxFromEquip += GameData.weapons.getWeapon( id ).cooldown;
 			this.speedFromEquip += GameData.weapons.getWeapon( id ).speed;
 			this.luckFromEquip += GameData.weapons.getWeapon( id ).rank;
 			this.critFromEquip += GameData.weapons.getWeapon( id ).accuracy;
-			this.evadeFromEquip += GameData.weapons.getWeapon( id ).duration;
-			this.atkFromEquip += GameData.weapons.getWeapon( id ).atkBonus;
-			this.defFromEquip += GameData.weapons.getWeapon( id ).defBonus;
+			this.defenseFromEquip += GameData.weapons.getWeapon( id ).duration;
+			this.hpFromEquip += GameData.weapons.getWeapon( id ).atkBonus;
+			this.mpFromEquip += GameData.weapons.getWeapon( id ).defBonus;
 			this.knockbackFromEquip += GameData.weapons.getWeapon( id ).reach;
     	}
 	}
@@ -545,13 +545,13 @@ extends Actor implements Drawable {
         this.posY = y;
     }
     
-    /** Returns true if the attack is successful fixedRange要固定攻击范围的则为true */
+    /** Returns true if the attack is successful; noHitBonus true leaves out the hitBonus. */
 	public final boolean rollHit() {
-		if ( this.fixedRange ) {
+		if ( this.noHitBonus ) {
 			return Collide.chance( this.baseHit );
 		} else {
-			// Integer math: baseHit 60 with hitChance 30 gives 60 + 18 = 78.
-			int finalHitChance = this.baseHit + ( this.baseHit * this.hitChance / 100 );
+			// Integer math: baseHit 60 with hitBonus 30 gives 60 + 18 = 78.
+			int finalHitChance = this.baseHit + ( this.baseHit * this.hitBonus / 100 );
 			return Collide.chance( finalHitChance );
 		}
 	}

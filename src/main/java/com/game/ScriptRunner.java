@@ -704,7 +704,7 @@ public final class ScriptRunner {
 			if (!skipping) {
 				GameData.party[0].skillIds = new byte[] { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 				GameData.party[0].level = 1;
-				GameData.party[0].rank = 0;
+				GameData.party[0].exp = 0;
 				GameData.party[0].resetStats();
 			}
 			break;
@@ -763,11 +763,11 @@ public final class ScriptRunner {
 		case 98:
 			intArg1 = readInt();
 			// Continues only if experience is at least the operand; 102 does the same with
-			// hitChance.
+			// hitBonus.
 			if (!skipping) {
 				int requiredExp = intArg1;
 				skipping = false;
-				if (GameData.party[0].rank >= requiredExp)
+				if (GameData.party[0].exp >= requiredExp)
 					skipping = false;
 				else
 					skipping = true;
@@ -800,7 +800,7 @@ public final class ScriptRunner {
 			if (!skipping) {
 				int requiredHit = intArg1;
 				skipping = false;
-				if (GameData.party[0].hitChance >= requiredHit)
+				if (GameData.party[0].hitBonus >= requiredHit)
 					skipping = false;
 				else
 					skipping = true;

@@ -205,7 +205,7 @@ public class BattleTest extends GameTestBase {
 	@Test
 	public void fleeingNeedsARollUnder30AndNoEnemyThatForbidsIt() {
 		fight(0);
-		enemy().escaped = true;
+		enemy().noEscape = true;
 		nextRoll(0);
 		command(4);
 		waitUntil(() -> BattleScene.message != null);
@@ -215,7 +215,7 @@ public class BattleTest extends GameTestBase {
 		assertEquals(5, subState());
 		press(-5);
 		nextTurn();
-		enemy().escaped = false;
+		enemy().noEscape = false;
 		nextRoll(30);
 		command(4);
 		waitUntil(() -> BattleScene.message != null);
@@ -361,13 +361,13 @@ public class BattleTest extends GameTestBase {
 		int coins = hero().coins;
 		int level = hero().level;
 		int herbs = hero().inventory.counts[2][record.dropItem1 - 1];
-		hero().rank = hero().range - 1;
+		hero().exp = hero().expNeeded - 1;
 		int overflow = record.expGain - 1;
 		walkInto(0);
 		win();
 		assertEquals(coins + record.goldGain, hero().coins);
 		assertEquals(level + 1, hero().level);
-		assertEquals(overflow, hero().rank);
+		assertEquals(overflow, hero().exp);
 		assertEquals(herbs + 1, hero().inventory.counts[2][record.dropItem1 - 1]);
 	}
 

@@ -164,7 +164,7 @@ public class PartyMenuTest extends GameTestBase {
 		hero.inventory.addEquipment(2);
 		hero.inventory.addEquipment(6);
 		hero.resetStats();
-		int base = hero.maxHp;
+		int base = hero.attackBase;
 		assertEquals(base + 2, hero.dmgMin);
 		openTab(3);
 		equipAction(1);
@@ -187,8 +187,8 @@ public class PartyMenuTest extends GameTestBase {
 		}
 		press(-5);
 		assertEquals(2, hero.weaponId);
-		assertEquals(hero.maxHp + 5, hero.dmgMin);
-		assertEquals(hero.maxHp + 16, hero.dmgMax);
+		assertEquals(hero.attackBase + 5, hero.dmgMin);
+		assertEquals(hero.attackBase + 16, hero.dmgMax);
 		press(-7);
 		press(-7);
 	}
@@ -231,10 +231,10 @@ public class PartyMenuTest extends GameTestBase {
 		hero.levelUp();
 		assertEquals(180 + 30 + 5, hero.hpMax);
 		assertEquals(hero.hpMax, hero.hp);
-		assertEquals(15 * 2 + 5, hero.range);
-		hero.atkBonus = 1;
-		hero.defBonus = 1;
-		hero.hpBonusLevel = 1;
+		assertEquals(15 * 2 + 5, hero.expNeeded);
+		hero.hpPills = 1;
+		hero.mpPills = 1;
+		hero.attackPills = 1;
 		hero.resetStats();
 		assertEquals(180 + 30 + 350 + 5, hero.hpMax);
 		assertEquals(100 + 10 + 150, hero.mpMax);
