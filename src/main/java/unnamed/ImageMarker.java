@@ -31,10 +31,6 @@ public final class ImageMarker implements Drawable {
     }
 
     public final void draw(Graphics g, int xOffset, int yOffset) {
-        g.getClipX();
-        g.getClipY();
-        g.getClipWidth();
-        g.getClipHeight();
         // Skips drawing when the image's rectangle misses the screen-sized window at the offset.
         // Anchor 36 is BOTTOM|LEFT.
         if(Collide.intersects(this.x, this.y - this.image.getHeight(), this.image.getWidth(), this.image.getHeight(), xOffset, yOffset, com.game.GameData.screenWidth, com.game.GameData.screenHeight)) {

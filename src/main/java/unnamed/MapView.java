@@ -38,8 +38,8 @@ public final class MapView {
         this.selectedId = selectedId;
         this.baseX = 0;
         this.baseY = 0;
-        this.viewWidth = 240;
-        this.viewHeight = 320;
+        this.viewWidth = com.game.GameData.screenWidth;
+        this.viewHeight = com.game.GameData.screenHeight;
         this.scrollX = 0;
         this.scrollY = 0;
         this.imageWidth = this.mapImage.getWidth();
@@ -143,19 +143,17 @@ public final class MapView {
         for(int i = 0; i < this.nodes.length; ++i) {
             g.setColor(0);
             int nodeId = this.nodes[i].id;
-            Font labelFont = font;
-            Graphics labelGraphics = g;
             Waypoint node = this.nodes[i];
-            labelGraphics.setColor(255, 255, 255);
-            labelGraphics.setFont(labelFont);
+            g.setColor(255, 255, 255);
+            g.setFont(font);
             // some nodes are drawn without a label
             if(nodeId != 3 && nodeId != 2 && nodeId != 4 && nodeId != 7 && nodeId != 17 && nodeId != 10 && nodeId != 15) {
                 if(nodeId == 8) {
                     // Labels sit 20 pixels plus half a character width above the node. Node 8's
                     // label is also moved 10 pixels left.
-                    labelGraphics.drawString(labels[nodeId - 1], node.x - 10, node.y - 20 - labelFont.charWidth('树') / 2, Graphics.HCENTER|Graphics.TOP);
+                    g.drawString(labels[nodeId - 1], node.x - 10, node.y - 20 - font.charWidth('树') / 2, Graphics.HCENTER|Graphics.TOP);
                 } else {
-                    labelGraphics.drawString(labels[nodeId - 1], node.x, node.y - 20 - labelFont.charWidth('树') / 2, Graphics.HCENTER|Graphics.TOP);
+                    g.drawString(labels[nodeId - 1], node.x, node.y - 20 - font.charWidth('树') / 2, Graphics.HCENTER|Graphics.TOP);
                 }
             }
 
@@ -172,6 +170,6 @@ public final class MapView {
         }
 
         g.translate(-this.scrollX, -this.scrollY);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, com.game.GameData.screenWidth, com.game.GameData.screenHeight);
     }
 }

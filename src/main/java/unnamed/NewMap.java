@@ -123,8 +123,8 @@ public final class NewMap {
 				Monster monster = new Monster(din.readByte(), din.readByte(), din.readShort(), din.readShort());
 				monster.wanderX = din.readShort();
 				monster.wanderY = din.readShort();
-				monster.rangeX = din.readShort();
-				monster.rangeY = din.readShort();
+				monster.wanderWidth = din.readShort();
+				monster.wanderHeight = din.readShort();
 				Monster[] grown = new Monster[i + 1];
 				System.arraycopy(GameData.monsters, 0, grown, 0, i);
 				grown[i] = monster;

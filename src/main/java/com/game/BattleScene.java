@@ -1086,7 +1086,7 @@ public final class BattleScene {
 							// The checks run in sequence. Each can post a message and jump to
 							// state 7 with blocked set. A later passing check calls
 							// selectSkillTargets again; the hp check needs the mp check passed.
-							if (currentHero.mp >= currentSkill.price) {
+							if (currentHero.mp >= currentSkill.mpCost) {
 								usingSkill = true;
 								selectSkillTargets();
 							} else {
@@ -1096,8 +1096,8 @@ public final class BattleScene {
 								canProceed = true;
 								state = 7;
 							}
-							if (currentSkill.range == 5) {
-								if (currentHero.mp >= currentSkill.price && collectDeadHeroes().length != 0) {
+							if (currentSkill.targetType == 5) {
+								if (currentHero.mp >= currentSkill.mpCost && collectDeadHeroes().length != 0) {
 									usingSkill = true;
 									selectSkillTargets();
 								} else {
@@ -1111,7 +1111,7 @@ public final class BattleScene {
 							// Skills 10–12 cost 30% of hpMax. Requiring hp above that share keeps
 							// the hero at 1 or more after the deduction in paintSkillUse. Example:
 							// hpMax 200 needs hp > 60.
-							if (currentSkill.id >= 10 && currentSkill.id <= 12 && currentHero.mp >= currentSkill.price) {
+							if (currentSkill.id >= 10 && currentSkill.id <= 12 && currentHero.mp >= currentSkill.mpCost) {
 								if (currentHero.hp > currentHero.hpMax * 30 / 100) {
 									usingSkill = true;
 									selectSkillTargets();
@@ -1692,7 +1692,7 @@ public final class BattleScene {
 			graphics.setColor(0);
 			graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 			TextRenderer.drawText(graphics, new StringBuffer(String.valueOf(currentHero.skillLevels[skillIndex] + 1)).append("级").toString(), GameData.screenWidth / 2 + 2, 190, 6);
-			TextRenderer.drawText(graphics, new StringBuffer(String.valueOf(selectedSkill.price)).append("点").toString(), GameData.screenWidth / 2, 94, 17);
+			TextRenderer.drawText(graphics, new StringBuffer(String.valueOf(selectedSkill.mpCost)).append("点").toString(), GameData.screenWidth / 2, 94, 17);
 			graphics.setColor(16777215);
 			TextRenderer
 					.drawWrapped(graphics, selectedSkill.description, 3, 25, 200, 30, 0);
@@ -1756,7 +1756,7 @@ public final class BattleScene {
 			case 1:
 				SkillEffect.getInstance().drawSkill(graphics, currentGroup, 2, this.currentHero.posX, this.currentHero.posY);
 				TextRenderer.drawEffect(graphics, effectImages[3], this.currentHero.posX, this.currentHero.posY - 40, System.currentTimeMillis());
-				if (!hitNumbersActive && SkillEffect.getInstance().release()) {
+				if (!hitNumbersActive && SkillEffect.getInstance().releaseIfDone()) {
 					effectStep = 2;
 					hitX[0] = this.currentHero.posX;
 					hitY[0] = this.currentHero.posY;
@@ -1838,7 +1838,7 @@ public final class BattleScene {
 				TextRenderer.drawEffect(graphics, effectImages[2], counterX, counterY - 20, System.currentTimeMillis());
 				attacker.sprite.setAction(2);
 				target.sprite.setAction(2);
-				if (SkillEffect.getInstance().release()) {
+				if (SkillEffect.getInstance().releaseIfDone()) {
 					counterStep = 2;
 					setEffectArrays(damageDigits, hitValues, hitX, hitY, hitKinds);
 					return;
@@ -1930,7 +1930,7 @@ public final class BattleScene {
 		case 2:
 			currentHero.playAnimation();
 			SkillEffect.getInstance().drawSkill(graphics, 14, 1, chosen[0].posX, chosen[0].posY);
-			if (SkillEffect.getInstance().release()) {
+			if (SkillEffect.getInstance().releaseIfDone()) {
 				battleStep = 3;
 				return;
 			}
@@ -2005,7 +2005,7 @@ public final class BattleScene {
 			// The item is removed and the list rebuilt only after the numbers finish. itemIndex
 			// may then point past itemTotal.
 			if (!hitNumbersActive) {
-				GameData.party[0].inventory.removeSkill(currentItem.type);
+				GameData.party[0].inventory.removeConsumable(currentItem.id);
 				refreshItems();
 				battleStep = 5;
 				return;
@@ -2079,14 +2079,14 @@ public final class BattleScene {
 			}
 			if (this.currentHero.isAnimationDone()) {
 				// Sprite effect 1 starts a shake, 2 a blinking background and 3 a single flash.
-				if (currentSkill.cooldown == 1) {
+				if (currentSkill.screenEffect == 1) {
 					shakeTick = 0;
 					shakeDuration = 20;
 					shakeOffset = 10;
 					shakeStep = 3;
-				} else if (currentSkill.cooldown == 2) {
+				} else if (currentSkill.screenEffect == 2) {
 					blinking = true;
-				} else if (currentSkill.cooldown == 3) {
+				} else if (currentSkill.screenEffect == 3) {
 					flashRequested = true;
 				}
 				this.currentHero.sprite.setMode(0);
@@ -2099,8 +2099,8 @@ public final class BattleScene {
 			break;
 		case 3:
 			for (int i = 0; i < chosen.length; i++) {
-				SkillEffect.getInstance().drawSkill(graphics, this.currentHero.typeId, currentSkill.tier, chosen[i].posX, chosen[i].posY);
-				if (currentSkill.range >= 4) {
+				SkillEffect.getInstance().drawSkill(graphics, this.currentHero.typeId, currentSkill.effectAction, chosen[i].posX, chosen[i].posY);
+				if (currentSkill.targetType >= 4) {
 					chosen[i].sprite.setAction(0);
 				} else {
 					chosen[i].sprite.setAction(2);
@@ -2110,7 +2110,7 @@ public final class BattleScene {
 				impactSprite.draw(graphics, chosen[i].posX + 5, chosen[i].posY - 30);
 				impactSprite.nextFrame();
 			}
-			if (SkillEffect.getInstance().release()) {
+			if (SkillEffect.getInstance().releaseIfDone()) {
 				battleStep = 4;
 				return;
 			}
@@ -2123,7 +2123,7 @@ public final class BattleScene {
 			for (int i = 0; i < chosen.length; i++) {
 				hitX[i] = chosen[i].posX;
 				hitY[i] = chosen[i].posY - 20;
-				if (currentSkill.range == 5) {
+				if (currentSkill.targetType == 5) {
 					// Revive sets hp to power% of hpMax rather than adding to it. Example: power
 					// 50 and hpMax 200 give 100.
 					chosen[0].hp = chosen[0].hpMax * currentSkill.power / 100;
@@ -2131,7 +2131,7 @@ public final class BattleScene {
 					hitValues[0] = dealtDamage;
 					hitKinds[0] = 2;
 					setEffectArrays(healDigits, hitValues, hitX, hitY, hitKinds);
-				} else if (currentSkill.range == 6) {
+				} else if (currentSkill.targetType == 6) {
 					// Heal adds power% of hpMax, capped at hpMax. The shown number is the full
 					// amount even when capped.
 					if (chosen[i].hp + currentSkill.power * chosen[i].hpMax / 100 < chosen[i].hpMax) {
@@ -2142,7 +2142,7 @@ public final class BattleScene {
 					hitValues[i] = chosen[i].hpMax * currentSkill.power / 100;
 					hitKinds[i] = 1;
 					setEffectArrays(healDigits, hitValues, hitX, hitY, hitKinds);
-				} else if (currentSkill.range == 4) {
+				} else if (currentSkill.targetType == 4) {
 					if (chosen[0].hp + currentSkill.power * chosen[0].hpMax / 100 < chosen[0].hpMax) {
 						chosen[0].hp += currentSkill.power * chosen[0].hpMax / 100;
 					} else {
@@ -2154,7 +2154,7 @@ public final class BattleScene {
 					System.out.println(new StringBuffer("当前英雄最大血量=").append(chosen[0].hpMax).toString());
 					System.out.println(new StringBuffer("当前技能回血量=").append(currentSkill.power * chosen[0].hpMax / 100).toString());
 					setEffectArrays(healDigits, hitValues, hitX, hitY, hitKinds);
-				} else if (currentSkill.range == 7) {
+				} else if (currentSkill.targetType == 7) {
 					// Guard 50 is subtracted straight from the percentage in the enemy damage
 					// formula, so armor 20 plus guard 50 leaves 30% of the roll. Guard is cleared
 					// for every living hero when the enemy round ends.
@@ -2172,7 +2172,7 @@ public final class BattleScene {
 				} else {
 					dealtDamage = baseDamage * (100 - chosen[i].defense) / 100;
 				}
-				if (currentSkill.range < 4) {
+				if (currentSkill.targetType < 4) {
 					if (chosen[i].hp > dealtDamage) {
 						chosen[i].hp -= dealtDamage;
 					} else {
@@ -2189,7 +2189,7 @@ public final class BattleScene {
 			if (currentSkill.id >= 10 && currentSkill.id <= 12) {
 				this.currentHero.hp -= this.currentHero.hpMax * 30 / 100;
 			}
-			this.currentHero.mp -= currentSkill.price;
+			this.currentHero.mp -= currentSkill.mpCost;
 			battleStep = 5;
 			return;
 		case 5:
@@ -2465,7 +2465,7 @@ public final class BattleScene {
 				SkillEffect.getInstance().drawSkill(graphics, 3, 1, aliveEnemies[enemyIndex].posX, aliveEnemies[enemyIndex].posY);
 				TextRenderer.drawEffect(graphics, effectImages[1], aliveEnemies[enemyIndex].posX, aliveEnemies[enemyIndex].posY - 40,
 						System.currentTimeMillis());
-				if (SkillEffect.getInstance().release()) {
+				if (SkillEffect.getInstance().releaseIfDone()) {
 					aliveEnemies[enemyIndex].waitTurns--;
 					needRoll = true;
 					animFrame = 0;
@@ -2644,7 +2644,7 @@ public final class BattleScene {
 			SkillEffect.getInstance().drawSkill(graphics, 1, 2, aliveEnemies[enemyIndex].posX, aliveEnemies[enemyIndex].posY);
 			TextRenderer.drawEffect(graphics, effectImages[3], aliveEnemies[enemyIndex].posX, aliveEnemies[enemyIndex].posY - 40,
 					System.currentTimeMillis());
-			if (!hitNumbersActive && SkillEffect.getInstance().release()) {
+			if (!hitNumbersActive && SkillEffect.getInstance().releaseIfDone()) {
 				battleStep = 8;
 				return;
 			}
@@ -2864,7 +2864,7 @@ public final class BattleScene {
 	private void selectSkillTargets() {
 		if (!enemyPhase) {
 			this.baseDamage = this.currentHero.randomDamage();
-			if (currentSkill.range == 0) {
+			if (currentSkill.targetType == 0) {
 				this.candidates = collectAliveEnemies();
 				this.chosen = new Actor[1];
 				this.displayed = new Actor[1];
@@ -2873,7 +2873,7 @@ public final class BattleScene {
 					this.displayed[i] = this.candidates[i];
 				}
 				this.changeState((byte) 4);
-			} else if (currentSkill.range == 1) {
+			} else if (currentSkill.targetType == 1) {
 				this.candidates = collectAliveEnemies();
 				if (this.candidates.length > 2) {
 					this.chosen = new Actor[2];
@@ -2887,7 +2887,7 @@ public final class BattleScene {
 					this.chosen = this.candidates;
 					this.changeState((byte) 5);
 				}
-			} else if (currentSkill.range == 2) {
+			} else if (currentSkill.targetType == 2) {
 				this.candidates = collectAliveEnemies();
 				if (this.candidates.length > 3) {
 					this.chosen = new Actor[3];
@@ -2901,11 +2901,11 @@ public final class BattleScene {
 					this.chosen = this.candidates;
 					this.changeState((byte) 5);
 				}
-			} else if (currentSkill.range == 3) {
+			} else if (currentSkill.targetType == 3) {
 				this.candidates = collectAliveEnemies();
 				this.chosen = this.candidates;
 				this.changeState((byte) 5);
-			} else if (currentSkill.range == 4) {
+			} else if (currentSkill.targetType == 4) {
 				this.candidates = collectAliveHeroes();
 				if (this.candidates.length > 1) {
 					this.chosen = new Actor[1];
@@ -2919,7 +2919,7 @@ public final class BattleScene {
 					this.chosen = this.candidates;
 					this.changeState((byte) 5);
 				}
-			} else if (currentSkill.range == 5) {
+			} else if (currentSkill.targetType == 5) {
 				this.candidates = collectDeadHeroes();
 				if (this.candidates.length > 1) {
 					this.chosen = new Actor[1];
@@ -2933,7 +2933,7 @@ public final class BattleScene {
 					this.chosen = this.candidates;
 					this.changeState((byte) 5);
 				}
-			} else if (currentSkill.range == 6) {
+			} else if (currentSkill.targetType == 6) {
 				this.candidates = collectAliveHeroes();
 				if (this.candidates.length > 3) {
 					this.chosen = new Actor[3];
@@ -2947,7 +2947,7 @@ public final class BattleScene {
 					this.chosen = this.candidates;
 					this.changeState((byte) 5);
 				}
-			} else if (currentSkill.range == 7) {
+			} else if (currentSkill.targetType == 7) {
 				this.candidates = collectAliveHeroes();
 				if (this.candidates.length > 1) {
 					this.chosen = new Actor[1];

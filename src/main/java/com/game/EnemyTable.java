@@ -20,9 +20,8 @@ public final class EnemyTable
 
         InputStream in = this.getClass().getResourceAsStream("/enemy.bin");
         DataInputStream dis = new DataInputStream(in);
-        Exception ex;
 
-        // Failures are caught per record. Each slot still holds an Hero, with default values for
+        // Failures are caught per record. Each slot still holds a Hero, with default values for
         // any field not read.
         for (int i = 0; i < enemies.length; i++)
         {
@@ -62,10 +61,9 @@ public final class EnemyTable
                     enemies[i].defense = 1000;
                 }
             }
-            catch (Exception exception)
+            catch (Exception e)
             {
-                ex = exception;
-                exception.printStackTrace();
+                e.printStackTrace();
             }
         }
 
@@ -73,10 +71,9 @@ public final class EnemyTable
         {
             in.close();
         }
-        catch (Exception exception1)
+        catch (Exception e)
         {
-            ex = exception1;
-            exception1.printStackTrace();
+            e.printStackTrace();
         }
     }
 

@@ -82,7 +82,7 @@ public final class GameData {
 		if (mapSet.children == null) {
 			mapSet.children = new TreeNode[21];
 		}
-		// Reads exactly 21 entries from /mapset.bin, each a UTF name followed by left and top as
+		// Reads exactly 21 entries from /mapset.bin, each a UTF name followed by saveAllowed and top as
 		// signed bytes. If reading fails midway, the failing entry keeps whatever it had read and
 		// later slots stay null.
 		DataInputStream dis = new DataInputStream(mapSet.getClass().
@@ -93,7 +93,7 @@ public final class GameData {
 				// leading byte of each entry is skipped
 				dis.readByte();
 				mapSet.children[i].name = dis.readUTF();
-				mapSet.children[i].left = dis.readByte();
+				mapSet.children[i].saveAllowed = dis.readByte();
 				mapSet.children[i].top = dis.readByte();
 			}
 		} catch (Exception e) {

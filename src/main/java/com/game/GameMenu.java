@@ -27,7 +27,7 @@ public final class GameMenu {
 
 	/**
 	 * One flag per achievement: 1 until claimed, 0 afterwards. enterMode(5) copies these into each
-	 * entry's kind, so claims survive leaving and re-entering the list.
+	 * entry's category, so claims survive leaving and re-entering the list.
 	 */
 	public int[] achievementStates;
 	/**
@@ -167,46 +167,46 @@ public final class GameMenu {
 			for (int i = 0; i < items.length; i++) {
 				items[i] = new Material();
 			}
-			items[0].type = 1;
+			items[0].id = 1;
 			items[0].description = "\u4f4d\u7f6e:\u5927\u7406\u5bfa\u5916,\u9700\u8981\u5251\u624b\u4ee4\u724c\u3001\u5200\u624b\u4ee4\u724c\u3001\u621f\u624b\u4ee4\u724c\u3001\u5f13\u624b\u4ee4\u724c\uff0c\u5956\u52b1\u836f\u65b9\uff1a\u4e5d\u5929\u7384\u5973\u818f";
 			items[0].price = 99;
-			items[1].type = 2;
+			items[1].id = 2;
 			items[1].description = "\u4f4d\u7f6e:\u6d1b\u9633,\u9700\u8981\u56db\u5c01\u611f\u8c22\u4fe1\uff0c\u5956\u52b1\u836f\u65b9\uff1a\u5927\u529b\u4e38";
 			items[1].price = 92;
-			items[2].type = 3;
+			items[2].id = 3;
 			items[2].description = "\u4f4d\u7f6e:\u5927\u7406\u5bfa\u5185,\u8fbe\u523040\u7ea7\uff0c\u5956\u52b1\u836f\u65b9\uff1a\u9ebb\u6cb8\u6563";
 			items[2].price = 85;
-			items[3].type = 4;
+			items[3].id = 4;
 			items[3].description = "\u4f4d\u7f6e:\u5357\u5bab\u90ca\u5916,\u9700\u8981\u836f\u6750\u5730\u4e0d\u5bb9\uff0c\u5956\u52b1\u836f\u65b9\uff1a\u6d4e\u4e16\u5929\u4e0b";
 			items[3].price = 78;
-			items[4].type = 5;
+			items[4].id = 5;
 			items[4].description = "\u4f4d\u7f6e:\u6d1b\u9633,\u9700\u8981\u4e24\u5c01\u611f\u8c22\u4fe1\uff0c\u5956\u52b1\u836f\u65b9\uff1a\u963f\u80f6\u795e\u818f";
 			items[4].price = 71;
-			items[5].type = 6;
+			items[5].id = 6;
 			items[5].description = "\u4f4d\u7f6e:\u6d1b\u9633,\u9700\u8981\u56db\u5c01\u611f\u8c22\u4fe1\uff0c\u5956\u52b1\uff1a2000\u94b1";
 			items[5].price = 64;
-			items[6].type = 7;
+			items[6].id = 7;
 			items[6].description = "\u4f4d\u7f6e:\u4eac\u90fd,\u9700\u89813000\u94b1\uff0c\u5956\u52b1\u836f\u65b9\uff1a\u7384\u673a\u79d8\u836f";
 			items[6].price = 57;
-			items[7].type = 8;
+			items[7].id = 8;
 			items[7].description = "\u4f4d\u7f6e:\u6d1b\u9633\u5916\u8425,\u9700\u8981\u4e09\u5c01\u611f\u8c22\u4fe1\uff0c\u5956\u52b1\u836f\u65b9\uff1a\u897f\u57df\u504f\u65b9";
 			items[7].price = 50;
-			items[8].type = 9;
+			items[8].id = 9;
 			items[8].description = "\u4f4d\u7f6e:\u6d1b\u9633\u6b63\u8425,\u9700\u8981\u4e94\u9897\u56de\u5143\u4e38\uff0c\u5956\u52b1\u836f\u65b9\uff1a\u5929\u82b1\u6563";
 			items[8].price = 43;
-			items[9].type = 10;
+			items[9].id = 10;
 			items[9].description = "\u4f4d\u7f6e:\u6d1b\u9633\u90ca\u5916,\u9700\u8981\u4e94\u74f6\u91d1\u75ae\u836f\uff0c\u5956\u52b1\u836f\u65b9\uff1a\u56de\u6625\u818f";
 			items[9].price = 36;
-			items[10].type = 11;
+			items[10].id = 11;
 			items[10].description = "\u4f4d\u7f6e:\u4eac\u90fd\u90ca\u5916,\u9700\u8981\u4e09\u4e2a\u5251\u624b\u4ee4\u724c\uff0c\u5956\u52b1\u836f\u65b9\uff1a\u5b89\u5fc3\u4e38";
 			items[10].price = 29;
-			items[11].type = 12;
+			items[11].id = 12;
 			items[11].description = "\u4f4d\u7f6e:\u4eac\u90fd,\u9700\u8981\u516d\u4e2a\u5c71\u8d3c\u5934\u5dfe\uff0c\u5956\u52b1\u836f\u65b9\uff1a\u795e\u5a01\u4e38";
 			items[11].price = 22;
-			items[12].type = 13;
+			items[12].id = 13;
 			items[12].description = "\u4f4d\u7f6e:\u4eac\u90fd\u90ca\u5916,\u5e2e\u4ed6\u628a\u4e00\u4e2a\u7269\u54c1\u9001\u5230\u4eac\u90fd\u7684\u533b\u9986\uff0c\u5956\u52b1\u6750\u6599\uff1a\u5730\u4e0d\u5bb9,";
 			items[12].price = 15;
-			items[13].type = 14;
+			items[13].id = 14;
 			items[13].description = "\u8fd9\u4e0d\u5c31\u662f\u6211\u81ea\u5df1\u5417";
 			// The player's score. The loop below moves this entry into rank order.
 			items[13].price = GameScreen.getScore();
@@ -217,29 +217,29 @@ public final class GameMenu {
 				// score 80 lies between 85 (index 2) and 78 (index 3), so i = 3, entries 3 to 12
 				// shift down one slot and the player lands at index 3.
 				if (items[13].price > items[0].price) {
-					byte tempId = items[13].type;
+					byte tempId = items[13].id;
 					String tempDescription = items[13].description;
 					int tempPrice = items[13].price;
 
 					// Shifting every entry down one overwrites index 13, the player's old slot.
 					// That is why its fields were saved first.
 					for (int j = 1; j < items.length; j++) {
-						items[items.length - j].type = items[items.length - j - 1].type;
+						items[items.length - j].id = items[items.length - j - 1].id;
 						items[items.length - j].description = items[items.length - j - 1].description;
 						items[items.length - j].price = items[items.length - j - 1].price;
 					}
 
 					items[0].price = tempPrice;
-					items[0].type = tempId;
+					items[0].id = tempId;
 					items[0].description = tempDescription;
 				}
 				else if (items[13].price > items[i].price && items[13].price <= items[i - 1].price) {
-					byte tempId = items[13].type;
+					byte tempId = items[13].id;
 					String tempDescription = items[13].description;
 					int tempPrice = items[13].price;
 
 					for (int j = 1; j < items.length - i; j++) {
-						items[items.length - j].type = items[items.length - j - 1].type;
+						items[items.length - j].id = items[items.length - j - 1].id;
 						items[items.length - j].description = items[items.length - j - 1].description;
 						items[items.length - j].price = items[items.length - j - 1].price;
 					}
@@ -247,7 +247,7 @@ public final class GameMenu {
 					// After one insertion, index 13 holds the former lowest score, 15. That never
 					// exceeds an earlier entry, so later iterations insert nothing.
 					items[i].price = tempPrice;
-					items[i].type = tempId;
+					items[i].id = tempId;
 					items[i].description = tempDescription;
 				}
 			}
@@ -280,14 +280,14 @@ public final class GameMenu {
 				"\u8fbe\u6210\u6761\u4ef6:\u961f\u4f0d\u4e2d\u6709\u4e09\u540d\u961f\u5458.\u5956\u52b1:\u5c3e\u53f6\u8fdc\u5fd7,\u6210\u5c31\u70b9+8",
 				"\u8fbe\u6210\u6761\u4ef6:\u5347\u52303\u7ea7.\u5956\u52b1:\u5730\u4e0d\u5bb9,\u6210\u5c31\u70b9+8"
 			};
-			// One entry per achievement text. kind carries the claim flag: 1 for open, 0 for
+			// One entry per achievement text. category carries the claim flag: 1 for open, 0 for
 			// claimed.
 			items = new Material[achievementTexts.length];
 
 			for (int i = 0; i < items.length; i++) {
 				items[i] = new Material();
 				items[i].description = achievementTexts[i];
-				items[i].hpBonus = achievementStates[i];
+				items[i].category = achievementStates[i];
 			}
 			mode = 7;
 			break;
@@ -423,8 +423,8 @@ public final class GameMenu {
 				}
 
 				g.drawImage(achievementIcons[i], originX + 113, 36 + originY + i * 23, Graphics.HCENTER | Graphics.VCENTER);
-				// kind 1 (not yet claimed) and kind 0 use different icons.
-				if (items[i].hpBonus == 1) {
+				// category 1 (not yet claimed) and category 0 use different icons.
+				if (items[i].category == 1) {
 					g.drawImage(smallIcons[5], originX + 36, 29 + originY + i * 23, Graphics.TOP | Graphics.HCENTER);
 				} else {
 					g.drawImage(smallIcons[6], originX + 36, 29 + originY + i * 23, Graphics.TOP | Graphics.HCENTER);
@@ -443,7 +443,7 @@ public final class GameMenu {
 				}
 
 				g.drawImage(achievementIcons[i], originX + 113, 36 + originY + (i - (selectedIndex - visibleCount + 1)) * 23, Graphics.HCENTER | Graphics.VCENTER);
-				if (items[i].hpBonus == 1) {
+				if (items[i].category == 1) {
 					g.drawImage(smallIcons[5], originX + 36, 29 + originY + (i - (selectedIndex - visibleCount + 1)) * 23, Graphics.TOP | Graphics.HCENTER);
 				} else {
 					g.drawImage(smallIcons[6], originX + 36, 29 + originY + (i - (selectedIndex - visibleCount + 1)) * 23, Graphics.TOP | Graphics.HCENTER);
@@ -466,7 +466,7 @@ public final class GameMenu {
 			TextRenderer.drawText(g, "\u9886\u53d6\u6210\u529f", (GameData.screenWidth - GameData.font.stringWidth("\u9886\u53d6\u6210\u529f")) / 2, originY + 70, 20);
 			// The claim is recorded while the success box is drawn, so the entry and
 			// achievementStates both drop to 0 on the first frame of step 2.
-			items[selectedIndex].hpBonus = 0;
+			items[selectedIndex].category = 0;
 			achievementStates[selectedIndex] = 0;
 			return;
 		case 3:
@@ -1205,18 +1205,18 @@ public final class GameMenu {
 			case -6:
 			case -5:
 			case 53:
-				// A kind below 1 searches inventory row kind; any other kind searches row 1. These
+				// A category below 1 searches inventory row category; any other category searches row 1. These
 				// are the only two rows refreshSellList lists.
-				if (items[selectedIndex].hpBonus < 1) {
-					for (int i = 0; i < GameData.party[0].inventory.items[items[selectedIndex].hpBonus].length; i++) {
-						if (GameData.party[0].inventory.items[items[selectedIndex].hpBonus][i] == items[selectedIndex].type) {
-							GameData.party[0].inventory.counts[items[selectedIndex].hpBonus][i] -= sellCount;
+				if (items[selectedIndex].category < 1) {
+					for (int i = 0; i < GameData.party[0].inventory.items[items[selectedIndex].category].length; i++) {
+						if (GameData.party[0].inventory.items[items[selectedIndex].category][i] == items[selectedIndex].id) {
+							GameData.party[0].inventory.counts[items[selectedIndex].category][i] -= sellCount;
 							// A slot emptied to 0 also gets id 0. That frees it for the
 							// first-empty-slot search in commitTransaction and keeps it out of
 							// refreshSellList.
-							if (GameData.party[0].inventory.counts[items[selectedIndex].hpBonus][i] <= 0) {
-								GameData.party[0].inventory.counts[items[selectedIndex].hpBonus][i] = 0;
-								GameData.party[0].inventory.items[items[selectedIndex].hpBonus][i] = 0;
+							if (GameData.party[0].inventory.counts[items[selectedIndex].category][i] <= 0) {
+								GameData.party[0].inventory.counts[items[selectedIndex].category][i] = 0;
+								GameData.party[0].inventory.items[items[selectedIndex].category][i] = 0;
 							}
 							// Half the price per unit, rounded down on the total. Example: 3 units
 							// at price 25 add 37. With sellCount 0 nothing changes, but the box
@@ -1227,7 +1227,7 @@ public final class GameMenu {
 					}
 				} else {
 					for (int i = 0; i < GameData.party[0].inventory.items[1].length; i++) {
-						if (GameData.party[0].inventory.items[1][i] == items[selectedIndex].type) {
+						if (GameData.party[0].inventory.items[1][i] == items[selectedIndex].id) {
 							GameData.party[0].inventory.counts[1][i] -= sellCount;
 							if (GameData.party[0].inventory.counts[1][i] <= 0) {
 								GameData.party[0].inventory.counts[1][i] = 0;
@@ -1438,7 +1438,7 @@ public final class GameMenu {
 						case 1:
 							if (GameData.party[0].inventory.counts[2][0] >= 2 && GameData.party[0].inventory.counts[2][11] >= 1) {
 								GameData.party[0].inventory.counts[2][0] -= 2;
-								GameData.party[0].inventory.addSkill(3);
+								GameData.party[0].inventory.addConsumable(3);
 								refined = true;
 							} else {
 								refined = false;
@@ -1447,7 +1447,7 @@ public final class GameMenu {
 						case 2:
 							if (GameData.party[0].inventory.counts[2][1] >= 2 && GameData.party[0].inventory.counts[2][12] >= 1) {
 								GameData.party[0].inventory.counts[2][1] -= 2;
-								GameData.party[0].inventory.addSkill(4);
+								GameData.party[0].inventory.addConsumable(4);
 								refined = true;
 							} else {
 								refined = false;
@@ -1477,7 +1477,7 @@ public final class GameMenu {
 							if (GameData.party[0].inventory.counts[2][recipe + 10] != 0 && GameData.party[0].inventory.counts[2][1] >= 2 && GameData.party[0].inventory.counts[2][4] >= 1 && GameData.party[0].inventory.items[2][15] >= 1) {
 								GameData.party[0].inventory.counts[2][1] -= 2;
 								GameData.party[0].inventory.counts[2][4]--;
-								GameData.party[0].inventory.addSkill(5);
+								GameData.party[0].inventory.addConsumable(5);
 								refined = true;
 							} else {
 								refined = false;
@@ -1487,7 +1487,7 @@ public final class GameMenu {
 							if (GameData.party[0].inventory.counts[2][recipe + 10] != 0 && GameData.party[0].inventory.counts[2][0] >= 2 && GameData.party[0].inventory.counts[2][5] >= 1 && GameData.party[0].inventory.items[2][16] >= 1) {
 								GameData.party[0].inventory.counts[2][0] -= 2;
 								GameData.party[0].inventory.counts[2][5]--;
-								GameData.party[0].inventory.addSkill(6);
+								GameData.party[0].inventory.addConsumable(6);
 								refined = true;
 							} else {
 								refined = false;
@@ -1517,7 +1517,7 @@ public final class GameMenu {
 							if (GameData.party[0].inventory.counts[2][recipe + 10] != 0 && GameData.party[0].inventory.counts[2][7] >= 2 && GameData.party[0].inventory.counts[2][8] >= 1 && GameData.party[0].inventory.items[2][19] >= 1) {
 								GameData.party[0].inventory.counts[2][7] -= 2;
 								GameData.party[0].inventory.counts[2][8]--;
-								GameData.party[0].inventory.addSkill(7);
+								GameData.party[0].inventory.addConsumable(7);
 								refined = true;
 							} else {
 								refined = false;
@@ -1527,7 +1527,7 @@ public final class GameMenu {
 							if (GameData.party[0].inventory.counts[2][recipe + 10] != 0 && GameData.party[0].inventory.counts[2][8] >= 2 && GameData.party[0].inventory.counts[2][7] >= 1 && GameData.party[0].inventory.items[2][20] >= 1) {
 								GameData.party[0].inventory.counts[2][8] -= 2;
 								GameData.party[0].inventory.counts[2][7]--;
-								GameData.party[0].inventory.addSkill(8);
+								GameData.party[0].inventory.addConsumable(8);
 								refined = true;
 							} else {
 								refined = false;
@@ -1547,7 +1547,7 @@ public final class GameMenu {
 							if (GameData.party[0].inventory.counts[2][recipe + 10] != 0 && GameData.party[0].inventory.counts[2][9] >= 2 && GameData.party[0].inventory.counts[2][10] >= 1 && GameData.party[0].inventory.items[2][22] >= 1) {
 								GameData.party[0].inventory.counts[2][9] -= 2;
 								GameData.party[0].inventory.counts[2][10]--;
-								GameData.party[0].inventory.addSkill(9);
+								GameData.party[0].inventory.addConsumable(9);
 								refined = true;
 							} else {
 								refined = false;
@@ -1557,7 +1557,7 @@ public final class GameMenu {
 							if (GameData.party[0].inventory.counts[2][recipe + 10] != 0 && GameData.party[0].inventory.counts[2][9] >= 1 && GameData.party[0].inventory.counts[2][10] >= 2 && GameData.party[0].inventory.items[2][23] >= 1) {
 								GameData.party[0].inventory.counts[2][9]--;
 								GameData.party[0].inventory.counts[2][10] -= 2;
-								GameData.party[0].inventory.addSkill(10);
+								GameData.party[0].inventory.addConsumable(10);
 								refined = true;
 							} else {
 								refined = false;
@@ -1567,7 +1567,7 @@ public final class GameMenu {
 							if (GameData.party[0].inventory.counts[2][recipe + 10] != 0 && GameData.party[0].inventory.counts[2][9] >= 2 && GameData.party[0].inventory.counts[2][10] >= 2 && GameData.party[0].inventory.items[2][24] >= 1) {
 								GameData.party[0].inventory.counts[2][9] -= 2;
 								GameData.party[0].inventory.counts[2][10] -= 2;
-								GameData.party[0].inventory.addSkill(11);
+								GameData.party[0].inventory.addConsumable(11);
 								refined = true;
 							} else {
 								refined = false;
@@ -1577,7 +1577,7 @@ public final class GameMenu {
 							if (GameData.party[0].inventory.counts[2][recipe + 10] != 0 && GameData.party[0].inventory.counts[2][9] >= 4 && GameData.party[0].inventory.counts[2][10] >= 4 && GameData.party[0].inventory.items[2][25] >= 1) {
 								GameData.party[0].inventory.counts[2][9] -= 4;
 								GameData.party[0].inventory.counts[2][10] -= 4;
-								GameData.party[0].inventory.addSkill(12);
+								GameData.party[0].inventory.addConsumable(12);
 								refined = true;
 							} else {
 								refined = false;
@@ -1745,9 +1745,9 @@ public final class GameMenu {
 				case -6:
 				case -5:
 				case 53:
-					// Only open achievements (kind 1) go through the claim steps. For a claimed
+					// Only open achievements (category 1) go through the claim steps. For a claimed
 					// one, confirm just clears actionStep.
-					if (items[selectedIndex].hpBonus == 1) {
+					if (items[selectedIndex].category == 1) {
 						switch (actionStep) {
 						case 0:
 							actionStep++;
@@ -2053,7 +2053,7 @@ public final class GameMenu {
 				}
 
 				// Ids 1 to 14 index boardIcons, which has 15 slots.
-				g.drawImage(boardIcons[this.items[row].type], originX + 113, 36 + originY + row * 23, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(boardIcons[this.items[row].id], originX + 113, 36 + originY + row * 23, Graphics.HCENTER | Graphics.VCENTER);
 				// The rank shown is row + 1.
 				TextRenderer.drawNumber(g, row + 1, originX + 38, 29 + originY + row * 23, GameScreen.uiAssets.numberImage, 13, 13, 17);
 			}
@@ -2068,7 +2068,7 @@ public final class GameMenu {
 					g.setColor(16777215);
 				}
 
-				g.drawImage(boardIcons[items[row].type], originX + 113, 36 + originY + (row - (selectedIndex - visibleCount + 1)) * 23, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(boardIcons[items[row].id], originX + 113, 36 + originY + (row - (selectedIndex - visibleCount + 1)) * 23, Graphics.HCENTER | Graphics.VCENTER);
 				TextRenderer.drawNumber(g, row + 1, originX + 38, 29 + originY + (row - (selectedIndex - visibleCount + 1)) * 23, GameScreen.uiAssets.numberImage, 13, 13, 17);
 			}
 		}
@@ -2127,23 +2127,23 @@ public final class GameMenu {
 	}
 
 	/**
-	 * Adds buyCount of the selected item to the inventory and takes the cost. Kinds 2 to 4 share
-	 * row 1, and kind 5 adds to row 2 at slot id - 1. Kind 6 and a buyCount of 0 change nothing.
+	 * Adds buyCount of the selected item to the inventory and takes the cost. Categories 2 to 4 share
+	 * row 1, and category 5 adds to row 2 at slot id - 1. Category 6 and a buyCount of 0 change nothing.
 	 */
 	private void commitTransaction() {
 		if (buyCount > 0) {
 			//商品类型
-			if (items[selectedIndex].hpBonus != 5 && items[selectedIndex].hpBonus != 6) {
-				if (items[selectedIndex].hpBonus > 1 && items[selectedIndex].hpBonus < 5) {
+			if (items[selectedIndex].category != 5 && items[selectedIndex].category != 6) {
+				if (items[selectedIndex].category > 1 && items[selectedIndex].category < 5) {
 					targetRow = 1;
 				} else {
-					targetRow = items[selectedIndex].hpBonus;
+					targetRow = items[selectedIndex].category;
 				}
 				// An existing slot with the same id is used first, so this path never spreads one
 				// id over two slots.
 				for (int i = 0; i < GameData.party[0].inventory.items[targetRow].length; i++) {
 					//是否购买过同样物品
-					if (GameData.party[0].inventory.items[targetRow][i] == items[selectedIndex].type) {
+					if (GameData.party[0].inventory.items[targetRow][i] == items[selectedIndex].id) {
 						GameData.party[0].inventory.counts[targetRow][i] += buyCount;
 						GameData.party[0].coins -= buyCount * items[selectedIndex].price;
 						purchased = true;
@@ -2159,7 +2159,7 @@ public final class GameMenu {
 					//放入第一个空格
 					for (int i = 0; i < GameData.party[0].inventory.items[targetRow].length; i++) {
 						if (GameData.party[0].inventory.items[targetRow][i] == 0) {
-							GameData.party[0].inventory.items[targetRow][i] = items[selectedIndex].type;
+							GameData.party[0].inventory.items[targetRow][i] = items[selectedIndex].id;
 							GameData.party[0].inventory.counts[targetRow][i] += buyCount;
 							GameData.party[0].coins -= buyCount * items[selectedIndex].price;
 							purchased = true;
@@ -2170,9 +2170,9 @@ public final class GameMenu {
 					}
 				}
 				buyCount = 0;
-			} else if (items[selectedIndex].hpBonus == 5) {
+			} else if (items[selectedIndex].category == 5) {
 				// Example: id 12 goes to row 2, slot 11.
-				GameData.party[0].inventory.counts[2][items[selectedIndex].type - 1] += buyCount;
+				GameData.party[0].inventory.counts[2][items[selectedIndex].id - 1] += buyCount;
 				GameData.party[0].coins -= buyCount * items[selectedIndex].price;
 				purchased = true;
 				buyCount = 0;

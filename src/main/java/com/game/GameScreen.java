@@ -672,7 +672,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if (monster.active && Collide.intersects(box.x, box.y, box.width, box.height, monster.posX - monster.hitWidth / 2,
 					monster.posY - monster.hitHeight, monster.hitWidth, monster.hitHeight)) {
 				monster.active = false;
-				startBattle(1, new int[] { monster.kind });
+				startBattle(1, new int[] { monster.enemyId });
 				return;
 			}
 		}
@@ -817,7 +817,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		if (fxId != 0) {
 			SkillEffect.getInstance().drawSkill(g, fxId, 1, fxX - map.cameraX, fxY - map.cameraY);
-			if (SkillEffect.getInstance().release()) {
+			if (SkillEffect.getInstance().releaseIfDone()) {
 				fxId = 0;
 			}
 		}
@@ -991,7 +991,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static void addItemCount(int row, int id) {
 		Inventory inventory = GameData.party[0].inventory;
 		if (row == 0) {
-			inventory.addSkill(id);
+			inventory.addConsumable(id);
 		} else if (row == 1) {
 			inventory.addEquipment(id);
 		} else {
@@ -1124,8 +1124,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		Monster monster = new Monster(kind, typeId, x + width / 2, y + height / 2);
 		monster.wanderX = x;
 		monster.wanderY = y;
-		monster.rangeX = width;
-		monster.rangeY = height;
+		monster.wanderWidth = width;
+		monster.wanderHeight = height;
 		Monster[] grown = new Monster[GameData.monsters.length + 1];
 		System.arraycopy(GameData.monsters, 0, grown, 0, GameData.monsters.length);
 		grown[GameData.monsters.length] = monster;

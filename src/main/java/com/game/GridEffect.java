@@ -8,13 +8,13 @@ public final class GridEffect {
 	private int width;
 	private int height;
 	private int dir=1;
-	private int i;
-	private int j;
+	private int squareWidth;
+	private int squareHeight;
 	
 	public GridEffect( int x, int y, int w, int h, boolean isOpen ) {
-		// step's initializer runs before this body, so i and j start at 10 even though step is
-		// declared below.
-		i = j=step;
+		// step's initializer runs before this body, so squareWidth and squareHeight start at 10 even
+		// though step is declared below.
+		squareWidth = squareHeight=step;
 		this.dir=-1;
 		
 		this.width = w;
@@ -31,17 +31,17 @@ public final class GridEffect {
     public final void drawGrid( Graphics g, int waitTime ) {
         g.setColor( 0x000000 );
         // The +1 covers the last partial cell; for example, a width of 240 gives 25 cells.
-        int col = height / step + 1;
-        int row = width / step + 1;
-        for ( int m =0; m < col; m++ ) {
-            for ( int n = 0; n < row; n++ ) {
-                g.fillRect( step * n, step * m, i, j );
+        int rows = height / step + 1;
+        int columns = width / step + 1;
+        for ( int m =0; m < rows; m++ ) {
+            for ( int n = 0; n < columns; n++ ) {
+                g.fillRect( step * n, step * m, squareWidth, squareHeight );
             }
         }
-        i = i + dir;
-        j = j + dir;
-        if ( i > step - 1 || i < 0 ) {
-            i = j = step;
+        squareWidth = squareWidth + dir;
+        squareHeight = squareHeight + dir;
+        if ( squareWidth > step - 1 || squareWidth < 0 ) {
+            squareWidth = squareHeight = step;
             dir = -1;
             GameScreen.fading = false;
         }

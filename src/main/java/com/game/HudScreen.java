@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 
 /**
  * The consumables table, read from /hud.bin, and its records. A record is a shop item of the
- * consumable row (hpBonus 0); kind is its effect (1 hp %, 2 party hp %, 3 mp, 4 party mp,
+ * consumable row (category 0); kind is its effect (1 hp %, 2 party hp %, 3 mp, 4 party mp,
  * 5 attack, 6 max hp, 7 level, 8 max mp, 9 hp, 10 mp %), amount and mpAmount its values.
  */
 public final class HudScreen extends Material {
@@ -20,7 +20,7 @@ public final class HudScreen extends Material {
 		try {
 			for (int i = 0; i < items.length; i++) {
 				items[i] = new HudScreen();
-				items[i].type = din.readByte();
+				items[i].id = din.readByte();
 				items[i].name = din.readUTF();
 				items[i].description = din.readUTF();
 				items[i].kind = din.readByte();

@@ -1,7 +1,7 @@
 package com.game;
 
 /**
- * Row 0 holds skills, row 1 equipment and row 2 materials, 55 entries each. counts mirrors items,
+ * Row 0 holds consumables, row 1 equipment and row 2 materials, 55 entries each. counts mirrors items,
  * and id 0 marks a free slot.
  */
 public final class Inventory {
@@ -27,17 +27,17 @@ public final class Inventory {
      * A held id raises its count, and a new id takes the first free slot. With no free slot the id
      * is dropped, and id 0 adds nothing.
      */
-    public final void addSkill(int s) {
+    public final void addConsumable(int id) {
         for (int i = 0; i < this.items[0].length; i++) {
-            if (this.items[0][i] == s  &&  s != 0 ) {
+            if (this.items[0][i] == id  &&  id != 0 ) {
                 ++this.counts[0][i];
-                s = 0;
+                id = 0;
             }
         }
-        if (s!= 0){//new skill
+        if (id!= 0){//new consumable
             for (int i = 0; i < this.items[0].length; i++) {
                 if (this.items[0][i] == 0) {
-                    this.items[0][i] = (byte)s;
+                    this.items[0][i] = (byte)id;
                     ++this.counts[0][i];
                     break;
                 }
@@ -66,9 +66,9 @@ public final class Inventory {
     /**
      * Lowers the count, clearing the slot instead when the count would reach 0.
      */
-    public final void removeSkill(int skillId) {
+    public final void removeConsumable(int id) {
         for (int i = 0; i < this.items[0].length; i++) {
-            if (this.items[0][i] == skillId) {
+            if (this.items[0][i] == id) {
                 if (this.counts[0][i] > 1) {
                     --this.counts[0][i];
                 }
@@ -96,26 +96,26 @@ public final class Inventory {
     }
 
     /**
-     * Returns null for an empty slot or an unknown type. Row 2 is tested by its count, not by
+     * Returns null for an empty slot or an unknown row. Row 2 is tested by its count, not by
      * items.
      */
-    public final String getName(int type, int id) {
-        switch (type) {
+    public final String getName(int row, int slot) {
+        switch (row) {
             case 0: {
-                if (this.items[type][id] != 0) {
-                    return GameData.consumables.getItem(this.items[type][id]).name;
+                if (this.items[row][slot] != 0) {
+                    return GameData.consumables.getItem(this.items[row][slot]).name;
                 }
                 break;
             } 
             case 1: {
-                if (this.items[type][id] != 0) {
-                    return GameData.weapons.getWeapon(this.items[type][id]).name;
+                if (this.items[row][slot] != 0) {
+                    return GameData.weapons.getWeapon(this.items[row][slot]).name;
                 }
                 break;
             }            
             case 2: {
-                if (this.counts[type][id] != 0) {
-                    return GameData.materials[id].name;
+                if (this.counts[row][slot] != 0) {
+                    return GameData.materials[slot].name;
                 }
                 break;
             }

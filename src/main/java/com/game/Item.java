@@ -7,13 +7,13 @@ public final class Item extends Material
     }
 
     /**
-     * hpBonus is always 5, whatever the arguments.
+     * category is always 5, whatever the arguments.
      */
     public Item(byte type, String name, String desc)
     {
-        this.type = type;
+        this.id = type;
         this.name = name;
         description = desc;
-        hpBonus = 5;
+        category = 5;
     }
 }

@@ -5,10 +5,10 @@ package com.game;
  */
 public class Material {
 	public int price;
-	public int atkBonus;
-	public int defBonus;
-	public int hpBonus;
-	public byte type;
+	public int maxHpBonus;
+	public int maxMpBonus;
+	public int category;
+	public byte id;
 	public int quantity;
 	public String name;
 	public String description;

@@ -373,7 +373,7 @@ public final class MenuPanel {
                                 case 3: {
                                     // Step 3 is the too-low-level warning. It is drawn only while
                                     // the member's level is below the selected item's level.
-                                    if (GameData.partyRoles[this.memberIndex].level >= GameData.weapons.getWeapon(this.items[this.rowIndex].type).level) break;
+                                    if (GameData.partyRoles[this.memberIndex].level >= GameData.weapons.getWeapon(this.items[this.rowIndex].id).level) break;
                                     MenuPanel.drawFrame(graphics, this.originX + 33, this.originY + 94, 80, 20, 3, 52187, this.iconImages[40]);
                                     graphics.setColor(0);
                                     TextRenderer.drawText(graphics, "等级不够!", this.originX + 40, this.originY + 96, 0);
@@ -899,7 +899,7 @@ public final class MenuPanel {
                                 // Equipping is refused when the member's level is below the item's
                                 // level. actionStep then moves to 3 to show the warning, and
                                 // the next confirm returns to 0.
-                                if (GameData.partyRoles[this.memberIndex].level >= GameData.weapons.getWeapon(this.items[this.rowIndex].type).level) {
+                                if (GameData.partyRoles[this.memberIndex].level >= GameData.weapons.getWeapon(this.items[this.rowIndex].id).level) {
                                     this.applyEquipment(true);
                                     this.actionStep = 0;
                                     this.rowIndex = 0;
@@ -977,7 +977,7 @@ public final class MenuPanel {
                                         }
                                         // An item is removed only inside a matching effect branch.
                                         // An effect value not handled here consumes nothing.
-                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
+                                        GameData.partyRoles[0].inventory.removeConsumable(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
                                     } else if (hudItem.kind == 3) {
                                         // Effect 3 restores a flat mpAmount rather than a
                                         // percentage, and is capped at mpMax.
@@ -986,7 +986,7 @@ public final class MenuPanel {
                                         } else {
                                             GameData.partyRoles[target].mp = GameData.partyRoles[target].mpMax;
                                         }
-                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
+                                        GameData.partyRoles[0].inventory.removeConsumable(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
                                     } else if (hudItem.kind == 2) {
                                         // Effect 2 is the party-wide version of effect 1. It heals
                                         // every member by their own percentage and consumes one
@@ -998,7 +998,7 @@ public final class MenuPanel {
                                                 GameData.partyRoles[i].hp = GameData.partyRoles[i].hpMax;
                                             }
                                         }
-                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
+                                        GameData.partyRoles[0].inventory.removeConsumable(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
                                     } else if (hudItem.kind == 4) {
                                         // Effect 4 is the party-wide version of effect 3.
                                         for (int i = 0; i < GameData.partyRoles.length; ++i) {
@@ -1008,7 +1008,7 @@ public final class MenuPanel {
                                                 GameData.partyRoles[i].mp = GameData.partyRoles[i].mpMax;
                                             }
                                         }
-                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
+                                        GameData.partyRoles[0].inventory.removeConsumable(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
                                     } else if (hudItem.kind == 5) {
                                         // attackBase ends 400 higher: attackBackup stores the
                                         // raised value and is then written back. dmgMin follows
@@ -1020,7 +1020,7 @@ public final class MenuPanel {
                                         GameData.partyRoles[target].dmgMax = GameData.partyRoles[target].attackBase + 10;
                                         GameData.partyRoles[target].attackBase = GameData.partyRoles[target].attackBackup;
                                         GameData.partyRoles[target].recalcEquipment();
-                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
+                                        GameData.partyRoles[0].inventory.removeConsumable(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
                                         GameScreen.showMessage("攻击力提升400", false);
                                     } else if (hudItem.kind == 6) {
                                         GameData.partyRoles[target].hpPills++;
@@ -1028,7 +1028,7 @@ public final class MenuPanel {
                                         // derives the new maximum from it, so the counter must be
                                         // incremented first.
                                         GameData.partyRoles[target].resetStats();
-                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
+                                        GameData.partyRoles[0].inventory.removeConsumable(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
                                         GameScreen.showMessage("生命值上限提升350", false);
                                     } else if (hudItem.kind == 7) {
                                         GameData.partyRoles[target].levelPills++;
@@ -1036,12 +1036,12 @@ public final class MenuPanel {
                                         // the new level.
                                         GameData.partyRoles[target].level++;
                                         GameData.partyRoles[target].levelUp();
-                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
+                                        GameData.partyRoles[0].inventory.removeConsumable(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
                                         GameScreen.showMessage("等级提升一级", false);
                                     } else if (hudItem.kind == 8) {
                                         GameData.partyRoles[target].mpPills++;
                                         GameData.partyRoles[target].resetStats();
-                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
+                                        GameData.partyRoles[0].inventory.removeConsumable(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
                                         GameScreen.showMessage("气值上限提升150", false);
                                     } else if (hudItem.kind == 9) {
                                         // Effect 9 is a flat hp restore. Compare effect 1, which
@@ -1051,7 +1051,7 @@ public final class MenuPanel {
                                         } else {
                                             GameData.partyRoles[target].hp = GameData.partyRoles[target].hpMax;
                                         }
-                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
+                                        GameData.partyRoles[0].inventory.removeConsumable(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
                                     } else if (hudItem.kind == 10) {
                                         // Effect 10 restores a percentage of mpMax, truncated and
                                         // capped like effect 1.
@@ -1060,7 +1060,7 @@ public final class MenuPanel {
                                         } else {
                                             GameData.partyRoles[target].mp = GameData.partyRoles[target].mpMax;
                                         }
-                                        GameData.partyRoles[0].inventory.removeSkill(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
+                                        GameData.partyRoles[0].inventory.removeConsumable(GameData.partyRoles[0].inventory.items[0][this.selectedSlot]);
                                     }
                                 }
                                 // Every path out of the target step resets these three fields.
@@ -1095,7 +1095,7 @@ public final class MenuPanel {
                             }
                             case 2: {
                                 if (this.listCount > 0) {
-                                    if (GameData.partyRoles[this.memberIndex].level >= GameData.weapons.getWeapon(this.items[this.rowIndex].type).level) {
+                                    if (GameData.partyRoles[this.memberIndex].level >= GameData.weapons.getWeapon(this.items[this.rowIndex].id).level) {
                                         this.applyEquipment(true);
                                         this.actionStep = 0;
                                         this.rowIndex = 0;
@@ -1353,7 +1353,7 @@ public final class MenuPanel {
      */
     private void applyEquipment(boolean change) {
         if (GameData.partyRoles[this.memberIndex].equipment[this.entryIndex] != null) {
-            GameData.partyRoles[0].inventory.addEquipment(GameData.partyRoles[this.memberIndex].equipment[this.entryIndex].type);
+            GameData.partyRoles[0].inventory.addEquipment(GameData.partyRoles[this.memberIndex].equipment[this.entryIndex].id);
         }
         System.out.println(new StringBuffer().append("ischange:").append(change).toString());
         // Slot order is 0 weapon, 1 armor, 2 helmet, 3 accessory. refreshItemList filters by the
@@ -1361,9 +1361,9 @@ public final class MenuPanel {
         switch (this.entryIndex) {
             case 0: {
                 if (change) {
-                    GameData.partyRoles[this.memberIndex].weaponId = this.items[this.rowIndex].type;
+                    GameData.partyRoles[this.memberIndex].weaponId = this.items[this.rowIndex].id;
                     System.out.println(new StringBuffer().append("weaponname:").append(this.items[this.rowIndex].name).toString());
-                    GameData.partyRoles[0].inventory.removeEquipment(this.items[this.rowIndex].type);
+                    GameData.partyRoles[0].inventory.removeEquipment(this.items[this.rowIndex].id);
                     break;
                 }
                 GameData.partyRoles[this.memberIndex].weaponId = 0;
@@ -1371,9 +1371,9 @@ public final class MenuPanel {
             }
             case 1: {
                 if (change) {
-                    GameData.partyRoles[this.memberIndex].armorId = this.items[this.rowIndex].type;
+                    GameData.partyRoles[this.memberIndex].armorId = this.items[this.rowIndex].id;
                     System.out.println(new StringBuffer().append("clothname:").append(this.items[this.rowIndex].name).toString());
-                    GameData.partyRoles[0].inventory.removeEquipment(this.items[this.rowIndex].type);
+                    GameData.partyRoles[0].inventory.removeEquipment(this.items[this.rowIndex].id);
                     break;
                 }
                 GameData.partyRoles[this.memberIndex].armorId = 0;
@@ -1381,9 +1381,9 @@ public final class MenuPanel {
             }
             case 2: {
                 if (change) {
-                    GameData.partyRoles[this.memberIndex].helmetId = this.items[this.rowIndex].type;
+                    GameData.partyRoles[this.memberIndex].helmetId = this.items[this.rowIndex].id;
                     System.out.println(new StringBuffer().append("necklace1name:").append(this.items[this.rowIndex].name).toString());
-                    GameData.partyRoles[0].inventory.removeEquipment(this.items[this.rowIndex].type);
+                    GameData.partyRoles[0].inventory.removeEquipment(this.items[this.rowIndex].id);
                     break;
                 }
                 GameData.partyRoles[this.memberIndex].helmetId = 0;
@@ -1391,9 +1391,9 @@ public final class MenuPanel {
             }
             case 3: {
                 if (change) {
-                    GameData.partyRoles[this.memberIndex].accessoryId = this.items[this.rowIndex].type;
+                    GameData.partyRoles[this.memberIndex].accessoryId = this.items[this.rowIndex].id;
                     System.out.println(new StringBuffer().append("treasurename:").append(this.items[this.rowIndex].name).toString());
-                    GameData.partyRoles[0].inventory.removeEquipment(this.items[this.rowIndex].type);
+                    GameData.partyRoles[0].inventory.removeEquipment(this.items[this.rowIndex].id);
                     break;
                 }
                 GameData.partyRoles[this.memberIndex].accessoryId = 0;
@@ -1412,34 +1412,34 @@ public final class MenuPanel {
         this.listCount = 0;
         for (int i = 0; i < GameData.partyRoles[0].inventory.items[1].length; ++i) {
             if (GameData.partyRoles[0].inventory.items[1][i] == 0) continue;
-            // The filter uses the slot kind stored in hpBonus: slot 0 takes kind 1, slot 1 kind 4,
+            // The filter uses the slot kind stored in category: slot 0 takes kind 1, slot 1 kind 4,
             // slot 2 kind 3, slot 3 kind 2. entryIndex must already point at the target slot when
             // this runs.
             switch (this.entryIndex) {
                 case 0: {
-                    if (GameData.weapons.getWeapon(GameData.partyRoles[0].inventory.items[1][i]).hpBonus != 1) break;
-                    System.out.println(new StringBuffer().append("物品类型=").append(GameData.weapons.getWeapon(GameData.partyRoles[0].inventory.items[1][i]).hpBonus).toString());
+                    if (GameData.weapons.getWeapon(GameData.partyRoles[0].inventory.items[1][i]).category != 1) break;
+                    System.out.println(new StringBuffer().append("物品类型=").append(GameData.weapons.getWeapon(GameData.partyRoles[0].inventory.items[1][i]).category).toString());
                     this.items[this.listCount] = GameData.weapons.getWeapon(GameData.partyRoles[0].inventory.items[1][i]);
                     ++this.listCount;
                     break;
                 }
                 case 1: {
-                    if (GameData.weapons.getWeapon(GameData.partyRoles[0].inventory.items[1][i]).hpBonus != 4) break;
-                    System.out.println(new StringBuffer().append("物品类型=").append(GameData.weapons.getWeapon(GameData.partyRoles[0].inventory.items[1][i]).hpBonus).toString());
+                    if (GameData.weapons.getWeapon(GameData.partyRoles[0].inventory.items[1][i]).category != 4) break;
+                    System.out.println(new StringBuffer().append("物品类型=").append(GameData.weapons.getWeapon(GameData.partyRoles[0].inventory.items[1][i]).category).toString());
                     this.items[this.listCount] = GameData.weapons.getWeapon(GameData.partyRoles[0].inventory.items[1][i]);
                     ++this.listCount;
                     break;
                 }
                 case 2: {
-                    if (GameData.weapons.getWeapon(GameData.partyRoles[0].inventory.items[1][i]).hpBonus != 3) break;
-                    System.out.println(new StringBuffer().append("物品类型=").append(GameData.weapons.getWeapon(GameData.partyRoles[0].inventory.items[1][i]).hpBonus).toString());
+                    if (GameData.weapons.getWeapon(GameData.partyRoles[0].inventory.items[1][i]).category != 3) break;
+                    System.out.println(new StringBuffer().append("物品类型=").append(GameData.weapons.getWeapon(GameData.partyRoles[0].inventory.items[1][i]).category).toString());
                     this.items[this.listCount] = GameData.weapons.getWeapon(GameData.partyRoles[0].inventory.items[1][i]);
                     ++this.listCount;
                     break;
                 }
                 case 3: {
-                    if (GameData.weapons.getWeapon(GameData.partyRoles[0].inventory.items[1][i]).hpBonus != 2) break;
-                    System.out.println(new StringBuffer().append("物品类型=").append(GameData.weapons.getWeapon(GameData.partyRoles[0].inventory.items[1][i]).hpBonus).toString());
+                    if (GameData.weapons.getWeapon(GameData.partyRoles[0].inventory.items[1][i]).category != 2) break;
+                    System.out.println(new StringBuffer().append("物品类型=").append(GameData.weapons.getWeapon(GameData.partyRoles[0].inventory.items[1][i]).category).toString());
                     this.items[this.listCount] = GameData.weapons.getWeapon(GameData.partyRoles[0].inventory.items[1][i]);
                     ++this.listCount;
                     break;
@@ -1463,7 +1463,7 @@ public final class MenuPanel {
                 case 1: {
                     // Saving is refused unless the current map's code is 1 or a transition is in
                     // progress. The first call shows the message and the second hides it.
-                    if (GameData.mapSet.getChild(GameData.currentMap.mapId).left != 1 && !GameScreen.inTransition) {
+                    if (GameData.mapSet.getChild(GameData.currentMap.mapId).saveAllowed != 1 && !GameScreen.inTransition) {
                         if (!this.messageShown) {
                             this.messageShown = true;
                             this.message = "此地不能存档！";
@@ -1594,7 +1594,7 @@ public final class MenuPanel {
                 // The skill table is read again before the records are applied, so nothing from
                 // the current session survives into the loaded one.
                 if (GameData.skills != null) {
-                    GameData.skills.clear();
+                    GameData.skills.reload();
                 }
                 map.load(recordStore.getRecord(1));
                 GameScreen.loadGameData(recordStore.getRecord(2));
@@ -1836,7 +1836,7 @@ public final class MenuPanel {
                             // Saving is allowed only on maps whose code is 1. Either way, the
                             // first press shows a message and the second press hides it and
                             // releases busy.
-                            if (GameData.mapSet.getChild(GameData.currentMap.mapId).left == 1) {
+                            if (GameData.mapSet.getChild(GameData.currentMap.mapId).saveAllowed == 1) {
                                 if (!this.messageShown) {
                                     GameData.currentMap.reset();
                                     boolean saved = MenuPanel.saveGame();

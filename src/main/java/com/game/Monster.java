@@ -3,8 +3,8 @@ package com.game;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Hero that chases the player while the player stands inside its wander area, and otherwise walks
- * between random points in that area.
+ * A roaming monster that chases the player while the player stands inside its wander area, and
+ * otherwise walks between random points in that area.
  */
 public final class Monster implements com.game.Drawable {
     private byte speed = 2;
@@ -16,13 +16,13 @@ public final class Monster implements com.game.Drawable {
     public Sprite sprite;
     public int wanderX;
     public int wanderY;
-    public int rangeX;
-    public int rangeY;
+    public int wanderWidth;
+    public int wanderHeight;
     public int posX;
     public int posY;
     public int hitWidth;
     public int hitHeight;
-    public int kind;
+    public int enemyId;
     byte typeId;
     private boolean returning;
     private int targetX;
@@ -32,7 +32,7 @@ public final class Monster implements com.game.Drawable {
         this.posX = posX;
         
         this.posY = posY;
-        this.kind = kind;
+        this.enemyId = kind;
         // Stored as a byte, so ids above 127 wrap. The sprite paths below use the int parameter
         // instead.
         this.typeId = (byte)typeId;
@@ -172,16 +172,16 @@ public final class Monster implements com.game.Drawable {
     public final boolean isNearPlayer() {
         // The player's 20x13 box, offset 10 pixels up and left of its position, is tested against
         // the wander rectangle.
-        return com.game.Collide.intersects(GameData.party[0].posX - 10, GameData.party[0].posY - 10, 20, 13, this.wanderX, this.wanderY, this.rangeX, this.rangeY);
+        return com.game.Collide.intersects(GameData.party[0].posX - 10, GameData.party[0].posY - 10, 20, 13, this.wanderX, this.wanderY, this.wanderWidth, this.wanderHeight);
     }
 
     /**
-     * The target is wanderX/wanderY plus random offsets bounded by rangeX/rangeY. Facing uses the
+     * The target is wanderX/wanderY plus random offsets bounded by wanderWidth/wanderHeight. Facing uses the
      * same axis rule as chasing.
      */
     private void pickTarget() {
-        int dx = com.game.Collide.random(this.rangeX + 1);
-        int dy = com.game.Collide.random(this.rangeY + 1);
+        int dx = com.game.Collide.random(this.wanderWidth + 1);
+        int dy = com.game.Collide.random(this.wanderHeight + 1);
         
         this.targetX = this.wanderX + dx;
         this.targetY = this.wanderY + dy;

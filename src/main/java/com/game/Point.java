@@ -7,8 +7,8 @@ public final class Point {
 	public int x;
 	public int y;
 
-	public Point(int x1, int y1) {
-		x = x1;
-		y = y1;
+	public Point(int x, int y) {
+		this.x = x;
+		this.y = y;
 	}
 }

@@ -477,14 +477,14 @@ extends Actor implements Drawable {
     	// Ids of 0 and below are skipped, including an id that turned negative when cast from a
     	// value above 127.
     	if( id > 0 ){
-			this.attackMinFromEquip += GameData.weapons.getWeapon( id ).power;
-	    	this.attackMaxFromEquip += GameData.weapons.getWeapon( id ).cooldown;
+			this.attackMinFromEquip += GameData.weapons.getWeapon( id ).attackMinBonus;
+	    	this.attackMaxFromEquip += GameData.weapons.getWeapon( id ).attackMaxBonus;
 			this.speedFromEquip += GameData.weapons.getWeapon( id ).speed;
-			this.luckFromEquip += GameData.weapons.getWeapon( id ).rank;
-			this.critFromEquip += GameData.weapons.getWeapon( id ).accuracy;
-			this.defenseFromEquip += GameData.weapons.getWeapon( id ).duration;
-			this.hpFromEquip += GameData.weapons.getWeapon( id ).atkBonus;
-			this.mpFromEquip += GameData.weapons.getWeapon( id ).defBonus;
+			this.luckFromEquip += GameData.weapons.getWeapon( id ).luckBonus;
+			this.critFromEquip += GameData.weapons.getWeapon( id ).critBonus;
+			this.defenseFromEquip += GameData.weapons.getWeapon( id ).defenseBonus;
+			this.hpFromEquip += GameData.weapons.getWeapon( id ).maxHpBonus;
+			this.mpFromEquip += GameData.weapons.getWeapon( id ).maxMpBonus;
 			this.knockbackFromEquip += GameData.weapons.getWeapon( id ).reach;
     	}
 	}

@@ -42,9 +42,9 @@ public final class RoleInfo {
 		 
 	}
 	
-	public final RoleInfo getRole(int value)	{
-		// One-based: value 1 gives roles[0], so valid values are 1 to 29.
-		return roles[value-1];
+	public final RoleInfo getRole(int id)	{
+		// One-based: id 1 gives roles[0], so valid ids are 1 to 29.
+		return roles[id-1];
 		 
 	}
 

@@ -744,7 +744,7 @@ public final class ScriptRunner {
 		case 94:
 			byteArg1 = readByte();
 			if (!skipping)
-				GameData.party[0].inventory.addSkill(byteArg1);
+				GameData.party[0].inventory.addConsumable(byteArg1);
 			break;
 		case 95:
 			intArg1 = readInt();

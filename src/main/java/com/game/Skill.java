@@ -6,11 +6,11 @@ public final class Skill {
 	private Skill[] skills;
 	byte id;
 	String name, description;
-	int price;
-	byte cooldown;
+	int mpCost;
+	byte screenEffect;
 	byte power;
-	byte tier;
-	byte range;
+	byte effectAction;
+	byte targetType;
 
 	/**
 	 * Reads 36 fixed records in file order; the unassigned reads discard fields and must stay so
@@ -30,22 +30,22 @@ public final class Skill {
 				skills[i].name = dataInputStream.readUTF();
 				dataInputStream.readByte();
 				skills[i].description = dataInputStream.readUTF();
-				skills[i].price = dataInputStream.readInt();
-				skills[i].tier = dataInputStream.readByte();
+				skills[i].mpCost = dataInputStream.readInt();
+				skills[i].effectAction = dataInputStream.readByte();
 				dataInputStream.readInt();
-				skills[i].range = dataInputStream.readByte();
+				skills[i].targetType = dataInputStream.readByte();
 				dataInputStream.readByte();
 				dataInputStream.readInt();
 				dataInputStream.readByte();
 				skills[i].power = dataInputStream.readByte();
-				skills[i].cooldown = dataInputStream.readByte();
-			} catch (Exception localException) { localException.printStackTrace(); }
+				skills[i].screenEffect = dataInputStream.readByte();
+			} catch (Exception e) { e.printStackTrace(); }
 		}
-		try { dataInputStream.close(); } catch (Exception localException) { localException.printStackTrace(); }
+		try { dataInputStream.close(); } catch (Exception e) { e.printStackTrace(); }
 	}
 
 	/** Reads the table again, as the file has it. */
-	public final void clear() {
+	public final void reload() {
 		loadSkills();
 	}
 

@@ -3,8 +3,8 @@ package com.game;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Singleton with one sprite: the first drawSkill after a release picks the sprite by its skillId,
- * and later ids are ignored until release frees it.
+ * Singleton with one sprite: the first drawSkill after a releaseIfDone picks the sprite by its effectId,
+ * and later ids are ignored until releaseIfDone frees it.
  */
 public final class SkillEffect {
 	private Sprite sprite;
@@ -17,15 +17,15 @@ public final class SkillEffect {
 	    }
 	    return instance;
 	}
-	public final void drawSkill( Graphics g,int skillId, int actId, int x,int y ) {
+	public final void drawSkill( Graphics g,int effectId, int actId, int x,int y ) {
 		
 		if ( sprite == null ) {
-			if ( skillId < 14 ) {
-		    sprite = new Sprite( "/spx/skill_"+skillId+".sprite", "/spx/skill_"+skillId+".png" );
+			if ( effectId < 14 ) {
+		    sprite = new Sprite( "/spx/skill_"+effectId+".sprite", "/spx/skill_"+effectId+".png" );
 			}
 			// Ids from 14 on share the image /spx/skill4.png.
-			if ( skillId > 13 ) {
-			    sprite = new Sprite( "/spx/skill_"+skillId+".sprite", "/spx/skill4.png" );
+			if ( effectId > 13 ) {
+			    sprite = new Sprite( "/spx/skill_"+effectId+".sprite", "/spx/skill4.png" );
 			}
 		}
 		
@@ -36,7 +36,7 @@ public final class SkillEffect {
 		sprite.nextFrame();
 	}
 	/**技能动画完毕返回true,否则返回false*/
-	public final boolean release() {
+	public final boolean releaseIfDone() {
 		finished = (this.sprite.getFrame() == this.sprite.lastFrame + 1);
 		if ( finished ) {
 			this.sprite.setFrame( 0 );

@@ -115,7 +115,7 @@ public final class SpeechBubble
                 }
 
                 if (i < GameData.monsters.length
-                    && GameData.monsters[i].kind == targetId)
+                    && GameData.monsters[i].enemyId == targetId)
                 {
                     targetX = GameData.monsters[i].posX - scrollX;
                     targetY = GameData.monsters[i].posY - scrollY - 60;

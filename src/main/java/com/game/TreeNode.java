@@ -3,7 +3,7 @@ package com.game;
 public final class TreeNode
 {
     public String name;
-    int left;
+    int saveAllowed;
     int top;
     TreeNode[] children;
 
@@ -16,7 +16,6 @@ public final class TreeNode
      */
     public final TreeNode getChild(int index)
     {
-        TreeNode child;
-        return child = children[index - 1];
+        return children[index - 1];
     }
 }

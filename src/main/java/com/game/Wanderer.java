@@ -62,33 +62,33 @@ public final class Wanderer implements Drawable {
         }
     }
 
-    public final void draw(Graphics G, int camX, int camY) {
+    public final void draw(Graphics g, int camX, int camY) {
         if(com.game.Collide.intersects(this.posX, this.posY - this.sprite.getHeight(), this.sprite.getWidth(), this.sprite.getHeight(), camX, camY, GameData.screenWidth, GameData.screenHeight)) {
             // A shadow is drawn only for ids below 43, except 1, 20, 21, 22 and 36.
             if(this.spriteId < 43 && this.spriteId != 1 && this.spriteId != 36 && this.spriteId != 21 && this.spriteId != 22 && this.spriteId != 20) {
-                G.drawImage(GameScreen.shadowImage1, this.posX - 10 - camX, this.posY - 5 - camY, 0);
+                g.drawImage(GameScreen.shadowImage1, this.posX - 10 - camX, this.posY - 5 - camY, 0);
             }
             
             this.sprite.setPosition(this.posX - camX, this.posY - camY);
-            this.sprite.paint(G);
+            this.sprite.paint(g);
 
             this.sprite.nextFrame();
             // States 1 to 4 draw an icon above the head; any other state draws none.
             switch(this.state) {
             case 1: 
-                G.drawImage(GameScreen.gantImage, this.posX - 12 - camX, this.posY - 68 - camY, 0);
+                g.drawImage(GameScreen.gantImage, this.posX - 12 - camX, this.posY - 68 - camY, 0);
                            
                     break;
                 case 2:
-                    G.drawImage(GameScreen.tbImages[0], this.posX - 11 - camX, this.posY - 65 - camY, 0);
+                    g.drawImage(GameScreen.tbImages[0], this.posX - 11 - camX, this.posY - 65 - camY, 0);
                     
                     break;
                 case 3:
-                    G.drawImage(GameScreen.tbImages[1], this.posX - 9 - camX, this.posY - 65 - camY, 0);
+                    g.drawImage(GameScreen.tbImages[1], this.posX - 9 - camX, this.posY - 65 - camY, 0);
                     
                     break;
                 case 4:
-                    G.drawImage(GameScreen.tbImages[2], this.posX - 5 - camX, this.posY - 65 - camY, 0);
+                    g.drawImage(GameScreen.tbImages[2], this.posX - 5 - camX, this.posY - 65 - camY, 0);
             }
         }
 
@@ -126,7 +126,7 @@ public final class Wanderer implements Drawable {
     }
 
     public final void update() {
-        int pickedmode;
+        int roll;
         
         switch(this.mode) {
             case 0:
@@ -166,19 +166,19 @@ public final class Wanderer implements Drawable {
         if(this.pause <= 0) {
             // Roll a new mode until one with a free path is found
             while(this.pause <= 0) {
-                pickedmode = com.game.Collide.random(100);
+                roll = com.game.Collide.random(100);
                 
                 // Values below 50 pick idle. Exactly 50, 60, 70 or 80, or 90 and above, keep the
                 // previous mode.
-                if(pickedmode < 50) {
+                if(roll < 50) {
                     this.mode = 0;
-                } else if(pickedmode > 50 && pickedmode < 60) {
+                } else if(roll > 50 && roll < 60) {
                     this.mode = 1;
-                } else if(pickedmode > 60 && pickedmode < 70) {
+                } else if(roll > 60 && roll < 70) {
                     this.mode = 2;
-                } else if(pickedmode > 70 && pickedmode < 80) {
+                } else if(roll > 70 && roll < 80) {
                     this.mode = 3;
-                } else if(pickedmode > 80 && pickedmode < 90) {
+                } else if(roll > 80 && roll < 90) {
                     this.mode = 4;
                 }
 

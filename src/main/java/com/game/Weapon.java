@@ -3,14 +3,14 @@ package com.game;
 import java.io.DataInputStream;
 
 public final class Weapon extends Material {
-    public int rank;
-    public int power;
+    public int luckBonus;
+    public int attackMinBonus;
     public int level;
     public byte flags;
-    public int cooldown;
-    public int accuracy;
+    public int attackMaxBonus;
+    public int critBonus;
     public int speed;
-    public int duration;
+    public int defenseBonus;
     public int reach;
     private Weapon[] weapons;
 
@@ -28,20 +28,20 @@ public final class Weapon extends Material {
         try {
             for(int idx = 0; idx < this.weapons.length; ++idx) {
                 this.weapons[idx] = new Weapon();
-                this.weapons[idx].type = din.readByte();
+                this.weapons[idx].id = din.readByte();
                 this.weapons[idx].name = din.readUTF();
-                this.weapons[idx].hpBonus = din.readByte();
-                this.weapons[idx].rank = din.readByte();
+                this.weapons[idx].category = din.readByte();
+                this.weapons[idx].luckBonus = din.readByte();
                 this.weapons[idx].description = din.readUTF();
-                this.weapons[idx].atkBonus = din.readInt();
-                this.weapons[idx].defBonus = din.readInt();
-                this.weapons[idx].cooldown = din.readInt();
+                this.weapons[idx].maxHpBonus = din.readInt();
+                this.weapons[idx].maxMpBonus = din.readInt();
+                this.weapons[idx].attackMaxBonus = din.readInt();
                 this.weapons[idx].price = din.readInt();
-                this.weapons[idx].power = din.readByte();
+                this.weapons[idx].attackMinBonus = din.readByte();
                 this.weapons[idx].level = din.readByte();
-                this.weapons[idx].accuracy = din.readInt();
+                this.weapons[idx].critBonus = din.readInt();
                 this.weapons[idx].speed = din.readInt();
-                this.weapons[idx].duration = din.readInt();
+                this.weapons[idx].defenseBonus = din.readInt();
                 this.weapons[idx].reach = din.readByte();
                 this.weapons[idx].flags = din.readByte();
                 // trailing byte of each record is skipped

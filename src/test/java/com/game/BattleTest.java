@@ -131,7 +131,7 @@ public class BattleTest extends GameTestBase {
 	public void walkingIntoAMonsterFightsTheEnemyOfItsKind() {
 		fight(1);
 		Monster monster = GameData.monsters[1];
-		Hero record = GameData.enemyTable.getEnemy(monster.kind);
+		Hero record = GameData.enemyTable.getEnemy(monster.enemyId);
 		assertFalse(monster.active);
 		assertEquals(1, GameData.enemies.length);
 		assertEquals(record.name, enemy().name);
@@ -256,7 +256,7 @@ public class BattleTest extends GameTestBase {
 		press(-5);
 		press(-5);
 		nextTurn();
-		assertEquals(50 - skill.price, hero().mp);
+		assertEquals(50 - skill.mpCost, hero().mp);
 		assertEquals(1000 - (100 + skill.power) * (100 - enemy().defense) / 100, enemy().hp);
 		enemy().hp = 1;
 		win();
@@ -339,7 +339,7 @@ public class BattleTest extends GameTestBase {
 	@Test
 	public void itemHealsAHeroAndIsUsedUp() {
 		fight(0);
-		hero().inventory.addSkill(1);
+		hero().inventory.addConsumable(1);
 		HudScreen item = GameData.consumables.getItem(1);
 		hero().hp = 50;
 		command(2);
@@ -356,7 +356,7 @@ public class BattleTest extends GameTestBase {
 	@Test
 	public void victoryPaysGoldExpAndTheDropAndRaisesTheLevel() {
 		enterField();
-		Hero record = GameData.enemyTable.getEnemy(GameData.monsters[0].kind);
+		Hero record = GameData.enemyTable.getEnemy(GameData.monsters[0].enemyId);
 		record.dropChance1 = 100;
 		int coins = hero().coins;
 		int level = hero().level;

@@ -109,8 +109,8 @@ public class FieldTest extends GameTestBase {
 			Monster monster = new Monster(1, 1, leader().posX + 100, leader().posY);
 			monster.wanderX = leader().posX - 150;
 			monster.wanderY = leader().posY - 50;
-			monster.rangeX = 300;
-			monster.rangeY = 100;
+			monster.wanderWidth = 300;
+			monster.wanderHeight = 100;
 			monster.update();
 			int frame = monster.frame;
 			monster.update();

@@ -107,7 +107,7 @@ public class PartyMenuTest extends GameTestBase {
 			int[] before = { r.hpMax, r.mpMax, r.dmgMin, r.level };
 			java.util.Arrays.fill(r.inventory.items[0], (byte) 0);
 			java.util.Arrays.fill(r.inventory.counts[0], (byte) 0);
-			r.inventory.addSkill(id);
+			r.inventory.addConsumable(id);
 			openTab(1);
 			while (menu("tabIndex") != 0) {
 				press(-4);
@@ -172,7 +172,7 @@ public class PartyMenuTest extends GameTestBase {
 		assertEquals(base, hero.dmgMin);
 		equipAction(0);
 		assertEquals(2, menu("listCount"));
-		while (((Material[]) field(MenuPanel.class, GameScreen.uiAssets, "items"))[menu("rowIndex")].type != 2) {
+		while (((Material[]) field(MenuPanel.class, GameScreen.uiAssets, "items"))[menu("rowIndex")].id != 2) {
 			press(-2);
 		}
 		press(-5);
@@ -182,7 +182,7 @@ public class PartyMenuTest extends GameTestBase {
 		hero.level = 2;
 		hero.levelUp();
 		equipAction(0);
-		while (((Material[]) field(MenuPanel.class, GameScreen.uiAssets, "items"))[menu("rowIndex")].type != 2) {
+		while (((Material[]) field(MenuPanel.class, GameScreen.uiAssets, "items"))[menu("rowIndex")].id != 2) {
 			press(-2);
 		}
 		press(-5);

@@ -83,7 +83,7 @@ public class SaveTest extends GameTestBase {
 		byte[] record2 = GameScreen.saveGameData(GameData.party);
 		hold(-2, 4);
 		hero.coins += 500;
-		hero.inventory.addSkill(3);
+		hero.inventory.addConsumable(3);
 		choose(4);
 		press(-5);
 		waitUntil(() -> GameScreen.gameState == 5 && title() != null);

@@ -89,12 +89,12 @@ public class ScriptTest extends GameTestBase {
 	@Test
 	public void theVillagerReadsTheBag() {
 		for (int i = 0; i < 10; i++) {
-			GameData.party[0].inventory.removeSkill(1);
+			GameData.party[0].inventory.removeConsumable(1);
 		}
 		talkTo(3);
 		String before = bubbleText();
 		finishScript();
-		GameData.party[0].inventory.addSkill(1);
+		GameData.party[0].inventory.addConsumable(1);
 		talkTo(3);
 		assertNotEquals(before, bubbleText());
 		assertTrue(bubbleText().contains("金疮药"));

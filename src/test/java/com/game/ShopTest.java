@@ -245,7 +245,7 @@ public class ShopTest extends GameTestBase {
 		key(-5);
 		Material[] board = (Material[]) field(GameMenu.class, GameData.gameMenu, "items");
 		assertEquals(78, board[3].price);
-		assertEquals(14, board[4].type);
+		assertEquals(14, board[4].id);
 		assertEquals(78, board[4].price);
 		assertEquals(71, board[5].price);
 	}
