@@ -8,8 +8,8 @@ import unnamed.NewMap;
 
 /**
  * Pause menu for the party. While inactive it shows six tabs chosen by cursor 0..5. Once a tab is
- * confirmed, mode picks the page: 1 status, 2 items, 4 skills, 22 equipment, 18 an inventory
- * entry, 21 leave. Several fields mean different things per mode, so check the mode before reusing
+ * confirmed, mode picks the page: 1 status, 2 items, 4 skills, 22 equipment, 18 the quest
+ * log, 21 leave. Several fields mean different things per mode, so check the mode before reusing
  * one.
  */
 public final class MenuPanel {

@@ -140,8 +140,8 @@ public class FieldTest extends GameTestBase {
 	@Test
 	public void mapReaderKnowsBlockedCellsAndZones() {
 		synchronized (GameScreen.instance) {
-			Wanderer[] sprites = GameData.npcs;
-			Monster[] npcs = GameData.monsters;
+			Wanderer[] npcs = GameData.npcs;
+			Monster[] monsters = GameData.monsters;
 			try {
 				NewMap map = new NewMap();
 				map.loadMap(2);
@@ -156,8 +156,8 @@ public class FieldTest extends GameTestBase {
 				assertEquals(3, GameData.monsters.length);
 				assertEquals(100, GameData.monsters[0].wanderX);
 			} finally {
-				GameData.npcs = sprites;
-				GameData.monsters = npcs;
+				GameData.npcs = npcs;
+				GameData.monsters = monsters;
 			}
 		}
 	}
