@@ -65,7 +65,9 @@ public class FieldTest extends GameTestBase {
 		int x = villager.posX;
 		int y = villager.posY;
 		boolean moved = false;
-		for (int i = 0; i < 100 && !moved; i++) {
+		// Idle half the time and refused at its home's edges, a villager can stand still for
+		// seconds, so the wait is long; it ends as soon as the villager moves.
+		for (int i = 0; i < 500 && !moved; i++) {
 			sleepFrames(1);
 			moved = villager.posX != x || villager.posY != y;
 		}
