@@ -1205,8 +1205,8 @@ public final class GameMenu {
 			case -6:
 			case -5:
 			case 53:
-				// A category below 1 searches inventory row category; any other category searches row 1. These
-				// are the only two rows refreshSellList lists.
+				// A category below 1 searches inventory row category; any other category searches
+				// row 1. These are the only two rows refreshSellList lists.
 				if (items[selectedIndex].category < 1) {
 					for (int i = 0; i < GameData.party[0].inventory.items[items[selectedIndex].category].length; i++) {
 						if (GameData.party[0].inventory.items[items[selectedIndex].category][i] == items[selectedIndex].id) {

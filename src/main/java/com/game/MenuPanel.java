@@ -1324,7 +1324,7 @@ public final class MenuPanel {
     }
 
     /**
-     * Fully closes the this. Unlike the soft-key close, it also clears exitFlag, so the leave
+     * Fully closes the menu. Unlike the soft-key close, it also clears exitFlag, so the leave
      * action from the tab bar can run again.
      */
     public final void resetState() {

@@ -176,8 +176,8 @@ public final class Monster implements com.game.Drawable {
     }
 
     /**
-     * The target is wanderX/wanderY plus random offsets bounded by wanderWidth/wanderHeight. Facing uses the
-     * same axis rule as chasing.
+     * The target is wanderX/wanderY plus random offsets bounded by wanderWidth/wanderHeight.
+     * Facing uses the same axis rule as chasing.
      */
     private void pickTarget() {
         int dx = com.game.Collide.random(this.wanderWidth + 1);
